@@ -1,0 +1,63 @@
+package app.autotimer;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ContentFragment;
+import app.core.EpgController;
+import de.zenrotec.dreamepg.MainActivity;
+import de.zenrotec.dreamepg.premium.R;
+
+/**
+ * Opens a dialog to edit the maximum number of recordings of the autotimer in AutoTimerEditFragment2.
+ */
+public final class MaxCountClickListener implements View.OnClickListener {
+   public final AutoTimerEditFragment2 fragment;
+
+   public MaxCountClickListener(AutoTimerEditFragment2 fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final void onClick(View v) {
+      MainActivity mainActivity = ContentFragment.mainActivity;
+      int themeResId = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getThemeResId();
+      AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, themeResId);
+      builder.setTitle(R.string.autotimer_maxrecording);
+      MainActivity activity = ContentFragment.mainActivity;
+      final EditText editText = new EditText(activity);
+      editText.setText("" + AutoTimerEditFragment2.currentTimer.flags2);
+      editText.setPadding(EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16));
+      editText.setInputType(2);
+      builder.setView(editText);
+      builder.setPositiveButton(R.string.ok, (dialog, which) -> {
+         SearchCriteria timer = AutoTimerEditFragment2.currentTimer;
+         String text = editText.getText().toString();
+         try {
+            timer.flags2 = Integer.parseInt(text);
+         } catch (Exception e) {
+            timer.flags2 = 0;
+         }
+         this.fragment.updateMaxCountLabel();
+      });
+      builder.setNeutralButton(R.string.remove_entry, (dialog, which) -> {
+         SearchCriteria timer = AutoTimerEditFragment2.currentTimer;
+         // An empty entry clears the limit
+         try {
+            timer.flags2 = Integer.parseInt("");
+         } catch (Exception e) {
+            timer.flags2 = 0;
+         }
+         this.fragment.updateMaxCountLabel();
+      });
+      final Dialog dialog = builder.create();
+
+      try {
+         dialog.show();
+      } catch (Exception ignored) {
+      }
+   }
+}

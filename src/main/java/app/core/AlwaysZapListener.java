@@ -1,0 +1,47 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import app.model2.ServiceEntry;
+import app.prefs.PreferencesManager;
+import app.tasks.StreamCommand;
+import app.tasks.TaskManager;
+import app.tasks.ZapTask;
+
+/**
+ * AlwaysZapListener. Stores the "always zap" choice, zaps to the service and then starts its stream.
+ * 
+ */
+public final class AlwaysZapListener implements DialogInterface.OnClickListener {
+	public final EpgController controller;
+	public final Activity activity;
+	public final String name;
+	public final ServiceEntry service;
+	public final boolean autoStart;
+	public final boolean silent;
+
+	// Listener constructor with data
+	public AlwaysZapListener(Activity a, EpgController ctl, ServiceEntry service2, String serviceName, boolean auto, boolean silent2) {
+		this.controller = ctl;
+		this.activity = a;
+		this.name = serviceName;
+		this.service = service2;
+		this.autoStart = auto;
+		this.silent = silent2;
+	}
+
+	// Click listener method
+	@Override
+	public final void onClick(DialogInterface d, int which) {
+		PreferencesManager.init(controller.getActivity()).putBoolean("check_always_zap", true);
+		TaskManager.getInstance(activity).addTask(new ZapTask("Zap" + name, 2, service, false, true));
+		try {
+			Thread.sleep(1000);
+		} catch (Exception e) {
+			// Exception while sleeping
+		}
+		// then also start the stream
+		TaskManager.getInstance(activity).addTask(new StreamCommand("Stream " + name, service, autoStart, silent));
+	}
+}

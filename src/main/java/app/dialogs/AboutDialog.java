@@ -1,0 +1,242 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.changelog.ChangelogDialog;
+import app.core.EpgController;
+import app.database.EpgDatabaseHelper;
+import app.licenses.ApacheLicense;
+import app.licenses.BsdLicense;
+import app.licenses.LgplLicense;
+import app.licenses.MitLicense;
+import app.notices.CloseClickListener;
+import app.notices.NoticesDialog;
+import app.notices.NoticesDismissListener;
+import app.notices.NoticesHtmlRenderer;
+import app.notices.NoticesShowListener;
+import app.prefs.PreferencesManager;
+import app.util.DateParser;
+
+import de.zenrotec.dreamepg.MainActivity;
+import de.zenrotec.dreamepg.premium.R;
+import de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.model.Notices;
+
+import java.text.ParseException;
+import java.util.Date;
+
+/**
+ * About dialog
+ */
+public final class AboutDialog extends BaseDialogFragment {
+    public static int clickCount;
+
+    public boolean premium;
+
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        // Build dialog
+        final LayoutInflater factory = LayoutInflater.from(resolveActivity());
+        final View view = factory.inflate(R.layout.fragment_dialog_about, null);
+
+        final TextView lastUpdateView = (TextView) view.findViewById(R.id.textViewLastUpdate);
+        final TextView nextUpdateView = (TextView) view.findViewById(R.id.textViewNextUpdate);
+        final TextView activeProfileView = (TextView) view.findViewById(R.id.textViewActiveProfile);
+        final TextView versionView = (TextView) view.findViewById(R.id.textViewVersion);
+        final TextView versionView2 = (TextView) view.findViewById(R.id.textViewVersion2);
+        try {
+            final String version = resolveActivity().getPackageManager().getPackageInfo(resolveActivity().getPackageName(), 0).versionName + " (Build " + resolveActivity().getPackageManager().getPackageInfo(resolveActivity().getPackageName(), 0).versionCode + ")";
+            if (EpgController.getOrCreateInstance(resolveActivity()).alarmsSuspended)
+                versionView2.setText(premium ? "Premium (" + Build.CPU_ABI + ")" : Build.CPU_ABI);
+            versionView.setText(resolveActivity().getString(R.string.version) + " " + version);
+            if (EpgController.getOrCreateInstance(resolveActivity()).dvbPlayer || EpgController.getOrCreateInstance(resolveActivity()).isZapOrExtra()) {
+                view.findViewById(R.id.tableRowTitle33).setVisibility(View.GONE);
+            }
+            clickCount = 0;
+            versionView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clickCount++;
+
+                    if (clickCount >= 5) {
+                        EpgController.setLoggingEnabled(resolveActivity(), true);
+
+                        try {
+                            Toast.makeText(resolveActivity(), R.string.debug_enabled, Toast.LENGTH_LONG).show();
+                        } catch (final Exception e) {
+                            // Ignore
+                        }
+                        resolveActivity().invalidateOptionsMenu();
+                    }
+                }
+            });
+        } catch (final Exception e) {
+            // Nothing
+        }
+
+        if (EpgController.getOrCreateInstance(resolveActivity()).isVersionB() || EpgController.getOrCreateInstance(resolveActivity()).alarmsSuspended) {
+            view.findViewById(R.id.tableRowLastUpdate).setVisibility(View.GONE);
+            view.findViewById(R.id.tableRowNextUpdate).setVisibility(View.GONE);
+        }
+
+        lastUpdateView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDialogTheme());
+                builder.setTitle(resolveActivity().getString(R.string.update_last_status));
+
+                StringBuilder message = new StringBuilder();
+                message.append(resolveActivity().getString(R.string.update_last_start));
+                message.append(": ");
+                message.append(PreferencesManager.init(resolveActivity()).getString_("updateStatusStart", resolveActivity().getString(R.string.unknown)));
+                message.append("\n");
+                message.append(resolveActivity().getString(R.string.update_last_end));
+                message.append(": ");
+                message.append(PreferencesManager.init(resolveActivity()).getString_("updateStatusEnd", resolveActivity().getString(R.string.unknown)));
+                message.append("\n");
+                message.append(resolveActivity().getString(R.string.update_last_status));
+                message.append(": ");
+                message.append(PreferencesManager.init(resolveActivity()).getString_("updateStatus", resolveActivity().getString(R.string.unknown)));
+
+                final String lastAutoupdateError = PreferencesManager.init(resolveActivity()).getString_("updateError", "");
+                if (lastAutoupdateError != null && lastAutoupdateError.length() > 0) {
+                    message.append("\n");
+                    message.append("Error: ");
+                    message.append(lastAutoupdateError);
+                }
+
+                builder.setMessage(message.toString());
+                builder.setPositiveButton(R.string.close, null);
+                builder.create().show();
+            }
+        });
+
+        // Default values
+        lastUpdateView.setText(R.string.unknown);
+        nextUpdateView.setText(R.string.disabled);
+
+        final String lastUpdateValue = PreferencesManager.init(resolveActivity()).getString_("last_autoupdate", "");
+        final String nextUpdateValue = PreferencesManager.init(resolveActivity()).getString_("next_autoupdate", "");
+        if (lastUpdateValue != null && lastUpdateValue.length() > 0) {
+            try {
+                final Date value = DateParser.parse(lastUpdateValue, EpgDatabaseHelper.getTimestampFormat().formatter.pattern);
+                lastUpdateView.setText(Html.fromHtml("<u>" + EpgDatabaseHelper.getDateTimeShortFormat().format(value) + "</u>"));
+            } catch (ParseException e) {
+                // nothing
+            }
+        }
+
+        if (nextUpdateValue != null && nextUpdateValue.length() > 0) {
+            try {
+                final Date value = DateParser.parse(nextUpdateValue, EpgDatabaseHelper.getTimestampFormat().formatter.pattern);
+                nextUpdateView.setText(EpgDatabaseHelper.getDateTimeShortFormat().format(value));
+            } catch (ParseException e) {
+                // nothing
+            }
+        }
+
+        if (PreferencesManager.init(resolveActivity()).isProfileFlag) {
+            activeProfileView.setText(R.string.offline);
+        } else {
+            activeProfileView.setText(PreferencesManager.init(resolveActivity()).getActiveProfileName());
+        }
+
+        final TableRow tableRowBuy = (TableRow) view.findViewById(R.id.tableRowBuy1);
+        final TableRow tableRowBuy2 = (TableRow) view.findViewById(R.id.tableRowBuy2);
+        if (EpgController.getOrCreateInstance(resolveActivity()).isFreeVersion()) {
+            tableRowBuy.setVisibility(View.VISIBLE);
+            tableRowBuy2.setVisibility(View.VISIBLE);
+        } else {
+            tableRowBuy.setVisibility(View.GONE);
+            tableRowBuy2.setVisibility(View.GONE);
+        }
+
+        final ImageButton imageButton = (ImageButton) view.findViewById(R.id.imageButtonBuy);
+        imageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EpgController.getOrCreateInstance(resolveActivity()).openPremiumLink(resolveActivity());
+            }
+        });
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDialogTheme()).setTitle(resolveActivity().getString(R.string.app_name)).setView(view).setCancelable(true).setPositiveButton(R.string.ok, null);
+
+        builder.setNegativeButton(R.string.changelog_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int which) {
+                if (resolveActivity() instanceof MainActivity) {
+                    final Dialog chlDlg = new ChangelogDialog(resolveActivity()).createDialog(resolveActivity(),
+                            false);
+                    chlDlg.show();
+                }
+            }
+        });
+        builder.setNeutralButton(R.string.licenses_short, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                final Notices notices = new Notices();
+                notices.addNotice(new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheLicense(0)));
+                notices.addNotice(new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheLicense(0)));
+                notices.addNotice(new Notice("ViewPagerIndicator", "", "Copyright (C) 2011 Erik Sandvall Copyright (C) 2011 Sam Porter", new ApacheLicense(0)));
+                notices.addNotice(new Notice("material-intro", "", "Copyright 2016 Anton Weber", new ApacheLicense(0)));
+                notices.addNotice(new Notice("FloatingActionButton", "", "Copyright 2015 Oleh Koval", new ApacheLicense(0)));
+                notices.addNotice(new Notice("MemorizingTrustManager", "", "Copyright (c) 2010 Max Muster <max@mail.example>", new MitLicense(1)));
+                notices.addNotice(new Notice("libVLC", "https://wiki.videolan.org/LibVLC/", "Copyright \u00a9 2016 VLC authors, VideoLAN and VideoLabs", new LgplLicense(1)));
+                notices.addNotice(new Notice("FFmpeg", "https://www.ffmpeg.org/", "", new LgplLicense(1)));
+                notices.addNotice(new Notice("opus", "https://www.opus-codec.org/", "", new BsdLicense(0)));
+                notices.addNotice(new Notice("mpeg123", "http://www.mpg123.de/", "", new LgplLicense(1)));
+                notices.addNotice(new Notice("Standout", "", "Copyright 2012 by Tom Lin", new MitLicense(1)));
+                notices.addNotice(new Notice("TapTargetView", "", "Copyright 2016 Keepsafe Software Inc.", new ApacheLicense(0)));
+                notices.addNotice(new Notice("ParallaxScroll", "", "Copyright (c) 2014 Ben Adler", new MitLicense(1)));
+                notices.addNotice(new Notice("JCraft JSch", "", "", new JschLicenseNotice()));
+                notices.addNotice(new Notice("MPAndroidChart", "", "Copyright 2016 Paul Brenner", new ApacheLicense(0)));
+                notices.addNotice(new Notice("SimpleStorage", "", "Copyright \u00a9 2020-2022 Rudi Santoso S.", new ApacheLicense(0)));
+                notices.addNotice(new Notice("Spectrum", "", "Copyright (c) 2016 The Blue Alliance", new MitLicense(1)));
+                notices.addNotice(new Notice("bare-bones-digest", "", "Copyright (c) 2015, 2016, 2017 Nils Ekholm", new MitLicense(1)));
+                notices.addNotice(new Notice("AndroidTreeView", "", "Ivan Petrenko", new ApacheLicense(0)));
+                notices.addNotice(new Notice("Material Design Icons", "", "Google", new ApacheLicense(0)));
+
+                final Context context = resolveActivity();
+                final String title = context.getString(R.string.notices_title);
+                final String closeText = context.getString(R.string.notices_close);
+                final String style = context.getString(R.string.notices_default_style);
+                final String html;
+                try {
+                    notices.getNotices().add(NoticesDialog.OWN_NOTICE);
+                    final NoticesHtmlRenderer renderer = new NoticesHtmlRenderer(context);
+                    renderer.showFullText = true;
+                    renderer.notices = notices;
+                    renderer.style = style;
+                    html = renderer.build();
+                } catch (final Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                final NoticesDialog noticesDialog = new NoticesDialog(context, html, title, closeText);
+                final WebView webView = new WebView(context);
+                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(title).setView(webView).setPositiveButton(closeText, new CloseClickListener());
+                final AlertDialog licensesDialog = builder.create();
+                licensesDialog.setOnDismissListener(new NoticesDismissListener(noticesDialog));
+                licensesDialog.setOnShowListener(new NoticesShowListener(noticesDialog, licensesDialog));
+                licensesDialog.show();
+            }
+        });
+
+        return builder.create();
+    }
+}

@@ -1,0 +1,7 @@
+package app.dialogs;
+
+import java.util.ArrayList;
+
+public interface ListResultCallback {
+    void onResult(int id, ArrayList data);
+}

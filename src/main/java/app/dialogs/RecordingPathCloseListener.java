@@ -1,0 +1,9 @@
+package app.dialogs;
+
+import android.content.DialogInterface;
+
+public final class RecordingPathCloseListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+    }
+}

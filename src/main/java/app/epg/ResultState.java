@@ -1,0 +1,6 @@
+package app.epg;
+
+public final class ResultState {
+    public boolean success;
+    public String text;
+}

@@ -1,0 +1,25 @@
+package app.list;
+
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import app.model2.RowHolder;
+
+/**
+ * Holder for UI row.
+ */
+public final class CheckListItemHolder implements RowHolder {
+    public TextView titleText;
+    public TextView subtitleText;
+    public ImageButton firstButton;
+    public CheckBox checkBox;
+
+    public ImageButton secondButton;
+    public ImageButton thirdButton;
+
+    public int firstPosition;
+    public int secondPosition;
+    public int thirdPosition;
+    public int fourthPosition;
+}

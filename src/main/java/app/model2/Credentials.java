@@ -1,0 +1,7 @@
+package app.model2;
+
+public final class Credentials {
+
+    public String user;
+    public String password;
+}

@@ -1,0 +1,38 @@
+package app.model2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class NetworkConfig {
+
+    public final ArrayList interfaces;
+    public final ArrayList addresses;
+    public final ArrayList routes;
+    public String hostname;
+    public String dns;
+    public String gateway;
+    public String mask;
+
+    public final ArrayList getValidAddresses() {
+        ArrayList list = new ArrayList();
+        Iterator it = addresses.iterator();
+        while (it.hasNext()) {
+            Object item = it.next();
+            ServiceInfo serviceInfo = (ServiceInfo) item;
+            if (serviceInfo.url != null && !serviceInfo.url.equals("0.0.0.0")) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    public final ArrayList getRoutes() {
+        return routes;
+    }
+
+    public NetworkConfig() {
+        interfaces = new ArrayList();
+        addresses = new ArrayList();
+        routes = new ArrayList();
+    }
+}

@@ -1,0 +1,117 @@
+package app.model2;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.common.ServiceRef;
+
+public final class ServiceEntry extends EpgEvent implements ServiceRef {
+
+    public String serviceRef;
+    public String parentRef;
+    public String sourceRef;
+    public String serviceName2;
+    public String provider;
+    public String url;
+    public String streamUrl;
+    public int serviceId;
+    public int serviceType;
+
+    public boolean flagged2 = false;
+    public boolean locked = false;
+    public boolean hidden = false;
+
+    public final String getProvider() {
+        return provider;
+    }
+
+    @Override
+    public final String getName() {
+        return serviceName2;
+    }
+
+    @Override
+    public final void setReference(final String str) {
+        boolean z = true;
+        serviceRef = str;
+        if (str != null) {
+            if (!serviceRef.startsWith("1:64:") && !serviceRef.startsWith("1:832:")) {
+                if (serviceName2 == null || !serviceName2.startsWith("####")) {
+                    if (serviceName2 == null || !serviceName2.startsWith("====")) {
+                        if (serviceName2 == null || !serviceName2.startsWith("----")) {
+                            z = false;
+                        }
+                    }
+                }
+            }
+        } else {
+            z = false;
+        }
+        flagged2 = z;
+    }
+
+    @Override
+    public final void setName(final String serviceName) {
+        serviceName2 = unescapeXml(serviceName);
+    }
+
+    @Override
+    public final String getReference() {
+        String str = serviceRef;
+        if (str != null) {
+            str = str.replace("%3A", ":");
+        }
+        return str;
+    }
+
+    @Override
+    public final boolean isFlagged() {
+        return flagged2;
+    }
+
+    @Override
+    @NonNull
+    public final String toString() {
+        return serviceName2;
+    }
+
+    @Override
+    public final boolean equals(@Nullable final Object obj) {
+
+        if (obj == null) {
+            return false;
+        }
+
+        if (obj == this) {
+            return true;
+        }
+
+        if (obj.getClass() != ServiceEntry.class) {
+            return false;
+        }
+
+        ServiceEntry svc = (ServiceEntry) obj;
+        q6.a_2 value = new q6.a_2();
+        boolean superEquals = super.equals(obj);
+        if (value.a) {
+            value.a = superEquals;
+        }
+
+        value.a(serviceRef, svc.serviceRef);
+        value.a(parentRef, svc.parentRef);
+        value.a(sourceRef, svc.sourceRef);
+        value.a(serviceName2, svc.serviceName2);
+
+        return value.a;
+    }
+
+    @Override
+    public final int hashCode() {
+        q6.b_2 b2 = new q6.b_2();
+        b2.a(serviceRef);
+        b2.a(parentRef);
+        b2.a(sourceRef);
+        b2.a(serviceName2);
+        return b2.b;
+    }
+}

@@ -1,0 +1,7 @@
+package app.model2;
+
+public final class Setting {
+
+    public String key;
+    public boolean enabled;
+}

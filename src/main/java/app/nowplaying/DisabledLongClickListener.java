@@ -1,0 +1,15 @@
+package app.nowplaying;
+
+import android.view.View;
+
+/**
+ * Empty long click listener that does not consume the event.
+ *
+ */
+public final class DisabledLongClickListener implements View.OnLongClickListener {
+
+  @Override
+  public boolean onLongClick(View v) {
+    return false;
+  }
+}

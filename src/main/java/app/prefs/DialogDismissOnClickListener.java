@@ -1,0 +1,12 @@
+package app.prefs;
+
+import android.content.DialogInterface;
+
+public final class DialogDismissOnClickListener implements DialogInterface.OnClickListener {
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.remote.ui;
+
+import android.view.View;
+
+public final class NoLongClickAction implements View.OnLongClickListener {
+
+    @Override
+    public boolean onLongClick(View v) {
+        return false;
+    }
+}

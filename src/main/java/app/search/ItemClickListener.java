@@ -1,0 +1,22 @@
+package app.search;
+
+import android.view.View;
+
+import app.model2.EpgEvent;
+
+public final class ItemClickListener implements View.OnClickListener {
+
+   public final ServiceSearchAdapter adapter;
+   public final EpgEvent event;
+
+
+   public ItemClickListener(ServiceSearchAdapter adapter, EpgEvent event) {
+      this.adapter = adapter;
+      this.event = event;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      this.adapter.toggleSelection(view, this.event);
+   }
+}

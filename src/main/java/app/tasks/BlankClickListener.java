@@ -1,0 +1,10 @@
+package app.tasks;
+
+import android.content.DialogInterface;
+
+public final class BlankClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+
+    }
+}

@@ -1,0 +1,9 @@
+package app.tasks;
+
+public final class EmptyAction extends AppTask {
+
+    protected EmptyAction() {
+        super(null, 0);
+    }
+
+}

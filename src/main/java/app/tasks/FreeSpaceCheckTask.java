@@ -1,0 +1,9 @@
+package app.tasks;
+
+public final class FreeSpaceCheckTask extends AppTask {
+
+	public FreeSpaceCheckTask() {
+		super("FreeSpaceCheck", 4);
+	}
+
+}

@@ -1,0 +1,64 @@
+package app.tasks;
+
+import android.app.Activity;
+import android.content.ContentValues;
+
+import app.core.EpgController;
+import app.database.EpgDatabaseHelper;
+import app.model2.EventPair;
+import app.timer.AutoTimer;
+import util.DateFormatter;
+
+import de.zenrotec.dreamepg.premium.R;
+
+import java.text.MessageFormat;
+
+public final class OfflineTimerAction extends AppTask {
+
+    public final AutoTimer offlineTimer;
+
+    public OfflineTimerAction(AutoTimer timer) {
+        super("Offline timer", 2);
+        this.offlineTimer = timer;
+    }
+
+    @Override
+    public void execute(Activity activity) {
+        if (succeeded) {
+
+            showSnackbar(activity, MessageFormat.format(activity.getString(R.string.timer_added_toas), offlineTimer.toTimer().getTitleWithTime()), -1);
+
+            EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
+            database.db.beginTransactionNonExclusive();
+            ContentValues values = new ContentValues();
+            values.put("state", Integer.valueOf(0));
+            StringBuilder builder = new StringBuilder().append("title IN(\"").append(EpgDatabaseHelper.escapeText(offlineTimer.title)).append("\") AND ")
+                    .append("start").append(" IN (\"");
+            // The shared date format is created on first use
+            if (EpgDatabaseHelper.dateFormat == null) {
+                EpgDatabaseHelper.dateFormat = DateFormatter.getInstance("yyyy-MM-dd HH:mm:ss", EpgDatabaseHelper.locale);
+            }
+            String where = builder.append(EpgDatabaseHelper.dateFormat.format(offlineTimer.start)).append("\") AND ").append("servicename").append(" = \"")
+                    .append(EpgDatabaseHelper.escapeText(offlineTimer.serviceName)).append("\"").toString();
+            database.db.update("timer", values, where, null);
+            database.db.setTransactionSuccessful();
+            database.db.endTransaction();
+            EpgController.getOrCreateInstance(activity).refreshTimerList();
+
+            EpgController.getOrCreateInstance(activity).runTask(new EventPair(null, offlineTimer.toTimer()), "TIMER_STATE_CHANGED");
+
+            TaskManager.getInstance(activity).addTask(new TimerUpdateTask(5));
+        } else {
+
+            String message2 = MessageFormat.format(activity.getString(R.string.timer_add_msg), offlineTimer.title, EpgController.translateNetworkError(activity, errorMessage));
+            showSnackbar(activity, message2, -1);
+            EpgController.getOrCreateInstance(activity).database.deleteTimer(offlineTimer.toTimer());
+            EpgController.getOrCreateInstance(activity).refreshTimerList();
+            EpgController.getOrCreateInstance(activity).runTask(new EventPair(null, offlineTimer.toTimer()), "TIMER_STATE_CHANGED");
+        }
+    }
+
+    public AutoTimer getOfflineTimer() {
+        return offlineTimer;
+    }
+}

@@ -1,0 +1,9 @@
+package app.tasks;
+
+public final class VpsCheckTask extends AppTask {
+
+	public VpsCheckTask() {
+		super("VPS check", 3);
+	}
+
+}

@@ -1,0 +1,73 @@
+package app.timer;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ContentFragment;
+import app.core.EpgController;
+import de.zenrotec.dreamepg.MainActivity;
+import de.zenrotec.dreamepg.premium.R;
+
+public final class AfterEventClickListener implements View.OnClickListener {
+    public final TimerEditFragment fragment;
+    public final String[] items;
+    public final TextView label;
+
+    public AfterEventClickListener(TimerEditFragment fragment, String[] items, TextView label) {
+        super();
+        this.fragment = fragment;
+        this.items = items;
+        this.label = label;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity context = ContentFragment.mainActivity;
+        this.fragment.getClass();
+
+        EpgController controller = EpgController.getOrCreateInstance(ContentFragment.mainActivity);
+        int theme = controller.getAlertDialogTheme();
+
+        AlertDialog.Builder  builder = new AlertDialog.Builder(context, theme);
+        builder.setTitle(R.string.autotimer_afterevent);
+
+        this.fragment.getClass();
+        ArrayAdapter adapter = new ArrayAdapter(ContentFragment.mainActivity, R.layout.dialog_select_item);
+
+        adapter.addAll(this.items);
+
+        DialogInterface.OnClickListener nager = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int position) {
+                AfterEventClickListener.this.label.setText((CharSequence) adapter.getItem(position));
+                if (position == 0) {
+                    AfterEventClickListener.this.fragment.getClass();
+                    TimerEditFragment.getCurrentTimer().type = "3";
+                } else if (position == 1) {
+                    AfterEventClickListener.this.fragment.getClass();
+                    TimerEditFragment.getCurrentTimer().type = "1";
+                } else if (position == 2) {
+                    AfterEventClickListener.this.fragment.getClass();
+                    TimerEditFragment.getCurrentTimer().type = "2";
+                } else if (position == 3) {
+                    AfterEventClickListener.this.fragment.getClass();
+                    TimerEditFragment.getCurrentTimer().type = "3";
+                }
+            }
+        };
+        builder.setAdapter(adapter, nager);
+        DialogInterface.OnClickListener nager2 = null;
+        builder.setPositiveButton(R.string.cancel, nager2);
+        Dialog dialog = builder.create();
+        try {
+            dialog.show();
+        } catch (Exception ignored) {
+        }
+
+    }
+}

@@ -1,0 +1,72 @@
+package app.timer;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ContentFragment;
+import app.core.EpgController;
+import de.zenrotec.dreamepg.MainActivity;
+import de.zenrotec.dreamepg.premium.R;
+
+public final class OffsetAfterClickListener implements View.OnClickListener {
+    public final TimerEditFragment2 fragment;
+
+    public OffsetAfterClickListener(TimerEditFragment2 fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity context = ContentFragment.mainActivity;
+        this.fragment.getClass();
+        int theme = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getAlertDialogTheme();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, theme);
+        builder.setTitle(R.string.autotimer_offset_after);
+        this.fragment.getClass();
+        EditText input = new EditText(ContentFragment.mainActivity);
+        Integer i = TimerEditFragment.currentTimer.endPadding;
+        if (i != null) {
+            input.setText(String.valueOf(i));
+        } else {
+            input.setText("0");
+        }
+        input.setPadding(EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16));
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        builder.setView(input);
+        DialogInterface.OnClickListener nager = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int position) {
+                Integer offset = Integer.valueOf(input.getText().toString());
+                TimerEditFragment.currentTimer.endPadding = offset;
+                TimerEditFragment2 view = OffsetAfterClickListener.this.fragment;
+                int initialValue = TimerEditFragment2.initialValue;
+
+                view.refreshOffsetLabels();
+            }
+        };
+        builder.setPositiveButton(R.string.ok, nager);
+
+        DialogInterface.OnClickListener nager2 = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                TimerEditFragment.currentTimer.endPadding = null;
+                TimerEditFragment2 view = OffsetAfterClickListener.this.fragment;
+                int initialValue = TimerEditFragment2.initialValue;
+                view.refreshOffsetLabels();
+            }
+        };
+        builder.setNeutralButton(R.string.remove_entry, nager2);
+        Dialog dialog = builder.create();
+        try {
+            dialog.show();
+        } catch (Exception ignored) {
+        }
+
+    }
+}

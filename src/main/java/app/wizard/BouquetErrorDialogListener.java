@@ -1,0 +1,98 @@
+package app.wizard;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.base.WizardStepFragment;
+import app.core.DreamEpgConnection;
+import app.core.EpgController;
+import de.zenrotec.dreamepg.premium.R;
+
+public final class BouquetErrorDialogListener implements DialogInterface.OnClickListener {
+
+	public final String details;
+
+	public final boolean result;
+
+	public final int bouquetCount;
+
+	public final WebInterfaceWizardPage owner;
+
+	public BouquetErrorDialogListener(WebInterfaceWizardPage webInterfaceWizardPage,
+			int bouquetCount, boolean result, String details) {
+		this.owner = webInterfaceWizardPage;
+		this.bouquetCount = bouquetCount;
+		this.result = result;
+		this.details = details;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog1, int which1)  {
+
+		AppCompatActivity mainContext = WizardStepFragment.getCurrentActivity();
+		owner.getClass();
+		EpgController.getOrCreateInstance(WizardStepFragment.getCurrentActivity());
+
+		AlertDialog.Builder adb = new AlertDialog.Builder(mainContext,
+				R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+		owner.getClass();
+		adb.setTitle(WizardStepFragment.getCurrentActivity().getString(R.string.connection_failed_msg) + " Details:");
+		adb.setMessage(DreamEpgConnection.getInstance().getBoxVersion() + " "
+				+ DreamEpgConnection.getInstance().getModelRaw());
+		adb.setPositiveButton(R.string.close, null);
+
+		adb.setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog1, int which1) {
+
+				String href = WizardStepFragment.getCurrentActivity().getString(
+						R.string.help_link_setup);
+				if (EpgController.getInstance().isPlayerLaunchTVFirst())
+					href = WizardStepFragment.getCurrentActivity().getString(
+							R.string.help_link_setup_player);
+
+				Uri uri = Uri.parse(href);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+
+				owner.getClass();
+				WizardStepFragment.getCurrentActivity().startActivity(intent);
+
+			}
+		});
+
+		adb.setNegativeButton(R.string.send_to_support, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog1, int which1) {
+				EpgController cwc = EpgController.getOrCreateInstance(WizardStepFragment.getCurrentActivity());
+
+				String clipBoard = "Bouquets: "
+						+ bouquetCount
+						+ "\nResult: "
+						+ result
+						+ " \nDevice Error: "
+						+ DreamEpgConnection.getInstance().getBoxVersion()
+						+ "\n"
+						+ details
+						+ "\n"
+						+ DreamEpgConnection.getInstance().getModelRaw()
+						+ "\n"
+						+ EpgController.getLogText();
+
+				cwc.contactSupport(WizardStepFragment.getWizardActivity(), "Connection", clipBoard);
+
+			}
+		});
+
+		AlertDialog dialog = adb.create();
+		try {
+			dialog.show();
+		} catch (Exception e) {
+		}
+	}
+}

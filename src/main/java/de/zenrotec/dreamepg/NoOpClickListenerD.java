@@ -1,0 +1,11 @@
+package de.zenrotec.dreamepg;
+
+import android.content.DialogInterface;
+
+public final class NoOpClickListenerD implements DialogInterface.OnClickListener
+{
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton)
+	{
+	}
+}

@@ -1,0 +1,10 @@
+package de.zenrotec.dreamepg;
+
+import android.content.DialogInterface;
+
+public final class ProfileNoOpDialogListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // no-op
+    }
+}

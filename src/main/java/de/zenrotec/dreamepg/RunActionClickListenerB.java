@@ -1,0 +1,19 @@
+package de.zenrotec.dreamepg;
+
+import android.content.DialogInterface;
+
+import app.ContentFragment;
+
+public final class RunActionClickListenerB implements DialogInterface.OnClickListener
+{
+	final private ContentFragment fragment;
+	public RunActionClickListenerB(ContentFragment fragment)
+	{
+		this.fragment = fragment;
+	}
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton)
+	{
+		fragment.onActionDone();
+	}
+}

@@ -1,0 +1,20 @@
+package de.zenrotec.dreamepg;
+
+import android.content.DialogInterface;
+
+import app.ContentFragment;
+
+public final class RunActionClickListenerG implements DialogInterface.OnClickListener
+{
+	final private ContentFragment fragment;
+	public RunActionClickListenerG(ContentFragment fragment)
+	{
+		this.fragment=fragment;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		fragment.onActionDone();
+	}
+}

@@ -1,0 +1,24 @@
+package de.zenrotec.dreamepg;
+
+import app.prefs.SetupWizardPageSet;
+
+import steps.PageSetBase;
+
+public class WizardActivityTV extends WizardActivityMaterial {
+
+    @Override
+    public final PageSetBase createSlideSource() {
+        return new SetupWizardPageSet();
+    }
+
+    @Override
+    public final PageSetBase createDefaultSlideSource() {
+        return new SetupWizardPageSet();
+    }
+
+    @Override
+    public final boolean isProfileMode() {
+        return true;
+    }
+
+}

@@ -1,0 +1,17 @@
+package functions;
+
+import functions.base.FunctionBase;
+
+/**
+ * Function with 5 parameters.
+ *
+ * @param <P1> the type of the p1.
+ * @param <P2> the type of the p2.
+ * @param <P3> the type of the p3.
+ * @param <P4> the type of the p4.
+ * @param <P5> the type of the p5.
+ * @param <R>  the type of the return.
+ */
+public interface QuinaryFunction<P1, P2, P3, P4, P5, R> extends FunctionBase<R>
+{
+}
