@@ -12,7 +12,7 @@ pkgs=()
 for f in "$t"/aars/*.aar; do
   n=$(basename "$f" .aar)
   d=$t/aar/$n
-  unzip -qo "$f" -d "$d"
+  unzip -qo "$f" -d "$d" -x 'jni/*'
   out=$t/classes
   case $n in monitor-*) out=$t/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
