@@ -3,7 +3,7 @@ package subtitle;
 import com.google.android.exoplayer2.util.Assertions;
 
 import text.Cue;
-import text.CueTimeline;
+import subtitle.CueTimeline;
 
 import java.util.Collections;
 import java.util.List;

@@ -17,7 +17,7 @@ import app.core.EpgController;
 
 import app.model2.ServiceEntry;
 import app.model2.CounterHolder;
-import model2.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import app.autotimer.SearchCriteria;
 import util.DateFormatter;

@@ -11,7 +11,7 @@ import app.autotimer.SearchCriteria;
 import app.core.EpgController;
 import app.model2.CounterHolder;
 import app.model2.DefaultService;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
 import app.prefs.PreferencesManager;

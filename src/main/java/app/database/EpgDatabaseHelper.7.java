@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import logging.Logger;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import prefs.PrefsStore;
 import util.DateFormatter;
 

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.core.EpgController;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.ServiceEntry;
 import app.search.SearchQuery;
 import app.timer.AutoTimer;

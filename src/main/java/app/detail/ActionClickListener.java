@@ -2,7 +2,7 @@ package app.detail;
 
 import android.view.View;
 
-import model.EpgEvent;
+import app.model2.EpgEvent;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final EventDetailFragment owner;

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ContentFragment;
 import app.decor.BaseEventAdapter2;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.search.SearchPagerAdapter;
 
 import de.zenrotec.dreamepg.MainActivity;

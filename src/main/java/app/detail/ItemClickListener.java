@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ContentFragment;
 import app.core.EpgController;
 import app.dialogs.TimeSelectionAdapter;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model.MovieRecyclerViewAdapter;
 
 public final class ItemClickListener implements View.OnClickListener {

@@ -20,7 +20,7 @@ import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import app.remote.ui.RemoteMode;
 import app.zapper.ZapperFragment;
-import nowplaying.NowPlayingMode;
+import app.nowplaying.NowPlayingMode;
 import screenshot.ScreenshotMode;
 import epg.magazine.EpgMagazineFragment;
 import epg.timeline.TimelineFragment;

@@ -2,7 +2,7 @@ package app.nowplaying;
 
 import android.view.View;
 
-import model2.EpgEvent;
+import app.model2.EpgEvent;
 
 /**
  * Click listener for list items, used to open the detailed epg view.

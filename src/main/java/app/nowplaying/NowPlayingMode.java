@@ -15,7 +15,7 @@ import com.nirhart.parallaxscroll.views.ParallaxListView;
 
 import app.ContentFragment;
 import app.core.EpgController;
-import model2.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import prefs.PrefsStore;
 import app.remote.ui.RemoteMode;

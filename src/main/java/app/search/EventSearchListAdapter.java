@@ -18,7 +18,7 @@ import app.database.EpgDatabaseHelper;
 import app.decor.AdapterCallback;
 import app.decor.BaseEventAdapter;
 import app.decor.ItemClickListener;
-import app.decor.ItemLongClickListener;
+import app.search.ItemLongClickListener;
 import app.model2.EpgEvent;
 import app.model2.RowHolder;
 import app.prefs.PrefsStore;

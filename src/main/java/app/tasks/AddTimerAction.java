@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.EpgController;
 import app.dialogs.TimerConflictDialog;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.EventPair;
 import app.prefs.PreferencesManager;
 import app.timer.AutoTimer;

@@ -7,7 +7,7 @@ import android.content.ContentValues;
 import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import app.dialogs.TimerConflictDialog;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.EventPair;
 
 import de.zenrotec.dreamepg.premium.R;

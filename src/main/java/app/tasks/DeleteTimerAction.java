@@ -3,7 +3,7 @@ package app.tasks;
 import android.app.Activity;
 
 import app.core.EpgController;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 
 import de.zenrotec.dreamepg.premium.R;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.ContentFragment;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 
 import de.zenrotec.dreamepg.MainActivity;
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import app.ContentFragment;
 import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import prefs.PrefsStore;
 import app.tasks.ActiveServiceInfoTask;

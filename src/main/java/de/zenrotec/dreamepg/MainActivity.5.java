@@ -18,8 +18,8 @@ import app.alvitra.AlviTraFragment;
 
 import app.epg.list.EpgSingleFragment;
 
-import player.CastManager;
-import player.CastListener;
+import app.player.CastManager;
+import app.player.CastListener;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -40,7 +40,7 @@ import base.BaseFragment;
 
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 
 import app.core.EpgController;
 import app.search.PlayerOverlayFragment;

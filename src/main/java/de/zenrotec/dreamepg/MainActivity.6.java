@@ -33,8 +33,8 @@ import alvitra.AlviTraPagerAdapter;
 import app.epg.list.EpgSingleFragment;
 import app.epg.list.EpgSinglePagerAdapter;
 
-import player.CastManager;
-import player.CastListener;
+import app.player.CastManager;
+import app.player.CastListener;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

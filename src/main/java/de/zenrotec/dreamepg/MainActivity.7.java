@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import de.zenrotec.dreamepg.premium.R;
-import player.CastListener;
+import app.player.CastListener;
 import java.beans.PropertyChangeListener;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import app.timer.AutoTimer;
 import app.ContentFragment;
 
 import app.model2.ServiceEntry;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 
 import app.core.EpgController;
 import app.core.DreamEpgConnection;

@@ -27,7 +27,7 @@ import app.prefs.SettingsActivity2;
 import app.tasks.BouquetRefreshTask;
 import app.tasks.ChannelAction;
 import app.tasks.CoverUpdateTask;
-import app.tasks.PiconDownloadTask;
+import app.core.PiconDownloadTask;
 import app.tasks.TaskManager;
 
 import android.annotation.TargetApi;

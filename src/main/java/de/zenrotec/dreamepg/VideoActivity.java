@@ -75,7 +75,7 @@ import app.media.NativePlayer;
 
 import model.ConnectionState;
 import app.model2.DefaultService;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.LongListMap;
 import model.ReceiverDevice;
 import app.model2.ServiceBouquet;
@@ -83,8 +83,8 @@ import app.model2.ServiceEntry;
 
 import app.player.AbstractMediaPlayer;
 import app.player.BasePlayerActivity;
-import player.CastListener;
-import player.CastManager;
+import app.player.CastListener;
+import app.player.CastManager;
 import app.player.CastRoute;
 import app.player.ConnectionDetails;
 import app.player.IndexedLabel;
@@ -114,7 +114,7 @@ import app.tasks.DataUpdateTask;
 import app.tasks.DeleteTimerAction;
 import tasks.MovieInfoTask;
 import tasks.MoviePositionSaveTask;
-import tasks.PiconDownloadTask;
+import app.core.PiconDownloadTask;
 import app.tasks.TaskManager;
 import app.tasks.TvCastTask;
 

@@ -35,14 +35,14 @@ import app.database.EpgDatabaseHelper;
 import app.detail.EventDetailFragment;
 import app.dialogs.EventPopupDialog;
 import epg.magazine.HourEventList;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
 import app.prefs.PreferencesManager;
 import app.tasks.DataUpdateTask;
-import app.tasks.PiconDownloadTask;
+import app.core.PiconDownloadTask;
 import app.tasks.TaskManager;
-import tasks.ZapTask;
+import app.tasks.ZapTask;
 import app.timer.AutoTimer;
 import util.DateParser;
 

@@ -39,14 +39,14 @@ import app.detail.EventDetailFragment;
 import app.dialogs.EventPopupDialog;
 import format.DateFormatter;
 import epg.timeline.ContextHolder;
-import model.EpgEvent;
+import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
 import prefs.PrefsStore;
 import app.tasks.DataUpdateTask;
-import app.tasks.PiconDownloadTask;
+import app.core.PiconDownloadTask;
 import app.tasks.TaskManager;
-import tasks.ZapTask;
+import app.tasks.ZapTask;
 import app.timer.AutoTimer;
 import util.DateParser;
 

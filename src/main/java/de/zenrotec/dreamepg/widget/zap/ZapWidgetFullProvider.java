@@ -23,7 +23,7 @@ import prefs.PrefsStore;
 import app.adapters.PiconAdapter;
 
 import app.tasks.TaskManager;
-import tasks.ZapTask;
+import app.tasks.ZapTask;
 
 import app.core.EpgController;
 
