@@ -31,7 +31,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.SAXException;
 
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import ftp.FtpClient;
 import ftp.FtpFile;
@@ -94,8 +94,8 @@ public class DreamEpgConnection {
     }
 
     public static String getInternalHostUrl() {
-        boolean https = PrefsStore.getInstance().getBoolean2("check_https_internal", false);
-        return buildUrl(PrefsStore.getInstance().getString2("edittext_host_internal", ""), PrefsStore.getInstance().getString2("edittext_port_internal", ""), https);
+        boolean https = PreferencesManager.getInstance().getBoolean2("check_https_internal", false);
+        return buildUrl(PreferencesManager.getInstance().getString2("edittext_host_internal", ""), PreferencesManager.getInstance().getString2("edittext_port_internal", ""), https);
     }
 
     public static String buildUrl(String host, String port, boolean https) {
@@ -119,7 +119,7 @@ public class DreamEpgConnection {
         boolean useSystemPlayer = false;
         Intent chooserIntent = startIntent;
         try {
-            String player = PrefsStore.init(context).getString2("global_player", "Internal");
+            String player = PreferencesManager.init(context).getString2("global_player", "Internal");
 
             if (MainActivity.dialogCount == 1 || EpgController.getOrCreateInstance(context).isPackageInstalled(player))
                 useSystemPlayer = false;

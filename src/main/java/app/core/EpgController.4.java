@@ -37,7 +37,7 @@ import app.model2.PathHistory;
 import app.model2.RecordingInfo;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.prefs.ScreenStateReceiver;
 
 public final class EpgController {
@@ -71,8 +71,8 @@ public final class EpgController {
                 list.addAll(current);
             }
 
-            if (!PrefsStore.init(getContext(false)).profileFlag && DreamEpgConnection.getInstance()
-                    .checkConnection(PrefsStore.getInstance().getString2("edittext_host_internal", ""))) {
+            if (!PreferencesManager.init(getContext(false)).profileFlag && DreamEpgConnection.getInstance()
+                    .checkConnection(PreferencesManager.getInstance().getString2("edittext_host_internal", ""))) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     StrictMode.setThreadPolicy((new StrictMode.ThreadPolicy.Builder()).permitAll().build());
                     log("Disabled strict mode", false, false, false);
@@ -298,7 +298,7 @@ public final class EpgController {
     public final Bitmap getPicon(String serviceRef, boolean dark) {
         if (!dark) {
             getInstance();
-            if (noDarkPicons || !PrefsStore.getInstance().getBoolean2("picon_darktheme", true)
+            if (noDarkPicons || !PreferencesManager.getInstance().getBoolean2("picon_darktheme", true)
                     || !getOrCreateInstance(getContext(false)).isDarkSkin()) {
                 return database.getPicon(serviceRef, false);
             }
@@ -310,9 +310,9 @@ public final class EpgController {
     public final boolean updateEventList(String name, ServiceEntry service, boolean zap, boolean zapStream,
             boolean refresh) {
         boolean found = false;
-        int profileId = PrefsStore.init(getContext(false)).getOtherProfileId();
+        int profileId = PreferencesManager.init(getContext(false)).getOtherProfileId();
         log("Singleton: Start updating eventlist for " + name, false, false, false);
-        String zapBefore = PrefsStore.getInstance().getString2("zap_before", "0");
+        String zapBefore = PreferencesManager.getInstance().getString2("zap_before", "0");
         List<EpgEvent> events = DreamEpgConnection.getInstance().queryEvents(service,
                 !refresh && (zap || "3".equals(zapBefore)), !refresh && (zapStream || "7".equals(zapBefore)));
         if (events != null) {
@@ -410,7 +410,7 @@ public final class EpgController {
 
     public final ServiceBouquet findBouquetByRef(String reference) {
         if (reference != null) {
-            List<ServiceBouquet> list = loadBouquets(PrefsStore.init(getContext(false)).getOtherProfileId(), true, true);
+            List<ServiceBouquet> list = loadBouquets(PreferencesManager.init(getContext(false)).getOtherProfileId(), true, true);
             for (ServiceBouquet bouquet : list) {
                 if (bouquet != null && reference.equals(bouquet.title4)) {
                     return bouquet;
@@ -490,7 +490,7 @@ public final class EpgController {
                 }
             }
 
-            database.saveMovies(list, location, PrefsStore.init(getContext(false)).getOtherProfileId(), true);
+            database.saveMovies(list, location, PreferencesManager.init(getContext(false)).getOtherProfileId(), true);
             log("Movies: Done saving movielist for " + location, false, false, false);
             if (notify) {
                 runTask(location, "MOVIE_DATA_AVAILABLE");
@@ -535,6 +535,6 @@ public final class EpgController {
     }
 
     public final List<ServiceBouquet> getBouquets() {
-        return loadBouquets(PrefsStore.init(getContext(false)).getOtherProfileId(), true, false);
+        return loadBouquets(PreferencesManager.init(getContext(false)).getOtherProfileId(), true, false);
     }
 }

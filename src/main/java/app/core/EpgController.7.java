@@ -20,7 +20,7 @@ import app.model2.Range;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceGroup;
 import app.model2.SourceInfo;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.timer.AutoTimer;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public final class EpgController {
     }
 
     public final String getTrashDir() {
-        String trash = PrefsStore.init(getContext(false)).getString2("edittext_trash_dir", "/hdd/movie/.Trash");
+        String trash = PreferencesManager.init(getContext(false)).getString2("edittext_trash_dir", "/hdd/movie/.Trash");
         if (!trash.endsWith("/")) {
             trash = trash + "/";
         }
@@ -295,7 +295,7 @@ public final class EpgController {
         if (themeName != null && !tn.equals(themeName)) {
             log("Theme changed from " + themeName + " to " + tn, false, false, false);
             runTask(null, "THEME_CHANGED");
-            PrefsStore settings = PrefsStore.init(activity);
+            PreferencesManager settings = PreferencesManager.init(activity);
             settings.putBoolean("RESTART_AFTER_THEME_CHANGE", true);
         }
         themeName = tn;
@@ -428,7 +428,7 @@ public final class EpgController {
         ArrayList<String> lastSyncedList = new ArrayList<>();
         if (all) {
             EpgController instance = EpgController.getOrCreateInstance(getContext(false));
-            String id = PrefsStore.getInstance().getOtherProfileId();
+            String id = PreferencesManager.getInstance().getOtherProfileId();
             EpgDatabaseHelper dbHelper = instance.database;
             lastSyncedList = dbHelper.getLocations(id, true).paths;
         }

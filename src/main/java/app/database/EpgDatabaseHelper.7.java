@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 import logging.Logger;
 import app.model2.EpgEvent;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import util.DateFormatter;
 
 public final class EpgDatabaseHelper extends SQLiteOpenHelper {
@@ -276,7 +276,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Logger.logException("Exception onUpgrade DB", e);
-            PrefsStore.getInstance().putString("upgrade_error", "169: " + e.getMessage());
+            PreferencesManager.getInstance().putString("upgrade_error", "169: " + e.getMessage());
         }
         Logger.log("DatabaseHelper: Upgrading database from version " + oldVersion + " to " + newVersion + " finished.", false, false, false);
     }

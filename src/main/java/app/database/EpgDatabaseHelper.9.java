@@ -29,7 +29,7 @@ import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
 import app.model2.Tuner;
 
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import app.search.SearchQuery;
 
@@ -225,7 +225,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper {
 		}
 
 
-		if (playStream && !PrefsStore.getInstance().getBoolean2("combine_channel_new_mode", false)) {
+		if (playStream && !PreferencesManager.getInstance().getBoolean2("combine_channel_new_mode", false)) {
 			// Find duplicate channels and remove them
 
 			HashMap duplicateChecker = new HashMap();
@@ -265,7 +265,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			HashSet duplicateRemover = new HashSet();
-			String prefCodec = PrefsStore.getInstance().getString2("preferCodec", "FHD");
+			String prefCodec = PreferencesManager.getInstance().getString2("preferCodec", "FHD");
 			boolean isRaw = "RAW".equals(prefCodec);
 			boolean is4k = "4K".equals(prefCodec);
 			boolean isHevc = "HEVC".equals(prefCodec);
@@ -636,11 +636,11 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public final Cursor queryEvents(int sortType, String sortOrder, String direction, String timeRange, boolean grouped) {
-		return queryMovies(sortOrder, sortType, direction, PrefsStore.forContext(context).getOtherProfileId(), grouped, timeRange);
+		return queryMovies(sortOrder, sortType, direction, PreferencesManager.forContext(context).getOtherProfileId(), grouped, timeRange);
 	}
 
 	public final String buildSelectionSuffix(boolean includeProfileFilter) {
-		return buildPidWhereClause(PrefsStore.forContext(context).getOtherProfileId(), true, includeProfileFilter);
+		return buildPidWhereClause(PreferencesManager.forContext(context).getOtherProfileId(), true, includeProfileFilter);
 	}
 
 	public final Cursor queryServices() {
@@ -652,7 +652,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public static Locale getLocale() {
-		return new Locale(PrefsStore.getInstance().getString2("language_id", "de"));
+		return new Locale(PreferencesManager.getInstance().getString2("language_id", "de"));
 	}
 
 }

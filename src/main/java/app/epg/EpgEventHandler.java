@@ -5,7 +5,7 @@ import java.util.Date;
 
 import app.core.EpgController;
 import app.model2.EpgEvent;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 /**
  * Parses EPG event payloads and resolves optional duplicate merge behavior.
@@ -34,7 +34,7 @@ public final class EpgEventHandler extends BaseXmlHandler {
 
     @Override
     public final ArrayList getItems() {
-        if (PrefsStore.getInstance().getBoolean2("check_show_genre", true)) {
+        if (PreferencesManager.getInstance().getBoolean2("check_show_genre", true)) {
             for (final EpgEvent epgEvent : (ArrayList<EpgEvent>)this.items) {
                 // Words of the short description are tried as genre names when no genre is set yet
                 final String substring = epgEvent.shortDesc.replace(", ", "#").replace(",", "#").replace(" ", "#");

@@ -22,7 +22,7 @@ import app.model2.EpgEvent;
 import app.model2.RowHolder;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.tasks.BouquetEditTask;
 import app.tasks.TaskManager;
 
@@ -159,7 +159,7 @@ public final class BouquetDetailAdapter extends BaseEventAdapter {
 
 	@Override
 	public Cursor getCursorData() {
-		return EpgController.getOrCreateInstance(context).database.getServiceCursor(bouquet.sortOrder, PrefsStore.init(context).getOtherProfileId());
+		return EpgController.getOrCreateInstance(context).database.getServiceCursor(bouquet.sortOrder, PreferencesManager.init(context).getOtherProfileId());
 	}
 
 	@Override

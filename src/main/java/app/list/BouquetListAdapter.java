@@ -20,7 +20,7 @@ import app.dialogs.MovePositionDialog;
 import app.model2.EpgEvent;
 import app.model2.RowHolder;
 import app.model2.ServiceBouquet;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.tasks.ServiceMarkerAction;
 import app.tasks.TaskManager;
 
@@ -189,7 +189,7 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 
 	@Override
 	public Cursor getCursorData() {
-		return EpgController.getOrCreateInstance(context).database.getBouquetCursor(PrefsStore.init(context).getOtherProfileId());
+		return EpgController.getOrCreateInstance(context).database.getBouquetCursor(PreferencesManager.init(context).getOtherProfileId());
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 		@Override
 		public Void doInBackground(Void... result) {
 			try {
-				count = EpgController.getOrCreateInstance(context).database.countBouquets(PrefsStore.init(context).getOtherProfileId());
+				count = EpgController.getOrCreateInstance(context).database.countBouquets(PreferencesManager.init(context).getOtherProfileId());
 				cursor = owner.getCursorData();
 			} catch (Exception e) {
 				// Ignore

@@ -14,7 +14,7 @@ import app.decor.Listener;
 import app.model2.EpgEvent;
 import app.model2.RowHolder;
 import app.model2.ServiceEntry;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.tasks.ProviderReloadTask;
 import app.tasks.TaskManager;
 
@@ -67,7 +67,7 @@ public final class ProviderListAdapter extends BaseEventAdapter {
 
 	@Override
 	public Cursor getCursorData() {
-		return EpgController.getOrCreateInstance(activityContext).database.getProviderCursor(false, includeHidden, PrefsStore.init(activityContext).getOtherProfileId(), filter, null);
+		return EpgController.getOrCreateInstance(activityContext).database.getProviderCursor(false, includeHidden, PreferencesManager.init(activityContext).getOtherProfileId(), filter, null);
 	}
 
 	@Override

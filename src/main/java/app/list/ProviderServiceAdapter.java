@@ -18,7 +18,7 @@ import app.decor.BaseEventAdapter;
 import app.decor.Listener;
 import app.model2.RowHolder;
 import app.model2.ServiceEntry;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
@@ -79,7 +79,7 @@ public final class ProviderServiceAdapter extends BaseEventAdapter {
 				// Hole jedenfalls neue Daten und ersetze sie, bei Filterrequest nicht
 				List<ServiceEntry> services = DreamEpgConnection.getInstance().getServices(provider.getReference());
 				int providerId = Integer.parseInt(provider.id);
-				int profileId = PrefsStore.init(context).getOtherProfileId();
+				int profileId = PreferencesManager.init(context).getOtherProfileId();
 				int radioValue = radio ? 1 : 0;
 
 				if (services != null && services.size() > 0) {
@@ -138,7 +138,7 @@ public final class ProviderServiceAdapter extends BaseEventAdapter {
 	
 	@Override
 	public Cursor getCursorData() {
-		return EpgController.getOrCreateInstance(context5).database.getProviderServicesCursor(true, radio, PrefsStore.init(context5).getOtherProfileId(), filterText, provider);
+		return EpgController.getOrCreateInstance(context5).database.getProviderServicesCursor(true, radio, PreferencesManager.init(context5).getOtherProfileId(), filterText, provider);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import app.database.EpgDatabaseHelper;
 import app.format.DateFormatter;
 import app.model2.EpgEvent;
 import app.model2.ServiceEntry;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.timer.AutoTimer;
 
 /**
@@ -57,7 +57,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 	}
 
 	public final void bindLogo(String sref, String sname, ImageButton imageView, Button buttonView) {
-		if (PrefsStore.getInstance().getBoolean2("check_usepicons", true) && EpgController.getOrCreateInstance(this.getContext()).hasPicon(sref)) {
+		if (PreferencesManager.getInstance().getBoolean2("check_usepicons", true) && EpgController.getOrCreateInstance(this.getContext()).hasPicon(sref)) {
 			imageView.setImageBitmap(EpgController.getOrCreateInstance(this.getContext()).getPicon(sref, false));
 			buttonView.setVisibility(View.GONE);
 			imageView.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 			textTitle.setText(R.string.current_service);
 			if (this.standby) {
 				textName.setPadding(EpgController.dp(10), 0, 0, 0);
-				if (PrefsStore.getInstance().profileFlag ) {
+				if (PreferencesManager.getInstance().profileFlag ) {
 					textName.setText(R.string.no_connection);
 				} else {
 					textName.setText(R.string.receiver_instandby);

@@ -17,7 +17,7 @@ import app.ContentFragment;
 import app.core.EpgController;
 import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.remote.ui.RemoteMode;
 import app.tasks.ActiveServiceInfoTask;
 import app.tasks.ScreenshotTask;
@@ -136,13 +136,13 @@ public final class NowPlayingMode extends ContentFragment implements PropertyCha
             ((ImageView) rootView.findViewById(R.id.imageViewScreenshot)).setImageBitmap(null);
             rootView.findViewById(R.id.imageViewScreenshot).setVisibility(View.GONE);
           } else {
-            if (PrefsStore.getInstance().getBoolean2("check_showpreview_nowplaying", true))
+            if (PreferencesManager.getInstance().getBoolean2("check_showpreview_nowplaying", true))
               TaskManager
                   .getInstance(mainActivity)
                   .addTask(
                       new ScreenshotTask(EpgController.getOrCreateInstance(mainActivity).getScreenshotMode(),
-                          PrefsStore.getInstance().getBoolean2("check_screen_video_nowplaying", true),
-                          PrefsStore.getInstance().getBoolean2("check_screen_osd_nowplaying", true)));
+                          PreferencesManager.getInstance().getBoolean2("check_screen_video_nowplaying", true),
+                          PreferencesManager.getInstance().getBoolean2("check_screen_osd_nowplaying", true)));
           }
 
           rootView.findViewById(R.id.progressBarLoadingTV).setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public final class NowPlayingMode extends ContentFragment implements PropertyCha
       mainActivity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if (PrefsStore.getInstance().getBoolean2("check_showpreview_nowplaying", true))
+          if (PreferencesManager.getInstance().getBoolean2("check_showpreview_nowplaying", true))
             if (event.getNewValue() != null) {
               ((ImageView) rootView.findViewById(R.id.imageViewScreenshot)).setImageBitmap((Bitmap) event
                   .getNewValue());
@@ -166,7 +166,7 @@ public final class NowPlayingMode extends ContentFragment implements PropertyCha
       mainActivity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if (!PrefsStore.getInstance().getBoolean2("check_showpreview_nowplaying", true)) {
+          if (!PreferencesManager.getInstance().getBoolean2("check_showpreview_nowplaying", true)) {
             ((ImageView) rootView.findViewById(R.id.imageViewScreenshot)).setImageBitmap(null);
             rootView.findViewById(R.id.imageViewScreenshot).setVisibility(View.GONE);
           }

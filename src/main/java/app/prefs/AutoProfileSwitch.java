@@ -57,7 +57,7 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
     public final void checkAndAutoSwitchProfile() {
         try {
             final boolean tmpCheck = !BackgroundService.updating &&
-                    PrefsStore.init(context).getBoolean2("check_autoprofileswitch", true);
+                    PreferencesManager.init(context).getBoolean2("check_autoprofileswitch", true);
 
             if ((!EpgController.debugEnabled && !checkRunning &&
                     !EpgController.getInstance(context).isDvbPlayer() && !EpgController.getInstance(context).isProfileSwitchBlocked() &&
@@ -126,7 +126,7 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             this.owner = owner;
             this.profileName = profileName;
 
-            profileIndex = PrefsStore.init(context).activeProfileId;
+            profileIndex = PreferencesManager.init(context).activeProfileId;
         }
 
         @Override
@@ -135,16 +135,16 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             EpgController.getInstance(context).runTask(null, "PROFILE_SEARCHING");
 
             if (findWorking && profileName == null) {
-                int currentProfile = PrefsStore.getInstance().activeProfileId;
+                int currentProfile = PreferencesManager.getInstance().activeProfileId;
                 final List<Integer> testedProfiles = new ArrayList<>();
 
-                if (PrefsStore.init(context).getBoolean2("check_preferdefaultprofile", true)) {
-                    final boolean isOtherReceiver = PrefsStore.init(context).getStringForProfile(currentProfile, "profile_type").equals("Other");
+                if (PreferencesManager.init(context).getBoolean2("check_preferdefaultprofile", true)) {
+                    final boolean isOtherReceiver = PreferencesManager.init(context).getStringForProfile(currentProfile, "profile_type").equals("Other");
 
-                    if (PrefsStore.getInstance().profileFlag || (!isOtherReceiver && PrefsStore.getInstance().activeProfileId != 0)) {
-                        currentProfile = PrefsStore.getInstance().activeProfileId;
+                    if (PreferencesManager.getInstance().profileFlag || (!isOtherReceiver && PreferencesManager.getInstance().activeProfileId != 0)) {
+                        currentProfile = PreferencesManager.getInstance().activeProfileId;
 
-                        if (!PrefsStore.init(context).getStringForProfile(currentProfile, "profile_type").equals("Other")) {
+                        if (!PreferencesManager.init(context).getStringForProfile(currentProfile, "profile_type").equals("Other")) {
                             currentProfile = 0;
                         }
 
@@ -152,75 +152,75 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
                         connected = powerState != -1 && powerState != 2;
                         testedProfiles.add(currentProfile);
 
-                        EpgController.getInstance(context).runTask(PrefsStore.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
+                        EpgController.getInstance(context).runTask(PreferencesManager.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
                     }
 
-                    if (!connected && !testedProfiles.contains(Integer.valueOf(0)) && (!isOtherReceiver || PrefsStore.getInstance().profileFlag)) {
+                    if (!connected && !testedProfiles.contains(Integer.valueOf(0)) && (!isOtherReceiver || PreferencesManager.getInstance().profileFlag)) {
                         powerState = DreamEpgConnection.getInstance().getPowerState(0);
                         connected = powerState != -1 && powerState != 2;
                         currentProfile = 0;
                     }
 
                     if (connected && !EpgController.getInstance(context).isUpdateLocked()) {
-                        if (PrefsStore.getInstance().activeProfileId != currentProfile || PrefsStore.getInstance().profileFlag) {
+                        if (PreferencesManager.getInstance().activeProfileId != currentProfile || PreferencesManager.getInstance().profileFlag) {
                             profileChanged = true;
-                            PrefsStore.init(context).setActiveProfileId(currentProfile);
-                            PrefsStore.init(context).profileFlag = false;
+                            PreferencesManager.init(context).setActiveProfileId(currentProfile);
+                            PreferencesManager.init(context).profileFlag = false;
 
                             EpgController.log("CheckConnectionTask: Changed to: " + currentProfile, false, false, false);
 
-                            EpgController.getInstance(context).runTask(PrefsStore.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
+                            EpgController.getInstance(context).runTask(PreferencesManager.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
                         }
                     }
 
                     testedProfiles.add(currentProfile);
                 }
 
-                if (!connected && (testedProfiles.size() == 0 || PrefsStore.getInstance().activeProfileId != 0)) {
+                if (!connected && (testedProfiles.size() == 0 || PreferencesManager.getInstance().activeProfileId != 0)) {
                     // Before trying other connections, the active one is still there?
-                    currentProfile = PrefsStore.getInstance().activeProfileId;
+                    currentProfile = PreferencesManager.getInstance().activeProfileId;
                     powerState = DreamEpgConnection.getInstance().getPowerState(currentProfile);
                     connected = powerState != -1 && powerState != 2;
                     testedProfiles.add(currentProfile);
 
                     if (connected && !EpgController.getInstance(context).isUpdateLocked()) {
-                        PrefsStore.init(context).setActiveProfileId(currentProfile);
-                        PrefsStore.init(context).profileFlag = false;
-                        EpgController.log("CheckConnectionTask: Active connection is fine: " + PrefsStore.getInstance().activeProfileId, false, false, false);
-                        EpgController.getInstance(context).runTask(PrefsStore.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
+                        PreferencesManager.init(context).setActiveProfileId(currentProfile);
+                        PreferencesManager.init(context).profileFlag = false;
+                        EpgController.log("CheckConnectionTask: Active connection is fine: " + PreferencesManager.getInstance().activeProfileId, false, false, false);
+                        EpgController.getInstance(context).runTask(PreferencesManager.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
                     }
                 }
 
                 if (!connected) {
                     // Try the remaining profiles that are not of type "Other"
-                    for (final String s : PrefsStore.getInstance().getProfileKeys()) {
+                    for (final String s : PreferencesManager.getInstance().getProfileKeys()) {
                         if (testedProfiles.contains(Integer.valueOf(s))) {
                             continue;
                         }
-                        if (!PrefsStore.init(context).getStringForProfile(Integer.parseInt(s), "profile_type").equals("Other")) {
+                        if (!PreferencesManager.init(context).getStringForProfile(Integer.parseInt(s), "profile_type").equals("Other")) {
                             powerState = DreamEpgConnection.getInstance().getPowerState(Integer.parseInt(s));
                             connected = powerState != -1 && powerState != 2;
 
                             if (connected && !EpgController.getInstance(context).isUpdateLocked()) {
                                 EpgController.log("CheckConnectionTask: Changed to: " + s, false, false, false);
                                 profileChanged = true;
-                                PrefsStore.init(context).setActiveProfileId(Integer.parseInt(s));
-                                PrefsStore.init(context).profileFlag = false;
+                                PreferencesManager.init(context).setActiveProfileId(Integer.parseInt(s));
+                                PreferencesManager.init(context).profileFlag = false;
 
-                                EpgController.getInstance(context).runTask(PrefsStore.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
+                                EpgController.getInstance(context).runTask(PreferencesManager.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
                                 break;
                             }
                         }
                     }
 
-                    for (final String s : PrefsStore.getInstance().getProfileKeys()) {
+                    for (final String s : PreferencesManager.getInstance().getProfileKeys()) {
                         if (connected || testedProfiles.contains(Integer.valueOf(s))) {
                             continue;
                         }
 
-                        if (PrefsStore.init(context).getStringForProfile(Integer.parseInt(s), "profile_type").equals("Other")) {
+                        if (PreferencesManager.init(context).getStringForProfile(Integer.parseInt(s), "profile_type").equals("Other")) {
                             // Try other receiver
-                            if (PrefsStore.init(context).getBoolean2("autoswitch", false)) {
+                            if (PreferencesManager.init(context).getBoolean2("autoswitch", false)) {
                                 powerState = DreamEpgConnection.getInstance().getPowerState(Integer.parseInt(s));
                                 connected = powerState != -1 && powerState != 2;
 
@@ -228,9 +228,9 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
                                     EpgController.log("CheckConnectionTask: Changed to: " + s, false, false, false);
                                     profileChanged = true;
 
-                                    PrefsStore.init(context).setActiveProfileId(Integer.parseInt(s));
-                                    PrefsStore.init(context).profileFlag = false;
-                                    EpgController.getInstance(context).runTask(PrefsStore.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
+                                    PreferencesManager.init(context).setActiveProfileId(Integer.parseInt(s));
+                                    PreferencesManager.init(context).profileFlag = false;
+                                    EpgController.getInstance(context).runTask(PreferencesManager.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
                                     break;
                                 }
                             }
@@ -240,26 +240,26 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             } else {
                 // Check as requested
                 if (profileName != null) {
-                    for (final String s : PrefsStore.getInstance().getProfileKeys()) {
-                        if (PrefsStore.getInstance().getProfileNameAt(Integer.parseInt(s)).equals(profileName)) {
+                    for (final String s : PreferencesManager.getInstance().getProfileKeys()) {
+                        if (PreferencesManager.getInstance().getProfileNameAt(Integer.parseInt(s)).equals(profileName)) {
                             powerState = DreamEpgConnection.getInstance().getPowerState(Integer.parseInt(s));
                             connected = powerState != -1 && powerState != 2;
 
                             if (connected && !EpgController.getInstance(context).isUpdateLocked()) {
-                                PrefsStore.init(context).setActiveProfileId(Integer.parseInt(s));
-                                PrefsStore.init(context).profileFlag = false;
-                                EpgController.getInstance(context).runTask(PrefsStore.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
+                                PreferencesManager.init(context).setActiveProfileId(Integer.parseInt(s));
+                                PreferencesManager.init(context).profileFlag = false;
+                                EpgController.getInstance(context).runTask(PreferencesManager.getInstance().getActiveProfileName(), "PROFILE_CHANGED");
                             }
                             break;
                         }
                     }
                 } else // check the active one
                 {
-                    powerState = DreamEpgConnection.getInstance().getPowerState(PrefsStore.getInstance().activeProfileId);
+                    powerState = DreamEpgConnection.getInstance().getPowerState(PreferencesManager.getInstance().activeProfileId);
                     connected = powerState != -1 && powerState != 2;
 
                     if (connected) {
-                        PrefsStore.init(context).profileFlag = false;
+                        PreferencesManager.init(context).profileFlag = false;
                     }
                 }
             }
@@ -285,17 +285,17 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
     void onConnectionCheckTaskCompleted(final boolean connected, final boolean autoSwitch,
                                         final boolean isProfileChanged, final int powerState, final String profile, final boolean wasFindOnly) {
         EpgController.log("Profile check finished, powerstate: " + powerState + " Result: " + connected + " Activated: " +
-                PrefsStore.init(context).getActiveProfileName(), false, false, false);
+                PreferencesManager.init(context).getActiveProfileName(), false, false, false);
 
         this.powerState = powerState;
         this.profileName = profile;
 
         EpgController.getInstance(context).runTask(null, "POWERSTATE_AVAILABLE");
 
-        boolean lastFailed = PrefsStore.init(context).profileFlag;
+        boolean lastFailed = PreferencesManager.init(context).profileFlag;
 
         if (!connected && wasFindOnly) {
-            PrefsStore.init(context).profileFlag = true;
+            PreferencesManager.init(context).profileFlag = true;
 
             String nextActive = context.getString(R.string.offline);
 
@@ -306,7 +306,7 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             // Connection error
             String err = EpgController.getServerErrorMessage(context);
 
-            if (PrefsStore.init(context).getString2("edittext_host_internal", "").contains("_")) {
+            if (PreferencesManager.init(context).getString2("edittext_host_internal", "").contains("_")) {
                 err = context.getString(R.string.underscore_not_allowed);
             }
 
@@ -324,18 +324,18 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             }
         }
 
-        if (connected && !MainActivity.pendingText.equals(PrefsStore.init(context).getActiveProfileName())) {
+        if (connected && !MainActivity.pendingText.equals(PreferencesManager.init(context).getActiveProfileName())) {
             EpgController.getInstance(context).refreshTimerList();
             EpgController.getInstance(context).runTask(null, "PROFILE_CHANGED");
         }
 
         if (connected) {
-            MainActivity.pendingText = PrefsStore.init(context).getActiveProfileName();
+            MainActivity.pendingText = PreferencesManager.init(context).getActiveProfileName();
         }
 
         if (connected && isProfileChanged) {
-            if (!MainActivity.pendingText.equals(PrefsStore.init(context).getActiveProfileName())) {
-                MainActivity.pendingText = PrefsStore.init(context).getActiveProfileName();
+            if (!MainActivity.pendingText.equals(PreferencesManager.init(context).getActiveProfileName())) {
+                MainActivity.pendingText = PreferencesManager.init(context).getActiveProfileName();
             }
         } else {
             if (!autoSwitch && !connected && !MainActivity.pendingText.equals(context.getString(R.string.offline_title))) {
@@ -345,17 +345,17 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
 
         if (!lastFailed && connected) {
             EpgController.log("onConnectionCheckTaskCompleted: Result " + connected + " Active profile: " +
-                    PrefsStore.getInstance().activeProfileId, false, false, false);
+                    PreferencesManager.getInstance().activeProfileId, false, false, false);
 
             // Deliver timers which were added offline to the receiver
-            if (PrefsStore.init(context).getBoolean2("offline_timer_available", false)) {
-                PrefsStore.init(context).putBoolean("offline_timer_available", false);
+            if (PreferencesManager.init(context).getBoolean2("offline_timer_available", false)) {
+                PreferencesManager.init(context).putBoolean("offline_timer_available", false);
 
                 final EpgDatabaseHelper databaseHelper = EpgController.getInstance(context).databaseHelper;
                 String where = "disabled = 0  AND end > \"" + EpgDatabaseHelper.getTimestampFormat().format(new Date()) + "\" AND state = -100";
-                where = PrefsStore.init(databaseHelper.context).getActiveProfilePid() == 0
+                where = PreferencesManager.init(databaseHelper.context).getActiveProfilePid() == 0
                         ? where + " AND " + "pid" + " IS NULL"
-                        : where + " AND pid = " + PrefsStore.init(databaseHelper.context).getActiveProfilePid();
+                        : where + " AND pid = " + PreferencesManager.init(databaseHelper.context).getActiveProfilePid();
                 final List<AutoTimer> newTimers = EpgDatabaseHelper.getTimersFromCursor(
                         databaseHelper.database.query("timer", null, where, null, null, null, "start"));
                 if (newTimers.size() > 0) {
@@ -371,12 +371,12 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             }
 
             // Verify if last update failed --> retry in 1 minute if option is enabled
-            if (PrefsStore.init(context).getBoolean2("check_resumeupdate", true)) {
-                boolean update = PrefsStore.init(context).getBoolean2("lastUpdateFailed", false);
-                PrefsStore.init(context).putBoolean("lastUpdateFailed", false);
+            if (PreferencesManager.init(context).getBoolean2("check_resumeupdate", true)) {
+                boolean update = PreferencesManager.init(context).getBoolean2("lastUpdateFailed", false);
+                PreferencesManager.init(context).putBoolean("lastUpdateFailed", false);
 
-                final String lastUpdate = PrefsStore.init(context).getString2("last_autoupdate", null);
-                String nextUpdate = PrefsStore.init(context).getString2("next_autoupdate", null);
+                final String lastUpdate = PreferencesManager.init(context).getString2("last_autoupdate", null);
+                String nextUpdate = PreferencesManager.init(context).getString2("next_autoupdate", null);
 
                 EpgController.log("Last update: " + lastUpdate + " Next update: " + nextUpdate, false, false, false);
 
@@ -402,9 +402,9 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
                     final Calendar c = Calendar.getInstance();
                     c.add(Calendar.MINUTE, 1);
 
-                    PrefsStore.init(context).putBoolean("resumedUpdate", true);
-                    AlarmManagerReceiver.setupAlarm(context, PrefsStore.init(context).getBoolean2("check_dataupdate", false),
-                            PrefsStore.init(context).getString2("update_interval", "0"),
+                    PreferencesManager.init(context).putBoolean("resumedUpdate", true);
+                    AlarmManagerReceiver.setupAlarm(context, PreferencesManager.init(context).getBoolean2("check_dataupdate", false),
+                            PreferencesManager.init(context).getString2("update_interval", "0"),
                             c.getTimeInMillis(), false,
                             124);
                 }
@@ -412,11 +412,11 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
 
             // Switch from or to an "Other" receiver profile
             boolean wasOther =
-                    PrefsStore.init(context).getStringForProfile(profileIndex, "profile_type").equals("Other");
+                    PreferencesManager.init(context).getStringForProfile(profileIndex, "profile_type").equals("Other");
             boolean isOther =
-                    PrefsStore.init(context).getString2("profile_type", "").equals("Other");
+                    PreferencesManager.init(context).getString2("profile_type", "").equals("Other");
 
-            if (profileIndex != PrefsStore.init(context).activeProfileId &&
+            if (profileIndex != PreferencesManager.init(context).activeProfileId &&
                     (wasOther || isOther)) {
                 EpgController.log("Other receiver switch happened", false, false, false);
                 if (!EpgController.getInstance(context).isUpdateLocked()) {
@@ -424,7 +424,7 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
                 }
             }
 
-            if (PrefsStore.init(context).getBoolean2("check_timer_autoupdate", true) &&
+            if (PreferencesManager.init(context).getBoolean2("check_timer_autoupdate", true) &&
                     !EpgController.getInstance(context).isUpdateLocked() && !EpgController.alarmsSuspended) {
                 boolean lastTaskCompleted = !wasOther && !isOther;
 

@@ -128,10 +128,10 @@ public final class DownloadUtil {
 
                         String streamUrl = DreamEpgConnection.buildStreamUrl(base, null, null, false, false);
 
-                        urlConnection = DreamEpgConnection.getInstance().openConnection2(streamUrl, resolvedLink, PrefsStore.getInstance().getString2("session_token", ""),
-                                false, PrefsStore.getInstance().getBoolean2("check_useauthentication_internal", false),
-                                PrefsStore.getInstance().getString2("edittext_user_internal", ""),
-                                PrefsStore.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
+                        urlConnection = DreamEpgConnection.getInstance().openConnection2(streamUrl, resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""),
+                                false, PreferencesManager.getInstance().getBoolean2("check_useauthentication_internal", false),
+                                PreferencesManager.getInstance().getString2("edittext_user_internal", ""),
+                                PreferencesManager.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
                     } else {
                         URL url = new URL(resolvedLink);
 
@@ -140,10 +140,10 @@ public final class DownloadUtil {
                         urlConnection.setReadTimeout(21600000);
                     }
                 } else if (!fromRec) {
-                    urlConnection = DreamEpgConnection.getInstance().openConnection2(DreamEpgConnection.getInternalHostUrl(), resolvedLink, PrefsStore.getInstance().getString2("session_token", ""), false,
-                            PrefsStore.getInstance().getBoolean2("check_useauthentication_internal", false),
-                            PrefsStore.getInstance().getString2("edittext_user_internal", ""),
-                            PrefsStore.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
+                    urlConnection = DreamEpgConnection.getInstance().openConnection2(DreamEpgConnection.getInternalHostUrl(), resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""), false,
+                            PreferencesManager.getInstance().getBoolean2("check_useauthentication_internal", false),
+                            PreferencesManager.getInstance().getString2("edittext_user_internal", ""),
+                            PreferencesManager.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
                 } else {
                     URL url = new URL(resolvedLink);
                     urlConnection = (HttpURLConnection) url.openConnection();
@@ -155,10 +155,10 @@ public final class DownloadUtil {
 
                 String streamUrl = DreamEpgConnection.buildStreamUrl(base, null, targetFileName, false, false);
 
-                urlConnection = DreamEpgConnection.getInstance().openConnection2(streamUrl, resolvedLink, PrefsStore.getInstance().getString2("session_token", ""),
-                        false, PrefsStore.getInstance().getBoolean2("check_useauthentication_internal", false),
-                        PrefsStore.getInstance().getString2("edittext_user_internal", ""),
-                        PrefsStore.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
+                urlConnection = DreamEpgConnection.getInstance().openConnection2(streamUrl, resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""),
+                        false, PreferencesManager.getInstance().getBoolean2("check_useauthentication_internal", false),
+                        PreferencesManager.getInstance().getString2("edittext_user_internal", ""),
+                        PreferencesManager.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
             }
 
 
@@ -211,7 +211,7 @@ public final class DownloadUtil {
 
             if (fromTS) {
                 long maxFileSize;
-                if (PrefsStore.init(context).getBoolean2("fat32_timeshift", true)) {
+                if (PreferencesManager.init(context).getBoolean2("fat32_timeshift", true)) {
                     // 4 GB limit of FAT32
                     maxFileSize = 4294967296L;
                 } else {
@@ -236,7 +236,7 @@ public final class DownloadUtil {
 
             // leave some free space, 200mb
             if (fromRec) {
-                fileSplitSize = (!PrefsStore.init(context).getBoolean2("fat32_recording", true) ? getAvailableSpace(new File(targetFolder)) / 2 : 4294967296L) - 2 * (long) 1024 * (long) 1024 * 100;
+                fileSplitSize = (!PreferencesManager.init(context).getBoolean2("fat32_recording", true) ? getAvailableSpace(new File(targetFolder)) / 2 : 4294967296L) - 2 * (long) 1024 * (long) 1024 * 100;
             }
 
             int countFiles = 0;
@@ -248,7 +248,7 @@ public final class DownloadUtil {
             byte data[] = null;
 
             if (fromTS) {
-                int downloadBufferSize = Integer.parseInt(PrefsStore.getInstance().getString2("download_buffer_size", "128"));
+                int downloadBufferSize = Integer.parseInt(PreferencesManager.getInstance().getString2("download_buffer_size", "128"));
                 data = new byte[downloadBufferSize];
             } else {
                 data = new byte[1024];

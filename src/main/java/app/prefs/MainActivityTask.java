@@ -54,7 +54,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     dialog.show();
 
-                    PrefsStore.init(activity1).putBoolean("stream_api29_hint_shown", true);
+                    PreferencesManager.init(activity1).putBoolean("stream_api29_hint_shown", true);
                 }
                 catch (Exception e) {
                 }

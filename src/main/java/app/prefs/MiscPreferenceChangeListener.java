@@ -26,12 +26,12 @@ public final class MiscPreferenceChangeListener implements Preference.OnPreferen
         if (newValue instanceof Integer) {
 
             if ("theme_color_light".equals(preference.getKey())) {
-                PrefsStore.init(fragment.getActivity()).putInt((Integer) newValue, "theme_color_light");
+                PreferencesManager.init(fragment.getActivity()).putInt((Integer) newValue, "theme_color_light");
 
                 // update theme preference
                 fragment.saveThemeColor(newValue, "light");
             } else if ("theme_color_dark".equals(preference.getKey())) {
-                PrefsStore.init(fragment.getActivity()).putInt((Integer) newValue, "theme_color_dark");
+                PreferencesManager.init(fragment.getActivity()).putInt((Integer) newValue, "theme_color_dark");
 
                 // update theme preference
                 fragment.saveThemeColor(newValue, "dark");

@@ -20,7 +20,7 @@ public final class PreferenceChangeSaver implements Preference.OnPreferenceChang
     @SuppressWarnings("deprecation")
     public final boolean onPreferenceChange(Preference preference, Object newValue)
     {
-        PrefsStore.getInstance().putString(this.key, (String) newValue);
+        PreferencesManager.getInstance().putString(this.key, (String) newValue);
 
         if (this.reloadOnChange) {
             SettingsActivity.updateSummary(preference, newValue);

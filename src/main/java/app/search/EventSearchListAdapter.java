@@ -21,7 +21,7 @@ import app.decor.ItemClickListener;
 import app.search.ItemLongClickListener;
 import app.model2.EpgEvent;
 import app.model2.RowHolder;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import de.zenrotec.dreamepg.premium.R;
 
@@ -119,9 +119,9 @@ public final class EventSearchListAdapter extends BaseEventAdapter {
     this.searchRequest = searchRequest;
     this.clickEnabled = true;
     this.showBackground = false;
-    this.piconSize = PrefsStore.init(context2).getInteger(0, "picon_size");
-    this.showChannelName = PrefsStore.init(context2).getBoolean2("show_channel_name", false);
-    this.showChannelNumber = PrefsStore.init(context2).getBoolean2("show_channel_number", false);
+    this.piconSize = PreferencesManager.init(context2).getInteger(0, "picon_size");
+    this.showChannelName = PreferencesManager.init(context2).getBoolean2("show_channel_name", false);
+    this.showChannelNumber = PreferencesManager.init(context2).getBoolean2("show_channel_number", false);
 
     if (searchRequest != null) {
       layout.getId();

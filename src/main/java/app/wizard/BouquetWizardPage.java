@@ -15,7 +15,7 @@ import app.ui.WizardStepFragment;
 import app.core.EpgController;
 import app.core.DreamEpgConnection;
 import app.model2.ServiceBouquet;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.premium.R;
 
 import java.beans.PropertyChangeEvent;
@@ -91,18 +91,18 @@ public class BouquetWizardPage extends WizardStepFragment implements PropertyCha
 
 		final List<String> selected = new ArrayList<>();
 
-		checkBoxTimer.setChecked(PrefsStore.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TIMER", true));
-		checkBoxMovies.setChecked(PrefsStore.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIES", true));
-		checkBoxTags.setChecked(PrefsStore.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TAGS", true));
-		checkBoxCover.setChecked(PrefsStore.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_COVER", false));
+		checkBoxTimer.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TIMER", true));
+		checkBoxMovies.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIES", true));
+		checkBoxTags.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TAGS", true));
+		checkBoxCover.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_COVER", false));
 
 		checkBoxEpg.setOnCheckedChangeListener(null);
-		checkBoxEpg.setChecked(PrefsStore.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_EPG", true));
+		checkBoxEpg.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_EPG", true));
 
 		bindEpgCheckBox(view);
 
 		if (checkBoxEpg.isChecked()) {
-			String epg = PrefsStore.init(getHostActivity()).getString("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL");
+			String epg = PreferencesManager.init(getHostActivity()).getString("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL");
 
 			if (epg.equals("ALL")) {
 				final List<ServiceBouquet> bouquets = EpgController.getOrCreateInstance(getHostActivity()).getBouquets();
@@ -191,12 +191,12 @@ public class BouquetWizardPage extends WizardStepFragment implements PropertyCha
 		CheckBox checkBoxTimer = wizardView.findViewById(R.id.checkBoxTimer);
 		CheckBox checkBoxCover = wizardView.findViewById(R.id.checkBoxCover);
 
-		PrefsStore.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_TIMER", checkBoxTimer.isChecked());
-		PrefsStore.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_BOUQUETS", true);
-		PrefsStore.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_MOVIES", checkBoxMovies.isChecked());
-		PrefsStore.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_TAGS", checkBoxTags.isChecked());
-		PrefsStore.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_COVER", checkBoxCover.isChecked());
-		PrefsStore.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_EPG", checkBoxEpg.isChecked());
+		PreferencesManager.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_TIMER", checkBoxTimer.isChecked());
+		PreferencesManager.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_BOUQUETS", true);
+		PreferencesManager.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_MOVIES", checkBoxMovies.isChecked());
+		PreferencesManager.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_TAGS", checkBoxTags.isChecked());
+		PreferencesManager.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_COVER", checkBoxCover.isChecked());
+		PreferencesManager.init(getHostActivity()).putBoolean("DATAUPDATE_CONTENT_EPG", checkBoxEpg.isChecked());
 
 		if (checkBoxEpg.isChecked()) {
 			StringBuilder epgdetails = new StringBuilder();
@@ -213,9 +213,9 @@ public class BouquetWizardPage extends WizardStepFragment implements PropertyCha
 
 			}
 
-			PrefsStore.init(getHostActivity()).putString("DATAUPDATE_CONTENT_EPG_DETAILS", epgdetails.toString());
+			PreferencesManager.init(getHostActivity()).putString("DATAUPDATE_CONTENT_EPG_DETAILS", epgdetails.toString());
 		} else {
-			PrefsStore.init(getHostActivity()).putString("DATAUPDATE_CONTENT_EPG_DETAILS", "");
+			PreferencesManager.init(getHostActivity()).putString("DATAUPDATE_CONTENT_EPG_DETAILS", "");
 		}
 		return true;
 	}

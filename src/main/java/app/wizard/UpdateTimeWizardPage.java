@@ -19,7 +19,7 @@ import app.TimeSetCallback;
 import app.core.EpgController;
 import app.core.DreamEpgConnection;
 import app.database.EpgDatabaseHelper;
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 import de.zenrotec.dreamepg.premium.R;
 
@@ -68,7 +68,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		String[] zapBeforeValues = getStepResources().getStringArray(R.array.pref_zapbefore_value);
 
 		// Set data
-		long update_time = PrefsStore.init(getHostActivity()).getLong("update_time", 0);
+		long update_time = PreferencesManager.init(getHostActivity()).getLong("update_time", 0);
 
 		if (update_time == 0) {
 			if (android.text.format.DateFormat.is24HourFormat(getHostActivity())) {
@@ -82,7 +82,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 			timeCtrl.setText(EpgDatabaseHelper.getTimeFormat().formatTime(cal.getTime()));
 		}
 
-		String zapBefore = PrefsStore.init(getHostActivity()).getString("zap_before", "");
+		String zapBefore = PreferencesManager.init(getHostActivity()).getString("zap_before", "");
 
 		boolean found = false;
 		for (String zapBeforeValue : zapBeforeValues) {
@@ -98,7 +98,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 			spinnerZapBefore.setSelection(0);
 		}
 
-		String interval = PrefsStore.init(getHostActivity()).getString("update_interval", "");
+		String interval = PreferencesManager.init(getHostActivity()).getString("update_interval", "");
 
 		found = false;
 		for (String zapBeforeValue : zapBeforeValues) {
@@ -114,7 +114,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 			spinnerInterval.setSelection(0);
 		}
 
-		checkBoxDataUpdate.setChecked(PrefsStore.init(getHostActivity()).getBoolean("check_dataupdate", true));
+		checkBoxDataUpdate.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("check_dataupdate", true));
 
 		// EVENT HANDLERS
 		timeCtrl.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
@@ -148,13 +148,13 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		final Spinner spinnerZapBefore = wizardView.findViewById(R.id.spinner_wizard_zapbefore);
 		final CheckBox checkBoxDataUpdate = wizardView.findViewById(R.id.checkBoxWizardDataUpdate);
 
-		PrefsStore.init(getHostActivity()).putBoolean("check_dataupdate", checkBoxDataUpdate.isChecked());
-		PrefsStore.init(getHostActivity()).putString("zap_before", zapBeforeValues[spinnerZapBefore.getSelectedItemPosition()]);
-		PrefsStore.init(getHostActivity()).putString("update_interval", intervalValues[spinnerInterval.getSelectedItemPosition()]);
+		PreferencesManager.init(getHostActivity()).putBoolean("check_dataupdate", checkBoxDataUpdate.isChecked());
+		PreferencesManager.init(getHostActivity()).putString("zap_before", zapBeforeValues[spinnerZapBefore.getSelectedItemPosition()]);
+		PreferencesManager.init(getHostActivity()).putString("update_interval", intervalValues[spinnerInterval.getSelectedItemPosition()]);
 
 		try {
 			Date date = DateParser.parse(timeCtrl.getText().toString(), EpgDatabaseHelper.getTimeFormat().formatSettings.timeFormat);
-			PrefsStore.init(getHostActivity()).putLong("update_time", date.getTime());
+			PreferencesManager.init(getHostActivity()).putLong("update_time", date.getTime());
 		} catch (ParseException e) {
 			// unparsable input keeps the stored time
 		}

@@ -20,7 +20,7 @@ import de.zenrotec.dreamepg.premium.R;
 
 import java.io.IOException;
 
-import app.prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import u6.FtpConnection;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
@@ -50,25 +50,25 @@ public class WizardPiconsPage extends WizardStepFragment
 
 		if (!checkBoxWizardShowPicons.isChecked())
 		{
-			if (!PrefsStore.init(WizardStepFragment.getActivityInstance()).sharedPreferences.getBoolean("setup_complete", false))
-				PrefsStore.init(WizardStepFragment.getActivityInstance()).putBoolean("ftp_disabled", true);
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putBoolean("check_usepicons", false);
+			if (!PreferencesManager.init(WizardStepFragment.getActivityInstance()).sharedPreferences.getBoolean("setup_complete", false))
+				PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("ftp_disabled", true);
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("check_usepicons", false);
 			((WizardActivityMaterial) WizardStepFragment.getActivityInstance()).showDataUpdateDialog();
 		}
 		else
 		{
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putBoolean("check_usepicons", true);
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putBoolean("download_picons", checkBoxWizardDownloadPicons.isChecked());
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putString("edittext_host_ftp", editTextWizardServer.getText().toString().trim());
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putString("edittext_portftp", editTextWizardPort.getText().toString().trim());
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putString("edittext_user_ftp", editTextWizardUser.getText().toString().trim());
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putString("edittext_password_ftp", editTextWizardPassword.getText().toString());
-			PrefsStore.init(WizardStepFragment.getActivityInstance()).putString("edittext_picon_dir", editTextWizardPiconDir.getText().toString());
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("check_usepicons", true);
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("download_picons", checkBoxWizardDownloadPicons.isChecked());
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putString("edittext_host_ftp", editTextWizardServer.getText().toString().trim());
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putString("edittext_portftp", editTextWizardPort.getText().toString().trim());
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putString("edittext_user_ftp", editTextWizardUser.getText().toString().trim());
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putString("edittext_password_ftp", editTextWizardPassword.getText().toString());
+			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putString("edittext_picon_dir", editTextWizardPiconDir.getText().toString());
 
 			if (checkBoxWizardLocalPicons.isChecked())
 			{
-				PrefsStore.init(WizardStepFragment.getActivityInstance()).putBoolean("ftp_disabled", false);
-				PrefsStore.init(WizardStepFragment.getActivityInstance()).putBoolean("use_receiver", true);
+				PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("ftp_disabled", false);
+				PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("use_receiver", true);
 
 				try
 				{
@@ -83,7 +83,7 @@ public class WizardPiconsPage extends WizardStepFragment
 			}
 			else
 			{
-				PrefsStore.init(WizardStepFragment.getActivityInstance()).putBoolean("use_receiver", false);
+				PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("use_receiver", false);
 				((WizardActivityMaterial) WizardStepFragment.getActivityInstance()).showDataUpdateDialog();
 			}
 		}
@@ -98,7 +98,7 @@ public class WizardPiconsPage extends WizardStepFragment
 		DreamEpgConnection.getInstance().resources = getWizardResources();
 
 		EditText editTextWizardServer = ((EditText) rootView.findViewById(R.id.editTextWizardServer));
-		editTextWizardServer.setText(PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_ftp", PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_internal", "")));
+		editTextWizardServer.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_internal", "")));
 		EditText editTextWizardPassword = ((EditText) rootView.findViewById(R.id.editTextWizardPassword));
 		editTextWizardPassword.requestFocus();
 
@@ -129,17 +129,17 @@ public class WizardPiconsPage extends WizardStepFragment
 			}
 		});
 
-		checkBoxWizardShowPicons.setChecked(PrefsStore.init(WizardStepFragment.getActivityInstance()).getBoolean("check_usepicons", true));
-		checkBoxWizardDownloadPicons.setChecked(PrefsStore.init(WizardStepFragment.getActivityInstance()).getBoolean("download_picons", true));
-		checkBoxWizardLocalPicons.setChecked(PrefsStore.init(WizardStepFragment.getActivityInstance()).getBoolean("use_receiver", false));
+		checkBoxWizardShowPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("check_usepicons", true));
+		checkBoxWizardDownloadPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("download_picons", true));
+		checkBoxWizardLocalPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("use_receiver", false));
 
 		setFieldsEnabled(checkBoxWizardLocalPicons.isChecked());
 
-		editTextWizardServer.setText(PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_ftp", PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_internal", "")));
-		editTextWizardPort.setText(PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_portftp", "21"));
-		editTextWizardUser.setText(PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_user_ftp", "root"));
-		editTextWizardPassword.setText(PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_password_ftp", PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_password_internal", "")));
-		editTextWizardPiconDir.setText(PrefsStore.init(WizardStepFragment.getActivityInstance()).getString("edittext_picon_dir", "/usr/share/enigma2/picon"));
+		editTextWizardServer.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_internal", "")));
+		editTextWizardPort.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_portftp", "21"));
+		editTextWizardUser.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_user_ftp", "root"));
+		editTextWizardPassword.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_password_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_password_internal", "")));
+		editTextWizardPiconDir.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_picon_dir", "/usr/share/enigma2/picon"));
 	}
 
 	public static void setFieldsEnabled(boolean enabled)
@@ -160,7 +160,7 @@ public class WizardPiconsPage extends WizardStepFragment
 	@Override
 	public final boolean onPrevious()
 	{
-		if (PrefsStore.init(WizardStepFragment.getActivityInstance()).getBoolean("check_dataupdate", true))
+		if (PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("check_dataupdate", true))
 			getWizardActivity().retreatSlide();
 		else
 		{
@@ -198,7 +198,7 @@ public class WizardPiconsPage extends WizardStepFragment
 			connected = DreamEpgConnection.getInstance().checkRecordingDirs();
 
 			DreamEpgConnection connection = DreamEpgConnection.getInstance();
-			String piconDir = PrefsStore.getInstance().getString("edittext_picon_dir", "");
+			String piconDir = PreferencesManager.getInstance().getString("edittext_picon_dir", "");
 			FtpConnection ftpConnection = connection.getFtpConnection();
 			boolean found;
 			if (ftpConnection != null)

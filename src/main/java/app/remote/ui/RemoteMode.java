@@ -25,7 +25,7 @@ import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.tasks.ActiveServiceInfoTask;
 import app.tasks.ScreenshotTask;
 import app.tasks.TaskManager;
@@ -54,7 +54,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
     public Bitmap screenshot;
 
     public static void updateLogo(String ref, String name, ImageButton imageButtonLogo, Button buttonLogo, MainActivity activity) {
-        if (PrefsStore.getInstance().getBoolean2("check_usepicons", true) && EpgController.getOrCreateInstance(activity).hasPicon(ref)) {
+        if (PreferencesManager.getInstance().getBoolean2("check_usepicons", true) && EpgController.getOrCreateInstance(activity).hasPicon(ref)) {
             imageButtonLogo.setImageBitmap(EpgController.getOrCreateInstance(activity).getPicon(ref, false));
             buttonLogo.setVisibility(View.GONE);
             imageButtonLogo.setVisibility(View.VISIBLE);
@@ -118,17 +118,17 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
                 }
 
                 if (fromZapper) {
-                    if (PrefsStore.getInstance().getBoolean2("check_showpreview_zap", true)) {
+                    if (PreferencesManager.getInstance().getBoolean2("check_showpreview_zap", true)) {
                         // Create screenshot task
-                        TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PrefsStore.getInstance().getBoolean2("check_screen_video_zap", true), PrefsStore.getInstance().getBoolean2("check_screen_osd_zap", true)));
+                        TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PreferencesManager.getInstance().getBoolean2("check_screen_video_zap", true), PreferencesManager.getInstance().getBoolean2("check_screen_osd_zap", true)));
                     }
                 } else {
-                    if (PrefsStore.getInstance().getBoolean2("check_showpreview_remote", true)) {
+                    if (PreferencesManager.getInstance().getBoolean2("check_showpreview_remote", true)) {
                         // Create screenshot task
-                        TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PrefsStore.getInstance().getBoolean2("check_screen_video_remote", true), PrefsStore.getInstance().getBoolean2("check_screen_osd_remote", true)));
+                        TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PreferencesManager.getInstance().getBoolean2("check_screen_video_remote", true), PreferencesManager.getInstance().getBoolean2("check_screen_osd_remote", true)));
                     }
                 }
-            } else if (PrefsStore.getInstance().profileFlag) {
+            } else if (PreferencesManager.getInstance().profileFlag) {
                 eventNameLabel.setText(R.string.no_connection);
                 eventTimeLabel.setVisibility(View.GONE);
                 eventAfterlabel.setVisibility(View.GONE);
@@ -161,14 +161,14 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
             updateLogo(event.getReference(), event.getName(), imageButtonLogo, buttonLogo, activity);
 
             if (fromZapper) {
-                if (PrefsStore.getInstance().getBoolean2("check_showpreview_zap", true)) {
+                if (PreferencesManager.getInstance().getBoolean2("check_showpreview_zap", true)) {
                     // Create screenshot task
-                    TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PrefsStore.getInstance().getBoolean2("check_screen_video_zap", true), PrefsStore.getInstance().getBoolean2("check_screen_osd_zap", true)));
+                    TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PreferencesManager.getInstance().getBoolean2("check_screen_video_zap", true), PreferencesManager.getInstance().getBoolean2("check_screen_osd_zap", true)));
                 }
             } else {
-                if (PrefsStore.getInstance().getBoolean2("check_showpreview_remote", true)) {
+                if (PreferencesManager.getInstance().getBoolean2("check_showpreview_remote", true)) {
                     // Create screenshot task
-                    TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PrefsStore.getInstance().getBoolean2("check_screen_video_remote", true), PrefsStore.getInstance().getBoolean2("check_screen_osd_remote", true)));
+                    TaskManager.getInstance(activity).addTask(new ScreenshotTask(EpgController.getOrCreateInstance(activity).getActivityFlagsWithView(), PreferencesManager.getInstance().getBoolean2("check_screen_video_remote", true), PreferencesManager.getInstance().getBoolean2("check_screen_osd_remote", true)));
                 }
             }
 
@@ -210,7 +210,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
     }
 
     public static void showScreenshot(Bitmap bmp, boolean init, View rootView, boolean alwaysHideScreenshot) {
-        if (PrefsStore.getInstance().getBoolean2("check_showpreview_remote", true) && (init || bmp != null)) {
+        if (PreferencesManager.getInstance().getBoolean2("check_showpreview_remote", true) && (init || bmp != null)) {
             rootView.findViewById(R.id.imageViewScreenshot).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.tableRowNowPlaying).setVisibility(View.VISIBLE);
 
@@ -230,7 +230,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
     public void reload() {
         rootView.findViewById(R.id.tableRowNowPlaying).setVisibility(View.GONE);
 
-        if (PrefsStore.getInstance().getBoolean2("check_showpreview_remote", true)) {
+        if (PreferencesManager.getInstance().getBoolean2("check_showpreview_remote", true)) {
             rootView.findViewById(R.id.progressBarLoadingTV).setVisibility(View.VISIBLE);
             TaskManager.getInstance(mainActivity).addTask(new ActiveServiceInfoTask(4));
         }
@@ -362,7 +362,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
                 public void run() {
                     rootView.findViewById(R.id.progressBarLoadingTV).setVisibility(View.GONE);
 
-                    if (PrefsStore.getInstance().getBoolean2("check_showpreview_remote", true)) {
+                    if (PreferencesManager.getInstance().getBoolean2("check_showpreview_remote", true)) {
                         rootView.findViewById(R.id.tableRowNowPlaying).setVisibility(View.VISIBLE);
                         EpgEvent event1 = (EpgEvent) event.getNewValue();
 

@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.prefs.AutoProfileSwitch;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import app.core.EpgController;
 
@@ -31,14 +31,14 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 	 */
 	public static boolean checkLastUpdate(Context context)
 	{
-		if (PrefsStore.init(context).getBoolean2("check_resumeupdate", true))
+		if (PreferencesManager.init(context).getBoolean2("check_resumeupdate", true))
 		{
-			boolean updateFailed = PrefsStore.init(context).getBoolean2("lastUpdateFailed", false);
+			boolean updateFailed = PreferencesManager.init(context).getBoolean2("lastUpdateFailed", false);
 
-			PrefsStore.init(context).putBoolean("lastUpdateFailed", false);
+			PreferencesManager.init(context).putBoolean("lastUpdateFailed", false);
 
-			String lastUpdate = PrefsStore.init(context).getString2("last_autoupdate", null);
-			String nextUpdate = PrefsStore.init(context).getString2("next_autoupdate", null);
+			String lastUpdate = PreferencesManager.init(context).getString2("last_autoupdate", null);
+			String nextUpdate = PreferencesManager.init(context).getString2("next_autoupdate", null);
 			EpgController.log("Last update: " + lastUpdate + " Next update: " + nextUpdate, false, false, false);
 
 			if (!updateFailed && nextUpdate != null && nextUpdate.length() > 0 && lastUpdate != null && lastUpdate.length() > 0)
@@ -59,7 +59,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 					}
 
 					Calendar allowedLastUpdate = Calendar.getInstance();
-					int updateInterval = Integer.parseInt(PrefsStore.init(context).getString2("update_interval", "0"));
+					int updateInterval = Integer.parseInt(PreferencesManager.init(context).getString2("update_interval", "0"));
 					updateInterval++;
 
 					allowedLastUpdate.setTime(dNextUpdate);
@@ -88,8 +88,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 				Calendar retry = Calendar.getInstance();
 				retry.add(Calendar.MINUTE, 1);
 
-				PrefsStore.init(context).putBoolean("resumedUpdate", true);
-				AlarmManagerReceiver.setupAlarm(context, PrefsStore.init(context).getBoolean2("check_dataupdate", false), PrefsStore.init(context).getString2("update_interval", "0"),
+				PreferencesManager.init(context).putBoolean("resumedUpdate", true);
+				AlarmManagerReceiver.setupAlarm(context, PreferencesManager.init(context).getBoolean2("check_dataupdate", false), PreferencesManager.init(context).getString2("update_interval", "0"),
 						retry.getTimeInMillis(), false, 124);
 				return false;
 			}
@@ -100,8 +100,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 
 	public static void scheduleFromPreferences(Context context)
 	{
-		long timeslot = PrefsStore.init(context).getLong2("update_time", 0);
-		AlarmManagerReceiver.scheduleAlarm(context, PrefsStore.init(context).getBoolean2("check_dataupdate", false), PrefsStore.init(context).getString2("update_interval", "0"), timeslot, false);
+		long timeslot = PreferencesManager.init(context).getLong2("update_time", 0);
+		AlarmManagerReceiver.scheduleAlarm(context, PreferencesManager.init(context).getBoolean2("check_dataupdate", false), PreferencesManager.init(context).getString2("update_interval", "0"), timeslot, false);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 				timeslotCalendar.set(Calendar.MINUTE, updateTime.get(Calendar.MINUTE));
 				timeslotCalendar.set(Calendar.SECOND, 0);
 
-				String lastUpdateString = PrefsStore.init(context).getString2("last_autoupdate", "");
+				String lastUpdateString = PreferencesManager.init(context).getString2("last_autoupdate", "");
 
 				if (lastUpdateString != null && lastUpdateString.length() > 0)
 				{
@@ -219,7 +219,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 				EpgController.setAlarm(alarmManager, timeslotCalendar.getTime(), recurringIntent2);
 
 				// Save next update
-				PrefsStore.init(context).putString("next_autoupdate", EpgDatabaseHelper.getTimestampFormat().format(timeslotCalendar.getTime()));
+				PreferencesManager.init(context).putString("next_autoupdate", EpgDatabaseHelper.getTimestampFormat().format(timeslotCalendar.getTime()));
 			}
 		}
 

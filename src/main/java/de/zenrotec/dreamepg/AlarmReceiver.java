@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import app.core.EpgController;
 
@@ -19,16 +19,16 @@ public class AlarmReceiver extends BroadcastReceiver
 		EpgController.getOrCreateInstance(context);
 
 		EpgController.log("Alarmreceiver starting", false, false, false);
-		PrefsStore.init(context);
+		PreferencesManager.init(context);
 
 		if (!EpgController.getOrCreateInstance(context).serviceRunning)
 		{
-			PrefsStore.init(context).setActiveProfileId(0);
+			PreferencesManager.init(context).setActiveProfileId(0);
 		}
-		PrefsStore.init(context).profileFlag = false;
+		PreferencesManager.init(context).profileFlag = false;
 
 		EpgController.getOrCreateInstance(context).setAutoUpdate(context, true);
-		boolean wifi = PrefsStore.init(context).getBoolean2("check_only_wifi", false);
+		boolean wifi = PreferencesManager.init(context).getBoolean2("check_only_wifi", false);
 
 		if (wifi)
 		{
@@ -60,16 +60,16 @@ public class AlarmReceiver extends BroadcastReceiver
 			EpgController.log("Starting service BackgroundService from AlarmReceiver", false, false, false);
 			final Intent serviceIntent = new Intent(context, BackgroundService.class);
 			serviceIntent.putExtra("AUTO_UPDATE", "true");
-			serviceIntent.putExtra("PROFILE_BEFORE", "" + PrefsStore.init(context).activeProfileId);
+			serviceIntent.putExtra("PROFILE_BEFORE", "" + PreferencesManager.init(context).activeProfileId);
 
 			if (!EpgController.getOrCreateInstance(context).serviceRunning)
 			{
-				PrefsStore.init(context).setActiveProfileId(0);
+				PreferencesManager.init(context).setActiveProfileId(0);
 			}
-			PrefsStore.init(context).profileFlag = false;
+			PreferencesManager.init(context).profileFlag = false;
 
-			EpgController.log("Active profile used: " + PrefsStore.init(context).activeProfileId, false, false, false);
-			serviceIntent.putExtra("PROFILE_USED", "" + PrefsStore.init(context).activeProfileId);
+			EpgController.log("Active profile used: " + PreferencesManager.init(context).activeProfileId, false, false, false);
+			serviceIntent.putExtra("PROFILE_USED", "" + PreferencesManager.init(context).activeProfileId);
 
 			// stop service if still running
 			context.stopService(new Intent(context, BackgroundService.class));

@@ -13,7 +13,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 
 import app.prefs.CrashHandler;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import app.core.EpgController;
 
@@ -29,7 +29,7 @@ public class DreamEPG extends MultiDexApplication
 
 		EpgController.logException(result.toString(), ex);
 
-		PrefsStore.init(this.getApplicationContext()).putString("LAST_CRASH", result.toString());
+		PreferencesManager.init(this.getApplicationContext()).putString("LAST_CRASH", result.toString());
 
 		System.exit(1);
 	}

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import app.model2.ServiceBouquet;
 import app.player.CastListener;
-import prefs.AppPreferences;
+import app.prefs.PreferencesManager;
 import app.prefs.AutoProfileSwitch;
 import app.prefs.MultiActionClickListener;
 import app.prefs.ProfileSwitchTimerTask;
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 	public final void initialize(Bundle savedInstanceState) {
 
-		AppPreferences.init(this).getBoolean2("check_crash_report", false);
+		PreferencesManager.init(this).getBoolean2("check_crash_report", false);
 
 		/*
 		 * If not made the instance yet, it will create and assign to mInstance.
@@ -287,38 +287,38 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		boolean setupDone = runSetupMigration();
 
-		boolean v1200 = AppPreferences.getInstance().getBoolean2("v1200", false);
+		boolean v1200 = PreferencesManager.getInstance().getBoolean2("v1200", false);
 
-		boolean v350 = AppPreferences.getInstance().getBoolean2("v350", false) ||
-				AppPreferences.getInstance().getBoolean2("v353", false) ||
-				AppPreferences.getInstance().getBoolean2("v400", false) ||
-				AppPreferences.getInstance().getBoolean2("v402", false) ||
-				AppPreferences.getInstance().getBoolean2("v405", false) ||
-				AppPreferences.getInstance().getBoolean2("v410b", false) ||
-				AppPreferences.getInstance().getBoolean2("v420", false) ||
-				AppPreferences.getInstance().getBoolean2("v421", false) ||
-				AppPreferences.getInstance().getBoolean2("v440", false);
+		boolean v350 = PreferencesManager.getInstance().getBoolean2("v350", false) ||
+				PreferencesManager.getInstance().getBoolean2("v353", false) ||
+				PreferencesManager.getInstance().getBoolean2("v400", false) ||
+				PreferencesManager.getInstance().getBoolean2("v402", false) ||
+				PreferencesManager.getInstance().getBoolean2("v405", false) ||
+				PreferencesManager.getInstance().getBoolean2("v410b", false) ||
+				PreferencesManager.getInstance().getBoolean2("v420", false) ||
+				PreferencesManager.getInstance().getBoolean2("v421", false) ||
+				PreferencesManager.getInstance().getBoolean2("v440", false);
 
-		boolean v500 = v350 || (AppPreferences.getInstance().getBoolean2("v500", false) && !v1200);
+		boolean v500 = v350 || (PreferencesManager.getInstance().getBoolean2("v500", false) && !v1200);
 
 		boolean oldVersionFound = !v1200 && (v500
-				|| AppPreferences.getInstance().getBoolean2("v510c", false)
-				|| AppPreferences.getInstance().getBoolean2("v520", false)
-				|| AppPreferences.getInstance().getBoolean2("v530", false)
-				|| AppPreferences.getInstance().getBoolean2("v532", false)
-				|| AppPreferences.getInstance().getBoolean2("v540", false));
+				|| PreferencesManager.getInstance().getBoolean2("v510c", false)
+				|| PreferencesManager.getInstance().getBoolean2("v520", false)
+				|| PreferencesManager.getInstance().getBoolean2("v530", false)
+				|| PreferencesManager.getInstance().getBoolean2("v532", false)
+				|| PreferencesManager.getInstance().getBoolean2("v540", false));
 
-		boolean updateVersion74 = !AppPreferences.getInstance().getBoolean2("v740", false);
-		boolean updateVersion8e = !AppPreferences.getInstance().getBoolean2("v8e", false);
+		boolean updateVersion74 = !PreferencesManager.getInstance().getBoolean2("v740", false);
+		boolean updateVersion8e = !PreferencesManager.getInstance().getBoolean2("v8e", false);
 
-		boolean updateVersion8 = !AppPreferences.getInstance().getBoolean2("v600", false);
+		boolean updateVersion8 = !PreferencesManager.getInstance().getBoolean2("v600", false);
 
 		updateVersion8 = updateVersion8 && updateVersion74;
-		updateVersion8 = updateVersion8 && !AppPreferences.getInstance().getBoolean2("v700", false);
+		updateVersion8 = updateVersion8 && !PreferencesManager.getInstance().getBoolean2("v700", false);
 		boolean migrateIpMac = oldVersionFound && updateVersion8;
 		boolean rebuildPiconDirs = v500 && updateVersion8;
 
-		boolean updateVersion12 = !AppPreferences.getInstance().getBoolean2("v1200", false);
+		boolean updateVersion12 = !PreferencesManager.getInstance().getBoolean2("v1200", false);
 
 		if (setupDone) {
 
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				boolean valid = true;
 
 				try {
-					if (!AppPreferences.init(this).getBoolean2("validated", false)) {
+					if (!PreferencesManager.init(this).getBoolean2("validated", false)) {
 						boolean installerOk = DataManager.getInstance(this).isTrustedInstaller(this.getApplication());
 						if (!activationNeeded)
-							AppPreferences.init(this).putBoolean("validated", true);
+							PreferencesManager.init(this).putBoolean("validated", true);
 						else if (installerOk)
-							AppPreferences.init(this).putBoolean("validated", true);
+							PreferencesManager.init(this).putBoolean("validated", true);
 						else
 							valid = false;
 					}
@@ -376,10 +376,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							!DataManager.getInstance(this).isAmazonType() &&
 							!DataManager.getInstance(this).isHuaweiType()) {
 						try {
-							if (AppPreferences.init(this).getInt(0, "count") >= 10
-									&& !AppPreferences.init(this).getBoolean2("rated", false)) {
+							if (PreferencesManager.init(this).getInt(0, "count") >= 10
+									&& !PreferencesManager.init(this).getBoolean2("rated", false)) {
 
-								AppPreferences.init(this).putBoolean("rated", true);
+								PreferencesManager.init(this).putBoolean("rated", true);
 
 								RateDialogFragment rate = new RateDialogFragment();
 								rate.activity = this;
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						}
 					}
 
-					boolean showFree = AppPreferences.init(this).getBoolean2("free_asked", false);
+					boolean showFree = PreferencesManager.init(this).getBoolean2("free_asked", false);
 
 					if (DataManager.getInstance(this).isFreeVersion() && !showFree && !freeDialogShown) {
 						PremiumDialogFragment buy = new PremiumDialogFragment();
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						try {
 
 							freeDialogShown = true;
-							AppPreferences.init(this).putBoolean("free_asked", true);
+							PreferencesManager.init(this).putBoolean("free_asked", true);
 
 						} catch (Exception e) {
 
@@ -444,18 +444,18 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 				try {
 
-					if (AppPreferences.init(this).getString2("lastLicenseCheck", "").equals(""))
-						AppPreferences.init(this).putString("lastLicenseCheck", formatter3.format(new Date()));
+					if (PreferencesManager.init(this).getString2("lastLicenseCheck", "").equals(""))
+						PreferencesManager.init(this).putString("lastLicenseCheck", formatter3.format(new Date()));
 					else {
 
-						Date dateLic = formatter3.parse(AppPreferences.init(this).getString2("lastLicenseCheck",
+						Date dateLic = formatter3.parse(PreferencesManager.init(this).getString2("lastLicenseCheck",
 								formatter3.format(new Date())));
 
 						// Check the license once a week
 						boolean check = ((new Date().getTime() - dateLic.getTime()) > 604800000L);
 
 						if (check) {
-							AppPreferences.init(this).putString("lastLicenseCheck", formatter3.format(new Date()));
+							PreferencesManager.init(this).putString("lastLicenseCheck", formatter3.format(new Date()));
 
 							if (DataManager.getInstance(this).isAmazonType() || DataManager.getInstance(this).isHuaweiType() || DataManager.getInstance(this).alternativeStore)
 								TaskManager.getInstance(this).addTask(new LicenseCheckTask(true));
@@ -472,24 +472,24 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		}
 
 		if (!setupDone) {
-			AppPreferences.getInstance().putBoolean("v1200", true);
+			PreferencesManager.getInstance().putBoolean("v1200", true);
 
-			AppPreferences.getInstance().putBoolean("picon_update_themes_done", true);
-			AppPreferences.getInstance().putBoolean("movies_grouped", true);
+			PreferencesManager.getInstance().putBoolean("picon_update_themes_done", true);
+			PreferencesManager.getInstance().putBoolean("movies_grouped", true);
 
 			startSetupWizard();
 		} else if (updateVersion12 && !DataManager.getInstance(this).isVersionB()) {
-			AppPreferences.getInstance().putBoolean("v620", true);
-			AppPreferences.getInstance().putBoolean("v1200", true);
-			AppPreferences.getInstance().putBoolean("autoBackup", true);
+			PreferencesManager.getInstance().putBoolean("v620", true);
+			PreferencesManager.getInstance().putBoolean("v1200", true);
+			PreferencesManager.getInstance().putBoolean("autoBackup", true);
 
 			DataManager.log("SHOW CHANGELOG: 800", false, false, false);
 			int dlgTheme = DataManager.getInstance(this).getThemeResId();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, dlgTheme);
 
-			if (AppPreferences.init(this).getString2("timezone", "").length() == 0) {
+			if (PreferencesManager.init(this).getString2("timezone", "").length() == 0) {
 				final TimeZone tz = TimeZone.getDefault();
-				AppPreferences.getInstance().putStringForAllProfiles("timezone", tz.getID());
+				PreferencesManager.getInstance().putStringForAllProfiles("timezone", tz.getID());
 			}
 
 			if (rebuildPiconDirs && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -498,35 +498,35 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			}
 
 			if (v350) {
-				int s = Integer.parseInt(AppPreferences.init(this).getString2("starttab", "0"));
+				int s = Integer.parseInt(PreferencesManager.init(this).getString2("starttab", "0"));
 				if (s > 10)
 					if (s > 12)
-						AppPreferences.init(this).putString("starttab", "" + (s + 3));
+						PreferencesManager.init(this).putString("starttab", "" + (s + 3));
 					else
-						AppPreferences.init(this).putString("starttab", "" + (s + 2));
+						PreferencesManager.init(this).putString("starttab", "" + (s + 2));
 			}
 
 			if (migrateIpMac) {
-				String mac = AppPreferences.init(this).getPrefs().getString("MAC", "");
-				String ip = AppPreferences.init(this).getPrefs().getString("IP", "");
+				String mac = PreferencesManager.init(this).getPrefs().getString("MAC", "");
+				String ip = PreferencesManager.init(this).getPrefs().getString("IP", "");
 
 				if (mac != null && mac.length() > 0 && ip != null && ip.length() > 0) {
-					AppPreferences.init(this).putStringForAllProfiles("MAC", mac);
-					AppPreferences.init(this).putStringForAllProfiles("IP", ip);
+					PreferencesManager.init(this).putStringForAllProfiles("MAC", mac);
+					PreferencesManager.init(this).putStringForAllProfiles("IP", ip);
 				}
 				TaskManager.getInstance(this).addTask(new DeviceInfoTask());
 
 			}
 
 			if (updateVersion8) {
-				AppPreferences.getInstance().remove("webif");
+				PreferencesManager.getInstance().remove("webif");
 				TaskManager.getInstance(this).addTask(new DeviceInfoTask());
 
-				AppPreferences.init(this).remove("timeline_font");
-				AppPreferences.init(this).remove("magazine_font");
-				AppPreferences.init(this).remove("magazine_height");
-				AppPreferences.init(this).remove("magazine_width");
-				AppPreferences.init(this).remove("timeline_height");
+				PreferencesManager.init(this).remove("timeline_font");
+				PreferencesManager.init(this).remove("magazine_font");
+				PreferencesManager.init(this).remove("magazine_height");
+				PreferencesManager.init(this).remove("magazine_width");
+				PreferencesManager.init(this).remove("timeline_height");
 
 			}
 			if (updateVersion8)
@@ -538,32 +538,32 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 			if (updateVersion8e) {
 
-				if (AppPreferences.init(this).getBoolean2("check_usepicons", false) && !AppPreferences.init(this).getBoolean2("ftp_disabled", false))
-					AppPreferences.init(this).putBoolean("use_receiver", true);
+				if (PreferencesManager.init(this).getBoolean2("check_usepicons", false) && !PreferencesManager.init(this).getBoolean2("ftp_disabled", false))
+					PreferencesManager.init(this).putBoolean("use_receiver", true);
 				else
-					AppPreferences.init(this).putBoolean("use_receiver", false);
+					PreferencesManager.init(this).putBoolean("use_receiver", false);
 
-				String dm = DataManager.getInstance(this).getDefaultRecordPath(AppPreferences.init(this).getString2("edittext_movie_dir", "/hdd/movie"));
-				AppPreferences.init(this).putStringForAllProfiles("edittext_movie_dir", dm);
-				dm = AppPreferences.init(this).getString2("edittext_trash_dir", "/media/hdd/movie/.Trash");
-				AppPreferences.init(this).putStringForAllProfiles("edittext_trash_dir", dm);
+				String dm = DataManager.getInstance(this).getDefaultRecordPath(PreferencesManager.init(this).getString2("edittext_movie_dir", "/hdd/movie"));
+				PreferencesManager.init(this).putStringForAllProfiles("edittext_movie_dir", dm);
+				dm = PreferencesManager.init(this).getString2("edittext_trash_dir", "/media/hdd/movie/.Trash");
+				PreferencesManager.init(this).putStringForAllProfiles("edittext_trash_dir", dm);
 
 				dm = "/usr/share/enigma2/picon";
-				AppPreferences.init(this).putStringForAllProfiles("edittext_picon_dir", dm);
+				PreferencesManager.init(this).putStringForAllProfiles("edittext_picon_dir", dm);
 
 				dm = "root";
-				AppPreferences.init(this).putStringForAllProfiles("edittext_user_ftp", dm);
+				PreferencesManager.init(this).putStringForAllProfiles("edittext_user_ftp", dm);
 
 				dm = "";
-				AppPreferences.init(this).putStringForAllProfiles("edittext_password_ftp", dm);
+				PreferencesManager.init(this).putStringForAllProfiles("edittext_password_ftp", dm);
 
-				dm = AppPreferences.init(this).getString2("edittext_host_internal", "");
-				AppPreferences.init(this).putStringForAllProfiles("edittext_host_ftp", dm);
+				dm = PreferencesManager.init(this).getString2("edittext_host_internal", "");
+				PreferencesManager.init(this).putStringForAllProfiles("edittext_host_ftp", dm);
 
 				dm = "21";
-				AppPreferences.init(this).putStringForAllProfiles("edittext_portftp", dm);
+				PreferencesManager.init(this).putStringForAllProfiles("edittext_portftp", dm);
 
-				if (!AppPreferences.init(this).getBoolean2("check_usepicons", false)) {
+				if (!PreferencesManager.init(this).getBoolean2("check_usepicons", false)) {
 
 					int dlgTheme2 = DataManager.getInstance(this).getThemeResId();
 					AlertDialog.Builder builder2 = new AlertDialog.Builder(this, dlgTheme2);
@@ -581,10 +581,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				}
 			}
 
-			if (!AppPreferences.getInstance().getBoolean2("picon_update_themes_done", false)) {
-				AppPreferences.getInstance().putBoolean("picon_update_themes_done", true);
+			if (!PreferencesManager.getInstance().getBoolean2("picon_update_themes_done", false)) {
+				PreferencesManager.getInstance().putBoolean("picon_update_themes_done", true);
 
-				if (AppPreferences.init(this).getBoolean2("check_usepicons", true) && AppPreferences.init(this).getBoolean2("download_picons", true) && !AppPreferences.init(this).getBoolean2("use_receiver", false)) {
+				if (PreferencesManager.init(this).getBoolean2("check_usepicons", true) && PreferencesManager.init(this).getBoolean2("download_picons", true) && !PreferencesManager.init(this).getBoolean2("use_receiver", false)) {
 					DataManager.getInstance(this).clearDatabaseCaches();
 
 					for (ServiceBouquet bq : (ArrayList<ServiceBouquet>) (ArrayList) DataManager.getInstance(this).getBouquets()) {
@@ -595,24 +595,24 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 			}
 
-			if (!AppPreferences.getInstance().getBoolean2("theme_auto_default", false)) {
-				AppPreferences.getInstance().putBoolean("theme_auto_default", true);
+			if (!PreferencesManager.getInstance().getBoolean2("theme_auto_default", false)) {
+				PreferencesManager.getInstance().putBoolean("theme_auto_default", true);
 
 				boolean isDark = DataManager.getInstance(this).isDarkSkin();
 
 				if (!isDark) {
-					AppPreferences.init(this).putString("theme_id_type", "auto");
+					PreferencesManager.init(this).putString("theme_id_type", "auto");
 				}
 
-				if (AppPreferences.init(this).getInteger(-2, "textsize") == 0)
-					AppPreferences.init(this).putInt(1, "textsize");
-				else if (AppPreferences.init(this).getInteger(-2, "textsize") == 1)
-					AppPreferences.init(this).putInt(2, "textsize");
+				if (PreferencesManager.init(this).getInteger(-2, "textsize") == 0)
+					PreferencesManager.init(this).putInt(1, "textsize");
+				else if (PreferencesManager.init(this).getInteger(-2, "textsize") == 1)
+					PreferencesManager.init(this).putInt(2, "textsize");
 
 			}
 
-			if (!AppPreferences.getInstance().getBoolean2("movies_grouped", false)) {
-				AppPreferences.getInstance().putBoolean("movies_grouped", true);
+			if (!PreferencesManager.getInstance().getBoolean2("movies_grouped", false)) {
+				PreferencesManager.getInstance().putBoolean("movies_grouped", true);
 
 				TaskManager.getInstance(this).addTask(new UpdateMovieGroupsTask());
 
@@ -631,13 +631,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		if (setupDone) {
 
-			if (!AppPreferences.init(this).getBoolean2(DataManager.getInstance(this).alarmsSuspended ? "data_policy_consent" : "data_policy_checked", false)) {
+			if (!PreferencesManager.init(this).getBoolean2(DataManager.getInstance(this).alarmsSuspended ? "data_policy_consent" : "data_policy_checked", false)) {
 				DataManager.getInstance(this).showDataDialog(this, true);
 
 			}
 
-			if (!AppPreferences.getInstance().getBoolean2("remove_duplicate_movies", false)) {
-				AppPreferences.getInstance().putBoolean("remove_duplicate_movies", true);
+			if (!PreferencesManager.getInstance().getBoolean2("remove_duplicate_movies", false)) {
+				PreferencesManager.getInstance().putBoolean("remove_duplicate_movies", true);
 				TaskManager.getInstance(this).addTask(new GenericTask("Remove duplicate movies", 4));
 			}
 
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		if (savedInstanceState != null) {
 			MainActivity.tabIndex = savedInstanceState.getInt("tabIndex");
 		} else {
-			MainActivity.tabIndex = Integer.parseInt(AppPreferences.init(this).getString2("starttab", "0"));
+			MainActivity.tabIndex = Integer.parseInt(PreferencesManager.init(this).getString2("starttab", "0"));
 		}
 
 		currentPage = tabIndex;
@@ -656,10 +656,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		AlarmManagerReceiver.scheduleAlarm(
 				this,
-				AppPreferences.getInstance().getBoolean2("check_dataupdate", false),
-				AppPreferences.getInstance().getString2("update_interval",
+				PreferencesManager.getInstance().getBoolean2("check_dataupdate", false),
+				PreferencesManager.getInstance().getString2("update_interval",
 						"0"),
-				AppPreferences.getInstance().getLong2("update_time", 0L),
+				PreferencesManager.getInstance().getLong2("update_time", 0L),
 				false);
 
 		if (setupDone) {
@@ -667,21 +667,21 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 					new SimpleDateFormat("dd.MM.yyyy");
 
 			try {
-				if (AppPreferences.init(this).getBoolean2("update_required", false))
+				if (PreferencesManager.init(this).getBoolean2("update_required", false))
 					TaskManager.getInstance(this).addTask(new VersionCheckTask());
 
-				else if (AppPreferences.init(this).getString2("versionCheck", "").equals(""))
-					AppPreferences.init(this).putString("versionCheck", formatter3.format(new Date()));
+				else if (PreferencesManager.init(this).getString2("versionCheck", "").equals(""))
+					PreferencesManager.init(this).putString("versionCheck", formatter3.format(new Date()));
 				else {
 
-					Date dateLic = formatter3.parse(AppPreferences.init(this).getString2("versionCheck",
+					Date dateLic = formatter3.parse(PreferencesManager.init(this).getString2("versionCheck",
 							formatter3.format(new Date())));
 
 					// Check for a new version once a day
 					boolean check = ((new Date().getTime() - dateLic.getTime()) > 86400000L);
 
 					if (check) {
-						AppPreferences.init(this).putString("versionCheck", formatter3.format(new Date()));
+						PreferencesManager.init(this).putString("versionCheck", formatter3.format(new Date()));
 						TaskManager.getInstance(this).addTask(new VersionCheckTask());
 
 					}

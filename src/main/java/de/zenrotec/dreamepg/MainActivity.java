@@ -34,7 +34,7 @@ import app.nowplaying.NowPlayingMode;
 import app.player.CastListener;
 import app.prefs.ChangePowerClickListener;
 import app.prefs.NoOpClickListener2;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.prefs.ScreenStateReceiver;
 import app.remote.ui.RemoteMode;
 import screenshot.ScreenshotMode;
@@ -260,16 +260,16 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	public final boolean runSetupMigration() {
 		boolean runningExistingProfiles = false;
 
-		PrefsStore.init(this);
-		SharedPreferences noBackupPrefs = PrefsStore.preferencesNoBackup;
+		PreferencesManager.init(this);
+		SharedPreferences noBackupPrefs = PreferencesManager.preferencesNoBackup;
 		if (noBackupPrefs != null) {
-			PrefsStore.init(this);
-			if (PrefsStore.preferencesNoBackup.getBoolean("setup_complete", false)) {
+			PreferencesManager.init(this);
+			if (PreferencesManager.preferencesNoBackup.getBoolean("setup_complete", false)) {
 				runningExistingProfiles = true;
 			}
 		}
 
-		if (!runningExistingProfiles && !PrefsStore.getInstance().getBoolean2("autoBackup", false) && PrefsStore.getInstance().getBoolean2("setup_complete", false)) {
+		if (!runningExistingProfiles && !PreferencesManager.getInstance().getBoolean2("autoBackup", false) && PreferencesManager.getInstance().getBoolean2("setup_complete", false)) {
 
 			boolean isEmpty = false;
 			Cursor cur = EpgController.getInstance(this).database.sqlDatabase.query("events", null, null, null, null, null, null);
@@ -285,15 +285,15 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			}
 
 			if (isEmpty) {
-				PrefsStore.getInstance().putBoolean2("logToFileNew", false);
+				PreferencesManager.getInstance().putBoolean2("logToFileNew", false);
 				return false;
 			}
 
 
 			EpgController.log("Setup migration noBackupPrefs is complete", false, false, false);
 
-			PrefsStore.init(this);
-			SharedPreferences.Editor preferences = PrefsStore.preferencesNoBackup.edit();
+			PreferencesManager.init(this);
+			SharedPreferences.Editor preferences = PreferencesManager.preferencesNoBackup.edit();
 			preferences.putBoolean("setup_complete", true);
 			preferences.commit();
 			runningExistingProfiles = true;
@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	}
 
 	public final void showWolDialog() {
-		final ArrayList<String> plist = PrefsStore.init(this).getProfileList(false);
-		final ArrayList<String> pids = PrefsStore.init(this).getProfileKeys();
+		final ArrayList<String> plist = PreferencesManager.init(this).getProfileList(false);
+		final ArrayList<String> pids = PreferencesManager.init(this).getProfileKeys();
 
 		if (plist.size() > 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, EpgController.getInstance(this).getDialogTheme());
@@ -451,13 +451,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	public final void selectActiveProfileInSpinner() {
 		try {
 			if (profileSpinner != null) {
-				if (PrefsStore.init(this).profileFlag) {
+				if (PreferencesManager.init(this).profileFlag) {
 					profileSpinner.setSelection(profileSpinner.getCount() - 1);
 					activeProfileIndex = profileSpinner.getCount() - 1;
 				}
 				else {
 					for (int i = 0; i < profileSpinner.getCount(); i++) {
-						if (profileSpinner.getItemAtPosition(i).equals(PrefsStore.getInstance().getActiveProfileName())) {
+						if (profileSpinner.getItemAtPosition(i).equals(PreferencesManager.getInstance().getActiveProfileName())) {
 							profileSpinner.setSelection(i);
 							activeProfileIndex = i;
 							break;
@@ -486,16 +486,16 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	public final void showProfileDialog() {
 		AlertDialog.Builder builderSingle = new AlertDialog.Builder(this, EpgController.getInstance(this).getDialogTheme());
 		builderSingle.setTitle(R.string.change_profile_title);
-		final ArrayList<String> psn = PrefsStore.init(this).getProfileList(true);
+		final ArrayList<String> psn = PreferencesManager.init(this).getProfileList(true);
 
 		psn.add(getString(R.string.offline_title));
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setSubtitle(null);
 		}
 
-		PrefsStore.init(this).profileFlag = false;
+		PreferencesManager.init(this).profileFlag = false;
 
-		PrefsStore prefStore = PrefsStore.init(this);
+		PreferencesManager prefStore = PreferencesManager.init(this);
 		int activeProfileIndex = 0;
 		String currentProfileName = activeProfileName;
 
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 		if (prefStore.getProfileKeys().size() > activeProfileIndex) {
 			prefStore.activeProfileId = Integer.parseInt(prefStore.getProfileKeys().get(activeProfileIndex));
-			SharedPreferences.Editor edit = PrefsStore.getInstance().getEditor();
+			SharedPreferences.Editor edit = PreferencesManager.getInstance().getEditor();
 			edit.putInt("active_profile", prefStore.activeProfileId);
 			edit.commit();
 		}
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		builderSingle.setItems(items, (dialog, which) -> {
 					if (which == items.length - 1) {
 						// Switch to offline
-						PrefsStore.init(MainActivity.this).profileFlag = true;
+						PreferencesManager.init(MainActivity.this).profileFlag = true;
 						if (getSupportActionBar() != null) {
 							getSupportActionBar().setSubtitle(getString(R.string.offline));
 							selectActiveProfileInSpinner();
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							selectActiveProfileInSpinner();
 						}
 
-						PrefsStore.init(MainActivity.this).profileFlag = false;
-						PrefsStore.init(MainActivity.this).setActiveProfileByIndex(which);
+						PreferencesManager.init(MainActivity.this).profileFlag = false;
+						PreferencesManager.init(MainActivity.this).setActiveProfileByIndex(which);
 						EpgController.getInstance(MainActivity.this).runTask(psn.get(which), "PROFILE_CHANGE_REQUESTED");
 					}
 				});
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			mDrawerLayout.closeDrawers();
 			EventSearchAdapter.titleOnly = false;
 			EventSearchAdapter.sortByDescription = false;
-			EventSearchAdapter.searchDescriptions = PrefsStore.getInstance().getBoolean2("check_fulltext_search", false);
+			EventSearchAdapter.searchDescriptions = PreferencesManager.getInstance().getBoolean2("check_fulltext_search", false);
 			int tabDefault = MenuModel.searchTabIndex;
 
 			if (getSupportActionBar() != null) {
@@ -612,24 +612,24 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	}
 
 	public final void resetToWizard() {
-		PrefsStore.getInstance().putBoolean2("v2", true);
-		PrefsStore.getInstance().putBoolean2("v21", true);
-		PrefsStore.getInstance().putBoolean2("v22", true);
-		PrefsStore.getInstance().putBoolean2("v23", true);
-		PrefsStore.getInstance().putBoolean2("v231", true);
-		PrefsStore.getInstance().putBoolean2("v240", true);
-		PrefsStore.getInstance().putBoolean2("v250", true);
-		PrefsStore.getInstance().putBoolean2("v252", true);
-		PrefsStore.getInstance().putBoolean2("v300", true);
-		PrefsStore.getInstance().putBoolean2("v301", true);
-		PrefsStore.getInstance().putBoolean2("v302", true);
-		PrefsStore.getInstance().putBoolean2("v303", true);
-		PrefsStore.getInstance().putBoolean2("v304", true);
-		PrefsStore.getInstance().putBoolean2("v305", true);
-		PrefsStore.getInstance().putBoolean2("v310", true);
-		PrefsStore.getInstance().putBoolean2("v350", true);
-		PrefsStore.getInstance().putBoolean2("v353", true);
-		PrefsStore.init(MainActivity.this).profileFlag = true;
+		PreferencesManager.getInstance().putBoolean2("v2", true);
+		PreferencesManager.getInstance().putBoolean2("v21", true);
+		PreferencesManager.getInstance().putBoolean2("v22", true);
+		PreferencesManager.getInstance().putBoolean2("v23", true);
+		PreferencesManager.getInstance().putBoolean2("v231", true);
+		PreferencesManager.getInstance().putBoolean2("v240", true);
+		PreferencesManager.getInstance().putBoolean2("v250", true);
+		PreferencesManager.getInstance().putBoolean2("v252", true);
+		PreferencesManager.getInstance().putBoolean2("v300", true);
+		PreferencesManager.getInstance().putBoolean2("v301", true);
+		PreferencesManager.getInstance().putBoolean2("v302", true);
+		PreferencesManager.getInstance().putBoolean2("v303", true);
+		PreferencesManager.getInstance().putBoolean2("v304", true);
+		PreferencesManager.getInstance().putBoolean2("v305", true);
+		PreferencesManager.getInstance().putBoolean2("v310", true);
+		PreferencesManager.getInstance().putBoolean2("v350", true);
+		PreferencesManager.getInstance().putBoolean2("v353", true);
+		PreferencesManager.init(MainActivity.this).profileFlag = true;
 
 		Intent intent = new Intent(this, WizardActivityMaterial.class);
 		startActivity(intent);

@@ -14,7 +14,7 @@ import de.zenrotec.dreamepg.premium.R;
 
 import java.util.Date;
 
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import app.core.EpgController;
 
@@ -27,7 +27,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
 		EpgController.getOrCreateInstance(context);
 
 		EpgController.log("Notification alarm starting", false, false, false);
-		PrefsStore.init(context);
+		PreferencesManager.init(context);
 
 		try
 		{

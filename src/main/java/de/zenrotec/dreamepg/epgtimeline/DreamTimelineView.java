@@ -42,7 +42,7 @@ import epg.timeline.ContextHolder;
 import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 import app.tasks.DataUpdateTask;
 import app.core.PiconDownloadTask;
 import app.tasks.TaskManager;
@@ -299,9 +299,9 @@ public class DreamTimelineView extends View {
 
         String mode;
         if (longPress) {
-          mode = PrefsStore.init(view.context).getString2("picon_long_click", "2");
+          mode = PreferencesManager.init(view.context).getString2("picon_long_click", "2");
         } else {
-          mode = PrefsStore.init(view.context).getString2("picon_short_click", "1");
+          mode = PreferencesManager.init(view.context).getString2("picon_short_click", "1");
         }
 
         if ("1".equals(mode)) {
@@ -348,7 +348,7 @@ public class DreamTimelineView extends View {
           }
         }
 
-        int clickMode = PrefsStore.getInstance().getIntForProfile(1, "eventpopup_click");
+        int clickMode = PreferencesManager.getInstance().getIntForProfile(1, "eventpopup_click");
 
         if (view.selectedEvent != null && !view.selectedEvent.matches(oldEvent)) {
 
@@ -749,11 +749,11 @@ public class DreamTimelineView extends View {
     titleTextSize = (int) (12 * scaleDensity);
     descTextSize = (int) (9 * scaleDensity);
 
-    fontSize = PrefsStore.getInstance().getIntForProfile(defaultFontSize, "timeline_font");
-    timelineHeightMode = PrefsStore.getInstance().getIntForProfile(defaultTimelineHeightMode, "timeline_height");
-    showDescription = PrefsStore.getInstance().getBoolean2("timeline_desc", EpgController.getOrCreateInstance(getContext()).isTabletLayout());
-    showTimerLine = PrefsStore.getInstance().getBoolean2("check_show_timerline", false);
-    showMovies = PrefsStore.getInstance().getBoolean2("check_show_movie", true);
+    fontSize = PreferencesManager.getInstance().getIntForProfile(defaultFontSize, "timeline_font");
+    timelineHeightMode = PreferencesManager.getInstance().getIntForProfile(defaultTimelineHeightMode, "timeline_height");
+    showDescription = PreferencesManager.getInstance().getBoolean2("timeline_desc", EpgController.getOrCreateInstance(getContext()).isTabletLayout());
+    showTimerLine = PreferencesManager.getInstance().getBoolean2("check_show_timerline", false);
+    showMovies = PreferencesManager.getInstance().getBoolean2("check_show_movie", true);
 
     timeZoneOffset = EpgController.getTimeZoneOffset();
 
@@ -761,7 +761,7 @@ public class DreamTimelineView extends View {
 
       channelWidth = 275;
 
-      long maxPiconWidthLong = PrefsStore.init(context).getLong2("maxPiconWidth", 0L);
+      long maxPiconWidthLong = PreferencesManager.init(context).getLong2("maxPiconWidth", 0L);
 
       if (maxPiconWidthLong > 0) {
         channelWidth = (int) maxPiconWidthLong + 55;
@@ -770,7 +770,7 @@ public class DreamTimelineView extends View {
         channelWidth = 455;
       }
 
-      if (!PrefsStore.init(context).getBoolean2("maxPiconWidthUpdated", false) && channelWidth > 275) {
+      if (!PreferencesManager.init(context).getBoolean2("maxPiconWidthUpdated", false) && channelWidth > 275) {
         channelWidth = 275;
       }
 
@@ -788,13 +788,13 @@ public class DreamTimelineView extends View {
         channelWidth = (int) (rowHeight * 1.7d + 55);
       }
 
-      if (!PrefsStore.getInstance().getBoolean2("check_usepicons", true)) {
+      if (!PreferencesManager.getInstance().getBoolean2("check_usepicons", true)) {
         channelWidth = maxBoundary;
       }
     } else {
       channelWidth = EpgController.dpToPx(80);
 
-      long maxPiconWidthLong = PrefsStore.init(context).getLong2("maxPiconWidth", 0L);
+      long maxPiconWidthLong = PreferencesManager.init(context).getLong2("maxPiconWidth", 0L);
 
       if (maxPiconWidthLong > 0) {
         channelWidth = (int) maxPiconWidthLong + 55;
@@ -807,7 +807,7 @@ public class DreamTimelineView extends View {
         channelWidth = 165;
       }
 
-      if (!PrefsStore.init(context).getBoolean2("maxPiconWidthUpdated", false) && channelWidth > 165) {
+      if (!PreferencesManager.init(context).getBoolean2("maxPiconWidthUpdated", false) && channelWidth > 165) {
         channelWidth = 165;
       }
 
@@ -819,7 +819,7 @@ public class DreamTimelineView extends View {
 
       rowHeight = getPiconRowHeight(false);
 
-      if (!PrefsStore.getInstance().getBoolean2("check_usepicons", true)) {
+      if (!PreferencesManager.getInstance().getBoolean2("check_usepicons", true)) {
         channelWidth = maxBoundary;
       }
     }
@@ -862,9 +862,9 @@ public class DreamTimelineView extends View {
     lightTheme = EpgController.getOrCreateInstance(getContext()).getThemeId(getContext()).startsWith("light") ? false : true;
 
     backgroundColor = EpgController.getOrCreateInstance(getContext()).getThemeColorAttr(R.attr.color_timeline_background);
-    if (PrefsStore.getInstance().getIntForProfile(0, "picon_background_timeline") == 0) {
+    if (PreferencesManager.getInstance().getIntForProfile(0, "picon_background_timeline") == 0) {
       iconBackgroundColor = EpgController.getOrCreateInstance(getContext()).getThemeColorAttr(R.attr.color_timeline_background_picon_default);
-    } else if (PrefsStore.getInstance().getIntForProfile(0, "picon_background_timeline") == 1) {
+    } else if (PreferencesManager.getInstance().getIntForProfile(0, "picon_background_timeline") == 1) {
       iconBackgroundColor = EpgController.getOrCreateInstance(getContext()).getThemeColorAttr(R.attr.color_timeline_background_picon_light);
     } else {
       iconBackgroundColor = EpgController.getOrCreateInstance(getContext()).getThemeColorAttr(R.attr.color_timeline_background_picon_dark);
@@ -884,7 +884,7 @@ public class DreamTimelineView extends View {
 
     EpgDatabaseHelper.cachedList = null;
 
-    usePicons = PrefsStore.getInstance().getBoolean2("check_usepicons", true);
+    usePicons = PreferencesManager.getInstance().getBoolean2("check_usepicons", true);
 
     EpgController.getOrCreateInstance(context).timelineView = this;
 
@@ -953,9 +953,9 @@ public class DreamTimelineView extends View {
 
     paint.setColor(drawColor);
     int channelTextColor;
-    if (PrefsStore.getInstance().getIntForProfile(0, "picon_background_timeline") == 0) {
+    if (PreferencesManager.getInstance().getIntForProfile(0, "picon_background_timeline") == 0) {
       channelTextColor = drawColor;
-    } else if (PrefsStore.getInstance().getIntForProfile(0, "picon_background_timeline") == 1) {
+    } else if (PreferencesManager.getInstance().getIntForProfile(0, "picon_background_timeline") == 1) {
       if (lightTheme) {
         channelTextColor = invertedTextColor;
       } else {
@@ -973,7 +973,7 @@ public class DreamTimelineView extends View {
     gestureDetector = new GestureDetectorCompat(context, gestureListener);
     scroller = new OverScroller(context);
 
-    long l = PrefsStore.init(context).getLong2("prime_time", 0L);
+    long l = PreferencesManager.init(context).getLong2("prime_time", 0L);
 
     if (l > 0) {
       GregorianCalendar c = new GregorianCalendar(EpgController.getTimeZone());

@@ -12,7 +12,7 @@ import android.widget.Spinner;
 
 import de.zenrotec.dreamepg.premium.R;
 
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import app.adapters.BouquetAdapter;
 
@@ -27,7 +27,7 @@ public class ZapWidgetConfigure extends Activity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		PrefsStore.init(this.getBaseContext());
+		PreferencesManager.init(this.getBaseContext());
 
 		setTitle(getResources().getString(R.string.widget_configure_zap_title));
 		setResult(RESULT_CANCELED);

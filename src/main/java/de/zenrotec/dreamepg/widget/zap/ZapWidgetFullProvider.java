@@ -18,7 +18,7 @@ import de.zenrotec.dreamepg.premium.R;
 
 import java.util.ArrayList;
 
-import prefs.PrefsStore;
+import app.prefs.PreferencesManager;
 
 import app.adapters.PiconAdapter;
 
@@ -111,7 +111,7 @@ public class ZapWidgetFullProvider extends AppWidgetProvider {
 		    	EpgController.log("SVC: " + service.serviceName2, false, false, false);
 
 
-		    	PrefsStore.init(context);
+		    	PreferencesManager.init(context);
 		        TaskManager.getInstance(context).addTask(new ZapTask("Zap widget command " + service.serviceName2, 2, service, true));
 	    	}
 
@@ -175,7 +175,7 @@ public class ZapWidgetFullProvider extends AppWidgetProvider {
 					
 					appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
 					Bitmap picon = EpgController.getOrCreateInstance(context).getPicon(service.getReference(), false);					
-					PrefsStore prefs = PrefsStore.init(context);
+					PreferencesManager prefs = PreferencesManager.init(context);
 					if (prefs.getBoolean2("check_usepicons", true) && picon != null)
 					{
 						remoteViews.setBitmap(viewId, "setImageBitmap", picon);
