@@ -18,7 +18,6 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -382,7 +381,7 @@ public abstract class ContentFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            s_2.c(e, android.support.v4.media.c_2.c("ERROR: DreamFragment.showDetailEPGView "), false, false, false);
+            EpgController.log(new StringBuilder("ERROR: DreamFragment.showDetailEPGView ").append(e.getMessage()).toString(), false, false, false);
         }
 
     }
@@ -608,7 +607,7 @@ public abstract class ContentFragment extends Fragment {
             mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             mainActivity.getSupportActionBar().setTitle(dummyFragment.getTitle());
         } catch (Exception e) {
-            s_2.c(e, android.support.v4.media.c_2.c("ERROR: DreamFragment.showSingleEPGView: "), false, false, false);
+            EpgController.log(new StringBuilder("ERROR: DreamFragment.showSingleEPGView: ").append(e.getMessage()).toString(), false, false, false);
         }
 
     }
@@ -760,7 +759,7 @@ public abstract class ContentFragment extends Fragment {
             return timer.toEvent();
         }
 
-        s_2.d(android.support.v4.media.c_2.c("Fallback because no timer event was found for: "), this.getBouquet().title, false, false, false);
+        EpgController.log(new StringBuilder("Fallback because no timer event was found for: ").append(this.getBouquet().title).toString(), false, false, false);
         return event;
     }
 

@@ -11,7 +11,7 @@ import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import app.dialogs.BaseDialogFragment;
 
-import dates.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -30,9 +30,9 @@ public final class TimePickerDialogFragment extends BaseDialogFragment implement
         try {
             final Date dateParsed;
             if (fromTime != null)
-                dateParsed = DateParser.parse(fromTime, EpgDatabaseHelper.getTimeFormat().format.pattern);
+                dateParsed = DateUtils.parseDate(fromTime, EpgDatabaseHelper.getTimeFormat().getPattern());
             else
-                dateParsed = DateParser.parse("00:00", EpgDatabaseHelper.getTimeFormat().format.pattern);
+                dateParsed = DateUtils.parseDate("00:00", EpgDatabaseHelper.getTimeFormat().getPattern());
 
             final Calendar calParsed = new GregorianCalendar();
             calParsed.setTime(dateParsed);
@@ -42,9 +42,9 @@ public final class TimePickerDialogFragment extends BaseDialogFragment implement
             try {
                 final Date dateParsed;
                 if (fromTime != null)
-                    dateParsed = DateParser.parse(fromTime, EpgDatabaseHelper.getHourMinuteFormat().format.pattern);
+                    dateParsed = DateUtils.parseDate(fromTime, EpgDatabaseHelper.getHourMinuteFormat().getPattern());
                 else
-                    dateParsed = DateParser.parse("00:00", EpgDatabaseHelper.getTimeFormat().format.pattern);
+                    dateParsed = DateUtils.parseDate("00:00", EpgDatabaseHelper.getTimeFormat().getPattern());
 
                 final Calendar calParsed = new GregorianCalendar();
                 calParsed.setTime(dateParsed);

@@ -54,10 +54,10 @@ public abstract class ImmutableSet<E> extends ImmutableCollection<E> implements 
         for (int i = 0; i < n; i++) {
             Object element = elements[i];
             if (element == null) {
-                throw new NullPointerException(com.google.android.gms.cast.a_2.a(20, "at index ", i));
+                throw new NullPointerException("at index " + i);
             }
             int hash = element.hashCode();
-            int j = com.bumptech.glide.g_2.q(hash);
+            int j = 0x1b873593 * Integer.rotateLeft(hash * 0xcc9e2d51, 15);
             while (true) {
                 int index = j & mask;
                 Object value = table[index];

@@ -21,7 +21,7 @@ import app.model2.ServiceEntry;
 import app.timer.ServicePickerBase;
 import app.timer.TimerChangeListener;
 
-import dateutil.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import de.zenrotec.dreamepg.premium.R;
 
@@ -350,8 +350,8 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
         TextView timeSpanTextView = findTextView(R.id.textViewTimeSpan);
 
         try {
-            beginTime = EpgDatabaseHelper.getHourMinuteFormat().format(DateParser.parse(getAutoTimer().getTag(), EpgDatabaseHelper.getHourMinuteFormat().printer.pattern));
-            endTime = EpgDatabaseHelper.getHourMinuteFormat().format(DateParser.parse(getAutoTimer().getSubject(), EpgDatabaseHelper.getHourMinuteFormat().printer.pattern));
+            beginTime = EpgDatabaseHelper.getHourMinuteFormat().format(DateUtils.parseDate(getAutoTimer().getTag(), EpgDatabaseHelper.getHourMinuteFormat().getPattern()));
+            endTime = EpgDatabaseHelper.getHourMinuteFormat().format(DateUtils.parseDate(getAutoTimer().getSubject(), EpgDatabaseHelper.getHourMinuteFormat().getPattern()));
         } catch (Exception e1) {
             EpgController.log("Parseexeption: " + getAutoTimer().getTag(), false, false, false);
             EpgController.log("Parseexeption: " + getAutoTimer().getSubject(), false, false, false);
@@ -462,7 +462,7 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
 
         if (getAutoTimer().hasTag()) {
             try {
-                timeSpanTextView.setText(String.format(getString(R.string.autotimer_timespan_details), EpgDatabaseHelper.getHourMinuteFormat().format(DateParser.parse(getAutoTimer().getTag(), EpgDatabaseHelper.getHourMinuteFormat().printer.pattern)), EpgDatabaseHelper.getHourMinuteFormat().format(DateParser.parse(getAutoTimer().getSubject(), EpgDatabaseHelper.getHourMinuteFormat().printer.pattern))));
+                timeSpanTextView.setText(String.format(getString(R.string.autotimer_timespan_details), EpgDatabaseHelper.getHourMinuteFormat().format(DateUtils.parseDate(getAutoTimer().getTag(), EpgDatabaseHelper.getHourMinuteFormat().getPattern())), EpgDatabaseHelper.getHourMinuteFormat().format(DateUtils.parseDate(getAutoTimer().getSubject(), EpgDatabaseHelper.getHourMinuteFormat().getPattern()))));
             } catch (ParseException e) { // NOSONAR
             }
 

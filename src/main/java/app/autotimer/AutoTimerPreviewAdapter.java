@@ -25,7 +25,7 @@ import app.model2.RowHolder;
 import app.model2.ServiceBouquet;
 import app.search.EventSearchViewHolder;
 import app.ContentFragment;
-import dateparse.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
     public final SearchCriteria autoTimer;
@@ -154,11 +154,11 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
         {
             try
             {
-                String beginTime = EpgDatabaseHelper.getTimeFormat().format(DateParser.parse(searchcriteria.getTag(), new String[] {
-                    EpgDatabaseHelper.getTimeFormat().printer.pattern
+                String beginTime = EpgDatabaseHelper.getTimeFormat().format(DateUtils.parseDate(searchcriteria.getTag(), new String[] {
+                    EpgDatabaseHelper.getTimeFormat().getPattern()
                 }));
-                String endTime = EpgDatabaseHelper.getTimeFormat().format(DateParser.parse(searchcriteria.getSubject(), new String[] {
-                    EpgDatabaseHelper.getTimeFormat().printer.pattern
+                String endTime = EpgDatabaseHelper.getTimeFormat().format(DateUtils.parseDate(searchcriteria.getSubject(), new String[] {
+                    EpgDatabaseHelper.getTimeFormat().getPattern()
                 }));
                 if (beginTime.compareTo(endTime) < 0)
                 {
@@ -359,7 +359,7 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
                     String s4 = EpgDatabaseHelper.buildWeekdayFilter(filterrule2.getValue());
                     if (s4 != null && s4.trim().length() > 0)
                     {
-                        android.support.v4.media.b_2.e(stringbuilder, " NOT ", s4, " ");
+                        stringbuilder.append(" NOT ").append(s4).append(" ");
                     } else
                     {
                         stringbuilder.append("1==1 ");

@@ -40,7 +40,7 @@ import app.search.SearchRequestResultAdapter;
 import app.tasks.TaskManager;
 import app.tasks.ZapTask;
 import app.timer.AutoTimer;
-import app.util.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
 
@@ -699,7 +699,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
             if (service != null)
             {
-                TaskManager.getInstance(activity).addTask(new ZapTask(android.support.v4.media.c_2.c("Zap to ").append(service.name).toString(), 2, service, true));
+                TaskManager.getInstance(activity).addTask(new ZapTask(new StringBuilder("Zap to ").append(service.name).toString(), 2, service, true));
             }
         }
         else if ("3".equals(action))
@@ -893,9 +893,9 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
                     throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
                 }
 
-                ((com.bumptech.glide.i_2) ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.b(loadContext).j.c(loadContext)
-                        .m(EpgController.getOrCreateInstance(context).findMovie(null, serviceRef).imageUrl).n()).u(new ImageOptions()))
-                        .C(new ApiRequest(this, serviceRef, nameButton, piconButton, largeWidth, normalWidth, clickable, event, serviceName, numberView)).A(piconButton);
+                ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(loadContext)
+                        .load(EpgController.getOrCreateInstance(context).findMovie(null, serviceRef).imageUrl).dontAnimate()).apply(new ImageOptions()))
+                        .listener(new ApiRequest(this, serviceRef, nameButton, piconButton, largeWidth, normalWidth, clickable, event, serviceName, numberView)).into(piconButton);
             }
         }
         else if (usePicons && EpgController.getOrCreateInstance(context).hasPicon(serviceRef))
@@ -1205,7 +1205,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
         }
         catch (Exception e)
         {
-            EpgController.logError(android.support.v4.media.c_2.c("Cursoradapter getItemId() ").append(getClass().toString()).toString(), e);
+            EpgController.logError(new StringBuilder("Cursoradapter getItemId() ").append(getClass().toString()).toString(), e);
             return 0L;
         }
     }
@@ -1219,7 +1219,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
         }
         catch (Exception e)
         {
-            EpgController.logError(android.support.v4.media.c_2.c("Cursoradapter getView ").append(getClass().toString()).toString(), e);
+            EpgController.logError(new StringBuilder("Cursoradapter getView ").append(getClass().toString()).toString(), e);
             return view;
         }
     }
@@ -1481,7 +1481,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
             throw new ParseException("Null value", 0);
         }
 
-        return DateParser.parse(value, EpgDatabaseHelper.getInstance().formats.dbDateFormat);
+        return DateUtils.parseDate(value, EpgDatabaseHelper.getTimestampFormat().getPattern());
     }
 
     public Drawable getItemBackground(EpgEvent event)

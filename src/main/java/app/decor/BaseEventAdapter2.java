@@ -33,7 +33,7 @@ import app.tasks.TaskManager;
 import app.tasks.ZapTask;
 import app.timer.AutoTimer;
 
-import app.util.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
 import de.zenrotec.dreamepg.ui.StatefulLayoutManager;
@@ -1142,8 +1142,8 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
                     if (mainActivity == null) {
                         throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
                     }
-                    ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.b(mainActivity).j.b(mainActivity).m(webUrl).u(new ImageOptions()))
-                            .C(new PiconLoadListener(this, webUrl, imageButton, name, nameButton, imageWidth, oneColWidth, enableClick, resolvedUrl, event, numberTextView)).A(imageButton);
+                    ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(mainActivity).load(webUrl).apply(new ImageOptions()))
+                            .listener(new PiconLoadListener(this, webUrl, imageButton, name, nameButton, imageWidth, oneColWidth, enableClick, resolvedUrl, event, numberTextView)).into(imageButton);
                 } catch (Exception e2) {
                 }
             }
@@ -1327,7 +1327,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
         if (dateStr == null || dateStr.length() <= 0) {
             throw new ParseException("Null value", 0);
         }
-        return DateParser.parse(dateStr, EpgDatabaseHelper.getTimestampFormat().context.dateFormat);
+        return DateUtils.parseDate(dateStr, EpgDatabaseHelper.getTimestampFormat().getPattern());
     }
 
     @Override

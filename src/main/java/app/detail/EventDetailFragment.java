@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import vpbs.ViewPagerBottomSheetBehavior;
+import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
 
 public class EventDetailFragment extends ContentFragment implements PropertyChangeListener {
 

@@ -17,7 +17,7 @@ import epg.timeline.TimelineFragment;
 
 import de.zenrotec.dreamepg.premium.R;
 
-import vpbs.ViewPagerBottomSheetBehavior;
+import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
 
 public final class FragmentClickListener implements View.OnClickListener {
     public final int kind;

@@ -19,20 +19,16 @@ import androidx.appcompat.app.AlertDialog;
 import app.changelog.ChangelogDialog;
 import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
-import app.licenses.ApacheLicense;
-import app.licenses.BsdLicense;
-import app.licenses.LgplLicense;
-import app.licenses.MitLicense;
-import app.notices.CloseClickListener;
-import app.notices.NoticesDialog;
-import app.notices.NoticesDismissListener;
-import app.notices.NoticesHtmlRenderer;
-import app.notices.NoticesShowListener;
 import app.prefs.PreferencesManager;
-import app.util.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.BSD3ClauseLicense;
+import de.psdev.licensesdialog.licenses.GnuLesserGeneralPublicLicense21;
+import de.psdev.licensesdialog.licenses.MITLicense;
 import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
@@ -133,7 +129,7 @@ public final class AboutDialog extends BaseDialogFragment {
         final String nextUpdateValue = PreferencesManager.init(resolveActivity()).getString_("next_autoupdate", "");
         if (lastUpdateValue != null && lastUpdateValue.length() > 0) {
             try {
-                final Date value = DateParser.parse(lastUpdateValue, EpgDatabaseHelper.getTimestampFormat().formatter.pattern);
+                final Date value = DateUtils.parseDate(lastUpdateValue, EpgDatabaseHelper.getTimestampFormat().getPattern());
                 lastUpdateView.setText(Html.fromHtml("<u>" + EpgDatabaseHelper.getDateTimeShortFormat().format(value) + "</u>"));
             } catch (ParseException e) {
                 // nothing
@@ -142,7 +138,7 @@ public final class AboutDialog extends BaseDialogFragment {
 
         if (nextUpdateValue != null && nextUpdateValue.length() > 0) {
             try {
-                final Date value = DateParser.parse(nextUpdateValue, EpgDatabaseHelper.getTimestampFormat().formatter.pattern);
+                final Date value = DateUtils.parseDate(nextUpdateValue, EpgDatabaseHelper.getTimestampFormat().getPattern());
                 nextUpdateView.setText(EpgDatabaseHelper.getDateTimeShortFormat().format(value));
             } catch (ParseException e) {
                 // nothing
@@ -189,51 +185,40 @@ public final class AboutDialog extends BaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Notices notices = new Notices();
-                notices.addNotice(new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheLicense(0)));
-                notices.addNotice(new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheLicense(0)));
-                notices.addNotice(new Notice("ViewPagerIndicator", "", "Copyright (C) 2011 Erik Sandvall Copyright (C) 2011 Sam Porter", new ApacheLicense(0)));
-                notices.addNotice(new Notice("material-intro", "", "Copyright 2016 Anton Weber", new ApacheLicense(0)));
-                notices.addNotice(new Notice("FloatingActionButton", "", "Copyright 2015 Oleh Koval", new ApacheLicense(0)));
-                notices.addNotice(new Notice("MemorizingTrustManager", "", "Copyright (c) 2010 Max Muster <max@mail.example>", new MitLicense(1)));
-                notices.addNotice(new Notice("libVLC", "https://wiki.videolan.org/LibVLC/", "Copyright \u00a9 2016 VLC authors, VideoLAN and VideoLabs", new LgplLicense(1)));
-                notices.addNotice(new Notice("FFmpeg", "https://www.ffmpeg.org/", "", new LgplLicense(1)));
-                notices.addNotice(new Notice("opus", "https://www.opus-codec.org/", "", new BsdLicense(0)));
-                notices.addNotice(new Notice("mpeg123", "http://www.mpg123.de/", "", new LgplLicense(1)));
-                notices.addNotice(new Notice("Standout", "", "Copyright 2012 by Tom Lin", new MitLicense(1)));
-                notices.addNotice(new Notice("TapTargetView", "", "Copyright 2016 Keepsafe Software Inc.", new ApacheLicense(0)));
-                notices.addNotice(new Notice("ParallaxScroll", "", "Copyright (c) 2014 Ben Adler", new MitLicense(1)));
+                notices.addNotice(new Notice("Apache Commons Lang", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("Apache Commons Net", "", "Copyright 2001-2016 The Apache Software Foundation", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("ViewPagerIndicator", "", "Copyright (C) 2011 Erik Sandvall Copyright (C) 2011 Sam Porter", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("material-intro", "", "Copyright 2016 Anton Weber", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("FloatingActionButton", "", "Copyright 2015 Oleh Koval", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("MemorizingTrustManager", "", "Copyright (c) 2010 Max Muster <max@mail.example>", new MITLicense()));
+                notices.addNotice(new Notice("libVLC", "https://wiki.videolan.org/LibVLC/", "Copyright \u00a9 2016 VLC authors, VideoLAN and VideoLabs", new GnuLesserGeneralPublicLicense21()));
+                notices.addNotice(new Notice("FFmpeg", "https://www.ffmpeg.org/", "", new GnuLesserGeneralPublicLicense21()));
+                notices.addNotice(new Notice("opus", "https://www.opus-codec.org/", "", new BSD3ClauseLicense()));
+                notices.addNotice(new Notice("mpeg123", "http://www.mpg123.de/", "", new GnuLesserGeneralPublicLicense21()));
+                notices.addNotice(new Notice("Standout", "", "Copyright 2012 by Tom Lin", new MITLicense()));
+                notices.addNotice(new Notice("TapTargetView", "", "Copyright 2016 Keepsafe Software Inc.", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("ParallaxScroll", "", "Copyright (c) 2014 Ben Adler", new MITLicense()));
                 notices.addNotice(new Notice("JCraft JSch", "", "", new JschLicenseNotice()));
-                notices.addNotice(new Notice("MPAndroidChart", "", "Copyright 2016 Paul Brenner", new ApacheLicense(0)));
-                notices.addNotice(new Notice("SimpleStorage", "", "Copyright \u00a9 2020-2022 Rudi Santoso S.", new ApacheLicense(0)));
-                notices.addNotice(new Notice("Spectrum", "", "Copyright (c) 2016 The Blue Alliance", new MitLicense(1)));
-                notices.addNotice(new Notice("bare-bones-digest", "", "Copyright (c) 2015, 2016, 2017 Nils Ekholm", new MitLicense(1)));
-                notices.addNotice(new Notice("AndroidTreeView", "", "Ivan Petrenko", new ApacheLicense(0)));
-                notices.addNotice(new Notice("Material Design Icons", "", "Google", new ApacheLicense(0)));
+                notices.addNotice(new Notice("MPAndroidChart", "", "Copyright 2016 Paul Brenner", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("SimpleStorage", "", "Copyright \u00a9 2020-2022 Rudi Santoso S.", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("Spectrum", "", "Copyright (c) 2016 The Blue Alliance", new MITLicense()));
+                notices.addNotice(new Notice("bare-bones-digest", "", "Copyright (c) 2015, 2016, 2017 Nils Ekholm", new MITLicense()));
+                notices.addNotice(new Notice("AndroidTreeView", "", "Ivan Petrenko", new ApacheSoftwareLicense20()));
+                notices.addNotice(new Notice("Material Design Icons", "", "Google", new ApacheSoftwareLicense20()));
 
                 final Context context = resolveActivity();
                 final String title = context.getString(R.string.notices_title);
                 final String closeText = context.getString(R.string.notices_close);
                 final String style = context.getString(R.string.notices_default_style);
-                final String html;
-                try {
-                    notices.getNotices().add(NoticesDialog.OWN_NOTICE);
-                    final NoticesHtmlRenderer renderer = new NoticesHtmlRenderer(context);
-                    renderer.showFullText = true;
-                    renderer.notices = notices;
-                    renderer.style = style;
-                    html = renderer.build();
-                } catch (final Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                final NoticesDialog noticesDialog = new NoticesDialog(context, html, title, closeText);
-                final WebView webView = new WebView(context);
-                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
-                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(title).setView(webView).setPositiveButton(closeText, new CloseClickListener());
-                final AlertDialog licensesDialog = builder.create();
-                licensesDialog.setOnDismissListener(new NoticesDismissListener(noticesDialog));
-                licensesDialog.setOnShowListener(new NoticesShowListener(noticesDialog, licensesDialog));
-                licensesDialog.show();
+                final LicensesDialog noticesDialog = new LicensesDialog.Builder(context)
+                        .setNotices(notices)
+                        .setIncludeOwnLicense(true)
+                        .setShowFullLicenseText(true)
+                        .setNoticesCssStyle(style)
+                        .setTitle(title)
+                        .setCloseText(closeText)
+                        .build();
+                noticesDialog.showAppCompat();
             }
         });
 

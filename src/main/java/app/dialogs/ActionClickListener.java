@@ -14,7 +14,7 @@ import app.core.EpgController;
 import app.epg.list.EpgSingleFragment;
 import app.timer.TimerEditFragment;
 import epg.timeline.TimelineFragment;
-import vpbs.ViewPagerBottomSheetBehavior;
+import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
@@ -63,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 TimerEditFragment timerEditFragment = (TimerEditFragment) fragment;
                 final ViewPagerBottomSheetBehavior viewPagerBottomSheetBehavior = ViewPagerBottomSheetBehavior.a((LinearLayout) timerEditFragment.rootView.findViewById(R.id.bottom_sheet_timer));
-                ContentFragment.mainActivity.runOnUiThread(new androidx.activity.d_2(5, viewPagerBottomSheetBehavior));
+                ContentFragment.mainActivity.runOnUiThread(new BottomSheetToggleTask(viewPagerBottomSheetBehavior));
                 return;
             }
         }

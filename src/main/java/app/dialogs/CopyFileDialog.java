@@ -53,7 +53,7 @@ public final class CopyFileDialog extends RecordingPathDialog2 {
         if (list != null) {
             for (EpgEvent epgEvent : list) {
                 TaskManager instance = TaskManager.getInstance(resolveActivity());
-                StringBuilder sb = android.support.v4.media.c_2.c("Copy file ");
+                StringBuilder sb = new StringBuilder("Copy file ");
                 sb.append(epgEvent.serviceName);
                 instance.addTask(new CopyMovieTask(sb.toString(), epgEvent.serviceName, str, epgEvent.eventId, epgEvent));
                 String string = resolveActivity().getString(R.string.copy_file_background);
@@ -66,7 +66,7 @@ public final class CopyFileDialog extends RecordingPathDialog2 {
             return;
         }
         TaskManager instance2 = TaskManager.getInstance(resolveActivity());
-        StringBuilder sb2 = android.support.v4.media.c_2.c("Copy file ");
+        StringBuilder sb2 = new StringBuilder("Copy file ");
         sb2.append(this.fileName);
         instance2.addTask(new CopyMovieTask(sb2.toString(), this.fileName, str, this.fileSize, this.file));
         String string2 = resolveActivity().getString(R.string.copy_file_background);

@@ -42,7 +42,7 @@ public final class EventPopupDialog extends BaseDialogFragment {
 
         Toolbar toolbar = eventView.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
-        toolbar.setOnMenuItemClickListener(new androidx.activity.result.b_2(this));
+        toolbar.setOnMenuItemClickListener(new PopupMenuItemClickListener(this));
         toolbar.inflateMenu(R.menu.menu_actionbar_baseepg_popup);
         toolbar.setOnClickListener(new DialogButtonListener(this, 0));
 

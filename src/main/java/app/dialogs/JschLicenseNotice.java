@@ -2,20 +2,35 @@ package app.dialogs;
 
 import android.content.Context;
 
-import app.licenses.SoftwareLicense;
+import de.psdev.licensesdialog.licenses.License;
 
 import de.zenrotec.dreamepg.premium.R;
 
-public final class JschLicenseNotice extends SoftwareLicense {
+public final class JschLicenseNotice extends License {
 
     @Override
-    public final String getSummaryText(final Context context) {
-        return SoftwareLicense.readRawText(context, R.raw.jsch_license);
+    public final String getName() {
+        return "JSch License";
     }
 
     @Override
-    public final String getFullText(final Context context) {
-        return SoftwareLicense.readRawText(context, R.raw.jsch_license);
+    public final String readSummaryTextFromResources(final Context context) {
+        return getContent(context, R.raw.jsch_license);
+    }
+
+    @Override
+    public final String readFullTextFromResources(final Context context) {
+        return getContent(context, R.raw.jsch_license);
+    }
+
+    @Override
+    public final String getVersion() {
+        return "";
+    }
+
+    @Override
+    public final String getUrl() {
+        return "http://www.jcraft.com/jsch/LICENSE.txt";
     }
 
 }

@@ -74,7 +74,7 @@ public final class PremiumDialogFragment extends BaseDialogFragment {
                 } catch (Exception e) {
                     str = str2;
                 }
-                TaskManager.getInstance(this.resolveActivity()).addTask(new ImportTask("Contact", android.support.v4.media.g_2.a("dream EPG Premium (", str, ")"), str, this.resolveActivity()));
+                TaskManager.getInstance(this.resolveActivity()).addTask(new ImportTask("Contact", "dream EPG Premium (" + str + ")", str, this.resolveActivity()));
                 PremiumDialogFragment premiumDialogFragment1 = new PremiumDialogFragment();
                 premiumDialogFragment1.activity = this.resolveActivity();
                 premiumDialogFragment1.showInstallMessage = !EpgController.getInstance().busy;

@@ -21,7 +21,7 @@ import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
 import app.model2.Timestamped;
-import app.paging.PageLoader.PageResult;
+import app.decor.BaseEventAdapter2.PageResult;
 
 import de.zenrotec.dreamepg.premium.R;
 
@@ -132,7 +132,7 @@ public final class TimeSelectionAdapter extends ItemAdapter<TimeSelectionAdapter
             viewHolder.selectionLine.setBackgroundDrawable(null);
         }
 
-        viewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(this, holder, 3));
+        viewHolder.itemView.setOnClickListener(new ItemClickListener(this, holder, 1));
         viewHolder.text.setOnClickListener(new ItemClickListener(this, holder, 1));
     }
 

@@ -35,7 +35,7 @@ public final class EpgEventHandler extends BaseXmlHandler {
     @Override
     public final ArrayList getItems() {
         if (PreferencesManager.getInstance().getBoolean2("check_show_genre", true)) {
-            for (final EpgEvent epgEvent : (ArrayList<EpgEvent>)this.items) {
+            for (final EpgEvent epgEvent : (ArrayList<EpgEvent>) (ArrayList) this.items) {
                 // Words of the short description are tried as genre names when no genre is set yet
                 final String substring = epgEvent.shortDesc.replace(", ", "#").replace(",", "#").replace(" ", "#");
                 final String[] split = substring.split("#");

@@ -14,14 +14,14 @@ import java.util.Set;
 
 import org.xml.sax.Attributes;
 
-import s6.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 import app.core.EpgController;
 import app.model2.EpgEvent;
 import app.model2.ServiceEntry;
 
 public final class EpgXmlHandler extends BaseXmlHandler {
-	public static final DateFormatter DATE_FORMAT =
-			(DateFormatter) DateFormatter.cache.getInstance(null, null, "yyyyMMddHHmmss Z");
+	public static final FastDateFormat DATE_FORMAT =
+			FastDateFormat.getInstance("yyyyMMddHHmmss Z");
 	public final Context context;
 	public final Map<String, List<String>> aliases;
 	public final HashMap channelGroups = new HashMap();
@@ -413,7 +413,7 @@ public final class EpgXmlHandler extends BaseXmlHandler {
 				EpgController.log("EPG: Saving EPG for " + epgkey + " Events: " + totalCount,
 						false, false, false);
 
-				EpgController.getOrCreateInstance(this.context).database.saveEpgEvents(
+				EpgController.getOrCreateInstance(this.context).database.saveEvents(
 						(List) epgMapEntry.getValue(),
 						(ServiceEntry) epgMapEntry.getKey(),
 						0, !this.savedKeys.contains(epgkey));

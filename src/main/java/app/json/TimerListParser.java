@@ -92,7 +92,7 @@ public final class TimerListParser extends JsonValueParser {
 									String text = readText(strm);
 
 									try {
-										timer.startTime = AutoTimer.truncateSeconds(timer.startDate = new Date(Long.parseLong(text) * 1000));
+										timer.eventId = AutoTimer.truncateSeconds(timer.startTime = new Date(Long.parseLong(text) * 1000));
 									} catch (Exception ex) {
 										// unparsable numbers are ignored
 									}
@@ -102,7 +102,7 @@ public final class TimerListParser extends JsonValueParser {
 									String text = readText(strm);
 
 									try {
-										timer.endTime = AutoTimer.truncateSeconds(timer.endDate = new Date(Long.parseLong(text) * 1000));
+										timer.serviceId = AutoTimer.truncateSeconds(timer.endTime = new Date(Long.parseLong(text) * 1000));
 									} catch (Exception ex) {
 										// unparsable numbers are ignored
 									}

@@ -95,7 +95,7 @@ public final class BouquetListFragment extends ContentFragment implements Proper
 			EpgController.getOrCreateInstance(getActivity()).runTask(EpgSingleFragment.class.toString(), "REFRESH_FINISHED");
 		}
 		else if ("SNACK_MESSAGE".equals(event.getPropertyName())){
-			mainActivity.runOnUiThread(new androidx.core.widget.a_2(5, event));
+			mainActivity.runOnUiThread(new SnackMessageRunnable(event));
 		}
 		
 		else if ("PROFILE_CHANGED_RECEIVERSWITCH".equals(event.getPropertyName())){

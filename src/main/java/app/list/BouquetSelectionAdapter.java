@@ -161,7 +161,7 @@ public final class BouquetSelectionAdapter extends ItemAdapter<BouquetSelectionA
 
         // Click handlers
         viewHolder.itemView.setOnClickListener(new ClickHandler(this, holder, 0));
-        viewHolder.titleView.setOnClickListener(new com.google.android.material.snackbar.a_2(this, holder, 1));
+        viewHolder.titleView.setOnClickListener(new ClickHandler(this, holder, 0));
     }
 
     @NonNull

@@ -366,7 +366,7 @@ public final class MovieFragment extends ContentFragment implements PropertyChan
         if (PreferencesManager.init(mainActivity).getBoolean2("movie_update", false)) {
             // Decide if we should refresh list
             boolean refresh = false;
-            long now = android.support.v4.media.a_2.b();
+            long now = System.currentTimeMillis();
 
             if (selectedPage != 1) {
                 if (this.refreshTimes.containsKey(selectedPage)) {

@@ -354,7 +354,7 @@ public final class MovieRecyclerViewAdapter extends BaseEventAdapter2<MovieRecyc
 		try {
 			startDate = event.start;
 			String dateText = EpgController.getOrCreateInstance(context).formatDateTime(startDate, false, false, false, true, false) + " "
-					+ EpgDatabaseHelper.getTimeFormat().formatDate(startDate);
+					+ EpgDatabaseHelper.getTimeFormat().format(startDate);
 			double sizeGB = event.eventId / 1.073741824E9;
 			DecimalFormat decimalFormat = new DecimalFormat("#0.0");
 			int durationMinutes = event.durationSeconds / 60;

@@ -3,7 +3,9 @@ package app.model2;
 import android.graphics.Bitmap;
 
 import app.core.EpgController;
-import app.util.DateHelper;
+import app.database.EpgDatabaseHelper;
+
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.util.Date;
 
@@ -74,11 +76,11 @@ public class EpgEvent {
             StringBuilder sb = new StringBuilder();
             sb.append(this.title);
             sb.append(" (");
-            if (DateHelper.shortDateFormat == null) {
-                String pattern = DateHelper.getTimePattern(5);
-                DateHelper.shortDateFormat = s6.a_2.e(EpgController.getTimeZone(), DateHelper.getLocale(), pattern);
+            if (EpgDatabaseHelper.shortDateFormat == null) {
+                String pattern = EpgDatabaseHelper.getTimePattern(5);
+                EpgDatabaseHelper.shortDateFormat = FastDateFormat.getInstance(pattern, EpgController.getTimeZone(), EpgDatabaseHelper.getLocale());
             }
-            sb.append(DateHelper.shortDateFormat.c(start));
+            sb.append(EpgDatabaseHelper.shortDateFormat.format(start));
             sb.append(")");
             return sb.toString();
         } else {

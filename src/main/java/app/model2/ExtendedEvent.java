@@ -2,6 +2,9 @@ package app.model2;
 
 import androidx.annotation.Nullable;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 public final class ExtendedEvent extends EpgEvent {
 
     public String eventKey;
@@ -15,18 +18,18 @@ public final class ExtendedEvent extends EpgEvent {
         if (o == this) return true;
         if (o.getClass() != ExtendedEvent.class) return false;
         final ExtendedEvent obj = (ExtendedEvent)o;
-        final q6.a_2 value = new q6.a_2();
-        value.a(this.eventKey, obj.eventKey);
-        value.a(this.groupKey, obj.groupKey);
-        return value.a;
+        final EqualsBuilder value = new EqualsBuilder();
+        value.append(this.eventKey, obj.eventKey);
+        value.append(this.groupKey, obj.groupKey);
+        return value.isEquals();
     }
 
     @Override
     public final int hashCode() {
-        final q6.b_2 b = new q6.b_2();
-        b.a(this.eventKey);
-        b.a(this.groupKey);
-        return b.b;
+        final HashCodeBuilder b = new HashCodeBuilder();
+        b.append(this.eventKey);
+        b.append(this.groupKey);
+        return b.toHashCode();
     }
 
     @Override

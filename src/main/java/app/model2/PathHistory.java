@@ -68,7 +68,7 @@ public final class PathHistory {
             }
         }
 
-        if (!foundSame && !EpgController.getOrCreateInstance(c).isHistoryLocked && !EpgController.getOrCreateInstance(c).isAutotimerPending) {
+        if (!foundSame && !EpgController.getOrCreateInstance(c).huaweiBuild && !EpgController.getOrCreateInstance(c).autotimerPending) {
             paths.add(movieDir);
         }
 

@@ -5,6 +5,9 @@ import androidx.annotation.Nullable;
 
 import app.common.ServiceRef;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 public final class ServiceEntry extends EpgEvent implements ServiceRef {
 
     public String serviceRef;
@@ -91,27 +94,25 @@ public final class ServiceEntry extends EpgEvent implements ServiceRef {
         }
 
         ServiceEntry svc = (ServiceEntry) obj;
-        q6.a_2 value = new q6.a_2();
+        EqualsBuilder value = new EqualsBuilder();
         boolean superEquals = super.equals(obj);
-        if (value.a) {
-            value.a = superEquals;
-        }
+        value.appendSuper(superEquals);
 
-        value.a(serviceRef, svc.serviceRef);
-        value.a(parentRef, svc.parentRef);
-        value.a(sourceRef, svc.sourceRef);
-        value.a(serviceName2, svc.serviceName2);
+        value.append(serviceRef, svc.serviceRef);
+        value.append(parentRef, svc.parentRef);
+        value.append(sourceRef, svc.sourceRef);
+        value.append(serviceName2, svc.serviceName2);
 
-        return value.a;
+        return value.isEquals();
     }
 
     @Override
     public final int hashCode() {
-        q6.b_2 b2 = new q6.b_2();
-        b2.a(serviceRef);
-        b2.a(parentRef);
-        b2.a(sourceRef);
-        b2.a(serviceName2);
-        return b2.b;
+        HashCodeBuilder b2 = new HashCodeBuilder();
+        b2.append(serviceRef);
+        b2.append(parentRef);
+        b2.append(sourceRef);
+        b2.append(serviceName2);
+        return b2.toHashCode();
     }
 }

@@ -1,4 +1,4 @@
 package app.model2;
 
-public class ServiceItem implements ListItem {
+public class ServiceItem implements RowHolder {
 }

@@ -26,7 +26,7 @@ import app.ContentFragment;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
-import app.format.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 import app.model2.EpgEvent;
 import app.model2.ServiceEntry;
 import app.prefs.PreferencesManager;
@@ -109,7 +109,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 
 				Date eventStart = this.currentItem.startTime;
 				String timeStr = EpgController.getOrCreateInstance(this.getContext()).formatDateTime(eventStart, false)
-						+ " " + EpgDatabaseHelper.getTimeFormat().formatTime(eventStart);
+						+ " " + EpgDatabaseHelper.getTimeFormat().format(eventStart);
 				progressBar.setVisibility(View.GONE);
 				double gb = (double) this.currentItem.fileSize.longValue() / (1024 * 1024 * 1024);
 
@@ -129,8 +129,8 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 					}
 
 					textTime.setText(EpgController.getOrCreateInstance(this.getContext()).formatDateTime(this.currentItem.startTime, false) + " "
-							+ EpgDatabaseHelper.getTimeFormat().formatTime(this.currentItem.startTime)
-							+ " - " + EpgDatabaseHelper.getTimeFormat().formatTime(this.currentItem.endTime)
+							+ EpgDatabaseHelper.getTimeFormat().format(this.currentItem.startTime)
+							+ " - " + EpgDatabaseHelper.getTimeFormat().format(this.currentItem.endTime)
 							+ " " + this.getContext().getString(R.string.oclock));
 
 					progressBar.setVisibility(View.GONE);
@@ -144,8 +144,8 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 					reminderImageButton.setVisibility(View.GONE);
 				} else {
 					textTitle.setText(R.string.current_timer);
-					textTime.setText(EpgDatabaseHelper.getTimeFormat().formatTime(this.currentItem.startTime)
-							+ " - " + EpgDatabaseHelper.getTimeFormat().formatTime(this.currentItem.endTime)
+					textTime.setText(EpgDatabaseHelper.getTimeFormat().format(this.currentItem.startTime)
+							+ " - " + EpgDatabaseHelper.getTimeFormat().format(this.currentItem.endTime)
 							+ " " + this.getContext().getString(R.string.oclock) + " ("
 							+ this.currentItem.duration / 60 + " " + this.getContext().getString(R.string.minutes_short) + ")");
 
@@ -163,11 +163,11 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 			} else {
 				textTitle.setText(R.string.current_service);
 
-				DateFormatter timeFormat = EpgDatabaseHelper.getTimeFormat();
+				FastDateFormat timeFormat = EpgDatabaseHelper.getTimeFormat();
 				if (timeFormat != null) {
 
-					textTime.setText(timeFormat.formatTime(this.currentItem.startTime)
-							+ " - " + timeFormat.formatTime(this.currentItem.endTime)
+					textTime.setText(timeFormat.format(this.currentItem.startTime)
+							+ " - " + timeFormat.format(this.currentItem.endTime)
 							+ " " + this.getContext().getString(R.string.oclock) + " ("
 							+ this.currentItem.duration / 60 + " " + this.getContext().getString(R.string.minutes_short) + ")");
 				}

@@ -3,6 +3,7 @@ package app.player;
 import android.content.Context;
 
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;

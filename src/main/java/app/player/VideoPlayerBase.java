@@ -262,7 +262,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 			public void onClick(final View v) {
 				PopupMenu popup = new PopupMenu(getApplicationContext(), buttonMore);
 				final String sPiP = getResources().getString(R.string.show_pip);
-				final String sCast = getResources().getString(com.google.android.gms.cast.framework.R.string.media_notification_channel_name);
+				final String sCast = getResources().getString(R.string.tab_chromecast);
 				final boolean cast = isPipSupported();
 
 				if (cast && !hasRoomForCastButton())

@@ -6,9 +6,8 @@ import app.core.EpgController;
 import de.zenrotec.dreamepg.VideoActivity;
 import de.zenrotec.dreamepg.premium.R;
 
-import j0.c_2;
-import j0.g_2;
-import j0.k_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 public final class CastHintRunnable implements Runnable {
 
@@ -26,10 +25,10 @@ public final class CastHintRunnable implements Runnable {
             @Override
             public void run() {
                 if (view != null && view.getVisibility() == View.VISIBLE) {
-                    c_2 hint = new k_2(view, activity.getString(R.string.cast_hint_video_title), activity.getString(R.string.cast_hint_video_msg));
-                    hint.b(EpgController.getOrCreateInstance(activity).getThemeColor(R.attr.colorActionbarText));
-                    hint.g = true;
-                    g_2.f(activity, hint, null);
+                    TapTarget hint = TapTarget.forView(view, activity.getString(R.string.cast_hint_video_title), activity.getString(R.string.cast_hint_video_msg));
+                    hint.textColorInt(EpgController.getOrCreateInstance(activity).getThemeColor(R.attr.colorActionbarText));
+                    hint.cancelable(true);
+                    TapTargetView.showFor(activity, hint, null);
                 }
             }
         });

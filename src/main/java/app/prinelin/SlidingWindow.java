@@ -1,8 +1,8 @@
 package app.prinelin;
 
-import d2.NonNullCheck;
+import org.tukaani.xz.ArrayCache;
 
-import y6.InvalidDistanceException;
+import org.tukaani.xz.CorruptedInputException;
 
 public final class SlidingWindow {
 	public final int windowSize;
@@ -14,7 +14,7 @@ public final class SlidingWindow {
 	public int pendingCopy;
 	public int lastDistance;
 
-	public SlidingWindow(int windowSize, NonNullCheck nonNullCheck) {
+	public SlidingWindow(int windowSize, ArrayCache nonNullCheck) {
 		this.windowSize = windowSize;
 		this.buffer = new byte[this.windowSize];
 	}
@@ -67,7 +67,7 @@ public final class SlidingWindow {
 
 		} else {
 			// If the distance is invalid (out of bounds), throw exception
-			throw sneakyThrow(new InvalidDistanceException());
+			throw sneakyThrow(new CorruptedInputException());
 		}
 	}
 

@@ -17,7 +17,6 @@ import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import app.decor.AdapterCallback;
 import app.decor.BaseEventAdapter;
-import app.decor.ItemClickListener;
 import app.search.ItemLongClickListener;
 import app.model2.EpgEvent;
 import app.model2.RowHolder;

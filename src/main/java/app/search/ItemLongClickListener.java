@@ -2,15 +2,16 @@ package app.search;
 
 import android.view.View;
 
+import app.decor.EventAdapterBase;
 import app.model2.EpgEvent;
 
 public final class ItemLongClickListener implements View.OnLongClickListener {
 
-   public final ServiceSearchAdapter adapter;
+   public final EventAdapterBase adapter;
    public final EpgEvent event;
 
 
-   public ItemLongClickListener(ServiceSearchAdapter adapter, EpgEvent event) {
+   public ItemLongClickListener(EventAdapterBase adapter, EpgEvent event) {
       this.adapter = adapter;
       this.event = event;
    }

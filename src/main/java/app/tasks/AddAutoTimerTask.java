@@ -22,7 +22,7 @@ public final class AddAutoTimerTask extends AppTask {
 
     @Override
     public final void execute(Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             String message = MessageFormat.format(activity.getString(R.string.auttimer_added_toas), this.timer.getName());
             showToast(activity, message, -1);
             TaskManager.getInstance(activity).addTask(new RefreshAutoTimerTask("Update autotimer", 2));

@@ -25,7 +25,7 @@ public final class AndroidTvStreamTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity context) {
+	public void execute(Activity context) {
 		if (!this.isSuccess()) {
 			EpgController.getOrCreateInstance(context).showError(context, context.getString(R.string.stream_androidtv_failed_title),
 					context.getString(R.string.stream_androidtv_failed_msg), true);

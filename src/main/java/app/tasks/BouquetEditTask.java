@@ -20,7 +20,7 @@ public final class BouquetEditTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity context) {
+	public void execute(Activity context) {
 	}
 
 	public boolean isEnabled() {

@@ -21,7 +21,7 @@ public final class BouquetRefreshTask extends AppTask {
 	}
 
 	@Override
-	public void runInBackground(Context context) {
+	public void doAfterBackground(Context context) {
 		EpgController.getOrCreateInstance(context).runTask("Bouquets", "DATA_UPDATE_FINISH_OTHER");
 		EpgController.getOrCreateInstance(context).runTask(null, "BOUQUET_DATA_AVAILABLE");
 

@@ -14,7 +14,7 @@ public final class BouquetUpdateTask extends AppTask {
 	}
 
 	@Override
-	public void runInBackground(Context context) {
+	public void doAfterBackground(Context context) {
 		EpgController.getOrCreateInstance(context).runTask("Bouquets", "DATA_UPDATE_FINISH_OTHER");
 		EpgController.getOrCreateInstance(context).runTask(null, "BOUQUET_DATA_AVAILABLE");
 	}

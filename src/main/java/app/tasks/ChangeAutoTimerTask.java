@@ -26,7 +26,7 @@ public final class ChangeAutoTimerTask extends AppTask {
 
     @Override
     public final void execute(Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             final String message = MessageFormat.format(activity.getString(R.string.autotimer_changed), this.newTimer.getName());
             final EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
             final int profileId = PreferencesManager.init(activity).getOtherProfileId();

@@ -49,7 +49,7 @@ public final class ChangeTimerAction extends AppTask {
                 } else {
                     values.put("disabled", "0");
                 }
-                String where = android.support.v4.media.c_2.c("title IN(\"").append(EpgDatabaseHelper.escapeText(newTimer.getTitle())).append("\") AND ")
+                String where = new StringBuilder("title IN(\"").append(EpgDatabaseHelper.escapeText(newTimer.getTitle())).append("\") AND ")
                         .append("start").append(" IN (\"").append(EpgDatabaseHelper.getDateFormat().format(newTimer.start)).append("\") ")
                         .append(database.getProfileFilter(false)).toString();
                 database.db.update("timer", values, where, null);

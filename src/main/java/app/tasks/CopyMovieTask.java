@@ -24,7 +24,7 @@ public final class CopyMovieTask extends AppTask {
 
     @Override
     public final void execute(final Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             showToast(activity, activity.getString(R.string.movie_copied_successfully), -1);
             final String subStr1 = path.substring(0, path.lastIndexOf("/") + 1);
             TaskManager.getInstance(activity).addTask(new RecordingsTask(4, "Movie update" + subStr1, subStr1, false));

@@ -11,7 +11,7 @@ public final class CoverUpdateTask extends AppTask {
 	}
 
 	@Override
-	public void runInBackground(Context context) {
+	public void doAfterBackground(Context context) {
 		EpgController.getOrCreateInstance(context).runTask("Cover", "DATA_UPDATE_FINISH_OTHER");
 		EpgController.getOrCreateInstance(context).runTask(null, "MOVIE_DATA_AVAILABLE");
 	}

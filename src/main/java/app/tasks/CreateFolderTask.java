@@ -21,7 +21,7 @@ public final class CreateFolderTask extends AppTask {
 
     @Override
     public final void execute(Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             final String str = MessageFormat.format(activity.getString(R.string.folder_created), this.folderName);
             showToast(activity, str, -1);
             final PathHistory history = new PathHistory();

@@ -19,7 +19,7 @@ public final class DataUpdateFinishedTask extends AppTask {
 	}
 
 	@Override
-	public void runInBackground(Context context) {
+	public void doAfterBackground(Context context) {
 		EpgController.log("doAfterTask DataUpdateFinishedTask", false, false, false);
 		EpgController.getOrCreateInstance(context).releaseWakeLocks();
 		

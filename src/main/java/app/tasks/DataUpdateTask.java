@@ -27,7 +27,7 @@ public final class DataUpdateTask extends AppTask {
 
     @Override
     public final void execute(final Activity activity) {
-        if (!success && showDialog &&
+        if (!succeeded && showDialog &&
                 !EpgController.getOrCreateInstance(activity).autotimerGoing &&
                 !EpgController.getOrCreateInstance(activity).isZapOrExtra()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, EpgController.getOrCreateInstance(activity).getDarkDialog());

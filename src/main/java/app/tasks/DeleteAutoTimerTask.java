@@ -19,7 +19,7 @@ public final class DeleteAutoTimerTask extends AppTask {
 
     @Override
     public final void execute(final Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             final String message = MessageFormat.format(activity.getString(R.string.autotimer_deleted), this.timer.getName());
             final EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
             final String aid = EpgDatabaseHelper.escapeValue(this.timer.aid);

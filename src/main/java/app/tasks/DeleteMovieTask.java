@@ -19,7 +19,7 @@ public final class DeleteMovieTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity context) {
+	public void execute(Activity context) {
 		if (this.isSuccess()) {
 			EpgController.getOrCreateInstance(context).getDatabase().deleteMovies(this.serviceRef);
 			EpgController.getOrCreateInstance(context).runTask(null, "MOVIE_DELETED");
@@ -32,7 +32,7 @@ public final class DeleteMovieTask extends AppTask {
 				TaskManager.getInstance(context).addTask(new RecordingsTask(5, "Movie Update Trash", EpgController.getOrCreateInstance(context).getTrashDir(), false));
 			}
 		} else {
-			EpgController.getOrCreateInstance(context).showError(context, context.getString(R.string.move_couldnot_moved), this.message, true);
+			EpgController.getOrCreateInstance(context).showError(context, context.getString(R.string.move_couldnot_moved), this.errorMessage, true);
 		}
 	}
 

@@ -24,7 +24,7 @@ public final class MoveMovieTask extends AppTask {
 
     @Override
     public final void execute(final Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             showToast(activity, activity.getString(R.string.movie_moved_successfully), -1);
             final String statusDir = path.substring(0, path.lastIndexOf("/") + 1);
 

@@ -28,7 +28,7 @@ public final class MovieLinkTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity activity) {
+	public void execute(Activity activity) {
 		if (!this.notify) {
 			return;
 		}

@@ -7,7 +7,7 @@ import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import app.model2.EventPair;
 import app.timer.AutoTimer;
-import util.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import de.zenrotec.dreamepg.premium.R;
 
@@ -36,7 +36,7 @@ public final class OfflineTimerAction extends AppTask {
                     .append("start").append(" IN (\"");
             // The shared date format is created on first use
             if (EpgDatabaseHelper.dateFormat == null) {
-                EpgDatabaseHelper.dateFormat = DateFormatter.getInstance("yyyy-MM-dd HH:mm:ss", EpgDatabaseHelper.locale);
+                EpgDatabaseHelper.dateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", EpgDatabaseHelper.germanLocale);
             }
             String where = builder.append(EpgDatabaseHelper.dateFormat.format(offlineTimer.start)).append("\") AND ").append("servicename").append(" = \"")
                     .append(EpgDatabaseHelper.escapeText(offlineTimer.serviceName)).append("\"").toString();

@@ -21,7 +21,7 @@ public final class ParseAutoTimerTask extends AppTask {
 
     @Override
     public final void execute(Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             TaskManager.getInstance(activity).addTask(new TimerUpdateTask(4));
 
             if (!this.showDialog) {

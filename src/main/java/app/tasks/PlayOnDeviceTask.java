@@ -16,7 +16,7 @@ public final class PlayOnDeviceTask extends AppTask {
 
     @Override
     public final void execute(Activity activity) {
-        if (success) {
+        if (succeeded) {
             String text = activity.getString(R.string.play_started) + ": " + name;
             showToast(activity, text, -1);
         }

@@ -25,7 +25,7 @@ public final class PowerTask extends AppTask {
 
     @Override
     public final void execute(Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             if (this.wolAddress == null || this.wolAddress.length() <= 0) {
                 showToast(activity, activity.getString(R.string.power_command_send), -1);
             } else {

@@ -10,7 +10,7 @@ public final class ProviderReloadTask extends AppTask {
     }
 
     @Override
-    public final void executeBackground(Context context) {
+    public final void doAfterBackground(Context context) {
         EpgController.getOrCreateInstance(context).runTask(null, "PROVIDER_RELOAD");
     }
 }

@@ -8,6 +8,6 @@ public final class ReceiverSwitchTask extends AppTask {
     }
 
     @Override
-    public final void executeBackground(Context context) {
+    public final void doAfterBackground(Context context) {
     }
 }

@@ -21,7 +21,7 @@ public final class RecordingsTask extends AppTask {
 	}
 
 	@Override
-	public void runInBackground(Context context) {
+	public void doAfterBackground(Context context) {
 		EpgController.getOrCreateInstance(context).runTask("Aufnahmen", "DATA_UPDATE_FINISH_OTHER");
 	}
 

@@ -22,7 +22,7 @@ public final class RefreshAutoTimerTask extends AppTask {
 
     @Override
     public final void execute(Activity activity) {
-        if (this.success) {
+        if (this.succeeded) {
             EpgController.getOrCreateInstance(activity).runTask("AutoTimer", "DATA_UPDATE_FINISH_OTHER");
             EpgController.getOrCreateInstance(activity).runTask("AutoTimer", "AUTOTIMER_DATA_AVAILABLE");
         } else if (this.refreshFailed) {

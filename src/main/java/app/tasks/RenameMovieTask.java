@@ -26,7 +26,7 @@ public final class RenameMovieTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity activity) {
+	public void execute(Activity activity) {
 		if (this.isSuccess()) {
 			AppTask.showToast(activity, MessageFormat.format(activity.getString(R.string.movie_renamed_toast), this.newName), -1);
 

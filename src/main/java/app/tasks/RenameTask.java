@@ -23,10 +23,10 @@ public final class RenameTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity ui) {
+	public void execute(Activity ui) {
 		if (!this.isSuccess()) {
-			AppTask.showDialog(ui, ui.getString(R.string.bq_editor_na_title),
-					ui.getString(R.string.bq_editor_na_msg), this.message);
+			AppTask.showAlert(ui, ui.getString(R.string.bq_editor_na_title),
+					ui.getString(R.string.bq_editor_na_msg), this.errorMessage);
 		}
 	}
 

@@ -11,7 +11,7 @@ public final class ScanTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity activity) {
+	public void execute(Activity activity) {
 	}
 
 	public int getType() {

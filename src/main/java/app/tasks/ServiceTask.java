@@ -12,7 +12,7 @@ public final class ServiceTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity context) {
+	public void execute(Activity context) {
 	}
 
 	public Service getService() {

@@ -18,7 +18,7 @@ public final class ShowFreeSpaceTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity context) {
+	public void execute(Activity context) {
 		try {
 			if (!this.isSuccess() || this.freeSpace == null || this.freeSpace.routes.size() <= 0) {
 				AlertDialog.Builder adb = new AlertDialog.Builder(context, EpgController.getOrCreateInstance(context).getDialogTheme());

@@ -9,7 +9,7 @@ public final class SilentTask extends AppTask {
 	}
 	
 	@Override
-	public void runInUi(Activity ui) {
+	public void execute(Activity ui) {
 	}
 
 }

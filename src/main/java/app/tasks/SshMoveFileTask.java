@@ -27,7 +27,7 @@ public final class SshMoveFileTask extends AppTask {
     @Override
     public final void execute(final Activity activity) {
         try {
-            if (this.success) {
+            if (this.succeeded) {
                 final String msgInfo = activity.getString(R.string.movie_moved_successfully) + ": " + this.movie.getTitle();
                 showToast(activity, msgInfo, -1);
                 final String subStr1 = this.sourcePath.substring(0, this.sourcePath.lastIndexOf("/") + 1);

@@ -23,7 +23,7 @@ public final class StreamTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity activity) {
+	public void execute(Activity activity) {
 		if (!this.isSuccess()) {
 			EpgController.getOrCreateInstance(activity).showError(activity, activity.getString(R.string.stream_failed),
 					DreamEpgConnection.getInstance().getModel(), true);

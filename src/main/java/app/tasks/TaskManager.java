@@ -41,7 +41,7 @@ import app.prefs.LicenseChecker;
 import app.prefs.PreferencesManager;
 import app.remote.StreamSession;
 import app.result.EpgDownloadResult;
-import app.stream.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 import app.text.StringUtil;
 import app.ui.ProfileState;
 import app.util.Priorities;
@@ -582,7 +582,7 @@ public final class TaskManager implements PropertyChangeListener
             {
                 if(manager.activity != null)
                 {
-                    t.doAfter(manager.activity);
+                    t.execute(manager.activity);
                 }
                 else
                 {
@@ -634,7 +634,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof DataUpdateFinishedTask)
             {
-                PreferencesManager.getInstance(activity).putString("updateStatusEnd", EpgDatabaseHelper.getDisplayFormat().formatDate(new Date()));
+                PreferencesManager.getInstance(activity).putString("updateStatusEnd", EpgDatabaseHelper.getDisplayFormat().format(new Date()));
                 PreferencesManager.getInstance(activity).putString("updateStatus", "OK");
             }
             else if(atask instanceof EventDialogFragment)
@@ -923,10 +923,9 @@ public final class TaskManager implements PropertyChangeListener
                                         throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
                                     }
 
-                                    d0.a_2 options = com.bumptech.glide.c_2.b(activity).j.b(activity).g();
-                                    com.bumptech.glide.i_2 request = ((com.bumptech.glide.i_2) options.u(new PiconTransformation())).E(piconUrl);
-                                    d0.d_2 target = new d0.d_2<>();
-                                    request.B(target, target, request, h0.e_2.b);
+                                    com.bumptech.glide.request.BaseRequestOptions options = com.bumptech.glide.Glide.with(activity).asBitmap();
+                                    com.bumptech.glide.RequestBuilder request = ((com.bumptech.glide.RequestBuilder) options.transform(new PiconTransformation())).load(piconUrl);
+                                    com.bumptech.glide.request.FutureTarget target = request.submit();
                                     bitmap = (Bitmap) target.get();
                                 }
                             }
@@ -947,9 +946,8 @@ public final class TaskManager implements PropertyChangeListener
                                         throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
                                     }
 
-                                    com.bumptech.glide.i_2 request = ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.b(activity).j.b(activity).g().u(new PiconTransformation())).E(fallbackUrl);
-                                    d0.d_2 target = new d0.d_2<>();
-                                    request.B(target, target, request, h0.e_2.b);
+                                    com.bumptech.glide.RequestBuilder request = ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).asBitmap().transform(new PiconTransformation())).load(fallbackUrl);
+                                    com.bumptech.glide.request.FutureTarget target = request.submit();
                                     bitmap = (Bitmap) target.get();
                                 }
                             }
@@ -2174,7 +2172,7 @@ public final class TaskManager implements PropertyChangeListener
                 Intent i = new Intent(context, notifyClass);
                 i.putExtra("DOWNLOAD", bOngoing);
                 i.putExtra("ID", iNotificationId);
-                i.putExtra("INTENTID", EpgDatabaseHelper.getIdFormat().formatDate(new Date()));
+                i.putExtra("INTENTID", EpgDatabaseHelper.getIdFormat().format(new Date()));
                 i.setAction("DOWNLOAD");
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addParentStack(notifyClass);
@@ -2221,12 +2219,12 @@ public final class TaskManager implements PropertyChangeListener
         HashMap programmesNow = EpgController.getInstance(context).database.getEventMap(true);
         HashMap programmesNext = EpgController.getInstance(context).database.getEventMap(false);
 
-        DateFormatter df = EpgXmlHandler.DATE_FORMAT;
+        FastDateFormat df = EpgXmlHandler.DATE_FORMAT;
         DreamEpgConnection dreamConnection = DreamEpgConnection.getInstance();
 
         EpgXmlHandler epgHandler = new EpgXmlHandler(programmesNow, programmesNext, context);
 
-        StringBuilder logBuilder = android.support.v4.media.c_2.c("Downloading: ");
+        StringBuilder logBuilder = new StringBuilder("Downloading: ");
         String sourceUrl = DreamEpgConnection.epgSourceUrl;
         InputStream zis = null;
 
@@ -2235,7 +2233,7 @@ public final class TaskManager implements PropertyChangeListener
             throw null;
         }
 
-        androidx.appcompat.widget.s_2.d(logBuilder, null, false, false, false);
+        EpgController.log(logBuilder.append(sourceUrl).toString(), false, false, false);
 
         Integer status = null;
         String filePath = context.getFilesDir().getAbsolutePath() + "/epg.xml";
@@ -2296,7 +2294,7 @@ public final class TaskManager implements PropertyChangeListener
                 FileInputStream fis = new FileInputStream(filePath);
 
                 XMLReader reader = dreamConnection.saxParser.getXMLReader();
-                y6.q_2 xis = null;
+                org.tukaani.xz.XZInputStream xis = null;
                 GZIPInputStream gis = null;
 
                 try
@@ -2318,7 +2316,7 @@ public final class TaskManager implements PropertyChangeListener
                             EpgController.log("Not a zip file. Trying xz.", false, false, false);
                             fis.close();
                             fis = new FileInputStream(filePath);
-                            xis = new y6.q_2(fis);
+                            xis = new org.tukaani.xz.XZInputStream(fis);
                             source = new InputSource(xis);
                             EpgController.log("Received zipped file in XZ format.", false, false, false);
                         }
@@ -2545,12 +2543,12 @@ public final class TaskManager implements PropertyChangeListener
 
                 if(Priorities.matches(5, atask.priority))
                 {
-                    EpgController.log("Taskmanager: Adding task " + atask.name + " at position " + (queuedTasks.size() + 1) + " (LAST) with prio " + androidx.appcompat.widget.s_2.f(atask.priority), false, false, false);
+                    EpgController.log("Taskmanager: Adding task " + atask.name + " at position " + (queuedTasks.size() + 1) + " (LAST) with prio " + Priorities.name(atask.priority), false, false, false);
                     queuedTasks.add(atask);
                 }
                 else if(Priorities.matches(3, atask.priority))
                 {
-                    EpgController.log("Taskmanager: Adding task " + atask.name + " at FIRST position with prio " + androidx.appcompat.widget.s_2.f(atask.priority), false, false, false);
+                    EpgController.log("Taskmanager: Adding task " + atask.name + " at FIRST position with prio " + Priorities.name(atask.priority), false, false, false);
                     queuedTasks.add(0, atask);
                 }
                 else if(!Priorities.matches(8, atask.priority))
@@ -2562,7 +2560,7 @@ public final class TaskManager implements PropertyChangeListener
                     {
                         if(queuedTasks.size() > i && !Priorities.matches(4, queuedTasks.get(i).priority))
                         {
-                            EpgController.log("Taskmanager: Adding task " + atask.name + " at position " + i + " with prio " + androidx.appcompat.widget.s_2.f(atask.priority), false, false, false);
+                            EpgController.log("Taskmanager: Adding task " + atask.name + " at position " + i + " with prio " + Priorities.name(atask.priority), false, false, false);
                             queuedTasks.add(i, atask);
                             executed = true;
                             break;
@@ -2571,13 +2569,13 @@ public final class TaskManager implements PropertyChangeListener
 
                     if(!executed)
                     {
-                        EpgController.log("Taskmanager: Adding task " + atask.name + " at position " + (queuedTasks.size() + 1) + " (LAST2) with prio " + androidx.appcompat.widget.s_2.f(atask.priority), false, false, false);
+                        EpgController.log("Taskmanager: Adding task " + atask.name + " at position " + (queuedTasks.size() + 1) + " (LAST2) with prio " + Priorities.name(atask.priority), false, false, false);
                         queuedTasks.add(atask);
                     }
                 }
                 else
                 {
-                    EpgController.log("Taskmanager: Adding parallel task " + atask.name + " at position " + (queuedTasks.size() + 1) + " with prio " + androidx.appcompat.widget.s_2.f(atask.priority), false, false, false);
+                    EpgController.log("Taskmanager: Adding parallel task " + atask.name + " at position " + (queuedTasks.size() + 1) + " with prio " + Priorities.name(atask.priority), false, false, false);
                     parallelTasks.add(atask);
                     processParallelTasks();
                 }
@@ -2683,7 +2681,7 @@ public final class TaskManager implements PropertyChangeListener
                     @Override
                     public void run()
                     {
-                        task.doAfter(activity);
+                        task.execute(activity);
                         task.doAfterBackground(context);
                     }
                 });

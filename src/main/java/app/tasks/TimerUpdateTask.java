@@ -32,7 +32,7 @@ public final class TimerUpdateTask extends AppTask {
 	}
 
 	@Override
-	public void runInBackground(Context context) {
+	public void doAfterBackground(Context context) {
 		if (this.fullUpdate) {
 			if (this.isSuccess()) {
 				EpgController.getOrCreateInstance(context).runTask(null, "TIMER_DATA_AVAILABLE");

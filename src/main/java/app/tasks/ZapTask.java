@@ -35,10 +35,10 @@ public final class ZapTask extends AppTask {
 	}
 
 	@Override
-	public void runInUi(Activity activity) {
+	public void execute(Activity activity) {
 		if (!this.isSuccess()) {
 			if (!this.silent) {
-				if (this.message != null && this.message.toLowerCase().contains("standby") && !this.confirmed) {
+				if (this.errorMessage != null && this.errorMessage.toLowerCase().contains("standby") && !this.confirmed) {
 					AlertDialog.Builder b = new AlertDialog.Builder(activity, EpgController.getOrCreateInstance(activity).getDialogTheme());
 					b.setTitle(R.string.start_device);
 					b.setMessage(R.string.standby_msg);

@@ -20,7 +20,7 @@ public final class TeletextExtractor implements Runnable {
   @Override
   public void run() {
 
-    long threadId = android.support.v4.media.a_2.b();
+    long threadId = System.currentTimeMillis();
 
 
     logger.onSubtitle("Teletext: Thread Started thread id " + threadId);

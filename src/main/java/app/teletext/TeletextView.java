@@ -12,7 +12,7 @@ import android.view.View;
 
 import de.zenrotec.dreamepg.premium.R;
 
-import dateformat.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import app.player.BasePlayerActivity;
 import app.player.PlayerListener;
@@ -56,7 +56,7 @@ public final class TeletextView extends View {
     public int mMagentaColor;
     public int mCyanColor;
     public String[] mRowTexts = null;
-    public DateFormatter mTimeFormat = (DateFormatter) DateFormatter.cache.getInstance(null, null, ":mm:ss");
+    public FastDateFormat mTimeFormat = FastDateFormat.getInstance(":mm:ss");
     public int mTransparentColor;
     public boolean mTransparentMode;
     public boolean mBoldMode;

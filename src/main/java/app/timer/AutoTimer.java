@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Date;
 
-import p6.TextEscapeUtils;
-import r6.TextTranslator;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
 import app.model2.EpgEvent;
 
 public final class AutoTimer {
@@ -117,7 +117,7 @@ public final class AutoTimer {
     public void parseAddedTimerName(String reason) {
         if (reason != null) {
             final String ADDED_TIMER_MSG = "[AutoTimer] Try to add new timer based on AutoTimer";
-            TextTranslator translator = TextEscapeUtils.UNESCAPE_TRANSLATOR;
+            CharSequenceTranslator translator = StringEscapeUtils.UNESCAPE_XML;
             String reasonUnescaped;
             try {
                 StringWriter writer = new StringWriter(reason.length() * 2);

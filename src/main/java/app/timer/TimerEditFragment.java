@@ -16,19 +16,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.database.EpgDatabaseHelper;
 
-import c.DispatchRunnable;
 
 import app.dialogs.ActionClickListener;
 import app.dialogs.RecordingPathDialog2;
 import app.dialogs.TagEditorDialog;
 import app.dialogs.TimerConflictDialog;
 
-import d.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import de.zenrotec.dreamepg.premium.R;
 import de.zenrotec.dreamepg.ui.CustomTitlePageIndicator;
 
-import g7.ViewPagerUtils;
+import biz.laenger.android.vpbs.BottomSheetUtils;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -47,9 +46,8 @@ import app.tasks.AddTimerAction;
 import app.tasks.ChangeTimerAction;
 import app.tasks.TaskManager;
 
-import v0.CenterItemClickListener;
 
-import vpbs.ViewPagerBottomSheetBehavior;
+import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
 
 import app.ContentFragment;
 import app.DatePickerDialog;
@@ -234,13 +232,13 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
 
         try {
 
-            startDate.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().printer.pattern));
-            startTime.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().printer.pattern));
+            startDate.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().getPattern()));
+            startTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().getPattern()));
             startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
             startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
 
-            endDate.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().printer.pattern));
-            endTime.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().printer.pattern));
+            endDate.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().getPattern()));
+            endTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().getPattern()));
             endDate.set(Calendar.HOUR_OF_DAY, endTime.get(Calendar.HOUR_OF_DAY));
             endDate.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE));
 
@@ -340,7 +338,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
     public void propertyChange(PropertyChangeEvent evt) {
         try {
             if ("TIMER_SEARCH_COMPLETED".equals(evt.getPropertyName())) {
-                ContentFragment.mainActivity.runOnUiThread(new DispatchRunnable(this, evt, 6));
+                ContentFragment.mainActivity.runOnUiThread(new TimerSearchCompletedRunnable(this, evt));
             }
         } catch (Exception e) {
             EpgController.logException("Error in propertyChange", e);
@@ -749,8 +747,8 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
             Calendar startDate = new GregorianCalendar();
             Calendar startTime = new GregorianCalendar();
             try {
-                startDate.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().printer.pattern));
-                startTime.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().printer.pattern));
+                startDate.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewStartDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().getPattern()));
+                startTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewStartTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().getPattern()));
                 startDate.set(Calendar.HOUR_OF_DAY, startTime.get(Calendar.HOUR_OF_DAY));
                 startDate.set(Calendar.MINUTE, startTime.get(Calendar.MINUTE));
                 startDate.set(Calendar.SECOND, 0);
@@ -762,8 +760,8 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
             Calendar endDate = new GregorianCalendar();
             Calendar endTime = new GregorianCalendar();
             try {
-                endDate.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().printer.pattern));
-                endTime.setTime(DateParser.parse(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().printer.pattern));
+                endDate.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndDate)).getText().toString(), EpgDatabaseHelper.getDateWeekdayLongFormat().getPattern()));
+                endTime.setTime(DateUtils.parseDate(((TextView) rootView.findViewById(R.id.textViewEndTime)).getText().toString(), EpgDatabaseHelper.getTimeFormat().getPattern()));
                 endDate.set(Calendar.HOUR_OF_DAY, endTime.get(Calendar.HOUR_OF_DAY));
                 endDate.set(Calendar.MINUTE, endTime.get(Calendar.MINUTE));
                 endDate.set(Calendar.SECOND, 0);
@@ -884,7 +882,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
 
 
         titlePageIndicator.setCustomSelectedColor(EpgController.getOrCreateInstance(ContentFragment.mainActivity).getThemeColor(R.attr.color_titlepageindicator_selected_details));
-        ViewPagerUtils.setupViewPager(viewPager);
+        BottomSheetUtils.setupViewPager(viewPager);
         SearchPagerAdapter.defaultPageOverride = -1;
         pagerAdapter = new TimerDetailPager(ContentFragment.mainActivity, this, getCurrentTimer());
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

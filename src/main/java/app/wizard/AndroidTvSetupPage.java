@@ -393,7 +393,6 @@ public class AndroidTvSetupPage extends WizardStepFragment implements PropertyCh
                     countSelected++;
             }
             if (countSelected == 0) {
-                android.support.v4.media.g_2.c();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getCurrentActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                 alertDialogBuilder.setTitle(R.string.nodevice_selected_title);
                 alertDialogBuilder.setMessage(R.string.androidtv_nodevice_selected_msg);
@@ -415,7 +414,6 @@ public class AndroidTvSetupPage extends WizardStepFragment implements PropertyCh
             }
         }
 
-        android.support.v4.media.g_2.c();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getCurrentActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
         alertDialogBuilder.setTitle(R.string.nodevices_found_title);
         alertDialogBuilder.setMessage(R.string.androidtv_nodevices_found_msg);

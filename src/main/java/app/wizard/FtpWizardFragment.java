@@ -181,7 +181,6 @@ public class FtpWizardFragment extends WizardStepFragment  implements PropertyCh
 				owner.getClass();
 
 				AppCompatActivity mainContext = getCurrentActivity();
-				android.support.v4.media.g_2.c();
 				AlertDialog.Builder adb = new AlertDialog.Builder(mainContext, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 				adb.setTitle(R.string.connection_error);
 

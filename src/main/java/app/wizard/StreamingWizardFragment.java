@@ -39,7 +39,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
     public static String getDefaultPort() {
         if (EpgController.getOrCreateInstance(getHostActivity()).isDemoMode())
             return "443";
-        android.support.v4.media.g_2.c();
         if (EpgController.autotimerPending)
             return "9981";
         else
@@ -180,7 +179,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
                     PreferencesManager.init(getContext()).putBoolean("transcoding_hint", true);
 
                     AppCompatActivity activity = getHostActivity();
-                    android.support.v4.media.g_2.c();
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                     builder.setTitle(R.string.transcoding_warning_title);
                     builder.setMessage(R.string.transcoding_warning_msg);
@@ -236,7 +234,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
         checkBoxTranscodingParams.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("transcoding_params_enabled", false));
 
         if (getWizardActivity().isProfileMode() && PreferencesManager.init(getHostActivity()).activeProfileId != 0) {
-            android.support.v4.media.g_2.c();
             if (!EpgController.alarmsSuspended) {
                 checkBoxDisabled.setVisibility(View.VISIBLE);
 
@@ -610,7 +607,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
             new ConnectionCheckTask(this, dialog).executeOnExecutor(EpgController.getOrCreateInstance(getContext()).getThreadPool());
         } else {
             if (getWizardActivity().isProfileMode()) {
-                android.support.v4.media.g_2.c();
                 if (EpgController.alarmsSuspended) {
                     // only finish
                     getWizardActivity().finish();
@@ -620,7 +616,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
             } else
                 closeWizard();
         }
-        android.support.v4.media.g_2.c();
         if (EpgController.autotimerPending) {
             final Spinner spinnerProfile = (Spinner) rootView.findViewById(R.id.spinner_profile);
             if (spinnerProfile.getSelectedItem() != null) {
@@ -671,7 +666,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
         if (!httpsHintShown && !EpgController.getInstance().autotimerPending) {
             httpsHintShown = true;
             AppCompatActivity activity = getHostActivity();
-            android.support.v4.media.g_2.c();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
             builder.setTitle(R.string.https_title);
             builder.setMessage(R.string.https_msg);
@@ -690,7 +684,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
         if (!httpsSvcHintShown) {
             httpsSvcHintShown = true;
             AppCompatActivity activity = getHostActivity();
-            android.support.v4.media.g_2.c();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
             builder.setTitle(R.string.https_title);
             builder.setMessage(R.string.https_svc_msg);
@@ -732,10 +725,10 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
 
             serviceReachable = DreamEpgConnection.getInstance().isReachable2(host, portService, false);
             if (!serviceReachable)
-                serviceErrorAddress = android.support.v4.media.g_2.a(host, ":", portService);
+                serviceErrorAddress = host + ":" + portService;
             movieReachable = DreamEpgConnection.getInstance().isReachable2(host, portMovie, false);
             if (!movieReachable)
-                movieErrorAddress = android.support.v4.media.g_2.a(host, ":", portMovie);
+                movieErrorAddress = host + ":" + portMovie;
 
             if (PreferencesManager.init(getHostActivity()).getBoolean2("transcoding_enabled", false)) {
                 String portTranscoding = PreferencesManager.init(getHostActivity()).getString2("port_transcoding", "8002");
@@ -761,7 +754,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
                     if (!serviceReachable) {
 
                         AppCompatActivity activity = getHostActivity();
-                        android.support.v4.media.g_2.c();
                         builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                         builder.setTitle(R.string.connection_error);
                         builder.setMessage(getHostActivity().getString(R.string.streaming_connection_failed).replace("%s", serviceErrorAddress));
@@ -775,7 +767,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
                         }
                     } else if (!movieReachable) {
                         AppCompatActivity activity = getHostActivity();
-                        android.support.v4.media.g_2.c();
                         builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                         builder.setTitle(R.string.connection_error);
                         builder.setMessage(getHostActivity().getString(R.string.streaming_connection_failed).replace("%s", movieErrorAddress));
@@ -795,7 +786,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
 
             if (!transcodeReachable) {
                 AppCompatActivity activity = getHostActivity();
-                android.support.v4.media.g_2.c();
                 builder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                 builder.setTitle(R.string.connection_error);
                 builder.setMessage(R.string.transcoding_connection_failed);
@@ -809,7 +799,6 @@ public class StreamingWizardFragment extends WizardStepFragment implements Prope
                 // Finish wizard
                 boolean othersat = PreferencesManager.init(fragment.getActivity()).getString2("profile_type", "Other").equalsIgnoreCase("Other");
                 if (getWizardActivity().isProfileMode()) {
-                    android.support.v4.media.g_2.c();
                     if (EpgController.alarmsSuspended) {
                         if (othersat && WizardActivityMaterial.newProfileMode)
                             closeWizard();

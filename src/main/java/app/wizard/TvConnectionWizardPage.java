@@ -236,7 +236,6 @@ public class TvConnectionWizardPage extends WizardStepFragment
 		// Error message
 		// Instantiate an AlertDialog.Builder with its constructor
 		AppCompatActivity activity = getAppActivity();
-		android.support.v4.media.g_2.c();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 			R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 

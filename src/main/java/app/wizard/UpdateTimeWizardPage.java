@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.heinrichreimersoftware.materialintro.view.FadeableViewPager;
 
 import app.ui.WizardStepFragment;
-import app.util.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 import app.TimePickerDialogFragment;
 import app.TimeSetCallback;
 import app.core.EpgController;
@@ -79,7 +79,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		} else {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(update_time);
-			timeCtrl.setText(EpgDatabaseHelper.getTimeFormat().formatTime(cal.getTime()));
+			timeCtrl.setText(EpgDatabaseHelper.getTimeFormat().format(cal.getTime()));
 		}
 
 		String zapBefore = PreferencesManager.init(getHostActivity()).getString("zap_before", "");
@@ -153,14 +153,13 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		PreferencesManager.init(getHostActivity()).putString("update_interval", intervalValues[spinnerInterval.getSelectedItemPosition()]);
 
 		try {
-			Date date = DateParser.parse(timeCtrl.getText().toString(), EpgDatabaseHelper.getTimeFormat().formatSettings.timeFormat);
+			Date date = DateUtils.parseDate(timeCtrl.getText().toString(), EpgDatabaseHelper.getTimeFormat().getPattern());
 			PreferencesManager.init(getHostActivity()).putLong("update_time", date.getTime());
 		} catch (ParseException e) {
 			// unparsable input keeps the stored time
 		}
 
 		if (!checkBoxDataUpdate.isChecked()) {
-			android.support.v4.media.g_2.c();
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getHostActivity(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 
 			dialogBuilder.setTitle(R.string.update_recommended);
@@ -215,7 +214,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 
 	@Override
 	public final void onTimeChosen(int id, Date time) {
-		((EditText) wizardView.findViewById(id)).setText(EpgDatabaseHelper.getTimeFormat().formatTime(time));
+		((EditText) wizardView.findViewById(id)).setText(EpgDatabaseHelper.getTimeFormat().format(time));
 	}
 
 	@Override

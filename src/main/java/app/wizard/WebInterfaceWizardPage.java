@@ -69,7 +69,6 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 	}
 
 	public static String getDefaultPort() {
-		android.support.v4.media.g_2.c();
 		if (EpgController.isAutotimerPending)
 			return "9981";
 		return "80";
@@ -273,7 +272,6 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			boolean isAutotimer = EpgController.getInstance(getCurrentActivity()).isAutotimerPending;
 			if (isAutotimer && DreamEpgConnection.getInstance().isAvailable) {
 				AppCompatActivity activity = getCurrentActivity();
-				android.support.v4.media.g_2.c();
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 				alertDialogBuilder.setTitle(R.string.digest_auth_title);
 				alertDialogBuilder.setMessage(R.string.digest_auth_msg);
@@ -294,7 +292,6 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 					if (Math.abs(serverDate.getTime() - receiverTime2.getTime()) > 1000 * 60 * 30) {
 						AppCompatActivity activity = getCurrentActivity();
-						android.support.v4.media.g_2.c();
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 						alertDialogBuilder.setTitle(R.string.timezone_title);
 						alertDialogBuilder.setPositiveButton(R.string.close, null);
@@ -328,7 +325,6 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			}
 
 			AppCompatActivity activity = getCurrentActivity();
-			android.support.v4.media.g_2.c();
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 			alertDialogBuilder.setTitle(R.string.connection_failed_msg);
 			alertDialogBuilder.setMessage(errorMessage);
@@ -400,7 +396,6 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		editTextHost.setText(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getString("edittext_host_internal", ""));
 		editTextPort.setText(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getString("edittext_port_internal", getDefaultPort()));
 		PreferencesManager preferences = PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity());
-		android.support.v4.media.g_2.c();
 		editTextUser.setText(preferences.getString("edittext_user_internal", !EpgController.isAutotimerPending ? "root" : ""));
 		editTextPassword.setText(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getString("edittext_password_internal", ""));
 
@@ -448,7 +443,6 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		root.setVisibility(View.VISIBLE);
 
 		if (editTextHost.getText().toString().trim().length() == 0) {
-			android.support.v4.media.g_2.c();
 			setButtonVisible(!EpgController.isAutotimerPending);
 		} else
 			setButtonVisible(false);

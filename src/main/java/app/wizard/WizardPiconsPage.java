@@ -21,7 +21,7 @@ import de.zenrotec.dreamepg.premium.R;
 import java.io.IOException;
 
 import app.prefs.PreferencesManager;
-import u6.FtpConnection;
+import org.apache.commons.net.ftp.FTPClient;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 
@@ -199,7 +199,7 @@ public class WizardPiconsPage extends WizardStepFragment
 
 			DreamEpgConnection connection = DreamEpgConnection.getInstance();
 			String piconDir = PreferencesManager.getInstance().getString("edittext_picon_dir", "");
-			FtpConnection ftpConnection = connection.getFtpConnection();
+			FTPClient ftpConnection = connection.connectFtp();
 			boolean found;
 			if (ftpConnection != null)
 			{
@@ -237,7 +237,6 @@ public class WizardPiconsPage extends WizardStepFragment
 				((WizardActivityMaterial) WizardStepFragment.getActivityInstance()).showDataUpdateDialog();
 			else if (connected && !piconsFound)
 			{
-				android.support.v4.media.g_2.c();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(WizardStepFragment.getActivityInstance(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 				dialog.setTitle(R.string.no_picons);
 				dialog.setMessage(R.string.no_picons_msg);
@@ -252,7 +251,6 @@ public class WizardPiconsPage extends WizardStepFragment
 			}
 			else
 			{
-				android.support.v4.media.g_2.c();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(WizardStepFragment.getActivityInstance(), R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 				dialog.setTitle(R.string.connection_error);
 

@@ -23,10 +23,10 @@ import java.util.GregorianCalendar;
 import app.ContentFragment;
 import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
-import app.dates.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 import app.decor.BaseEventAdapter;
 import app.prefs.EmptyClickListener;
-import app.decor.ItemClickListener;
+import app.search.ItemClickListener;
 import app.search.ItemLongClickListener;
 import app.decor.TimerClickListener;
 import app.model2.EpgEvent;
@@ -235,12 +235,12 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
       String parseText = cursor.getString(viewHolder.startIndex);
 
       Date date =
-          DateParser.parse(parseText, EpgDatabaseHelper.getTimestampFormat().parser.pattern);
+          DateUtils.parseDate(parseText, EpgDatabaseHelper.getTimestampFormat().getPattern());
 
       parseText = cursor.getString(viewHolder.endIndex);
 
       Date dateEnd =
-          DateParser.parse(parseText, EpgDatabaseHelper.getTimestampFormat().parser.pattern);
+          DateUtils.parseDate(parseText, EpgDatabaseHelper.getTimestampFormat().getPattern());
 
       String dateDesc = EpgDatabaseHelper.getTimeFormat().format(date) + " " + this.timeSuffix;
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.view.n_2;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -259,7 +258,7 @@ public final class EpgSingleFragment extends ContentFragment implements Property
     @Override
     public void propertyChange(PropertyChangeEvent event) {
         if ("EPG_SINGLE_DATA_AVAILABLE".equals(event.getPropertyName()) && this.getService() != null && this.getService().equals(event.getNewValue())) {
-            mainActivity.runOnUiThread(new androidx.activity.f_2(5, this));
+            mainActivity.runOnUiThread(new EpgSingleRefreshTask(this, 0));
         }
         else if ("VIEWSETTINGS_CHANGED".equals(event.getPropertyName())) {
                 setupViews();
@@ -353,7 +352,7 @@ public final class EpgSingleFragment extends ContentFragment implements Property
                 this.updateRefreshForView(view);
             }
         } else if ("PROFILE_CHANGED_RECEIVERSWITCH".equals(event.getPropertyName())) {
-            getActivity().runOnUiThread(new n_2(2, this));
+            getActivity().runOnUiThread(new EpgSingleRefreshTask(this, 1));
         }
     }
 }

@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import timeformat.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public final class RemoteMode extends ContentFragment implements PropertyChangeListener {
 
@@ -185,7 +185,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
 
                 eventAfterlabel.setText(EpgController.joinAndTruncate(event.shortDesc, event.longDesc, 200));
             } else if (!noEpgData) {
-                DateFormatter timeFormat = EpgDatabaseHelper.getTimeFormat();
+                FastDateFormat timeFormat = EpgDatabaseHelper.getTimeFormat();
 
                 if (timeFormat != null) {
                     eventTimeLabel.setText(timeFormat.format(event.start) + " - " + timeFormat.format(event.end) + " " + activity.getString(R.string.oclock) + " (" + (event.durationSeconds / 60) + " " + activity.getString(R.string.minutes_short) + ")");

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import util.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import de.zenrotec.dreamepg.widget.prime.PrimeWidgetProvider;
 
@@ -189,7 +189,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 				{
 					try
 					{
-						lastUpdate.setTime(DateParser.parse(lastUpdateString, EpgDatabaseHelper.getTimestampFormat().dateFormatter.pattern));
+						lastUpdate.setTime(DateUtils.parseDate(lastUpdateString, EpgDatabaseHelper.getTimestampFormat().getPattern()));
 						if (resuming)
 						{
 							timeslotCalendar.add(Calendar.DATE, updateIntervalInt);

@@ -164,7 +164,7 @@ public class SettingsActivity extends SettingsActivity2
 		} else if (preference instanceof TimePreference) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis((Long) value);
-			preference.setSummary(EpgDatabaseHelper.getTimeFormatter().formatTime(calendar.getTime()));
+			preference.setSummary(EpgDatabaseHelper.getTimeFormatter().format(calendar.getTime()));
 		} else {
 			preference.setSummary(summary);
 		}
@@ -236,7 +236,7 @@ public class SettingsActivity extends SettingsActivity2
 				break;
 		}
 		setTheme(theme);
-		controller.setStatusBarColor(this, controller.getAttributeColor(this, com.unnamed.b.atv.R.attr.colorPrimaryDark));
+		controller.setStatusBarColor(this, controller.getAttributeColor(this, androidx.appcompat.R.attr.colorPrimaryDark));
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TimePicker;
 
-import dates.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import de.zenrotec.dreamepg.premium.R;
 
@@ -90,7 +90,7 @@ public class TimePreference extends DialogPreference {
 			} else {
 				try {
 					Date date = null;
-					date = DateParser.parse((String) defaultValue, EpgDatabaseHelper.getInstance().formats.timeFormat);
+					date = DateUtils.parseDate((String) defaultValue, EpgDatabaseHelper.getTimeFormat().getPattern());
 					calendar.setTimeInMillis(date.getTime());
 				} catch (ParseException ex) {}
 			}

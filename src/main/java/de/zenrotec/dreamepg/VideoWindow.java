@@ -32,7 +32,7 @@ import app.prefs.VideoNotificationProvider;
 import app.prefs.VideoWindowHideClickListener;
 import app.prefs.VideoWindowShowClickListener;
 
-import collections.WindowFlags;
+import wei.mark.standout.constants.StandOutFlags;
 
 import com.google.android.exoplayer2.util.Assertions;
 
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import notification.MediaNotificationBuilder;
 
-import ui.FloatingWindow;
+import wei.mark.standout.ui.Window;
 
 import vlc.player.VlcPlayer;
 
@@ -139,7 +139,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 	}
 
 	@Override
-	public final void K(FloatingWindow view) {
+	public final void K(Window view) {
 		videoWidth = view.getWidth();
 		videoHeight = view.getHeight();
 
@@ -525,12 +525,12 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 
 	@Override
 	public final int r() {
-		int flags = WindowFlags.FLAG_SYSTEM_DECORATION | WindowFlags.FLAG_BODY_MOVE;
+		int flags = StandOutFlags.FLAG_SYSTEM_DECORATION | StandOutFlags.FLAG_BODY_MOVE;
 		if (invisible) {
-			flags |= WindowFlags.FLAG_NOT_FOCUSABLE;
+			flags |= StandOutFlags.FLAG_NOT_FOCUSABLE;
 		} else {
-			flags |= WindowFlags.FLAG_HIDE_ENABLE | WindowFlags.FLAG_CLOSE_ENABLE | WindowFlags.FLAG_EDGE_LIMITS | WindowFlags.FLAG_PINCH_RESIZE;
-			flags |= WindowFlags.FLAG_BRING_TO_FRONT;
+			flags |= StandOutFlags.FLAG_HIDE_ENABLE | StandOutFlags.FLAG_CLOSE_ENABLE | StandOutFlags.FLAG_EDGE_LIMITS | StandOutFlags.FLAG_PINCH_RESIZE;
+			flags |= StandOutFlags.FLAG_BRING_TO_FRONT;
 		}
 		return flags;
 	}

@@ -44,7 +44,7 @@ import app.core.PiconDownloadTask;
 import app.tasks.TaskManager;
 import app.tasks.ZapTask;
 import app.timer.AutoTimer;
-import util.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
@@ -277,8 +277,8 @@ public class DreamMagazineView extends View {
 
     public static Date parseDate(final String dateTimeString) {
         if (dateTimeString != null && dateTimeString.length() > 0) {
-            return DateParser.parse(dateTimeString,
-                    EpgDatabaseHelper.getTimestampFormat().settings.format);
+            return DateUtils.parseDate(dateTimeString,
+                    EpgDatabaseHelper.getTimestampFormat().getPattern());
         }
 
         return null;
@@ -766,7 +766,7 @@ public class DreamMagazineView extends View {
             this.date = (Calendar) date.clone();
             EpgController.log("Timeline data update for " + EpgDatabaseHelper
                     .getDateTimeShortFormat()
-                    .formatCalendar(date), false, false, false);
+                    .format(date), false, false, false);
         }
 
         @Override
@@ -840,9 +840,9 @@ public class DreamMagazineView extends View {
 
             EpgController.log("Loading data from " + firstIndex + " to " + lastIndex, false, false, false);
 
-            Date loadStartDate = DateParser.addToDate(this.date.getTime(), Calendar.HOUR_OF_DAY, -18);
+            Date loadStartDate = DateUtils.addHours(this.date.getTime(), -18);
 
-            Date loadEndDate = DateParser.addToDate(this.date.getTime(), Calendar.HOUR_OF_DAY, 18);
+            Date loadEndDate = DateUtils.addHours(this.date.getTime(), 18);
 
             cursor = EpgController.getOrCreateInstance(context).database.getTimelineCursor(loadStartDate, loadEndDate, bouquet, filterServices);
 

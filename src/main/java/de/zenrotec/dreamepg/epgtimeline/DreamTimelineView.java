@@ -37,7 +37,7 @@ import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
 import app.detail.EventDetailFragment;
 import app.dialogs.EventPopupDialog;
-import format.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 import epg.timeline.ContextHolder;
 import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
@@ -48,7 +48,7 @@ import app.core.PiconDownloadTask;
 import app.tasks.TaskManager;
 import app.tasks.ZapTask;
 import app.timer.AutoTimer;
-import util.DateParser;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -334,7 +334,7 @@ public class DreamTimelineView extends View {
         ContextHolder holder = channels.get(selectedRow);
         Date time = new Date();
         time.setTime(view.startDate.getTimeInMillis() + (Math.round(view.scrollX) * -1 / 12) * 60 * 1000);
-        time = DateParser.addField(time, Calendar.MINUTE, Math.round((x - channelWidth) / 12));
+        time = DateUtils.addMinutes(time, Math.round((x - channelWidth) / 12));
 
         int timeOffset = view.timeZoneOffset;
 
@@ -437,7 +437,7 @@ public class DreamTimelineView extends View {
     Date date = null;
 
     if (dateString != null && dateString.length() > 0) {
-      date = DateParser.parse(dateString, EpgDatabaseHelper.getTimestampFormat().parser.pattern);
+      date = DateUtils.parseDate(dateString, EpgDatabaseHelper.getTimestampFormat().getPattern());
     }
     return date;
   }
@@ -596,13 +596,13 @@ public class DreamTimelineView extends View {
     if (showCurrentDay) {
       if (EpgDatabaseHelper.cachedZoneFormat == null) {
         String pattern = EpgDatabaseHelper.getTimePattern(2);
-        EpgDatabaseHelper.cachedZoneFormat = DateFormatter.getInstance(EpgController.getTimeZone(), EpgDatabaseHelper.getLocale(), pattern);
+        EpgDatabaseHelper.cachedZoneFormat = FastDateFormat.getInstance(pattern, EpgController.getTimeZone(), EpgDatabaseHelper.getLocale());
       }
       text = EpgDatabaseHelper.cachedZoneFormat.format(date.getTime());
     } else {
       if (EpgDatabaseHelper.eventDateFormat == null) {
         String pattern = EpgDatabaseHelper.getTimePattern(11);
-        EpgDatabaseHelper.eventDateFormat = DateFormatter.getInstance(EpgController.getTimeZone(), EpgDatabaseHelper.getLocale(), pattern);
+        EpgDatabaseHelper.eventDateFormat = FastDateFormat.getInstance(pattern, EpgController.getTimeZone(), EpgDatabaseHelper.getLocale());
       }
       text = EpgDatabaseHelper.eventDateFormat.format(date.getTime());
     }
@@ -620,7 +620,7 @@ public class DreamTimelineView extends View {
       if (i > 0 || pos > 20) {
         if (EpgDatabaseHelper.monthNameFormat == null) {
           String pattern = EpgDatabaseHelper.getTimePattern(1);
-          EpgDatabaseHelper.monthNameFormat = DateFormatter.getInstance(EpgController.getTimeZone(), EpgDatabaseHelper.getLocale(), pattern);
+          EpgDatabaseHelper.monthNameFormat = FastDateFormat.getInstance(pattern, EpgController.getTimeZone(), EpgDatabaseHelper.getLocale());
         }
         canvas.drawText(EpgDatabaseHelper.monthNameFormat.format(calendarMinutes.getTime()), i * 30 * 12 + pos + channelWidth - pixelOffset, textBaseline, paint);
       }
@@ -1757,7 +1757,7 @@ public class DreamTimelineView extends View {
       this.bouquet = selectedBouquet;
       queryDate = (Calendar) currentDate2.clone();
 
-      EpgController.log("Timeline data update for " + EpgDatabaseHelper.getDateTimeShortFormat().formatCalendar(currentDate2), false, false, false);
+      EpgController.log("Timeline data update for " + EpgDatabaseHelper.getDateTimeShortFormat().format(currentDate2), false, false, false);
     }
 
     public final void addEvent(int indexDuration, int indexMovie, ContextHolder holder, String serviceReference, String service, String eventName, String shortDescription, String longDescription, Date timeStart, Date timeEnd, Integer genre) {
@@ -1832,7 +1832,7 @@ public class DreamTimelineView extends View {
 
       EpgController.log("Loading data from " + firstIndex + " to " + lastIndex, false, false, false);
 
-      cursor = EpgController.getOrCreateInstance(appContext).database.getTimelineCursor(DateParser.addField(queryDate.getTime(), Calendar.HOUR_OF_DAY, -18), DateParser.addField(queryDate.getTime(), Calendar.HOUR_OF_DAY, 18), bouquet, services);
+      cursor = EpgController.getOrCreateInstance(appContext).database.getTimelineCursor(DateUtils.addHours(queryDate.getTime(), -18), DateUtils.addHours(queryDate.getTime(), 18), bouquet, services);
 
       Object object = null;
       String serviceReference2 = "";
