@@ -136,7 +136,7 @@ public final class BackupRestoreDialog extends DialogFragment {
                     if (activity != null)
                         activity.runOnUiThread(new PermissionDeniedRunnable(activity));
                 } else {
-                    final Map<String, ?> all = PreferencesManager.init(activity).getPreferences().getAll();
+                    final Map<String, ?> all = PreferencesManager.init(activity).getPrefs().getAll();
                     activity.runOnUiThread(new ExportStartRunnable(backup, activity));
                     try {
                         final OutputStream stream = activity.getContentResolver().openOutputStream(backup.uri);

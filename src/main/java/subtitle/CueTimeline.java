@@ -3,17 +3,17 @@ package subtitle;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
-import text.Cue;
-import text.CueSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 import java.util.Collections;
 import java.util.List;
 
 /** Cues with their start times, looked up by time. */
-public final class CueTimeline implements CueSource {
+public final class CueTimeline implements Subtitle {
 
   /**
-   * The cues, one per start time. {@link Cue#BLANK} marks a blank cue (one that clears the display).
+   * The cues, one per start time. {@link Cue#EMPTY} marks a blank cue (one that clears the display).
    */
   public final Cue[] cues;
   /**
@@ -25,7 +25,7 @@ public final class CueTimeline implements CueSource {
   /**
    * Constructs a new cue timeline.
    *
-   * @param cues The cues, one per start time. {@link Cue#BLANK} marks a blank cue.
+   * @param cues The cues, one per start time. {@link Cue#EMPTY} marks a blank cue.
    * @param cueTimesUs The start times of the cues, sorted in ascending order.
    */
   public CueTimeline(Cue[] cues, long[] cueTimesUs) {
@@ -34,13 +34,13 @@ public final class CueTimeline implements CueSource {
   }
 
   @Override
-  public int getNextEventIndex(long timeUs) {
+  public int getNextEventTimeIndex(long timeUs) {
     int index = Util.binarySearchCeil(cueTimesUs, timeUs, false, false);
     return index < cueTimesUs.length ? index : -1;
   }
 
   @Override
-  public long getEventTimeUs(int index) {
+  public long getEventTime(int index) {
     Assertions.checkArgument(index >= 0);
     Assertions.checkArgument(index < cueTimesUs.length);
     return cueTimesUs[index];
@@ -49,14 +49,14 @@ public final class CueTimeline implements CueSource {
   @Override
   public List<Cue> getCues(long timeUs) {
     int index = Util.binarySearchFloor(cueTimesUs, timeUs, true, false);
-    if (index != -1 && cues[index] != Cue.BLANK) {
+    if (index != -1 && cues[index] != Cue.EMPTY) {
       return Collections.singletonList(cues[index]);
     }
     return Collections.emptyList();
   }
 
   @Override
-  public int getEventCount() {
+  public int getEventTimeCount() {
     return cueTimesUs.length;
   }
 }

@@ -2,8 +2,8 @@ package subtitle;
 
 import com.google.android.exoplayer2.util.Assertions;
 
-import text.Cue;
-import subtitle.CueTimeline;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 import java.util.Collections;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * A {@link CueTimeline} with a single event time at zero, holding at most one cue.
  */
-public final class StaticCues implements CueTimeline {
+public final class StaticCues implements Subtitle {
     private static final long CUE_START_OFFSET = 0L;
     public static final StaticCues EMPTY = new StaticCues();
 

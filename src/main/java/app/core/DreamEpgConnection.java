@@ -110,6 +110,8 @@ import app.model2.TimerName;
 import app.prefs.PreferencesManager;
 import app.timer.AutoTimer;
 
+import model.ReceiverDevice;
+
 /**
  * HTTP and FTP client for communicating with an Enigma2 receiver.
  */
@@ -119,6 +121,8 @@ public class DreamEpgConnection {
     public static DreamEpgConnection instance;
     public static int retryCount = 0;
     public static String currentDir = "";
+    /** Address of the XMLTV file the EPG download (TaskManager) reads; nothing in the tree sets it. */
+    public static String epgSourceUrl;
     public boolean running;
     public String model = "Unknown";
     public String boxVersion = "Unknown";
@@ -2814,10 +2818,10 @@ public class DreamEpgConnection {
             return false;
         }
         event.normalize();
-        String disabled = event.isDisabled() ? "1" : "0";
+        String disabled = event.isEnabled() ? "1" : "0";
         String description = event.description;
         if (description == null || description.length() == 0) {
-            description = event.extendedDescription;
+            description = event.longDesc;
         }
         if (workaround && description != null && description.length() > 250) {
             description = description.substring(0, 250) + "...";
@@ -2826,17 +2830,17 @@ public class DreamEpgConnection {
         if (!movieDir.endsWith("/")) {
             movieDir = movieDir + "/";
         }
-        String directory = event.directory;
+        String directory = event.path;
         String dirParam = "";
         if (directory != null) {
             if (!directory.endsWith("/")) {
                 directory = directory + "/";
             }
             if (!(movieDir.equals(directory) || directory.length() == 0)) {
-                dirParam = "&dirname=" + event.directory;
+                dirParam = "&dirname=" + event.path;
             }
         }
-        String serviceRef = event.getServiceRef();
+        String serviceRef = event.getReference();
         if (serviceRef == null || serviceRef.length() == 0) {
             serviceRef = EpgController.getOrCreateInstance(context).findServiceId(event.getServiceName());
             if (serviceRef == null || serviceRef.length() == 0) {
@@ -2849,25 +2853,25 @@ public class DreamEpgConnection {
             url = "/web/timerchange?sRef=" + serviceRef;
         }
         boolean vpsEnabled = PreferencesManager.getInstance().getBoolean2("check_timer_vps", false);
-        EpgDatabaseHelper.getFullDateTimeFormat().formatDate(event.startDate);
-        EpgDatabaseHelper.getFullDateTimeFormat().formatDate(event.endDate);
-        StringBuilder builder = new StringBuilder(url + "&begin=" + event.getBegin() + "&end=" + event.getEnd()).append("&name=");
+        EpgDatabaseHelper.getFullDateTimeFormat().formatDate(event.start);
+        EpgDatabaseHelper.getFullDateTimeFormat().formatDate(event.end);
+        StringBuilder builder = new StringBuilder(url + "&begin=" + event.getStartSeconds() + "&end=" + event.getEnd()).append("&name=");
         builder.append(urlEncode(event.getTitle()));
         builder.append("&description=");
         builder.append(urlEncode(description));
         StringBuilder builder2 = new StringBuilder(builder.toString()).append(dirParam).append("&tags=");
-        builder2.append(urlEncode(event.getTags()));
+        builder2.append(urlEncode(event.getDescription()));
         builder2.append("&disabled=");
         builder2.append(disabled);
         builder2.append("&justplay=");
-        builder2.append(event.getJustPlay());
+        builder2.append(event.getFlags());
         builder2.append("&afterevent=");
-        builder2.append(event.getAfterEvent());
+        builder2.append(event.getType());
         builder2.append("&repeated=");
         int repeated;
-        if (event.repeated != null) {
+        if (event.audioMode != null) {
             try {
-                repeated = Integer.parseInt(event.repeated);
+                repeated = Integer.parseInt(event.audioMode);
             } catch (Exception e) {
                 repeated = 0;
             }
@@ -2876,15 +2880,15 @@ public class DreamEpgConnection {
         }
         builder2.append(repeated);
         builder2.append("&always_zap=");
-        builder2.append(event.alwaysZap);
+        builder2.append(event.extra);
         String timerUrl = builder2.toString();
         if (oldEvent != null) {
             StringBuilder changeBuilder = new StringBuilder(timerUrl).append("&eit=");
-            changeBuilder.append(oldEvent.eit);
+            changeBuilder.append(oldEvent.recordStatus);
             changeBuilder.append("&channelOld=");
-            changeBuilder.append(urlEncode(oldEvent.getServiceRef()));
+            changeBuilder.append(urlEncode(oldEvent.getReference()));
             changeBuilder.append("&beginOld=");
-            changeBuilder.append(oldEvent.getBegin());
+            changeBuilder.append(oldEvent.getStartSeconds());
             changeBuilder.append("&endOld=");
             changeBuilder.append(oldEvent.getEnd());
             changeBuilder.append("&deleteOldOnSave=1");
@@ -2896,19 +2900,19 @@ public class DreamEpgConnection {
             // -1: continue with the regular timer request, 0: failed, 1: done
             int vpsState;
             if (oldEvent != null) {
-                if (!vpsUpdate && (oldEvent.isVps() != event.isVps() || oldEvent.vpsOverwrite != event.vpsOverwrite)) {
+                if (!vpsUpdate && (oldEvent.isExtended() != event.isExtended() || oldEvent.archived != event.archived)) {
                     EpgController.log("VPS Timer needs to be deleted and recreated", false, false, false);
                     vpsState = 0;
                 } else {
                     vpsState = -1;
                 }
-            } else if (event.isVps()) {
-                List<EpgEvent> events = getEvents(event.getService(), false, false);
+            } else if (event.isExtended()) {
+                List<EpgEvent> events = getEvents(event.toServiceEntry(), false, false);
                 String eventId = null;
                 if (events != null && events.size() > 0) {
                     boolean found = false;
                     for (EpgEvent candidate : events) {
-                        if (candidate.startDate != null && event.vpsTime != null && EpgDatabaseHelper.getTimestampFormatLocal().formatTime(event.vpsTime.getTime()).equals(EpgDatabaseHelper.getTimestampFormatLocal().formatTime(candidate.startDate.getTime()))) {
+                        if (candidate.start != null && event.modified != null && EpgDatabaseHelper.getTimestampFormatLocal().formatTime(event.modified.getTime()).equals(EpgDatabaseHelper.getTimestampFormatLocal().formatTime(candidate.start.getTime()))) {
                             EpgController.log("EIT found: " + candidate.id + " EIT name: " + candidate.getTitle(), false, false, false);
                             eventId = candidate.id;
                             found = true;
@@ -2917,7 +2921,7 @@ public class DreamEpgConnection {
                     }
                     if (!found) {
                         for (EpgEvent candidate : events) {
-                            if (candidate.startDate != null && candidate.endDate != null && event.startDate != null && event.endDate != null && event.startDate.getTime() <= candidate.startDate.getTime() && event.endDate.getTime() >= candidate.endDate.getTime()) {
+                            if (candidate.start != null && candidate.end != null && event.start != null && event.end != null && event.start.getTime() <= candidate.start.getTime() && event.end.getTime() >= candidate.end.getTime()) {
                                 EpgController.log("EIT found (fallback): " + candidate.id + " EIT name: " + candidate.getTitle(), false, false, false);
                                 eventId = candidate.id;
                                 break;
@@ -2927,8 +2931,8 @@ public class DreamEpgConnection {
                 }
                 if (eventId != null) {
                     event.id = eventId;
-                    event.eit = eventId;
-                    List result = (!PreferencesManager.getInstance().getBoolean2("vps_openwebif", false) || !isOpenWebif()) ? queryXml("/vpsplugin/web/timeraddbyeventid?sRef=" + urlEncode(serviceRef) + "&eventid=" + eventId + "&eit=" + eventId + "&vpsplugin_enabled=1&vpsplugin_time=-1&vpsplugin_overwrite=" + (event.vpsOverwrite ? "1" : "0"), new LocationHandler("e2simplexmlresult", 1)) : queryJson("/api/timeraddbyeventid?sRef=" + urlEncode(serviceRef) + "&eventid=" + eventId + "&eit=" + eventId + "&vpsplugin_enabled=1&vpsplugin_time=-1&vpsplugin_overwrite=" + (event.vpsOverwrite ? "1" : "0"), new MessageResultParser());
+                    event.recordStatus = eventId;
+                    List result = (!PreferencesManager.getInstance().getBoolean2("vps_openwebif", false) || !isOpenWebif()) ? queryXml("/vpsplugin/web/timeraddbyeventid?sRef=" + urlEncode(serviceRef) + "&eventid=" + eventId + "&eit=" + eventId + "&vpsplugin_enabled=1&vpsplugin_time=-1&vpsplugin_overwrite=" + (event.archived ? "1" : "0"), new LocationHandler("e2simplexmlresult", 1)) : queryJson("/api/timeraddbyeventid?sRef=" + urlEncode(serviceRef) + "&eventid=" + eventId + "&eit=" + eventId + "&vpsplugin_enabled=1&vpsplugin_time=-1&vpsplugin_overwrite=" + (event.archived ? "1" : "0"), new MessageResultParser());
                     if (result == null || result.size() != 1) {
                         this.model = "VPS";
                         vpsState = 0;
@@ -2980,7 +2984,7 @@ public class DreamEpgConnection {
         List result;
         if (vpsEnabled && PreferencesManager.getInstance().getBoolean2("vps_openwebif", false) && isOpenWebif()) {
             String apiUrl = timerUrl.replace("/web/timer", "/api/timer");
-            result = queryJson(apiUrl + "&vpsplugin_enabled=" + (event.isVps() ? "1" : "0") + "&vpsplugin_time=-1&vpsplugin_overwrite=" + (event.vpsOverwrite ? "1" : "0"), new MessageResultParser());
+            result = queryJson(apiUrl + "&vpsplugin_enabled=" + (event.isExtended() ? "1" : "0") + "&vpsplugin_time=-1&vpsplugin_overwrite=" + (event.archived ? "1" : "0"), new MessageResultParser());
         } else {
             result = queryXml(timerUrl, new LocationHandler("e2simplexmlresult", 1));
         }
@@ -3116,7 +3120,8 @@ public class DreamEpgConnection {
 	/**
 	 * The request executor every web call goes through: the URL is the base built from host, port and https plus the
 	 * path (a missing leading '/' is added); the connection is opened by openConnection (Basic auth with useAuth, one
-	 * Digest retry when a 401 carries a Digest challenge); the body is run through the SAX handler or the JSON parser.
+	 * Digest retry when a 401 carries a Digest challenge; without useAuth the challenge sets available, which the wizard
+	 * reports); the body is run through the SAX handler or the JSON parser.
 	 * Returns the parsed records, or null on error: the error is kept in model ("<code>/<message>" for an HTTP error,
 	 * which is also stored as HTTP_ERROR), else the exception class and message.
 	 */
@@ -3133,7 +3138,7 @@ public class DreamEpgConnection {
 			connection = openConnection(baseUrl, path, sessionToken, false, useAuth, user, password, false, CONNECT_TIMEOUT_MS, readTimeout, false, null);
 			int responseCode = connection.getResponseCode();
 
-			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && useAuth) {
+			if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				boolean digestChallenge = false;
 				for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
 					if ("WWW-Authenticate".equalsIgnoreCase(header.getKey())) {
@@ -3144,7 +3149,11 @@ public class DreamEpgConnection {
 					}
 				}
 
-				if (digestChallenge) {
+				// a Digest challenge with authentication switched off: the wizard asks for it (digest_auth_msg)
+				if (digestChallenge)
+					available = !useAuth;
+
+				if (digestChallenge && useAuth) {
 					HttpURLConnection digestConnection = openConnection(baseUrl, path, sessionToken, false, useAuth, user, password, false, CONNECT_TIMEOUT_MS, readTimeout, true, connection);
 					connection.disconnect();
 					connection = digestConnection;
@@ -3817,6 +3826,107 @@ public class DreamEpgConnection {
 		}
 
 		return result;
+	}
+
+	/** The reference of the service the receiver is showing: the first entry of /web/subservices, or null. */
+	public final String getActiveServiceRef() {
+		List<?> services = queryXml("/web/subservices", new ServiceReferenceHandler());
+
+		if (services != null && services.size() > 0) {
+			return ((ServiceEntry) services.get(0)).getReference();
+		}
+
+		return null;
+	}
+
+	/**
+	 * The receiver of the active profile from its /web/deviceinfo answer: the profile's name for it (else the box's
+	 * e2devicename), the image it runs (the web interface names no maker) and its e2devicename; null when it doesn't answer.
+	 */
+	public final ReceiverDevice getActiveDevice() {
+		NetworkConfig info = getDeviceInfoOrNull();
+
+		if (info == null) {
+			return null;
+		}
+
+		ReceiverDevice device = new ReceiverDevice();
+		String profileName = PreferencesManager.getInstance().getString2("profile_name", "");
+		device.name = profileName.length() > 0 ? profileName : info.dns;
+		device.manufacturer = info.gateway;
+		device.model = info.dns;
+		return device;
+	}
+
+	/** Waits the given seconds before the next request goes out (a delayed zap). */
+	public final void setDelay(int seconds) {
+		try {
+			Thread.sleep(seconds * 1000L);
+		} catch (InterruptedException ignored) {
+		}
+	}
+
+	/** Stops the stream the receiver's media player plays (started by playStreamOnReceiver). */
+	public final boolean stopStream(String streamId) {
+		setStatus("");
+
+		var values = queryXml("/web/mediaplayercmd?command=stop", new LocationHandler("e2simplexmlresult", 1));
+
+		if (values != null && values.size() == 1) {
+			model = ((ResultState)values.get(0)).text;
+			EpgController.log("Stream stopped: " + streamId + " -> " + model, false, false, false);
+
+			return ((ResultState)values.get(0)).success;
+		}
+
+		return false;
+	}
+
+	/** Switches a timer on or off on the receiver (/web/timertogglestatus toggles the timer's disabled state). */
+	public final boolean toggleTimer(EpgEvent timer, boolean enabled, Context context) {
+		if (null == timer) return false;
+
+		setStatus("");
+		timer.resolveTimes();
+
+		var values = queryXml("/web/timertogglestatus?sRef=" + urlEncode(timer.getReference()) + "&begin=" + timer.getStartSeconds() + "&end=" + timer.getEndSeconds(),
+		new LocationHandler("e2simplexmlresult", 1));
+
+		if (values != null && values.size() == 1) {
+			model = ((ResultState)values.get(0)).text;
+			EpgController.log("Toggle Timer: " + timer.getTitle() + " enabled " + enabled + " -> " + model, false, false, false);
+
+			return ((ResultState)values.get(0)).success;
+		}
+
+		return false;
+	}
+
+	/** Runs the web-interface action /web/&lt;action&gt;, with the argument as its query when given. */
+	public final boolean executeAction(String action, String argument) {
+		setStatus("");
+
+		String requestUrl = "/web/" + action;
+
+		if (argument != null && argument.length() > 0) {
+			requestUrl = requestUrl + "?" + argument;
+		}
+
+		var values = queryXml(requestUrl, new LocationHandler("e2simplexmlresult", 1));
+
+		if (values != null && values.size() == 1) {
+			model = ((ResultState)values.get(0)).text;
+			EpgController.log("Action " + action + " -> " + model, false, false, false);
+
+			return ((ResultState)values.get(0)).success;
+		}
+
+		return false;
+	}
+
+	/** Whether an FTP name listing has any entry (null when the directory is missing). */
+	public static boolean containsFiles(String[] names) {
+		return names != null && names.length > 0;
 	}
 
 	public static boolean isHttpSuccess(int statusCode) {

@@ -58,6 +58,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.BackupRestoreDialog;
 import app.ContentFragment;
 import app.adapters.NameLookupSpinnerAdapter;
+import app.autotimer.SearchCriteria;
 import app.database.EpgDatabaseHelper;
 import app.decor.BaseAdapterCallback;
 import app.dialogs.DataPolicyDialog;
@@ -162,6 +163,7 @@ import org.apache.commons.net.ftp.FTPReply;
 import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import app.tasks.StreamCommand;
 
 @SuppressWarnings({"unchecked", "rawtypes", "deprecation"})
 public final class EpgController {
@@ -442,7 +444,7 @@ public final class EpgController {
 		if (!str2.endsWith("/")) {
 			str2 = str2 + "/";
 		}
-		FTPClient ftpClientOpenFtpConnection = dreamEpgConnection.openFtpConnection();
+		FTPClient ftpClientOpenFtpConnection = dreamEpgConnection.connectFtp();
 		if (ftpClientOpenFtpConnection != null) {
 			try {
 				if (DreamEpgConnection.isHttpSuccess(ftpClientOpenFtpConnection.cwd(strSubstring))) {
@@ -489,7 +491,7 @@ public final class EpgController {
 
 	public static boolean wakeBoxIfNeeded(String str) {
 		if (!DreamEpgConnection.getInstance().checkConnection(PreferencesManager.getInstance().getString2("edittext_host_internal", ""))) {
-			DreamEpgConnection.getInstance().setLastError("ENETUNREACH");
+			DreamEpgConnection.getInstance().setStatus("ENETUNREACH");
 			return false;
 		}
 		if (DreamEpgConnection.getInstance().playService(str) || !DreamEpgConnection.getInstance().isPoweredOn()) {
@@ -613,7 +615,7 @@ public final class EpgController {
       }
 
       for (String numCheck : codes) {
-        conn.sendRequest("/web/remotecontrol?command=" + numCheck, new RemoteControlHandler());
+        conn.queryXml("/web/remotecontrol?command=" + numCheck, new RemoteControlHandler());
         conn.hostAddress = (numCheck);
       }
 
@@ -681,7 +683,7 @@ public final class EpgController {
             cmdUrl = cmdUrl + "&type=long";
         }
 
-        List responses = conn.sendRequest(cmdUrl, new RemoteControlHandler());
+        List responses = conn.queryXml(cmdUrl, new RemoteControlHandler());
         if ((responses != null) && (responses.size() == 1)) {
             conn.model = (((ResultState) responses.get(0)).text);
             log("RC command: " + channel.title + " -> " + conn.model, false, false,
@@ -951,7 +953,7 @@ public final class EpgController {
         + "&timeout=" + timeout;
 
     List responses =
-        conn.sendRequest(cmdUrl, new LocationHandler("e2simplexmlresult", 1));
+        conn.queryXml(cmdUrl, new LocationHandler("e2simplexmlresult", 1));
 
     if ((responses != null) && (responses.size() == 1)) {
         conn.model = (((ResultState) responses.get(0)).text);
@@ -1116,6 +1118,10 @@ public final class EpgController {
     }
 
     return ctrl;
+  }
+
+  public static EpgController getInstance(Context context) {
+    return getOrCreateInstance(context);
   }
 
   public static int getRemotePort(Context ctx) {
@@ -1371,7 +1377,7 @@ public final class EpgController {
 		log("Singleton: Start creating folder: " + dir + newDir, false, false, false);
 		boolean ret = false;
 		FTPClient c;
-		c = DreamEpgConnection.getInstance().openFtpConnection();
+		c = DreamEpgConnection.getInstance().connectFtp();
 
 		if (c != null) {
 			try {
@@ -1659,7 +1665,7 @@ public final class EpgController {
 
 		DreamEpgConnection connection = DreamEpgConnection.getInstance();
 		String serviceRef = service.getReference();
-		if (DreamEpgConnection.isIptvUrl(serviceRef)) {
+		if (DreamEpgConnection.isStreamUrl(serviceRef)) {
 			String name = service.serviceName2;
 			String servicePath = service.parentRef;
 
@@ -1921,7 +1927,7 @@ public final class EpgController {
         EpgDatabaseHelper db = database;
         log("getAndSaveCoverFiles", false, false, false);
         String path = "";
-        FTPClient ftp = connection.openFtpConnection();
+        FTPClient ftp = connection.connectFtp();
         if (ftp == null) {
             log("ERROR: getAndSaveCoverFiles: No FTP connection", false, false, false);
         } else {
@@ -1953,13 +1959,13 @@ public final class EpgController {
                         }
 
                         if (file == null) {
-                            coverPath = DreamEpgConnection.convertPath(basePath) + ".jpg";
+                            coverPath = DreamEpgConnection.fixUmlautEncoding(basePath) + ".jpg";
                             log("getAndSaveCoverFiles: trying " + coverPath, false, false, false);
                             file = ftp.retrieveFileStream(coverPath);
                         }
 
                         if (file == null) {
-                            coverPath = DreamEpgConnection.convertPath(basePath) + ".png";
+                            coverPath = DreamEpgConnection.fixUmlautEncoding(basePath) + ".png";
                             log("getAndSaveCoverFiles: trying " + coverPath, false, false, false);
                             file = ftp.retrieveFileStream(coverPath);
                         }
@@ -1979,7 +1985,7 @@ public final class EpgController {
                         } catch (IOException ignored) {
                         }
                         // Continue with a fresh FTP connection
-                        ftp = connection.openFtpConnection();
+                        ftp = connection.connectFtp();
                     } catch (OutOfMemoryError e) {
                         log("Exception loading cover: Out of memory " + path, false, false, false);
                     }
@@ -2015,16 +2021,16 @@ public final class EpgController {
         int profileId = PreferencesManager.init(getContext(false)).getOtherProfileId();
         log("Singleton: Start updating eventlist for " + name, false, false, false);
         String zapBefore = PreferencesManager.getInstance().getString2("zap_before", "0");
-        List<EpgEvent> events = DreamEpgConnection.getInstance().queryEvents(service,
+        List<EpgEvent> events = DreamEpgConnection.getInstance().getEventsForService(service,
                 !refresh && (zap || "3".equals(zapBefore)), !refresh && (zapStream || "7".equals(zapBefore)));
         if (events != null) {
             if ("1".equals(zapBefore) && events.size() < 2 && !zap && !refresh) {
                 log("Singleton: Received empty eventlist for " + name + " Trying with zapping.", false, false, false);
-                events = DreamEpgConnection.getInstance().queryEvents(service, true, false);
+                events = DreamEpgConnection.getInstance().getEventsForService(service, true, false);
             } else if ("5".equals(zapBefore) && events.size() < 2 && !zap && !refresh) {
                 log("Singleton: Received empty eventlist for " + name + " Trying with zapping (stream).", false, false,
                         false);
-                events = DreamEpgConnection.getInstance().queryEvents(service, false, true);
+                events = DreamEpgConnection.getInstance().getEventsForService(service, false, true);
             }
 
             if (events != null) {
@@ -2172,7 +2178,7 @@ public final class EpgController {
 
     public final void updateMovieList(String location, boolean notify) {
         log("Movies: Start updating movielist for " + location, false, false, false);
-        List<RecordingInfo> list = DreamEpgConnection.getInstance().getMovies(location, false);
+        List<RecordingInfo> list = DreamEpgConnection.getInstance().getMovieList(location, false);
         if (list != null) {
             StringBuilder message = new StringBuilder();
             message.append("Movies: Received movieList for ");
@@ -2333,11 +2339,11 @@ public final class EpgController {
 					serviceRefs.add(s.getReference());
 				}
 
-				String refList = EpgDatabaseHelper.toSqlInList(new ArrayList<String>(serviceRefs));
+				String refList = EpgDatabaseHelper.joinQuoted(new ArrayList<String>(serviceRefs));
 				Cursor cursor = helper.database.query("picons", new String[] { "serviceid", "picon" }, "serviceid IN(" + refList + ")", null, null, null, null);
 
 				try {
-					DreamEpgConnection.piconCount = 0;
+					DreamEpgConnection.retryCount = 0;
 
 					// Some services have no stored picon yet
 					if (cursor.getCount() != serviceRefs.size()) {
@@ -2345,7 +2351,7 @@ public final class EpgController {
 						log("Picons: Get picons for services " + piconMap.size(), false, false, false);
 
 						if (PreferencesManager.init(helper.context).getBoolean2("use_receiver", false)) {
-							DreamEpgConnection.getInstance().loadReceiverPicons(piconMap, helper.context, piconMap.size(), helper);
+							DreamEpgConnection.getInstance().updatePicons(piconMap, helper.context, piconMap.size(), helper);
 						}
 
 						if (PreferencesManager.init(helper.context).getBoolean2("download_picons", true)) {
@@ -2502,7 +2508,7 @@ public final class EpgController {
 		DreamEpgConnection connection = DreamEpgConnection.getInstance();
 		List tagList = null;
 		try {
-			tagList = connection.requestList("/web/gettags", new TagHandler());
+			tagList = connection.queryXml("/web/gettags", new TagHandler());
 		} catch (Exception e) {
 		}
 		if (tagList != null) {
@@ -2840,10 +2846,10 @@ public final class EpgController {
 
 	public final void clearDatabaseCaches() {
 		EpgDatabaseHelper helper = database;
-		helper.serviceCache.clear();
-		helper.referenceCache.clear();
-		helper.eventCache.clear();
-		helper.cachedEntry = null;
+		helper.bitmapCache.clear();
+		helper.cacheOrder.clear();
+		helper.seenKeys.clear();
+		helper.dirtyIds = null;
 	}
 
 	public final ArrayList getServicesOfBouquet(ServiceBouquet ref2) {
@@ -2879,11 +2885,11 @@ public final class EpgController {
 	public final String formatDate(Date date, boolean useDayFormat, boolean useLongFormat, boolean useWeekdayPrefix, boolean useMediumFormat, boolean useAltFormat, boolean shortLabels) {
 		if (date != null) {
 			Date now = new Date();
-			String today = EpgDatabaseHelper.getDayFormat().format(now);
-			String day = EpgDatabaseHelper.getDayFormat().format(date);
+			String today = EpgDatabaseHelper.getDateFormat().format(now);
+			String day = EpgDatabaseHelper.getDateFormat().format(date);
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.DAY_OF_YEAR, 1);
-			String tomorrow = EpgDatabaseHelper.getDayFormat().format(calendar.getTime());
+			String tomorrow = EpgDatabaseHelper.getDateFormat().format(calendar.getTime());
 
 			if (today.equals(day)) {
 				if (shortLabels) {
@@ -2900,36 +2906,36 @@ public final class EpgController {
 			}
 
 			if (useLongFormat) {
-				if (EpgDatabaseHelper.longDateFormat == null) {
-					EpgDatabaseHelper.longDateFormat = FastDateFormat.getInstance(EpgDatabaseHelper.getTimePattern(9), EpgDatabaseHelper.getLocale());
+				if (EpgDatabaseHelper.cachedDateFormat == null) {
+					EpgDatabaseHelper.cachedDateFormat = FastDateFormat.getInstance(EpgDatabaseHelper.getTimePattern(9), EpgDatabaseHelper.getLocale());
 				}
-				return EpgDatabaseHelper.longDateFormat.format(date);
+				return EpgDatabaseHelper.cachedDateFormat.format(date);
 			}
 
 			if (useDayFormat) {
 				if (useWeekdayPrefix) {
 					if (shortLabels) {
-						return EpgDatabaseHelper.getWeekdayShortFormat().format(date).substring(0, 2) + " " + EpgDatabaseHelper.getShortDateFormat().format(date);
+						return EpgDatabaseHelper.getWeekdayShortFormat().format(date).substring(0, 2) + " " + EpgDatabaseHelper.getDayMonthFormat().format(date);
 					}
-					return EpgDatabaseHelper.getWeekdayShortFormat().format(date).substring(0, 2) + " " + EpgDatabaseHelper.getShortDateFormat().format(date);
+					return EpgDatabaseHelper.getWeekdayShortFormat().format(date).substring(0, 2) + " " + EpgDatabaseHelper.getDayMonthFormat().format(date);
 				}
-				if (EpgDatabaseHelper.mediumDateFormat == null) {
-					EpgDatabaseHelper.mediumDateFormat = FastDateFormat.getInstance(EpgDatabaseHelper.getTimePattern(7), EpgDatabaseHelper.getLocale());
+				if (EpgDatabaseHelper.displayFormatter == null) {
+					EpgDatabaseHelper.displayFormatter = FastDateFormat.getInstance(EpgDatabaseHelper.getTimePattern(7), EpgDatabaseHelper.getLocale());
 				}
-				return EpgDatabaseHelper.mediumDateFormat.format(date);
+				return EpgDatabaseHelper.displayFormatter.format(date);
 			}
 
 			if (useMediumFormat) {
-				if (EpgDatabaseHelper.mediumDateFormat == null) {
-					EpgDatabaseHelper.mediumDateFormat = FastDateFormat.getInstance(EpgDatabaseHelper.getTimePattern(7), EpgDatabaseHelper.getLocale());
+				if (EpgDatabaseHelper.displayFormatter == null) {
+					EpgDatabaseHelper.displayFormatter = FastDateFormat.getInstance(EpgDatabaseHelper.getTimePattern(7), EpgDatabaseHelper.getLocale());
 				}
-				return EpgDatabaseHelper.mediumDateFormat.format(date);
+				return EpgDatabaseHelper.displayFormatter.format(date);
 			}
 
 			if (useAltFormat) {
-				return EpgDatabaseHelper.getAltDateFormat().format(date);
+				return EpgDatabaseHelper.getDateWeekdayLongFormat().format(date);
 			}
-			return EpgDatabaseHelper.getDefaultDateFormat().format(date);
+			return EpgDatabaseHelper.getDateWeekdayFormat().format(date);
 		}
 		return "";
 	}
@@ -4053,7 +4059,7 @@ public final class EpgController {
 						DreamEpgConnection ftpConnection = DreamEpgConnection.getInstance();
 						PreferencesManager.init(getContext(false)).getBoolean2("follow_symlinks", false);
 						PreferencesManager.init(getContext(false)).getBoolean2("include_subdirs", true);
-						lFtpLocations = ftpConnection.loadFtpLocations(testUid);
+						lFtpLocations = ftpConnection.getFtpLocations(testUid);
 						log("Singleton: Received locations from FTP #: " + lFtpLocations.paths.size(), false, false, false);
 
 						// List the directories below the location over SSH, leaving out the trash dir
@@ -4072,8 +4078,8 @@ public final class EpgController {
 								trashDir = trashDir + "/";
 							}
 							String command = "find " + quoteShellArgument(baseDir) + " -type d";
-							sshConnection.executeSshCommand(followSymlinks ? command + " -follow" : command);
-							for (String line : sshConnection.sshOutput.toString().split("\n")) {
+							sshConnection.runSshCommand(followSymlinks ? command + " -follow" : command);
+							for (String line : sshConnection.responseBuffer.toString().split("\n")) {
 								if (line.startsWith(baseDir)) {
 									String dir = line.trim();
 									if (!dir.endsWith("/")) {
@@ -4110,7 +4116,7 @@ public final class EpgController {
 						DreamEpgConnection ftpConnection = DreamEpgConnection.getInstance();
 						PreferencesManager.init(getContext(false)).getBoolean2("follow_symlinks", false);
 						PreferencesManager.init(getContext(false)).getBoolean2("include_subdirs", true);
-						lFtpLocations = ftpConnection.loadFtpLocations(testUid);
+						lFtpLocations = ftpConnection.getFtpLocations(testUid);
 						log("Singleton: Received locations from FTP #: " + lFtpLocations.paths.size(), false, false, false);
 					}
 
@@ -4176,7 +4182,7 @@ public final class EpgController {
 						}
 						DreamEpgConnection webConnection = DreamEpgConnection.getInstance();
 						try {
-							List lLocations = webConnection.sendRequest("/web/getlocations", new LocationHandler("e2locations", 0));
+							List lLocations = webConnection.queryXml("/web/getlocations", new LocationHandler("e2locations", 0));
 							if (lLocations != null && lLocations.size() == 1) {
 								retVal = (PathHistory) lLocations.get(0);
 							}
@@ -4340,10 +4346,10 @@ public final class EpgController {
 		} catch (Exception e) {
 		}
 		EpgDatabaseHelper cacheOwner = this.database;
-		cacheOwner.piconCache.clear();
-		cacheOwner.piconFileCache.clear();
-		cacheOwner.missingPicons.clear();
-		cacheOwner.currentPicon = null;
+		cacheOwner.bitmapCache.clear();
+		cacheOwner.cacheOrder.clear();
+		cacheOwner.seenKeys.clear();
+		cacheOwner.dirtyIds = null;
 	}
 
 	public final void runEmptySearch() {
@@ -4351,7 +4357,7 @@ public final class EpgController {
 		String query = null;
 		DreamEpgConnection searchConnection = DreamEpgConnection.getInstance();
 		List events = searchConnection
-				.sendRequest("/web/epgsearch?search=" + query, new EpgEventHandler("e2event", false));
+				.queryXml("/web/epgsearch?search=" + query, new EpgEventHandler("e2event", false));
 		if (events != null) {
 			log("Singleton: Received eventlist for search null #events: " + events.size(), false, false, false);
 			database.saveSearchResults(null, events);
@@ -4402,7 +4408,7 @@ public final class EpgController {
 	}
 
 	public final void showDeleteTrashDialog(final Activity a, final ContentFragment parent) {
-		Cursor c = getOrCreateInstance(a).database.queryTrashMovies(getOrCreateInstance(a).getTrashDir());
+		Cursor c = getOrCreateInstance(a).database.queryMoviesForLocation(getOrCreateInstance(a).getTrashDir());
 		c.moveToFirst();
 		RowHolder rowHolder = ((BaseAdapterCallback) parent.pageHolder).getHelper().readHeader(c);
 
@@ -4492,7 +4498,7 @@ public final class EpgController {
 			} catch (Exception e) {
 			}
 			TaskManager.getInstance(currentActivity)
-					.addTask(new StreamTask("Stream " + serviceName, currentService, useAlt, recCheckDone, event, currentActivity));
+					.addTask(new StreamCommand("Stream " + serviceName, currentService, useAlt, recCheckDone, event, currentActivity));
 		} else if (tuner < 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, getDialogTheme());
 			builder.setTitle(R.string.zap);
@@ -4518,7 +4524,7 @@ public final class EpgController {
 								androidTVReceiver, null, null));
 			} else {
 				TaskManager.getInstance(currentActivity)
-						.addTask(new StreamTask("Stream " + serviceName, currentService, useAlt, recCheckDone, event, null));
+						.addTask(new StreamCommand("Stream " + serviceName, currentService, useAlt, recCheckDone, event, null));
 			}
 		}
 	}
@@ -4985,22 +4991,22 @@ public final class EpgController {
 
 	public final boolean hasPicon(String reference) {
 		EpgDatabaseHelper database = this.database;
-		if (database.piconServiceIds == null) {
+		if (database.dirtyIds == null) {
 			// Cache the ids of all services that have a picon
-			database.piconServiceIds = new HashSet<>();
+			database.dirtyIds = new HashSet<>();
 			Cursor cursor = database.database.query("picons", new String[]{"serviceid", "picon"}, "picon IS NOT NULL", null, null,
 					null, null);
 			try {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					database.piconServiceIds.add(cursor.getString(cursor.getColumnIndex("serviceid")));
+					database.dirtyIds.add(cursor.getString(cursor.getColumnIndex("serviceid")));
 					cursor.moveToNext();
 				}
 			} finally {
 				cursor.close();
 			}
 		}
-		return database.piconServiceIds.contains(reference);
+		return database.dirtyIds.contains(reference);
 	}
 
 	public final boolean isDemoMode() {
@@ -5049,10 +5055,10 @@ public final class EpgController {
 			DreamEpgConnection connection =	DreamEpgConnection.getInstance();
 			connection.model = "";
 			TimerXmlHandler autotimerXmlHandler = new TimerXmlHandler();
-			List<EpgEvent> autotimerList = connection.sendRequest("/autotimer", autotimerXmlHandler);
+			List<SearchCriteria> autotimerList = (List<SearchCriteria>) connection.queryXml("/autotimer", autotimerXmlHandler);
 
 			if (autotimerList != null) {
-				ArrayList<EpgEvent> autotimers = new ArrayList<EpgEvent>(autotimerList);
+				ArrayList<SearchCriteria> autotimers = new ArrayList<SearchCriteria>(autotimerList);
 				log("Singleton: Received autotimerlist #events: " + autotimers.size(), false, false, false);
 				this.database.saveAutotimers(PreferencesManager.init(getContext(false)).getOtherProfileId(), autotimers);
 				this.runTask(currentService, "AUTOTIMER_DATA_AVAILABLE");

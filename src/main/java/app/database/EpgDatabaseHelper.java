@@ -121,7 +121,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
       this.seenKeys = new HashSet();
       this.cacheOrder = new ArrayList();
       this.bouquetCache = null;
-      if (context == null) EpgController.logError("!!!!!!!!!! Context for database is NULL !!!!!!!");
+      if (context == null) EpgController.logVerbose("!!!!!!!!!! Context for database is NULL !!!!!!!");
       this.context = context;
    }
 
@@ -341,9 +341,9 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                String pattern;
                pattern = paramCursor.getString(paramCursor.getColumnIndex("location"));
                if ("None".equalsIgnoreCase(pattern)) {
-                  autoTimer.pattern = "";
+                  autoTimer.note = "";
                } else {
-                  autoTimer.pattern = pattern;
+                  autoTimer.note = pattern;
                }
                autoTimer.channel = paramCursor.getString(paramCursor.getColumnIndex("logentries"));
                autoTimer.label = paramCursor.getString(paramCursor.getColumnIndex("nextactivation"));
@@ -511,7 +511,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
       if (paramInt == 0) {
          return "dd";
       } else {
-         String str = PreferencesManager.getInstance().getString("time_format", "0");
+         String str = PreferencesManager.getInstance().getString2("time_format", "0");
          String str3;
          if ("0".equals(str)) {
             if (paramInt == 1) {
@@ -1090,7 +1090,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
     public static void putAutoTimerValues(SearchCriteria criteria, ContentValues values, int pid) {
         values.put("timestamp", getTimestampFormat().format(new Date()));
-        values.put("aid", criteria.name2);
+        values.put("aid", criteria.name);
         values.put("title", criteria.getTitle());
         values.put("match", criteria.getSortBy());
         values.put("after", criteria.getStartDateRaw());
@@ -1100,16 +1100,16 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
         values.put("counterformat", criteria.counterFormat);
         values.put("encoding", criteria.getCharset());
         values.put("timerfrom", criteria.getTag());
-        values.put("lastactivation", criteria.lastActivation);
-        values.put("lastbegin", criteria.getLastBegin());
-        values.put("left", criteria.left);
-        values.put("location", criteria.getLabel());
+        values.put("lastactivation", criteria.summary);
+        values.put("lastbegin", criteria.getNotesRaw());
+        values.put("left", criteria.title2);
+        values.put("location", criteria.label);
         values.put("offset", criteria.range);
         values.put("searchcase", criteria.getCaseSensitivity());
         values.put("searchtype", criteria.getMatchType());
-        values.put("timerto", criteria.getSubject());
-        values.put("avoidduplicate", criteria.avoidDuplicate);
-        values.put("maxduration", criteria.count);
+        values.put("timerto", criteria.getStation());
+        values.put("avoidduplicate", criteria.offset);
+        values.put("maxduration", criteria.limit);
         values.put("overridealtern", criteria.joinMode);
         values.put("searchduplicatedesc", criteria.matchMode);
         values.put("endtime", criteria.revision);
@@ -1122,7 +1122,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
             values.put("pid", pid);
         }
 
-        if(criteria.isEnabled2()) {
+        if(criteria.isEnabled()) {
             values.put("enabled", 1);
         }
         else {
@@ -1282,7 +1282,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         ServiceBouquet updatedBouquet = new ServiceBouquet(EpgController.getOrCreateInstance(this.context).getMaxServices());
-                        updatedBouquet.bouquetId = cursor.getString(cursor.getColumnIndex("bouquetid"));
+                        updatedBouquet.id = cursor.getString(cursor.getColumnIndex("bouquetid"));
                         updatedBouquet.count = cursor.getInt(cursor.getColumnIndex("pos"));
                         updatedBouquet.setTitle(uniqueTitle(cursor.getString(cursor.getColumnIndex("title")), updatedBouquets));
                         updatedBouquet.sortOrder = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -1761,7 +1761,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
         // Add service filter if specified
         if (svc != null) {
             s = s + "serviceref" + "=? AND ";
-            selectionArgs.add(svc.getServiceRef());
+            selectionArgs.add(svc.getReference());
         }
         else {
             s = s + "title !=\"*****\" AND ";
@@ -1981,11 +1981,11 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
             ContentValues cv = new ContentValues();
             cv.put("_id", index);
             
-            if (setting.path != null && !setting.path.endsWith("/")) {
-                setting.path += "/";
+            if (setting.key != null && !setting.key.endsWith("/")) {
+                setting.key += "/";
             }
             
-            cv.put("title", setting.path);
+            cv.put("title", setting.key);
             cv.put("name", "");
             cv.put("enabled", setting.enabled);
             
@@ -2123,9 +2123,9 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
             services = new ArrayList();
             while (!c.isAfterLast()) {
                 final ServiceEntry service = new ServiceEntry();
-                service.setServiceName(
+                service.setName(
                         c.getString(c.getColumnIndex("servicename")));
-                service.setServiceRef(
+                service.setReference(
                         c.getString(c.getColumnIndex("serviceref")));
                 service.url
                         = c.getString(c.getColumnIndex("epgurl"));
@@ -2139,7 +2139,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                         = c.getString(c.getColumnIndex("altserviceref"));
                 service.sourceRef
                         = str2 != null ? str2.replace("'", "\"") : str2;
-                if (service.getServiceRef() != null) {
+                if (service.getReference() != null) {
                     services.add(service);
                 }
                 c.moveToNext();
@@ -2176,7 +2176,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
         if (e3ChannelLookup) {
             if (radioService != null) {
-                str2 = str2 + " AND prov_id = " + radioService.providerId;
+                str2 = str2 + " AND prov_id = " + radioService.id;
             }
             else {
                 str2 = str2 + " AND prov_id IS NULL ";
@@ -2287,7 +2287,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 				svc.setReference(serviceCur.getString(serviceCur.getColumnIndex("serviceref")));
 				svc.sourceRef = serviceCur.getString(serviceCur.getColumnIndex("altserviceref"));
 				if (entry.getReference().equals(svc.getReference())) {
-					entry.streamUrl = bouquet.title;
+					entry.streamUrl = bouquet.title4;
 					entry.setName(entry.title);
 					services.add(entry);
 				} else {
@@ -2582,16 +2582,16 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
     	ArrayList<String> distinctTitles = new ArrayList<>();
     	for (ServiceBouquet b : bouquets) {
     		if (!b.loaded) b.loadServices();
-    		String title = b.title;
+    		String title = b.title4;
     		if (distinctTitles.contains(title.toUpperCase())) {
     			int i = 2;
     			while (distinctTitles.contains(title.toUpperCase())) {
-    				title = b.title + " ("+i+")";
+    				title = b.title4 + " ("+i+")";
     				i++;
     			}
     			b.setTitle(title);
     		}
-    		distinctTitles.add(b.title.toUpperCase());
+    		distinctTitles.add(b.title4.toUpperCase());
     	}
 
         if (bouquets.size() > 0) {
@@ -2653,7 +2653,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                 values.put("_id", mainId);
                 values.put("pos", bouquet.count);
                 values.put("bouquetid", bouquet.id);
-                values.put("title", bouquet.title);
+                values.put("title", bouquet.title4);
                 
                 if (profileId != 0) 
                 	values.put("pid", profileId);
@@ -2688,7 +2688,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                     if (profileId != 0) 
                     	values.put("pid", profileId);
 
-                    values.put("bouquet", bouquet.title);
+                    values.put("bouquet", bouquet.title4);
                     values.put("servicename", service.serviceName2);
                     values.put("serviceref", service.getReference());
                     if (service.sourceRef != null) {
@@ -2779,14 +2779,14 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 		try {
 			String whereClause = "serviceref = \"" + EpgDatabaseHelper.sanitizeBouquetName(def.serviceRef) + "\"";
 			database.delete("default_services", whereClause, null);
-			if ((def.aspect == 0 || def.aspect == -1) && def.audio == -1 && def.subtitle == -1 && def.player == null && def.hw == -1 && def.delay == -1)
+			if ((def.aspect == 0 || def.aspect == -1) && def.audioTrack == -1 && def.subtitleTrack == -1 && def.player == null && def.hw == -1 && def.delay == -1)
                 // nothing to add to database, job done
                 return;
 			ContentValues values = new ContentValues();
 			values.put("serviceref", def.serviceRef);
 			values.put("aspect", def.aspect);
-			values.put("audio", def.audio);
-			values.put("subtitle", def.subtitle);
+			values.put("audio", def.audioTrack);
+			values.put("subtitle", def.subtitleTrack);
 			values.put("player", def.player);
             values.put("hw", def.hw);
             values.put("delay", def.delay);
@@ -2988,7 +2988,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                     skipEvent = true;
                 } else {
                     // Move the start of an overlapping event to the end of the previous one
-                    epgEvent.startEpoch = EpgEvent.toEpoch(epgEvent.start = new Date(lastEndTime));
+                    epgEvent.startEpoch = EpgEvent.truncateToMinute(epgEvent.start = new Date(lastEndTime));
                     if (epgEvent.end != null && epgEvent.start != null) {
                         epgEvent.durationSeconds = (int) ((epgEvent.end.getTime() - epgEvent.start.getTime()) / 1000);
                     }
@@ -3329,8 +3329,8 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     DvrConfig entry = new DvrConfig();
-                    entry.key = cursor.getString(keyIndex);
-                    entry.value = cursor.getString(valueIndex);
+                    entry.id = cursor.getString(keyIndex);
+                    entry.name = cursor.getString(valueIndex);
                     entries.add(entry);
                     cursor.moveToNext();
                 }
@@ -4544,7 +4544,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
       contentValues.put("firsttryprepare", autoTimer.path);
       contentValues.put("justplay", Integer.valueOf(autoTimer.startMargin));
       contentValues.put("alwayszap", Integer.valueOf(autoTimer.sourceType));
-      contentValues.put("location", autoTimer.pattern);
+      contentValues.put("location", autoTimer.note);
       contentValues.put("logentries", autoTimer.channel);
       contentValues.put("nextactivation", autoTimer.label);
       contentValues.put("repeated", Integer.valueOf(autoTimer.priority));
@@ -4834,38 +4834,38 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
 			List<Recording> foundGroups = getGroups(groupId);
 			if (foundGroups.size() != 1) {
-				EpgController.logError("IPTV groupId " + groupId + " resulted in different size " + foundGroups.size());
+				EpgController.logVerbose("IPTV groupId " + groupId + " resulted in different size " + foundGroups.size());
 			}
 			Iterator iter = foundGroups.iterator();
 			while (iter.hasNext()) {
 				Recording playlist = (Recording) iter.next();
 
-				if (getLists(playlist.listId).size() > 0 && !((Tuner) getLists(playlist.listId).get(0)).splitGroups) {
-					if (!iptvGroupMap.containsKey(playlist.listId)) {
-						iptvGroupMap.put(playlist.listId, new ArrayList<Recording>());
+				if (getLists(playlist.end).size() > 0 && !((Tuner) getLists(playlist.end).get(0)).enabled) {
+					if (!iptvGroupMap.containsKey(playlist.end)) {
+						iptvGroupMap.put(playlist.end, new ArrayList<Recording>());
 					}
 
-					((List<Recording>) iptvGroupMap.get(playlist.listId)).add(playlist);
+					((List<Recording>) iptvGroupMap.get(playlist.end)).add(playlist);
 				} else {
 					// Separate bouquet per group
-					if (!playlist.enabled) continue;
+					if (!playlist.active) continue;
 					ServiceBouquet bq = new ServiceBouquet(10000);
 					bq.setTitle(playlist.name);
-					bq.groupId = String.valueOf(playlist.groupId);
-					bq.lcnOffset = playlist.lcnOffset;
+					bq.id = String.valueOf(playlist.length);
+					bq.count = playlist.start;
 
 					boolean isInternal = false;
 
-					ArrayList lists = getLists(playlist.listId);
+					ArrayList lists = getLists(playlist.end);
 					if (lists.size() == 1)
-						isInternal = ((Tuner) lists.get(0)).combineChannels;
+						isInternal = ((Tuner) lists.get(0)).active;
 
 					ArrayList channels = getChannelsForGroup(groupId, playlist, isInternal);
 
 					bq.setServices(channels);
 
 					saveBouquetsAndServices(0, Collections.singletonList(bq), true, true);
-					finalBouquets.add(bq.bouquetId);
+					finalBouquets.add(bq.id);
 				}
 			}
 		}
@@ -4886,15 +4886,15 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 			List<Recording> plist = entry.getValue();
 			for (Recording playlist : plist) {
 				if (gid == null) {
-					gid = playlist.groupId;
-					lcnOffset = playlist.lcnOffset;
+					gid = playlist.length;
+					lcnOffset = playlist.start;
 				}
 
-				Integer gid1 = playlist.groupId;
+				Integer gid1 = playlist.length;
 				boolean isInternal = false;
-				ArrayList lists = getLists(playlist.listId);
+				ArrayList lists = getLists(playlist.end);
 				if (lists.size() == 1)
-					isInternal = ((Tuner) lists.get(0)).combineChannels;
+					isInternal = ((Tuner) lists.get(0)).active;
 
 				ArrayList channels = getChannelsForGroup(gid1, playlist, isInternal);
 				list.addAll(channels);
@@ -4902,12 +4902,12 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
 			ServiceBouquet bq = new ServiceBouquet(10000);
 			bq.setTitle(list1.name);
-			bq.groupId = String.valueOf(gid);
-			bq.lcnOffset = lcnOffset;
+			bq.id = String.valueOf(gid);
+			bq.count = lcnOffset;
 
 			bq.setServices(list);
 			saveBouquetsAndServices(0, Collections.singletonList(bq), true, true);
-			finalBouquets.add(bq.bouquetId);
+			finalBouquets.add(bq.id);
 		}
 
 
@@ -4920,7 +4920,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
 		ArrayList resultBqs = new ArrayList();
 		for (ServiceBouquet bq : bqs) {
-			if (finalBouquets.contains(bq.bouquetId))
+			if (finalBouquets.contains(bq.id))
 				resultBqs.add(bq);
 		}
 		EpgController.log("IPTV updateIPTV save finished with bqs " + finalBouquets.size(), false, false, false);
@@ -4932,7 +4932,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 		ArrayList channels = new ArrayList();
 
 		// Create bouquet from channels of group
-		String selection1 = "group_id = " + playlist.groupId;
+		String selection1 = "group_id = " + playlist.length;
 
 		Cursor cursor = database.query("iptv_channels",
 				null, selection1, null, null, null, "pos");
@@ -4956,15 +4956,15 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
 					channel.setName(cursor.getString(colIdName));
 					channel.setReference(cursor.getString(colIdUrl));
-					channel.channelId = String.valueOf(cursor.getInt(colIdChannelId));
-					channel.piconUrl = cursor.getString(colIdPicon);
+					channel.parentRef = String.valueOf(cursor.getInt(colIdChannelId));
+					channel.provider = cursor.getString(colIdPicon);
 
 					if (grpId != null && grpId == -1) {
 						// Add incrementing sort index to sort by name
-						channel.position = internalCtr++;
+						channel.serviceId = internalCtr++;
 					} else {
 						// Put channels at playlist position
-						channel.position = cursor.getInt(colIdPos);
+						channel.serviceId = cursor.getInt(colIdPos);
 					}
 
 
@@ -4985,7 +4985,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 			// Remove version tags and add to duplicate checker map
 			for (ServiceEntry entry : (ArrayList<ServiceEntry>) channels) {
 
-				String title = entry.name;
+				String title = entry.serviceName2;
 
 				title = title.replace(" ", "").toUpperCase();
 				// Remove terms that are usually not important to detect duplicates
@@ -5006,7 +5006,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
 				if (!duplicateChecker.containsKey(title))
 					duplicateChecker.put(title, new ArrayList<String>());
-				((List) duplicateChecker.get(title)).add(entry.name);
+				((List) duplicateChecker.get(title)).add(entry.serviceName2);
 			}
 
 			Iterator itr = duplicateChecker.entrySet().iterator();
@@ -5032,7 +5032,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 				List ex = (List) pair.getValue();
 
 				// Sort so the preferred version comes first
-				Collections.sort(ex, new PlaybackEngine(isRaw, isHevc, is4k, isFhd, isHd, isSd));
+				Collections.sort(ex, new PreferredVersionComparator(isRaw, isHevc, is4k, isFhd, isHd, isSd));
 				// Add duplicates to remover map
 				int ctr = 0;
 				for (String title : (List<String>) ex) {
@@ -5051,7 +5051,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 			// Now remove entries from channel list by looking at duplicate remover
 			for (int i = j - 1; i >= 0; i--) {
 				ServiceEntry entry = (ServiceEntry) channels.get(i);
-				if (duplicateRemover.contains(entry.name)) {
+				if (duplicateRemover.contains(entry.serviceName2)) {
 					channels.remove(i);
 				}
 			}
@@ -5092,7 +5092,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 				try {
 					database.execSQL(update.toString());
 				} catch (Exception e) {
-					EpgController.logError(e.getMessage());
+					EpgController.logVerbose(e.getMessage());
 				}
 			}
 
@@ -5212,7 +5212,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 			for (String ref : (ArrayList<String>) filter.channelList) {
 				ServiceBouquet bq = EpgController.getOrCreateInstance(context).findBouquetById(ref);
 				if (bq != null)
-					bqs.add(bq.bouquetId);
+					bqs.add(bq.id);
 			}
 
 			if (bqs.size() > 0) {

@@ -178,7 +178,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
         this.position = position;
         this.textProvider = textProvider;
 
-        usePicons = PreferencesManager.getInstanceInitialized().getBoolean2("check_usepicons", true);
+        usePicons = PreferencesManager.getInstance().getBoolean2("check_usepicons", true);
 
         showMovies = PreferencesManager.init(context).getBoolean2("check_show_movie", true);
 
@@ -291,12 +291,12 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
         if ((timerDisableItem != null) && (timerEnableItem != null))
         {
-            if (event.isFinished())
+            if (event.hasEnded())
             {
                 timerDisableItem.setVisible(false);
                 timerEnableItem.setVisible(false);
             }
-            else if (event.isDisabled())
+            else if (event.isEnabled())
             {
                 timerDisableItem.setVisible(false);
                 timerEnableItem.setVisible(!isFreeProfile);
@@ -437,22 +437,22 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
                 if ((timer != null) && (timer.isUnset()))
                 {
-                    timerDeleteItem.setVisible(!event.isFinished() && allTimers);
+                    timerDeleteItem.setVisible(!event.hasEnded() && allTimers);
                 }
                 else
                 {
-                    timerDeleteItem.setVisible(!isFreeProfile && !event.isFinished() && allTimers);
+                    timerDeleteItem.setVisible(!isFreeProfile && !event.hasEnded() && allTimers);
                 }
             }
 
             if (timerEditItem != null)
             {
-                timerEditItem.setVisible(!isFreeProfile && !event.isFinished() && !multiple && !serviceOnly);
+                timerEditItem.setVisible(!isFreeProfile && !event.hasEnded() && !multiple && !serviceOnly);
             }
 
             if (timerDisableItem != null)
             {
-                timerDisableItem.setVisible(!isFreeProfile && !event.isFinished() && allTimers);
+                timerDisableItem.setVisible(!isFreeProfile && !event.hasEnded() && allTimers);
             }
 
             if (recordItem != null)
@@ -462,7 +462,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
         {
             if (timerDeleteItem != null)
             {
-                if (event.isDisabled())
+                if (event.isEnabled())
                     timerDeleteItem.setVisible(true);
                 else
                     timerDeleteItem.setVisible(false);
@@ -478,7 +478,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
             {
                 Date endTime = event.end;
                 boolean ended = endTime != null && endTime.before(EpgController.getServerDate());
-                recordItem.setVisible(!event.isDisabled() && !ended && !serviceOnly && (!multiple
+                recordItem.setVisible(!event.isEnabled() && !ended && !serviceOnly && (!multiple
                         || adapter instanceof EventSearchAdapter && !anyTimer
                         || adapter instanceof SearchRequestListAdapter && !anyTimer
                         || adapter instanceof SearchRequestResultAdapter && !anyTimer
@@ -489,7 +489,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
         if (newAutotimerItem != null)
         {
-            newAutotimerItem.setVisible(!multiple && !isFreeProfile && !serviceOnly && PreferencesManager.getInstanceInitialized().getBoolean2("check_autotimer", true));
+            newAutotimerItem.setVisible(!multiple && !isFreeProfile && !serviceOnly && PreferencesManager.getInstance().getBoolean2("check_autotimer", true));
         }
 
         if (newSearchRequestItem != null)
@@ -611,7 +611,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
                 }
             }
 
-            String[] tvList = PreferencesManager.getInstanceInitialized().getString2("DEVICES_INSTALLED_NAMES", "").split(";");
+            String[] tvList = PreferencesManager.getInstance().getString2("DEVICES_INSTALLED_NAMES", "").split(";");
 
             if (!(tvList != null && tvList.length != 0 && (tvList.length != 1 || tvList[0].trim().length() != 0)))
             {
@@ -738,7 +738,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
                 }
                 found = (EpgEvent) iterator.next();
             }
-            while (!found.isSame(event));
+            while (!found.matches(event));
 
             if (found != null)
             {
@@ -1086,7 +1086,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
             for (EpgEvent selectedItem : getSelectedEvents())
             {
-                if (selectedItem.isSame(event))
+                if (selectedItem.matches(event))
                 {
                     selected = true;
                 }

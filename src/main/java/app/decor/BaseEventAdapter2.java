@@ -760,9 +760,9 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
     public final void onPiconClick(String serviceRef, boolean longClick) {
         String action;
         if (longClick) {
-            action = PreferencesManager.init(ContentFragment.mainActivity).getString("picon_long_click", "2");
+            action = PreferencesManager.init(ContentFragment.mainActivity).getString2("picon_long_click", "2");
         } else {
-            action = PreferencesManager.init(ContentFragment.mainActivity).getString("picon_short_click", "1");
+            action = PreferencesManager.init(ContentFragment.mainActivity).getString2("picon_short_click", "1");
         }
         ServiceBouquet bouquet = null;
         if ("1".equals(action)) {

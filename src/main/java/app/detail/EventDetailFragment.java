@@ -279,10 +279,10 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
                 Bitmap cover = null;
                 if (serviceRef != null) {
                     String ref = serviceRef.replace("\"", "");
-                    Cursor cursor = database.db.query("movies", new String[]{"cover"},
-                            "servicereffile = \"" + EpgDatabaseHelper.escapeSql(ref) + "\"", null, null, null, null);
-                    Cursor hqCursor = database.db.query("cover", new String[]{"coverhq"},
-                            "serviceref = \"" + EpgDatabaseHelper.escapeSql(ref) + "\"", null, null, null, null);
+                    Cursor cursor = database.database.query("movies", new String[]{"cover"},
+                            "servicereffile = \"" + EpgDatabaseHelper.escapeSqlString(ref) + "\"", null, null, null, null);
+                    Cursor hqCursor = database.database.query("cover", new String[]{"coverhq"},
+                            "serviceref = \"" + EpgDatabaseHelper.escapeSqlString(ref) + "\"", null, null, null, null);
                     try {
                         if (cursor.getCount() == 1) {
                             cursor.moveToFirst();
@@ -459,7 +459,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
 
 
                 boolean hasTimerActive = EpgController.getOrCreateInstance(mainActivity).findTimer(epgEvent) != null;
-                if (epgEvent.isLive || hasTimerActive) {
+                if (epgEvent.live || hasTimerActive) {
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageDrawable(EpgController.getOrCreateInstance(mainActivity).getThemeDrawable(R.attr.icon_details_timer));
 

@@ -98,17 +98,17 @@ public final class AboutDialog extends BaseDialogFragment {
                 StringBuilder message = new StringBuilder();
                 message.append(resolveActivity().getString(R.string.update_last_start));
                 message.append(": ");
-                message.append(PreferencesManager.init(resolveActivity()).getString_("updateStatusStart", resolveActivity().getString(R.string.unknown)));
+                message.append(PreferencesManager.init(resolveActivity()).getString2("updateStatusStart", resolveActivity().getString(R.string.unknown)));
                 message.append("\n");
                 message.append(resolveActivity().getString(R.string.update_last_end));
                 message.append(": ");
-                message.append(PreferencesManager.init(resolveActivity()).getString_("updateStatusEnd", resolveActivity().getString(R.string.unknown)));
+                message.append(PreferencesManager.init(resolveActivity()).getString2("updateStatusEnd", resolveActivity().getString(R.string.unknown)));
                 message.append("\n");
                 message.append(resolveActivity().getString(R.string.update_last_status));
                 message.append(": ");
-                message.append(PreferencesManager.init(resolveActivity()).getString_("updateStatus", resolveActivity().getString(R.string.unknown)));
+                message.append(PreferencesManager.init(resolveActivity()).getString2("updateStatus", resolveActivity().getString(R.string.unknown)));
 
-                final String lastAutoupdateError = PreferencesManager.init(resolveActivity()).getString_("updateError", "");
+                final String lastAutoupdateError = PreferencesManager.init(resolveActivity()).getString2("updateError", "");
                 if (lastAutoupdateError != null && lastAutoupdateError.length() > 0) {
                     message.append("\n");
                     message.append("Error: ");
@@ -125,8 +125,8 @@ public final class AboutDialog extends BaseDialogFragment {
         lastUpdateView.setText(R.string.unknown);
         nextUpdateView.setText(R.string.disabled);
 
-        final String lastUpdateValue = PreferencesManager.init(resolveActivity()).getString_("last_autoupdate", "");
-        final String nextUpdateValue = PreferencesManager.init(resolveActivity()).getString_("next_autoupdate", "");
+        final String lastUpdateValue = PreferencesManager.init(resolveActivity()).getString2("last_autoupdate", "");
+        final String nextUpdateValue = PreferencesManager.init(resolveActivity()).getString2("next_autoupdate", "");
         if (lastUpdateValue != null && lastUpdateValue.length() > 0) {
             try {
                 final Date value = DateUtils.parseDate(lastUpdateValue, EpgDatabaseHelper.getTimestampFormat().getPattern());
@@ -145,7 +145,7 @@ public final class AboutDialog extends BaseDialogFragment {
             }
         }
 
-        if (PreferencesManager.init(resolveActivity()).isProfileFlag) {
+        if (PreferencesManager.init(resolveActivity()).profileFlag) {
             activeProfileView.setText(R.string.offline);
         } else {
             activeProfileView.setText(PreferencesManager.init(resolveActivity()).getActiveProfileName());

@@ -48,7 +48,7 @@ public final class CreateFolderDialog extends BaseDialogFragment implements Prop
         }
         IconTreeItemHolderDialog.IconTreeItemDialog iconTreeItemDialog = new IconTreeItemHolderDialog.IconTreeItemDialog(folder.level == 0 ? R.string.ic_folder_sel : R.string.ic_folder, folder.path, name);
         TreeNode treeNode2 = new TreeNode(iconTreeItemDialog);
-        iconTreeItemDialog.treeNode = treeNode2;
+        iconTreeItemDialog.node = treeNode2;
         treeNode.addChildren(treeNode2);
         Iterator<Folder> it = folder.children.iterator();
         while (it.hasNext()) {

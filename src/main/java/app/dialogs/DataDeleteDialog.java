@@ -96,26 +96,26 @@ public final class DataDeleteDialog extends BaseDialogFragment {
             if (this.deleteTimers) {
                 EpgDatabaseHelper database = EpgController.getOrCreateInstance(this.activity).database;
                 EpgController.log("Database delete timer data", false, false, false);
-                database.db.beginTransactionNonExclusive();
-                database.db.delete("timer", null, null);
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.beginTransactionNonExclusive();
+                database.database.delete("timer", null, null);
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
                 EpgController.log("Database delete timer data finished", false, false, false);
             }
             if (this.deleteMovies) {
                 EpgDatabaseHelper database = EpgController.getOrCreateInstance(this.activity).database;
-                database.db.beginTransactionNonExclusive();
-                database.db.delete("movies", null, null);
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.beginTransactionNonExclusive();
+                database.database.delete("movies", null, null);
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
             }
             if (this.deleteEpg) {
                 EpgDatabaseHelper database = EpgController.getOrCreateInstance(this.activity).database;
                 EpgController.log("Database delete EPG data", false, false, false);
-                database.db.beginTransactionNonExclusive();
-                database.db.delete("events", null, null);
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.beginTransactionNonExclusive();
+                database.database.delete("events", null, null);
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
                 EpgController.log("Database delete EPG data finished", false, false, false);
             }
             if (this.deleteCover) {
@@ -123,21 +123,21 @@ public final class DataDeleteDialog extends BaseDialogFragment {
             }
             if (this.deleteSearchHistory) {
                 EpgDatabaseHelper database = EpgController.getOrCreateInstance(this.activity).database;
-                database.db.beginTransactionNonExclusive();
-                database.db.delete("searchhistory", null, null);
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.beginTransactionNonExclusive();
+                database.database.delete("searchhistory", null, null);
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
             }
             if (this.deleteBouquets) {
                 EpgController.getOrCreateInstance(this.activity).database.clearBouquetsAndServices();
             }
             if (this.deleteProvider) {
                 EpgDatabaseHelper database = EpgController.getOrCreateInstance(this.activity).database;
-                database.db.beginTransactionNonExclusive();
-                database.db.delete("provider", null, null);
-                database.db.delete("provider_services", null, null);
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.beginTransactionNonExclusive();
+                database.database.delete("provider", null, null);
+                database.database.delete("provider_services", null, null);
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
             }
             if (!this.deleteLocations) {
                 return null;

@@ -179,7 +179,7 @@ public final class DataUpdateDialog extends BaseDialogFragment {
             String[] detailArray = details.split(",");
             if (isAll) {
                 EpgController epgController = EpgController.getOrCreateInstance(resolveActivity());
-                ArrayList bouquets = epgController.getBouquets();
+                ArrayList bouquets = (ArrayList) epgController.getBouquets();
                 int i = 0;
                 while (i < bouquets.size()) {
                     Object bObj = bouquets.get(i);
@@ -198,7 +198,7 @@ public final class DataUpdateDialog extends BaseDialogFragment {
             }
         }
         final EpgController epgController = EpgController.getOrCreateInstance(resolveActivity());
-        final ArrayList bouquets = epgController.getBouquets();
+        final ArrayList bouquets = (ArrayList) epgController.getBouquets();
         int i = 0;
         while (i < bouquets.size()) {
             Object bObj = bouquets.get(i);

@@ -93,7 +93,7 @@ public final class LocationsDialog extends BaseDialogFragment implements Propert
 		parentNode.addChildren(sub_node);
 
 		// Childs
-		for (final Folder f : folder.children) {
+		for (final Folder f : (ArrayList<Folder>) folder.children) {
 			if (!f.equals(null)) {
 				addLocationNode(f, sub_node, textTree, defaultPath, defaultPathLabel, false, 0);
 			}
@@ -229,17 +229,17 @@ public final class LocationsDialog extends BaseDialogFragment implements Propert
 
 					final EpgDatabaseHelper dbh = EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).database;
 
-					dbh.db.beginTransactionNonExclusive();
+					dbh.database.beginTransactionNonExclusive();
 					for (String l : removedLocations) {
 						final String whereClause = "location = ?";
 						try {
-							dbh.db.delete("movies", whereClause, new String[] { l });
+							dbh.database.delete("movies", whereClause, new String[] { l });
 						} catch (final Exception e) {
 							EpgController.log(e.getMessage(), false, false, false);
 						}
 					}
-					dbh.db.setTransactionSuccessful();
-					dbh.db.endTransaction();
+					dbh.database.setTransactionSuccessful();
+					dbh.database.endTransaction();
 
 					EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).reloadLocations(true);
 					EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).runTask(null, "LOCATIONS_ADDED");

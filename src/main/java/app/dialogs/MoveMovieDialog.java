@@ -19,8 +19,8 @@ public final class MoveMovieDialog extends RecordingPathDialog2 {
     public String targetDir;
 
     @Override
-    public void letEmLand(IconTreeItemHolderDialog.IconTreeItemDialog target) {
-        String destinationPath = target.c;
+    public void selectLocation(IconTreeItemHolderDialog.IconTreeItemDialog target) {
+        String destinationPath = target.path;
 
         if (movies != null) {
             for (EpgEvent entry : movies) {

@@ -32,18 +32,18 @@ public final class RecordingPathDialog extends BaseDialogFragment {
         final LayoutInflater factory = LayoutInflater.from(resolveActivity());
         final View view = factory.inflate(R.layout.fragment_dialog_recordingpath_additional, null);
         pathEditText = (EditText) view.findViewById(R.id.editTextDefaultPath);
-        final String defaultPath = PreferencesManager.getInstance().getString_("edittext_movie_dir", "/hdd/movie").trim();
+        final String defaultPath = PreferencesManager.getInstance().getString2("edittext_movie_dir", "/hdd/movie").trim();
         final String correctedPath = defaultPath.endsWith("/") ? defaultPath : defaultPath + "/";
         pathEditText.setText(correctedPath);
 
         final CheckBox cbKeepUpdated = (CheckBox) view.findViewById(R.id.checkBoxKeepUpdated);
-        cbKeepUpdated.setChecked(PreferencesManager.getInstance().getBoolean_("check_autoupdatedirs", false));
+        cbKeepUpdated.setChecked(PreferencesManager.getInstance().getBoolean2("check_autoupdatedirs", false));
 
         cbKeepUpdated.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    boolean ftpDisabled = PreferencesManager.init(getActivity()).getBoolean_("ftp_disabled", false);
+                    boolean ftpDisabled = PreferencesManager.init(getActivity()).getBoolean2("ftp_disabled", false);
                     if (ftpDisabled) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDialogTheme());
                         builder.setTitle(R.string.ftp_recommended);
@@ -92,7 +92,7 @@ public final class RecordingPathDialog extends BaseDialogFragment {
                 }
 
                 if (cbSymlinks.isChecked() || cbSubDirs.isChecked()) {
-                    boolean ftpDisabled = PreferencesManager.init(getActivity()).getBoolean_("ftp_disabled", EpgController.getOrCreateInstance(resolveActivity()).alarmsSuspended && !PreferencesManager.init(resolveActivity()).getBoolean_("use_receiver", false));
+                    boolean ftpDisabled = PreferencesManager.init(getActivity()).getBoolean2("ftp_disabled", EpgController.getOrCreateInstance(resolveActivity()).alarmsSuspended && !PreferencesManager.init(resolveActivity()).getBoolean2("use_receiver", false));
                     if (ftpDisabled) {
                         EpgController.getOrCreateInstance(resolveActivity()).addFilter(pathEditText.getText().toString());
                         EpgController.getOrCreateInstance(resolveActivity()).reloadLocations(false);
@@ -105,8 +105,8 @@ public final class RecordingPathDialog extends BaseDialogFragment {
                         builder.setNeutralButton(R.string.ok, new FtpWarningDismissListener());
 
                         try {
-                            final AlertDialog dialog = builder.create();
-                            dialog.show();
+                            final AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         } catch (final Exception e) {
                             // Ignore
                         }

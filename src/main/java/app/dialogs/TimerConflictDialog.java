@@ -71,7 +71,7 @@ public final class TimerConflictDialog extends BaseDialogFragment implements Pro
             if (noDecor) {
                 RecyclerView rv3 = recyclerView;
                 android.content.Context ctx = rv3.getContext();
-                app.decor.SpacingDecoration decor = new app.decor.SpacingDecoration(ctx);
+                app.detail.ItemDivider decor = new app.detail.ItemDivider(ctx);
                 rv3.addItemDecoration(decor);
             }
         }

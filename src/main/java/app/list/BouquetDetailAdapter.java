@@ -159,7 +159,7 @@ public final class BouquetDetailAdapter extends BaseEventAdapter {
 
 	@Override
 	public Cursor getCursorData() {
-		return EpgController.getOrCreateInstance(context).database.getServiceCursor(bouquet.sortOrder, PreferencesManager.init(context).getOtherProfileId());
+		return EpgController.getOrCreateInstance(context).database.queryServices(bouquet.sortOrder, PreferencesManager.init(context).getOtherProfileId());
 	}
 
 	@Override

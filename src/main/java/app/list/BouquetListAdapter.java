@@ -189,7 +189,7 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 
 	@Override
 	public Cursor getCursorData() {
-		return EpgController.getOrCreateInstance(context).database.getBouquetCursor(PreferencesManager.init(context).getOtherProfileId());
+		return EpgController.getOrCreateInstance(context).database.queryBouquets(PreferencesManager.init(context).getOtherProfileId());
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 		@Override
 		public Void doInBackground(Void... result) {
 			try {
-				count = EpgController.getOrCreateInstance(context).database.countBouquets(PreferencesManager.init(context).getOtherProfileId());
+				count = EpgController.getOrCreateInstance(context).database.findBouquetPosition(PreferencesManager.init(context).getOtherProfileId());
 				cursor = owner.getCursorData();
 			} catch (Exception e) {
 				// Ignore

@@ -67,7 +67,7 @@ public final class ProviderListAdapter extends BaseEventAdapter {
 
 	@Override
 	public Cursor getCursorData() {
-		return EpgController.getOrCreateInstance(activityContext).database.getProviderCursor(false, includeHidden, PreferencesManager.init(activityContext).getOtherProfileId(), filter, null);
+		return EpgController.getOrCreateInstance(activityContext).database.getProviderServicesCursor(false, includeHidden, PreferencesManager.init(activityContext).getOtherProfileId(), filter, null);
 	}
 
 	@Override

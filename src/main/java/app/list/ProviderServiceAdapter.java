@@ -83,9 +83,9 @@ public final class ProviderServiceAdapter extends BaseEventAdapter {
 				int radioValue = radio ? 1 : 0;
 
 				if (services != null && services.size() > 0) {
-					epgDatabase.db.beginTransactionNonExclusive();
+					epgDatabase.database.beginTransactionNonExclusive();
 					String where = (profileId != 0 ? "pid = " + profileId : "pid IS NULL") + " AND prov_id = " + providerId;
-					epgDatabase.db.delete("provider_services", where, null);
+					epgDatabase.database.delete("provider_services", where, null);
 
 					List<ContentValues> valuesList = new ArrayList<>();
 					for (ServiceEntry service : services) {
@@ -101,10 +101,10 @@ public final class ProviderServiceAdapter extends BaseEventAdapter {
 					}
 
 					for (ContentValues values : valuesList) {
-						epgDatabase.db.insert("provider_services", null, values);
+						epgDatabase.database.insert("provider_services", null, values);
 					}
-					epgDatabase.db.setTransactionSuccessful();
-					epgDatabase.db.endTransaction();
+					epgDatabase.database.setTransactionSuccessful();
+					epgDatabase.database.endTransaction();
 				}
 			}
 

@@ -131,7 +131,7 @@ public final class ServiceSelectionAdapter extends ItemAdapter<ServiceSelectionA
         if (host != null) {
             // Skip empty entries and those not matching the search text
             for (ServiceEntry epgEvent : (ArrayList<ServiceEntry>) host.getBouquet().getServices()) {
-                if (epgEvent.isEmpty2) {
+                if (epgEvent.flagged2) {
                     continue;
                 }
 

@@ -3,12 +3,12 @@ package app.media;
 import java.util.ArrayList;
 import java.util.List;
 
-import r1.n_2;
-import r1.q_2;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 
-public final class EmptyDecoderSelector implements q_2 {
+public final class EmptyDecoderSelector implements MediaCodecSelector {
     @Override
-    public List<n_2> a(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) {
+    public List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) {
         return new ArrayList<>();
     }
 }

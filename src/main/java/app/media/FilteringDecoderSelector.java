@@ -3,11 +3,11 @@ package app.media;
 import java.util.ArrayList;
 import java.util.List;
 
-import r1.n_2;
-import r1.q_2;
-import r1.s_2;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
-public final class FilteringDecoderSelector implements q_2 {
+public final class FilteringDecoderSelector implements MediaCodecSelector {
     public final NativePlayer player;
 
     public FilteringDecoderSelector(NativePlayer player) {
@@ -15,22 +15,22 @@ public final class FilteringDecoderSelector implements q_2 {
     }
 
     @Override
-    public List<n_2> a(
+    public List<MediaCodecInfo> getDecoderInfos(
             String mimeType,
             boolean requiresSecureDecoder,
             boolean requiresTunnelingDecoder)
-            throws s_2.b_2 {
+            throws MediaCodecUtil.DecoderQueryException {
 
-        List<n_2> decoders =
-                s_2.e(
+        List<MediaCodecInfo> decoders =
+                MediaCodecUtil.getDecoderInfos(
                         mimeType,
                         requiresSecureDecoder,
                         requiresTunnelingDecoder);
 
-        ArrayList<n_2> fallbackDecoderList = new ArrayList<>();
-        for(n_2 decoderInfo : decoders) {
-            player.logDebug("DECODER: " + decoderInfo.a + " / " + decoderInfo.b + " / " + decoderInfo.c + " / " + decoderInfo.g + " / " + decoderInfo.h);
-            if(decoderInfo.h) {
+        ArrayList<MediaCodecInfo> fallbackDecoderList = new ArrayList<>();
+        for(MediaCodecInfo decoderInfo : decoders) {
+            player.logDebug("DECODER: " + decoderInfo.name + " / " + decoderInfo.mimeType + " / " + decoderInfo.codecMimeType + " / " + decoderInfo.secure + " / " + decoderInfo.hardwareAccelerated);
+            if(decoderInfo.hardwareAccelerated) {
                 fallbackDecoderList.add(decoderInfo);
             }
         }

@@ -3,11 +3,12 @@ package app.media;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
 
-import t2.a0_2;
-import t2.j_2;
-import t2.s_2;
+import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-final public class HttpDataSourceFactory implements d2.h_2 {
+final public class HttpDataSourceFactory implements HlsDataSourceFactory {
     public final NativePlayer player;
 
     public HttpDataSourceFactory(NativePlayer player) {
@@ -15,18 +16,14 @@ final public class HttpDataSourceFactory implements d2.h_2 {
     }
 
     @Override
-    public j_2 a(int dataType) {
-        a0_2 defaultRequestProperties = new a0_2();
+    public DataSource createDataSource(int dataType) {
+        HttpDataSource.RequestProperties defaultRequestProperties = new HttpDataSource.RequestProperties();
         String userAgent = Util.getUserAgent(player.contextRef.get(), "Exoplayer");
-        s_2 dataSource = new s_2(userAgent, 8000, 8000, true, defaultRequestProperties);
+        DefaultHttpDataSource dataSource = new DefaultHttpDataSource(userAgent, 8000, 8000, true, defaultRequestProperties);
         if (dataType == 1) {
             Assertions.checkNotNull("Header");
             Assertions.checkNotNull("Value");
-            a0_2 requestProperties = dataSource.j;
-            synchronized (requestProperties) {
-                requestProperties.b = null;
-                requestProperties.a.put("Header", "Value");
-            }
+            dataSource.setRequestProperty("Header", "Value");
         }
         return dataSource;
     }

@@ -2,26 +2,26 @@ package app.media;
 
 import androidx.annotation.Nullable;
 
-import t2.c0_2;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 
-public final class LoadErrorPolicy implements c0_2 {
+public final class LoadErrorPolicy implements LoadErrorHandlingPolicy {
     @Override
-    public long a(c0_2.c_2 loadErrorInfo) {
+    public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         return 0;
     }
 
     @Override
-    public int b(int dataType) {
+    public int getMinimumLoadableRetryCount(int dataType) {
         return 2;
     }
 
     @Override
     @Nullable
-    public c0_2.b_2 d(c0_2.a_2 fallbackOptions, c0_2.c_2 loadErrorInfo) {
+    public LoadErrorHandlingPolicy.FallbackSelection getFallbackSelectionFor(LoadErrorHandlingPolicy.FallbackOptions fallbackOptions, LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         return null;
     }
 
     @Override
-    public void c() {
+    public void onLoadTaskConcluded(long loadTaskId) {
     }
 }

@@ -1,29 +1,30 @@
 package app.media;
 
-import a2.q_2;
-import a2.t_2;
-
 import android.os.Handler;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.IOException;
 import java.util.List;
 
-import u2.o_2;
-
-import z0.e1_2;
-import z0.g1_2;
-import z0.h1_2;
-import z0.n0_2;
-import z0.n_2;
-import z0.t0_2;
-import z0.u0_2;
-import z0.v1_2;
-
-final public class PlayerEventLogger implements a1.b_2 {
+final public class PlayerEventLogger implements AnalyticsListener {
     public final NativePlayer player;
 
     public PlayerEventLogger(NativePlayer player) {
@@ -43,65 +44,65 @@ final public class PlayerEventLogger implements a1.b_2 {
     }
 
     @Override
-    public void onAudioCodecError(a1.b_2.a_2 eventTime, Exception audioCodecError) {
+    public void onAudioCodecError(AnalyticsListener.EventTime eventTime, Exception audioCodecError) {
         logError("onAudioCodecError " + audioCodecError);
     }
 
     @Override
-    public void onAudioDecoderInitialized(a1.b_2.a_2 eventTime, String decoderName, long initializationDurationMs) {
+    public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializationDurationMs) {
     }
 
     @Override
-    public void onAudioDecoderInitialized(a1.b_2.a_2 eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         logEvent("onAudioDecoderInitialized " + decoderName);
     }
 
     @Override
-    public void onAudioDecoderReleased(a1.b_2.a_2 eventTime, String decoderName) {
+    public void onAudioDecoderReleased(AnalyticsListener.EventTime eventTime, String decoderName) {
         logEvent("onAudioDecoderReleased: " + decoderName);
     }
 
     @Override
-    public void onAudioDisabled(a1.b_2.a_2 eventTime, c1.e_2 decoderCounters) {
+    public void onAudioDisabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent("onAudioDisabled");
     }
 
     @Override
-    public void onAudioEnabled(a1.b_2.a_2 eventTime, c1.e_2 decoderCounters) {
+    public void onAudioEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent("onAudioEnabled " + decoderCounters);
     }
 
     @Override
-    public void onAudioInputFormatChanged(a1.b_2.a_2 eventTime, n0_2 format, @Nullable c1.i_2 decoderReuseEvaluation) {
+    public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
         logEvent("onAudioInputFormatChanged: " + format);
     }
 
     @Override
-    public void onAudioInputFormatChanged(a1.b_2.a_2 eventTime, n0_2 format) {
+    public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format) {
     }
 
     @Override
-    public void onAudioPositionAdvancing(a1.b_2.a_2 eventTime, long playoutStartSystemTimeMs) {
+    public void onAudioPositionAdvancing(AnalyticsListener.EventTime eventTime, long playoutStartSystemTimeMs) {
         logEvent("onAudioInputFormatChanged: " + playoutStartSystemTimeMs);
     }
 
     @Override
-    public void onAudioSinkError(a1.b_2.a_2 eventTime, Exception audioSinkError) {
+    public void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception audioSinkError) {
         logError("onAudioSinkError " + audioSinkError);
     }
 
     @Override
-    public void onAudioUnderrun(a1.b_2.a_2 eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         logError("onAudioUnderrun " + bufferSize);
     }
 
     @Override
-    public void onAvailableCommandsChanged(a1.b_2.a_2 eventTime, h1_2.a_2 availableCommands) {
+    public void onAvailableCommandsChanged(AnalyticsListener.EventTime eventTime, Player.Commands availableCommands) {
         logEvent("onAvailableCommandsChanged: " + availableCommands);
     }
 
     @Override
-    public void onBandwidthEstimate(a1.b_2.a_2 eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
+    public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
         logEvent("onBandwidthEstimate " + totalLoadTimeMs + "/" + totalBytesLoaded + "/" + bitrateEstimate);
 
         /* HANDLE TIMEOUTS :( */
@@ -120,285 +121,280 @@ final public class PlayerEventLogger implements a1.b_2 {
     }
 
     @Override
-    public void onCues(a1.b_2.a_2 eventTime, List cues) {
+    public void onCues(AnalyticsListener.EventTime eventTime, List cues) {
     }
 
     @Override
-    public void onCues(a1.b_2.a_2 eventTime, h2.c_2 cueGroup) {
+    public void onCues(AnalyticsListener.EventTime eventTime, CueGroup cueGroup) {
     }
 
-    @Override
-    public void onDecoderDisabled(a1.b_2.a_2 eventTime, int trackType, c1.e_2 decoderCounters) {
-        logEvent("onDecoderDisabled " + trackType + "/" + (decoderCounters != null ? decoderCounters.a : ""));
+    public void onDecoderDisabled(AnalyticsListener.EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
+        logEvent("onDecoderDisabled " + trackType + "/" + (decoderCounters != null ? decoderCounters.decoderInitCount : ""));
     }
 
-    @Override
-    public void onDecoderEnabled(a1.b_2.a_2 eventTime, int trackType, c1.e_2 decoderCounters) {
-        logEvent("onDecoderEnabled " + trackType + "/" + (decoderCounters != null ? decoderCounters.a : ""));
+    public void onDecoderEnabled(AnalyticsListener.EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
+        logEvent("onDecoderEnabled " + trackType + "/" + (decoderCounters != null ? decoderCounters.decoderInitCount : ""));
     }
 
-    @Override
-    public void onDecoderInitialized(a1.b_2.a_2 eventTime, int trackType, String decoderName, long initializationDurationMs) {
+    public void onDecoderInitialized(AnalyticsListener.EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
         logEvent("onDecoderInitialized " + trackType + "/" + decoderName + "/" + initializationDurationMs);
     }
 
-    @Override
-    public void onDecoderInputFormatChanged(a1.b_2.a_2 eventTime, int trackType, n0_2 format) {
+    public void onDecoderInputFormatChanged(AnalyticsListener.EventTime eventTime, int trackType, Format format) {
         logEvent("onDecoderInputFormatChanged " + trackType + "/" + format);
     }
 
     @Override
-    public void onDeviceInfoChanged(a1.b_2.a_2 eventTime, n_2 deviceInfo) {
+    public void onDeviceInfoChanged(AnalyticsListener.EventTime eventTime, DeviceInfo deviceInfo) {
         logEvent("onDeviceInfoChanged " + deviceInfo);
     }
 
     @Override
-    public void onDeviceVolumeChanged(a1.b_2.a_2 eventTime, int volume, boolean muted) {
+    public void onDeviceVolumeChanged(AnalyticsListener.EventTime eventTime, int volume, boolean muted) {
         logEvent("onDeviceVolumeChanged " + volume);
     }
 
     @Override
-    public void onDownstreamFormatChanged(a1.b_2.a_2 eventTime, t_2 mediaLoadData) {
+    public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
         logEvent("onDownstreamFormatChanged: " + mediaLoadData);
     }
 
     @Override
-    public void onDrmKeysLoaded(a1.b_2.a_2 eventTime) {
+    public void onDrmKeysLoaded(AnalyticsListener.EventTime eventTime) {
         logEvent("onDrmKeysLoaded");
     }
 
     @Override
-    public void onDrmKeysRemoved(a1.b_2.a_2 eventTime) {
+    public void onDrmKeysRemoved(AnalyticsListener.EventTime eventTime) {
         logEvent("onDrmKeysRemoved");
     }
 
     @Override
-    public void onDrmKeysRestored(a1.b_2.a_2 eventTime) {
+    public void onDrmKeysRestored(AnalyticsListener.EventTime eventTime) {
         logEvent("onDrmKeysRestored");
     }
 
     @Override
-    public void onDrmSessionAcquired(a1.b_2.a_2 eventTime) {
+    public void onDrmSessionAcquired(AnalyticsListener.EventTime eventTime) {
     }
 
     @Override
-    public void onDrmSessionAcquired(a1.b_2.a_2 eventTime, int state) {
+    public void onDrmSessionAcquired(AnalyticsListener.EventTime eventTime, int state) {
         logEvent("onDrmSessionAcquired " + state);
     }
 
     @Override
-    public void onDrmSessionManagerError(a1.b_2.a_2 eventTime, Exception error) {
+    public void onDrmSessionManagerError(AnalyticsListener.EventTime eventTime, Exception error) {
         logEvent("onDrmSessionManagerError " + error);
     }
 
     @Override
-    public void onDrmSessionReleased(a1.b_2.a_2 eventTime) {
+    public void onDrmSessionReleased(AnalyticsListener.EventTime eventTime) {
         logEvent("onDrmSessionReleased");
     }
 
     @Override
-    public void onDroppedVideoFrames(a1.b_2.a_2 eventTime, int droppedFrames, long elapsedMs) {
+    public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
         logError("onDroppedVideoFrames " + droppedFrames + "/" + elapsedMs);
     }
 
     @Override
-    public void onEvents(h1_2 player, a1.b_2.b_3 events) {
-        for(int i = 0; i < events.a.size(); i++) {
-            logEvent("onEvents " + events.a.get(i));
+    public void onEvents(Player player, AnalyticsListener.Events events) {
+        for(int i = 0; i < events.size(); i++) {
+            logEvent("onEvents " + events.get(i));
         }
     }
 
     @Override
-    public void onIsLoadingChanged(a1.b_2.a_2 eventTime, boolean isLoading) {
+    public void onIsLoadingChanged(AnalyticsListener.EventTime eventTime, boolean isLoading) {
         logEvent("onIsLoadingChanged: " + isLoading);
     }
 
     @Override
-    public void onLoadingChanged(a1.b_2.a_2 eventTime, boolean isLoading) {
+    public void onLoadingChanged(AnalyticsListener.EventTime eventTime, boolean isLoading) {
     }
 
     @Override
-    public void onIsPlayingChanged(a1.b_2.a_2 eventTime, boolean isPlaying) {
+    public void onIsPlayingChanged(AnalyticsListener.EventTime eventTime, boolean isPlaying) {
         logEvent("onIsPlayingChanged: " + isPlaying);
     }
 
     @Override
-    public void onLoadCanceled(a1.b_2.a_2 eventTime, q_2 loadEventInfo, t_2 mediaLoadData) {
-        logEvent("onLoadCanceled: " + loadEventInfo.a);
+    public void onLoadCanceled(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        logEvent("onLoadCanceled: " + loadEventInfo.loadTaskId);
     }
 
     @Override
-    public void onLoadCompleted(a1.b_2.a_2 eventTime, q_2 loadEventInfo, t_2 mediaLoadData) {
-        logEvent("onLoadCompleted: " + loadEventInfo.a);
+    public void onLoadCompleted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        logEvent("onLoadCompleted: " + loadEventInfo.loadTaskId);
     }
 
     @Override
-    public void onLoadError(a1.b_2.a_2 eventTime, q_2 loadEventInfo, t_2 mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         logError("onLoadError: " + error);
     }
 
     @Override
-    public void onLoadStarted(a1.b_2.a_2 eventTime, q_2 loadEventInfo, t_2 mediaLoadData) {
-        logEvent("onLoadStarted: " + loadEventInfo.a);
+    public void onLoadStarted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        logEvent("onLoadStarted: " + loadEventInfo.loadTaskId);
     }
 
     @Override
-    public void onMediaItemTransition(a1.b_2.a_2 eventTime, @Nullable t0_2 mediaItem, int reason) {
+    public void onMediaItemTransition(AnalyticsListener.EventTime eventTime, @Nullable MediaItem mediaItem, int reason) {
         logEvent("onMediaItemTransition: " + reason);
     }
 
     @Override
-    public void onMediaMetadataChanged(a1.b_2.a_2 eventTime, u0_2 mediaMetadata) {
+    public void onMediaMetadataChanged(AnalyticsListener.EventTime eventTime, MediaMetadata mediaMetadata) {
         logEvent("onMediaMetadataChanged: " + mediaMetadata);
     }
 
     @Override
-    public void onMetadata(a1.b_2.a_2 eventTime, Metadata metadata) {
+    public void onMetadata(AnalyticsListener.EventTime eventTime, Metadata metadata) {
     }
 
     @Override
-    public void onPlayWhenReadyChanged(a1.b_2.a_2 eventTime, boolean playWhenReady, int reason) {
+    public void onPlayWhenReadyChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int reason) {
         logEvent("onPlayWhenReadyChanged: " + playWhenReady);
     }
 
     @Override
-    public void onPlaybackParametersChanged(a1.b_2.a_2 eventTime, g1_2 playbackParameters) {
+    public void onPlaybackParametersChanged(AnalyticsListener.EventTime eventTime, PlaybackParameters playbackParameters) {
         logEvent("onPlaybackParametersChanged: " + playbackParameters);
     }
 
     @Override
-    public void onPlaybackStateChanged(a1.b_2.a_2 eventTime, int state) {
+    public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
         logEvent("onPlaybackStateChanged: " + state);
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(a1.b_2.a_2 eventTime, int playbackSuppressionReason) {
+    public void onPlaybackSuppressionReasonChanged(AnalyticsListener.EventTime eventTime, int playbackSuppressionReason) {
         logEvent("onPlaybackSuppressionReasonChanged: " + playbackSuppressionReason);
     }
 
     @Override
-    public void onPlayerError(a1.b_2.a_2 eventTime, e1_2 error) {
+    public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
         logError("onPlayerError: " + error);
     }
 
     @Override
-    public void onPlayerErrorChanged(a1.b_2.a_2 eventTime, @Nullable e1_2 error) {
+    public void onPlayerErrorChanged(AnalyticsListener.EventTime eventTime, @Nullable PlaybackException error) {
         logError("onPlayerErrorChanged: " + error);
     }
 
     @Override
-    public void onPlayerReleased(a1.b_2.a_2 eventTime) {
+    public void onPlayerReleased(AnalyticsListener.EventTime eventTime) {
         logEvent("onPlayerReleased");
     }
 
     @Override
-    public void onPlayerStateChanged(a1.b_2.a_2 eventTime, boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
     }
 
     @Override
-    public void onPositionDiscontinuity(a1.b_2.a_2 eventTime, int reason) {
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, int reason) {
     }
 
     @Override
-    public void onPositionDiscontinuity(a1.b_2.a_2 eventTime, h1_2.d_2 oldPosition, h1_2.d_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         logEvent("onPositionDiscontinuity: " + reason);
     }
 
     @Override
-    public void onRenderedFirstFrame(a1.b_2.a_2 eventTime, Object output, long renderTimeMs) {
+    public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
         logEvent("onRenderedFirstFrame " + renderTimeMs);
     }
 
-    @Override
-    public void onSeekProcessed(a1.b_2.a_2 eventTime) {
+    public void onSeekProcessed(AnalyticsListener.EventTime eventTime) {
     }
 
     @Override
-    public void onSeekStarted(a1.b_2.a_2 eventTime) {
+    public void onSeekStarted(AnalyticsListener.EventTime eventTime) {
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(a1.b_2.a_2 eventTime, boolean skipSilenceEnabled) {
+    public void onSkipSilenceEnabledChanged(AnalyticsListener.EventTime eventTime, boolean skipSilenceEnabled) {
     }
 
     @Override
-    public void onSurfaceSizeChanged(a1.b_2.a_2 eventTime, int width, int height) {
+    public void onSurfaceSizeChanged(AnalyticsListener.EventTime eventTime, int width, int height) {
         logEvent("onSurfaceSizeChanged " + width + "/" + height);
     }
 
     @Override
-    public void onTimelineChanged(a1.b_2.a_2 eventTime, int reason) {
+    public void onTimelineChanged(AnalyticsListener.EventTime eventTime, int reason) {
         logEvent("onTimelineChanged: " + reason);
         /* HANDLE TIMEOUTS :( */
         lastUrl = null;
     }
 
     @Override
-    public void onTracksChanged(a1.b_2.a_2 eventTime, v1_2 tracks) {
+    public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
         logEvent("onTracksChanged: " + tracks);
     }
 
     @Override
-    public void onUpstreamDiscarded(a1.b_2.a_2 eventTime, t_2 mediaLoadData) {
+    public void onUpstreamDiscarded(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
         logEvent("onUpstreamDiscarded: " + mediaLoadData);
     }
 
     @Override
-    public void onVideoCodecError(a1.b_2.a_2 eventTime, Exception videoCodecError) {
+    public void onVideoCodecError(AnalyticsListener.EventTime eventTime, Exception videoCodecError) {
         logError("onVideoCodecError " + videoCodecError);
     }
 
     @Override
-    public void onVideoDecoderInitialized(a1.b_2.a_2 eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         logEvent("onVideoDecoderInitialized " + decoderName);
     }
 
     @Override
-    public void onVideoDecoderInitialized(a1.b_2.a_2 eventTime, String decoderName, long initializationDurationMs) {
+    public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializationDurationMs) {
         logEvent("onVideoDecoderInitialized " + decoderName);
     }
 
     @Override
-    public void onVideoDecoderReleased(a1.b_2.a_2 eventTime, String decoderName) {
+    public void onVideoDecoderReleased(AnalyticsListener.EventTime eventTime, String decoderName) {
         logEvent("onVideoDecoderReleased " + decoderName);
     }
 
     @Override
-    public void onVideoDisabled(a1.b_2.a_2 eventTime, c1.e_2 decoderCounters) {
+    public void onVideoDisabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent("onVideoDisabled");
     }
 
     @Override
-    public void onVideoEnabled(a1.b_2.a_2 eventTime, c1.e_2 decoderCounters) {
+    public void onVideoEnabled(AnalyticsListener.EventTime eventTime, DecoderCounters decoderCounters) {
         logEvent("onVideoEnabled");
     }
 
     @Override
-    public void onVideoFrameProcessingOffset(a1.b_2.a_2 eventTime, long totalProcessingOffsetUs, int frameCount) {
+    public void onVideoFrameProcessingOffset(AnalyticsListener.EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
         logEvent("onVideoFrameProcessingOffset: " + totalProcessingOffsetUs);
     }
 
     @Override
-    public void onVideoInputFormatChanged(a1.b_2.a_2 eventTime, n0_2 format) {
+    public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format) {
         logEvent("onVideoInputFormatChanged " + format);
     }
 
     @Override
-    public void onVideoInputFormatChanged(a1.b_2.a_2 eventTime, n0_2 format, @Nullable c1.i_2 decoderReuseEvaluation) {
+    public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
         logEvent("onVideoInputFormatChanged " + format);
     }
 
     @Override
-    public void onVideoSizeChanged(a1.b_2.a_2 eventTime, o_2 videoSize) {
+    public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
         logEvent("onVideoSizeChanged " + videoSize);
     }
 
     @Override
-    public void onVideoSizeChanged(a1.b_2.a_2 eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     }
 
     @Override
-    public void onVolumeChanged(a1.b_2.a_2 eventTime, float volume) {
+    public void onVolumeChanged(AnalyticsListener.EventTime eventTime, float volume) {
         logEvent("onVolumeChanged " + volume);
     }
 }

@@ -2,9 +2,9 @@ package app.media;
 
 import android.content.Context;
 
-import z0.m_2;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 
-public final class PlayerRenderersFactory extends m_2 {
+public final class PlayerRenderersFactory extends DefaultRenderersFactory {
     public final NativePlayer player;
 
     public PlayerRenderersFactory(Context context, NativePlayer nativePlayer) {

@@ -27,21 +27,21 @@ public final class MovieCountUpdater implements Runnable {
 
             if (MovieFragment.selectedPage == 0) {
                 if (adapter != null) {
-                    tv_size.setText(adapter.countTrash != null ? adapter.countTrash.getSize() + " GB" : "");
+                    tv_size.setText(adapter.countTrash != null ? adapter.countTrash.asIntText() + " GB" : "");
                     tv_files.setText(adapter.countLabelTrash(fragment.fileLabel, fragment.filesLabel));
                 }
 
                 fragment.updateBreadcrumbs(fragment.mainActivity.getString(R.string.trash), null);
             } else if (MovieFragment.selectedPage == 1) {
                 if (adapter != null) {
-                    tv_size.setText(adapter.countAll != null ? adapter.countAll.getSize() + " GB" : "");
+                    tv_size.setText(adapter.countAll != null ? adapter.countAll.asIntText() + " GB" : "");
                     tv_files.setText(adapter.countLabelAll(fragment.fileLabel, fragment.filesLabel));
                 }
 
                 fragment.updateBreadcrumbs(fragment.mainActivity.getString(R.string.all), null);
             } else if (MovieFragment.selectedPage == 2) {
                 if (adapter != null) {
-                    tv_size.setText(adapter.countDefault != null ? adapter.countDefault.getSize() + " GB" : "");
+                    tv_size.setText(adapter.countDefault != null ? adapter.countDefault.asIntText() + " GB" : "");
                     tv_files.setText(adapter.countLabelDefault(fragment.fileLabel, fragment.filesLabel));
                 }
 

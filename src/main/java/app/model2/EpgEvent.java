@@ -54,6 +54,9 @@ public class EpgEvent {
     public String genre;
     public String language;
     public boolean recurring = false;
+    public String extra = "0";   // always zap (e2alwayszap) of a timer
+    public boolean playlistEntry = false;
+    public boolean seekable = false;
 
     // [Image]
     public Bitmap picture;

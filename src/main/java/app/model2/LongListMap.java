@@ -8,7 +8,7 @@ import java.util.Map;
 public final class LongListMap {
 
     public boolean changed;
-    public HashMap<String, List<Long>> idsByKey;
+    public HashMap<Integer, List<Long>> idsByKey;
 
     public LongListMap() {
         // allocated but never kept
@@ -19,7 +19,7 @@ public final class LongListMap {
     public final String serialize() {
         StringBuilder sb = new StringBuilder();
 
-        for (Map.Entry<String, List<Long>> entry : idsByKey.entrySet()) {
+        for (Map.Entry<Integer, List<Long>> entry : idsByKey.entrySet()) {
             for (Long id : entry.getValue()) {
                 if (sb.length() > 0) {
                     sb.append(",");

@@ -85,14 +85,14 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 
 		EpgEvent item = this.getItem(position);
 		this.currentItem = item;
-		boolean isMovie = this.currentItem.movieFile != null;
-		boolean isTimer = this.currentItem.isTimer;
+		boolean isMovie = this.currentItem.serviceName != null;
+		boolean isTimer = this.currentItem.live;
 
 		reminderImageButton.setVisibility(View.GONE);
 
 		boolean eventSet = this.currentItem != null && this.currentItem.getTitle() != null
 				&& this.currentItem.getTitle().length() > 0 && !this.currentItem.getTitle().equals("*****")
-				&& this.currentItem.startTime != null && this.currentItem.endTime != null;
+				&& this.currentItem.start != null && this.currentItem.end != null;
 
 		textName.setPadding(0, 0, 0, 0);
 
@@ -102,25 +102,25 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 			progressBar.setVisibility(View.VISIBLE);
 
 			textName.setText(this.currentItem.getTitle());
-			this.bindLogo(this.currentItem.getServiceRef(), this.currentItem.getServiceName(), imageView, buttonView);
+			this.bindLogo(this.currentItem.getReference(), this.currentItem.getServiceName(), imageView, buttonView);
 
 			if (isMovie) {
 				textTitle.setText(R.string.current_movie);
 
-				Date eventStart = this.currentItem.startTime;
+				Date eventStart = this.currentItem.start;
 				String timeStr = EpgController.getOrCreateInstance(this.getContext()).formatDateTime(eventStart, false)
 						+ " " + EpgDatabaseHelper.getTimeFormat().format(eventStart);
 				progressBar.setVisibility(View.GONE);
-				double gb = (double) this.currentItem.fileSize.longValue() / (1024 * 1024 * 1024);
+				double gb = (double) this.currentItem.eventId.longValue() / (1024 * 1024 * 1024);
 
 				NumberFormat format = new DecimalFormat("#0.0");
 
-				textTime.setText(timeStr + " (" + this.currentItem.duration / 60 + " " + this.getContext().getString(R.string.minutes_short) + " / " + format.format(gb) + " GB)");
+				textTime.setText(timeStr + " (" + this.currentItem.durationSeconds / 60 + " " + this.getContext().getString(R.string.minutes_short) + " / " + format.format(gb) + " GB)");
 
-				String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.descriptionExtended, 200);
+				String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.longDesc, 200);
 				textDesc.setText(desc);
 			} else if (isTimer) {
-				if (this.currentItem.startTime.getTime() > new Date().getTime()) {
+				if (this.currentItem.start.getTime() > new Date().getTime()) {
 					textTitle.setText(R.string.next_timer);
 					if (position == 2) {
 						textTitle.setVisibility(View.VISIBLE);
@@ -128,14 +128,14 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 						textTitle.setVisibility(View.GONE);
 					}
 
-					textTime.setText(EpgController.getOrCreateInstance(this.getContext()).formatDateTime(this.currentItem.startTime, false) + " "
-							+ EpgDatabaseHelper.getTimeFormat().format(this.currentItem.startTime)
-							+ " - " + EpgDatabaseHelper.getTimeFormat().format(this.currentItem.endTime)
+					textTime.setText(EpgController.getOrCreateInstance(this.getContext()).formatDateTime(this.currentItem.start, false) + " "
+							+ EpgDatabaseHelper.getTimeFormat().format(this.currentItem.start)
+							+ " - " + EpgDatabaseHelper.getTimeFormat().format(this.currentItem.end)
 							+ " " + this.getContext().getString(R.string.oclock));
 
 					progressBar.setVisibility(View.GONE);
 
-					String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.descriptionExtended, 200);
+					String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.longDesc, 200);
 					if (desc.length() == 0 && this.getContext() != null) {
 						desc = this.getContext().getResources().getString(R.string.no_desc);
 					}
@@ -144,15 +144,15 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 					reminderImageButton.setVisibility(View.GONE);
 				} else {
 					textTitle.setText(R.string.current_timer);
-					textTime.setText(EpgDatabaseHelper.getTimeFormat().format(this.currentItem.startTime)
-							+ " - " + EpgDatabaseHelper.getTimeFormat().format(this.currentItem.endTime)
+					textTime.setText(EpgDatabaseHelper.getTimeFormat().format(this.currentItem.start)
+							+ " - " + EpgDatabaseHelper.getTimeFormat().format(this.currentItem.end)
 							+ " " + this.getContext().getString(R.string.oclock) + " ("
-							+ this.currentItem.duration / 60 + " " + this.getContext().getString(R.string.minutes_short) + ")");
+							+ this.currentItem.durationSeconds / 60 + " " + this.getContext().getString(R.string.minutes_short) + ")");
 
-					progressBar.setMax(this.currentItem.duration / 60);
-					progressBar.setProgress((int) ((new Date().getTime() - this.currentItem.startTime.getTime()) / 1000 / 60));
+					progressBar.setMax(this.currentItem.durationSeconds / 60);
+					progressBar.setProgress((int) ((new Date().getTime() - this.currentItem.start.getTime()) / 1000 / 60));
 
-					String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.descriptionExtended, 200);
+					String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.longDesc, 200);
 					if (desc.length() == 0 && this.getContext() != null) {
 						desc = this.getContext().getResources().getString(R.string.no_desc);
 					}
@@ -166,20 +166,20 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				FastDateFormat timeFormat = EpgDatabaseHelper.getTimeFormat();
 				if (timeFormat != null) {
 
-					textTime.setText(timeFormat.format(this.currentItem.startTime)
-							+ " - " + timeFormat.format(this.currentItem.endTime)
+					textTime.setText(timeFormat.format(this.currentItem.start)
+							+ " - " + timeFormat.format(this.currentItem.end)
 							+ " " + this.getContext().getString(R.string.oclock) + " ("
-							+ this.currentItem.duration / 60 + " " + this.getContext().getString(R.string.minutes_short) + ")");
+							+ this.currentItem.durationSeconds / 60 + " " + this.getContext().getString(R.string.minutes_short) + ")");
 				}
 
-				String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.descriptionExtended, 200);
+				String desc = EpgController.joinAndTruncate(this.currentItem.description, this.currentItem.longDesc, 200);
 				if (desc.length() == 0 && this.getContext() != null) {
 					desc = this.getContext().getResources().getString(R.string.no_desc);
 				}
 				textDesc.setText(desc);
 
-				progressBar.setMax(this.currentItem.duration / 60);
-				progressBar.setProgress((int) ((new Date().getTime() - this.currentItem.startTime.getTime()) / 1000 / 60));
+				progressBar.setMax(this.currentItem.durationSeconds / 60);
+				progressBar.setProgress((int) ((new Date().getTime() - this.currentItem.start.getTime()) / 1000 / 60));
 			}
 		} else if (isTimer) {
 			textTitle.setText(R.string.current_timer);
@@ -205,7 +205,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				imageView.setVisibility(View.GONE);
 				buttonView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-			} else if (this.currentItem.getServiceRef() == null || this.currentItem.getServiceRef().length() == 0) {
+			} else if (this.currentItem.getReference() == null || this.currentItem.getReference().length() == 0) {
 				textName.setPadding(EpgController.dp(10), 0, 0, 0);
 				textTitle.setText(R.string.current_movie);
 				textName.setText(this.currentItem.getTitle());
@@ -215,14 +215,14 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				imageView.setVisibility(View.GONE);
 				buttonView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-			} else if (this.currentItem.getServiceRef() != null && this.currentItem.getServiceRef().length() != 0) {
+			} else if (this.currentItem.getReference() != null && this.currentItem.getReference().length() != 0) {
 				textName.setPadding(EpgController.dp(10), 0, 0, 0);
 				textName.setText(R.string.no_epg_data2);
 				textTime.setVisibility(View.VISIBLE);
 				textTime.setText(R.string.waiting_on_update);
 				textDesc.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				this.bindLogo(this.currentItem.getServiceRef(), this.currentItem.getServiceName(), imageView, buttonView);
+				this.bindLogo(this.currentItem.getReference(), this.currentItem.getServiceName(), imageView, buttonView);
 			} else {
 				textName.setPadding(EpgController.dp(10), 0, 0, 0);
 				textName.setText(R.string.no_service_active);

@@ -73,40 +73,40 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             try {
                 ConnectionDetails d = this.activity.getStreamDetails();
                 try {
-                    if (d.offline) {
+                    if (d.noReceiver) {
                         error.append(String.format(
                                 this.activity.getString(de.zenrotec.dreamepg.premium.R.string.connection_offline),
-                                new Object[]{d.receiver, d.ip == null ? "None" : d.ip}));
+                                new Object[]{d.receiverName, d.streamingHost == null ? "None" : d.streamingHost}));
                     } else {
-                        boolean hasPortError = (d.portOk || d.port == null || d.port.length() <= 0) ? false : true;
-                        boolean playing = d.playing;
+                        boolean hasPortError = (d.hostReachable || d.streamPort == null || d.streamPort.length() <= 0) ? false : true;
+                        boolean playing = d.connected;
                         if (hasPortError) {
-                            error.append(String.format(this.activity.getString(de.zenrotec.dreamepg.premium.R.string.connection_port), new Object[]{d.port}));
-                        } else if ((d.tuners - (playing ? 1 : 0)) - d.timers > 0) {
+                            error.append(String.format(this.activity.getString(de.zenrotec.dreamepg.premium.R.string.connection_port), new Object[]{d.streamPort}));
+                        } else if ((d.tuners - (playing ? 1 : 0)) - d.activeTimerCount > 0) {
                             error.append(this.activity.getString(de.zenrotec.dreamepg.premium.R.string.connection_failed));
                         } else {
                             error.append(this.activity.getString(de.zenrotec.dreamepg.premium.R.string.connection_tuner));
                         }
                         error.append("\n\nTUNER: " + d.tuners + "\n");
-                        error.append("TIMER: " + d.timers + "\n");
-                        error.append("PLAYING: " + d.playing + "\n");
-                        error.append("HOST: " + d.host + "\n");
-                        error.append("RECEIVER: " + d.receiver + "\n");
-                        error.append("PORT: " + d.port + "\n");
-                        error.append("PORT OK: " + d.portOk + "\n");
-                        error.append("WEBIF: " + d.webif + "\n");
-                        error.append("IMAGE: " + d.image + "\n");
-                        error.append("IP: " + d.ip + "\n");
-                        error.append("DECODER: " + d.decoder + "\n");
-                        error.append("DEVICE: " + d.device + "\n");
-                        error.append("GL: " + d.gl + "\n");
-                        error.append("HW: " + d.hw + "\n");
-                        error.append("BUFFER: " + d.buffer + "\n");
-                        error.append("EVENT: " + d.event + "\n\n");
+                        error.append("TIMER: " + d.activeTimerCount + "\n");
+                        error.append("PLAYING: " + d.connected + "\n");
+                        error.append("HOST: " + d.streamHost + "\n");
+                        error.append("RECEIVER: " + d.receiverName + "\n");
+                        error.append("PORT: " + d.streamPort + "\n");
+                        error.append("PORT OK: " + d.hostReachable + "\n");
+                        error.append("WEBIF: " + d.connectionType + "\n");
+                        error.append("IMAGE: " + d.receiverModel + "\n");
+                        error.append("IP: " + d.streamingHost + "\n");
+                        error.append("DECODER: " + d.playerType + "\n");
+                        error.append("DEVICE: " + d.deviceInfo + "\n");
+                        error.append("GL: " + d.openGl + "\n");
+                        error.append("HW: " + d.hardwareDecoder + "\n");
+                        error.append("BUFFER: " + d.bufferSize + "\n");
+                        error.append("EVENT: " + d.channelName + "\n\n");
                     }
                 } catch (Exception e) {
                 }
-                this.details = error.append("URL: " + d.url.replace(":" + d.user + "@", ":***@").replace(":" + d.password + "@", ":***@").replace(":" + d.token + "@", ":***@") + "\n").toString();
+                this.details = error.append("URL: " + d.streamUrl.replace(":" + d.streamPassword + "@", ":***@").replace(":" + d.internalPassword + "@", ":***@").replace(":" + d.transcodePassword + "@", ":***@") + "\n").toString();
                 return null;
             } catch (Exception e2) {
                 this.activity.logError("Exception GatherErrorDetailsAsyncTask", e2);
@@ -215,8 +215,8 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
                 this.activityRef.get().onSubtitle("---------------- MONITOR MEDIA PLAYER TIMEOUT ----------------------");
                 return;
             }
-            this.activityRef.get().onSubtitle(android.support.v4.media.c_2.c("---------------- MONITOR MEDIA PLAYER FINISHED ---------------------- State: ")
-                    .append(this.playerRef.getState()).toString());
+            this.activityRef.get().onSubtitle(new StringBuilder("---------------- MONITOR MEDIA PLAYER FINISHED ---------------------- State: ")
+                    .append(this.playerRef.getMediaDescription()).toString());
         }
     }
 
@@ -284,7 +284,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             requestAudioFocus();
         }
         this.player.initPlayer(this, channelInfo, this);
-        setupUi();
+        applyOrientation();
     }
 
     public final boolean isInPictureInPicture() {
@@ -299,10 +299,10 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             if (Build.VERSION.SDK_INT >= 26) {
                 Rational aspectRatio = new Rational(16, 9);
                 PictureInPictureParams.Builder b = new PictureInPictureParams.Builder();
-                b.setActions(getActions());
+                b.setActions(getPipActions());
                 b.setAspectRatio(aspectRatio);
                 if (Build.VERSION.SDK_INT >= 31) {
-                    androidx.core.view.m_2.a(b);
+                    b.setAutoEnterEnabled(true);
                 }
                 enterPictureInPictureMode(b.build());
             } else {
@@ -343,7 +343,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
 
     public boolean[] startPlayback(String url, String authToken, boolean enableProxy, int bufferSize, boolean isLiveStream) {
         if (url != null && url.contains("127.0.0.1")) {
-            url = url.replace("127.0.0.1", getLocalAddress());
+            url = url.replace("127.0.0.1", getInternalHost());
         }
         this.currentUrl = url;
         this.proxyEnabled = enableProxy;
@@ -354,19 +354,19 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         if (getMediaInfo() != null) {
             getMediaInfo();
         }
-        return player.setMediaSource(url, enableProxy, authToken, isLiveStream, bufferSize, isSoftwareDecoder());
+        return player.setMediaSource(url, enableProxy, authToken, isLiveStream, bufferSize, isSoftwareDecoding());
     }
 
     public final void seekTo(final int relative) {
         AbstractMediaPlayer player = this.player;
-        player.log("POSITION: clearMoviePosition " + player.resolveUrlPlaceholders());
-        AbstractMediaPlayer.moviePositions.remove(player.resolveUrlPlaceholders());
+        player.onLog("POSITION: clearMoviePosition " + player.resolveUrlPlaceholders());
+        AbstractMediaPlayer.savedPositions.remove(player.resolveUrlPlaceholders());
         if (!this.player.isPlaying()) {
             this.player.play();
         }
         AbstractMediaPlayer currentPlayer = this.player;
         resetIdleTimer();
-        hideControls();
+        onSeekStarted();
         currentPlayer.setTrackAndPosition(relative, false, 0L);
     }
 
@@ -428,7 +428,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             if (focusChange == -1) {
                 onLog("Audio focus changed: Lost focus");
                 if (this.player != null) {
-                    this.resumePosition = this.player.getSubtitleTrack();
+                    this.resumePosition = this.player.getAudioIndex();
                     this.player.setSubtitleTrack(0);
                 }
             } else if (focusChange == 1) {
@@ -448,7 +448,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             this.errorDetailsTask = null;
         }
         if (this.player != null) {
-            this.player.playerListener = null;
+            this.player.listener = null;
         }
         if (this.pipReceiver != null) {
             unregisterReceiver(this.pipReceiver);
@@ -510,10 +510,10 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
                                 BasePlayerActivity.this.playNextItem();
                                 return;
                             case 4:
-                                BasePlayerActivity.this.seekTo(BasePlayerActivity.this.getSeekStepSeconds() * -1);
+                                BasePlayerActivity.this.seekTo(BasePlayerActivity.this.getShortSkipSeconds() * -1);
                                 return;
                             case 5:
-                                BasePlayerActivity.this.seekTo(BasePlayerActivity.this.getSeekStepSeconds());
+                                BasePlayerActivity.this.seekTo(BasePlayerActivity.this.getShortSkipSeconds());
                                 return;
                             default:
                                 return;
@@ -525,7 +525,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             return;
         }
         if (this.player != null) {
-            this.player.setVideoSize(getWindowWidth(), getWindowHeight());
+            this.player.setVideoSize(getAvailableWidth(), getAvailableHeight());
             if (this.resumePosition > -1) {
                 this.player.setSubtitleTrack(this.resumePosition);
             }
@@ -548,7 +548,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             streamInfo = this.statusText;
         }
         if ((streamInfo == null || streamInfo.trim().length() == 0) && this.player != null) {
-            return android.support.v4.media.c_2.c("URL: ").append(this.player.resolveUrlPlaceholders()).toString();
+            return new StringBuilder("URL: ").append(this.player.resolveUrlPlaceholders()).toString();
         }
         return streamInfo;
     }
@@ -557,31 +557,31 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         return this.player;
     }
 
-    public abstract ArrayList getActions();
+    public abstract ArrayList getPipActions();
 
-    public abstract int getAspectMode();
+    public abstract int getLongSkipSeconds();
 
-    public abstract int getSeekStepSeconds();
+    public abstract int getShortSkipSeconds();
 
-    public abstract void hideControls();
+    public abstract void onSeekStarted();
 
     public abstract void updateControls();
 
     public abstract boolean isControlBarShown();
 
-    public abstract boolean isSoftwareDecoder();
+    public abstract boolean isSoftwareDecoding();
 
-    public abstract boolean isSeekable();
+    public abstract boolean isTeletextAvailable();
 
-    public abstract boolean isAudioOnly();
+    public abstract boolean isTeletextBold();
 
     public abstract void hideOverlay();
 
-    public abstract boolean isPlayerReady();
+    public abstract boolean isTeletextTransparent();
 
     public abstract void resetIdleTimer();
 
-    public abstract void setupUi();
+    public abstract void applyOrientation();
 
     public abstract void playNextItem();
 
@@ -606,23 +606,23 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
 
     public abstract void logError(String message, Exception exception);
 
-    public abstract void onBarVisible();
+    public abstract void onControlsShown();
 
     public abstract ConnectionDetails getStreamDetails();
 
-    public abstract int getSubtitleOffset();
+    public abstract int getScreenHeight();
 
-    public abstract String getChannelName();
+    public abstract String getCurrentServiceRef();
 
-    public abstract String getServiceName();
+    public abstract String getCurrentServiceName();
 
-    public abstract String getLocalAddress();
+    public abstract String getInternalHost();
 
     public abstract PlayerState getMediaInfo();
 
-    public abstract int getVideoHeight();
+    public abstract int getScreenWidth();
 
-    public abstract int getWindowHeight();
+    public abstract int getAvailableHeight();
 
-    public abstract int getWindowWidth();
+    public abstract int getAvailableWidth();
 }

@@ -17,9 +17,9 @@ public final class DelaySeekListener implements SeekBar.OnSeekBarChangeListener 
 
    @Override
    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-      activity.player.seekTo(activity.formatDelay(progress) * 1000);
-      activity.setAudioDelay(activity.formatDelay(progress) * 1000);
-      label.setText(activity.getString(R.string.stg_delay) + " (" + activity.formatDelay(progress) + ")");
+      activity.player.setAudioDelay((long) activity.getDelayAt(progress) * 1000);
+      activity.setAudioDelay(activity.getDelayAt(progress) * 1000);
+      label.setText(activity.getString(R.string.stg_delay) + " (" + activity.getDelayAt(progress) + ")");
    }
 
    @Override

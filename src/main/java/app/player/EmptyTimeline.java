@@ -1,43 +1,43 @@
 package app.player;
 
-import z0.u1_2;
+import com.google.android.exoplayer2.Timeline;
 
-public final class EmptyTimeline extends u1_2 {
+public final class EmptyTimeline extends Timeline {
     public EmptyTimeline() {
     }
 
     @Override
-    public int b(Object uid) {
+    public int getIndexOfPeriod(Object uid) {
         return 0;
     }
 
     @Override
-    public u1_2.b_2 f(int periodIndex, u1_2.b_2 period, boolean setIds) {
+    public Timeline.Period getPeriod(int periodIndex, Timeline.Period period, boolean setIds) {
         return null;
     }
 
     @Override
-    public int h() {
+    public int getPeriodCount() {
         return 0;
     }
 
     @Override
-    public Object l(int periodIndex) {
+    public Object getUidOfPeriod(int periodIndex) {
         return null;
     }
 
     @Override
-    public int o() {
+    public int getWindowCount() {
         return 1;
     }
 
     @Override
-    public u1_2.c_2 n(int windowIndex, u1_2.c_2 window, long positionProjectionUs) {
+    public Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
         if (window == null) {
-            window = new u1_2.c_2();
+            window = new Timeline.Window();
         }
 
-        window.m = true;
+        window.isSeekable = true;
         return window;
     }
 }

@@ -56,7 +56,7 @@ public final class M3uParser {
         i = 1;
         for (MediaTitles mediaTitle : this.entries) {
             if (mediaTitle.getDisplayTitle() == null || mediaTitle.getDisplayTitle().trim().length() == 0) {
-                mediaTitle.setDisplayTitle(String.valueOf(i));
+                mediaTitle.setTitle(String.valueOf(i));
                 i++;
             }
             if (this.epgUrl != null) {
@@ -83,7 +83,7 @@ public final class M3uParser {
             this.currentEntry = new MediaTitles();
             this.currentEntry.streamType = streamType;
             if (entry != null) {
-                this.currentEntry.setDisplayTitle(entry.getDisplayTitle());
+                this.currentEntry.setTitle(entry.getDisplayTitle());
                 this.currentEntry.logo = entry.logo;
             }
             StringBuilder stringBuilder = new StringBuilder(20);
@@ -167,7 +167,7 @@ public final class M3uParser {
                             if (str.length() > 1 && str.contains(",")) {
                                 str = str.substring(str.indexOf(",") + 1).trim();
                                 if (!str.isEmpty()) {
-                                    this.currentEntry.setDisplayTitle(str);
+                                    this.currentEntry.setTitle(str);
 
                                 }
                             }
@@ -205,7 +205,7 @@ public final class M3uParser {
                 this.currentEntry = new MediaTitles();
                 this.currentEntry.streamType = streamType;
                 if (entry != null) {
-                    this.currentEntry.setDisplayTitle(entry.getDisplayTitle());
+                    this.currentEntry.setTitle(entry.getDisplayTitle());
                     this.currentEntry.logo = entry.logo;
                 }
             }

@@ -9,6 +9,13 @@ public final class MediaTitles {
    public String originalTitle;
    public String year;
    public String duration;
+   public String url;
+   public String streamType;
+   public String logo;
+   public String epgUrl;
+   public String tvgUrl;
+   public String tvgName;
+   public String group;
 
    public final String getDisplayTitle() {
       if(this.title != null && this.title.trim().length() > 0) {

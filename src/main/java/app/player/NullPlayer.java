@@ -4,11 +4,11 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
-import z0.e1_2;
-import z0.g1_2;
-import z0.h1_2;
-import z0.u1_2;
-import z0.v1_2;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 
 public abstract class NullPlayer extends AbstractMediaPlayer {
 
@@ -19,142 +19,142 @@ public abstract class NullPlayer extends AbstractMediaPlayer {
     }
 
     @Override
-    public int a() {
+    public int getPlaybackState() {
         return 3;
     }
 
     @Override
-    public void b() {
+    public void prepare() {
     }
 
     @Override
-    public void C(h1_2.c_2 listener) {
-
-    }
-
-    @Override
-    public void X(h1_2.c_2 listener) {
+    public void addListener(Player.Listener listener) {
 
     }
 
     @Override
-    public boolean D() {
+    public void removeListener(Player.Listener listener) {
+
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
     @Override
-    public void E(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
 
     }
 
     @Override
-    public void L() {
+    public void stop() {
 
     }
 
     @Override
     @Nullable
-    public e1_2 M() {
+    public PlaybackException getPlayerError() {
         return null;
     }
 
     @Override
-    public boolean l0() {
+    public boolean isLoading() {
         return false;
     }
 
     @Override
-    public void g0() {
+    public void clearVideoSurface() {
 
     }
 
     @Override
-    public boolean x() {
+    public boolean isPlayingAd() {
         return false;
     }
 
     @Override
-    public boolean W() {
+    public boolean getShuffleModeEnabled() {
         return false;
     }
 
     @Override
-    public g1_2 getPlaybackParameters() {
+    public PlaybackParameters getPlaybackParameters() {
         return null;
     }
 
     @Override
-    public void h0() {
+    public void increaseDeviceVolume() {
 
     }
 
     @Override
-    public void j0() {
+    public void decreaseDeviceVolume() {
 
     }
 
     @Override
-    public int G() {
+    public int getRepeatMode() {
         return 0;
     }
 
     @Override
-    public int Z() {
+    public int getPlaybackSuppressionReason() {
         return 0;
     }
 
     @Override
-    public int Y() {
+    public int getCurrentPeriodIndex() {
         return 0;
     }
 
     @Override
-    public boolean T() {
+    public boolean isDeviceMuted() {
         return false;
     }
 
     @Override
-    public void O(int windowIndex) {
+    public void seekToDefaultPosition(int windowIndex) {
         this.onLog("seekToDefaultPosition: " + windowIndex);
     }
 
     @Override
-    public boolean H() {
+    public boolean hasPreviousMediaItem() {
         return false;
     }
 
     @Override
-    public boolean a0(int windowIndex) {
+    public boolean isCommandAvailable(int windowIndex) {
         return false;
     }
 
     @Override
-    public int c0() {
+    public int getCurrentMediaItemIndex() {
         return 0;
     }
 
     @Override
-    public u1_2 d0() {
+    public Timeline getCurrentTimeline() {
         return new EmptyTimeline();
     }
 
     @Override
-    public int I() {
+    public int getDeviceVolume() {
         return 0;
     }
 
     @Override
-    public boolean b0() {
+    public boolean hasNextMediaItem() {
         return false;
     }
 
     @Override
-    public v1_2 V() {
+    public Tracks getCurrentTracks() {
         return null;
     }
 
     @Override
-    public Looper e0() {
+    public Looper getApplicationLooper() {
         return null;
     }
     @Override
@@ -163,12 +163,12 @@ public abstract class NullPlayer extends AbstractMediaPlayer {
     }
 
     @Override
-    public long z() {
+    public long getTotalBufferedDuration() {
         return 0;
     }
 
     @Override
-    public long R() {
+    public long getContentPosition() {
         return -1;
     }
 }

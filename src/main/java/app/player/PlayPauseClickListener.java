@@ -20,11 +20,11 @@ public final class PlayPauseClickListener implements View.OnClickListener {
       if(CastManager.getInstance(activity, null).hasSession()) {
          if("PAUSE".equals(button.getTag())) {
             button.setTag("PLAY");
-            activity.sendKeyCommand("PLAY", null);
+            activity.sendTvAction("PLAY", null);
             button.setImageDrawable(activity.getDrawableCompat(R.drawable.ic_pause));
          } else {
             button.setTag("PAUSE");
-            activity.sendKeyCommand("PAUSE", null);
+            activity.sendTvAction("PAUSE", null);
             button.setImageDrawable(activity.getDrawableCompat(R.drawable.ic_play_arrow));
          }
       } else if(activity.player != null) {

@@ -24,7 +24,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import playback.NotificationContext;
 
 public abstract class PlaybackEngine implements NotificationContext
 {
@@ -77,9 +76,9 @@ public abstract class PlaybackEngine implements NotificationContext
 	public abstract void initPlayer(Context con, PlayerState s, PlayerListener playerEventHandler);
 	public abstract float getPosition();
 	public abstract long getDuration();
-	public abstract boolean setAudioDelay(int audioDelay);
+	public abstract void setAudioDelay(int audioDelay);
 	public abstract Integer getSelectedSubtitle();
-	public abstract void setSubtitleTrack(int id);
+	public abstract boolean setSubtitleTrack(int id);
 	public abstract ArrayList getSubtitleTracks();
 	public abstract ArrayList getAudioTracks();
 	public abstract Integer getAudioTrackId();
@@ -90,7 +89,7 @@ public abstract class PlaybackEngine implements NotificationContext
 	public abstract void startPlayback();
 	@Override
 	public abstract void pause();
-	public abstract int getVolume();
+	public abstract int getVolumeLevel();
 	public abstract void setTimeshiftPosition(long pos, float buffer);
 	public abstract boolean setPaused(boolean pause);
 	public abstract int getBufferSize();
@@ -512,7 +511,7 @@ public abstract class PlaybackEngine implements NotificationContext
 		{
 			m3uSourceUrl = null;
 			this.m3uState.entries.clear();
-			this.m3uState.loaded = false;
+			this.m3uState.done = false;
 		}
 
 		if (!skipM3u && this.mediaUrl != null && this.mediaUrl.toLowerCase().contains(".m3u") && !(this instanceof NativePlayer))
@@ -588,7 +587,7 @@ public abstract class PlaybackEngine implements NotificationContext
 			String url = this.url;
 			String suffix = this.suffix;
 
-			playlist.engine = engine;
+			playlist.logger = (AbstractMediaPlayer) engine;
 			playlist.errorCount = 0;
 			engine.onLog("Decoding M3U: " + url);
 			playlist.entries.clear();
@@ -613,7 +612,7 @@ public abstract class PlaybackEngine implements NotificationContext
 				}
 				catch (Exception e)
 				{
-					playlist.engine.onLog("getIPTVURL Error" + e.getMessage());
+					playlist.logger.onLog("getIPTVURL Error" + e.getMessage());
 				}
 			}
 
@@ -627,7 +626,7 @@ public abstract class PlaybackEngine implements NotificationContext
 
 			try
 			{
-				stream = playlist.openStream(url);
+				stream = playlist.downloadFile(url);
 
 				if (stream != null)
 				{
@@ -635,13 +634,13 @@ public abstract class PlaybackEngine implements NotificationContext
 					playlist.entries = parser.parse(stream, null, null, suffix);
 
 					// Not a playlist: play the URL itself as the only entry
-					if (parser.directStream)
+					if (parser.mediaSequenceSeen)
 					{
 						playlist.entries.clear();
 						MediaTitles single = new MediaTitles();
-						single.serviceName = suffix;
+						single.secondaryTitle = suffix;
 						single.setTitle(suffix);
-						single.genre = url;
+						single.url = url;
 						playlist.entries.add(single);
 					}
 				}
@@ -655,8 +654,8 @@ public abstract class PlaybackEngine implements NotificationContext
 			{
 				engine.logError("Exception buildM3UListAndGetFirstEntry 1 " + e.getMessage());
 				entry = new MediaTitles();
-				entry.serviceName = suffix;
-				entry.genre = url;
+				entry.secondaryTitle = suffix;
+				entry.url = url;
 				failed = true;
 			}
 			finally
@@ -675,20 +674,20 @@ public abstract class PlaybackEngine implements NotificationContext
 
 			if (!failed)
 			{
-				entry = playlist.getFirstEntry();
+				entry = playlist.getCurrentEntry();
 
 				if (entry == null)
 				{
 					engine.logDebug("M3U Using fallback " + url);
 					entry = new MediaTitles();
-					entry.serviceName = suffix;
-					entry.genre = url;
+					entry.secondaryTitle = suffix;
+					entry.url = url;
 				}
 			}
 
 			result = entry;
 
-			engine.logDebug("M3U: Build list finished, first entry: " + (result != null ? result.genre : ""));
+			engine.logDebug("M3U: Build list finished, first entry: " + (result != null ? result.url : ""));
 
 			return null;
 		}
@@ -696,7 +695,7 @@ public abstract class PlaybackEngine implements NotificationContext
 		@Override
 		public final void onPostExecute(Void nothing)
 		{
-			engine.onLog("M3U: BuildM3UAsyncTask finished " + (result != null ? result.genre : ""));
+			engine.onLog("M3U: BuildM3UAsyncTask finished " + (result != null ? result.url : ""));
 
 			engine.m3uTask = null;
 
@@ -704,7 +703,7 @@ public abstract class PlaybackEngine implements NotificationContext
 
 			if (result != null)
 			{
-				engine.mediaUrl = result.genre;
+				engine.mediaUrl = result.url;
 				engine.notifyPlayerEvent(PlayerEvent.M3U_EVENT_CHANGED);
 			}
 		}

@@ -1,5 +1,7 @@
 package app.player;
 
+import app.core.EpgController;
+
 public interface PlayerListener {
     void onEvent(PlayerEvent event);
     void onPlay();
@@ -11,5 +13,10 @@ public interface PlayerListener {
     void onProgress(int percent);
     void error(String errorMessage);
     void onLog(String message);
+
+    /** Whether the players log their debug lines: the app's logging setting. */
+    default boolean isLoggingEnabled() {
+        return EpgController.debugMode;
+    }
 
 }

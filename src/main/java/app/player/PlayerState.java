@@ -47,6 +47,7 @@ public final class PlayerState {
 
     public int screenWidth;
     public int screenHeight;
+    public boolean telxHide;
 
     public WeakReference<Surface> surface;
     public WeakReference<Surface> videoSurface;
@@ -54,6 +55,7 @@ public final class PlayerState {
     public WeakReference<SurfaceView> mainSurfaceView;
     public WeakReference<SurfaceView> secondarySurfaceView;
     public WeakReference<SubtitleView> subtitleView;
+    public WeakReference<SurfaceView> overlaySurfaceView;
 
     public PlayerState() {
         this.selectedTrack = -1;
@@ -82,6 +84,13 @@ public final class PlayerState {
     public SurfaceView getSecondarySurfaceView() {
         if (this.secondarySurfaceView != null) {
             return this.secondarySurfaceView.get();
+        }
+        return null;
+    }
+
+    public SurfaceView getSubtitlesSurfaceView() {
+        if (this.overlaySurfaceView != null) {
+            return this.overlaySurfaceView.get();
         }
         return null;
     }

@@ -17,6 +17,7 @@ public final class PlaylistManager {
     public ArrayList entries = new ArrayList<MediaTitles>();
     public AbstractMediaPlayer logger;
     public int index = 0;
+    public int errorCount;
     public boolean done = false;
     public ArrayList failedUrls = new ArrayList<String>();
     public String protocol = "SSL";
@@ -131,7 +132,7 @@ public final class PlaylistManager {
                                 streamResult.streamType = "";
                                 if (result.streamType != null)
                                     streamResult.streamType = result.streamType;
-                                streamResult.setDisplayTitle(result.getDisplayTitle());
+                                streamResult.setTitle(result.getDisplayTitle());
                                 streamResult.url = result.url;
                                 streamResult.logo = result.logo;
                                 if (result.epgUrl == null || result.epgUrl.trim().length() == 0)

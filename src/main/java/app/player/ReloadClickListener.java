@@ -23,14 +23,14 @@ public final class ReloadClickListener implements View.OnClickListener {
 
       activity.hideOverlays(false);
       if(!activity.teletextVisible) {
-         String channelName = activity.getChannelName();
+         String channelName = activity.getCurrentServiceRef();
          if(TeletextState.lastLine == null || !TeletextState.lastLine.equals(channelName)) {
             TeletextState.pages.clear();
             TeletextState.pendingPages.clear();
          }
 
          activity.startTeletext();
-         channelName = activity.getChannelName();
+         channelName = activity.getCurrentServiceRef();
          if(TeletextState.lastLine == null || !TeletextState.lastLine.equals(channelName)) {
             TeletextState.pages.clear();
             TeletextState.pendingPages.clear();

@@ -14,9 +14,9 @@ public final class SkipBackLongClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       if(CastManager.getInstance(activity, null).hasSession()) {
-         activity.sendKeyCommand("SKIP_PREV_LONG", null);
+         activity.sendTvAction("SKIP_PREV_LONG", null);
       } else {
-         activity.seekTo(activity.getAspectMode() * -1);
+         activity.seekTo(activity.getLongSkipSeconds() * -1);
          activity.updateSeekTimes();
          activity.restartWaitTask();
       }

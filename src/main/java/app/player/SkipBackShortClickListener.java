@@ -14,9 +14,9 @@ public final class SkipBackShortClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       if(CastManager.getInstance(activity, null).hasSession()) {
-         activity.sendKeyCommand("SKIP_PREV_SHORT", null);
+         activity.sendTvAction("SKIP_PREV_SHORT", null);
       } else {
-         activity.seekTo(activity.getSeekStepSeconds() * -1);
+         activity.seekTo(activity.getShortSkipSeconds() * -1);
          activity.updateSeekTimes();
          activity.restartWaitTask();
       }

@@ -14,9 +14,9 @@ public final class SkipForwardLongClickListener implements View.OnClickListener 
    @Override
    public final void onClick(View view) {
       if(CastManager.getInstance(activity, null).hasSession()) {
-         activity.sendKeyCommand("SKIP_FWD_LONG", null);
+         activity.sendTvAction("SKIP_FWD_LONG", null);
       } else {
-         activity.seekTo(activity.getAspectMode());
+         activity.seekTo(activity.getLongSkipSeconds());
          activity.updateSeekTimes();
          activity.restartWaitTask();
       }

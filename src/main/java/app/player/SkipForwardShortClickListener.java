@@ -14,9 +14,9 @@ public final class SkipForwardShortClickListener implements View.OnClickListener
    @Override
    public final void onClick(View view) {
       if(CastManager.getInstance(activity, null).hasSession()) {
-         activity.sendKeyCommand("SKIP_FWD_SHORT", null);
+         activity.sendTvAction("SKIP_FWD_SHORT", null);
       } else {
-         activity.seekTo(activity.getSeekStepSeconds());
+         activity.seekTo(activity.getShortSkipSeconds());
          activity.updateSeekTimes();
          activity.restartWaitTask();
       }

@@ -54,15 +54,15 @@ public final class SubtitleUpdater implements Runnable {
             SubtitleUpdater.this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.layoutSubtitles).setVisibility(8);
             return;
         } else {
-            int topMargin = this.activity.getSubtitleOffset() - 130;
+            int topMargin = this.activity.getScreenHeight() - 130;
             if (this.subtitleStyle == 10 || this.subtitleStyle == 13) {
-                topMargin = this.activity.getSubtitleOffset() - 180;
+                topMargin = this.activity.getScreenHeight() - 180;
             } else if (this.subtitleStyle == 19) {
-                topMargin = this.activity.getSubtitleOffset() - 120;
+                topMargin = this.activity.getScreenHeight() - 120;
             }
             if (this.activity.isControlBarShown()) {
                 topMargin -= 370;
-                this.activity.onBarVisible();
+                this.activity.onControlsShown();
             }
             RelativeLayout.LayoutParams params;
             if (displayText.contains("\n")) {
@@ -73,8 +73,8 @@ public final class SubtitleUpdater implements Runnable {
                 params.topMargin = topMargin;
                 ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setText(text1);
                 ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine2)).setText(text2);
-                ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setTextSize(BasePlayerActivity.computeSubtitleFontSize(this.activity, text1, this.subtitleStyle, this.activity.getVideoHeight()));
-                ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine2)).setTextSize(BasePlayerActivity.computeSubtitleFontSize(this.activity, text2, this.subtitleStyle, this.activity.getVideoHeight()));
+                ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setTextSize(BasePlayerActivity.computeSubtitleFontSize(this.activity, text1, this.subtitleStyle, this.activity.getScreenWidth()));
+                ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine2)).setTextSize(BasePlayerActivity.computeSubtitleFontSize(this.activity, text2, this.subtitleStyle, this.activity.getScreenWidth()));
                 if (this.useBackground) {
                     ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setBackground(this.activity.getResources().getDrawable(de.zenrotec.dreamepg.premium.R.drawable.subtitle_back));
                     ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine2)).setBackground(this.activity.getResources().getDrawable(de.zenrotec.dreamepg.premium.R.drawable.subtitle_back));
@@ -95,7 +95,7 @@ public final class SubtitleUpdater implements Runnable {
                 params = (RelativeLayout.LayoutParams) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.layoutSubtitles).getLayoutParams();
                 params.topMargin = topMargin;
                 ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setText(displayText);
-                ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setTextSize(BasePlayerActivity.computeSubtitleFontSize(this.activity, displayText, this.subtitleStyle, this.activity.getVideoHeight()));
+                ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setTextSize(BasePlayerActivity.computeSubtitleFontSize(this.activity, displayText, this.subtitleStyle, this.activity.getScreenWidth()));
                 if (this.useBackground) {
                     ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setShadowLayer(0.0f, 0.0f, 0.0f, -1);
                     ((TextView) this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine1)).setBackground(this.activity.getResources().getDrawable(de.zenrotec.dreamepg.premium.R.drawable.subtitle_back));

@@ -63,7 +63,7 @@ public final class TrackMenuClickListener implements View.OnClickListener {
                defaultItem.setActionView(new View(activity.getApplicationContext()));
                defaultItem.setOnActionExpandListener(new AudioDefaultExpandListener(this));
                subMenu.setGroupCheckable(2, true, false);
-               defaultItem.setChecked(activity.isAutoRotate() && activity.getSubtitleDelay() == checkedIndex);
+               defaultItem.setChecked(activity.hasChannelAudioTrack() && activity.getAudioTrackSetting() == checkedIndex);
                audioChecked[0] = defaultItem.isChecked();
             }
          }
@@ -116,7 +116,7 @@ public final class TrackMenuClickListener implements View.OnClickListener {
                defaultItem.setActionView(new View(activity.getApplicationContext()));
                defaultItem.setOnActionExpandListener(new SubtitleDefaultExpandListener(this));
                subMenu.setGroupCheckable(5, true, false);
-               defaultItem.setChecked(activity.isDebugMode() && checkedIndex == activity.getRemainingTime());
+               defaultItem.setChecked(activity.hasChannelSubtitle() && checkedIndex == activity.getSubtitleTrackSetting());
                subtitleChecked[0] = defaultItem.isChecked();
             }
          }

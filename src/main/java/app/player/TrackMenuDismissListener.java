@@ -36,9 +36,9 @@ public final class TrackMenuDismissListener implements PopupMenu.OnDismissListen
             break;
          }
 
-         activity.setAudioTrack(default_value);
+         activity.setChannelAudioTrack(default_value);
       } else {
-         menuListener.activity.setAudioTrack(-1);
+         menuListener.activity.setChannelAudioTrack(-1);
       }
 
       if(menuListener.subtitleChecked[0]) {
@@ -58,9 +58,9 @@ public final class TrackMenuDismissListener implements PopupMenu.OnDismissListen
             ++index;
          }
 
-         activity.seekToPosition(default_value);
+         activity.setChannelSubtitle(default_value);
       } else {
-         menuListener.activity.seekToPosition(-1);
+         menuListener.activity.setChannelSubtitle(-1);
       }
    }
 }

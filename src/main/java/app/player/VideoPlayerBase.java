@@ -87,9 +87,9 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		longTimeFormat = (DateFormatter) factory.getInstance(null, null, "HH:mm:ss");
 	}
 
-	public abstract void seekToPosition(int progress);
+	public abstract void setChannelSubtitle(int progress);
 	public abstract void setChannelAspect(int aspectMode);
-	public abstract void openSubtitleMenu();
+	public abstract void openSleepTimerMenu();
 	public abstract void reportProblem(String string);
 	public abstract void startBackgroundPlay();
 	public abstract void removeAds();
@@ -97,7 +97,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 	public abstract void stopRecording();
 	public abstract boolean hasPremium();
 	public abstract void applyAspect(int aspectMode);
-	public abstract void setGlobalAspect(int aspectMode);
+	public abstract void saveAspectRatio(int aspectMode);
 	public abstract void setScreenBrightness(float brightness);
 	public abstract int getBrightness();
 	public abstract int getVolume();
@@ -105,36 +105,36 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 	public abstract boolean hasServices();
 	public abstract void applyDecoder(int decoder, boolean isVLC);
 	public abstract void setAudioDelay(int newValue);
-	public abstract int getSubtitleDelay();
-	public abstract void setAudioTrack(int id);
-	public abstract void sendKeyCommand(String code, Integer multi);
-	public abstract void openAudioSettings();
-	public abstract boolean isPlayingLive();
+	public abstract int getAudioTrackSetting();
+	public abstract void setChannelAudioTrack(int id);
+	public abstract void sendTvAction(String code, Integer multi);
+	public abstract void openSettings();
+	public abstract boolean isStreamEvent();
 	public abstract boolean hasChannelAspect();
 	public abstract int getChannelAspect();
 	public abstract void resetControlsTimer();
-	public abstract void showCastDialog();
+	public abstract void openCastDialog();
 	public abstract boolean isCastConnected();
-	public abstract boolean isPipSupported();
-	public abstract void updateProgressInfo();
-	public abstract void resetAutoHide();
-	public abstract int getSeekMax();
+	public abstract boolean isCastAvailable();
+	public abstract void updateChannelListButtons();
+	public abstract void updateAdView();
+	public abstract int getDelayCount();
 	public abstract int getAutoHideDelay();
 	public abstract void updateTimeDisplay();
-	public abstract int getSeekProgressFor(long seek);
-	public abstract int getToolbarSlots();
-	public abstract boolean isTablet();
-	public abstract boolean isAutoRotate();
+	public abstract int getDelayIndex(long seek);
+	public abstract int getDefaultTextSize();
+	public abstract boolean isAudioBoostEnabled();
+	public abstract boolean hasChannelAudioTrack();
 	public abstract boolean isPlatformCast();
-	public abstract boolean canSeekForward();
-	public abstract boolean canSeekBack();
-	public abstract int getRemainingTime();
-	public abstract int formatDelay(int length);
-	public abstract void showEpgOptions();
-	public abstract void applySettings();
+	public abstract boolean onRightPressed();
+	public abstract boolean onLeftPressed();
+	public abstract int getSubtitleTrackSetting();
+	public abstract int getDelayAt(int length);
+	public abstract void openLocalFile();
+	public abstract void updateRecordButtons();
 	public abstract int getPlayerSurfaceWidth(View playerSurface, Activity activity);
-	public abstract void showPreviousChannel();
-	public abstract void channelUp();
+	public abstract void showSwipeVolumeHint();
+	public abstract void showChannelList();
 	public abstract void setDeviceInfo(String brand, String platform);
 
 	public final void hideToolbarButtons() {
@@ -162,25 +162,25 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 	}
 
 	public final boolean hasRoomForCastButton() {
-		int countIcons = getToolbarSlots();
+		int countIcons = getDefaultTextSize();
 		int availableWidth;
 		if (countIcons > 0)
-			availableWidth = getWindowWidth() / countIcons;
+			availableWidth = getAvailableWidth() / countIcons;
 		else {
 			error("getAvailableSpaceForToolbarButtons == 0");
-			availableWidth = getWindowWidth() / 100;
+			availableWidth = getAvailableWidth() / 100;
 		}
 		return availableWidth > 7;
 	}
 
 	public final boolean hasRoomForPipButton() {
-		int countIcons = getToolbarSlots();
+		int countIcons = getDefaultTextSize();
 		int availableWidth;
 		if (countIcons > 0)
-			availableWidth = getWindowWidth() / countIcons;
+			availableWidth = getAvailableWidth() / countIcons;
 		else {
 			error("getAvailableSpaceForToolbarButtons == 0");
-			availableWidth = getWindowWidth() / 100;
+			availableWidth = getAvailableWidth() / 100;
 		}
 		return availableWidth > 6;
 	}
@@ -188,7 +188,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 
 	public final void updateButtonMargins() {
-		int videoWidth = getVideoHeight();
+		int videoWidth = getScreenWidth();
 		int playerSurfaceWidth = getPlayerSurfaceWidth(findViewById(R.id.player_surface_vlc), this);
 
 		// API-Level 28: Display Cutout
@@ -263,7 +263,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				PopupMenu popup = new PopupMenu(getApplicationContext(), buttonMore);
 				final String sPiP = getResources().getString(R.string.show_pip);
 				final String sCast = getResources().getString(R.string.tab_chromecast);
-				final boolean cast = isPipSupported();
+				final boolean cast = isCastAvailable();
 
 				if (cast && !hasRoomForCastButton())
 					popup.getMenu().add(sPiP);
@@ -376,7 +376,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 									channelInfo.position = 0;
 							}
 
-							channelInfo.ended = isPlayingLive();
+							channelInfo.ended = isStreamEvent();
 							reloadPending = true;
 							player.stopMedia(false, false);
 							return false;
@@ -388,7 +388,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 							}
 
 							if (cast && sCast.equals(item.getTitle())) {
-								showCastDialog();
+								openCastDialog();
 								return false;
 							}
 
@@ -406,11 +406,11 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 							}
 
 							if (matchValue == 0)
-								openSubtitleMenu();
+								openSleepTimerMenu();
 							else if (matchValue == 1)
-								openAudioSettings();
+								openSettings();
 							else if (matchValue == 2)
-								showEpgOptions();
+								openLocalFile();
 							else if (getString(R.string.report_problem).equals(item.getTitle()))
 								reportProblem("");
 							else if (getString(R.string.remove_ads).equals(item.getTitle()))
@@ -493,7 +493,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 					public void onDismiss(PopupMenu menu) {
 						if (globalState[0]) {
 							itemGlobal.setChecked(false);
-							setGlobalAspect(aspectMode);
+							saveAspectRatio(aspectMode);
 						}
 					}
 				});
@@ -527,7 +527,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		final ImageView channelUp = findViewById(R.id.imageChannelUp);
 		channelUp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				channelUp();
+				showChannelList();
 			}
 		});
 
@@ -547,7 +547,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				}
 			});
 
-		applySettings();
+		updateRecordButtons();
 
 		final ImageView infoButton = findViewById(R.id.imageInfo);
 		infoButton.setOnClickListener(new View.OnClickListener() {
@@ -637,9 +637,9 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 					if (Build.VERSION.SDK_INT >= 26)
 						g0_2.l(seekDelay);
-					seekDelay.setMax(getSeekMax());
-					seekDelay.setProgress(getSeekProgressFor(player.getTimeshiftDuration() / 1000L));
-					seekDelayLabel.setText(getString(R.string.stg_delay) + " (" + formatDelay(seekDelay.getProgress()) + ")");
+					seekDelay.setMax(getDelayCount());
+					seekDelay.setProgress(getDelayIndex(player.getTimeshiftDuration() / 1000L));
+					seekDelayLabel.setText(getString(R.string.stg_delay) + " (" + getDelayAt(seekDelay.getProgress()) + ")");
 
 					seekBrightness.setOnSeekBarChangeListener(new BrightnessSeekListener(VideoPlayerBase.this, seekBrightnessLabel));
 					seekVolume.setOnSeekBarChangeListener(new VolumeSeekListener(VideoPlayerBase.this, seekVolumeLabel));
@@ -656,8 +656,8 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		final ImageButton buttonPip = findViewById(R.id.imageButtonPiP);
 		buttonPip.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (isPipSupported() && !hasRoomForCastButton())
-					showCastDialog();
+				if (isCastAvailable() && !hasRoomForCastButton())
+					openCastDialog();
 				else
 					showPictureInPicture(false);
 			}
@@ -665,8 +665,8 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		final ImageButton buttonCast = findViewById(R.id.imageButtonCast);
 		buttonCast.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (isPipSupported())
-					showCastDialog();
+				if (isCastAvailable())
+					openCastDialog();
 			}
 		});
 
@@ -709,7 +709,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (CastManager.getInstance(VideoPlayerBase.this, null).hasSession())
-					sendKeyCommand("SEEK", seekPosition);
+					sendTvAction("SEEK", seekPosition);
 				else if (player != null) {
 					if (retryCount == 0) {
 						player.setTimeshiftPosition(-1L, seekPosition / 100f);
@@ -774,9 +774,9 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				if (Math.abs(diffX) > Math.abs(diffY)) {
 					if (Math.abs(diffX) > 100 && Math.abs(velocityX) > 100) {
 						if (diffX > 0)
-							result = canSeekForward();
+							result = onRightPressed();
 						else
-							result = canSeekBack();
+							result = onLeftPressed();
 					}
 				} else if (Math.abs(diffY) > 100 && Math.abs(velocityY) > 100) {
 					if (diffY > 0) {
@@ -796,7 +796,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 	public final void updateLayoutSizes() {
 		final ProgressBar seekProgress = findViewById(R.id.progressBar);
 		final SeekBar seekBar = findViewById(R.id.seekBar);
-		int wHeight = getVideoHeight();
+		int wHeight = getScreenWidth();
 
 		seekBar.getLayoutParams().width = wHeight - 350;
 		seekProgress.getLayoutParams().width = wHeight - 350;
@@ -805,18 +805,18 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		TextView textViewTitleNext = findViewById(R.id.textViewTitleNext);
 
 		updateButtonMargins();
-		updateProgressInfo();
+		updateChannelListButtons();
 
 		// Display scaling
 		if (Build.VERSION.SDK_INT >= 24) {
 			if (player != null) {
 				isInMultiWindowMode();
-				getVideoHeight();
-				getSubtitleOffset();
+				getScreenWidth();
+				getScreenHeight();
 				if (isInMultiWindowMode())
-					player.setWindowSize(getVideoHeight(), getSubtitleOffset());
+					player.setWindowSize(getScreenWidth(), getScreenHeight());
 				else
-					player.setWindowSize(getVideoHeight(), getSubtitleOffset());
+					player.setWindowSize(getScreenWidth(), getScreenHeight());
 			}
 		}
 	}
@@ -829,7 +829,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		ImageView infoImage = findViewById(R.id.imageInfo);
 		if (infoImage != null)
 			infoImage.setVisibility((description != null && description.trim().length() > 0) ? View.VISIBLE : View.GONE);
-		findViewById(R.id.imageTeletext).setVisibility(isSeekable() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.imageTeletext).setVisibility(isTeletextAvailable() ? View.VISIBLE : View.GONE);
 
 		int seekMax, seekProgress;
 		if (isLiveStream2) {
@@ -974,7 +974,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		final FrameLayout buttonBarLayoutServices = findViewById(R.id.buttonBarLayoutServices);
 
 		progressLayout.setVisibility(View.VISIBLE);
-		updateProgressInfo();
+		updateChannelListButtons();
 
 		progressLayout.bringToFront();
 
@@ -985,7 +985,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 		showControls();
 
-		resetAutoHide();
+		updateAdView();
 		hideDetails();
 		hideSettings();
 		hideChannelList();
@@ -1025,7 +1025,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		ImageButton buttonPip = findViewById(R.id.imageButtonPiP);
 		ImageButton buttonCast = findViewById(R.id.imageButtonCast);
 
-		if (isPipSupported() && hasRoomForPipButton()) {
+		if (isCastAvailable() && hasRoomForPipButton()) {
 			ImageButton buttonToUse = hasRoomForCastButton() ? buttonCast : buttonPip;
 
 			if (isCastConnected()) {
@@ -1200,12 +1200,12 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				int statusBarWidth = dpToPx(50);
 				int swipeY_max_station = 15;
 
-				if (isTablet()) {
+				if (isAudioBoostEnabled()) {
 					swipeY_max_station = 30;
 				}
 
 				// Only swipe inside the screen margins
-				boolean swipeAllowed = event.getY() > statusBar && event.getX() > statusBarWidth && event.getY() < (getSubtitleOffset() - statusBar) && event.getX() < (getVideoHeight() - statusBarWidth);
+				boolean swipeAllowed = event.getY() > statusBar && event.getX() > statusBarWidth && event.getY() < (getScreenHeight() - statusBar) && event.getX() < (getScreenWidth() - statusBarWidth);
 
 				if (Math.abs(event.getX() - touchStartX) > SWIPE_MIN_DISTANCE_X)
 					swipeAllowed = false;
@@ -1213,16 +1213,16 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 				if(Math.abs(event.getY() - touchStartY) > 30 && swipeAllowed && !isCastConnected()){
 
-					int availableSpace = getSubtitleOffset() - dpToPx(50);
+					int availableSpace = getScreenHeight() - dpToPx(50);
 
 					if ("-1".equals(swipeMode) || "0".equals(swipeMode) || swipeActive) {
 						if(touchStartY > event.getY()){
 							// Full Swipe up
 
 							touchStartY = event.getY();
-							if (touchStartX < getVideoHeight() / 2f) {
+							if (touchStartX < getScreenWidth() / 2f) {
 								if ("-1".equals(swipeMode))
-									showPreviousChannel();
+									showSwipeVolumeHint();
 								else if ("1".equals(swipeMode) || "3".equals(swipeMode))
 									adjustVolume(1);
 								else if ("2".equals(swipeMode) || "4".equals(swipeMode))
@@ -1230,7 +1230,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 							} else {
 								if ("-1".equals(swipeMode))
-									showPreviousChannel();
+									showSwipeVolumeHint();
 								else if ("1".equals(swipeMode) || "4".equals(swipeMode))
 									adjustBrightness(0.05f);
 								else if ("2".equals(swipeMode) || "3".equals(swipeMode))
@@ -1240,16 +1240,16 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 							// Full Swipe down
 
 							touchStartY = event.getY();
-							if (touchStartX < getVideoHeight() / 2f) {
+							if (touchStartX < getScreenWidth() / 2f) {
 								if ("-1".equals(swipeMode))
-									showPreviousChannel();
+									showSwipeVolumeHint();
 								else if ("1".equals(swipeMode) || "3".equals(swipeMode))
 									adjustVolume(-1);
 								else if ("2".equals(swipeMode) || "4".equals(swipeMode))
 									adjustBrightness(-0.05f);
 							} else {
 								if ("-1".equals(swipeMode))
-									showPreviousChannel();
+									showSwipeVolumeHint();
 								else if ("1".equals(swipeMode) || "4".equals(swipeMode))
 									adjustBrightness(-0.05f);
 								else if ("2".equals(swipeMode) || "3".equals(swipeMode))
@@ -1389,14 +1389,14 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		if (this.teletextView != null)
 			((RelativeLayout) findViewById(R.id.mainLayout)).removeView(this.teletextView);
 
-		String serviceName = getServiceName();
+		String serviceName = getCurrentServiceName();
 		isTeletextSmall();
-		int width = getWindowWidth();
-		int height = getWindowHeight();
+		int width = getAvailableWidth();
+		int height = getAvailableHeight();
 		this.teletextView = new TeletextView(this, this, this, serviceName, false, width, height, true);
 		this.teletextView.setVisibility(View.GONE);
 
-		if (isPlayerReady())
+		if (isTeletextTransparent())
 			this.teletextView.setBackgroundColor(getResources().getColor(R.color.teletext_black_trans));
 		else
 			this.teletextView.setBackgroundColor(getResources().getColor(R.color.teletext_black));
@@ -1405,14 +1405,14 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		this.teletextView.setLayoutParams(teletextViewLayoutParams);
 		isTeletextSmall();
 		// Use the larger screen dimension as width
-		this.teletextView.getLayoutParams().width = getVideoHeight() > getSubtitleOffset() ? getVideoHeight() : getSubtitleOffset();
+		this.teletextView.getLayoutParams().width = getScreenWidth() > getScreenHeight() ? getScreenWidth() : getScreenHeight();
 
 		this.teletextView.setBorderLeft(200);
 		((RelativeLayout) findViewById(R.id.mainLayout)).addView(this.teletextView);
 
 
-		this.teletextView.setBold(isAudioOnly());
-		this.teletextView.setTransparent(isPlayerReady());
+		this.teletextView.setBold(isTeletextBold());
+		this.teletextView.setTransparent(isTeletextTransparent());
 		TeletextView view = this.teletextView;
 		isTeletextSmall();
 		view.setSmall(false);

@@ -315,7 +315,7 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             builder.setTitle(R.string.connection_error);
             builder.setMessage(R.string.connection_error_msg);
             builder.setPositiveButton(R.string.next, new ProfileSwitchClickListener(this));
-            builder.setNegativeButton(R.string.details, new ConnectionErrorListener(this, err, connected));
+            builder.setNegativeButton(R.string.details, new RemoteKey(this, err, connected));
             try {
                 AlertDialog alert = builder.create();
                 alert.show();
@@ -353,10 +353,10 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
 
                 final EpgDatabaseHelper databaseHelper = EpgController.getInstance(context).databaseHelper;
                 String where = "disabled = 0  AND end > \"" + EpgDatabaseHelper.getTimestampFormat().format(new Date()) + "\" AND state = -100";
-                where = PreferencesManager.init(databaseHelper.context).getActiveProfilePid() == 0
+                where = PreferencesManager.init(databaseHelper.context).getOtherProfileId() == 0
                         ? where + " AND " + "pid" + " IS NULL"
-                        : where + " AND pid = " + PreferencesManager.init(databaseHelper.context).getActiveProfilePid();
-                final List<AutoTimer> newTimers = EpgDatabaseHelper.getTimersFromCursor(
+                        : where + " AND pid = " + PreferencesManager.init(databaseHelper.context).getOtherProfileId();
+                final List<AutoTimer> newTimers = EpgDatabaseHelper.readTimers(
                         databaseHelper.database.query("timer", null, where, null, null, null, "start"));
                 if (newTimers.size() > 0) {
                     List<String> readChannels = new ArrayList<>();

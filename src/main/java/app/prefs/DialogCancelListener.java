@@ -21,7 +21,7 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
             case 0:
                 break;
             default:
-                final int flag = UpdatePiconsDialog.ZERO_FLAG;
+                final int flag = UpdatePiconsDialog.defaultMode;
                 dialog.cancel();
         }
     }

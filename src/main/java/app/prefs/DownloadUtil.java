@@ -128,7 +128,7 @@ public final class DownloadUtil {
 
                         String streamUrl = DreamEpgConnection.buildStreamUrl(base, null, null, false, false);
 
-                        urlConnection = DreamEpgConnection.getInstance().openConnection2(streamUrl, resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""),
+                        urlConnection = DreamEpgConnection.getInstance().openConnection(streamUrl, resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""),
                                 false, PreferencesManager.getInstance().getBoolean2("check_useauthentication_internal", false),
                                 PreferencesManager.getInstance().getString2("edittext_user_internal", ""),
                                 PreferencesManager.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
@@ -140,7 +140,7 @@ public final class DownloadUtil {
                         urlConnection.setReadTimeout(21600000);
                     }
                 } else if (!fromRec) {
-                    urlConnection = DreamEpgConnection.getInstance().openConnection2(DreamEpgConnection.getInternalHostUrl(), resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""), false,
+                    urlConnection = DreamEpgConnection.getInstance().openConnection(DreamEpgConnection.getInternalHostUrl(), resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""), false,
                             PreferencesManager.getInstance().getBoolean2("check_useauthentication_internal", false),
                             PreferencesManager.getInstance().getString2("edittext_user_internal", ""),
                             PreferencesManager.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);
@@ -155,7 +155,7 @@ public final class DownloadUtil {
 
                 String streamUrl = DreamEpgConnection.buildStreamUrl(base, null, targetFileName, false, false);
 
-                urlConnection = DreamEpgConnection.getInstance().openConnection2(streamUrl, resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""),
+                urlConnection = DreamEpgConnection.getInstance().openConnection(streamUrl, resolvedLink, PreferencesManager.getInstance().getString2("session_token", ""),
                         false, PreferencesManager.getInstance().getBoolean2("check_useauthentication_internal", false),
                         PreferencesManager.getInstance().getString2("edittext_user_internal", ""),
                         PreferencesManager.getInstance().getString2("edittext_password_internal", ""), false, 5000, 21600000);

@@ -56,9 +56,9 @@ public final class RemoteKey implements DialogInterface.OnClickListener {
 
 			}
 		});
-		Dialog dialog = builder.create();
+		Dialog errorDialog = builder.create();
 		try {
-			dialog.show();
+			errorDialog.show();
 		} catch (Exception e) {
 			// ignore if the dialog cannot be shown
 		}

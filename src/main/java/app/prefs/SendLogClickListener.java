@@ -3,7 +3,7 @@ package app.prefs;
 import android.content.DialogInterface;
 
 import app.core.EpgController;
-import app.tasks.SendLogTask;
+import app.tasks.LicenseCheckTask;
 import app.tasks.TaskManager;
 import de.zenrotec.dreamepg.MainActivity;
 
@@ -22,7 +22,7 @@ public final class SendLogClickListener implements DialogInterface.OnClickListen
         MainActivity activity = this.activity;
         String crashLog = this.crashLog;
         MainActivity activity2 = activity;
-        TaskManager.getInstance(activity2).addTask(new SendLogTask(
+        TaskManager.getInstance(activity2).addTask(new LicenseCheckTask(
                 EpgController.getOrCreateInstance(activity2).getInstallerPackage(),
                 activity2.isActivationNeeded(),
                 activity2.isActivationNeeded() && EpgController.isTrustedInstaller(activity2.getApplication()),

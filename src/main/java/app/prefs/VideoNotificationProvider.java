@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import app.core.EpgController;
 import app.model2.EpgEvent;
-import app.notification.MediaNotificationBuilder.NotificationProvider;
+import notification.MediaNotificationBuilder.NotificationProvider;
 import app.player.NotificationContext;
 import de.zenrotec.dreamepg.VideoActivity;
 

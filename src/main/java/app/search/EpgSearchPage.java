@@ -72,7 +72,7 @@ public final class EpgSearchPage extends BaseEventAdapter2<EpgSearchPage.EventVi
 		layoutResId = R.layout.listitem_event_search;
 		this.hideRecordings = hideRecordings;
 		this.piconSize = PreferencesManager.init(activity).getInteger(0, "picon_size");
-		this.showChannelName = PreferencesManager.init(activity).getBoolean("show_channel_name", false);
+		this.showChannelName = PreferencesManager.init(activity).getBoolean2("show_channel_name", false);
 		noDescText = context.getString(R.string.no_desc);
 
 		reloadVisible(null, null, false);

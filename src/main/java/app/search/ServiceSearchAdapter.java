@@ -121,8 +121,8 @@ public final class ServiceSearchAdapter extends BaseEventAdapter2 {
     @Override
     public final Cursor queryCursor() {
         EpgDatabaseHelper database = EpgController.getOrCreateInstance(this.activity).database;
-        String selection = "title LIKE \"%" + EpgDatabaseHelper.escapeQuery(this.query) + "%\"";
-        return database.db.query("view_services", null, selection, null, "serviceref", null, "bqid,title,serviceref");
+        String selection = "title LIKE \"%" + EpgDatabaseHelper.escapeSqlString(this.query) + "%\"";
+        return database.database.query("view_services", null, selection, null, "serviceref", null, "bqid,title,serviceref");
     }
 
     @Override

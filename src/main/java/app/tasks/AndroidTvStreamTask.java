@@ -33,7 +33,7 @@ public final class AndroidTvStreamTask extends AppTask {
 
 		if (this.service != null) {
 			EpgController.getOrCreateInstance(context).runTask(this.service, "CONTROL_STREAM_ANDROIDTV_FINISHED");
-			EpgEvent currentEvent = EpgController.getOrCreateInstance(context).getDatabase().getNowPlayingEvent(service.getReference(), service.getServiceName2(), context.getString(R.string.no_details));
+			EpgEvent currentEvent = EpgController.getOrCreateInstance(context).getDatabase().getNowPlayingEvent(service.getReference(), service.getName(), context.getString(R.string.no_details));
 
 			if (this.showNowPlaying) {
 				if (currentEvent != null && !currentEvent.isSelected()) {

@@ -30,14 +30,14 @@ public final class ChangeAutoTimerTask extends AppTask {
             final String message = MessageFormat.format(activity.getString(R.string.autotimer_changed), this.newTimer.getName());
             final EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
             final int profileId = PreferencesManager.init(activity).getOtherProfileId();
-            database.db.beginTransactionNonExclusive();
+            database.database.beginTransactionNonExclusive();
             final ContentValues values = new ContentValues();
             EpgDatabaseHelper.putAutoTimerValues(this.newTimer, values, profileId);
             // the stored row is looked up by the id of the timer before the change
-            final String where = "aid = \"" + EpgDatabaseHelper.escapeValue(this.oldTimer.aid) + "\"";
-            database.db.update("autotimer", values, where, null);
-            database.db.setTransactionSuccessful();
-            database.db.endTransaction();
+            final String where = "aid = \"" + EpgDatabaseHelper.escapeSqlString(this.oldTimer.aid) + "\"";
+            database.database.update("autotimer", values, where, null);
+            database.database.setTransactionSuccessful();
+            database.database.endTransaction();
             EpgController.getOrCreateInstance(activity).runTask(this.newTimer, "AUTOTIMER_CONTENT_CHANGED");
             showToast(activity, message, -1);
             if (this.newTimer.isEnabled2() && PreferencesManager.getInstance().getBoolean2("check_autotimer_parse", true)) {

@@ -42,19 +42,19 @@ public final class ChangeTimerAction extends AppTask {
                 }
 
                 EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
-                database.db.beginTransactionNonExclusive();
+                database.database.beginTransactionNonExclusive();
                 ContentValues values = new ContentValues();
                 if (newTimer.isEnabled()) {
                     values.put("disabled", "1");
                 } else {
                     values.put("disabled", "0");
                 }
-                String where = new StringBuilder("title IN(\"").append(EpgDatabaseHelper.escapeText(newTimer.getTitle())).append("\") AND ")
+                String where = new StringBuilder("title IN(\"").append(EpgDatabaseHelper.escapeSqlString(newTimer.getTitle())).append("\") AND ")
                         .append("start").append(" IN (\"").append(EpgDatabaseHelper.getDateFormat().format(newTimer.start)).append("\") ")
-                        .append(database.getProfileFilter(false)).toString();
-                database.db.update("timer", values, where, null);
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                        .append(database.buildSelectionSuffix(false)).toString();
+                database.database.update("timer", values, where, null);
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
 
                 EpgController.getOrCreateInstance(activity).refreshTimerList();
 
@@ -74,7 +74,7 @@ public final class ChangeTimerAction extends AppTask {
                 } else {
 
                     EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
-                    database.db.beginTransactionNonExclusive();
+                    database.database.beginTransactionNonExclusive();
                     ContentValues values = new ContentValues();
                     if (newTimer.isEnabled()) {
                         values.put("disabled", "1");
@@ -85,23 +85,23 @@ public final class ChangeTimerAction extends AppTask {
                     values.put("description", newTimer.description);
                     values.put("start", EpgDatabaseHelper.getDateFormat().format(newTimer.start));
                     values.put("end", EpgDatabaseHelper.getDateFormat().format(newTimer.end));
-                    values.put("afterevent", newTimer.getAfterEvent());
-                    values.put("justplay", newTimer.getJustPlay());
-                    values.put("location", newTimer.location);
-                    values.put("tags", newTimer.getTags());
-                    values.put("alwayszap", newTimer.alwaysZap);
-                    values.put("vps", newTimer.isVps() ? "1" : null);
-                    values.put("vpsoverwrite", newTimer.vpsOverwrite ? "1" : null);
-                    values.put("duration", Integer.valueOf(newTimer.duration / 60));
+                    values.put("afterevent", newTimer.getType());
+                    values.put("justplay", newTimer.getFlags());
+                    values.put("location", newTimer.path);
+                    values.put("tags", newTimer.getDescription());
+                    values.put("alwayszap", newTimer.extra);
+                    values.put("vps", newTimer.isExtended() ? "1" : null);
+                    values.put("vpsoverwrite", newTimer.archived ? "1" : null);
+                    values.put("duration", Integer.valueOf(newTimer.durationSeconds / 60));
                     values.put("servicename", newTimer.getServiceName());
-                    values.put("serviceref", newTimer.getServiceRef());
-                    String where = "title IN(\"" + EpgDatabaseHelper.escapeText(oldTimer.getTitle()) + "\") AND start IN (\""
+                    values.put("serviceref", newTimer.getReference());
+                    String where = "title IN(\"" + EpgDatabaseHelper.escapeSqlString(oldTimer.getTitle()) + "\") AND start IN (\""
                             + EpgDatabaseHelper.getDateFormat().format(oldTimer.start) + "\") AND (serviceref = \""
-                            + EpgDatabaseHelper.escapeSql(oldTimer.getServiceRef()) + "\" OR servicename = \""
-                            + EpgDatabaseHelper.escapeSql(oldTimer.getServiceName()) + "\")";
-                    database.db.update("timer", values, where, null);
-                    database.db.setTransactionSuccessful();
-                    database.db.endTransaction();
+                            + EpgDatabaseHelper.escapeSqlString(oldTimer.getReference()) + "\" OR servicename = \""
+                            + EpgDatabaseHelper.escapeSqlString(oldTimer.getServiceName()) + "\")";
+                    database.database.update("timer", values, where, null);
+                    database.database.setTransactionSuccessful();
+                    database.database.endTransaction();
 
                     EpgController.getOrCreateInstance(activity).refreshTimerList();
 

@@ -22,11 +22,11 @@ public final class DeleteAutoTimerTask extends AppTask {
         if (this.succeeded) {
             final String message = MessageFormat.format(activity.getString(R.string.autotimer_deleted), this.timer.getName());
             final EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
-            final String aid = EpgDatabaseHelper.escapeValue(this.timer.aid);
-            database.db.beginTransactionNonExclusive();
-            database.db.delete("autotimer", "aid = \"" + aid + "\"", null);
-            database.db.setTransactionSuccessful();
-            database.db.endTransaction();
+            final String aid = EpgDatabaseHelper.escapeSqlString(this.timer.aid);
+            database.database.beginTransactionNonExclusive();
+            database.database.delete("autotimer", "aid = \"" + aid + "\"", null);
+            database.database.setTransactionSuccessful();
+            database.database.endTransaction();
             EpgController.getOrCreateInstance(activity).runTask(null, "AUTOTIMER_REMOVED");
             showToast(activity, message, -1);
         } else {

@@ -21,7 +21,7 @@ public final class DeleteMovieTask extends AppTask {
 	@Override
 	public void execute(Activity context) {
 		if (this.isSuccess()) {
-			EpgController.getOrCreateInstance(context).getDatabase().deleteMovies(this.serviceRef);
+			EpgController.getOrCreateInstance(context).getDatabase().clearMoviePid(this.serviceRef);
 			EpgController.getOrCreateInstance(context).runTask(null, "MOVIE_DELETED");
 
 			AppTask.showToast(context, context.getString(R.string.movie_moved)

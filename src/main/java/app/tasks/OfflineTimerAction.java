@@ -29,20 +29,20 @@ public final class OfflineTimerAction extends AppTask {
             showSnackbar(activity, MessageFormat.format(activity.getString(R.string.timer_added_toas), offlineTimer.toTimer().getTitleWithTime()), -1);
 
             EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
-            database.db.beginTransactionNonExclusive();
+            database.database.beginTransactionNonExclusive();
             ContentValues values = new ContentValues();
             values.put("state", Integer.valueOf(0));
-            StringBuilder builder = new StringBuilder().append("title IN(\"").append(EpgDatabaseHelper.escapeText(offlineTimer.title)).append("\") AND ")
+            StringBuilder builder = new StringBuilder().append("title IN(\"").append(EpgDatabaseHelper.escapeSqlString(offlineTimer.title)).append("\") AND ")
                     .append("start").append(" IN (\"");
             // The shared date format is created on first use
             if (EpgDatabaseHelper.dateFormat == null) {
                 EpgDatabaseHelper.dateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", EpgDatabaseHelper.germanLocale);
             }
             String where = builder.append(EpgDatabaseHelper.dateFormat.format(offlineTimer.start)).append("\") AND ").append("servicename").append(" = \"")
-                    .append(EpgDatabaseHelper.escapeText(offlineTimer.serviceName)).append("\"").toString();
-            database.db.update("timer", values, where, null);
-            database.db.setTransactionSuccessful();
-            database.db.endTransaction();
+                    .append(EpgDatabaseHelper.escapeSqlString(offlineTimer.serviceName)).append("\"").toString();
+            database.database.update("timer", values, where, null);
+            database.database.setTransactionSuccessful();
+            database.database.endTransaction();
             EpgController.getOrCreateInstance(activity).refreshTimerList();
 
             EpgController.getOrCreateInstance(activity).runTask(new EventPair(null, offlineTimer.toTimer()), "TIMER_STATE_CHANGED");

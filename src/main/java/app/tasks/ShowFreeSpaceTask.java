@@ -8,6 +8,8 @@ import app.core.EpgController;
 import app.model2.DiskInfo;
 import app.model2.NetworkConfig;
 
+import java.util.List;
+
 import de.zenrotec.dreamepg.premium.R;
 
 public final class ShowFreeSpaceTask extends AppTask {
@@ -33,7 +35,7 @@ public final class ShowFreeSpaceTask extends AppTask {
 			AlertDialog.Builder adb = new AlertDialog.Builder(context, EpgController.getOrCreateInstance(context).getDialogTheme());
 			adb.setTitle(R.string.menu_freespace_title);
 			StringBuilder message = new StringBuilder();
-			for (DiskInfo route : this.freeSpace.routes) {
+			for (DiskInfo route : (List<DiskInfo>) this.freeSpace.routes) {
 				if (route == null)
 					continue;
 

@@ -26,7 +26,7 @@ public final class StreamTask extends AppTask {
 	public void execute(Activity activity) {
 		if (!this.isSuccess()) {
 			EpgController.getOrCreateInstance(activity).showError(activity, activity.getString(R.string.stream_failed),
-					DreamEpgConnection.getInstance().getModel(), true);
+					DreamEpgConnection.getInstance().getStatusMessage(), true);
 		}
 
 		EpgController.getOrCreateInstance(activity).runTask(null, "CONTROL_STREAM_FINISHED");

@@ -15,22 +15,19 @@ import android.os.Handler;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import app.actions.UiAction;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
-import app.epg.AppMessage;
-import app.epg.AppVersionInfo;
+import app.epg.TranslationMap;
 import app.epg.EpgXmlHandler;
 import app.image.PiconTransformation;
-import app.json.MessageParser;
-import app.json.VersionParser;
-import app.model2.DeviceInfo;
+import app.json.MapParser;
+import app.json.UpdateParser;
+import app.model2.NetworkConfig;
 import app.model2.DiskInfo;
 import app.model2.EpgEvent;
 import app.model2.Folder;
-import app.model2.FolderListing;
-import app.model2.HbbTvEntry;
+import app.model2.PathHistory;
 import app.model2.ServerParams;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
@@ -74,6 +71,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
+import app.model2.LongListMap;
 
 public final class TaskManager implements PropertyChangeListener
 {
@@ -607,57 +605,56 @@ public final class TaskManager implements PropertyChangeListener
 
         try
         {
-            if(atask instanceof ServiceEpgTask)
+            if(atask instanceof DataUpdateTask)
             {
-                if(((ServiceEpgTask)atask).isSingle())
+                if(((DataUpdateTask)atask).getQuiet())
                 {
-                    EpgController.getInstance(context).runTask(((ServiceEpgTask)atask).getService(), "DATA_UPDATE_START_SERVICE_SINGLE");
+                    EpgController.getInstance(context).runTask(((DataUpdateTask)atask).getSource(), "DATA_UPDATE_START_SERVICE_SINGLE");
                 }
                 else
                 {
                     BackgroundService.updateCount++;
-                    EpgController.getInstance(context).runTask(((ServiceEpgTask)atask).getService(), "DATA_UPDATE_START_SERVICE");
+                    EpgController.getInstance(context).runTask(((DataUpdateTask)atask).getSource(), "DATA_UPDATE_START_SERVICE");
                 }
 
-                atask.setSuccess(EpgController.getInstance(context).updateServiceEpg(atask.getDescription(), ((ServiceEpgTask)atask).getService(), ((ServiceEpgTask)atask).isFull(), ((ServiceEpgTask)atask).isQuiet(), ((ServiceEpgTask)atask).isSingle()));
+                atask.setSuccess(EpgController.getInstance(context).updateEventList(atask.getDescription(), ((DataUpdateTask)atask).getSource(), ((DataUpdateTask)atask).getFullUpdate(), ((DataUpdateTask)atask).getBackground(), ((DataUpdateTask)atask).getQuiet()));
             }
             else if(atask instanceof BouquetRefreshTask)
             {
-                int currentBouquetSelGlob = PreferencesManager.getInstance(activity).getProfileId();
-                EpgController.getInstance(context).refreshBouquets(currentBouquetSelGlob, ((BouquetRefreshTask) atask).getBouquetRef(), ((BouquetRefreshTask) atask).isReloadServices());
+                int currentBouquetSelGlob = PreferencesManager.init(activity).getOtherProfileId();
+                EpgController.getInstance(context).saveBouquetData(currentBouquetSelGlob, ((BouquetRefreshTask) atask).isLocked(), null);
                 EpgController.getInstance(context).refreshViews();
             }
             else if(atask instanceof BouquetUpdateTask)
             {
-                int currentBouquetSelGlob = PreferencesManager.getInstance(activity).getProfileId();
-                EpgController.getInstance(context).updateBouquet(currentBouquetSelGlob, ((BouquetUpdateTask) atask).getBouquetRef());
+                int currentBouquetSelGlob = PreferencesManager.init(activity).getOtherProfileId();
+                EpgController.getInstance(context).saveBouquetData(currentBouquetSelGlob, false, ((BouquetUpdateTask) atask).getBouquet());
             }
             else if(atask instanceof DataUpdateFinishedTask)
             {
-                PreferencesManager.getInstance(activity).putString("updateStatusEnd", EpgDatabaseHelper.getDisplayFormat().format(new Date()));
-                PreferencesManager.getInstance(activity).putString("updateStatus", "OK");
+                PreferencesManager.init(activity).putString("updateStatusEnd", EpgDatabaseHelper.getDateTimeWeekdayFormat().format(new Date()));
+                PreferencesManager.init(activity).putString("updateStatus", "OK");
             }
-            else if(atask instanceof EventDialogFragment)
+            else if(atask instanceof StringAction)
             {
-                EpgController.getInstance(context).loadEpgDetails();
-                throw null;
+                EpgController.getInstance(context).getDatabase().addSearchHistory(((StringAction) atask).getValue());
             }
             else if(atask instanceof SearchRequestAction)
             {
-                EpgController.getInstance(context).completeUpdate(context);
+                EpgController.getInstance(context).executeSearchRequests(context);
             }
-            else if(atask instanceof StubTask)
+            else if(atask instanceof UpdateMovieGroupsTask)
             {
-                EpgController.getInstance(activity).getDatabase().refreshCache();
+                EpgController.getInstance(activity).getDatabase().updateMovieGroups();
             }
-            else if(atask instanceof AlviTraAndNextTask)
+            else if(atask instanceof BouquetUpdateTask2)
             {
                 if(!EpgController.getInstance(context).isStreamingDisabled() && !EpgController.getInstance(context).isZapEnabled())
                 {
                     EpgController.logWarning("AlviTraAndNextTask should only be used in players");
                 }
 
-                ServiceBouquet currentBouquet = ((AlviTraAndNextTask) atask).getBouquet();
+                ServiceBouquet currentBouquet = ((BouquetUpdateTask2) atask).getBouquet();
 
                 EpgController.logInfo("AlviTraNext for " + currentBouquet.getName());
 
@@ -672,7 +669,7 @@ public final class TaskManager implements PropertyChangeListener
                     noDetails = context.getString(R.string.no_details);
                 }
 
-                List<EpgEvent> resultList = DreamEpgConnection.getInstance().getNowNext(currentBouquet);
+                List<EpgEvent> resultList = DreamEpgConnection.getInstance().getNowAndNextEvents(currentBouquet);
 
                 if(resultList != null)
                 {
@@ -681,7 +678,7 @@ public final class TaskManager implements PropertyChangeListener
                     // Resolve alternative service references
                     for(EpgEvent event : resultList)
                     {
-                        String id = event.getServiceRef();
+                        String id = event.getReference();
 
                         if(id != null && id.contains("alternatives"))
                         {
@@ -689,13 +686,13 @@ public final class TaskManager implements PropertyChangeListener
 
                             if(altEntry != null)
                             {
-                                event.setServiceRef(altEntry.getRef());
+                                event.setReference(altEntry.getReference());
                             }
                         }
                     }
 
                     EpgController.logInfo("AlviTraNext save for " + currentBouquet.getName());
-                    EpgController.getInstance(context).getDatabase().saveNowNext(resultList, currentBouquet, noDetails, EpgController.getInstance(context).isZapEnabled() || EpgController.getInstance(context).isAutotimerPending());
+                    EpgController.getInstance(context).getDatabase().saveEventsNow(resultList, currentBouquet, noDetails, EpgController.getInstance(context).isZapEnabled() || EpgController.getInstance(context).isAutotimerPending());
 
                     EpgController.logInfo("AlviTraNext propertychange for " + currentBouquet.getName());
 
@@ -710,16 +707,16 @@ public final class TaskManager implements PropertyChangeListener
                     EpgController.getInstance(context).runTask(currentBouquet, "EVENTLIST_NOW_NEXT");
                 }
             }
-            else if(atask instanceof MovieDirTask)
+            else if(atask instanceof GenericTask)
             {
-                EpgController.getInstance(context).getDatabase().setMovieDirs(EpgController.getInstance(context).getMovieDir(false));
+                EpgController.getInstance(context).getDatabase().deleteDuplicateMovies(EpgController.getInstance(context).getMovieDir(false));
             }
-            else if(atask instanceof SearchCompletedTask)
+            else if(atask instanceof WaitTask)
             {
                 Thread.sleep(200);
                 EpgController.getInstance(activity).runTask(0, "SEARCH_COMPLETED");
             }
-            else if(atask instanceof MovieLocationScanTask)
+            else if(atask instanceof MovieLocationsUpdateTask)
             {
                 try
                 {
@@ -727,23 +724,23 @@ public final class TaskManager implements PropertyChangeListener
 
                     boolean added = false;
 
-                    for(Object entry : (List) EpgController.getInstance(context).getLocations(false)[0])
+                    for(Object entry : (List) EpgController.getInstance(context).buildLocationTree(false)[0])
                     {
                         Folder folder = (Folder) entry;
 
-                        if(folder.hasSubfolders())
+                        if(folder.isExpanded())
                         {
-                            for(Folder subfolder : (ArrayList<Folder>) Folder.getSubfolders(folder))
+                            for(Folder subfolder : (ArrayList<Folder>) Folder.flattenFolders(folder))
                             {
-                                if(subfolder.isActive())
+                                if(subfolder.isVisible())
                                 {
-                                    added = EpgController.getInstance(context).scanLocation(subfolder.getPath()) > 0;
+                                    added = EpgController.getInstance(context).updateLocations(subfolder.getPath()) > 0;
                                 }
                             }
                         }
-                        else if(folder.isActive())
+                        else if(folder.isVisible())
                         {
-                            added = EpgController.getInstance(context).scanLocation(folder.getPath()) > 0;
+                            added = EpgController.getInstance(context).updateLocations(folder.getPath()) > 0;
                         }
                     }
 
@@ -758,12 +755,12 @@ public final class TaskManager implements PropertyChangeListener
                     EpgController.logException("Exception", ex);
                 }
             }
-            else if(atask instanceof CastDeviceCheckTask)
+            else if(atask instanceof TvCastTask)
             {
                 boolean hasDevicesSet = false;
 
-                String[] deviceNames = PreferencesManager.getInstance(context).getString("DEVICES_INSTALLED_NAMES", "").split(";");
-                String[] deviceIps = PreferencesManager.getInstance(context).getString("DEVICES_INSTALLED", "").split(";");
+                String[] deviceNames = PreferencesManager.init(context).getString2("DEVICES_INSTALLED_NAMES", "").split(";");
+                String[] deviceIps = PreferencesManager.init(context).getString2("DEVICES_INSTALLED", "").split(";");
 
                 if(deviceNames == null || deviceNames.length == 0 || (deviceNames.length == 1 && deviceNames[0].trim().length() == 0))
                 {
@@ -814,7 +811,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof MovieInfoTask)
             {
-                VersionState m = DreamEpgConnection.getInstance().getMovieInfo(((MovieInfoTask) atask).getMovieRef());
+                LongListMap m = DreamEpgConnection.getInstance().getMovieInfo(((MovieInfoTask) atask).getMovieRef());
 
                 if(m != null)
                 {
@@ -823,19 +820,19 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof RemoteCommandTask)
             {
-                DreamEpgConnection.getInstance().sendCommand(((RemoteCommandTask)atask).getCommand(), ((RemoteCommandTask)atask).getParameter());
+                DreamEpgConnection.getInstance().sendCommand(((RemoteCommandTask)atask).getCommand() + ((RemoteCommandTask)atask).getParameter());
             }
-            else if(atask instanceof MovieUpdateTask)
+            else if(atask instanceof RecordingsTask)
             {
                 EpgController.getInstance(context).runTask(context.getString(R.string.upd_movies), "DATA_UPDATE_START_OTHER");
                 Thread.sleep(300);
-                if(((MovieUpdateTask) atask).isSingleFolder())
+                if(((RecordingsTask) atask).getName() != null)
                 {
-                    EpgController.getInstance(context).updateMovieFolder(((MovieUpdateTask)atask).getFolder());
+                    EpgController.getInstance(context).updateMovieList(((RecordingsTask)atask).getName(), true);
                 }
                 else
                 {
-                    EpgController.getInstance(context).updateMovies(((MovieUpdateTask)atask).getLocation(), true);
+                    EpgController.getInstance(context).updateAllMovieLocations(true);
                 }
             }
             else if(atask instanceof TunerInfoTask)
@@ -906,7 +903,7 @@ public final class TaskManager implements PropertyChangeListener
                             fallbackUrl = "http://apps.example/images/picons/2.0/" + style + "/" + piconName;
                         }
 
-                        String piconUrl = service.getPiconUrl();
+                        String piconUrl = service.getProvider();
                         EpgController.getInstance(context);
 
                         Bitmap bitmap = null;
@@ -962,7 +959,7 @@ public final class TaskManager implements PropertyChangeListener
 
                             try
                             {
-                                String ref = service.getRef();
+                                String ref = service.getReference();
 
                                 if(piconTask.isDark())
                                 {
@@ -987,24 +984,24 @@ public final class TaskManager implements PropertyChangeListener
                     EpgController.getInstance(activity).runTask(null, "VIEWSETTINGS_CHANGED");
                 }
             }
-            else if(atask instanceof SignalInfoTask)
+            else if(atask instanceof SignalTask)
             {
-                List signals = DreamEpgConnection.getInstance().getSignalInfo();
+                List signals = DreamEpgConnection.getInstance().getSignal();
 
                 if(signals != null && signals.size() == 1)
                 {
                     EpgController.getInstance(activity).runTask(signals.get(0), "SIGNAL_INFO_AVAILABLE");
                 }
             }
-            else if(atask instanceof TimerCleanupTask)
+            else if(atask instanceof PlainAction)
             {
-                DreamEpgConnection.getInstance().deleteFinishedTimers();
-                EpgController.getInstance(activity).getDatabase().removeFinishedTimers();
+                DreamEpgConnection.getInstance().cleanupTimers();
+                EpgController.getInstance(activity).getDatabase().deleteExpiredTimers();
                 EpgController.getInstance(activity).runTask(null, "TIMER_FINISHED_DELETED");
             }
             else if(atask instanceof BouquetUpdateAction)
             {
-                if(DreamEpgConnection.getInstance().addServiceToBouquet(((BouquetUpdateAction) atask).getBouquetRef(), ((BouquetUpdateAction) atask).getServiceRef()))
+                if(DreamEpgConnection.getInstance().addServiceToBouquet(((BouquetUpdateAction) atask).getName(), ((BouquetUpdateAction) atask).getReference(), ((BouquetUpdateAction) atask).isNotRadio()))
                 {
                     TaskManager.getInstance(activity).addTask(new BouquetRefreshTask("Bouquet update svc", 5, true));
                     atask.setSuccess(true);
@@ -1012,45 +1009,40 @@ public final class TaskManager implements PropertyChangeListener
                 else
                 {
                     atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
-            else if(atask instanceof ServiceRefsTask)
+            else if(atask instanceof ProviderReloadTask)
             {
                 EpgDatabaseHelper db = EpgController.getInstance(context).getDatabase();
-                ArrayList refs = DreamEpgConnection.getInstance().getServiceRefs();
-                db.saveServiceRefs(PreferencesManager.getInstance(activity).getProfileId(), refs);
+                ArrayList refs = DreamEpgConnection.getInstance().getAllServices();
+                db.replaceProviders(PreferencesManager.init(activity).getOtherProfileId(), refs);
+            }
+            else if(atask instanceof AddServiceAction)
+            {
+                if(DreamEpgConnection.getInstance().removeService(((AddServiceAction) atask).getName(), ((AddServiceAction) atask).getReference(), ((AddServiceAction) atask).isNotRadio()))
+                {
+                    TaskManager.getInstance(activity).addTask(new BouquetRefreshTask("Bouquet update svc", 5, true));
+                    atask.setSuccess(true);
+                }
+                else
+                {
+                    atask.setSuccess(false);
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
+                }
             }
             else if(atask instanceof DeleteBouquetAction)
             {
-                if(DreamEpgConnection.getInstance().removeServiceFromBouquet(((DeleteBouquetAction) atask).getBouquetRef(), ((DeleteBouquetAction) atask).getServiceRef()))
+                DeleteBouquetAction deleteTask = (DeleteBouquetAction)atask;
+                if(DreamEpgConnection.getInstance().removeBouquet(deleteTask.getBouquetName(), deleteTask.isNotRadio()))
                 {
-                    TaskManager.getInstance(activity).addTask(new BouquetRefreshTask("Bouquet update svc", 5, true));
                     atask.setSuccess(true);
+                    TaskManager.getInstance(activity).addTask(new BouquetRefreshTask("Bouquet update", 5, true));
                 }
                 else
                 {
                     atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
-                }
-            }
-            else if(atask instanceof ServiceMoveTask)
-            {
-                ServiceMoveTask moveTask = (ServiceMoveTask)atask;
-                if(DreamEpgConnection.getInstance().moveService(moveTask.getBouquetRef(), moveTask.getServiceRef(), moveTask.getTargetRef()))
-                {
-                    atask.setSuccess(true);
-                    EpgDatabaseHelper db = EpgController.getInstance(activity).getDatabase();
-                    int position = moveTask.getPosition();
-                    String serviceRef = moveTask.getServiceRef();
-                    db.moveService(position, PreferencesManager.getInstance(activity).getProfileId(), serviceRef);
-                    EpgController.getInstance(activity).runTask(null, "BOUQUET_SERVICE_LIST_CHANGED");
-                    EpgController.getInstance(activity).reloadChannelList();
-                }
-                else
-                {
-                    atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
             else if(atask instanceof ImportTask)
@@ -1064,19 +1056,19 @@ public final class TaskManager implements PropertyChangeListener
                     a = i.getActivity();
                 }
 
-                if(i.isDirectSend())
+                if(i.isDone())
                 {
                     sendSupportEmail(i, a, null);
                 }
                 else
                 {
-                    a.runOnUiThread(new UiAction(a, i, 8));
+                    a.runOnUiThread(new SupportMessageRunnable(a, i));
                 }
             }
-            else if(atask instanceof ServiceRenameTask)
+            else if(atask instanceof ServiceMarkerAction)
             {
-                ServiceRenameTask u = (ServiceRenameTask)atask;
-                if(DreamEpgConnection.getInstance().renameService(u.getBouquetRef(), u.getServiceRef(), u.getNewName()))
+                ServiceMarkerAction u = (ServiceMarkerAction)atask;
+                if(DreamEpgConnection.getInstance().moveBouquet(u.getPosition(), u.getName(), u.isEnabled()))
                 {
                     atask.setSuccess(true);
                     TaskManager.getInstance(activity).addTask(new BouquetRefreshTask("Bouquet update", 5, true));
@@ -1084,22 +1076,22 @@ public final class TaskManager implements PropertyChangeListener
                 else
                 {
                     atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
             else if(atask instanceof RenameTask)
             {
                 RenameTask u = (RenameTask)atask;
-                if(DreamEpgConnection.getInstance().renameEntry(u.getBouquetRef(), u.getServiceRef(), u.getNewName(), u.getOldName(), u.isMarker()))
+                if(DreamEpgConnection.getInstance().renameService(u.getName(), u.getFolder(), u.getNewName(), u.getExtra(), u.isEnabled()))
                 {
                     atask.setSuccess(true);
-                    if(u.getServiceRef() == null)
+                    if(u.getFolder() == null)
                     {
                         // Bouquet was renamed
                         EpgDatabaseHelper db = EpgController.getInstance(activity).getDatabase();
-                        String newName = u.getNewName();
-                        String bouquetRef = u.getBouquetRef();
-                        db.renameBouquet(PreferencesManager.getInstance(activity).getProfileId(), newName, bouquetRef);
+                        String newName = u.getName();
+                        String bouquetRef = u.getNewName();
+                        db.renameBouquet(PreferencesManager.init(activity).getOtherProfileId(), bouquetRef, newName);
                         EpgController.getInstance(activity).runTask(null, "BOUQUET_DATA_AVAILABLE");
                         TaskManager.getInstance(activity).addTask(new BouquetRefreshTask("Bouquet update", 5, true));
                     }
@@ -1107,56 +1099,55 @@ public final class TaskManager implements PropertyChangeListener
                     {
                         // Service within bouquet was renamed
                         EpgDatabaseHelper db = EpgController.getInstance(activity).getDatabase();
-                        String newName = u.getNewName();
-                        db.renameService(u.getPosition(), newName, u.getBouquetRef(), PreferencesManager.getInstance(activity).getProfileId());
+                        String newName = u.getName();
+                        db.renameService(u.getIndex(), u.getNewName(), newName, PreferencesManager.init(activity).getOtherProfileId());
                         EpgController.getInstance(activity).runTask(null, "BOUQUET_SERVICE_LIST_CHANGED");
                     }
                 }
                 else
                 {
                     atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
-            else if(atask instanceof ServiceMarkerAction)
+            else if(atask instanceof AddMarkerAction)
             {
-                ServiceMarkerAction u = (ServiceMarkerAction)atask;
+                AddMarkerAction u = (AddMarkerAction)atask;
                 DreamEpgConnection connection = DreamEpgConnection.getInstance();
-                String markerText = u.getMarkerText();
-                if(connection.insertMarker(u.getBouquetRef(), markerText, u.getBeforeRef()))
+                String markerText = u.getText();
+                if(connection.addMarkerToBouquet(u.getMarker(), markerText, null))
                 {
                     atask.setSuccess(true);
-                    EpgController.getInstance(activity).getDatabase().insertMarker(u.getPosition(), u.getBouquetRef(), PreferencesManager.getInstance(activity).getProfileId());
                     TaskManager.getInstance(activity).addTask(new BouquetRefreshTask("Bouquet update", 5, true));
                 }
                 else
                 {
                     atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
             else if(atask instanceof BouquetEditTask)
             {
                 BouquetEditTask be = (BouquetEditTask)atask;
-                if(DreamEpgConnection.getInstance().editBouquetService(be.getBouquet().getRef(), be.getService().getRef(), be.getPosition(), be.isRemove()))
+                if(DreamEpgConnection.getInstance().moveService(be.getBouquet().getReference(), be.getService().getReference(), be.getPosition(), be.isEnabled()))
                 {
                     atask.setSuccess(true);
                     EpgDatabaseHelper db = EpgController.getInstance(activity).getDatabase();
                     ServiceEntry service = be.getService();
                     ServiceBouquet bouquet = be.getBouquet();
-                    db.editBouquetService(be.getPosition(), PreferencesManager.getInstance(activity).getProfileId(), bouquet, service);
+                    db.reorderServices(be.getPosition(), PreferencesManager.init(activity).getOtherProfileId(), bouquet, service);
                     EpgController.getInstance(activity).runTask(null, "BOUQUET_SERVICE_LIST_CHANGED");
                 }
                 else
                 {
                     atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
-            else if(atask instanceof AddServiceTask)
+            else if(atask instanceof AddBouquetAction)
             {
-                AddServiceTask addTask = (AddServiceTask)atask;
-                if(DreamEpgConnection.getInstance().addService(addTask.getBouquetRef(), addTask.getServiceRef(), addTask.getServiceName()))
+                AddBouquetAction addTask = (AddBouquetAction)atask;
+                if(DreamEpgConnection.getInstance().addBouquet(addTask.getBouquetName(), addTask.isSelected()))
                 {
                     atask.setSuccess(true);
                     EpgController.getInstance(activity).runTask(10, "BOUQUET_SERVICE_LIST_SCROLL_DOWN");
@@ -1165,13 +1156,13 @@ public final class TaskManager implements PropertyChangeListener
                 else
                 {
                     atask.setSuccess(false);
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
-            else if(atask instanceof BouquetEpgUpdateTask)
+            else if(atask instanceof ShowNotificationTask)
             {
-                BouquetEpgUpdateTask updateTask = (BouquetEpgUpdateTask) atask;
-                ArrayList services = EpgController.getInstance(context).getServicesOfBouquet(updateTask.getBouquet().getRef());
+                ShowNotificationTask updateTask = (ShowNotificationTask) atask;
+                ArrayList services = EpgController.getInstance(context).getServicesOfBouquet(updateTask.getItem());
 
                 if(services != null)
                 {
@@ -1183,19 +1174,19 @@ public final class TaskManager implements PropertyChangeListener
                         TaskManager statusManager = TaskManager.getInstance(context);
                         String statusName = "Status Update EPG_" + service.getName();
                         String serviceName = service.getName();
-                        NotificationCompat.Builder builder = updateTask.getNotificationBuilder();
+                        NotificationCompat.Builder builder = updateTask.getBuilder();
                         int statusId = statusNotificationId;
-                        statusManager.addTask(new StatusUpdateTask(statusName, 4, serviceName, builder, statusId));
+                        statusManager.addTask(new NotificationTask(statusName, 4, serviceName, builder, statusId));
 
                         TaskManager epgManager = TaskManager.getInstance(context);
                         String epgName = "EPG_" + service.getName();
-                        epgManager.addTask(new ServiceEpgTask(epgName, 4, service, updateTask.isFull(), updateTask.isForced(), updateTask.isQuiet(), false, false));
+                        epgManager.addTask(new DataUpdateTask(epgName, 4, service, updateTask.getOngoing(), updateTask.getAutoCancel(), updateTask.getSilent(), false, false));
 
                         count++;
                         statusNotificationId++;
 
                         // A limit of 0 or less means all services
-                        if(updateTask.getLimit() > 0 && count > updateTask.getLimit())
+                        if(updateTask.getId() > 0 && count > updateTask.getId())
                         {
                             break;
                         }
@@ -1203,21 +1194,21 @@ public final class TaskManager implements PropertyChangeListener
 
                     TaskManager.getInstance(context).addTask(new SearchRequestAction());
 
-                    if(updateTask.isFull())
+                    if(updateTask.getOngoing())
                     {
                         TaskManager.getInstance(context).addTask(new ServiceSelectTask((ServiceEntry) services.get(0)));
                     }
                 }
             }
-            else if(atask instanceof SnackbarTask)
+            else if(atask instanceof ViewTask)
             {
-                activity.runOnUiThread(new ShowSnackbarRunnable((SnackbarTask) atask, activity));
+                activity.runOnUiThread(new ShowSnackbarRunnable((ViewTask) atask, activity));
             }
-            else if(atask instanceof ProfileSwitchTask)
+            else if(atask instanceof ReceiverSwitchTask)
             {
                 manager.cancelAll();
                 EpgController.getInstance(activity).refreshViews();
-                EpgController.getInstance(activity).loadBouquets(PreferencesManager.getInstance(activity).getProfileId(), true, false);
+                EpgController.getInstance(activity).loadBouquets(PreferencesManager.init(activity).getOtherProfileId(), true, false);
                 EpgController.getInstance(activity).runTask(null, "BOUQUET_DATA_CHANGED");
                 EpgController.getInstance(activity).loadMovieLocations(null, false, false);
                 EpgController.getInstance(activity).runTask(null, "LOCATIONS_CHANGED");
@@ -1229,7 +1220,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof TimerUpdateTask)
             {
-                boolean silent = ((TimerUpdateTask) atask).silent;
+                boolean silent = ((TimerUpdateTask) atask).fullUpdate;
 
                 if(!silent && !EpgController.getInstance(activity).isStreamingDisabled())
                 {
@@ -1240,7 +1231,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof EventCleanupTask)
             {
-                EpgController.getInstance(context).getDatabase().cleanupEvents();
+                EpgController.getInstance(context).getDatabase().deleteOldEpgData();
             }
             else if(atask instanceof DatabaseCleanupTask)
             {
@@ -1254,10 +1245,10 @@ public final class TaskManager implements PropertyChangeListener
                     EpgController.getInstance(context).getDatabase().compact();
                 }
             }
-            else if(atask instanceof MessageTask)
+            else if(atask instanceof SendMessageAction)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().sendMessage(activity, ((MessageTask) atask).getText(), ((MessageTask) atask).getType()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(EpgController.sendMessage(((SendMessageAction) atask).getId(), ((SendMessageAction) atask).getCount(), ((SendMessageAction) atask).getMessage()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof TagsUpdateTask)
             {
@@ -1266,7 +1257,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof DeviceInfoTask)
             {
-                EpgController.getInstance(context).runTask(DreamEpgConnection.getInstance().getDeviceInfo(), "DEVICE_INFO_AVAILABLE");
+                EpgController.getInstance(context).runTask(DreamEpgConnection.getInstance().getDeviceInfoOrNull(), "DEVICE_INFO_AVAILABLE");
             }
             else if(atask instanceof WidgetRefreshTask)
             {
@@ -1277,36 +1268,36 @@ public final class TaskManager implements PropertyChangeListener
             else if(atask instanceof ReloadTask)
             {
                 atask.setSuccess(EpgController.getInstance(context).reloadAll());
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof RenameMovieTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).renameMovie(((RenameMovieTask) atask).getFileName(), ((RenameMovieTask) atask).getNewName()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(EpgController.getInstance(context).renameMovie(((RenameMovieTask) atask).getPath(), ((RenameMovieTask) atask).getNewName()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
-            else if(atask instanceof AddTimerTask)
+            else if(atask instanceof AddTimerAction)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().saveTimer(((AddTimerTask) atask).getServiceRef(), ((AddTimerTask) atask).getBegin(), ((AddTimerTask) atask).getEnd(), ((AddTimerTask) atask).getTimerName(), null, false, false));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().saveTimer(((AddTimerAction) atask).getTimer(), context, null, false, false));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
-            else if(atask instanceof EditTimerTask)
+            else if(atask instanceof ChangeTimerAction)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().saveTimer(((EditTimerTask) atask).getServiceRef(), ((EditTimerTask) atask).getBegin(), null, null, ((EditTimerTask) atask).getTimer(), ((EditTimerTask) atask).isDisabled(), ((EditTimerTask) atask).isZapOnly()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().updateTimer(((ChangeTimerAction) atask).getNewTimer(), ((ChangeTimerAction) atask).getOldTimer(), context));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof StatusCheckTask)
             {
-                String status = DreamEpgConnection.getInstance().checkStatus();
+                String status = DreamEpgConnection.getInstance().checkHostReachable();
                 atask.setSuccess(status != null);
                 atask.setMessage(status);
             }
-            else if(atask instanceof MoveFileTask)
+            else if(atask instanceof MoveMovieTask)
             {
                 int notificationId = lastNotificationId + 1;
                 lastNotificationId = notificationId;
-                String fileName = ((MoveFileTask) atask).getMovie().getName();
+                String fileName = ((MoveMovieTask) atask).getMovie().getName();
                 String remaining = "";
-                int remainingTasks = countTasksOfType(activity, MoveFileTask.class.toString());
+                int remainingTasks = countTasksOfType(activity, MoveMovieTask.class.toString());
 
                 if(remainingTasks > 1)
                 {
@@ -1314,8 +1305,8 @@ public final class TaskManager implements PropertyChangeListener
                 }
 
                 startNotification(activity, notificationId, activity.getString(R.string.move_file_title) + remaining, fileName, R.drawable.ic_input_white_18dp, false, activity, false);
-                atask.setSuccess(DreamEpgConnection.getInstance().moveFile(((MoveFileTask) atask).getSource(), ((MoveFileTask) atask).getTarget(), ((MoveFileTask) atask).isOverwrite()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().moveMovieFile(((MoveMovieTask) atask).getPath(), ((MoveMovieTask) atask).getFileName(), ((MoveMovieTask) atask).getMovieId()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 activity.getString(R.string.move_file_success);
 
                 if(!atask.isSuccess())
@@ -1326,13 +1317,13 @@ public final class TaskManager implements PropertyChangeListener
                 atask.isSuccess();
                 closeNotification(notificationId);
             }
-            else if(atask instanceof CopyFileTask)
+            else if(atask instanceof CopyMovieTask)
             {
                 int notificationId = lastNotificationId + 1;
                 lastNotificationId = notificationId;
-                String fileName = ((CopyFileTask) atask).getMovie().getName();
+                String fileName = ((CopyMovieTask) atask).getMovie().getName();
                 String remaining = "";
-                int remainingTasks = countTasksOfType(activity, CopyFileTask.class.toString());
+                int remainingTasks = countTasksOfType(activity, CopyMovieTask.class.toString());
 
                 if(remainingTasks > 1)
                 {
@@ -1340,8 +1331,8 @@ public final class TaskManager implements PropertyChangeListener
                 }
 
                 startNotification(activity, notificationId, activity.getString(R.string.copy_file_title) + remaining, fileName, R.drawable.ic_content_copy_white_24dp, false, activity, false);
-                atask.setSuccess(DreamEpgConnection.getInstance().copyFile(((CopyFileTask) atask).getSource(), ((CopyFileTask) atask).getTarget(), ((CopyFileTask) atask).isOverwrite()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().copyMovieWithRetries(((CopyMovieTask) atask).getPath(), ((CopyMovieTask) atask).getFileName(), ((CopyMovieTask) atask).getMovieId()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 activity.getString(R.string.copy_file_success);
 
                 if(!atask.isSuccess())
@@ -1352,35 +1343,35 @@ public final class TaskManager implements PropertyChangeListener
                 atask.isSuccess();
                 closeNotification(notificationId);
             }
-            else if(atask instanceof TagEditTask)
+            else if(atask instanceof SaveTagsAction)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().saveTags(((TagEditTask) atask).getTags()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().saveMovieTags(((SaveTagsAction) atask).getTags()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 TaskManager.getInstance(activity).addTask(new TagsUpdateTask("Update tags", 4));
             }
-            else if(atask instanceof WakeUpTask)
+            else if(atask instanceof PowerTask)
             {
-                WakeUpTask wakeUpTask = (WakeUpTask) atask;
+                PowerTask wakeUpTask = (PowerTask) atask;
 
-                if(wakeUpTask.getMacAddress() != null && wakeUpTask.getMacAddress().length() > 0)
+                if(wakeUpTask.getWolAddress() != null && wakeUpTask.getWolAddress().length() > 0)
                 {
-                    atask.setSuccess(DreamEpgConnection.getInstance().sendWakeOnLan(wakeUpTask.getHost(), wakeUpTask.getMacAddress()));
+                    atask.setSuccess(DreamEpgConnection.sendWakeOnLan(wakeUpTask.getLabel(), wakeUpTask.getWolAddress()));
                     atask.setMessage("");
                 }
                 else
                 {
-                    atask.setSuccess(EpgController.getInstance(context).setPowerState(wakeUpTask.getPowerState()));
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setSuccess(EpgController.getInstance(context).setPowerState(wakeUpTask.getCommand()));
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
             else if(atask instanceof CreateFolderTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).createFolder(((CreateFolderTask) atask).getParent(), ((CreateFolderTask) atask).getName()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(EpgController.getInstance(context).createFolder(((CreateFolderTask) atask).getParentPath(), ((CreateFolderTask) atask).getFolderName()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof VpsCheckTask)
             {
-                EpgController.getInstance(context).runTask(DreamEpgConnection.getInstance().checkVps(activity), "VPS_CHECK");
+                EpgController.getInstance(context).runTask(DreamEpgConnection.getInstance().checkVpsTimers(activity), "VPS_CHECK");
             }
             else if(atask instanceof CoverUpdateTask)
             {
@@ -1391,10 +1382,10 @@ public final class TaskManager implements PropertyChangeListener
             {
                 EpgController.getInstance(context).getDatabase().saveReminder(((ReminderTask) atask).getReminder());
             }
-            else if(atask instanceof TimerActionTask)
+            else if(atask instanceof OfflineTimerAction)
             {
-                atask.setSuccess(EpgController.getInstance(context).executeTimerAction(context, ((TimerActionTask) atask).getTimer(), ((TimerActionTask) atask).isDelete(), ((TimerActionTask) atask).getAction()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().saveTimer(((OfflineTimerAction) atask).getOfflineTimer().toTimer(), context, null, false, false));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof ServiceSelectTask)
             {
@@ -1409,61 +1400,58 @@ public final class TaskManager implements PropertyChangeListener
                         DreamEpgConnection.getInstance().setDelay(5);
                     }
 
-                    atask.setSuccess(DreamEpgConnection.getInstance().selectService(service));
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setSuccess(DreamEpgConnection.getInstance().zapToService(service));
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
-            else if(atask instanceof RemoteKeyTask)
+            else if(atask instanceof RemoteButtonAction)
             {
-                String keyName = ((RemoteKeyTask) atask).getKeyName();
-                int keyCode = ((RemoteKeyTask) atask).getKeyCode();
-                int repeat = ((RemoteKeyTask) atask).getRepeat();
-                atask.setSuccess(EpgController.getInstance(context).sendKey(keyCode, repeat, keyName));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                RemoteButtonAction keyTask = (RemoteButtonAction) atask;
+                atask.setSuccess(EpgController.sendRemoteKey(context, keyTask.getRemote(), keyTask.isActive(), keyTask.getLabel()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
-            else if(atask instanceof DeleteMovieFileTask)
+            else if(atask instanceof DeleteTrashcanTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).deleteMovieFile(((DeleteMovieFileTask) atask).getMovie().getFilePath()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                EpgController.getInstance(context).showDeleteTrashDialog(activity, ((DeleteTrashcanTask) atask).getTrashcanItem());
             }
             else if(atask instanceof StreamTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).startStream(((StreamTask) atask).getUrl(), activity, ((StreamTask) atask).isTranscode(), ((StreamTask) atask).getTitle(), ((StreamTask) atask).getEvent()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(EpgController.getInstance(context).startStream(((StreamTask) atask).getUrl(), activity, ((StreamTask) atask).isRetry(), ((StreamTask) atask).getError(), ((StreamTask) atask).getTimer()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
-            else if(atask instanceof StreamServiceTask)
+            else if(atask instanceof StreamCommand)
             {
                 if(!EpgController.getInstance(activity).isExternalPlayer() && !EpgController.getInstance(activity).isCastMode())
                 {
-                    atask.setSuccess(EpgController.getInstance(context).startServiceStream(((StreamServiceTask) atask).getService(), activity, ((StreamServiceTask) atask).isTranscode(), ((StreamServiceTask) atask).getEvent()));
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setSuccess(EpgController.getInstance(context).startServiceStream(((StreamCommand) atask).getService(), activity, ((StreamCommand) atask).isTranscode(), ((StreamCommand) atask).getEvent()));
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
                 else
                 {
-                    EpgController.getInstance(context).startExternalStream(((StreamServiceTask) atask).getService(), activity, ((StreamServiceTask) atask).getEvent());
+                    EpgController.getInstance(context).startExternalStream(((StreamCommand) atask).getService(), activity, ((StreamCommand) atask).getEvent());
                     atask.setSuccess(true);
                     atask.setMessage("");
                 }
             }
-            else if(atask instanceof StreamRecordingTask)
+            else if(atask instanceof PlayMovieTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).startRecordingStream(((StreamRecordingTask) atask).getMovie(), activity, ((StreamRecordingTask) atask).getUrl(), ((StreamRecordingTask) atask).getTitle(), ((StreamRecordingTask) atask).isResume()));
+                atask.setSuccess(EpgController.getInstance(context).startRecordingStream(((PlayMovieTask) atask).getMovie(), activity, ((PlayMovieTask) atask).getMovie().path, ((PlayMovieTask) atask).getMovie().getTitle(), false));
             }
-            else if(atask instanceof PlayTask)
+            else if(atask instanceof PlayOnDeviceTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).playUrl(activity, ((PlayTask) atask).getUrl(), ((PlayTask) atask).getTitle(), ((PlayTask) atask).getPosition()));
+                atask.setSuccess(DreamEpgConnection.getInstance().playStreamOnReceiver(activity, ((PlayOnDeviceTask) atask).getPath(), ((PlayOnDeviceTask) atask).getName()));
             }
             else if(atask instanceof StopTask)
             {
                 EpgController.getInstance(context).stopPlayback();
             }
-            else if(atask instanceof LocationFolderTask)
+            else if(atask instanceof ChannelAction)
             {
                 try
                 {
-                    LocationFolderTask folderTask = (LocationFolderTask) atask;
+                    ChannelAction folderTask = (ChannelAction) atask;
 
-                    if(folderTask.isCleanup())
+                    if(folderTask.isFlagTwo())
                     {
                         // Remove stored locations that no longer exist on the receiver
                         Object[] locations = EpgController.getInstance(context).getLocations(false);
@@ -1476,13 +1464,13 @@ public final class TaskManager implements PropertyChangeListener
                         {
                             DreamEpgConnection connection = DreamEpgConnection.getInstance();
                             String path = folder.getPath();
-                            PreferencesManager.getInstance(context).getBoolean("follow_symlinks", false);
-                            PreferencesManager.getInstance(context).getBoolean("include_subdirs", true);
-                            FolderListing listing = connection.getFolderListing(path);
+                            PreferencesManager.init(context).getBoolean2("follow_symlinks", false);
+                            PreferencesManager.init(context).getBoolean2("include_subdirs", true);
+                            PathHistory listing = connection.getFtpLocations(path);
 
                             if(listing != null)
                             {
-                                currentPaths.addAll(listing.getPaths());
+                                currentPaths.addAll(listing.paths);
                                 continue;
                             }
 
@@ -1507,12 +1495,12 @@ public final class TaskManager implements PropertyChangeListener
                     }
                     else
                     {
-                        if(folderTask.isReset())
+                        if(folderTask.isFlagOne())
                         {
                             EpgController.getInstance(context).getDatabase().clearLocations();
                         }
 
-                        EpgController.getInstance(context).scanLocation(folderTask.getPath());
+                        EpgController.getInstance(context).updateLocations(folderTask.getText());
                         EpgController.getInstance(context).runTask(EpgController.folderScanResult, "LOCATIONS_FOLDER_FINISHED");
                     }
                 }
@@ -1521,24 +1509,24 @@ public final class TaskManager implements PropertyChangeListener
                     EpgController.getInstance(context).runTask(null, "LOCATIONS_FOLDER_FINISHED");
                 }
             }
-            else if(atask instanceof LocationsChangedTask)
+            else if(atask instanceof LocationsChangedAction)
             {
                 EpgController.getInstance(context).runTask(null, "LOCATIONS_CHANGED");
             }
-            else if(atask instanceof ZapServiceTask)
+            else if(atask instanceof ZapTask)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().zap(((ZapServiceTask) atask).getServiceRef(), context, null, false, false));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().playService(((ZapTask) atask).getService().getReference()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
-            else if(atask instanceof ZapEntryTask)
+            else if(atask instanceof ZapTask)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().zap(((ZapEntryTask) atask).getService().getRef(), context, null, false, false));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().zapToService(((ZapTask) atask).getService()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof ScreenshotTask)
             {
-                int maxWidth = ((ScreenshotTask) atask).getMaxWidth();
-                int displayHeight = EpgController.getInstance(activity).getDisplayHeight(true, null);
+                int maxWidth = EpgController.getInstance(activity).getScreenWidth();
+                int displayHeight = EpgController.getInstance(activity).getScreenHeight(true, null);
 
                 // Half the display height in 16:9, at most Full HD width
                 int width = (int) (((double) displayHeight) / 2.0 * 1.7777777777777777);
@@ -1549,9 +1537,9 @@ public final class TaskManager implements PropertyChangeListener
                 }
 
                 int size = maxWidth > width ? width : maxWidth;
-                EpgController.getInstance(context).runTask(DreamEpgConnection.getInstance().getScreenshot(size, 1, ((ScreenshotTask) atask).getMode(), ((ScreenshotTask) atask).getFormat()), "ACTIVE_SCREENSHOT");
+                EpgController.getInstance(context).runTask(DreamEpgConnection.getInstance().getScreenshot(size, ((ScreenshotTask) atask).getPosition(), ((ScreenshotTask) atask).isVisible(), ((ScreenshotTask) atask).isSaved()), "ACTIVE_SCREENSHOT");
             }
-            else if(atask instanceof ActiveEventTask)
+            else if(atask instanceof ActiveServiceInfoTask)
             {
                 EpgController.getInstance(context);
                 String activeRef = DreamEpgConnection.getInstance().getActiveServiceRef();
@@ -1561,33 +1549,33 @@ public final class TaskManager implements PropertyChangeListener
                 if(service != null)
                 {
                     EpgController.logInfo("Active service: " + service.getName());
-                    event = EpgController.getInstance(context).getDatabase().getCurrentEvent(service.getRef(), activeRef, context.getString(R.string.no_details));
+                    event = EpgController.getInstance(context).getDatabase().getNowPlayingEvent(service.getReference(), activeRef, context.getString(R.string.no_details));
                 }
                 else
                 {
                     EpgController.logInfo("Active service empty: " + activeRef);
-                    event = EpgController.getInstance(context).getDatabase().getEventByRef(activeRef);
+                    event = EpgController.getInstance(context).getDatabase().getServiceByRef(activeRef);
                 }
 
                 EpgController.getInstance(context).runTask(event, "ACTIVE_EVENT_INFORMATION");
             }
-            else if(atask instanceof TimerToggleTask)
+            else if(atask instanceof ChangeTimerAction)
             {
-                TimerToggleTask toggleTask = (TimerToggleTask) atask;
-                atask.setSuccess(DreamEpgConnection.getInstance().toggleTimer(toggleTask.getTimerRef(), toggleTask.isEnabled(), context));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                ChangeTimerAction toggleTask = (ChangeTimerAction) atask;
+                atask.setSuccess(DreamEpgConnection.getInstance().updateTimer(toggleTask.getNewTimer(), toggleTask.getOldTimer(), context));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof ActionTask)
             {
                 ActionTask actionTask = (ActionTask) atask;
                 atask.setSuccess(DreamEpgConnection.getInstance().executeAction(actionTask.getAction(), null));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
-            else if(atask instanceof ActionWithArgTask)
+            else if(atask instanceof AndroidTvActionTask)
             {
-                ActionWithArgTask actionTask = (ActionWithArgTask) atask;
-                atask.setSuccess(DreamEpgConnection.getInstance().executeAction(actionTask.getAction(), actionTask.getArgument()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                AndroidTvActionTask actionTask = (AndroidTvActionTask) atask;
+                atask.setSuccess(EpgController.sendToAndroidTv(activity, actionTask.getAddress(), actionTask.getAction(), actionTask.getValue()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof StreamStopTask)
             {
@@ -1600,18 +1588,18 @@ public final class TaskManager implements PropertyChangeListener
                 else
                 {
                     atask.setSuccess(DreamEpgConnection.getInstance().stopStream(((StreamStopTask) atask).getStreamId()));
-                    atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                    atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
             else if(atask instanceof DeleteMovieTask)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().deleteMovie(((DeleteMovieTask) atask).getMovieRef()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().deleteMovie(((DeleteMovieTask) atask).getServiceRef()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
-            else if(atask instanceof DeleteTimerTask)
+            else if(atask instanceof DeleteTimerAction)
             {
-                atask.setSuccess(DreamEpgConnection.getInstance().deleteTimer(((DeleteTimerTask) atask).getTimerRef()));
-                atask.setMessage(DreamEpgConnection.getInstance().getLastError());
+                atask.setSuccess(DreamEpgConnection.getInstance().deleteTimer(((DeleteTimerAction) atask).getTimer()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof MovieRefreshTask)
             {
@@ -1623,39 +1611,39 @@ public final class TaskManager implements PropertyChangeListener
                 Context c = activity == null ? context : activity;
                 startNotification(c, 0, null, null, R.drawable.ic_swap_vertical_circle_white_24dp, false, activity, true);
             }
-            else if(atask instanceof CloseNotificationTask)
+            else if(atask instanceof ScanTask)
             {
-                cancelNotification(((CloseNotificationTask) atask).getNotificationId());
+                cancelNotification(((ScanTask) atask).getType());
             }
             else if(atask instanceof NotificationStartTask)
             {
                 EpgController.getInstance(context).runTask(null, "NOTIFICATION_START");
             }
-            else if(atask instanceof StopNotificationTask)
+            else if(atask instanceof ServiceTask)
             {
                 EpgController.logInfo("BackgroundService: stop notification");
 
-                if(((StopNotificationTask) atask).getService() != null)
+                if(((ServiceTask) atask).getService() != null)
                 {
-                    ((StopNotificationTask) atask).getService().stopForeground(true);
+                    ((ServiceTask) atask).getService().stopForeground(true);
                 }
             }
-            else if(atask instanceof DeviceInfoLoadTask)
+            else if(atask instanceof ShowFreeSpaceTask)
             {
-                DeviceInfo deviceInfo = DreamEpgConnection.getInstance().getDeviceInfo();
-                ((DeviceInfoLoadTask) atask).setDeviceInfo(deviceInfo);
+                NetworkConfig deviceInfo = DreamEpgConnection.getInstance().getDeviceInfoOrNull();
+                ((ShowFreeSpaceTask) atask).setFreeSpace(deviceInfo);
                 atask.setSuccess(deviceInfo != null);
             }
-            else if(atask instanceof DiskSpaceTask)
+            else if(atask instanceof FreeSpaceCheckTask)
             {
-                int minFreePercent = Integer.parseInt(PreferencesManager.getDefault().getString("movie_freespace", "10"));
-                DeviceInfo deviceInfo = DreamEpgConnection.getInstance().getDeviceInfo();
+                int minFreePercent = Integer.parseInt(PreferencesManager.getInstance().getString2("movie_freespace", "10"));
+                NetworkConfig deviceInfo = DreamEpgConnection.getInstance().getDeviceInfoOrNull();
 
-                if(deviceInfo != null && deviceInfo.getDisks() != null)
+                if(deviceInfo != null && deviceInfo.getRoutes() != null)
                 {
                     int notificationId = 1892;
 
-                    for(DiskInfo disk : (ArrayList<DiskInfo>) deviceInfo.getDisks())
+                    for(DiskInfo disk : (ArrayList<DiskInfo>) deviceInfo.getRoutes())
                     {
                         if(disk.getFreePercent() < minFreePercent && disk.getFreePercent() != -1)
                         {
@@ -1669,7 +1657,7 @@ public final class TaskManager implements PropertyChangeListener
                             PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, MainActivity.class), flag);
                             Notification notification = new NotificationCompat.Builder(activity, "default")
                                 .setContentTitle(activity.getString(R.string.outofdiskspace))
-                                .setContentText(disk.getName() + " " + disk.getFree() + " / " + disk.getTotal())
+                                .setContentText(disk.getName() + " " + disk.getSize() + " / " + disk.getName())
                                 .setSmallIcon(R.drawable.ic_launcher_grey)
                                 .setAutoCancel(true)
                                 .setContentIntent(contentIntent).build();
@@ -1681,14 +1669,14 @@ public final class TaskManager implements PropertyChangeListener
 
                 atask.setSuccess(true);
             }
-            else if(atask instanceof StatusUpdateTask)
+            else if(atask instanceof NotificationTask)
             {
                 try
                 {
-                    PreferencesManager.getInstance(activity == null ? context : activity).putString("updateStatus", ((StatusUpdateTask) atask).getStatusText());
-                    NotificationCompat.Builder builder = ((StatusUpdateTask) atask).getBuilder();
-                    builder.setProgress(100, ((StatusUpdateTask) atask).getProgress(), false);
-                    builder.setContentText(((StatusUpdateTask) atask).getStatusText());
+                    PreferencesManager.init(activity == null ? context : activity).putString("updateStatus", ((NotificationTask) atask).getText());
+                    NotificationCompat.Builder builder = ((NotificationTask) atask).getBuilder();
+                    builder.setProgress(100, ((NotificationTask) atask).getNotificationId(), false);
+                    builder.setContentText(((NotificationTask) atask).getText());
 
                     if(notificationManager == null)
                     {
@@ -1701,12 +1689,12 @@ public final class TaskManager implements PropertyChangeListener
                 {
                 }
             }
-            else if(atask instanceof FileDownloadTask)
+            else if(atask instanceof UriPermissionTask)
             {
                 EpgController.downloadCancelled = false;
                 lastNotificationId++;
 
-                FileDownloadTask downloadTask = (FileDownloadTask) atask;
+                UriPermissionTask downloadTask = (UriPermissionTask) atask;
 
                 if(downloadTask.getTargetUri() != null)
                 {
@@ -1744,7 +1732,7 @@ public final class TaskManager implements PropertyChangeListener
 
                             if(!atask.isSuccess())
                             {
-                                activity.runOnUiThread(new FileDownloadFailedRunnable(activity, message));
+                                activity.runOnUiThread(new ShowDownloadErrorLoggingRunnable(activity, message));
                             }
                         }
                         catch(Exception ex)
@@ -1786,22 +1774,22 @@ public final class TaskManager implements PropertyChangeListener
                     }
 
                     String versionUrl = "https://apps.example/version/" + store + "/" + packageName + "/version.json";
-                    List versions = DreamEpgConnection.getInstance().fetchJsonList(versionUrl, new VersionParser());
+                    List versions = DreamEpgConnection.fetchJsonObjects(versionUrl, new UpdateParser());
 
                     if(versions != null && versions.size() == 1)
                     {
-                        AppVersionInfo versionInfo = (AppVersionInfo) versions.get(0);
+                        VersionState versionInfo = (VersionState) versions.get(0);
                         versionInfo.toString();
                         int currentVersion = Integer.parseInt(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName.replace(".", "").replace("_debug", ""));
-                        int latestVersion = Integer.parseInt(versionInfo.getLatestVersion().replace(".", ""));
-                        int requiredVersion = Integer.parseInt(versionInfo.getRequiredVersion().replace(".", ""));
-                        String notificationId = versionInfo.getNotificationId();
+                        int latestVersion = Integer.parseInt(versionInfo.getCurrent().replace(".", ""));
+                        int requiredVersion = Integer.parseInt(versionInfo.getRequired().replace(".", ""));
+                        String notificationId = versionInfo.getNotification();
                         VersionCheckTask versionTask = (VersionCheckTask) atask;
                         versionTask.setUpdateRequired(requiredVersion > currentVersion);
 
                         boolean showNotification;
 
-                        if(notificationId != null && (notificationId.length() > 0 && !PreferencesManager.getDefault().getBoolean("notification_" + notificationId, false)))
+                        if(notificationId != null && (notificationId.length() > 0 && !PreferencesManager.getInstance().getBoolean2("notification_" + notificationId, false)))
                         {
                             showNotification = true;
                         }
@@ -1814,12 +1802,12 @@ public final class TaskManager implements PropertyChangeListener
 
                         if(versionTask.isShowNotification())
                         {
-                            PreferencesManager.getDefault().putBoolean("notification_" + notificationId, true);
+                            PreferencesManager.getInstance().putBoolean("notification_" + notificationId, true);
                         }
 
                         boolean showUpdateHint;
 
-                        if(latestVersion > currentVersion && !PreferencesManager.getDefault().getBoolean("update_hint_" + currentVersion, false))
+                        if(latestVersion > currentVersion && !PreferencesManager.getInstance().getBoolean2("update_hint_" + currentVersion, false))
                         {
                             showUpdateHint = true;
                         }
@@ -1832,36 +1820,36 @@ public final class TaskManager implements PropertyChangeListener
 
                         if(versionTask.isShowUpdateHint())
                         {
-                            PreferencesManager.getDefault().putBoolean("update_hint_" + currentVersion, true);
+                            PreferencesManager.getInstance().putBoolean("update_hint_" + currentVersion, true);
                         }
 
                         if(versionTask.isUpdateRequired())
                         {
-                            List messages = DreamEpgConnection.getInstance().fetchJsonList(versionUrl.replace("version.json", "required.json"), new MessageParser());
+                            List messages = DreamEpgConnection.fetchJsonObjects(versionUrl.replace("version.json", "required.json"), new MapParser());
 
                             if(messages != null && messages.size() == 1)
                             {
-                                versionTask.setRequiredMessage((AppMessage) messages.get(0));
+                                versionTask.setRequiredMessage((TranslationMap) messages.get(0));
                             }
                         }
 
                         if(versionTask.isShowNotification())
                         {
-                            List messages = DreamEpgConnection.getInstance().fetchJsonList(versionUrl.replace("version.json", "notification.json"), new MessageParser());
+                            List messages = DreamEpgConnection.fetchJsonObjects(versionUrl.replace("version.json", "notification.json"), new MapParser());
 
                             if(messages != null && messages.size() == 1)
                             {
-                                versionTask.setNotificationMessage((AppMessage) messages.get(0));
+                                versionTask.setNotificationMessage((TranslationMap) messages.get(0));
                             }
                         }
 
                         if(versionTask.isShowUpdateHint())
                         {
-                            List messages = DreamEpgConnection.getInstance().fetchJsonList(versionUrl.replace("version.json", "update.json"), new MessageParser());
+                            List messages = DreamEpgConnection.fetchJsonObjects(versionUrl.replace("version.json", "update.json"), new MapParser());
 
                             if(messages != null && messages.size() == 1)
                             {
-                                versionTask.setUpdateMessage((AppMessage) messages.get(0));
+                                versionTask.setUpdateMessage((TranslationMap) messages.get(0));
                             }
                         }
                     }
@@ -1916,21 +1904,21 @@ public final class TaskManager implements PropertyChangeListener
                 }
 
                 LicenseChecker checker = LicenseChecker.instance;
-                Integer result = checker.checkLicense(activity, activity.getPackageName(), licenseTask.isSubscription(), false, versionKey, licenseTask.getToken(), licenseTask.isRestore(), licenseTask.isSilent(), licenseTask.getOrderId());
+                Integer result = checker.checkLicense(activity, activity.getPackageName(), licenseTask.isActivationNeeded(), false, versionKey, licenseTask.getInstaller(), licenseTask.isTrusted(), licenseTask.isTrusted(), licenseTask.getCrashLog());
 
                 if(result != null && result.intValue() == -1)
                 {
                     EpgController.logInfo("B: Purchase revoked");
-                    PreferencesManager.getDefault().remove(licenseTask.getPreferenceKey());
-                    PreferencesManager.getDefault().remove("PURCHASE_TOKEN");
-                    PreferencesManager.getDefault().putBoolean("INVALID_VERSION", true);
+                    PreferencesManager.getInstance().remove(licenseTask.getPreferenceKey());
+                    PreferencesManager.getInstance().remove("PURCHASE_TOKEN");
+                    PreferencesManager.getInstance().putBoolean("INVALID_VERSION", true);
                     EpgController.getInstance(activity).runTask(null, "INVALID_VERSION");
                     EpgController.getInstance(activity).runTask(null, "BUY_COMPLETE");
                 }
                 else if(result != null && result.intValue() == -2)
                 {
                     EpgController.logInfo("B: Purchase removed");
-                    PreferencesManager.getDefault().putBoolean("INVALID_VERSION", true);
+                    PreferencesManager.getInstance().putBoolean("INVALID_VERSION", true);
                     EpgController.getInstance(activity).runTask(null, "INVALID_VERSION");
                 }
 
@@ -1939,25 +1927,26 @@ public final class TaskManager implements PropertyChangeListener
                     EpgController.getInstance(activity).runTask(null, "LICENSED_VERSION");
                 }
             }
-            else if(atask instanceof ServiceDownloadTask)
+            else if(atask instanceof UriPermissionTask)
             {
+                UriPermissionTask downloadTask = (UriPermissionTask) atask;
                 EpgController.downloadCancelled = false;
                 lastNotificationId++;
-                Intent intent = new Intent(context, (Class<?>) null);
-                intent.putExtra("URI", (String) null);
-                intent.putExtra("DIRECTORY", (String) null);
-                intent.putExtra("FILENAME", (String) null);
-                intent.putExtra("SIZE", "0");
+                Intent intent = new Intent(context, getDownloadServiceClass(activity));
+                intent.putExtra("URI", downloadTask.getUrl());
+                intent.putExtra("DIRECTORY", downloadTask.getDirectory());
+                intent.putExtra("FILENAME", downloadTask.getFileName());
+                intent.putExtra("SIZE", "" + downloadTask.getSize());
                 intent.putExtra("ID", "" + lastNotificationId);
                 EpgController.getInstance(context).startService(context, intent);
             }
-            else if(atask instanceof DirectoryDownloadTask)
+            else if(atask instanceof DownloadTask)
             {
                 EpgController.getInstance(context).acquireWakeLock(context, true, true);
 
                 try
                 {
-                    DirectoryDownloadTask downloadTask = (DirectoryDownloadTask) atask;
+                    DownloadTask downloadTask = (DownloadTask) atask;
                     EpgController.downloadCancelled = false;
                     int notificationId = lastNotificationId + 1;
                     lastNotificationId = notificationId;
@@ -1983,7 +1972,7 @@ public final class TaskManager implements PropertyChangeListener
 
                     if(!atask.isSuccess())
                     {
-                        activity.runOnUiThread(new DownloadFailedRunnable(activity, message));
+                        activity.runOnUiThread(new ShowDownloadErrorRunnable(activity, message));
                     }
                 }
                 finally
@@ -2028,7 +2017,7 @@ public final class TaskManager implements PropertyChangeListener
 
                 try
                 {
-                    String lastUpdate = PreferencesManager.getInstance(activity).getString("hbbtv_update", "");
+                    String lastUpdate = PreferencesManager.init(activity).getString2("hbbtv_update", "");
                     reader = new BufferedReader(new InputStreamReader(new URL("http://apps.example/hbbtv/hbbtv_update.txt").openStream()));
                     String currentUpdate = null;
 
@@ -2060,13 +2049,13 @@ public final class TaskManager implements PropertyChangeListener
 
                             if(parts.length >= 8)
                             {
-                                entries.add(new HbbTvEntry(Integer.valueOf(parts[0]), parts[5], parts[4], Integer.valueOf(parts[0]), parts[6], parts[7].split(","), parts[1].equals("1"), parts[2].equals("1"), parts[3].equals("1")));
+                                entries.add(new ServerParams(Integer.valueOf(parts[0]), parts[5], parts[4], Integer.valueOf(parts[0]), parts[6], parts[7].split(","), parts[1].equals("1"), parts[2].equals("1"), parts[3].equals("1")));
                             }
                         }
 
-                        EpgController.getInstance(context).getDatabase().saveHbbTvEntries(entries);
+                        EpgController.getInstance(context).getDatabase().saveHbbtvEntries(entries);
                         EpgController.getInstance(context);
-                        PreferencesManager.getInstance(activity).putString("hbbtv_update", currentUpdate);
+                        PreferencesManager.init(activity).putString("hbbtv_update", currentUpdate);
                         EpgController.getInstance(context).runTask(null, "HBBTV_UPDATED");
                     }
                 }
@@ -2103,6 +2092,57 @@ public final class TaskManager implements PropertyChangeListener
                 {
                     EpgController.getInstance(context).releaseWakeLock();
                 }
+            }
+            else if(atask instanceof AddAutoTimerTask)
+            {
+                atask.setSuccess(DreamEpgConnection.getInstance().saveAutoTimer(((AddAutoTimerTask) atask).getTimer(), null));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
+            }
+            else if(atask instanceof ChangeAutoTimerTask)
+            {
+                atask.setSuccess(DreamEpgConnection.getInstance().saveAutoTimer(((ChangeAutoTimerTask) atask).getNewTimer(), ((ChangeAutoTimerTask) atask).getOldTimer()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
+            }
+            else if(atask instanceof DeleteAutoTimerTask)
+            {
+                atask.setSuccess(DreamEpgConnection.getInstance().removeAutoTimer(((DeleteAutoTimerTask) atask).getTimer()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
+            }
+            else if(atask instanceof ParseAutoTimerTask)
+            {
+                // The message of a successful parse is the receiver's result text
+                String result = DreamEpgConnection.getInstance().parseAutotimers();
+                atask.setSuccess(result != null);
+                atask.setMessage(result);
+            }
+            else if(atask instanceof RefreshAutoTimerTask)
+            {
+                atask.setSuccess(EpgController.getInstance(context).updateAutotimerList());
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
+            }
+            else if(atask instanceof AndroidTvStreamTask)
+            {
+                AndroidTvStreamTask streamTask = (AndroidTvStreamTask) atask;
+                atask.setSuccess(EpgController.getInstance(context).sendToAndroidTv(streamTask.getService(), activity, streamTask.getTitle(), streamTask.getDetails(), streamTask.getTimer()));
+            }
+            else if(atask instanceof MovieLinkTask)
+            {
+                EpgController.getInstance(context).getDatabase().updateTimerMovieFlags();
+            }
+            else if(atask instanceof MovieTagsAction)
+            {
+                MovieTagsAction tagsTask = (MovieTagsAction) atask;
+                atask.setSuccess(DreamEpgConnection.getInstance().renameMovieOrSaveTags(tagsTask.getSource(), tagsTask.getSource(), tagsTask.getTitle(), tagsTask.getTitle(), tagsTask.getTags(), tagsTask.isAdded(), tagsTask.isRemoved()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
+            }
+            else if(atask instanceof SshMoveFileTask)
+            {
+                atask.setSuccess(EpgController.moveRemoteFile(((SshMoveFileTask) atask).getSourcePath(), ((SshMoveFileTask) atask).getTargetDir()));
+                atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
+            }
+            else if(atask instanceof MoviePositionSaveTask)
+            {
+                DreamEpgConnection.getInstance().saveMovieProgress(((MoviePositionSaveTask) atask).getMovieRef(), ((MoviePositionSaveTask) atask).getCuts());
             }
         }
         catch(Exception ex)
@@ -2172,7 +2212,7 @@ public final class TaskManager implements PropertyChangeListener
                 Intent i = new Intent(context, notifyClass);
                 i.putExtra("DOWNLOAD", bOngoing);
                 i.putExtra("ID", iNotificationId);
-                i.putExtra("INTENTID", EpgDatabaseHelper.getIdFormat().format(new Date()));
+                i.putExtra("INTENTID", EpgDatabaseHelper.getTimestampFormat().format(new Date()));
                 i.setAction("DOWNLOAD");
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addParentStack(notifyClass);
@@ -2214,10 +2254,10 @@ public final class TaskManager implements PropertyChangeListener
 
     public static EpgDownloadResult downloadEpg(Context context)
     {
-        EpgController.log("EPG: Downloading EPG from URL: null", false, false, false);
+        EpgController.log("EPG: Downloading EPG from URL: " + DreamEpgConnection.epgSourceUrl, false, false, false);
 
-        HashMap programmesNow = EpgController.getInstance(context).database.getEventMap(true);
-        HashMap programmesNext = EpgController.getInstance(context).database.getEventMap(false);
+        HashMap programmesNow = EpgController.getInstance(context).database.getChannelNamesByKey(true);
+        HashMap programmesNext = EpgController.getInstance(context).database.getChannelNamesByKey(false);
 
         FastDateFormat df = EpgXmlHandler.DATE_FORMAT;
         DreamEpgConnection dreamConnection = DreamEpgConnection.getInstance();
@@ -2228,11 +2268,6 @@ public final class TaskManager implements PropertyChangeListener
         String sourceUrl = DreamEpgConnection.epgSourceUrl;
         InputStream zis = null;
 
-        if(sourceUrl != null)
-        {
-            throw null;
-        }
-
         EpgController.log(logBuilder.append(sourceUrl).toString(), false, false, false);
 
         Integer status = null;
@@ -2240,9 +2275,9 @@ public final class TaskManager implements PropertyChangeListener
 
         try
         {
-            dreamConnection.lastError = null;
+            dreamConnection.model = null;
 
-            HttpURLConnection conn = (HttpURLConnection) new URL((String) null).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(sourceUrl).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(900000);
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
@@ -2258,7 +2293,7 @@ public final class TaskManager implements PropertyChangeListener
 
                 if (null != redirectedUrl)
                 {
-                    EpgController.log("Using alternative URL: null", false, false, false);
+                    EpgController.log("Using alternative URL: " + redirectedUrl, false, false, false);
                     conn = (HttpURLConnection) new URL(redirectedUrl).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(900000);
@@ -2271,7 +2306,7 @@ public final class TaskManager implements PropertyChangeListener
 
             if(response != HttpURLConnection.HTTP_OK)
             {
-                EpgController.log("Unexpected response code: " + response + " for " + (String) null, false, false, false);
+                EpgController.log("Unexpected response code: " + response + " for " + sourceUrl, false, false, false);
             }
             else
             {
@@ -2386,7 +2421,7 @@ public final class TaskManager implements PropertyChangeListener
         catch (Exception exc)
         {
             EpgController.logException("Exception in downloadEPGAndSave 2", exc);
-            dreamConnection.lastError = exc.getMessage();
+            dreamConnection.model = exc.getMessage();
             status = null;
         }
         catch (Error exc)
@@ -2415,15 +2450,15 @@ public final class TaskManager implements PropertyChangeListener
             return new EpgDownloadResult(status.intValue(), null);
         }
 
-        EpgController.log("Download failed null", false, false, false);
-        return new EpgDownloadResult(0, DreamEpgConnection.getInstance().lastError);
+        EpgController.log("Download failed " + sourceUrl, false, false, false);
+        return new EpgDownloadResult(0, DreamEpgConnection.getInstance().model);
     }
 
     public static void sendSupportEmail(ImportTask i, Activity a, String message)
     {
         try
         {
-            String subject = i.subject;
+            String subject = i.sourcePath;
 
             try
             {
@@ -2448,7 +2483,7 @@ public final class TaskManager implements PropertyChangeListener
 
             }
 
-            String text = i.text;
+            String text = i.targetPath;
 
             if(text == null)
                 text = "";
@@ -2466,7 +2501,7 @@ public final class TaskManager implements PropertyChangeListener
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
-            File attachment = i.attachment;
+            File attachment = i.file;
 
             if(attachment != null)
             {
@@ -2502,7 +2537,7 @@ public final class TaskManager implements PropertyChangeListener
                 }
             }
 
-            if(atask instanceof SnackbarTask)
+            if(atask instanceof ViewTask)
             {
                 EpgController.log("TaskManager: Executing snackbar task " + atask.name, false, false, false);
                 snackbarTasks.add(atask);
@@ -2610,7 +2645,7 @@ public final class TaskManager implements PropertyChangeListener
 
         for(int i = queuedTasks.size() - 1; i >= 0; i--)
         {
-            if (!(queuedTasks.get(i) instanceof StopNotificationTask))
+            if (!(queuedTasks.get(i) instanceof ServiceTask))
             {
                 queuedTasks.remove(i);
             }

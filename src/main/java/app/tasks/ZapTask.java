@@ -59,7 +59,7 @@ public final class ZapTask extends AppTask {
 					}
 				} else {
 					EpgController.getOrCreateInstance(activity).showError(activity, activity.getString(R.string.zap_failed),
-							DreamEpgConnection.getInstance().getModel(), false);
+							DreamEpgConnection.getInstance().getStatusMessage(), false);
 				}
 				EpgController.getOrCreateInstance(activity).runTask(service, "ACTIVE_SERVICE_INFORMATION");
 			}
@@ -68,7 +68,7 @@ public final class ZapTask extends AppTask {
 
 			// Now playing info
 			if (this.showInfo) {
-				EpgEvent currentEvent = EpgController.getOrCreateInstance(activity).getDatabase().getNowPlayingEvent(service.getReference(), service.getServiceName2(), activity.getString(R.string.no_details));
+				EpgEvent currentEvent = EpgController.getOrCreateInstance(activity).getDatabase().getNowPlayingEvent(service.getReference(), service.getName(), activity.getString(R.string.no_details));
 
 				if (currentEvent != null && !currentEvent.isSelected() && currentEvent.getTitle() != null && !currentEvent.getTitle().equals("*****")) {
 					if (!EpgController.getOrCreateInstance(activity).isAlarmsSuspended()) {

@@ -191,12 +191,12 @@ public final class AutoTimer {
                 this.endMargin = 0;
             }
 
-            this.durationMinutes = event.duration / 60;
+            this.durationMinutes = event.durationSeconds / 60;
 
             this.title = event.getTitle();
-            this.name = event.shortDescription;
+            this.name = event.shortDesc;
 
-            this.description = event.longDescription;
+            this.description = event.longDesc;
             this.directory = event.getName();
             this.channelName = event.getReference();
             this.path = event.path;

@@ -349,22 +349,22 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
         // Check if we have an EPG event available
         EpgDatabaseHelper database = EpgController.getOrCreateInstance(ContentFragment.mainActivity).database;
         EpgEvent timer = getCurrentTimer();
-        String query = "title LIKE \"" + EpgDatabaseHelper.escapeQuotes(timer.title) + "\" AND " + "end" + " >= \"" + EpgDatabaseHelper.getDatabaseDateFormat().format(new Date()) + "\"";
+        String query = "title LIKE \"" + EpgDatabaseHelper.escapeSqlString(timer.title) + "\" AND " + "end" + " >= \"" + EpgDatabaseHelper.getTimestampFormat().format(new Date()) + "\"";
         Calendar startWindow = Calendar.getInstance();
         Date timerStart = timer.start;
         if (timerStart != null) {
             // Only events starting within ten minutes of the timer start
             startWindow.setTime(timerStart);
             startWindow.add(Calendar.MINUTE, -10);
-            String lowerBound = query + " AND (start > \"" + EpgDatabaseHelper.getDatabaseDateFormat().format(startWindow.getTime()) + "\"";
+            String lowerBound = query + " AND (start > \"" + EpgDatabaseHelper.getTimestampFormat().format(startWindow.getTime()) + "\"";
             startWindow.add(Calendar.MINUTE, 20);
-            query = lowerBound + " AND start < \"" + EpgDatabaseHelper.getDatabaseDateFormat().format(startWindow.getTime()) + "\")";
+            query = lowerBound + " AND start < \"" + EpgDatabaseHelper.getTimestampFormat().format(startWindow.getTime()) + "\")";
         }
 
         Cursor cursor = null;
         EpgEvent event = null;
         try {
-            cursor = database.db.query("events", null, query, null, null, null, null);
+            cursor = database.database.query("events", null, query, null, null, null, null);
             if (cursor.getCount() > 0) {
                 event = new EpgEvent();
                 cursor.moveToFirst();

@@ -117,7 +117,7 @@ public final class TimerEditFragment2 extends TimerEditFragment {
     public final void setupViews() {
         TimerEditFragment2.this.setupTitle();
         TimerEditFragment2.this.loadEventDescription();
-        ((Switch) this.rootView.findViewById(R.id.switchTimerState)).setChecked(!TimerEditFragment.getCurrentTimer().isDisabled());
+        ((Switch) this.rootView.findViewById(R.id.switchTimerState)).setChecked(!TimerEditFragment.getCurrentTimer().isEnabled());
         TimerEditFragment2.this.setupTimes();
         TimerEditFragment2.this.setupService();
         TimerEditFragment2.this.setupLocation();

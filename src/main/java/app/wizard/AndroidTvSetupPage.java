@@ -29,7 +29,6 @@ import app.adapters.DeviceListAdapter;
 import app.core.EpgController;
 import app.model2.Host;
 import app.prefs.PreferencesManager;
-import app.wizardbase.WizardStepFragment;
 
 public class AndroidTvSetupPage extends WizardStepFragment implements PropertyChangeListener {
 

@@ -7,7 +7,6 @@ import android.net.Uri;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.WizardStepFragment;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import de.zenrotec.dreamepg.premium.R;
@@ -41,8 +40,8 @@ public final class BouquetErrorDialogListener implements DialogInterface.OnClick
 				R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 		owner.getClass();
 		adb.setTitle(WizardStepFragment.getCurrentActivity().getString(R.string.connection_failed_msg) + " Details:");
-		adb.setMessage(DreamEpgConnection.getInstance().getBoxVersion() + " "
-				+ DreamEpgConnection.getInstance().getModelRaw());
+		adb.setMessage(DreamEpgConnection.getInstance().boxVersion + " "
+				+ DreamEpgConnection.getInstance().getStatusMessage());
 		adb.setPositiveButton(R.string.close, null);
 
 		adb.setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
@@ -76,11 +75,11 @@ public final class BouquetErrorDialogListener implements DialogInterface.OnClick
 						+ "\nResult: "
 						+ result
 						+ " \nDevice Error: "
-						+ DreamEpgConnection.getInstance().getBoxVersion()
+						+ DreamEpgConnection.getInstance().boxVersion
 						+ "\n"
 						+ details
 						+ "\n"
-						+ DreamEpgConnection.getInstance().getModelRaw()
+						+ DreamEpgConnection.getInstance().getStatusMessage()
 						+ "\n"
 						+ EpgController.getLogText();
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.ui.WizardStepFragment;
 import app.core.EpgController;
 import app.core.DreamEpgConnection;
 import app.model2.ServiceBouquet;
@@ -91,18 +90,18 @@ public class BouquetWizardPage extends WizardStepFragment implements PropertyCha
 
 		final List<String> selected = new ArrayList<>();
 
-		checkBoxTimer.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TIMER", true));
-		checkBoxMovies.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_MOVIES", true));
-		checkBoxTags.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_TAGS", true));
-		checkBoxCover.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_COVER", false));
+		checkBoxTimer.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TIMER", true));
+		checkBoxMovies.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_MOVIES", true));
+		checkBoxTags.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_TAGS", true));
+		checkBoxCover.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_COVER", false));
 
 		checkBoxEpg.setOnCheckedChangeListener(null);
-		checkBoxEpg.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("DATAUPDATE_CONTENT_EPG", true));
+		checkBoxEpg.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("DATAUPDATE_CONTENT_EPG", true));
 
 		bindEpgCheckBox(view);
 
 		if (checkBoxEpg.isChecked()) {
-			String epg = PreferencesManager.init(getHostActivity()).getString("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL");
+			String epg = PreferencesManager.init(getHostActivity()).getString2("DATAUPDATE_CONTENT_EPG_DETAILS", "ALL");
 
 			if (epg.equals("ALL")) {
 				final List<ServiceBouquet> bouquets = EpgController.getOrCreateInstance(getHostActivity()).getBouquets();

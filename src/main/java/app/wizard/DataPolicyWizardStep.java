@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.WizardStepFragment;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.premium.R;
@@ -60,10 +59,10 @@ public class DataPolicyWizardStep extends WizardStepFragment {
                 EpgController.getOrCreateInstance(getHostActivity());
             }
 
-            boolean anyFlagSet = PreferencesManager.init(null).getBoolean("134E6916225CB52D17A88B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BB9", false)
-                    || PreferencesManager.init(null).getBoolean("774E6916225CB52D17A77B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BBC", false)
-                    || PreferencesManager.init(null).getBoolean("564E6916225CB52D17A77B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BB9", false)
-                    || PreferencesManager.init(null).getBoolean("777E6916225CB52D17A77B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BBC", false);
+            boolean anyFlagSet = PreferencesManager.init(null).getBoolean2("134E6916225CB52D17A88B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BB9", false)
+                    || PreferencesManager.init(null).getBoolean2("774E6916225CB52D17A77B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BBC", false)
+                    || PreferencesManager.init(null).getBoolean2("564E6916225CB52D17A77B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BB9", false)
+                    || PreferencesManager.init(null).getBoolean2("777E6916225CB52D17A77B9D2C58AF65CC773271B44BB895A3F286FADD8A40611F60EB6278802A19880BBD421E440BBC", false);
 
             String content = EpgController.getOrCreateInstance(getHostActivity()).loadDataPolicy(getHostActivity(), "background-color:#2d5b81;color:#ffffff", anyFlagSet);
 
@@ -73,7 +72,7 @@ public class DataPolicyWizardStep extends WizardStepFragment {
 
         final CheckBox showCheckBox = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataPolicy);
 
-        showCheckBox.setChecked(PreferencesManager.init(getHostActivity()).getBoolean(EpgController.getOrCreateInstance(getHostActivity()).isDataPolicyChecked ? "data_policy_consent" : "data_policy_checked", false));
+        showCheckBox.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2(EpgController.getOrCreateInstance(getHostActivity()).isDataPolicyChecked ? "data_policy_consent" : "data_policy_checked", false));
     }
 
     @Override

@@ -2,7 +2,6 @@ package app.wizard;
 
 import android.content.DialogInterface;
 
-import app.base.WizardStepFragment;
 
 public final class ExitWizardListener implements DialogInterface.OnClickListener {
 	public final WebInterfaceWizardPage page;

@@ -7,7 +7,6 @@ import android.net.Uri;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.WizardStepFragment;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import de.zenrotec.dreamepg.premium.R;
@@ -28,7 +27,7 @@ public final class FtpErrorDetailsListener implements DialogInterface.OnClickLis
 		AlertDialog.Builder adb = new AlertDialog.Builder(mainContext, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 		owner.getClass();
         adb.setTitle(WizardStepFragment.getCurrentActivity().getString(R.string.connection_failed_msg) + " Details:");
-		adb.setMessage(DreamEpgConnection.getInstance().getModelRaw());
+		adb.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
 		adb.setPositiveButton(R.string.close, null);
 
 		adb.setNeutralButton(R.string.help, new DialogInterface.OnClickListener()
@@ -57,7 +56,7 @@ public final class FtpErrorDetailsListener implements DialogInterface.OnClickLis
 			public void onClick(DialogInterface dialog, int which)  {
 				EpgController cwc = EpgController.getOrCreateInstance(WizardStepFragment.getCurrentActivity());
 
-				String clipBoard = "FTP: " + DreamEpgConnection.getInstance().getModelRaw() + "\n" + EpgController.getLogText();
+				String clipBoard = "FTP: " + DreamEpgConnection.getInstance().getStatusMessage() + "\n" + EpgController.getLogText();
 
 				cwc.contactSupport(WizardStepFragment.getWizardActivity(), "Connection", clipBoard);
 

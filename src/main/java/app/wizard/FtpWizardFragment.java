@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.WizardStepFragment;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
@@ -184,11 +183,11 @@ public class FtpWizardFragment extends WizardStepFragment  implements PropertyCh
 				AlertDialog.Builder adb = new AlertDialog.Builder(mainContext, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 				adb.setTitle(R.string.connection_error);
 
-				String error = DreamEpgConnection.getInstance().getModelRaw();
+				String error = DreamEpgConnection.getInstance().getStatusMessage();
 				if (error != null && error.toLowerCase().contains("timed out")) {
 					adb.setMessage(R.string.ftp_setup_error);
 				} else {
-					adb.setMessage(getCurrentActivity().getString(R.string.check_error) + " " + DreamEpgConnection.getInstance().getModelRaw());
+					adb.setMessage(getCurrentActivity().getString(R.string.check_error) + " " + DreamEpgConnection.getInstance().getStatusMessage());
 				}
 				adb.setPositiveButton(R.string.close, null);
 

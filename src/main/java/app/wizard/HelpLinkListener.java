@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.base.WizardStepFragment;
 import app.core.EpgController;
 import de.zenrotec.dreamepg.premium.R;
 

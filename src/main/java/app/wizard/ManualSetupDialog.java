@@ -10,7 +10,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import app.adapters.DeviceListAdapter;
-import app.base.WizardStepFragment;
 import app.dialogs.BaseDialogFragment;
 import app.model2.Host;
 import app.prefs.PreferencesManager;

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.base.WizardStepFragment;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
@@ -178,17 +177,17 @@ public class ProfileWizardStep extends WizardStepFragment {
                 }
                 settingsEditor.commit();
                 WizardActivityMaterial.profileId = newprofileId;
-                PreferencesManager.init(getHostActivity()).setProfileId(getWizardActivity().profileId);
+                PreferencesManager.init(getHostActivity()).setActiveProfileId(getWizardActivity().profileId);
                 checkBoxAutoSwitch.setChecked(false);
             }
         } else {
-            PreferencesManager.init(getHostActivity()).setProfileId(getWizardActivity().profileId);
-            checkBoxAutoSwitch.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("autoswitch", false));
+            PreferencesManager.init(getHostActivity()).setActiveProfileId(getWizardActivity().profileId);
+            checkBoxAutoSwitch.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("autoswitch", false));
         }
 
         final TextView labelProfile = (TextView) rootView.findViewById(R.id.textViewProfileType);
         if (getWizardActivity().profileId == 0) {
-            profileName.setText(PreferencesManager.init(getHostActivity()).getString("profile_name", getHostActivity().getString(R.string.default_profile)));
+            profileName.setText(PreferencesManager.init(getHostActivity()).getString2("profile_name", getHostActivity().getString(R.string.default_profile)));
             profileName.setEnabled(true);
 
             radioButtonOther.setVisibility(View.GONE);
@@ -196,14 +195,14 @@ public class ProfileWizardStep extends WizardStepFragment {
             labelProfile.setVisibility(View.GONE);
             checkBoxAutoSwitch.setVisibility(View.GONE);
         } else {
-            profileName.setText(PreferencesManager.init(getHostActivity()).getString("profile_name", ""));
+            profileName.setText(PreferencesManager.init(getHostActivity()).getString2("profile_name", ""));
             profileName.setEnabled(true);
             radioButtonOther.setVisibility(View.VISIBLE);
             radioButtonExternal.setVisibility(View.VISIBLE);
             labelProfile.setVisibility(View.VISIBLE);
         }
 
-        if ("Other".equals(PreferencesManager.init(getHostActivity()).getString("profile_type", "External"))) {
+        if ("Other".equals(PreferencesManager.init(getHostActivity()).getString2("profile_type", "External"))) {
             radioButtonOther.setChecked(true);
             checkBoxAutoSwitch.setVisibility(View.VISIBLE);
         } else {

@@ -18,12 +18,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.StreamingProfileSpinnerAdapter;
-import base.WizardStepFragment;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 import de.zenrotec.dreamepg.premium.R;
-import model.DvrConfig;
+import app.dvr.DvrConfig;
 import app.prefs.PreferencesManager;
 
 import java.beans.PropertyChangeEvent;

@@ -21,7 +21,6 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
 import app.adapters.DeviceAdapter;
-import app.base.WizardStepFragment;
 import app.config.ConfigExporter;
 import app.core.AndroidTvClient;
 import app.core.EpgController;

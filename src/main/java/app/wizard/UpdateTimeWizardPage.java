@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.heinrichreimersoftware.materialintro.view.FadeableViewPager;
 
-import app.ui.WizardStepFragment;
 import org.apache.commons.lang3.time.DateUtils;
 import app.TimePickerDialogFragment;
 import app.TimeSetCallback;
@@ -68,7 +67,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		String[] zapBeforeValues = getStepResources().getStringArray(R.array.pref_zapbefore_value);
 
 		// Set data
-		long update_time = PreferencesManager.init(getHostActivity()).getLong("update_time", 0);
+		long update_time = PreferencesManager.init(getHostActivity()).getLong2("update_time", 0);
 
 		if (update_time == 0) {
 			if (android.text.format.DateFormat.is24HourFormat(getHostActivity())) {
@@ -82,7 +81,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 			timeCtrl.setText(EpgDatabaseHelper.getTimeFormat().format(cal.getTime()));
 		}
 
-		String zapBefore = PreferencesManager.init(getHostActivity()).getString("zap_before", "");
+		String zapBefore = PreferencesManager.init(getHostActivity()).getString2("zap_before", "");
 
 		boolean found = false;
 		for (String zapBeforeValue : zapBeforeValues) {
@@ -98,7 +97,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 			spinnerZapBefore.setSelection(0);
 		}
 
-		String interval = PreferencesManager.init(getHostActivity()).getString("update_interval", "");
+		String interval = PreferencesManager.init(getHostActivity()).getString2("update_interval", "");
 
 		found = false;
 		for (String zapBeforeValue : zapBeforeValues) {
@@ -114,7 +113,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 			spinnerInterval.setSelection(0);
 		}
 
-		checkBoxDataUpdate.setChecked(PreferencesManager.init(getHostActivity()).getBoolean("check_dataupdate", true));
+		checkBoxDataUpdate.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2("check_dataupdate", true));
 
 		// EVENT HANDLERS
 		timeCtrl.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {

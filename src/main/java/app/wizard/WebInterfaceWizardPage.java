@@ -27,7 +27,6 @@ import scan.IpPingableResult;
 import app.tasks.DeviceInfoTask;
 import app.tasks.TaskManager;
 
-import ui.WizardStepFragment;
 
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 import de.zenrotec.dreamepg.premium.R;
@@ -182,20 +181,20 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 
 		@Override
 		public final Boolean doInBackground(String... params) {
-			PreferencesManager.getInstance(activity).putString("webif", "");
+			PreferencesManager.init(activity).putString("webif", "");
 			NetworkConfig dc = DreamEpgConnection.getInstance().getDeviceInfoOrNull();
 			if (dc != null) {
-				PreferencesManager.getInstance(activity).putString("webif", dc.mask);
+				PreferencesManager.init(activity).putString("webif", dc.mask);
 			}
 
 			hasReceiver = dc != null;
 
 			if (hasReceiver) {
-				PreferencesManager.getInstance(activity).profileFlag = false;
+				PreferencesManager.init(activity).profileFlag = false;
 				int profileId = 0;
-				if (PreferencesManager.getInstance(activity).getString("profile_type", "").equals("Other"))
-					profileId = PreferencesManager.getInstance(activity).activeProfileId;
-				if (PreferencesManager.getInstance(getCurrentActivity()).activeProfileId == 0 || PreferencesManager.getInstance(activity).getString("profile_type", "").equals("Other")) {
+				if (PreferencesManager.init(activity).getString2("profile_type", "").equals("Other"))
+					profileId = PreferencesManager.init(activity).activeProfileId;
+				if (PreferencesManager.init(getCurrentActivity()).activeProfileId == 0 || PreferencesManager.init(activity).getString2("profile_type", "").equals("Other")) {
 					EpgController.getInstance(activity).saveBouquetData(profileId, false, null);
 
 					if (EpgController.getInstance(activity).isAutotimerPending)
@@ -208,7 +207,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 					}
 
 					if (EpgController.getInstance(getCurrentActivity()).isAutotimerPending && channelCount == 0) {
-						PreferencesManager.getInstance().getBoolean("use_all_channels", true);
+						PreferencesManager.getInstance().getBoolean2("use_all_channels", true);
 						EpgController.getInstance(activity).saveBouquetData(profileId, false, null);
 						channelCount = EpgController.getInstance(activity).getBouquets().size();
 					}
@@ -219,7 +218,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 					EpgController.log("Get receiver time", false, false, false);
 					Date timeDate;
 					try {
-						List list = connection.requestList("/api/currenttime", new TimeParser());
+						List list = connection.queryJson("/api/currenttime", new TimeParser());
 						EpgController.log("Received time: " + (list != null && list.size() > 0 ? (String) list.get(0) : ""), false, false, false);
 						if (list != null && list.size() > 0) {
 							String time = (String) list.get(0);
@@ -260,7 +259,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		boolean invalid = false;
 
 		boolean profileMode = false;
-		if (PreferencesManager.getInstance(getCurrentActivity()).activeProfileId != 0 && !PreferencesManager.getInstance(getCurrentActivity()).getString("profile_type", "").equals("Other"))
+		if (PreferencesManager.init(getCurrentActivity()).activeProfileId != 0 && !PreferencesManager.init(getCurrentActivity()).getString2("profile_type", "").equals("Other"))
 			profileMode = true;
 
 		if (hasReceiver && (!profileMode || channelCount > 0)) {
@@ -270,7 +269,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			resetDeviceList();
 
 			boolean isAutotimer = EpgController.getInstance(getCurrentActivity()).isAutotimerPending;
-			if (isAutotimer && DreamEpgConnection.getInstance().isAvailable) {
+			if (isAutotimer && DreamEpgConnection.getInstance().available) {
 				AppCompatActivity activity = getCurrentActivity();
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
 				alertDialogBuilder.setTitle(R.string.digest_auth_title);
@@ -298,7 +297,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 
 						alertDialogBuilder.setMessage(getCurrentActivity().getString(R.string.wrong_time) + "\nReceiver: " + sdf.format(receiverTime2) + " " + getCurrentActivity().getString(R.string.app_time) + ": "
 								+ sdf.format(serverDate));
-						alertDialogBuilder.setNeutralButton(R.string.conflict_ignore, new TimeErrorListener(this));
+						alertDialogBuilder.setNeutralButton(R.string.conflict_ignore, new ExitWizardListener(this));
 						AlertDialog alertDialog = alertDialogBuilder.create();
 						invalid = true;
 						try {
@@ -320,7 +319,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 				errorMessage = getCurrentActivity().getString(R.string.no_bqs_found);
 			}
 
-			if (!hasReceiver && PreferencesManager.getInstance(getCurrentActivity()).getString("edittext_host_internal", "").contains("_")) {
+			if (!hasReceiver && PreferencesManager.init(getCurrentActivity()).getString2("edittext_host_internal", "").contains("_")) {
 				errorMessage = getCurrentActivity().getString(R.string.underscore_not_allowed);
 			}
 
@@ -330,9 +329,9 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			alertDialogBuilder.setMessage(errorMessage);
 
 			alertDialogBuilder.setPositiveButton(R.string.close, null);
-			alertDialogBuilder.setNeutralButton(R.string.help, new HelpButtonListener(this));
+			alertDialogBuilder.setNeutralButton(R.string.help, new HelpLinkListener(this));
 
-			alertDialogBuilder.setNegativeButton("Details", new DetailsButtonListener(this, channelCount, hasReceiver, errorMessage));
+			alertDialogBuilder.setNegativeButton("Details", new BouquetErrorDialogListener(this, channelCount, hasReceiver, errorMessage));
 
 			AlertDialog alertDialog = alertDialogBuilder.create();
 			try {
@@ -372,7 +371,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 	public final void initView(final View root) {
 		nextButtonVisible = true;
 		wizardView = root;
-		DreamEpgConnection.getInstance().context = getHostContext();
+		DreamEpgConnection.getInstance().resources = getHostContext().getResources();
 		searching = false;
 		scanCancelled = false;
 		int windowwidth = getWindowWidth();
@@ -393,11 +392,11 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 
 		EpgController.getInstance(WizardStepFragment.getCurrentActivity()).addPropertyListener(this);
 
-		editTextHost.setText(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getString("edittext_host_internal", ""));
-		editTextPort.setText(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getString("edittext_port_internal", getDefaultPort()));
-		PreferencesManager preferences = PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity());
+		editTextHost.setText(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getString2("edittext_host_internal", ""));
+		editTextPort.setText(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getString2("edittext_port_internal", getDefaultPort()));
+		PreferencesManager preferences = PreferencesManager.init(WizardStepFragment.getCurrentActivity());
 		editTextUser.setText(preferences.getString("edittext_user_internal", !EpgController.isAutotimerPending ? "root" : ""));
-		editTextPassword.setText(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getString("edittext_password_internal", ""));
+		editTextPassword.setText(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getString2("edittext_password_internal", ""));
 
 		checkUseAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -412,11 +411,11 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			}
 		});
 
-		editTextUser.setEnabled(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getBoolean("check_useauthentication_internal", false));
-		editTextPassword.setEnabled(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getBoolean("check_useauthentication_internal", false));
+		editTextUser.setEnabled(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getBoolean2("check_useauthentication_internal", false));
+		editTextPassword.setEnabled(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getBoolean2("check_useauthentication_internal", false));
 
-		checkHTTPS.setChecked((PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getBoolean("check_https_internal", false)));
-		boolean useAuth = PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getBoolean("check_useauthentication_internal", false);
+		checkHTTPS.setChecked((PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getBoolean2("check_https_internal", false)));
+		boolean useAuth = PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getBoolean2("check_useauthentication_internal", false);
 		checkUseAuth.setChecked(useAuth);
 		setAuthFieldsVisible(root, useAuth);
 
@@ -431,7 +430,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		});
 
 		TextView t = (TextView) root.findViewById(R.id.textViewDesciption);
-		if (getWizard().isProfileMode() && PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).activeProfileId != 0)
+		if (getWizard().isProfileMode() && PreferencesManager.init(WizardStepFragment.getCurrentActivity()).activeProfileId != 0)
 			t.setText(getHostContext().getString(R.string.web_interface_host));
 		else
 			t.setText(getHostContext().getString(R.string.web_interface_host_internal));
@@ -469,7 +468,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		String[] timezoneIDs = TimeZone.getAvailableIDs();
 		String[] friendlyNames = timezoneIDs.clone();
 
-		String currentLanguage = PreferencesManager.getInstance().getString("language_id", "de");
+		String currentLanguage = PreferencesManager.getInstance().getString2("language_id", "de");
 		Locale currentLocale = new Locale(currentLanguage);
 
 		for (int i = 0; i < timezoneIDs.length; i++) {
@@ -484,7 +483,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		spinnerTimezone.setAdapter(adapterTimezone);
 
 		String currentTimezone = TimeZone.getDefault().getID();
-		currentTimezone = PreferencesManager.getInstance(getActivity()).getString("timezone", currentTimezone);
+		currentTimezone = PreferencesManager.init(getActivity()).getString2("timezone", currentTimezone);
 		spinnerTimezone.setSelection(timezoneIds.indexOf(currentTimezone));
 
 	}
@@ -614,7 +613,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			try {
 				text = (String) spinnerDevices.getSelectedItem();
 				if (text != null && text.trim().length() > 0)
-					PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).putString("edittext_host_internal", text);
+					PreferencesManager.init(WizardStepFragment.getCurrentActivity()).putString("edittext_host_internal", text);
 			} catch (Exception e) {
 			}
 		} else {
@@ -635,7 +634,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 						editTextHost.setText(editTextHost.getText().toString().substring(0, editTextHost.getText().toString().indexOf(":")).replace(" ", ""));
 					}
 				}
-				PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).putString("edittext_host_internal", editTextHost.getText().toString().replace(" ", "").trim());
+				PreferencesManager.init(WizardStepFragment.getCurrentActivity()).putString("edittext_host_internal", editTextHost.getText().toString().replace(" ", "").trim());
 			}
 		}
 
@@ -643,19 +642,19 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		while (port.startsWith("0"))
 			port = port.substring(1);
 
-		PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).putString("edittext_port_internal", port);
+		PreferencesManager.init(WizardStepFragment.getCurrentActivity()).putString("edittext_port_internal", port);
 		if (checkUseAuth.isChecked()) {
-			PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).putString("edittext_user_internal", editTextUser.getText().toString().trim());
-			PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).putString("edittext_password_internal", editTextPassword.getText().toString());
+			PreferencesManager.init(WizardStepFragment.getCurrentActivity()).putString("edittext_user_internal", editTextUser.getText().toString().trim());
+			PreferencesManager.init(WizardStepFragment.getCurrentActivity()).putString("edittext_password_internal", editTextPassword.getText().toString());
 		}
-		PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).putBoolean("check_https_internal", checkHTTPS.isChecked());
+		PreferencesManager.init(WizardStepFragment.getCurrentActivity()).putBoolean("check_https_internal", checkHTTPS.isChecked());
 
-		PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).putBoolean("check_useauthentication_internal", checkUseAuth.isChecked());
+		PreferencesManager.init(WizardStepFragment.getCurrentActivity()).putBoolean("check_useauthentication_internal", checkUseAuth.isChecked());
 
 		// Save Timezone
 		int pos = spinnerTimezone.getSelectedItemPosition();
 
-		PreferencesManager.getInstance(getActivity()).putString("timezone", (String) timezoneIds.get(pos));
+		PreferencesManager.init(getActivity()).putString("timezone", (String) timezoneIds.get(pos));
 
 		if (scanTask != null) {
 			scanTask.cancel(true);
@@ -672,7 +671,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 	public final void setButtonVisible(boolean visible) {
 		boolean oldNextButtonVisible = nextButtonVisible;
 		getWizard();
-		if (WizardActivityMaterial.profileId > 0 && "External".equals(PreferencesManager.getInstance(WizardStepFragment.getCurrentActivity()).getString("profile_type", "")))
+		if (WizardActivityMaterial.profileId > 0 && "External".equals(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getString2("profile_type", "")))
 			visible = false;
 
 		if (oldNextButtonVisible != visible) {

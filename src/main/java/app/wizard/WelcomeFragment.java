@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.base.WizardStepFragment;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.MainActivity;

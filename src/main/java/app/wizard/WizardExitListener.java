@@ -2,7 +2,6 @@ package app.wizard;
 
 import android.content.DialogInterface;
 
-import app.base.WizardStepFragment;
 import app.core.EpgController;
 
 public final class WizardExitListener implements DialogInterface.OnClickListener {

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.heinrichreimersoftware.materialintro.view.FadeableViewPager;
 
-import b5.WizardStepFragment;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 import de.zenrotec.dreamepg.premium.R;
 
@@ -50,7 +49,7 @@ public class WizardPiconsPage extends WizardStepFragment
 
 		if (!checkBoxWizardShowPicons.isChecked())
 		{
-			if (!PreferencesManager.init(WizardStepFragment.getActivityInstance()).sharedPreferences.getBoolean("setup_complete", false))
+			if (!PreferencesManager.init(WizardStepFragment.getActivityInstance()).prefs.getBoolean("setup_complete", false))
 				PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("ftp_disabled", true);
 			PreferencesManager.init(WizardStepFragment.getActivityInstance()).putBoolean("check_usepicons", false);
 			((WizardActivityMaterial) WizardStepFragment.getActivityInstance()).showDataUpdateDialog();
@@ -98,7 +97,7 @@ public class WizardPiconsPage extends WizardStepFragment
 		DreamEpgConnection.getInstance().resources = getWizardResources();
 
 		EditText editTextWizardServer = ((EditText) rootView.findViewById(R.id.editTextWizardServer));
-		editTextWizardServer.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_internal", "")));
+		editTextWizardServer.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_host_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_host_internal", "")));
 		EditText editTextWizardPassword = ((EditText) rootView.findViewById(R.id.editTextWizardPassword));
 		editTextWizardPassword.requestFocus();
 
@@ -129,17 +128,17 @@ public class WizardPiconsPage extends WizardStepFragment
 			}
 		});
 
-		checkBoxWizardShowPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("check_usepicons", true));
-		checkBoxWizardDownloadPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("download_picons", true));
-		checkBoxWizardLocalPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("use_receiver", false));
+		checkBoxWizardShowPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean2("check_usepicons", true));
+		checkBoxWizardDownloadPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean2("download_picons", true));
+		checkBoxWizardLocalPicons.setChecked(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean2("use_receiver", false));
 
 		setFieldsEnabled(checkBoxWizardLocalPicons.isChecked());
 
-		editTextWizardServer.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_host_internal", "")));
-		editTextWizardPort.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_portftp", "21"));
-		editTextWizardUser.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_user_ftp", "root"));
-		editTextWizardPassword.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_password_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_password_internal", "")));
-		editTextWizardPiconDir.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString("edittext_picon_dir", "/usr/share/enigma2/picon"));
+		editTextWizardServer.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_host_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_host_internal", "")));
+		editTextWizardPort.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_portftp", "21"));
+		editTextWizardUser.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_user_ftp", "root"));
+		editTextWizardPassword.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_password_ftp", PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_password_internal", "")));
+		editTextWizardPiconDir.setText(PreferencesManager.init(WizardStepFragment.getActivityInstance()).getString2("edittext_picon_dir", "/usr/share/enigma2/picon"));
 	}
 
 	public static void setFieldsEnabled(boolean enabled)
@@ -160,7 +159,7 @@ public class WizardPiconsPage extends WizardStepFragment
 	@Override
 	public final boolean onPrevious()
 	{
-		if (PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean("check_dataupdate", true))
+		if (PreferencesManager.init(WizardStepFragment.getActivityInstance()).getBoolean2("check_dataupdate", true))
 			getWizardActivity().retreatSlide();
 		else
 		{
@@ -198,7 +197,7 @@ public class WizardPiconsPage extends WizardStepFragment
 			connected = DreamEpgConnection.getInstance().checkRecordingDirs();
 
 			DreamEpgConnection connection = DreamEpgConnection.getInstance();
-			String piconDir = PreferencesManager.getInstance().getString("edittext_picon_dir", "");
+			String piconDir = PreferencesManager.getInstance().getString2("edittext_picon_dir", "");
 			FTPClient ftpConnection = connection.connectFtp();
 			boolean found;
 			if (ftpConnection != null)

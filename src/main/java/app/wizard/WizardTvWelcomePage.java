@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b5.WizardStepFragment;
 import de.zenrotec.dreamepg.premium.R;
 
 import java.beans.PropertyChangeEvent;

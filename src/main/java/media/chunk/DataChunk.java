@@ -9,11 +9,11 @@ import loading.ChunkLoader;
 import java.io.IOException;
 import java.util.Arrays;
 
-import upstream.DataSource;
-import upstream.DataSourceUtil;
-import upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSourceUtil;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
-import player.Format;
+import com.google.android.exoplayer2.Format;
 
 /**
  * A chunk that loads all of its data into a single byte array.

@@ -4,10 +4,10 @@ import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.util.Assertions;
 
-import upstream.DataSource;
-import upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
-import player.Format;
+import com.google.android.exoplayer2.Format;
 
 /**
  * An abstract base class for chunks that carry an index and require a format.

@@ -1,17 +1,17 @@
 package media.chunk;
 
-import source.LoadEventInfo;
+import com.google.android.exoplayer2.source.LoadEventInfo;
 
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.util.Assertions;
 
-import upstream.DataSource;
-import upstream.DataSpec;
-import upstream.Loader;
-import upstream.StatsDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.upstream.StatsDataSource;
 
-import player.Format;
+import com.google.android.exoplayer2.Format;
 
 /**
  * An abstract base class for chunks that are loaded by a {@link Loader}.
@@ -73,7 +73,7 @@ public abstract class MediaChunk implements Loader.Loadable {
         this.trackSelectionData = trackSelectionData;
         this.startTimeUs = startTimeUs;
         this.endTimeUs = endTimeUs;
-        this.chunkId = LoadEventInfo.idSource.getAndIncrement();
+        this.chunkId = LoadEventInfo.getNewId();
     }
 
 }

@@ -25,11 +25,11 @@ import app.player.PlayerState;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
-import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 import org.videolan.libvlc.util.HWDecoderUtil;
@@ -67,7 +67,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
     public boolean videoHidden;
     public final MediaPlayer.EventListener playerListener = new MediaPlayer.EventListener() {
         @Override
-        public void onEvent(AbstractVLCEvent abstractEvent) {
+        public void onEvent(MediaPlayer.Event abstractEvent) {
             MediaPlayer.Event event = (MediaPlayer.Event) abstractEvent;
             switch (event.type) {
                 case MediaPlayer.Event.Playing:
@@ -344,7 +344,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
         }
 
         if (isLowEndDevice) {
-            media.setHWDecoderEnabled(false, false, 3000);
+            setHWDecoderEnabled(media, false, false, 3000);
             options.add(":no-mediacodec-dr");
             media.addOption(":no-mediacodec-dr");
             options.add(":no-omxil-dr");
@@ -352,33 +352,33 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
             settingsHardware = 3;
         } else {
             if (settingsHardware == 3) {
-                options.addAll(media.setHWDecoderEnabled(false, false, cachingValue));
+                options.addAll(setHWDecoderEnabled(media, false, false, cachingValue));
             } else if (settingsHardware == 1) {
-                options.addAll(media.setHWDecoderEnabled(true, true, cachingValue));
+                options.addAll(setHWDecoderEnabled(media, true, true, cachingValue));
             } else if (settingsHardware == 0) {
                 if (android.os.Build.MODEL != null && android.os.Build.MODEL.toUpperCase().startsWith("AFT")) {
-                    options.addAll(media.setHWDecoderEnabled(true, true, cachingValue));
+                    options.addAll(setHWDecoderEnabled(media, true, true, cachingValue));
                 } else {
                     if (dropFrames) {
-                        options.addAll(media.setHWDecoderEnabled(true, true, cachingValue));
+                        options.addAll(setHWDecoderEnabled(media, true, true, cachingValue));
                     } else {
                         if (DeviceInfo.getHwDecoder() != null) {
-                            options.addAll(media.setHWDecoderEnabled(true, false, cachingValue, DeviceInfo.getHwDecoder()));
+                            options.addAll(setHWDecoderEnabled(media, true, false, cachingValue, DeviceInfo.getHwDecoder()));
                         } else {
-                            options.addAll(media.setHWDecoderEnabled(true, false, cachingValue));
+                            options.addAll(setHWDecoderEnabled(media, true, false, cachingValue));
                         }
                     }
                 }
             } else if (settingsHardware == 2) {
-                options.addAll(media.setHWDecoderEnabled(true, true, cachingValue));
+                options.addAll(setHWDecoderEnabled(media, true, true, cachingValue));
                 options.add(":no-mediacodec-dr");
                 media.addOption(":no-mediacodec-dr");
                 options.add(":no-omxil-dr");
                 media.addOption(":no-omxil-dr");
             } else if (settingsHardware == 4) {
-                options.addAll(media.setHWDecoderEnabled(true, false, cachingValue, HWDecoderUtil.Decoder.OMX));
+                options.addAll(setHWDecoderEnabled(media, true, false, cachingValue, HWDecoderUtil.Decoder.OMX));
             } else if (settingsHardware == 5) {
-                options.addAll(media.setHWDecoderEnabled(true, false, cachingValue, HWDecoderUtil.Decoder.MEDIACODEC));
+                options.addAll(setHWDecoderEnabled(media, true, false, cachingValue, HWDecoderUtil.Decoder.MEDIACODEC));
             }
 
             if (mute) {
@@ -403,6 +403,22 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
         }
 
         Log.i("b", "VLC-MediaOptions: " + options + " SettingsHardware: " + settingsHardware);
+    }
+
+    /**
+     * The hardware decoding options of a medium. Stock libVLC 3.6 takes neither the caching value nor the decoder: it picks
+     * the decoder of the device itself (a chosen decoder forces hardware decoding), and the caching goes in as an option.
+     */
+    public final List<String> setHWDecoderEnabled(Media media, boolean enabled, boolean force, int networkCaching) {
+        return setHWDecoderEnabled(media, enabled, force, networkCaching, null);
+    }
+
+    public final List<String> setHWDecoderEnabled(Media media, boolean enabled, boolean force, int networkCaching, HWDecoderUtil.Decoder decoder) {
+        media.setHWDecoderEnabled(enabled, force || decoder != null);
+        ArrayList<String> options = new ArrayList<String>();
+        options.add(":network-caching=" + networkCaching);
+        media.addOption(":network-caching=" + networkCaching);
+        return options;
     }
 
     @Override
@@ -504,7 +520,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
 
 
     @Override
-    public final int getVolume() {
+    public final int getVolumeLevel() {
         if (mediaPlayer != null) {
             return mediaPlayer.getVolume();
         }
@@ -571,7 +587,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
 
             if (mediaPlayer != null) {
                 mediaPlayer.setEventListener(null);
-                mediaPlayer.cleanUp();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
             playerSettings = null;
@@ -594,7 +610,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
     public final void onStopFinished() {
         if (mediaPlayer != null) {
             mediaPlayer.setEventListener(null);
-            mediaPlayer.cleanUp();
+            mediaPlayer.release();
         }
         mediaPlayer = null;
     }
@@ -756,13 +772,13 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
             if(playerSettings.getSubtitlesSurfaceView() != null)
                 playerSettings.getSubtitlesSurfaceView().setVisibility(View.VISIBLE);
 
-            if(playerSettings.getFallbackView() != null)
-                playerSettings.getFallbackView().setVisibility(View.GONE);
+            if(playerSettings.getMainSurfaceView() != null)
+                playerSettings.getMainSurfaceView().setVisibility(View.GONE);
 
             playerSettings.getVideoSurfaceView().setVisibility(View.VISIBLE);
 
-            if(playerSettings.getSecondaryView() != null) {
-                playerSettings.getSecondaryView().setVisibility(View.GONE);
+            if(playerSettings.getSecondarySurfaceView() != null) {
+                playerSettings.getSecondarySurfaceView().setVisibility(View.GONE);
             }
         }
 
@@ -895,11 +911,11 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
             if (playTeletext) {
                 logDebug("Teletext: Teletext enabled");
 
-                libVlc.setCustomProperty("TLX_ON");
+                // stock libVLC 3.6 has no TLX_ON property: the teletext spu track below shows the pages
                 mediaPlayer.setSpuTrack(getTeletextTrackId());
             } else {
                 logDebug("Teletext: Teletext enabled");
-                libVlc.setCustomProperty("TLX_OFF");
+                // stock libVLC 3.6 has no TLX_OFF property: deselecting the spu track below hides the pages
                 mediaPlayer.setSpuTrack(-1);
             }
 
@@ -1051,7 +1067,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
             if (teletextFound) {
                 // stop Teletext
                 if (teletextOn) {
-                    libVlc.setCustomProperty("TLX_OFF");
+                    // stock libVLC 3.6 has no TLX_OFF property: the subtitle track set above replaces the teletext track
                     teletextOn = false;
                 }
 

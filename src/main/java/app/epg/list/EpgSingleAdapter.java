@@ -398,7 +398,7 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
         EpgController.getOrCreateInstance(this.owner.context2);
 
         if (EpgController.autotimerPending && this.cursor.getCount() == 0) {
-          TaskManager.getSharedInstance(this.owner.context2).addTask(
+          TaskManager.getInstance(this.owner.context2).addTask(
               new DataUpdateTask("EPG Update " + this.owner.service.serviceName2, 5,
                   this.owner.service, false, false, false, true, false));
         }

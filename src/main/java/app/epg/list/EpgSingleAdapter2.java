@@ -196,7 +196,7 @@ public final class EpgSingleAdapter2 extends BaseEventAdapter2<EpgSingleAdapter2
     public final EpgEvent createEvent(Cursor c, ColumnInfo idx) {
         EpgEvent event = new EpgEvent();
         EventColumnIndices cols = (EventColumnIndices) idx;
-        event.currentTime = c.getString(cols.currentTimeColumn);
+        event.sourceId = c.getString(cols.currentTimeColumn);
         event.setTitle(c.getString(cols.titleColumn));
         event.setShortDescription(c.getString(cols.descriptionColumn));
         event.setLongDescription(c.getString(cols.extendedDescriptionColumn));

@@ -111,7 +111,7 @@ public final class EpgSingleFragment extends ContentFragment implements Property
             @Override
             public void onPageSelected(int position) {
                 ServiceBouquet bouquet = EpgSingleFragment.this.getBouquet();
-                bouquet.updateVisibleServices();
+                bouquet.getVisibleServices();
                 EpgSingleFragment.this.setService(bouquet.visibleServices.size() > position ? (ServiceEntry) bouquet.visibleServices.get(position) : null);
                 EpgSingleFragment.this.singlePagerAdapter.position = position;
                 EpgSinglePagerAdapter.pageId = position;

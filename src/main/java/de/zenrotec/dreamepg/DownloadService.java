@@ -11,7 +11,7 @@ import androidx.core.app.TaskStackBuilder;
 
 import de.zenrotec.dreamepg.premium.R;
 
-import tasks.DownloadTask;
+import app.tasks.DownloadTask;
 import app.tasks.ServiceTask;
 import app.tasks.TaskManager;
 

@@ -76,7 +76,7 @@ import app.autotimer.SearchCriteria;
 import app.changelog.ChangelogDialog;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
-import app.core.PiconDownloadTask;
+import app.tasks.PiconDownloadTask;
 import app.database.EpgDatabaseHelper;
 import app.decor.BaseAdapterCallback;
 import app.decor.BaseEventAdapter;
@@ -149,7 +149,7 @@ import app.tasks.AddTimerAction;
 import app.tasks.AndroidTvStreamTask;
 import app.tasks.BouquetRefreshTask;
 import app.tasks.ChangeTimerAction;
-import app.tasks.CrashLogTask;
+import app.tasks.LicenseCheckTask;
 import app.tasks.DeleteAutoTimerTask;
 import app.tasks.DeleteBouquetAction;
 import app.tasks.DeleteMovieTask;
@@ -497,10 +497,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		boolean runningExistingProfiles = false;
 
 		PreferencesManager.init(this);
-		SharedPreferences noBackupPrefs = PreferencesManager.preferencesNoBackup;
+		SharedPreferences noBackupPrefs = PreferencesManager.noBackupPrefs;
 		if (noBackupPrefs != null) {
 			PreferencesManager.init(this);
-			if (PreferencesManager.preferencesNoBackup.getBoolean("setup_complete", false)) {
+			if (PreferencesManager.noBackupPrefs.getBoolean("setup_complete", false)) {
 				runningExistingProfiles = true;
 			}
 		}
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			}
 
 			if (isEmpty) {
-				PreferencesManager.getInstance().putBoolean2("logToFileNew", false);
+				PreferencesManager.getInstance().putBoolean("logToFileNew", false);
 				return false;
 			}
 
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			EpgController.log("Setup migration noBackupPrefs is complete", false, false, false);
 
 			PreferencesManager.init(this);
-			SharedPreferences.Editor preferences = PreferencesManager.preferencesNoBackup.edit();
+			SharedPreferences.Editor preferences = PreferencesManager.noBackupPrefs.edit();
 			preferences.putBoolean("setup_complete", true);
 			preferences.commit();
 			runningExistingProfiles = true;
@@ -848,23 +848,23 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	}
 
 	public final void resetToWizard() {
-		PreferencesManager.getInstance().putBoolean2("v2", true);
-		PreferencesManager.getInstance().putBoolean2("v21", true);
-		PreferencesManager.getInstance().putBoolean2("v22", true);
-		PreferencesManager.getInstance().putBoolean2("v23", true);
-		PreferencesManager.getInstance().putBoolean2("v231", true);
-		PreferencesManager.getInstance().putBoolean2("v240", true);
-		PreferencesManager.getInstance().putBoolean2("v250", true);
-		PreferencesManager.getInstance().putBoolean2("v252", true);
-		PreferencesManager.getInstance().putBoolean2("v300", true);
-		PreferencesManager.getInstance().putBoolean2("v301", true);
-		PreferencesManager.getInstance().putBoolean2("v302", true);
-		PreferencesManager.getInstance().putBoolean2("v303", true);
-		PreferencesManager.getInstance().putBoolean2("v304", true);
-		PreferencesManager.getInstance().putBoolean2("v305", true);
-		PreferencesManager.getInstance().putBoolean2("v310", true);
-		PreferencesManager.getInstance().putBoolean2("v350", true);
-		PreferencesManager.getInstance().putBoolean2("v353", true);
+		PreferencesManager.getInstance().putBoolean("v2", true);
+		PreferencesManager.getInstance().putBoolean("v21", true);
+		PreferencesManager.getInstance().putBoolean("v22", true);
+		PreferencesManager.getInstance().putBoolean("v23", true);
+		PreferencesManager.getInstance().putBoolean("v231", true);
+		PreferencesManager.getInstance().putBoolean("v240", true);
+		PreferencesManager.getInstance().putBoolean("v250", true);
+		PreferencesManager.getInstance().putBoolean("v252", true);
+		PreferencesManager.getInstance().putBoolean("v300", true);
+		PreferencesManager.getInstance().putBoolean("v301", true);
+		PreferencesManager.getInstance().putBoolean("v302", true);
+		PreferencesManager.getInstance().putBoolean("v303", true);
+		PreferencesManager.getInstance().putBoolean("v304", true);
+		PreferencesManager.getInstance().putBoolean("v305", true);
+		PreferencesManager.getInstance().putBoolean("v310", true);
+		PreferencesManager.getInstance().putBoolean("v350", true);
+		PreferencesManager.getInstance().putBoolean("v353", true);
 		PreferencesManager.init(MainActivity.this).profileFlag = true;
 
 		Intent intent = new Intent(this, WizardActivityMaterial.class);
@@ -873,12 +873,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 	}
 
 	public final void exportRecording(ContentFragment frag) {
-		Long fileSize = frag.getCurrentEvent().filesize;
+		Long fileSize = frag.getCurrentEvent().eventId;
 		if (fileSize == null) {
 			fileSize = 0l;
 		}
 
-		String fileName = frag.getCurrentEvent().filename;
+		String fileName = frag.getCurrentEvent().serviceName;
 		if (fileName != null) {
 			try {
 				EpgController.getInstance(this);
@@ -3012,10 +3012,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 }
             }
             // --- Bouquet rename ---
-            else if (id == R.id.menu_bouquet_rename)    { FragmentManager fm = getFragmentManager(); RenameBouquetDialog mDialog = new RenameBouquetDialog(); if (fragment.getCurrentEvent() != null && fragment.getCurrentEvent() instanceof ServiceBouquet) { ServiceBouquet bq = (ServiceBouquet) fragment.getCurrentEvent(); try { mDialog.setOverwrite(!bq.isRadio()); mDialog.clearTargetDir(); mDialog.setSourcePath(bq.getSourcePath()); mDialog.setName(bq.getTitle()); mDialog.show(fm, "fragment_rename_bq_dialog"); } catch (Exception ignored) {} } fragment.onActionDone(); }
+            else if (id == R.id.menu_bouquet_rename)    { FragmentManager fm = getFragmentManager(); RenameBouquetDialog mDialog = new RenameBouquetDialog(); if (fragment.getCurrentEvent() != null && fragment.getCurrentEvent() instanceof ServiceBouquet) { ServiceBouquet bq = (ServiceBouquet) fragment.getCurrentEvent(); try { mDialog.setOverwrite(!bq.isRadio()); mDialog.clearTargetDir(); mDialog.setSourcePath(bq.getReference()); mDialog.setName(bq.getTitle()); mDialog.show(fm, "fragment_rename_bq_dialog"); } catch (Exception ignored) {} } fragment.onActionDone(); }
             // --- Movie actions ---
-            else if (id == R.id.menu_movie_move)        { FragmentManager fm = getFragmentManager(); MoveMovieDialog mDialog = new MoveMovieDialog(); mDialog.setActivity(this); ContentFragment pageF = applySettings(fragment); if (pageF.getEvents().size() > 1) { mDialog.setMovies(new ArrayList<EpgEvent>(pageF.getEvents())); pageF.onActionDone(); try { mDialog.show(fm, "fragment_move_dialog"); } catch (Exception ignored) {} } else if (pageF.getCurrentEvent() != null) { mDialog.setMovie(pageF.getCurrentEvent()); mDialog.setSourceDir(pageF.getCurrentEvent().getServiceName()); mDialog.setSourceName(pageF.getCurrentEvent().getPath()); mDialog.setSourceId(pageF.getCurrentEvent().getEventId()); mDialog.setTargetDir(pageF.getCurrentEvent().getTitle()); pageF.onActionDone(); try { mDialog.show(fm, "fragment_move_dialog"); } catch (Exception ignored) {} } }
-            else if (id == R.id.menu_movie_copy)        { FragmentManager fm = getFragmentManager(); CopyFileDialog mDialog = new CopyFileDialog(); mDialog.setActivity(this); ContentFragment pageF = applySettings(fragment); boolean hasFile = false; if (pageF.getEvents().size() > 1) { mDialog.setFiles(new ArrayList<EpgEvent>(pageF.getEvents())); pageF.onActionDone(); hasFile = true; } else if (pageF.getCurrentEvent() != null) { mDialog.setFile(pageF.getCurrentEvent()); mDialog.setFileName(pageF.getCurrentEvent().getServiceName()); mDialog.ignoreName(pageF.getCurrentEvent().getPath()); mDialog.setFileSize(pageF.getCurrentEvent().getEventId()); pageF.getCurrentEvent().getTitle(); pageF.onActionDone(); hasFile = true; } if (hasFile) { try { mDialog.show(fm, "fragment_copy_dialog"); } catch (Exception ignored) {} } }
+            else if (id == R.id.menu_movie_move)        { FragmentManager fm = getFragmentManager(); MoveMovieDialog mDialog = new MoveMovieDialog(); mDialog.setActivity(this); ContentFragment pageF = applySettings(fragment); if (pageF.getEvents().size() > 1) { mDialog.setMovies(new ArrayList<EpgEvent>(pageF.getEvents())); pageF.onActionDone(); try { mDialog.show(fm, "fragment_move_dialog"); } catch (Exception ignored) {} } else if (pageF.getCurrentEvent() != null) { mDialog.setMovie(pageF.getCurrentEvent()); mDialog.setSourceDir(pageF.getCurrentEvent().getServiceName()); mDialog.setSourceName(pageF.getCurrentEvent().path); mDialog.setSourceId(pageF.getCurrentEvent().getEventId()); mDialog.setTargetDir(pageF.getCurrentEvent().getTitle()); pageF.onActionDone(); try { mDialog.show(fm, "fragment_move_dialog"); } catch (Exception ignored) {} } }
+            else if (id == R.id.menu_movie_copy)        { FragmentManager fm = getFragmentManager(); CopyFileDialog mDialog = new CopyFileDialog(); mDialog.setActivity(this); ContentFragment pageF = applySettings(fragment); boolean hasFile = false; if (pageF.getEvents().size() > 1) { mDialog.setFiles(new ArrayList<EpgEvent>(pageF.getEvents())); pageF.onActionDone(); hasFile = true; } else if (pageF.getCurrentEvent() != null) { mDialog.setFile(pageF.getCurrentEvent()); mDialog.setFileName(pageF.getCurrentEvent().getServiceName()); mDialog.ignoreName(pageF.getCurrentEvent().path); mDialog.setFileSize(pageF.getCurrentEvent().getEventId()); pageF.getCurrentEvent().getTitle(); pageF.onActionDone(); hasFile = true; } if (hasFile) { try { mDialog.show(fm, "fragment_copy_dialog"); } catch (Exception ignored) {} } }
             else if (id == R.id.menu_debug)             { FragmentManager fm = getFragmentManager(); DebugLogDialog mDialog = new DebugLogDialog(); mDialog.setActivity(this); try { mDialog.show(fm, "fragment_debug_dialog"); } catch (Exception ignored) {} }
 
             else if (id == R.id.menu_movie_delete) {
@@ -3131,11 +3131,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             else if (id == R.id.menu_movie_stream) {
                 fragment.startStream();
             }
-            else if (id == R.id.menu_movie_play)    { if (fragment.getCurrentEvent() != null) { TaskManager.getInstance(this).addTask(new PlayMovieTask("play " + fragment.getCurrentEvent().getPath(), fragment.getCurrentEvent())); } fragment.onActionDone(); }
+            else if (id == R.id.menu_movie_play)    { if (fragment.getCurrentEvent() != null) { TaskManager.getInstance(this).addTask(new PlayMovieTask("play " + fragment.getCurrentEvent().path, fragment.getCurrentEvent())); } fragment.onActionDone(); }
             // --- File management ---
             else if (id == R.id.menu_createdir)         { FragmentManager fm = getFragmentManager(); DialogFragment mDialog = new CreateFolderDialog(); try { mDialog.show(fm, "fragment_create_dialog"); } catch (Exception ignored) {} fragment.onActionDone(); }
             else if (id == R.id.menu_playlocal)         { EpgController.getOrCreateInstance(this).notifyChange(null, "PLAY_LOCAL_FILE"); }
-            else if (id == R.id.menu_movie_rename)      { FragmentManager fm = getFragmentManager(); if (fragment.getCurrentEvent() != null) { RenameMovieDialog mDialog = new RenameMovieDialog(); mDialog.setNewName(fragment.getCurrentEvent().getTitle()); mDialog.setFileName(fragment.getCurrentEvent().getPath()); mDialog.setDirectory(fragment.getCurrentEvent().getServiceName()); try { mDialog.show(fm, "fragment_create_dialog"); } catch (Exception ignored) {} } fragment.onActionDone(); }
+            else if (id == R.id.menu_movie_rename)      { FragmentManager fm = getFragmentManager(); if (fragment.getCurrentEvent() != null) { RenameMovieDialog mDialog = new RenameMovieDialog(); mDialog.setNewName(fragment.getCurrentEvent().getTitle()); mDialog.setFileName(fragment.getCurrentEvent().path); mDialog.setDirectory(fragment.getCurrentEvent().getServiceName()); try { mDialog.show(fm, "fragment_create_dialog"); } catch (Exception ignored) {} } fragment.onActionDone(); }
             // --- Screenshot ---
             else if (id == R.id.menu_save_screenshot) {
                 if (fragment instanceof ScreenshotMode)
@@ -3157,13 +3157,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         Collections.addAll(tags, tagstring.split(" "));
                     mDialog.setSelection(tags);
                     mDialog.setServiceRef(fragment.getCurrentEvent().getServiceName());
-                    mDialog.setServiceName(fragment.getCurrentEvent().getPath());
+                    mDialog.setServiceName(fragment.getCurrentEvent().path);
                 } else {
                     ArrayList<String> names = new ArrayList<String>();
                     ArrayList<String> values = new ArrayList<String>();
                     for (EpgEvent epgEvent : events) {
                         names.add(epgEvent.getServiceName());
-                        values.add(epgEvent.getPath());
+                        values.add(epgEvent.path);
                     }
                     mDialog.setChangeNames(names);
                     mDialog.setChangeValues(values);
@@ -3631,7 +3631,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
         } else if ("ALARM_CHANGED_TIME".equals(propertyChangeEvent.getPropertyName())) {
             long when = (long) propertyChangeEvent.getNewValue();
-            AlarmManagerReceiver.scheduleAlarm(this, PreferencesManager.getInstance().getBoolean("check_dataupdate", false), PreferencesManager.getInstance().getString("update_interval", "0"), when, false);
+            AlarmManagerReceiver.scheduleAlarm(this, PreferencesManager.getInstance().getBoolean2("check_dataupdate", false), PreferencesManager.getInstance().getString2("update_interval", "0"), when, false);
         } else if ("SHOW_PROFILE_SWITCH_DIALOG".equals(propertyChangeEvent.getPropertyName())) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -3688,11 +3688,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             EpgDatabaseHelper.clearCachedFormats();
         } else if ("ALARM_CHANGED_INTERVAL".equals(propertyChangeEvent.getPropertyName())) {
             String interval = (String) propertyChangeEvent.getNewValue();
-            AlarmManagerReceiver.scheduleAlarm(this, PreferencesManager.getInstance().getBoolean("check_dataupdate", false), interval, PreferencesManager.getInstance().getLong("update_time", 0l), false);
+            AlarmManagerReceiver.scheduleAlarm(this, PreferencesManager.getInstance().getBoolean2("check_dataupdate", false), interval, PreferencesManager.getInstance().getLong2("update_time", 0l), false);
 
         } else if ("ALARM_CHANGED_CHECK".equals(propertyChangeEvent.getPropertyName())) {
             boolean check = (boolean) propertyChangeEvent.getNewValue();
-            AlarmManagerReceiver.scheduleAlarm(this, check, PreferencesManager.getInstance().getString("update_interval", "0"), PreferencesManager.getInstance().getLong("update_time", 0l), false);
+            AlarmManagerReceiver.scheduleAlarm(this, check, PreferencesManager.getInstance().getString2("update_interval", "0"), PreferencesManager.getInstance().getLong2("update_time", 0l), false);
         } else if ("SHOW_MOVIE_PROGRESS_DIALOG".equals(propertyChangeEvent.getPropertyName())) {
 
             runOnUiThread(new Runnable() {
@@ -4032,12 +4032,12 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     }
 
     public final void checkLastCrash() {
-        String lastCrash = PreferencesManager.init(getApplicationContext()).getString("LAST_CRASH", "");
+        String lastCrash = PreferencesManager.init(getApplicationContext()).getString2("LAST_CRASH", "");
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH");
 
         // Avoid showing the dialog twice within one hour
-        if (!PreferencesManager.init(this).getString("lastCrashTime", "").equals(formatter.format(new Date()))) {
+        if (!PreferencesManager.init(this).getString2("lastCrashTime", "").equals(formatter.format(new Date()))) {
             PreferencesManager.init(this).putString("lastCrashTime", formatter.format(new Date()));
 
             if (!PreferencesManager.init(this).getPrefs().contains("sendCrashLog")) {
@@ -4054,13 +4054,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     dialog.show();
                 } catch (Exception e) {
                 }
-            } else if (!PreferencesManager.init(this).getBoolean("sendCrashLog", false)) {
+            } else if (!PreferencesManager.init(this).getBoolean2("sendCrashLog", false)) {
                 Logger logger = EpgController.logger;
             } else {
                 TaskManager
                         .getInstance(this)
                         .addTask(
-                                new CrashLogTask(EpgController.getOrCreateInstance(this).getInstallerPackage(), isActivationNeeded(), isActivationNeeded() && EpgController.isTrustedInstaller(getApplication()),
+                                new LicenseCheckTask(EpgController.getOrCreateInstance(this).getInstallerPackage(), isActivationNeeded(), isActivationNeeded() && EpgController.isTrustedInstaller(getApplication()),
                                         lastCrash));
             }
         }
@@ -4118,19 +4118,19 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         cursor.moveToFirst();
                         if (!cursor.isAfterLast()) {
                             event = new EpgEvent();
-                            event.currentTime = cursor.getString(cursor.getColumnIndex("currenttime"));
+                            event.sourceId = cursor.getString(cursor.getColumnIndex("currenttime"));
                             event.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                            event.setDescription(cursor.getString(cursor.getColumnIndex("description")));
-                            event.setDescriptionExtended(cursor.getString(cursor.getColumnIndex("description_extended")));
+                            event.setShortDescription(cursor.getString(cursor.getColumnIndex("description")));
+                            event.setLongDescription(cursor.getString(cursor.getColumnIndex("description_extended")));
                             event.id = cursor.getString(cursor.getColumnIndex("_id"));
-                            event.extraInfo = null;
-                            event.setServiceName(cursor.getString(cursor.getColumnIndex("servicename")));
-                            event.setServiceRef(cursor.getString(cursor.getColumnIndex("serviceref")));
+                            event.parent = null;
+                            event.setName(cursor.getString(cursor.getColumnIndex("servicename")));
+                            event.setReference(cursor.getString(cursor.getColumnIndex("serviceref")));
                             try {
                                 event.setStart(EpgDatabaseHelper.parseDate(cursor.getString(cursor.getColumnIndex("start"))));
                             } catch (ParseException e) {
                             }
-                            event.setDuration(cursor.getString(cursor.getColumnIndex("duration")));
+                            event.setDurationMinutes(cursor.getString(cursor.getColumnIndex("duration")));
                         }
                     } finally {
                         if (cursor != null) {
@@ -4159,8 +4159,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                     if ("CURRENT".equals(ref)) {
                         EpgController.getOrCreateInstance(this).startStream(null, this);
-                        if (!(PreferencesManager.init(this).getBoolean("transcoding_enabled", false)) ||
-                                (PreferencesManager.init(this).getInt(0, "transcoding_behaviour") != 1)) {
+                        if (!(PreferencesManager.init(this).getBoolean2("transcoding_enabled", false)) ||
+                                (PreferencesManager.init(this).getIntForProfile(0, "transcoding_behaviour") != 1)) {
                             finish();
                         }
                     } else {
@@ -4169,8 +4169,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                         EpgController.getOrCreateInstance(this).startStream(selectedChannel, this);
 
-                        if (!(PreferencesManager.init(this).getBoolean("transcoding_enabled", false)) ||
-                                (PreferencesManager.init(this).getInt(0, "transcoding_behaviour") != 1)) {
+                        if (!(PreferencesManager.init(this).getBoolean2("transcoding_enabled", false)) ||
+                                (PreferencesManager.init(this).getIntForProfile(0, "transcoding_behaviour") != 1)) {
                             finish();
                         }
 
@@ -4196,14 +4196,14 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         EpgController.log("Taskmanager: Cancelling downloads", false, false, false);
                         try {
                             EpgController.downloadsCancelled = true;
-                            AsyncTask currentTask = taskManager.currentTask;
+                            AsyncTask currentTask = taskManager.moveTaskRunner;
                             if (currentTask != null) {
-                                taskManager.running = false;
+                                taskManager.moveTasksRunning = false;
                                 currentTask.cancel(true);
                             }
                         } catch (Exception e) {
                         }
-                        taskManager.pendingTasks.clear();
+                        taskManager.backgroundMoveTasks.clear();
                         try {
                             stopService(new Intent(Objects.requireNonNull(MainActivity.this), DownloadService.class));
                         } catch (Exception e) {
@@ -4655,7 +4655,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 							!EpgController.getInstance(this).isAmazonType() &&
 							!EpgController.getInstance(this).isHuaweiType()) {
 						try {
-							if (PreferencesManager.init(this).getInt(0, "count") >= 10
+							if (PreferencesManager.init(this).getIntForProfile(0, "count") >= 10
 									&& !PreferencesManager.init(this).getBoolean2("rated", false)) {
 
 								PreferencesManager.init(this).putBoolean("rated", true);

@@ -27,7 +27,7 @@ import app.prefs.SettingsActivity2;
 import app.tasks.BouquetRefreshTask;
 import app.tasks.ChannelAction;
 import app.tasks.CoverUpdateTask;
-import app.core.PiconDownloadTask;
+import app.tasks.PiconDownloadTask;
 import app.tasks.TaskManager;
 
 import android.annotation.TargetApi;
@@ -164,7 +164,7 @@ public class SettingsActivity extends SettingsActivity2
 		} else if (preference instanceof TimePreference) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis((Long) value);
-			preference.setSummary(EpgDatabaseHelper.getTimeFormatter().format(calendar.getTime()));
+			preference.setSummary(EpgDatabaseHelper.getTimeFormat().format(calendar.getTime()));
 		} else {
 			preference.setSummary(summary);
 		}
@@ -557,9 +557,9 @@ public class SettingsActivity extends SettingsActivity2
 											EpgDatabaseHelper databaseHelper = EpgController.getOrCreateInstance(getActivity()).databaseHelper;
 											EpgController.log("Database delete EPG data for profile " + pid, false, false, false);
 											databaseHelper.database.beginTransactionNonExclusive();
-											databaseHelper.database.delete("events", EpgDatabaseHelper.getProfileWhereClause(pid, false, false), null);
-											databaseHelper.database.delete("movies", EpgDatabaseHelper.getProfileWhereClause(pid, false, true), null);
-											databaseHelper.database.delete("timer", EpgDatabaseHelper.getProfileWhereClause(pid, false, false), null);
+											databaseHelper.database.delete("events", EpgDatabaseHelper.buildPidWhereClause(pid, false, false), null);
+											databaseHelper.database.delete("movies", EpgDatabaseHelper.buildPidWhereClause(pid, false, true), null);
+											databaseHelper.database.delete("timer", EpgDatabaseHelper.buildPidWhereClause(pid, false, false), null);
 											databaseHelper.database.setTransactionSuccessful();
 											databaseHelper.database.endTransaction();
 											EpgController.log("Database delete EPG data finished for profile " + pid, false, false, false);
@@ -1461,7 +1461,7 @@ public class SettingsActivity extends SettingsActivity2
 				final ArrayList<String> names = new ArrayList<String>();
 				final ArrayList<String> values = new ArrayList<String>();
 				
-				final ArrayList<ServiceBouquet> bouquets = EpgController.getOrCreateInstance(getActivity()).getBouquets();
+				final ArrayList<ServiceBouquet> bouquets = (ArrayList<ServiceBouquet>) EpgController.getOrCreateInstance(getActivity()).getBouquets();
 				
 				if (bouquets.size() > 0){
 					ArrayList<ServiceEntry> entries = EpgController.getOrCreateInstance(getActivity()).getServicesOfBouquet(bouquets.get(0));
@@ -1477,8 +1477,8 @@ public class SettingsActivity extends SettingsActivity2
 				}
 				
 				if (PreferencesManager.init(getActivity()).getString2("autoplay_channel_name", "").length() > 0){
-					String theme = PreferencesManager.init(getActivity()).getString2("autoplay_channel_name", "");
-					autoplayDefaultButton.setSummary(theme);
+					String channelName = PreferencesManager.init(getActivity()).getString2("autoplay_channel_name", "");
+					autoplayDefaultButton.setSummary(channelName);
 				}
 				
 				autoplayDefaultButton.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -1603,6 +1603,11 @@ public class SettingsActivity extends SettingsActivity2
 	 * This preference fragment shows admin preferences
 	 */
 	public static class AdminPreferenceFragment extends PreferenceFragment implements PropertyChangeListener {
+		/** The language change listener; the restart it asks for is that of this fragment's activity. */
+		public abstract class RestartHandler implements OnPreferenceChangeListener {
+			public final AdminPreferenceFragment fragment = AdminPreferenceFragment.this;
+		}
+
 		@Override
 		public final void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -1624,7 +1629,7 @@ public class SettingsActivity extends SettingsActivity2
 			final Preference language = (Preference)findPreference("language_id");
 			if (language != null)
 			{
-				language.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				language.setOnPreferenceChangeListener(new RestartHandler() {
 					@Override
 					public boolean onPreferenceChange(final Preference preference, Object newValue){
 						
@@ -2242,7 +2247,7 @@ public class SettingsActivity extends SettingsActivity2
 				{
 					// Timezone changed, clear caches
 					EpgController.getOrCreateInstance(getActivity());
-					EpgDatabaseHelper.clearCacheFormats();
+					EpgDatabaseHelper.clearCachedFormats();
 				}
 			}
 		}
@@ -2388,7 +2393,7 @@ public class SettingsActivity extends SettingsActivity2
 						{
 							EpgController.getOrCreateInstance(getActivity()).clearServiceCache();
 
-							ArrayList<ServiceBouquet> bouquets = EpgController.getOrCreateInstance(getActivity()).getBouquets();
+							ArrayList<ServiceBouquet> bouquets = (ArrayList<ServiceBouquet>) EpgController.getOrCreateInstance(getActivity()).getBouquets();
 
 							for (ServiceBouquet bouquet : bouquets)
 							{

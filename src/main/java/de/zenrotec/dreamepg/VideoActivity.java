@@ -107,14 +107,14 @@ import app.prefs.StreamStats;
 import app.prefs.VideoDismissClickListener;
 
 import app.tasks.AddTimerAction;
-import tasks.AndroidTvActionTask;
+import app.tasks.AndroidTvActionTask;
 import app.tasks.AndroidTvStreamTask;
 import app.tasks.BouquetUpdateTask2;
 import app.tasks.DataUpdateTask;
 import app.tasks.DeleteTimerAction;
-import tasks.MovieInfoTask;
-import tasks.MoviePositionSaveTask;
-import app.core.PiconDownloadTask;
+import app.tasks.MovieInfoTask;
+import app.tasks.MoviePositionSaveTask;
+import app.tasks.PiconDownloadTask;
 import app.tasks.TaskManager;
 import app.tasks.TvCastTask;
 
@@ -411,15 +411,15 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 public final void onClick(DialogInterface dialog, int which) {
                     EpgEvent timerEvent = new EpgEvent();
                     timerEvent.setTitle(title.getText().toString());
-                    timerEvent.setStartDate(new Date());
-                    timerEvent.setEndDate(endDate);
+                    timerEvent.setStart(new Date());
+                    timerEvent.setEnd(endDate);
                     EpgEvent playing = currentEvent;
                     if (playing != null) {
-                        timerEvent.setServiceName(playing.getServiceName());
-                        timerEvent.setServiceRef(currentEvent.getServiceRef());
+                        timerEvent.setName(playing.getServiceName());
+                        timerEvent.setServiceRef(currentEvent.getReference());
                     } else {
-                        timerEvent.setServiceName(serviceName);
-                        timerEvent.setServiceRef(serviceRef);
+                        timerEvent.setName(serviceName);
+                        timerEvent.setReference(serviceRef);
                     }
                     TaskManager.getInstance(VideoActivity.this)
                             .addTask(new AddTimerAction(android.support.v4.media.c_2.c("Add timer ")
@@ -536,7 +536,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final boolean isStreamEvent() {
         EpgEvent event = currentEvent;
         if (event != null) {
-            return DreamEpgConnection.isStreamUrl(event.getServiceRef());
+            return DreamEpgConnection.isStreamUrl(event.getReference());
         }
         return false;
     }
@@ -557,9 +557,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             TaskManager manager = TaskManager.getInstance(this);
             CastRoute device;
             AndroidTvStreamTask task = new AndroidTvStreamTask(android.support.v4.media.c_2.b("Stream Android TV ", url),
-                    currentEvent.isMovie() ? null : currentEvent.getService(), false,
+                    currentEvent.hasSubtitle() ? null : currentEvent.toServiceEntry(), false,
                     (device = CastManager.getInstance(this, null).tvDevice) != null ? device.address : null,
-                    currentEvent.isMovie() ? currentEvent.moviePath : null, currentEvent);
+                    currentEvent.hasSubtitle() ? currentEvent.serviceName : null, currentEvent);
             manager.addTask(task);
         }
     }
@@ -612,11 +612,11 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final boolean isCastConnected() {
-        boolean setupComplete = PreferencesManager.init(this).preferences != null
-                && PreferencesManager.init(this).preferences.getBoolean("setup_complete", false);
+        boolean setupComplete = PreferencesManager.init(this).prefs != null
+                && PreferencesManager.init(this).prefs.getBoolean("setup_complete", false);
         if (!setupComplete && !PreferencesManager.init(this).getBoolean2("autoBackup", false)
                 && PreferencesManager.init(this).getBoolean2("setup_complete", false)) {
-            SharedPreferences.Editor editor = PreferencesManager.init(this).preferences.edit();
+            SharedPreferences.Editor editor = PreferencesManager.init(this).prefs.edit();
             editor.putBoolean("setup_complete", true);
             editor.commit();
             setupComplete = true;
@@ -629,7 +629,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     public final void loadPicon(EpgEvent event, MediaTitles entry) {
         if (PreferencesManager.init(this).getBoolean2("check_usepicons", true)) {
-            event.picon = BitmapFactory.decodeResource(getResources(), R.drawable.transparent_pixel);
+            event.thumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.transparent_pixel);
             String logoUrl = entry.logoUrl;
             if (logoUrl != null && logoUrl.startsWith("http")) {
                 AsyncTask task = piconTask;
@@ -648,7 +648,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         EpgEvent event = currentEvent;
         boolean hasAspect = false;
         if (event != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds != null && ds.aspect >= 0) {
                 hasAspect = true;
             }
@@ -659,7 +659,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final AutoTimer findTimerForEvent(EpgEvent event) {
         for (AutoTimer timer : EpgController.getOrCreateInstance(this)
                 .filterActiveItems(EpgController.getOrCreateInstance(this).getTimers())) {
-            if (event != null && event.getServiceRef() != null && event.getServiceRef().equals(timer.getServiceRef())) {
+            if (event != null && event.getReference() != null && event.getReference().equals(timer.getReference())) {
                 return timer;
             }
         }
@@ -669,7 +669,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final boolean hasChannelAudioTrack() {
         if (currentEvent != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds != null && ds.audioTrack >= 0) {
                 return true;
             }
@@ -681,7 +681,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         EpgEvent previous = currentEvent;
         if ((currentEvent = EpgController.getOrCreateInstance(this).database.getNowPlayingEvent(serviceRef, serviceName,
                 getNoDetailsText())) != null && !getNoDetailsText().equals(currentEvent.getTitle())) {
-            if (previous != null && currentEvent.isSameEvent(previous)) {
+            if (previous != null && currentEvent.matches(previous)) {
                 return true;
             }
             EpgController.log("Refreshing event", false, false, false);
@@ -704,7 +704,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         EpgEvent event = currentEvent;
         boolean hasSubtitle = false;
         if (event != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds != null && ds.subtitleTrack >= 0) {
                 hasSubtitle = true;
             }
@@ -753,10 +753,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             resetPlayerState();
             updateRecordButtons();
             aspectMode = getChannelAspect();
-            serviceRef = currentEvent.getServiceRef();
+            serviceRef = currentEvent.getReference();
             serviceName = currentEvent.getServiceName();
             if (PreferencesManager.init(this).getBoolean2("check_always_zap", false)
-                    && !DreamEpgConnection.isStreamUrl(currentEvent.getServiceRef())) {
+                    && !DreamEpgConnection.isStreamUrl(currentEvent.getReference())) {
                 zapToEvent(currentEvent);
             } else {
                 showEventInfo(currentEvent);
@@ -773,10 +773,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             resetPlayerState();
             updateRecordButtons();
             aspectMode = getChannelAspect();
-            serviceRef = currentEvent.getServiceRef();
+            serviceRef = currentEvent.getReference();
             serviceName = currentEvent.getServiceName();
             if (PreferencesManager.init(this).getBoolean2("check_always_zap", false)
-                    && !DreamEpgConnection.isStreamUrl(currentEvent.getServiceRef())) {
+                    && !DreamEpgConnection.isStreamUrl(currentEvent.getReference())) {
                 zapToEvent(currentEvent);
             } else {
                 showEventInfo(currentEvent);
@@ -790,7 +790,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final boolean onLeftPressed() {
         EpgEvent event = currentEvent;
-        if (event != null && !event.isMovie() && !screenLocked && !teletextVisible) {
+        if (event != null && !event.hasSubtitle() && !screenLocked && !teletextVisible) {
             EpgController.log("LEFT - Next channel", false, false, false);
             playNextItem();
         }
@@ -808,33 +808,33 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
         }
         event.setTitle(title);
-        event.setServiceRef(ref);
-        event.setServiceName(name);
+        event.setReference(ref);
+        event.setName(name);
         if (start != null && start.length() > 0 && !start.equals("0")) {
             long timestamp = Long.parseLong(start);
             event.startText = EpgEvent.formatStartTime(event.start = new Date(timestamp));
-            event.updateEndTime();
+            event.recalculateEnd();
         }
         if (end != null && end.length() > 0 && !end.equals("0")) {
             long timestamp = Long.parseLong(end);
-            event.setEndDate(new Date(timestamp));
+            event.setEnd(new Date(timestamp));
         }
         if (duration != null && duration.length() > 0 && !duration.equals("0")) {
             int seconds = Integer.parseInt(duration) * 60;
             try {
-                event.duration = seconds;
+                event.durationSeconds = seconds;
             } catch (Exception e) {
             }
-            event.updateEndTime();
+            event.recalculateEnd();
         }
         if (file != null) {
             if (file.contains("file=")) {
                 String path = file.substring(file.lastIndexOf("file=") + 5);
-                event.movieRef = android.support.v4.media.c_2.b("1:0:0:0:0:0:0:0:0:0:", path);
-                event.moviePath = path;
+                event.subtitle = android.support.v4.media.c_2.b("1:0:0:0:0:0:0:0:0:0:", path);
+                event.serviceName = path;
             } else {
-                event.movieRef = file;
-                event.moviePath = file;
+                event.subtitle = file;
+                event.serviceName = file;
             }
         }
         return event;
@@ -843,7 +843,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final boolean onRightPressed() {
         EpgEvent event = currentEvent;
-        if (event != null && !event.isMovie() && !screenLocked && !teletextVisible) {
+        if (event != null && !event.hasSubtitle() && !screenLocked && !teletextVisible) {
             EpgController.log("RIGHT - Prev channel", false, false, false);
             playPreviousItem();
         }
@@ -998,7 +998,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     showEventInfo(currentEvent);
                 }
                 EpgEvent current = currentEvent;
-                if (current != null && current.isMovie()) {
+                if (current != null && current.hasSubtitle()) {
                     AbstractMediaPlayer activePlayer = player;
                     if (activePlayer != null && activePlayer.isPlaying()) {
                         ((ImageButton) findViewById(R.id.imageButtonPlayPause))
@@ -1009,7 +1009,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             } else {
                 onPlaybackStarted(player.isSeekable());
                 EpgEvent current = currentEvent;
-                if (current != null && current.isMovie()) {
+                if (current != null && current.hasSubtitle()) {
                     AbstractMediaPlayer activePlayer = player;
                     if (activePlayer != null && activePlayer.isPlaying()) {
                         ((ImageButton) findViewById(R.id.imageButtonPlayPause))
@@ -1069,7 +1069,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
         } else if (PlayerEvent.SIZE_CHANGED.equals(event)) {
             EpgEvent current = currentEvent;
-            if (current != null && current.isMovie()) {
+            if (current != null && current.hasSubtitle()) {
                 AbstractMediaPlayer activePlayer = player;
                 if (activePlayer != null && activePlayer.isPlaying()) {
                     ((ImageButton) findViewById(R.id.imageButtonPlayPause))
@@ -1107,7 +1107,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             EpgEvent event = currentEvent;
             if (event != null && event.getServiceName().equals(name)) {
                 EpgEvent current = currentEvent;
-                current.picon = picon;
+                current.thumbnail = picon;
                 showEventInfo(current);
             }
         }
@@ -1161,7 +1161,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         false, false);
                 EpgEvent event = createServiceEvent(entry.url, entry.getName(), entry.getName() + " / M3U ["
                         + (player.playlist.index + 1) + "/" + player.playlist.entries.size() + "]", "", "", "", null);
-                event.setStreamUrl(entry.url);
+                event.setReference(entry.url);
                 EpgEvent nextEvent = new EpgEvent();
                 String group = entry.group;
                 StringBuilder nextTitle = new StringBuilder().append(group == null ? "" : group).append(" ");
@@ -1179,7 +1179,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             if (source != null) {
                 EpgEvent current = currentEvent;
                 if (current != null) {
-                    current.setServiceRef(source);
+                    current.setReference(source);
                 }
                 streamHost = null;
             }
@@ -1200,7 +1200,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             cursor = EpgController.getOrCreateInstance(this).database.queryBouquetEvents(bouquetName, true, true);
         } else {
             cursor = !EpgController.getOrCreateInstance(this).useBouquetEvents
-                    ? EpgController.getOrCreateInstance(this).database.queryOverview(new Date(),
+                    ? EpgController.getOrCreateInstance(this).database.getOverviewCursor(new Date(),
                     EpgController.getOrCreateInstance(this).getBouquet(bouquetName), true)
                     : EpgController.getOrCreateInstance(this).database.queryBouquetEvents(bouquetName, false, false);
         }
@@ -1214,7 +1214,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     boolean m3uChannel = playlistEnded && DreamEpgConnection.isStreamUrl(ref) && player.playlistSource != null
                             && DreamEpgConnection.cleanIptvUrl(ref, null).startsWith(player.playlistSource);
                     EpgEvent current = currentEvent;
-                    if (current != null && (current.getServiceRef().equals(ref) || m3uChannel)) {
+                    if (current != null && (current.getReference().equals(ref) || m3uChannel)) {
                         if (back) {
                             if (!cursor.isFirst()) {
                                 cursor.moveToPrevious();
@@ -1248,9 +1248,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             for (ServiceEntry entry : bouquet.getServices()) {
                 if (found) {
                     EpgController.log("Found fallback", false, false, false);
-                    return createServiceEvent(entry.getServiceRef(), entry.displayName, getNoDetailsText(), "", "", "", null);
+                    return createServiceEvent(entry.getReference(), entry.serviceName2, getNoDetailsText(), "", "", "", null);
                 }
-                if (entry.getServiceRef().equals(serviceRef)) {
+                if (entry.getReference().equals(serviceRef)) {
                     found = true;
                 }
             }
@@ -1276,24 +1276,24 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final String buildStreamUrl() {
         EpgEvent event = currentEvent;
         if (event != null) {
-            String ref = event.getServiceRef();
+            String ref = event.getReference();
             if (DreamEpgConnection.isStreamUrl(ref)) {
                 ref.startsWith("4097");
                 return DreamEpgConnection.cleanIptvUrl(ref, currentEvent.getServiceName());
             }
-            String baseUrl = DreamEpgConnection.getStreamBaseUrl(this, this.transcodeMode, currentEvent.isMovie());
-            if (currentEvent.isMovie()) {
-                return DreamEpgConnection.getInstance().buildServiceUrl(baseUrl, null, currentEvent.moviePath,
+            String baseUrl = DreamEpgConnection.buildCredentialsPrefix(this, this.transcodeMode, currentEvent.hasSubtitle());
+            if (currentEvent.hasSubtitle()) {
+                return DreamEpgConnection.buildStreamUrl(baseUrl, null, currentEvent.serviceName,
                         this.transcodeMode, false);
             }
             if (streamHost != null) {
                 if (this.transcodeMode) {
-                    return DreamEpgConnection.getInstance().buildServiceUrl(baseUrl, currentEvent.getServiceRef(), null,
+                    return DreamEpgConnection.buildStreamUrl(baseUrl, currentEvent.getReference(), null,
                             this.transcodeMode, false);
                 }
-                return streamHost + "/" + DreamEpgConnection.encodeServiceRef(currentEvent.getServiceRef());
+                return streamHost + "/" + DreamEpgConnection.urlEncode(currentEvent.getReference());
             }
-            return DreamEpgConnection.getInstance().buildServiceUrl(baseUrl, currentEvent.getServiceRef(), null,
+            return DreamEpgConnection.buildStreamUrl(baseUrl, currentEvent.getReference(), null,
                     this.transcodeMode, false);
         }
         return null;
@@ -1359,14 +1359,14 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     if ((currentEvent = readCurrentEvent()) != null) {
                         updateRecordButtons();
                         aspectMode = getChannelAspect();
-                        serviceRef = currentEvent.getServiceRef();
+                        serviceRef = currentEvent.getReference();
                         serviceName = currentEvent.getServiceName();
                         if (PreferencesManager.init(this).getBoolean2("check_always_zap", false)
-                                && !isStreamUrl(currentEvent.getServiceRef())) {
+                                && !isStreamUrl(currentEvent.getReference())) {
                             zapToEvent(currentEvent);
                         } else {
                             showEventInfo(currentEvent);
-                            startStream(startPlayerStream(buildStreamUrl(), currentEvent.useProxy()));
+                            startStream(startPlayerStream(buildStreamUrl(), currentEvent.playlistEntry));
                         }
                     }
                 } catch (Exception e) {
@@ -1379,14 +1379,14 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     if ((currentEvent = readCurrentEvent()) != null) {
                         updateRecordButtons();
                         aspectMode = getChannelAspect();
-                        serviceRef = currentEvent.getServiceRef();
+                        serviceRef = currentEvent.getReference();
                         serviceName = currentEvent.getServiceName();
                         if (PreferencesManager.init(this).getBoolean2("check_always_zap", false)
-                                && !isStreamUrl(currentEvent.getServiceRef())) {
+                                && !isStreamUrl(currentEvent.getReference())) {
                             zapToEvent(currentEvent);
                         }
                         showEventInfo(currentEvent);
-                        startPlayerStream(buildStreamUrl(), currentEvent.useProxy());
+                        startPlayerStream(buildStreamUrl(), currentEvent.playlistEntry);
                         openPopupPlayer(false);
                     }
                 } catch (Exception e) {
@@ -1529,7 +1529,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                             getBouquets();
                             if (getBouquets().size() > 0) {
                                 ServiceEntry entry = new ServiceEntry();
-                                entry.setServiceRef(serviceRef);
+                                entry.setReference(serviceRef);
                                 ServiceBouquet bouquet = EpgController.getOrCreateInstance(this).findBouquetForService(entry);
                                 if (bouquet != null) {
                                     bouquetName = bouquet.getName();
@@ -1556,10 +1556,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                                 startTimestampString, endTimestampString, null);
                     }
 
-                    if (currentEvent.getNextEvent() == null && titleNext != null) {
+                    if (currentEvent.next == null && titleNext != null) {
                         EpgEvent nextEvent = new EpgEvent();
                         nextEvent.setTitle(titleNext);
-                        currentEvent.setNextEvent(nextEvent);
+                        currentEvent.next = nextEvent;
                     }
 
                     if (currentEvent != null) {
@@ -1578,14 +1578,14 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     startStream(streamAlreadyStarted);
                 } else {
                     if (!(currentEvent = EpgController.getOrCreateInstance(this).getDatabase()
-                            .findMovie(title, startTimestampString)).isMovie()) {
+                            .findMovie(title, startTimestampString)).hasSubtitle()) {
                         currentEvent = createServiceEvent(serviceRef, serviceName, title, durationString,
                                 startTimestampString, endTimestampString, file);
                         EpgController.logInfo("Get fallback movie");
                     }
 
                     if (getPlayer() != null) {
-                        getPlayer().setDuration(currentEvent.getDuration());
+                        getPlayer().setDuration(currentEvent.getDurationSeconds());
                     }
 
                     float pos = getPlayer().getProgress();
@@ -1603,7 +1603,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                             float fraction = computePercentage(0.0F, Integer.parseInt(durationString),
                                     Integer.parseInt(progressString) * 60) / 100.0F;
                             currentEvent.setProgress(100.0F * fraction);
-                            getPlayer().seekToFraction(currentEvent.getDuration(), fraction);
+                            getPlayer().seekToFraction(currentEvent.getDurationSeconds(), fraction);
                         }
                     }
 
@@ -1670,9 +1670,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final void setChannelAspect(int aspect) {
         if (currentEvent != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds == null) {
-                ds = new DefaultService(currentEvent.getServiceRef(), aspect, -1, -1, null, -1, -1);
+                ds = new DefaultService(currentEvent.getReference(), aspect, -1, -1, null, -1, -1);
             } else {
                 ds.aspect = aspect;
             }
@@ -1684,9 +1684,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final void setChannelAudioTrack(int track) {
         if (currentEvent != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds == null) {
-                ds = new DefaultService(currentEvent.getServiceRef(), -1, track, -1, null, -1, -1);
+                ds = new DefaultService(currentEvent.getReference(), -1, track, -1, null, -1, -1);
             } else {
                 ds.audioTrack = track;
             }
@@ -1698,9 +1698,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final void setChannelSubtitle(int track) {
         if (currentEvent != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds == null) {
-                ds = new DefaultService(currentEvent.getServiceRef(), -1, -1, track, null, -1, -1);
+                ds = new DefaultService(currentEvent.getReference(), -1, -1, track, null, -1, -1);
             } else {
                 ds.subtitleTrack = track;
             }
@@ -1765,13 +1765,13 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         aspectMode = getChannelAspect();
         updateRecordButtons();
         EpgEvent event = currentEvent;
-        if (event != null && event.isMovie()
+        if (event != null && event.hasSubtitle()
                 && !EpgController.getOrCreateInstance(this).readOnlyMode
                 && !EpgController.getOrCreateInstance(this).offlineMode
                 && !EpgController.getOrCreateInstance(this).limitedMode) {
             TaskManager.getInstance(this)
-                    .addTask(new MovieInfoTask(android.support.v4.media.c_2.c("Movie info task ").append(currentEvent.movieRef)
-                            .toString(), currentEvent.movieRef));
+                    .addTask(new MovieInfoTask(android.support.v4.media.c_2.c("Movie info task ").append(currentEvent.subtitle)
+                            .toString(), currentEvent.subtitle));
         }
         showOverlay();
         resetPlayerState();
@@ -1809,29 +1809,29 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 event.setProgress(percent);
                 EpgDatabaseHelper database = EpgController.getOrCreateInstance(this).database;
                 EpgEvent current = currentEvent;
-                String movieRef = current.movieRef;
-                int duration = current.duration;
-                database.db.beginTransaction();
+                String movieRef = current.subtitle;
+                int duration = current.durationSeconds;
+                database.database.beginTransaction();
                 ContentValues values = new ContentValues();
                 double durationValue = duration;
                 double percentValue = progress * 100.0F;
                 values.put("seen", Integer.valueOf((int) (percentValue * 0.01 * durationValue / 60.0)));
                 values.put("seenpercent", Float.valueOf(progress * 100.0F));
-                if (database.db.update("movies", values, "servicereffile = ?", new String[]{movieRef}) == 0) {
+                if (database.database.update("movies", values, "servicereffile = ?", new String[]{movieRef}) == 0) {
                     EpgController.logError("saveMovieProgress: No file found: " + movieRef);
                 }
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                database.database.setTransactionSuccessful();
+                database.database.endTransaction();
                 EpgController.getOrCreateInstance(this).firePropertyChange(null, "MOVIE_LOCATION_CURSOR_REFRESH");
                 if (PreferencesManager.init(this).getBoolean2("save_movie_pos", true)) {
-                    double position = currentEvent.duration * percent;
+                    double position = currentEvent.durationSeconds * percent;
                     // Cut positions are stored in 90 kHz units
                     long pts = (int) (position * 0.01) * 90000;
                     String cuts = "3:" + (pts < 0L ? 0L : pts);
                     LongListMap info = movieInfo;
                     if (info != null) {
                         StringBuilder extraCuts = new StringBuilder();
-                        for (Map.Entry<Integer, List<Long>> entry : info.cuts.entrySet()) {
+                        for (Map.Entry<Integer, List<Long>> entry : info.idsByKey.entrySet()) {
                             if (entry.getKey().intValue() != 3) {
                                 for (Long cut : entry.getValue()) {
                                     if (extraCuts.length() > 0) {
@@ -1850,7 +1850,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     }
                     TaskManager.getInstance(this)
                             .addTask(new MoviePositionSaveTask(android.support.v4.media.c_2.c("Movie position save task ")
-                                    .append(currentEvent.movieRef).toString(), currentEvent.movieRef, cuts));
+                                    .append(currentEvent.subtitle).toString(), currentEvent.subtitle, cuts));
                 }
             }
         }
@@ -1881,7 +1881,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         TaskManager.getInstance(this)
                                 .addTask(new DataUpdateTask(android.support.v4.media.c_2.c("EPG Update ")
                                         .append(currentEvent.getServiceName()).toString(),
-                                        4, currentEvent.getService(), false, false, false, true, false));
+                                        4, currentEvent.toServiceEntry(), false, false, false, true, false));
                     }
                 }
             }
@@ -1951,8 +1951,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (info != null) {
             Long firstSceneStart = null;
             Long firstCut;
-            if (info.cuts.containsKey(3)) {
-                firstCut = info.cuts.get(3).get(0);
+            if (info.idsByKey.containsKey(3)) {
+                firstCut = info.idsByKey.get(3).get(0);
             } else {
                 firstCut = null;
             }
@@ -1971,7 +1971,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 EpgController.log("Setting movieposition based on progress", false, false, false);
                 pauseProgressUpdates();
                 float position = currentEvent.progress / 100.0F - 0.001F;
-                seekPlayer.seekToFraction(currentEvent.duration, position);
+                seekPlayer.seekToFraction(currentEvent.durationSeconds, position);
             } else if (getEventOffset() != 0) {
                 EpgController.log("Setting movieposition based on progress from event", false, false, false);
                 pauseProgressUpdates();
@@ -2197,7 +2197,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 }
 
                 EpgEvent current = currentEvent;
-                if (current != null && current.isMovie()) {
+                if (current != null && current.hasSubtitle()) {
                     if (isNextKey(keyCode) || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
                             || keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
                         seekBy(getRecordJump());
@@ -2309,32 +2309,32 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 secondaryTitle = nextEvent != null ? nextEvent.getTitle() : "";
             }
 
-            Bitmap picon = event.picon;
+            Bitmap picon = event.thumbnail;
             boolean downloadStarted = true;
             if (picon == null) {
-                picon = EpgController.getOrCreateInstance(this).getPicon(event.getServiceRef(), true);
+                picon = EpgController.getOrCreateInstance(this).getPicon(event.getReference(), true);
             }
             Bitmap eventIcon = picon != null ? EpgController.getOrCreateInstance(this).filterBitmap(picon) : picon;
             ServiceEntry service;
             if (isDvbMode() && eventIcon == null
-                    && (service = EpgController.getOrCreateInstance(this).findService(null, event.getServiceRef())) != null) {
+                    && (service = EpgController.getOrCreateInstance(this).findService(null, event.getReference())) != null) {
                 TaskManager.getInstance(this)
                         .addTask(new PiconDownloadTask(android.support.v4.media.c_2.c("Picon Download service ")
-                                .append(service.displayName).toString(), service));
+                                .append(service.serviceName2).toString(), service));
             } else {
                 downloadStarted = false;
             }
 
-            if (event.isMovie()) {
+            if (event.hasSubtitle()) {
                 Bitmap movieIcon = eventIcon == null && !downloadStarted
                         ? BitmapFactory.decodeResource(getResources(), R.drawable.ic_local_movies_white_48dp) : eventIcon;
                 setProgramInfo(event.getTitle(), event.getDescription(), "", event.start, event.end, movieIcon,
-                        event.isMovie(), event.duration / 60 * 60, EpgController.getOrCreateInstance(this).isHdIconEnabled(),
+                        event.hasSubtitle(), event.durationSeconds / 60 * 60, EpgController.getOrCreateInstance(this).isHdIconEnabled(),
                         event.getServiceName(), isDvbMode());
             } else {
                 setProgramInfo(android.support.v4.media.c_2.c(event.start != null ? timeFormat.format(event.start) + " - " : empty)
                                 .append(event.getTitle()).toString(), event.getDescription(), secondaryTitle, event.start,
-                        event.end, eventIcon, event.isMovie(), event.duration / 60 * 60,
+                        event.end, eventIcon, event.hasSubtitle(), event.durationSeconds / 60 * 60,
                         EpgController.getOrCreateInstance(this).isHdIconEnabled(), event.getServiceName(), isDvbMode());
             }
         }
@@ -2373,8 +2373,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             if (evt.getNewValue() != null && evt.getNewValue() instanceof ServiceEntry) {
                 ServiceEntry changedService = (ServiceEntry) evt.getNewValue();
                 EpgEvent event = currentEvent;
-                if (event != null && event.getServiceRef() != null
-                        && currentEvent.getServiceRef().equals(changedService.getServiceRef())) {
+                if (event != null && event.getReference() != null
+                        && currentEvent.getReference().equals(changedService.getReference())) {
                     refreshCurrentEvent();
                 }
             }
@@ -2400,9 +2400,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     public final void run() {
                         if (evt.getNewValue() instanceof ServiceEntry) {
                             ServiceEntry downloaded = (ServiceEntry) evt.getNewValue();
-                            if (currentEvent != null && downloaded.getServiceRef().equals(currentEvent.getServiceRef())) {
+                            if (currentEvent != null && downloaded.getReference().equals(currentEvent.getReference())) {
                                 Bitmap picon = EpgController.getOrCreateInstance(VideoActivity.this)
-                                        .getPicon(currentEvent.getServiceRef(), false);
+                                        .getPicon(currentEvent.getReference(), false);
                                 onPiconLoaded(currentEvent.getServiceName(), picon);
                             }
                         }
@@ -2460,7 +2460,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final int getChannelAspect() {
         if (currentEvent != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds != null) {
                 int aspect = ds.aspect;
                 if (aspect >= 0) {
@@ -2512,7 +2512,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final int getAudioTrackSetting() {
         if (currentEvent != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds != null) {
                 int track = ds.audioTrack;
                 if (track >= 0) {
@@ -2555,7 +2555,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         details.internalPassword = PreferencesManager.init(this).getString2("edittext_password_internal", "");
         details.transcodePassword = PreferencesManager.init(this).getString2("edittext_password_transcode", "");
         details.connectionType = EpgController.getConnectionType();
-        details.streamingHost = PreferencesManager.get().getString2("edittext_host_streaming", "").replace("http://", "")
+        details.streamingHost = PreferencesManager.getInstance().getString2("edittext_host_streaming", "").replace("http://", "")
                 .replace("https://", "");
         if (device != null) {
             details.noReceiver = false;
@@ -2570,9 +2570,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 String host = details.streamingHost;
                 String streamPort;
                 if (movieMode) {
-                    streamPort = PreferencesManager.get().getString2("edittext_port_streaming_movie", "80");
+                    streamPort = PreferencesManager.getInstance().getString2("edittext_port_streaming_movie", "80");
                 } else {
-                    streamPort = PreferencesManager.get().getString2("edittext_port_streaming_service", "8001");
+                    streamPort = PreferencesManager.getInstance().getString2("edittext_port_streaming_service", "8001");
                 }
                 String url = player.getStreamUrl();
                 if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("rtsp://")) {
@@ -2593,7 +2593,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         }
                         String portPart = cleanUrl.substring(cleanUrl.indexOf(":") + 1);
                         streamPort = portPart.contains("/") ? portPart.substring(0, portPart.indexOf("/")) : portPart;
-                        details.hostReachable = DreamEpgConnection.getInstance().isReachable(host, streamPort,
+                        details.hostReachable = DreamEpgConnection.isReachable2(host, streamPort,
                                 player.getStreamUrl().startsWith("https://"));
                     }
                 }
@@ -2617,7 +2617,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final int getSubtitleTrackSetting() {
         if (currentEvent != null) {
-            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getServiceRef());
+            DefaultService ds = EpgController.getOrCreateInstance(this).getDefaultService(currentEvent.getReference());
             if (ds != null) {
                 int track = ds.subtitleTrack;
                 if (track >= 0) {
@@ -2643,8 +2643,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             EpgController.log("Current event is null, using fallback", false, false, false);
         }
         String name = currentEvent.getServiceName();
-        boolean isMovie = currentEvent.isMovie();
-        return super.startPlayback(url, name, proxy, currentEvent.duration, isMovie)[1];
+        boolean isMovie = currentEvent.hasSubtitle();
+        return super.startPlayback(url, name, proxy, currentEvent.durationSeconds, isMovie)[1];
     }
 
     @Override
@@ -2690,7 +2690,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         @Override
                         public final void run() {
                             EpgEvent event = currentEvent;
-                            if (event != null && !event.isMovie()) {
+                            if (event != null && !event.hasSubtitle()) {
                                 EpgEvent current = currentEvent;
                                 Date end;
                                 boolean needUpdate = current != null && (end = current.end) != null && end.before(new Date());
@@ -2707,7 +2707,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                                             TaskManager.getInstance(VideoActivity.this)
                                                     .addTask(new DataUpdateTask(android.support.v4.media.c_2.c("EPG Update ")
                                                             .append(currentEvent.getServiceName()).toString(), 4,
-                                                            currentEvent.getService(), false, false, false, true, false));
+                                                            currentEvent.toServiceEntry(), false, false, false, true, false));
                                         }
                                     }
                                 }
@@ -2744,7 +2744,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             int listPosition = 0;
             boolean found = false;
             for (ServiceEntry entry : EpgController.getOrCreateInstance(this).getServicesOfBouquet(bouquetName)) {
-                if (entry != null && entry.getServiceRef() != null && entry.getServiceRef().equals(currentEvent.getServiceRef())) {
+                if (entry != null && entry.getReference() != null && entry.getReference().equals(currentEvent.getReference())) {
                     listView.setSelectionFromTop(listPosition, 0);
                     found = true;
                     break;
@@ -2803,15 +2803,15 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         currentEvent = event;
         if (event != null) {
             aspectMode = getChannelAspect();
-            bouquetName = currentEvent.bouquet;
+            bouquetName = currentEvent.bouquetRef;
             if (isDvbMode() && event.getTitle() == null || event.getTitle().length() == 0) {
                 event.setTitle(getNoDetailsText());
             }
             resetPlayerState();
-            serviceRef = currentEvent.getServiceRef();
+            serviceRef = currentEvent.getReference();
             serviceName = currentEvent.getServiceName();
             if (PreferencesManager.init(this).getBoolean2("check_always_zap", false)
-                    && !DreamEpgConnection.isStreamUrl(currentEvent.getServiceRef())) {
+                    && !DreamEpgConnection.isStreamUrl(currentEvent.getReference())) {
                 zapToEvent(currentEvent);
             } else {
                 showEventInfo(currentEvent);
@@ -2828,7 +2828,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (task != null) {
             task.cancel(true);
         }
-        ServiceEntry service = EpgController.getOrCreateInstance(this).findService(null, event.getServiceRef());
+        ServiceEntry service = EpgController.getOrCreateInstance(this).findService(null, event.getReference());
         (zapTask = new ZapTask(this, service, event)).executeOnExecutor(EpgController.getOrCreateInstance(this).getExecutor(),
                 new Void[0]);
     }
@@ -2896,12 +2896,12 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     } else {
                         offset = 0;
                     }
-                    String eventBouquet = currentEvent.bouquet;
+                    String eventBouquet = currentEvent.bouquetRef;
                     String windowBouquet = eventBouquet != null && eventBouquet.trim().length() > 0
-                            ? currentEvent.bouquet : bouquetName;
+                            ? currentEvent.bouquetRef : bouquetName;
                     startService(StandOutWindow.E(this, VideoWindow.class, 0, buildStreamUrl(), windowTitle, background,
-                            position, offset, movieMode, String.valueOf(audioTrack), currentEvent.getServiceRef(),
-                            windowBouquet, currentEvent.duration));
+                            position, offset, movieMode, String.valueOf(audioTrack), currentEvent.getReference(),
+                            windowBouquet, currentEvent.durationSeconds));
                 }
                 moveTaskToBack(true);
             }
@@ -3187,7 +3187,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final String getCurrentServiceRef() {
         EpgEvent event = currentEvent;
-        return event != null ? event.getServiceRef() : null;
+        return event != null ? event.getReference() : null;
     }
 
     @Override
@@ -3203,7 +3203,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final String getInternalHost() {
-        return PreferencesManager.get().getString2("edittext_host_internal", "127.0.0.1");
+        return PreferencesManager.getInstance().getString2("edittext_host_internal", "127.0.0.1");
     }
 
     @Override
@@ -3226,8 +3226,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         public final Void doInBackground(Void... params) {
             if (service != null) {
                 EpgController.getOrCreateInstance(context);
-                DreamEpgConnection.getInstance().zap(service);
-                String name = service.displayName;
+                DreamEpgConnection.getInstance().zapToService(service);
+                String name = service.serviceName2;
                 int remaining = 2;
                 // Give the receiver a moment to switch the channel
                 try {

@@ -46,8 +46,8 @@ import pages.IntroPageManager;
 
 import tooltip.StringResTooltip;
 
-import steps.PageItem;
-import steps.PageSetBase;
+import app.wizard.PageItem;
+import app.wizard.PageSetBase;
 
 public class WizardActivityMaterial
         extends MaterialIntroActivity

@@ -2,7 +2,7 @@ package de.zenrotec.dreamepg;
 
 import app.prefs.SetupWizardPageSet;
 
-import steps.PageSetBase;
+import app.wizard.PageSetBase;
 
 public class WizardActivityTV extends WizardActivityMaterial {
 

@@ -40,7 +40,7 @@ import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
 import app.prefs.PreferencesManager;
 import app.tasks.DataUpdateTask;
-import app.core.PiconDownloadTask;
+import app.tasks.PiconDownloadTask;
 import app.tasks.TaskManager;
 import app.tasks.ZapTask;
 import app.timer.AutoTimer;
@@ -315,7 +315,7 @@ public class DreamMagazineView extends View {
                 } else if ("2".equals(listItemClickAction)) {
                     ServiceEntry s = EpgController.getOrCreateInstance(wx.context).findServiceByName(null, singleChannelColumn.label);
                     if (s != null) {
-                        TaskManager.fromActivity(EpgController.getOrCreateInstance(wx.context).getActivity()).addTask(
+                        TaskManager.getInstance(EpgController.getOrCreateInstance(wx.context).getActivity()).addTask(
                                 new ZapTask("Zap to " + s.serviceName2, 2, s, true));
                     }
                 } else if ("3".equals(listItemClickAction)) {
@@ -947,7 +947,7 @@ public class DreamMagazineView extends View {
                             if (service != null) {
                                 if (!view.pendingEpgUpdates.contains(service.getReference())) {
                                     view.pendingEpgUpdates.add(service.getReference());
-                                    TaskManager.fromContext(context).addTask(
+                                    TaskManager.getInstance(context).addTask(
                                             new DataUpdateTask("EPG Update " + service.serviceName2,
                                                     5,
                                                     service, false, false, false, false, false));
@@ -1473,7 +1473,7 @@ public class DreamMagazineView extends View {
                     if (s != null) {
                         // Request pic downloads
                         requestedPicons.add(singleChannelColumn.label);
-                        TaskManager.fromContext(getContext()).addTask(new PiconDownloadTask("Picon Download service " + s.serviceName2, s));
+                        TaskManager.getInstance(getContext()).addTask(new PiconDownloadTask("Picon Download service " + s.serviceName2, s));
                     }
                 }
 

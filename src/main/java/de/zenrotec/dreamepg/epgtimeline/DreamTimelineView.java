@@ -44,7 +44,7 @@ import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
 import app.prefs.PreferencesManager;
 import app.tasks.DataUpdateTask;
-import app.core.PiconDownloadTask;
+import app.tasks.PiconDownloadTask;
 import app.tasks.TaskManager;
 import app.tasks.ZapTask;
 import app.timer.AutoTimer;
@@ -314,7 +314,7 @@ public class DreamTimelineView extends View {
           // Zap
           ServiceEntry newService = EpgController.getOrCreateInstance(view.context).findServiceByName(null, holder.ref);
           if (newService != null) {
-            TaskManager.forActivity(EpgController.getOrCreateInstance(view.context).getActivity()).addTask(new ZapTask("Zap to " + newService.name, 2, newService, true));
+            TaskManager.getInstance(EpgController.getOrCreateInstance(view.context).getActivity()).addTask(new ZapTask("Zap to " + newService.name, 2, newService, true));
           }
         } else if ("3".equals(mode)) {
           // Stream
@@ -341,8 +341,8 @@ public class DreamTimelineView extends View {
         view.selectedEvent = null;
 
         for (EpgEvent event : holder.items) {
-          if (event.timeStart != null && event.timeStart.getTime() + timeOffset < time.getTime()
-              && event.timeEnd != null && event.timeEnd.getTime() + timeOffset > time.getTime()) {
+          if (event.start != null && event.start.getTime() + timeOffset < time.getTime()
+              && event.end != null && event.end.getTime() + timeOffset > time.getTime()) {
             view.selectedEvent = event;
             break;
           }
@@ -551,10 +551,10 @@ public class DreamTimelineView extends View {
       for (ContextHolder holder : timers) {
 
         for (EpgEvent event : holder.items) {
-          if (event.timeStart == null) {
+          if (event.start == null) {
             continue;
           }
-          int dif = Math.round((event.timeStart.getTime() - date.getTimeInMillis()) / 1000f / 60f);
+          int dif = Math.round((event.start.getTime() - date.getTimeInMillis()) / 1000f / 60f);
           int leftX = dif * 12 + channelWidth;
 
           if (leftX > viewWidth) {
@@ -564,12 +564,12 @@ public class DreamTimelineView extends View {
 
           int startX = leftX < channelWidth ? channelWidth : leftX;
 
-          int rightX = leftX + (event.duration / 60) * 12;
+          int rightX = leftX + (event.durationSeconds / 60) * 12;
 
           if ((leftX <= channelWidth && (rightX <= channelWidth || rightX >= viewWidth) || (leftX >= viewWidth)) && !(leftX < channelWidth && rightX > viewWidth)) {
             continue;
           }
-          if ("1".equals(event.timerType)) {
+          if ("1".equals(event.flags)) {
             paint.setColor(favColor);
           } else {
             paint.setColor(recordColor);
@@ -1050,9 +1050,9 @@ public class DreamTimelineView extends View {
           boolean overlap = false;
           for (EpgEvent item : line.items) {
 
-            if (timer.timeStart != null && timer.timeEnd != null && item.timeStart != null && item.timeEnd != null && !timer.getServiceReference().equals(item.getReference())
-                && ((timer.timeEnd.after(item.timeStart) && timer.timeEnd.before(item.timeEnd))
-                    || (timer.timeStart.after(item.timeStart) && timer.timeStart.before(item.timeEnd)))) {
+            if (timer.startTime != null && timer.endTime != null && item.start != null && item.end != null && !timer.getChannelName().equals(item.getReference())
+                && ((timer.endTime.after(item.start) && timer.endTime.before(item.end))
+                    || (timer.startTime.after(item.start) && timer.startTime.before(item.end)))) {
               overlap = true;
               break;
             }
@@ -1066,9 +1066,9 @@ public class DreamTimelineView extends View {
                   boolean fits = false;
                   for (EpgEvent item : timerSlots.get(i).items) {
 
-                    if (timer.timeStart != null && timer.timeEnd != null && item.timeStart != null && item.timeEnd != null && timer.getServiceReference().equals(item.getReference())) {
-                      if ((timer.timeEnd.after(item.timeStart) && item.timeEnd != null && timer.timeEnd.before(item.timeEnd))
-                          || (timer.timeStart.after(item.timeStart) && timer.timeStart.before(item.timeEnd))) {
+                    if (timer.startTime != null && timer.endTime != null && item.start != null && item.end != null && timer.getChannelName().equals(item.getReference())) {
+                      if ((timer.endTime.after(item.start) && item.end != null && timer.endTime.before(item.end))
+                          || (timer.startTime.after(item.start) && timer.startTime.before(item.end))) {
                         fits = true;
                         break;
                       }
@@ -1195,7 +1195,7 @@ public class DreamTimelineView extends View {
       int index = 0;
       for (EpgEvent event : holder.items) {
 
-        int left = Math.round(((event.timeStart.getTime() + timeZoneOffset) - currentDate.getTimeInMillis()) / 1000f / 60f) * 12 + channelWidth;
+        int left = Math.round(((event.start.getTime() + timeZoneOffset) - currentDate.getTimeInMillis()) / 1000f / 60f) * 12 + channelWidth;
 
         if (left > viewWidth) {
           break;
@@ -1206,13 +1206,13 @@ public class DreamTimelineView extends View {
           left -= 5;
         }
 
-        int rightX = left + (event.duration / 60) * 12;
+        int rightX = left + (event.durationSeconds / 60) * 12;
 
         // End at the start of the next event
         if (index < holder.items.size() - 1) {
           EpgEvent nextEvent = holder.items.get(index + 1);
 
-          rightX = Math.round(((nextEvent.timeStart.getTime() + timeZoneOffset) - currentDate.getTimeInMillis()) / 1000f / 60f) * 12 + channelWidth;
+          rightX = Math.round(((nextEvent.start.getTime() + timeZoneOffset) - currentDate.getTimeInMillis()) / 1000f / 60f) * 12 + channelWidth;
         }
 
         if (left > channelWidth && left < viewWidth) {
@@ -1226,8 +1226,8 @@ public class DreamTimelineView extends View {
           }
         }
 
-        boolean drawIcon = event.hasTimer;
-        boolean drawMovie = showMovies && event.isMovie;
+        boolean drawIcon = event.live;
+        boolean drawMovie = showMovies && event.recurring;
         boolean alternativeIcons = lightTheme;
         boolean justPlay = false;
 
@@ -1272,10 +1272,10 @@ public class DreamTimelineView extends View {
         }
 
         if (!selected && !drawIcon
-            && event.timeStart != null && event.timeEnd != null
-            && (event.timeStart.getHours() * 60) + event.timeStart.getMinutes() <= primeTimeMinutes
-            && ((event.timeEnd.getHours() * 60) + event.timeEnd.getMinutes() > primeTimeMinutes
-                || event.timeEnd.getHours() < event.timeStart.getHours())) {
+            && event.start != null && event.end != null
+            && (event.start.getHours() * 60) + event.start.getMinutes() <= primeTimeMinutes
+            && ((event.end.getHours() * 60) + event.end.getMinutes() > primeTimeMinutes
+                || event.end.getHours() < event.start.getHours())) {
 
           paint.setColor(primeColor);
           Rect clipRect = new Rect(left, y, rightX, y + rowHeight);
@@ -1285,8 +1285,8 @@ public class DreamTimelineView extends View {
           primeTime = true;
         }
 
-        if (event.timeStart != null && event.timeStart.getTime() + timeZoneOffset < nowDate.getTimeInMillis()
-            && event.timeEnd != null && event.timeEnd.getTime() + timeZoneOffset > nowDate.getTimeInMillis() && !selected && !drawIcon) {
+        if (event.start != null && event.start.getTime() + timeZoneOffset < nowDate.getTimeInMillis()
+            && event.end != null && event.end.getTime() + timeZoneOffset > nowDate.getTimeInMillis() && !selected && !drawIcon) {
           // Draw current event with a different background
           Rect clipRect = new Rect(left, y, rightX, y + rowHeight);
           paint.setColor(currentColor);
@@ -1380,7 +1380,7 @@ public class DreamTimelineView extends View {
             selectedColor = true;
           }
 
-          if (width > 0 && event.duration / 60 >= 10) {
+          if (width > 0 && event.durationSeconds / 60 >= 10) {
 
             TextPaint paintEvent = titlePaint;
             if (selectedColor) {
@@ -1456,9 +1456,9 @@ public class DreamTimelineView extends View {
 
                 String longDescription;
 
-                if (event.timeStart != null && event.timeEnd != null) {
-                  longDescription = EpgDatabaseHelper.getTimeFormat().format(event.timeStart)
-                                    + " - " + EpgDatabaseHelper.getTimeFormat().format(event.timeEnd);
+                if (event.start != null && event.end != null) {
+                  longDescription = EpgDatabaseHelper.getTimeFormat().format(event.start)
+                                    + " - " + EpgDatabaseHelper.getTimeFormat().format(event.end);
                 } else {
                   longDescription = "";
                 }
@@ -1772,14 +1772,14 @@ public class DreamTimelineView extends View {
         event.setShortDescription(shortDescription);
         event.setLongDescription(longDescription);
         try {
-          event.duration = duration;
+          event.durationSeconds = duration;
         } catch (Exception e) {
         }
         event.recalculateEnd();
         event.setEnd(timeEnd);
 
-        event.isMovie = cursor.getInt(indexMovie) == 1;
-        event.hasTimer = EpgController.getOrCreateInstance(appContext).findTimer(event) != null;
+        event.recurring = cursor.getInt(indexMovie) == 1;
+        event.live = EpgController.getOrCreateInstance(appContext).findTimer(event) != null;
         event.genre = genre;
         holder.items.add(event);
       }

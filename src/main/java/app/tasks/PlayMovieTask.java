@@ -1,0 +1,18 @@
+package app.tasks;
+
+import app.model2.EpgEvent;
+
+/** Plays a recording of the receiver in the app's player. */
+public final class PlayMovieTask extends AppTask {
+	public final EpgEvent movie;
+
+	public PlayMovieTask(String name, EpgEvent movie) {
+		super(name, 2);
+		this.movie = movie;
+	}
+
+	public EpgEvent getMovie() {
+		return this.movie;
+	}
+
+}
