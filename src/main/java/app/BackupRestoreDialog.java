@@ -107,7 +107,7 @@ public final class BackupRestoreDialog extends DialogFragment {
                 if (!isBackup)
                     resTitle = R.string.import_started;
 
-                progressDialog = EpgController.getOrCreateInstance(activity).createProgressDialog(activity, resTitle);
+                progressDialog = EpgController.getOrCreateInstance(activity).showProgressDialog(activity, resTitle);
                 new ExportImportTask(BackupRestoreDialog.this, backupData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) null);
             }
         });
@@ -132,7 +132,7 @@ public final class BackupRestoreDialog extends DialogFragment {
         public final Boolean doInBackground(final String... param) {
             if (isBackup) {
                 boolean exported = false;
-                if (!EpgController.getOrCreateInstance(activity).hasStoragePermission(activity)) {
+                if (!EpgController.getOrCreateInstance(activity).hasAccessPermission(activity)) {
                     if (activity != null)
                         activity.runOnUiThread(new PermissionDeniedRunnable(activity));
                 } else {

@@ -106,9 +106,9 @@ public abstract class ContentFragment extends Fragment {
 
     public static void pushBackStack(ContentFragment fragment, ContentFragment newFragment) {
         if (fragment == null) {
-            MainActivity.recentItems.add(newFragment);
+            MainActivity.fragmentStack.add(newFragment);
         } else {
-            MainActivity.recentItems.add(fragment);
+            MainActivity.fragmentStack.add(fragment);
         }
 
     }
@@ -216,7 +216,7 @@ public abstract class ContentFragment extends Fragment {
     public final void setPageIndicator(CustomTitlePageIndicator indicator) {
         this.pageIndicator = indicator;
         EpgController.getOrCreateInstance(mainActivity).getClass();
-        indicator.setTablet(EpgController.getScreenInches(mainActivity) >= 7.0);
+        indicator.setTablet(EpgController.getScreenSizeInch(mainActivity) >= 7.0);
     }
 
 
@@ -230,7 +230,7 @@ public abstract class ContentFragment extends Fragment {
                 dialog.activity = mainActivity;
                 dialog.streamFile = file;
                 dialog.filePath = name;
-                dialog.event = this.getCurrentEvent();
+                dialog.options = this.getCurrentEvent();
 
                 try {
                     dialog.show(mainActivity.getFragmentManager(), "fragment_transcoding_dialog");
@@ -258,9 +258,9 @@ public abstract class ContentFragment extends Fragment {
 
     public final void addToTimer() {
         if (this instanceof EpgSingleFragment) {
-            EpgController.getOrCreateInstance(mainActivity).addToBouquet(this.getService(), mainActivity);
+            EpgController.getOrCreateInstance(mainActivity).startStream(this.getService(), mainActivity);
         } else if (this.getCurrentEvent() != null) {
-            EpgController.getOrCreateInstance(mainActivity).addToBouquet(this.getCurrentEvent().toServiceEntry(), mainActivity);
+            EpgController.getOrCreateInstance(mainActivity).startStream(this.getCurrentEvent().toServiceEntry(), mainActivity);
         }
 
         this.onActionDone();
@@ -332,7 +332,7 @@ public abstract class ContentFragment extends Fragment {
                     Point size4 = EpgController.getScreenSize(activity);
                     LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(size4.x / 2, size4.y);
                     ((FrameLayout)activity.findViewById(R.id.fragmentDetail)).setLayoutParams(params4);
-                    MainActivity.addServicesVisible = true;
+                    MainActivity.detailPaneActive = true;
                     ft8.addToBackStack((String)null);
                     ft8.commit();
                     if (activity instanceof AppCompatActivity) {
@@ -376,7 +376,7 @@ public abstract class ContentFragment extends Fragment {
 
             if (clickedView != null) {
                 EpgController.getOrCreateInstance(mainActivity).getClass();
-                if (!EpgController.helpSuppressed) {
+                if (!EpgController.alarmsSuspended) {
                     EpgController.getOrCreateInstance(mainActivity).showHelpOnce(4, mainActivity, R.string.help_multi_select);
                 }
             }
@@ -563,7 +563,7 @@ public abstract class ContentFragment extends Fragment {
                                 activity.findViewById(R.id.separatorview).setVisibility(View.GONE);
                             }
 
-                            MainActivity.addServicesVisible = false;
+                            MainActivity.detailPaneActive = false;
                         }
                     }
                 }
@@ -582,7 +582,7 @@ public abstract class ContentFragment extends Fragment {
                 EpgSinglePagerAdapter.adapterCache.clear();
             }
 
-            MainActivity.recentItems.add(this);
+            MainActivity.fragmentStack.add(this);
             MainActivity act = (MainActivity)activity;
             EpgController.getOrCreateInstance(mainActivity).getClass();
             act.selectDrawerItem(EpgController.autotimerPending ? 2 : 1, false, false);
@@ -716,8 +716,8 @@ public abstract class ContentFragment extends Fragment {
 
     public final void hideRefresh() {
         View view = this.getContentView();
-        if (mainActivity != null && mainActivity.getActiveFragment(false) != null) {
-            view = mainActivity.getActiveFragment(false).getContentView();
+        if (mainActivity != null && mainActivity.getCurrentFragment(false) != null) {
+            view = mainActivity.getCurrentFragment(false).getContentView();
         }
 
         if (view != null) {
@@ -754,7 +754,7 @@ public abstract class ContentFragment extends Fragment {
     }
 
     public final EpgEvent resolveTimerEvent(EpgEvent event) {
-        AutoTimer timer = EpgController.getOrCreateInstance(mainActivity).findTimerForEvent(event);
+        AutoTimer timer = EpgController.getOrCreateInstance(mainActivity).findTimer(event);
         if (timer != null) {
             return timer.toEvent();
         }
@@ -905,9 +905,9 @@ public abstract class ContentFragment extends Fragment {
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(mainActivity, EpgController.getOrCreateInstance(mainActivity).darkDialog());
                 builder2.setTitle(R.string.update_bq_title);
                 builder2.setMessage(MessageFormat.format(getString(R.string.update_bq_msg), currentBouquet.title));
-                builder2.setPositiveButton(R.string.yes, new BouquetProvider(this, currentBouquet));
-                builder2.setNegativeButton(R.string.no, new BaseDialogFragment(this));
-                builder2.setOnDismissListener(new ChannelColumn(this));
+                builder2.setPositiveButton(R.string.yes, new BouquetEpgUpdateListener(this, currentBouquet));
+                builder2.setNegativeButton(R.string.no, new ReloadClickListener(this));
+                builder2.setOnDismissListener(new RefreshDismissListener(this));
 
                 try {
                     builder2.create().show();
@@ -964,7 +964,7 @@ public abstract class ContentFragment extends Fragment {
                             activity.findViewById(R.id.separatorview).setVisibility(View.GONE);
                         }
 
-                        MainActivity.addServicesVisible = false;
+                        MainActivity.detailPaneActive = false;
                     }
                 }
             }
@@ -977,7 +977,7 @@ public abstract class ContentFragment extends Fragment {
     // True unless another fragment class is on top (detail fragments always count as compatible)
     public final boolean isTopFragmentCompatible() {
         if (mainActivity != null) {
-            ContentFragment active = mainActivity.getActiveFragment(false);
+            ContentFragment active = mainActivity.getCurrentFragment(false);
             if (active != null && !active.getClass().getName().equals(this.getClass().getName()) && !(this instanceof EventDetailFragment)) {
                 return false;
             }

@@ -149,7 +149,7 @@ public final class SignalFragment extends ContentFragment implements PropertyCha
 				if (!ignoreServiceSelection) {
 					EpgController controller = EpgController.getOrCreateInstance(mainActivity);
 					ServiceSpinnerAdapter adapter = serviceAdapter;
-					ServiceEntry service = controller.findServiceByName(null, adapter.serviceIds.size() > position ? (String) adapter.serviceIds.get(position) : "");
+					ServiceEntry service = controller.findServiceByName(null, adapter.selectedIds.size() > position ? (String) adapter.selectedIds.get(position) : "");
 
 					if (service != null) {
 

@@ -20,7 +20,7 @@ public final class NameLookupSpinnerAdapter extends ArrayAdapter<String> {
 		serviceSource = new RemoteKeyList(context);
 		ArrayList<String> serviceNames = new ArrayList<>();
 
-		for (ChannelRef item : serviceSource.keys) {
+		for (ChannelRef item : (ArrayList<ChannelRef>) serviceSource.keys) {
 			serviceNames.add(item.title);
 		}
 
@@ -28,7 +28,7 @@ public final class NameLookupSpinnerAdapter extends ArrayAdapter<String> {
 	}
 
 	public ChannelRef findByName(String serviceName) {
-		for (ChannelRef item : serviceSource.keys) {
+		for (ChannelRef item : (ArrayList<ChannelRef>) serviceSource.keys) {
 			if (item.path.equals(serviceName)) {
 				return item;
 			}

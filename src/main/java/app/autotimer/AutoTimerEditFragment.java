@@ -125,7 +125,7 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
             beginTime = EpgDatabaseHelper.getHourMinuteFormat().format(date);
 
             TimePickerDialogFragment mTimePicker = new TimePickerDialogFragment();
-            mTimePicker.callback = this;
+            mTimePicker.listener = this;
 
             mTimePicker.title = getString(R.string.autotimer_timespan_end);
             mTimePicker.buttonText = getString(R.string.ok);
@@ -168,7 +168,7 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
     public final void initBouquets() {
         final TextView textView = findTextView(R.id.textViewBouquets);
 
-        ArrayList<ServiceBouquet> refs = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getBouquets();
+        ArrayList<ServiceBouquet> refs = (ArrayList<ServiceBouquet>) EpgController.getOrCreateInstance(ContentFragment.mainActivity).getBouquets();
         final ArrayList displayNames = new ArrayList();
         final ArrayList allServices = new ArrayList();
 
@@ -195,7 +195,7 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
     }
 
     @Override
-    public final void onDatePicked(int position, Date d) {
+    public final void onDateSet(int position, Date d) {
         if (position == 1) {
             dateFrom = EpgDatabaseHelper.getDateWeekdayFormat().format(d);
 
@@ -366,7 +366,7 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
 
                 dialogShown = false;
                 TimePickerDialogFragment mTimePicker = new TimePickerDialogFragment();
-                mTimePicker.callback = AutoTimerEditFragment.this;
+                mTimePicker.listener = AutoTimerEditFragment.this;
 
                 mTimePicker.title = getString(R.string.autotimer_timespan_start);
                 mTimePicker.buttonText = getString(R.string.next);

@@ -44,7 +44,7 @@ public final class AutoTimerEditFragment2 extends AutoTimerEditFragment {
    public final void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
       Switch switchView = (Switch)this.rootView.findViewById(R.id.switchTimerState);
-      switchView.setChecked(currentTimer.enabled2);
+      switchView.setChecked(currentTimer.enabled);
       this.initMatchField();
       EditText editText = (EditText)this.rootView.findViewById(R.id.editTextTitleToolbar);
       editText.setText(currentTimer.query);
@@ -265,7 +265,7 @@ public final class AutoTimerEditFragment2 extends AutoTimerEditFragment {
       currentTimer.query = etTitle.getText().toString();
       currentTimer.sortBy = etMatch.getText().toString();
       Switch switchView = (Switch)this.rootView.findViewById(R.id.switchTimerState);
-      currentTimer.enabled2 = switchView.isChecked();
+      currentTimer.enabled = switchView.isChecked();
       Switch vpsSwitch = (Switch)this.rootView.findViewById(R.id.switchAutoTimerVPS);
       currentTimer.dirty = vpsSwitch.isChecked();
       Switch seriesSwitch = (Switch)this.rootView.findViewById(R.id.switchAutoTimerSeriesPlugin);

@@ -58,15 +58,15 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
             if (adapter.actionListener != null)
             {
                 // Restore the previously saved list position
-                int i = ContentFragment.getPosition(((ListView)adapter.contentView).getId(), adapter.positionKey);
+                int i = ContentFragment.getPosition(((ListView)adapter.listView).getId(), adapter.currentFilter);
                 if (i >= 0)
                 {
-                    ((ListView)adapter.contentView).setSelectionFromTop(i, 0);
-                    adapter.actionListener.onListPositionRestored((ListView)adapter.contentView);
+                    ((ListView)adapter.listView).setSelectionFromTop(i, 0);
+                    adapter.actionListener.updateRefreshForView((ListView)adapter.listView);
                 }
                 if (adapter.emptyView != null && (cursor == null || cursor.getCount() == 0))
                 {
-                    if (EpgController.getOrCreateInstance(adapter.activity).isDemoVersion())
+                    if (EpgController.getOrCreateInstance(adapter.activity).isDemoMode())
                     {
                         adapter.emptyView.setText(adapter.activity.getString(R.string.no_search_data_found_autotimer_demo));
                         return;
@@ -90,7 +90,7 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
     {
         super(activity, R.layout.listitem_event_search, as, ai, activity1, autotimeredittimefragment, listview, null, 0);
 
-        positionKey = "AutoTimerPreview";
+        currentFilter = "AutoTimerPreview";
         autoTimer = searchcriteria;
         emptyView = textview;
         showChannelName = PreferencesManager.init(activity).getBoolean2("show_channel_name", false);
@@ -217,12 +217,12 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
                 EpgController.log((new StringBuilder("Time formatting problem DATE: ")).append(exception.getMessage()).append("Values: ").append(searchcriteria.getEndDate()).append(" / ").append(searchcriteria.getStartDate()).toString(), false, false, false);
             }
         }
-        if (searchcriteria.count > 0)
+        if (searchcriteria.limit > 0)
         {
             stringbuilder.append(" AND ");
             stringbuilder.append("duration");
             stringbuilder.append(" <= ");
-            stringbuilder.append(searchcriteria.count);
+            stringbuilder.append(searchcriteria.limit);
         }
         if (searchcriteria.getColumns().size() > 0)
         {
@@ -396,20 +396,20 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
         super.bindView(view, context, cursor);
         EventSearchViewHolder holder = (EventSearchViewHolder)getViewHolder(cursor, view);
         EpgEvent epgevent = createEvent(cursor, holder);
-        setupEventView(view, epgevent);
+        updateSelectionBackground(view, epgevent);
         holder.titleLabel.setText(cursor.getString(holder.titleIndex));
         try
         {
             Date date = parseStartTime(cursor.getString(holder.startIndex));
-            holder.timeLabel.setText(EpgController.getOrCreateInstance(context).getDateLabel(date, false) + " " + EpgDatabaseHelper.getTimeFormat().format(date) + " - "
+            holder.timeLabel.setText(EpgController.getOrCreateInstance(context).formatDate(date, false) + " " + EpgDatabaseHelper.getTimeFormat().format(date) + " - "
                     + EpgDatabaseHelper.getTimeFormat().format(parseStartTime(cursor.getString(holder.endIndex))) + " " + context.getString(R.string.oclock));
         }
         catch (ParseException parseexception)
         {
             holder.timeLabel.setText(R.string.unknown);
         }
-        bindServiceLogo(cursor.getString(holder.serviceRefIndex), cursor.getString(holder.serviceNameIndex), holder.logoImageButton, holder.logoButton, cursor.getPosition(), false, holder.channelNameLabel, showChannelNumber, showChannelName, -1, logoHandler);
-        boolean hasTimer = updateTimerButton(holder.timerButton, epgevent, cursor.getInt(holder.timerIndex), false);
+        bindEventViewsSimple(cursor.getString(holder.serviceRefIndex), cursor.getString(holder.serviceNameIndex), holder.logoImageButton, holder.logoButton, cursor.getPosition(), false, holder.channelNameLabel, showChannelNumber, showChannelName, -1, atLeastAndroidN);
+        boolean hasTimer = setupTimerButton(holder.timerButton, epgevent, cursor.getInt(holder.timerIndex), false);
         holder.placeholderView.setVisibility(!hasTimer ? View.VISIBLE : View.GONE);
         holder.descriptionLabel.setText(EpgController.joinAndTruncate(cursor.getString(holder.descriptionIndex), cursor.getString(holder.extendedDescriptionIndex), 200));
     }
@@ -419,7 +419,7 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
     {
     	if (this.actionListener != null)
         {
-        	ContentFragment.savePosition((ListView) contentView, this.positionKey);
+        	ContentFragment.savePosition((ListView) listView, this.currentFilter);
         }    	
         (new PreviewTask(this, context)).executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool(), new Void[0]);
     }

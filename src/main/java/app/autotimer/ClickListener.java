@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.ContentFragment;
 import app.search.PlayerOverlayFragment;
-import app.search.SearchPagerAdapter;
+import app.search.SearchPagerAdapter2;
 import app.search.SearchQuery;
 
 public final class ClickListener
@@ -26,18 +26,18 @@ public final class ClickListener
 	        ((AutoTimerEditFragment)target).updateTimeSpanView();
 	        return;
     	default:
-                if (SearchPagerAdapter.currentPage == 0)
+                if (SearchPagerAdapter2.selectedPage == 0)
                 {
                     SearchQuery searchquery = new SearchQuery();
-                    ((PlayerOverlayFragment)target).startSearch(searchquery, true);
+                    ((PlayerOverlayFragment)target).showSearchEditor(searchquery, true);
                 } else
                 {
-                    int size = ((PlayerOverlayFragment)target).pagerAdapter.queries.size();
-                    int page = SearchPagerAdapter.currentPage;
+                    int size = ((PlayerOverlayFragment)target).pagerAdapter.searchRequests.size();
+                    int page = SearchPagerAdapter2.selectedPage;
                     // Pages after the first map to stored queries
                     if (size >= page)
                     {
-                        ((PlayerOverlayFragment)target).startSearch((SearchQuery)((PlayerOverlayFragment)target).pagerAdapter.queries.get(page - 1), false);
+                        ((PlayerOverlayFragment)target).showSearchEditor((SearchQuery)((PlayerOverlayFragment)target).pagerAdapter.searchRequests.get(page - 1), false);
                     }
                 }
                 return;

@@ -22,7 +22,7 @@ public final class ContactClickListener implements android.view.View.OnClickList
     {
     	switch (mode) {
     	case 0:
-    		((AutoTimerEditFragment)fragment).openDialog(1);
+    		((AutoTimerEditFragment)fragment).onTimeSpanRemoved(1);
     		return;
     	default:
 	        BaseDialogFragment debuglogdialog = (DebugLogDialog)fragment;

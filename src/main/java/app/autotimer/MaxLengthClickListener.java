@@ -29,7 +29,7 @@ public final class MaxLengthClickListener implements View.OnClickListener {
       builder.setTitle(R.string.autotimer_maxlength);
       MainActivity activity = ContentFragment.mainActivity;
       final EditText editText = new EditText(activity);
-      editText.setText(AutoTimerEditFragment2.currentTimer.count + "");
+      editText.setText(AutoTimerEditFragment2.currentTimer.limit + "");
       editText.setPadding(EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16));
       editText.setInputType(2);
       builder.setView(editText);

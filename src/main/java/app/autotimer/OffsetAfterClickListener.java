@@ -35,16 +35,16 @@ public final class OffsetAfterClickListener implements View.OnClickListener {
       builder.setView(editText);
       builder.setPositiveButton(R.string.ok, (dialog, which) -> {
          SearchCriteria timer = AutoTimerEditFragment2.currentTimer;
-         timer.offsetAfter = editText.getText().toString();
-         timer.offsetBefore = timer.getRangeStart();
-         timer.applyOffsets();
+         timer.rangeEnd = editText.getText().toString();
+         timer.rangeStart = timer.getRangeStart();
+         timer.buildRange();
          this.fragment.updateOffsetLabels();
       });
       builder.setNeutralButton(R.string.remove_entry, (dialog, which) -> {
          SearchCriteria timer = AutoTimerEditFragment2.currentTimer;
-         timer.offsetAfter = "";
-         timer.offsetBefore = timer.getRangeStart();
-         timer.applyOffsets();
+         timer.rangeEnd = "";
+         timer.rangeStart = timer.getRangeStart();
+         timer.buildRange();
          this.fragment.updateOffsetLabels();
       });
       final Dialog dialog = builder.create();

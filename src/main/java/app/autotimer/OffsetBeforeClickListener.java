@@ -35,16 +35,16 @@ public final class OffsetBeforeClickListener implements View.OnClickListener {
       builder.setView(editText);
       builder.setPositiveButton(R.string.ok, (dialog, which) -> {
          SearchCriteria timer = AutoTimerEditFragment2.currentTimer;
-         timer.offsetBefore = editText.getText().toString();
-         timer.offsetAfter = timer.getRangeEnd();
-         timer.applyOffsets();
+         timer.rangeStart = editText.getText().toString();
+         timer.rangeEnd = timer.getRangeEnd();
+         timer.buildRange();
          this.fragment.updateOffsetLabels();
       });
       builder.setNeutralButton(R.string.remove_entry, (dialog, which) -> {
          SearchCriteria timer = AutoTimerEditFragment2.currentTimer;
-         timer.offsetBefore = "";
-         timer.offsetAfter = timer.getRangeEnd();
-         timer.applyOffsets();
+         timer.rangeStart = "";
+         timer.rangeEnd = timer.getRangeEnd();
+         timer.buildRange();
          this.fragment.updateOffsetLabels();
       });
       final Dialog dialog = builder.create();

@@ -44,6 +44,11 @@ public class SearchCriteria extends EpgEvent implements Cloneable {
     public boolean frozen;
     public boolean dirty;
 
+    // counter of the autotimer and its format, tags of its timers (space separated)
+    public int flags2 = 0;
+    public String counterFormat = "";
+    public String tags = "";
+
     // secondary params
     public final ArrayList<String> columns = new ArrayList<>();
 
@@ -91,6 +96,10 @@ public class SearchCriteria extends EpgEvent implements Cloneable {
         this.frozen = src.frozen;
         this.dirty = src.dirty;
 
+        this.flags2 = src.flags2;
+        this.counterFormat = src.counterFormat;
+        this.tags = src.tags;
+
         this.columns.addAll(src.columns);
         this.selectedFields.addAll(src.selectedFields);
         this.includeRules.addAll(src.includeRules);
@@ -115,12 +124,16 @@ public class SearchCriteria extends EpgEvent implements Cloneable {
     public String getSortBy() { return this.sortBy; }
 
     public boolean isEnabled() { return this.enabled; }
+    public boolean isEnabled2() { return this.isEnabled(); }
     public String getEnabledFlag() { return this.isEnabled() ? "1" : "0"; }
 
     public String getTag() { return this.tag; }
     public boolean hasTag() { return this.tag != null && this.tag.length() > 0; }
 
     public String getStation() { return this.station; }
+    public String getLabel() { return this.label; }
+    public String getTags() { return this.tags != null ? this.tags : ""; }
+    public String getSubject() { return this.station; }
     public String getNotesRaw() { return this.notes; }
     public final String getCharset() {
         if (this.charset == null || this.charset.length() == 0) {
@@ -144,7 +157,7 @@ public class SearchCriteria extends EpgEvent implements Cloneable {
         }
         return String.valueOf(limit);
     }
-    public final String getNotes() {
+    public String getNotes() {
         if (this.label == null || this.label.length() == 0) {
             return this.path;
         }

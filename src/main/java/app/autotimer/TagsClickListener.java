@@ -20,7 +20,7 @@ public final class TagsClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         final ArrayList<String> displayNames = new ArrayList<String>();
-        ArrayList<TimerName> tmpNames = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getTimerNames();
+        ArrayList<TimerName> tmpNames = EpgController.getOrCreateInstance(ContentFragment.mainActivity).loadTags();
 
         for (TimerName name : tmpNames) {
             displayNames.add(name.name);

@@ -164,6 +164,7 @@ import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import app.tasks.StreamCommand;
+import app.player.CastManager;
 
 @SuppressWarnings({"unchecked", "rawtypes", "deprecation"})
 public final class EpgController {
@@ -293,7 +294,7 @@ public final class EpgController {
 		return arrayList;
 	}
 
-	public static ArrayList delayValues() {
+	public static ArrayList<Integer> delayValues() {
 		ArrayList arrayList = new ArrayList();
 		for (int i = -3000; i <= 3000; i += 25) {
 			arrayList.add(Integer.valueOf(i));
@@ -1900,7 +1901,7 @@ public final class EpgController {
     }
 
     public final void saveCoverFiles() {
-        Cursor cursor = database.queryMovies(null);
+        Cursor cursor = database.queryMoviesForLocation(null);
         int refColumn = cursor.getColumnIndex("servicereffile");
         int coverColumn = cursor.getColumnIndex("cover");
         ArrayList list = new ArrayList();
@@ -2049,7 +2050,7 @@ public final class EpgController {
                 runTask(service, "EPG_SINGLE_DATA_AVAILABLE");
                 log("Singleton: Done saving eventlist for " + name, false, false, false);
                 if (refresh) {
-                    reloadEpg(contextRef.get());
+                    executeSearchRequests(contextRef.get());
                 }
             } else {
                 log("Singleton: Empty eventlist for " + name, false, false, false);
@@ -3229,7 +3230,7 @@ public final class EpgController {
 					if (j2 == 0L) {
 						j2 = new Date().getTime();
 					}
-					if (!(obj2.startEpoch > j || obj2.endEpoch < j2)) {
+					if (!(obj2.eventId > j || obj2.serviceId < j2)) {
 						if (obj != null) {
 							return obj2;
 						}
@@ -3405,7 +3406,7 @@ public final class EpgController {
 		return ((Integer) cache2.get(i)).intValue();
 	}
 
-	public final CopyOnWriteArrayList getTimerList() {
+	public final CopyOnWriteArrayList<AutoTimer> getTimerList() {
 		if (listeners2 == null) {
 			listeners2 = new CopyOnWriteArrayList();
 			listeners2.addAll(EpgDatabaseHelper.readTimers(database.getTimers(0)));
@@ -3662,7 +3663,7 @@ public final class EpgController {
             int numSourceBouqets = deviceInfo.items.size();
             boolean powerstate = DreamEpgConnection.getInstance().isPoweredOn();
             if (!powerstate) {
-                getOrCreateInstance(getContext(false)).findDevice(deviceInfo.path);
+                getOrCreateInstance(getContext(false)).findServiceByRef(deviceInfo.path);
             }
 
             try {
@@ -5193,7 +5194,7 @@ public final class EpgController {
 	}
 
 	public final void refreshData() {
-		refreshData(false);
+		reloadBouquets(false);
 	}
 
 	public final String formatDate(Date date, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
@@ -5243,5 +5244,78 @@ public final class EpgController {
 
 	public final void startUpdate(int mode, ServiceBouquet bouquet) {
 		saveBouquetData(mode, true, bouquet);
+	}
+
+	public final int darkDialog() {
+		return getDialogTheme();
+	}
+
+	public final int getDarkDialog() {
+		return getDialogTheme();
+	}
+
+	public final int getThemeResId() {
+		return getDialogTheme();
+	}
+
+	public final int getThemeResource() {
+		return getDialogTheme();
+	}
+
+	public final int getThemeColorAttr(int id) {
+		return getThemeColor(id);
+	}
+
+	public final int getAttrColor(int id) {
+		return getThemeColor(id);
+	}
+
+	public final int getColorAttr(int id) {
+		return getThemeColor(id);
+	}
+
+	public final int getThemeAttr(int id) {
+		return getThemeResourceId(id);
+	}
+
+	public final int getActivityFlagsWithView() {
+		return getScreenWidth();
+	}
+
+	public static int dp(int dp) {
+		return dpToPx(dp);
+	}
+
+	public final ThreadPoolExecutor getExecutor() {
+		return getThreadPool();
+	}
+
+	public final void refreshTimerList() {
+		refreshTimerCache();
+	}
+
+	public final boolean isUpdateLocked() {
+		return isZapEnabled();
+	}
+
+	public static void logError(String message, Exception ex) {
+		logException(message, ex);
+	}
+
+	public final boolean isPlayerLaunchTVFirst() {
+		return isStreamingDisabled();
+	}
+
+	public final ServiceBouquet getBouquet(String reference) {
+		return findBouquetByRef(reference);
+	}
+
+	public final void notifyChange(Object task, String string) {
+		runTask(task, string);
+	}
+
+	// While a Chromecast session runs, the app is not killed for a restart: the user restarts it
+	public final boolean isChromeRestartNeeded() {
+		return CastManager.instance != null && CastManager.instance.isCasting();
 	}
 }

@@ -56,13 +56,13 @@ public final class PiconDownloadTask implements Runnable {
                         maxValue[0] = iconHeight;
                     }
                     // save dark theme icon
-                    if (!EpgController.getInstance().darkDone && PreferencesManager.getInstance().getBoolean2("picon_darktheme", true)) {
+                    if (!EpgController.getInstance().isLegacyBuild && PreferencesManager.getInstance().getBoolean2("picon_darktheme", true)) {
                         b = EpgController.getOrCreateInstance(currentContext).loadPicon(piconName, true);
                         if (b != null) {
                             currentStore.savePicon((String) currentEntry.getKey()+"_DARK", b, true);
                         }
                     }
-                    Bouquet.iconCount++;
+                    DreamEpgConnection.retryCount++;
                 }
             }
             localProgressCounter[0]++;

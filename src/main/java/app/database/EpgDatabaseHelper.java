@@ -1773,10 +1773,10 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
         // Add PID filter
         EpgController.getOrCreateInstance(this.context);
-        boolean allProfiles = EpgController.multiProfileMode;
+        boolean allProfiles = EpgController.isLegacyBuild;
         if (!allProfiles) {
             EpgController.getOrCreateInstance(this.context);
-            allProfiles = EpgController.multiProfileView;
+            allProfiles = EpgController.autotimerPending;
         }
         if (allProfiles) {
             s = s + " AND (pid != 999 OR pid IS NULL)";
@@ -1883,7 +1883,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
             boolean allProfiles = false;
             if (EpgController.instance != null) {
                 EpgController.getInstance();
-                allProfiles = EpgController.skipPid999;
+                allProfiles = EpgController.isLegacyBuild;
             }
 
             String q;
@@ -3417,6 +3417,19 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
         EpgController.log("Deleting old EPG data finished", false, false, false);
     }
 
+    public final void deleteEvents(Date start, Date end) {
+        String whereClause = "start >= \"" + getTimestampFormat().format(start) + "\" AND end <= \"" + getTimestampFormat().format(end) + "\"";
+        database.beginTransactionNonExclusive();
+        int deleted = database.delete("events", whereClause, null);
+        EpgController.log("Deleted EPG data of range " + deleted, false, false, false);
+        database.setTransactionSuccessful();
+        database.endTransaction();
+    }
+
+    public final void compact() {
+        database.execSQL("VACUUM");
+    }
+
     public final void saveIptvLists(ArrayList lists) {
         lists.size();
         this.database.beginTransactionNonExclusive();
@@ -4619,7 +4632,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
   }
 
   public final void updateAutotimerLinks() {
-    if (EpgController.instance == null || !(EpgController.getInstance().alarmsSuspended || EpgController.getInstance().streamPlayer || EpgController.getInstance().dvbPlayer || EpgController.getInstance().dvbPlayerAlt)) {
+    if (EpgController.instance == null || !(EpgController.getInstance().alarmsSuspended || EpgController.getInstance().isLegacyBuild || EpgController.getInstance().dvbPlayer || EpgController.getInstance().dvbPlayerAlt)) {
       StringBuilder sb = new StringBuilder();
       sb.append("DB Update Autotimer Timer Link - Start");
       EpgController.log(sb.toString(), false, false, false);

@@ -25,7 +25,7 @@ import app.database.EpgDatabaseHelper;
 import app.detail.EventDetailFragment;
 import app.epg.list.EpgSingleAdapter2;
 import app.alvitra.AlviTraAdapter;
-import app.imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.list.BouquetDetailAdapter;
 import app.model2.EpgEvent;
 import app.model2.RowHolder;
@@ -36,7 +36,7 @@ import app.prefs.PreferencesManager;
 import app.search.EventSearchAdapter;
 import app.search.SearchRequestDetailFragment;
 import app.search.SearchRequestListAdapter;
-import app.search.SearchRequestResultAdapter;
+import app.search.EventSearchListAdapter;
 import app.tasks.TaskManager;
 import app.tasks.ZapTask;
 import app.timer.AutoTimer;
@@ -123,7 +123,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
                 if (list != null)
                 {
-                    actionListener.updateRefreshState(list);
+                    actionListener.updateRefreshForView(list);
                 }
                 else
                 {
@@ -481,7 +481,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
                 recordItem.setVisible(!event.isEnabled() && !ended && !serviceOnly && (!multiple
                         || adapter instanceof EventSearchAdapter && !anyTimer
                         || adapter instanceof SearchRequestListAdapter && !anyTimer
-                        || adapter instanceof SearchRequestResultAdapter && !anyTimer
+                        || adapter instanceof EventSearchListAdapter && !anyTimer
                         || adapter instanceof EpgSingleAdapter2 && !anyTimer
                         || adapter instanceof AlviTraAdapter && !anyTimer));
             }
@@ -539,11 +539,11 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
             // Zapping and streaming only make sense for running events or plain services
             if (((start != null && event.end != null && now.after(start) && now.before(event.end)) || serviceOnly)
-                    && !EpgController.getOrCreateInstance(context).isPlaybackRestricted())
+                    && !EpgController.getOrCreateInstance(context).isStreamingDisabled())
             {
                 EpgController.getOrCreateInstance(context);
 
-                if (!EpgController.zapBlocked)
+                if (!EpgController.isZapOrExtra())
                 {
                     zapItem.setVisible(!isFreeProfile && !multiple);
                     streamItem.setVisible(!isStreamingDisabled && !isFreeProfile && !multiple);
@@ -636,7 +636,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
         if (provider != null)
         {
-            return ((TabTitleProvider) provider).getTitleView(position);
+            return ((BaseAdapterCallback) provider).getTitleTextView(position);
         }
 
         return null;
@@ -676,26 +676,26 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
         if ("1".equals(action))
         {
-            ServiceEntry service = EpgController.getOrCreateInstance(context).findMovie(null, serviceRef);
+            ServiceEntry service = EpgController.getOrCreateInstance(context).findServiceByName(null, serviceRef);
 
             if (service != null)
             {
                 if (actionListener != null)
                 {
-                    bouquet = actionListener.getCurrentBouquet();
+                    bouquet = actionListener.getBouquet();
                 }
 
-                ServiceBouquet target = bouquet != null && bouquet.containsService(service) ? bouquet : EpgController.getOrCreateInstance(context).findBouquetForService(service);
+                ServiceBouquet target = bouquet != null && bouquet.containsService(service) ? bouquet : EpgController.getOrCreateInstance(context).findBouquetOfService(service);
 
                 if (actionListener != null)
                 {
-                    actionListener.openService(activity, target, service, (ListView) listView, currentFilter);
+                    actionListener.showSingleEpgView(activity, target, service, (ListView) listView, currentFilter);
                 }
             }
         }
         else if ("2".equals(action))
         {
-            ServiceEntry service = EpgController.getOrCreateInstance(context).findMovie(null, serviceRef);
+            ServiceEntry service = EpgController.getOrCreateInstance(context).findServiceByName(null, serviceRef);
 
             if (service != null)
             {
@@ -704,11 +704,11 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
         }
         else if ("3".equals(action))
         {
-            ServiceEntry service = EpgController.getOrCreateInstance(context).findMovie(null, serviceRef);
+            ServiceEntry service = EpgController.getOrCreateInstance(context).findServiceByName(null, serviceRef);
 
             if (service != null)
             {
-                EpgController.getOrCreateInstance(activity).streamService(service, activity);
+                EpgController.getOrCreateInstance(activity).startStream(service, activity);
             }
         }
     }
@@ -812,7 +812,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
             {
                 button.setVisibility(View.VISIBLE);
                 button.setImageDrawable(EpgController.getOrCreateInstance(context).getThemeDrawable(R.attr.icon_list_movie));
-                button.setOnClickListener(new BouquetProvider(this, event));
+                button.setOnClickListener(new MovieButtonListener(this, event));
                 return;
             }
 
@@ -822,8 +822,8 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
     public final boolean bindEventViews(String reference, String serviceName, ImageButton piconButton, Button nameButton, int index, boolean clickable, EpgEvent event, TextView numberView, boolean showNumber, boolean showServiceName, int sizeSetting, boolean compact, boolean loadImage)
     {
-        int normalWidth = PiconMetrics.getWidth(sizeSetting, false, compact);
-        int largeWidth = PiconMetrics.getWidth(sizeSetting, true, compact);
+        int normalWidth = BaseEventAdapter2.computeWidth(sizeSetting, false, compact);
+        int largeWidth = BaseEventAdapter2.computeWidth(sizeSetting, true, compact);
 
         String serviceRef = reference != null && reference.contains("FROM BOUQUET") ? EpgController.getOrCreateInstance(context).findServiceId(serviceName) : reference;
 
@@ -864,8 +864,8 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
             }
         }
 
-        if (usePicons && !EpgController.getOrCreateInstance(context).hasPicon(serviceRef) && EpgController.getOrCreateInstance(context).findMovie(null, serviceRef) != null
-                && EpgController.getOrCreateInstance(context).findMovie(null, serviceRef).imageUrl != null)
+        if (usePicons && !EpgController.getOrCreateInstance(context).hasPicon(serviceRef) && EpgController.getOrCreateInstance(context).findServiceByName(null, serviceRef) != null
+                && EpgController.getOrCreateInstance(context).findServiceByName(null, serviceRef).provider != null)
         {
             if (!loadImage)
             {
@@ -894,8 +894,8 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
                 }
 
                 ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(loadContext)
-                        .load(EpgController.getOrCreateInstance(context).findMovie(null, serviceRef).imageUrl).dontAnimate()).apply(new ImageOptions()))
-                        .listener(new ApiRequest(this, serviceRef, nameButton, piconButton, largeWidth, normalWidth, clickable, event, serviceName, numberView)).into(piconButton);
+                        .load(EpgController.getOrCreateInstance(context).findServiceByName(null, serviceRef).provider).dontAnimate()).apply(new RequestOptions()))
+                        .listener(new PiconLoadListener(this, serviceRef, piconButton, serviceName, nameButton, largeWidth, normalWidth, clickable, serviceRef, event, numberView)).into(piconButton);
             }
         }
         else if (usePicons && EpgController.getOrCreateInstance(context).hasPicon(serviceRef))
@@ -911,8 +911,8 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
             if (clickable)
             {
-                piconButton.setOnClickListener(new IptvChannel(this, serviceRef, event));
-                piconButton.setOnLongClickListener(new EpgSource(this, serviceRef, event));
+                piconButton.setOnClickListener(new PiconClickListener(this, serviceRef, event));
+                piconButton.setOnLongClickListener(new PiconClickListener(this, serviceRef, event));
             }
 
             if ((numberView != null) && (piconBackground == 2))
@@ -1000,8 +1000,8 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
             if (clickable)
             {
-                nameButton.setOnClickListener(new ServiceNameClickListener(this, serviceRef, event));
-                nameButton.setOnLongClickListener(new ServiceNameLongClickListener(this, serviceRef, event));
+                nameButton.setOnClickListener(new PiconClickListener(this, serviceRef, event));
+                nameButton.setOnLongClickListener(new PiconClickListener(this, serviceRef, event));
             }
         }
 
@@ -1032,7 +1032,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
                             if (owner != null)
                             {
-                                listener.showTimerDialog(owner, false, event);
+                                listener.showTimerEditor(owner, false, event);
                             }
                         }
                     }
@@ -1138,7 +1138,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
 
             if (list != null)
             {
-                actionListener.updateRefreshState(list);
+                actionListener.updateRefreshForView(list);
             }
             else
             {
@@ -1599,5 +1599,60 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
     public int getContextMenuResId()
     {
         return R.menu.menu_actionbar_baseepg;
+    }
+
+    // ===== EventAdapterBase under the names the RecyclerView adapters use =====
+
+    @Override
+    public final EpgEvent getEventById(Integer id)
+    {
+        return getEventByUid(id);
+    }
+
+    @Override
+    public final EpgEvent getEventAt(Integer id)
+    {
+        return getEventByEventId(id);
+    }
+
+    @Override
+    public final EpgEvent findEventByStart(EpgEvent event)
+    {
+        return getEventByStartTime(event);
+    }
+
+    @Override
+    public final void stopLoading()
+    {
+        cancelLoading();
+    }
+
+    @Override
+    public final RowHolder createCursorInfo(Cursor cursor)
+    {
+        return getViewHolderForCursor(cursor);
+    }
+
+    @Override
+    public final EpgEvent createEventFromCursor(Cursor cursor, RowHolder holder)
+    {
+        return createEvent(cursor, holder);
+    }
+
+    @Override
+    public final void closeCursor()
+    {
+        Cursor cursor = getCursor();
+
+        if ((cursor != null) && (!cursor.isClosed()))
+        {
+            cursor.close();
+        }
+    }
+
+    @Override
+    public final void notifyEventChanged(EpgEvent event)
+    {
+        notifyDataSetChanged();
     }
 }

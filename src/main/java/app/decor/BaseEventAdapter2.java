@@ -38,7 +38,7 @@ import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
 import de.zenrotec.dreamepg.ui.StatefulLayoutManager;
 
-import app.image.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -51,6 +51,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import app.search.ItemLongClickListener;
 
 /**
  * Base RecyclerView adapter for event lists with pagination, picon loading,
@@ -58,7 +59,7 @@ import java.util.concurrent.TimeUnit;
  *
  * @param <V> The ViewHolder type for the list items.
  */
-public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> extends ListAdapter<EpgEvent, RecyclerView.ViewHolder> implements EventAdapterBase {
+public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> extends ListAdapter<EpgEvent, RecyclerView.ViewHolder> implements BaseListAdapter {
 
     // ===== Static caches and flags =====
     public static final ThreadPoolExecutor loadExecutor = new ThreadPoolExecutor(1, 100, 1L, TimeUnit.MINUTES,
@@ -298,7 +299,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
         this.textSize = PreferencesManager.init(this.activity).getInteger(1, "textsize");
         this.iconWidthExtra = EpgController.dp(20);
         EpgController.getInstance();
-        this.tabletLayout = EpgController.getScreenInches(activity) >= 7.0;
+        this.tabletLayout = EpgController.getScreenSizeInch(activity) >= 7.0;
         this.bottomPadding = EpgController.dp(10);
         this.ready = true;
     }
@@ -598,7 +599,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
                 }
             }
             actionMode.setTitle((selectedEvents.size() + " ") + ContentFragment.mainActivity.getResources().getString(R.string.selected));
-            EventMenuHelper.updateMenuVisibility(this, lastEvent, actionMode != null ? actionMode.getMenu() : null, this.activity, selectedEvents);
+            BaseEventAdapter.updateMenuVisibility(this, lastEvent, actionMode != null ? actionMode.getMenu() : null, this.activity, selectedEvents);
             this.recyclerView.getRecycledViewPool().clear();
         }
     }
@@ -672,7 +673,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
                 }
             }
         });
-        view.setOnLongClickListener(new EventLongClickListener(view, event, this));
+        view.setOnLongClickListener(new ItemLongClickListener(this, event));
     }
 
     public boolean toggleSelection(View view, EpgEvent event) {
@@ -714,7 +715,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
                 this.selectedEvent = (EpgEvent) selectedEvents.get(0);
             }
             actionMode.setTitle((selectedEvents.size() + " ") + ContentFragment.mainActivity.getResources().getString(R.string.selected));
-            EventMenuHelper.updateMenuVisibility(this, event, actionMode != null ? actionMode.getMenu() : null, this.activity, selectedEvents);
+            BaseEventAdapter.updateMenuVisibility(this, event, actionMode != null ? actionMode.getMenu() : null, this.activity, selectedEvents);
         } else {
             if (actionMode != null) actionMode.finish();
             this.selectedEvent = event;
@@ -728,7 +729,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
             if (ContentFragment.mainActivity instanceof MainActivity) {
                 actionMode = ((MainActivity) ContentFragment.mainActivity).startSupportActionMode(actionModeCallback);
             }
-            EventMenuHelper.updateMenuVisibility(this, event, actionMode != null ? actionMode.getMenu() : null, this.activity, selectedEvents);
+            BaseEventAdapter.updateMenuVisibility(this, event, actionMode != null ? actionMode.getMenu() : null, this.activity, selectedEvents);
         }
         return true;
     }
@@ -769,12 +770,12 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
             ServiceEntry service = EpgController.getOrCreateInstance(this.activity).findServiceByName(null, serviceRef);
             if (service != null) {
                 if (this.controller != null) {
-                    bouquet = this.controller.getCurrentBouquet();
+                    bouquet = this.controller.getBouquet();
                 }
                 ServiceBouquet targetBouquet = bouquet != null && bouquet.containsService(service)
-                        ? bouquet : EpgController.getOrCreateInstance(this.activity).findBouquetForService(service);
+                        ? bouquet : EpgController.getOrCreateInstance(this.activity).findBouquetOfService(service);
                 if (this.controller != null) {
-                    this.controller.showServiceEvents(ContentFragment.mainActivity, targetBouquet, service, getListView(), this.cacheKey);
+                    this.controller.showSingleEpgView(ContentFragment.mainActivity, targetBouquet, service, getListView(), this.cacheKey);
                 }
             }
         } else if ("2".equals(action)) {
@@ -786,7 +787,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
         } else if ("3".equals(action)) {
             ServiceEntry service = EpgController.getOrCreateInstance(this.activity).findServiceByName(null, serviceRef);
             if (service != null) {
-                EpgController.getOrCreateInstance(ContentFragment.mainActivity).streamService(service, ContentFragment.mainActivity);
+                EpgController.getOrCreateInstance(ContentFragment.mainActivity).startStream(service, ContentFragment.mainActivity);
             }
         }
     }
@@ -1022,6 +1023,11 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
     }
 
     // ===== Text formatting helpers =====
+    /** Text shown in place of a missing picon: the short name of the channel. */
+    public static String getPiconPlaceholder(String name) {
+        return getShortName(name);
+    }
+
     /** Returns up to three upper-case characters of a name, preferring the part after a colon. */
     public static String getShortName(String name) {
         if (name == null) {
@@ -1142,7 +1148,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
                     if (mainActivity == null) {
                         throw new NullPointerException("You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
                     }
-                    ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(mainActivity).load(webUrl).apply(new ImageOptions()))
+                    ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(mainActivity).load(webUrl).apply(new RequestOptions()))
                             .listener(new PiconLoadListener(this, webUrl, imageButton, name, nameButton, imageWidth, oneColWidth, enableClick, resolvedUrl, event, numberTextView)).into(imageButton);
                 } catch (Exception e2) {
                 }
@@ -1155,7 +1161,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
             imageButton.setVisibility(View.VISIBLE);
             if (enableClick) {
                 imageButton.setOnClickListener(new PiconClickListener(this, resolvedUrl, event));
-                imageButton.setOnLongClickListener(new PiconLongClickListener(this, resolvedUrl, event));
+                imageButton.setOnLongClickListener(new PiconClickListener(this, resolvedUrl, event));
             }
             if (!(numberTextView == null || this.piconBackground != 2 || numberTextView == null)) {
                 numberTextView.setTextColor(this.piconTextDarkColor);
@@ -1195,8 +1201,8 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
                 }
                 nameButton.setText(name);
                 if (enableClick) {
-                    nameButton.setOnClickListener(new ChannelClickListener(this, resolvedUrl, event));
-                    nameButton.setOnLongClickListener(new ChannelLongClickListener(this, resolvedUrl, event));
+                    nameButton.setOnClickListener(new PiconClickListener(this, resolvedUrl, event));
+                    nameButton.setOnLongClickListener(new PiconClickListener(this, resolvedUrl, event));
                 }
             } else {
                 imageButton.setVisibility(View.VISIBLE);
@@ -1336,6 +1342,26 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
             getListId();
             this.cursor.close();
             this.cursor = null;
+        }
+    }
+
+    /** Puts the changed version of an event in place of the cached one and redraws its row. */
+    @Override
+    public final void notifyEventChanged(EpgEvent event) {
+        if (event == null) {
+            return;
+        }
+        for (Integer page : this.pageCache.keySet()) {
+            List<EpgEvent> pageItems = this.pageCache.get(page);
+            if (pageItems == null) {
+                continue;
+            }
+            for (int i = 0; i < pageItems.size(); i++) {
+                if (pageItems.get(i) != null && pageItems.get(i).matches(event)) {
+                    pageItems.set(i, event);
+                    notifyItemChanged(page * getPageSize() + i);
+                }
+            }
         }
     }
 }

@@ -46,7 +46,7 @@ public final class DetailPager extends SearchPagerAdapter {
 
     @Override
     public final int getEpgPageIndex() {
-        return !compactLayout && !simpleLayout ? 1 : 0;
+        return !isRestricted && !isLocked ? 1 : 0;
     }
 
     @Override
@@ -61,12 +61,12 @@ public final class DetailPager extends SearchPagerAdapter {
 
     @Override
     public final int getMoviePageIndex() {
-        return !compactLayout && !simpleLayout ? 2 : -1;
+        return !isRestricted && !isLocked ? 2 : -1;
     }
 
     @Override
-    public final int getPageLimit() {
-        return !compactLayout && !simpleLayout ? 3 : 1;
+    public final int getLayoutMode() {
+        return !isRestricted && !isLocked ? 3 : 1;
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class DetailPager extends SearchPagerAdapter {
 
     @Override
     public final int getTimerPageIndex() {
-        return !compactLayout && !simpleLayout ? 0 : -1;
+        return !isRestricted && !isLocked ? 0 : -1;
     }
 
     @Override

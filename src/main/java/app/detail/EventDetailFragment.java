@@ -68,7 +68,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
     public ImageView coverView;
     public boolean coverVisible = false;
     public boolean detailsPaused;
-    public boolean secondaryFlag;
+    public boolean unusedFlag;
     public static EpgEvent currentEvent = null;
 
     @Override
@@ -161,6 +161,26 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
     }
 
 
+
+    /** Sheet action 0 for the event shown: stream it. */
+    public final void performPrimaryAction() {
+        startStream();
+    }
+
+    /** Sheet action 1 for the event shown: zap the receiver to its channel. */
+    public final void performSecondaryAction() {
+        zapToChannel();
+    }
+
+    /** Sheet action 2 for the event shown: look for its trailer. */
+    public final void performTertiaryAction() {
+        openYoutubeTrailer();
+    }
+
+    /** Sheet action 3 for the event shown: look it up in the IMDb. */
+    public final void performQuaternaryAction() {
+        openImdbApp();
+    }
 
     @SuppressLint("SetTextI18n")
     public void refreshView() {
@@ -256,7 +276,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
 
 
             if (event.end != null) {
-                eventTime.setText(EpgController.getOrCreateInstance(mainActivity).formatTime(event.start, false, false, false, !event.hasSubtitle(), false) + " " + EpgDatabaseHelper.getTimeFormat().format(event.start) + " - " + EpgDatabaseHelper.getTimeFormat().format(event.end) + " " + mainActivity.getString(R.string.oclock));
+                eventTime.setText(EpgController.getOrCreateInstance(mainActivity).formatDate(event.start, false, false, false, !event.hasSubtitle(), false) + " " + EpgDatabaseHelper.getTimeFormat().format(event.start) + " - " + EpgDatabaseHelper.getTimeFormat().format(event.end) + " " + mainActivity.getString(R.string.oclock));
             } else
                 eventTime.setText("");
 
@@ -312,8 +332,8 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
                 if (coverView != null) {
                     if (cover != null) {
                         coverView.setVisibility(View.VISIBLE);
-                        int maxHeight = EpgController.getOrCreateInstance(mainActivity).getDisplayHeight() / 2;
-                        if (!useHqCover && !EpgController.getOrCreateInstance(mainActivity).skipCoverScaling()) {
+                        int maxHeight = EpgController.getOrCreateInstance(mainActivity).getScreenHeight() / 2;
+                        if (!useHqCover && !EpgController.getOrCreateInstance(mainActivity).isHdIconEnabled()) {
                             // Upscale the cover to three times its width
                             int targetSize = cover.getWidth() * 3;
                             if (targetSize > 0) {
@@ -397,7 +417,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
             final EpgEvent finalEpgEvent10 = epgEvent;
             previousImageView.setOnClickListener(v -> showPreviousEvent(finalEpgEvent10));
             TextView textViewPrev = (TextView) rootView.findViewById(R.id.textViewPrevEvent);
-            textViewPrev.setText(eventListFragment != null ? eventListFragment.getPrevTitle() : "");
+            textViewPrev.setText(eventListFragment != null ? eventListFragment.getEmptyText() : "");
             final EpgEvent finalEpgEvent1 = epgEvent;
             textViewPrev.setOnClickListener(new ItemClickListener(this, finalEpgEvent1, 0));
 
@@ -405,7 +425,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
             final EpgEvent finalEpgEvent11 = epgEvent;
             nextImageView.setOnClickListener(new ServiceClickListener(this, finalEpgEvent11, 1));
             TextView textViewNext = (TextView) rootView.findViewById(R.id.textViewNextEvent);
-            textViewNext.setText(eventListFragment != null ? eventListFragment.getNextTitle() : "");
+            textViewNext.setText(eventListFragment != null ? eventListFragment.getHeaderText() : "");
             final EpgEvent finalEpgEvent2 = epgEvent;
             textViewNext.setOnClickListener(new ServiceRowClickListener(this, finalEpgEvent2, 1));
 
@@ -436,7 +456,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
             final EpgEvent finalEpgEvent10 = epgEvent;
             previousImageView.setOnClickListener(new SwitchClickListener(this, finalEpgEvent10, 1));
             TextView textViewPrev = (TextView) rootView.findViewById(R.id.textViewPrevEvent);
-            textViewPrev.setText(eventListFragment != null ? eventListFragment.getPrevTitle() : "");
+            textViewPrev.setText(eventListFragment != null ? eventListFragment.getEmptyText() : "");
             final EpgEvent finalEpgEvent1 = epgEvent;
             textViewPrev.setOnClickListener(new ClickHandler(this, finalEpgEvent1, 1));
 
@@ -444,7 +464,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
             final EpgEvent finalEpgEvent11 = epgEvent;
             nextImageView.setOnClickListener(new ActionClickListener(this, finalEpgEvent11));
             TextView textViewNext = (TextView) rootView.findViewById(R.id.textViewNextEvent);
-            textViewNext.setText(eventListFragment != null ? eventListFragment.getNextTitle() : "");
+            textViewNext.setText(eventListFragment != null ? eventListFragment.getHeaderText() : "");
             final EpgEvent finalEpgEvent2 = epgEvent;
             textViewNext.setOnClickListener(new SwitchClickListener(this, finalEpgEvent2, 0));
 
@@ -508,9 +528,9 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
             EpgEvent serviceEpgEvent = null;
 
             if (selectedEvent.progress != null) {
-                serviceEpgEvent = eventAdapter.findEventById(selectedEvent.progress);
+                serviceEpgEvent = eventAdapter.getEventById(selectedEvent.progress);
             } else if (syncEventData) {
-                serviceEpgEvent = eventAdapter.findClosestEvent(selectedEvent);
+                serviceEpgEvent = eventAdapter.findEventByStart(selectedEvent);
                 EpgController.log("setListAdapter fallback event " + (selectedEvent != null ? selectedEvent.getTitle() : "null"), false, false, false);
             }
 
@@ -534,9 +554,18 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
     }
 
 
+    /** The sheet is laid out again for the event about to be shown. */
+    public final void adjustScrollLayout() {
+        updateSheetLayout();
+    }
+
+    public final void nextEventClicked(EpgEvent selectedEvent) {
+        showNextEvent(selectedEvent);
+    }
+
     public final void showNextEvent(EpgEvent selectedEvent) {
         if (eventListFragment != null) {
-            EpgEvent next = eventListFragment.findNextEvent(selectedEvent.progress);
+            EpgEvent next = eventListFragment.getEventAt(selectedEvent.progress);
             if (next != null) {
                 setEvent(next);
                 setCoverVisible(next.hasSubtitle());
@@ -548,7 +577,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
 
     public final void showPreviousEvent(EpgEvent selectedEvent) {
         if (eventListFragment != null) {
-            EpgEvent previous = eventListFragment.findPreviousEvent(selectedEvent.progress);
+            EpgEvent previous = eventListFragment.getPreviousEvent(selectedEvent.progress);
             if (previous != null) {
                 setEvent(previous);
                 setCoverVisible(previous.hasSubtitle());

@@ -12,7 +12,7 @@ import app.core.EpgController;
 import app.dialogs.BouquetsSheetFragment;
 import app.dialogs.DebugLogDialog;
 import app.epg.list.EpgSingleFragment;
-import tasks.UiAction;
+import app.dialogs.BottomSheetToggleTask;
 import epg.timeline.TimelineFragment;
 
 import de.zenrotec.dreamepg.premium.R;
@@ -35,13 +35,13 @@ public final class FragmentClickListener implements View.OnClickListener {
                 final EventDetailFragment detail = (EventDetailFragment) fragment;
                 final ViewPagerBottomSheetBehavior behavior = ViewPagerBottomSheetBehavior.a(
                         (LinearLayout) detail.rootView.findViewById(R.id.bottom_sheet));
-                ContentFragment.mainActivity.runOnUiThread(new UiAction(detail, behavior, 5));
+                ContentFragment.mainActivity.runOnUiThread(new BottomSheetToggleTask(behavior));
                 break;
             case 1:
                 final DebugLogDialog dialog = (DebugLogDialog) fragment;
                 final int clickCount = DebugLogDialog.clickCount;
                 EpgController.getOrCreateInstance(dialog.getActivity());
-                String name = EpgController.playerEdition ? "dreamPlayerBackup.db" : "dreamEPGBackup.db";
+                String name = EpgController.alarmsSuspended ? "dreamPlayerBackup.db" : "dreamEPGBackup.db";
                 Intent createIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 createIntent.addCategory("android.intent.category.OPENABLE");
                 createIntent.setType("application/x-backup");
@@ -56,7 +56,7 @@ public final class FragmentClickListener implements View.OnClickListener {
                 final EpgSingleFragment singleFragment = (EpgSingleFragment) fragment;
                 boolean pendingFlag = EpgSingleFragment.pendingFlag;
                 singleFragment.bouquetSheet = new BouquetsSheetFragment();
-                singleFragment.bouquetSheet.activity = singleFragment;
+                singleFragment.bouquetSheet.setBouquets(singleFragment);
                 singleFragment.bouquetSheet.selectionKey = "EPG_SINGLE_BOUQUET_SELECTED";
                 try {
                     singleFragment.bouquetSheet.show(ContentFragment.mainActivity.getSupportFragmentManager(),

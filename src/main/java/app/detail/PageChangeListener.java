@@ -13,6 +13,6 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener 
 
     @Override
     public final void onPageSelected(int position) {
-        EventDetailFragment.pagerAdapter.setCurrentItem(position, false);
+        EventDetailFragment.pagerAdapter.selectPage(position, false);
     }
 }

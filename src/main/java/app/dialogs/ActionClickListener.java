@@ -27,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 DebugLogDialog debugDialog = (DebugLogDialog) fragment;
                 EpgController controller = EpgController.getOrCreateInstance(debugDialog.getActivity());
                 controller.getClass();
-                String filename = EpgController.useAlternateDataDir ? "dreamPlayerBackup.log" : "dreamEPGBackup.log";
+                String filename = EpgController.alarmsSuspended ? "dreamPlayerBackup.log" : "dreamEPGBackup.log";
                 Intent intentCreateFile = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intentCreateFile.addCategory(Intent.CATEGORY_OPENABLE);
                 intentCreateFile.setType("application/text");

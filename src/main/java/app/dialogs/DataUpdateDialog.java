@@ -304,7 +304,7 @@ public final class DataUpdateDialog extends BaseDialogFragment {
                             Intent stopIntent = new Intent(resolveActivity(), BackgroundService.class);
                             resolveActivity().stopService(stopIntent);
                             EpgController epgController2b = EpgController.getOrCreateInstance(resolveActivity());
-                            EpgController.startBackgroundService(resolveActivity(), intent);
+                            EpgController.startServiceSafe(resolveActivity(), intent);
                         }
                     }
                 })

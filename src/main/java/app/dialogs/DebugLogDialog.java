@@ -87,7 +87,7 @@ public final class DebugLogDialog extends BaseDialogFragment {
         view.findViewById(R.id.buttondebug_savelog).setOnClickListener(new ActionClickListener(this, 0));
 
         // Build dialog
-        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDarkDialogTheme())
+        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDialogTheme())
                 .setTitle("Debug").setView(view).setCancelable(true)
                 .setPositiveButton(R.string.close, new DebugCloseListener()).create();
     }

@@ -210,7 +210,7 @@ public final class LocationsDialog extends BaseDialogFragment implements Propert
 					EpgController.log("New locations: " + addLocations.size(), false, false, false);
 
 					// Scan new locations
-					if (!EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).anyAlarmRunning) {
+					if (!EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).isLegacyBuild) {
 						EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).runTask(null, "SHOW_MOVIE_PROGRESS_DIALOG");
 						for (String p : addLocations) {
 							final RecordingsTask recordingUpdate = new RecordingsTask(5, "Movie Update " + p, p, false);
@@ -337,7 +337,7 @@ public final class LocationsDialog extends BaseDialogFragment implements Propert
 			this.resolveActivity().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					progressDialog = EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).createProgressDialog(LocationsDialog.this.resolveActivity(), R.string.adding_directories);
+					progressDialog = EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).showProgressDialog(LocationsDialog.this.resolveActivity(), R.string.adding_directories);
 				}
 			});
 

@@ -52,7 +52,7 @@ public final class TimeSelectionAdapter extends ItemAdapter<TimeSelectionAdapter
 
     public TimeSelectionAdapter(FragmentActivity activity, RecyclerView recycler, String defaultSelection, CharSequence selectedText, boolean multiSelect) {
         super(activity, recycler, new MovieDiffCallback());
-        adapterTag = "TimeSelection";
+        tag = "TimeSelection";
         this.defaultSelection = defaultSelection;
 
         primeIcon = EpgController.getOrCreateInstance(activity).getThemeDrawable(R.attr.icon_drawer_bouquet);

@@ -147,7 +147,7 @@ public final class TranscodingDialog extends BaseDialogFragment {
         }
 
         // Build dialog
-        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDarkDialogTheme())
+        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDialogTheme())
                 .setTitle(R.string.stream_or_transcode)
                 .setView(view).setCancelable(true)
                 .setPositiveButton(R.string.stream_or_transcode_stream, new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ public final class UpdatePiconsDialog extends BaseDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle bundle) {
         final Activity activity = resolveActivity();
-        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDarkDialogTheme())
+        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDialogTheme())
                 .setTitle(R.string.update_picons_title).setMessage(R.string.update_picons_text).setCancelable(true)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -35,10 +35,10 @@ public final class ViewSettingsDialog extends BaseDialogFragment {
         LayoutInflater inflater = LayoutInflater.from(resolveActivity());
         View view = inflater.inflate(R.layout.fragment_dialog_view, null);
 
-        boolean dual = EpgController.getOrCreateInstance(resolveActivity()).isDvbPlayer
-                || EpgController.getOrCreateInstance(resolveActivity()).isAutotimerPending
+        boolean dual = EpgController.getOrCreateInstance(resolveActivity()).dvbPlayer
+                || EpgController.getOrCreateInstance(resolveActivity()).autotimerPending
                 || EpgController.getOrCreateInstance(resolveActivity()).isZapOrExtra()
-                || EpgController.getOrCreateInstance(resolveActivity()).hasGenres;
+                || EpgController.getOrCreateInstance(resolveActivity()).genreLoaded;
 
         CheckBox showChannelNumber = view.findViewById(R.id.checkBoxChannelNumber);
         CheckBox showStreamButton = view.findViewById(R.id.checkBoxStreamButton);

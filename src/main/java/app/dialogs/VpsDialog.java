@@ -125,7 +125,7 @@ public final class VpsDialog extends BaseDialogFragment implements PropertyChang
 
         editTextServices.setText(EpgController.joinWithSlash(nameList));
 
-        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDarkDialogTheme())
+        return new AlertDialog.Builder(resolveActivity(), EpgController.getOrCreateInstance(resolveActivity()).getDialogTheme())
                 .setTitle(R.string.vps_check).setView(rootView).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {

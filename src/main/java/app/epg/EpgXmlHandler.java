@@ -265,7 +265,7 @@ public final class EpgXmlHandler extends BaseXmlHandler {
 	public final int finishSaving() {
 		EpgController.log("EPG: Finish saving", false, false, false);
 		this.saveEvents(this.items);
-		EpgController.getInstance().serviceCache.clear();
+		EpgController.getInstance().servicesByName.clear();
 		Iterator iter = this.unmatchedServices.iterator();
 
 		String key;
@@ -394,7 +394,7 @@ public final class EpgXmlHandler extends BaseXmlHandler {
 			}
 
 			if (!call) {
-				EpgController.logWarning("EPG: No service found for " + key);
+				EpgController.logInfo("EPG: No service found for " + key);
 			}
 		}
 

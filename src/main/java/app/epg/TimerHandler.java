@@ -117,10 +117,10 @@ public final class TimerHandler extends BaseXmlHandler {
                     if ("e2location".equals(s2)) {
                         final String text9 = this.getText();
                         if ("None".equalsIgnoreCase(text9)) {
-                            current.pattern = "";
+                            current.note = "";
                         }
                         else {
-                            current.pattern = text9;
+                            current.note = text9;
                         }
                     }
                     if ("e2tags".equals(s2)) {

@@ -170,9 +170,9 @@ public final class TimerListParser extends JsonValueParser {
 									String dir = readText(strm);
 
 									if ("None".equalsIgnoreCase(dir)) {
-										timer.pattern = "";
+										timer.note = "";
 									} else {
-										timer.pattern = dir;
+										timer.note = dir;
 									}
 									break;
 								}

@@ -143,11 +143,11 @@ public final class BouquetDetailFragment extends EventDetailFragment {
 		try {
 			FragmentManager fm = ContentFragment.mainActivity.getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();					
-			SearchFilter f = (SearchFilter)ContentFragment.mainActivity.getFragmentManager().findFragmentByTag("FRAGMENT_BOUQUET_ADDSERVICE");
+			ProvidersFragment f = (ProvidersFragment)ContentFragment.mainActivity.getFragmentManager().findFragmentByTag("FRAGMENT_BOUQUET_ADDSERVICE");
 
-			f = new SearchFilter();
+			f = new ProvidersFragment();
 			f.setBouquet(bouquet);
-			f.radio = bouquet.radio;
+			f.servicesMode = bouquet.radio;
 			
 			// Reset current adapter
 			onActionDone();
@@ -179,7 +179,7 @@ public final class BouquetDetailFragment extends EventDetailFragment {
 						if (ContentFragment.mainActivity.findViewById(R.id.separatorview) != null)
 							ContentFragment.mainActivity.findViewById(R.id.separatorview).setVisibility(View.GONE);
 						
-						MainActivity.addServicesVisible = false;
+						MainActivity.detailPaneActive = false;
 					}
 				}
 			}

@@ -95,7 +95,7 @@ public final class BouquetSelectionAdapter extends ItemAdapter<BouquetSelectionA
     public PageResult loadItems(int offset, int limit, final ServiceBouquet reverseBouquet, ServiceEntry reverseService) {
         // Load all bouquets from controller
         PageResult pageResult = new PageResult();
-        List bouquets = new ArrayList<>();
+        ArrayList bouquets = new ArrayList<>();
 
         if (excludedId != null) {
             // Filter out excluded ID

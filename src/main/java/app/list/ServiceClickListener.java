@@ -29,12 +29,12 @@ public final class ServiceClickListener implements View.OnClickListener {
             default:
                 BaseEventAdapter2 adapter = (BaseEventAdapter2) owner;
                 EpgEvent event = (EpgEvent) argument;
-                adapter.dismissPopup();
-                if (adapter.popup != null) {
+                adapter.clearSelection();
+                if (adapter.activity != null) {
                     MainActivity activity = ContentFragment.mainActivity;
                     if (activity != null) {
-                        SearchPagerAdapter.searchType = 2;
-                        activity.showSearch(2, event.getTitle());
+                        SearchPagerAdapter.defaultPageOverride = 2;
+                        activity.showSearchFragment(2, event.getTitle());
                     }
                 }
                 break;

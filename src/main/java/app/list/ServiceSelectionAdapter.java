@@ -67,7 +67,8 @@ public final class ServiceSelectionAdapter extends ItemAdapter<ServiceSelectionA
     }
 
     @Override
-    public final void onBindViewHolder(@NonNull ServiceViewHolder holder, int position) {
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        ServiceViewHolder holder = (ServiceViewHolder) viewHolder;
         ServiceEntry event = (ServiceEntry) getItemAt(position, true);
 
         // Set data

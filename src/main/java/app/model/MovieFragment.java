@@ -675,7 +675,7 @@ public final class MovieFragment extends ContentFragment implements PropertyChan
         super.onViewStateRestored(savedInstanceState);
 
         if (pageIndicator != null) {
-            pageIndicator.redirectFlag = false;
+            pageIndicator.ignoreLayout = false;
         }
     }
 
@@ -684,7 +684,7 @@ public final class MovieFragment extends ContentFragment implements PropertyChan
         super.onStart();
 
         if (pageIndicator != null) {
-            pageIndicator.redirectFlag = false;
+            pageIndicator.ignoreLayout = false;
         }
     }
 

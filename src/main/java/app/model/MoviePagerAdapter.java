@@ -252,15 +252,15 @@ public final class MoviePagerAdapter extends BasePagerAdapter implements Propert
         }
         if ("VIEWSETTINGS_CHANGED".equals(propertyChangeEvent.getPropertyName())) {
             clearCacheEntry(null);
-            if (this.pageContainer != null) {
-                if (this.pageContainer.findViewById(this.currentPage - 1) != null) {
-                    ((RecyclerView) this.pageContainer.findViewById(this.currentPage - 1)).setAdapter(null);
+            if (this.pagerView != null) {
+                if (this.pagerView.findViewById(this.currentPage - 1) != null) {
+                    ((RecyclerView) this.pagerView.findViewById(this.currentPage - 1)).setAdapter(null);
                 }
                 if (getCurrentPageView() != null) {
                     ((RecyclerView) getCurrentPageView()).setAdapter(null);
                 }
-                if (this.pageContainer.findViewById(this.currentPage + 1) != null) {
-                    ((RecyclerView) this.pageContainer.findViewById(this.currentPage + 1)).setAdapter(null);
+                if (this.pagerView.findViewById(this.currentPage + 1) != null) {
+                    ((RecyclerView) this.pagerView.findViewById(this.currentPage + 1)).setAdapter(null);
                 }
                 reloadPages(true, true);
                 return;
@@ -345,7 +345,7 @@ public final class MoviePagerAdapter extends BasePagerAdapter implements Propert
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(null);
-        setupPageView(view, this.pageContainer);
+        setupPageView(view, this.pagerView);
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
         }
@@ -373,7 +373,7 @@ public final class MoviePagerAdapter extends BasePagerAdapter implements Propert
 
     @Override
     public final void setCurrentPage(int i) {
-        this.page = i;
+        this.selectedIndex = i;
         this.currentPage = i;
     }
 

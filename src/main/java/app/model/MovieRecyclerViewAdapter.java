@@ -353,7 +353,7 @@ public final class MovieRecyclerViewAdapter extends BaseEventAdapter2<MovieRecyc
 		String sizeText = "";
 		try {
 			startDate = event.start;
-			String dateText = EpgController.getOrCreateInstance(context).formatDateTime(startDate, false, false, false, true, false) + " "
+			String dateText = EpgController.getOrCreateInstance(context).formatDate(startDate, false, false, false, true, false) + " "
 					+ EpgDatabaseHelper.getTimeFormat().format(startDate);
 			double sizeGB = event.eventId / 1.073741824E9;
 			DecimalFormat decimalFormat = new DecimalFormat("#0.0");
@@ -543,7 +543,7 @@ public final class MovieRecyclerViewAdapter extends BaseEventAdapter2<MovieRecyc
 			String locationText = buildLocationText(context, event.path, true);
 			holder.locationLabel.setText(locationText);
 		} else if (this.listMode == 2 && this.filterText != null) {
-			String timeText = EpgController.getOrCreateInstance(context).formatStartDate(startDate, true) + " /"
+			String timeText = EpgController.getOrCreateInstance(context).formatDate(startDate, true) + " /"
 					+ buildLocationText(context, event.path, false) + " / " + sizeText;
 			holder.timeLabel.setText(timeText);
 		}

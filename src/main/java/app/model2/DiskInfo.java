@@ -19,6 +19,18 @@ public final class DiskInfo {
     }
 
     public final int getSizeGb() {
+        return toGb(size);
+    }
+
+    /** Free space (size) in percent of the capacity (name), -1 if either is unknown. */
+    public final int getFreePercent() {
+        int total = toGb(name);
+        int free = toGb(size);
+        if (total <= 0 || free < 0) return -1;
+        return (int) (free * 100L / total);
+    }
+
+    public static int toGb(String size) {
         if (size == null) return -1;
         String strVal = size.replace(" GB", "")
                             .replace(" TB", "")

@@ -129,7 +129,7 @@ public class EpgEvent {
         return b;
     }
 
-    public final boolean isEnabled() {
+    public boolean isEnabled() {
         return "1".equals(enabled);
     }
 

@@ -15,15 +15,15 @@ public final class ServiceBouquet extends EpgEvent {
     public boolean radio = false;
     public int count = 0;
 
-    public final ArrayList services;
-    public final ArrayList visibleServices;
-    public final ArrayList allServices;
+    public final ArrayList<ServiceEntry> services;
+    public final ArrayList<ServiceEntry> visibleServices;
+    public final ArrayList<ServiceEntry> allServices;
 
     public ServiceBouquet(int maxCount) {
         maxServices = maxCount;
-        services = new ArrayList();
-        visibleServices = new ArrayList();
-        allServices = new ArrayList();
+        services = new ArrayList<>();
+        visibleServices = new ArrayList<>();
+        allServices = new ArrayList<>();
     }
 
     @Override
@@ -115,14 +115,14 @@ public final class ServiceBouquet extends EpgEvent {
         return -1;
     }
 
-    public final ArrayList getServices() {
+    public final ArrayList<ServiceEntry> getServices() {
         if (!loaded) {
             loadServices();
         }
         return services;
     }
 
-    public final ArrayList getVisibleServices() {
+    public final ArrayList<ServiceEntry> getVisibleServices() {
         getServices();
         return visibleServices;
     }

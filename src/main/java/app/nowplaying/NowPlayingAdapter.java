@@ -108,7 +108,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				textTitle.setText(R.string.current_movie);
 
 				Date eventStart = this.currentItem.start;
-				String timeStr = EpgController.getOrCreateInstance(this.getContext()).formatDateTime(eventStart, false)
+				String timeStr = EpgController.getOrCreateInstance(this.getContext()).formatDate(eventStart, false)
 						+ " " + EpgDatabaseHelper.getTimeFormat().format(eventStart);
 				progressBar.setVisibility(View.GONE);
 				double gb = (double) this.currentItem.eventId.longValue() / (1024 * 1024 * 1024);
@@ -128,7 +128,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 						textTitle.setVisibility(View.GONE);
 					}
 
-					textTime.setText(EpgController.getOrCreateInstance(this.getContext()).formatDateTime(this.currentItem.start, false) + " "
+					textTime.setText(EpgController.getOrCreateInstance(this.getContext()).formatDate(this.currentItem.start, false) + " "
 							+ EpgDatabaseHelper.getTimeFormat().format(this.currentItem.start)
 							+ " - " + EpgDatabaseHelper.getTimeFormat().format(this.currentItem.end)
 							+ " " + this.getContext().getString(R.string.oclock));

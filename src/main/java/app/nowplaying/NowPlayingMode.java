@@ -140,7 +140,7 @@ public final class NowPlayingMode extends ContentFragment implements PropertyCha
               TaskManager
                   .getInstance(mainActivity)
                   .addTask(
-                      new ScreenshotTask(EpgController.getOrCreateInstance(mainActivity).getScreenshotMode(),
+                      new ScreenshotTask(EpgController.getOrCreateInstance(mainActivity).getScreenWidth(),
                           PreferencesManager.getInstance().getBoolean2("check_screen_video_nowplaying", true),
                           PreferencesManager.getInstance().getBoolean2("check_screen_osd_nowplaying", true)));
           }

@@ -123,13 +123,13 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         }
     }
 
-    public static final class PiconDownloadTask extends AsyncTask<Void, Void, Void> {
+    public static final class PiconLoadTask extends AsyncTask<Void, Void, Void> {
         public final BasePlayerActivity activity;
         public Bitmap bitmap;
         public final String url;
         public final String piconName;
 
-        public PiconDownloadTask(BasePlayerActivity activity, String url, String piconName) {
+        public PiconLoadTask(BasePlayerActivity activity, String url, String piconName) {
             this.activity = activity;
             this.url = url;
             this.piconName = piconName;
@@ -168,7 +168,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         public final int pollIntervalMs;
         public final StringBuilder output = new StringBuilder();
 
-        public MonitorPlayerTask(BasePlayerActivity activity, NullPlayer player) {
+        public MonitorPlayerTask(BasePlayerActivity activity, AbstractMediaPlayer player) {
             this.activityRef = new WeakReference<>(activity);
             this.playerRef = player;
             this.pollIntervalMs = 100;
@@ -309,7 +309,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
                 enterPictureInPictureMode();
             }
             requestAudioFocus();
-            updateControls();
+            bringOverlaysToFront();
             pipActive = true;
             return true;
         }
@@ -365,7 +365,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             this.player.play();
         }
         AbstractMediaPlayer currentPlayer = this.player;
-        resetIdleTimer();
+        refreshControls();
         onSeekStarted();
         currentPlayer.setTrackAndPosition(relative, false, 0L);
     }
@@ -397,12 +397,12 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         TeletextView teletextView = this.teletextView;
         if (teletextView != null) {
             Integer currentPositionInt = Integer.valueOf(currentPosition);
-            if (currentPositionInt.equals(teletextView.pendingPage)) {
-                teletextView.listener.onLog("Teletext: Loading page after waiting " + currentPositionInt);
-                teletextView.showPage(teletextView.pendingPage, false, false);
-            } else if (teletextView.pendingPage == null && currentPositionInt.equals(teletextView.requestedPage) && teletextView.selectedPage == null) {
-                teletextView.listener.onLog("Teletext: Loading page " + currentPositionInt);
-                teletextView.showPage(teletextView.requestedPage, false, false);
+            if (currentPositionInt.equals(teletextView.mPendingPage)) {
+                teletextView.mLog.onLog("Teletext: Loading page after waiting " + currentPositionInt);
+                teletextView.showPage(teletextView.mPendingPage, false, false);
+            } else if (teletextView.mPendingPage == null && currentPositionInt.equals(teletextView.mCurrentPage) && teletextView.mSelectPage == null) {
+                teletextView.mLog.onLog("Teletext: Loading page " + currentPositionInt);
+                teletextView.showPage(teletextView.mCurrentPage, false, false);
             }
             if (this.teletextView.getCurrentPage().equals(Integer.valueOf(currentPosition))) {
                 runOnUiThread(new Runnable() {
@@ -495,12 +495,12 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
                             case 1:
                                 if (BasePlayerActivity.this.player.isPlaying()) {
                                     BasePlayerActivity.this.onLog("Playing -> Pause");
-                                    BasePlayerActivity.this.resetIdleTimer();
+                                    BasePlayerActivity.this.refreshControls();
                                     BasePlayerActivity.this.player.pause();
                                     return;
                                 }
                                 BasePlayerActivity.this.onLog("Pause -> Playing");
-                                BasePlayerActivity.this.resetIdleTimer();
+                                BasePlayerActivity.this.refreshControls();
                                 BasePlayerActivity.this.player.play();
                                 return;
                             case 2:
@@ -535,7 +535,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             }
         }
         this.resumePosition = -1;
-        updateControls();
+        bringOverlaysToFront();
     }
 
     public final String getStreamInfo() {
@@ -565,7 +565,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
 
     public abstract void onSeekStarted();
 
-    public abstract void updateControls();
+    public abstract void bringOverlaysToFront();
 
     public abstract boolean isControlBarShown();
 
@@ -579,7 +579,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
 
     public abstract boolean isTeletextTransparent();
 
-    public abstract void resetIdleTimer();
+    public abstract void refreshControls();
 
     public abstract void applyOrientation();
 

@@ -20,6 +20,8 @@ public final class CastManager {
    public CastContext castContext;
    public boolean ready;
    public CastSession session = null;
+   public CastRoute tvDevice;
+   public boolean tvCastActive;
 
    public CastManager(Context context) {
       try {

@@ -79,8 +79,8 @@ public abstract class PlaybackEngine implements NotificationContext
 	public abstract void setAudioDelay(int audioDelay);
 	public abstract Integer getSelectedSubtitle();
 	public abstract boolean setSubtitleTrack(int id);
-	public abstract ArrayList getSubtitleTracks();
-	public abstract ArrayList getAudioTracks();
+	public abstract ArrayList<IndexedLabel> getSubtitleTracks();
+	public abstract ArrayList<IndexedLabel> getAudioTracks();
 	public abstract Integer getAudioTrackId();
 	public abstract void setVolume(int level);
 	public abstract void setMuted(boolean muted);

@@ -48,6 +48,9 @@ public final class PlayerState {
     public int screenWidth;
     public int screenHeight;
     public boolean telxHide;
+    public boolean retryDisabled;
+    public boolean softwareDecoding;
+    public boolean frameLayoutMode;
 
     public WeakReference<Surface> surface;
     public WeakReference<Surface> videoSurface;

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import de.zenrotec.dreamepg.premium.R;
 
 public final class SubtitleUpdater implements Runnable {
@@ -31,7 +33,7 @@ public final class SubtitleUpdater implements Runnable {
             displayText = displayText.replace("\n", " ");
         }
         if (displayText.trim().length() == 0) {
-            if (this.activity.lastSubtitleTime > 0 && android.support.v4.media.a_2.b() - this.activity.lastSubtitleTime < DELAY) {
+            if (this.activity.lastSubtitleTime > 0 && new Date().getTime() - this.activity.lastSubtitleTime < DELAY) {
                 this.activity.onSubtitle("Subtitles: Delaying hide");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -39,7 +41,7 @@ public final class SubtitleUpdater implements Runnable {
                         SubtitleUpdater.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (android.support.v4.media.a_2.b() - SubtitleUpdater.this.activity.lastSubtitleTime >= DELAY) {
+                                if (new Date().getTime() - SubtitleUpdater.this.activity.lastSubtitleTime >= DELAY) {
                                     SubtitleUpdater.this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.layoutSubtitles).setVisibility(8);
                                     SubtitleUpdater.this.activity.onSubtitle("Subtitles: Delaying hide finished");
                                     return;
@@ -48,7 +50,7 @@ public final class SubtitleUpdater implements Runnable {
                             }
                         });
                     }
-                }, DELAY - (android.support.v4.media.a_2.b() - this.activity.lastSubtitleTime));
+                }, DELAY - (new Date().getTime() - this.activity.lastSubtitleTime));
                 return;
             }
             SubtitleUpdater.this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.layoutSubtitles).setVisibility(8);
@@ -108,7 +110,7 @@ public final class SubtitleUpdater implements Runnable {
                 this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.textViewSubtitlesLine2).setVisibility(8);
                 this.activity.findViewById(de.zenrotec.dreamepg.premium.R.id.layoutSubtitles).setVisibility(0);
             }
-            this.activity.lastSubtitleTime = android.support.v4.media.a_2.b();
+            this.activity.lastSubtitleTime = new Date().getTime();
         }
     }
 }

@@ -44,7 +44,7 @@ public final class TrackMenuClickListener implements View.OnClickListener {
                   IndexedLabel data = (IndexedLabel)iterator.next();
                   ids[index] = data.index;
                   audioTracks[index] = data.label;
-                  MenuItem item = subMenu.add(1, index, index, activity.player.localizeAudioTrack(data.label, activity.player.langSetting) + "   ");
+                  MenuItem item = subMenu.add(1, index, index, activity.player.localizeAudioTrack(data.label, activity.player.audioTrackHint) + "   ");
                   if(data.index == activity.player.getSelectedSubtitle().intValue()) {
                      item.setChecked(true);
                      checkedIndex = index;

@@ -23,7 +23,7 @@ public final class TrackMenuItemClickListener implements PopupMenu.OnMenuItemCli
          menuListener.activity.onLog("Setting audio track: " + menuListener.activity.player.getSelectedSubtitle() + " Result: " + result);
          menu.dismiss();
       } else if(item.getGroupId() == 4 && this.subtitleIds != null) {
-         boolean result = menuListener.activity.player.setAudioDelay(subtitleIds[item.getItemId()]);
+         boolean result = menuListener.activity.player.setSubtitleTrack(subtitleIds[item.getItemId()]);
          menuListener.activity.onLog("Setting subtitle: " + menuListener.activity.player.getAudioTrackId() + " Result: " + result);
          menu.dismiss();
       }

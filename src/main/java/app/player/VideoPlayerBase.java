@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,17 +32,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.g0_2;
 
 import app.core.EpgController;
 import app.decor.BaseEventAdapter2;
-import app.format.DateFormatter;
-import app.format.FormatFactory;
 import app.media.NativePlayer;
 import app.teletext.TeletextEntry;
 import app.teletext.TeletextState;
 import app.teletext.TeletextView;
-import app.ui.WindowHelper;
 import de.zenrotec.dreamepg.VideoActivity;
 import de.zenrotec.dreamepg.premium.R;
 import vlc.player.DeviceInfo;
@@ -54,6 +51,8 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public abstract class VideoPlayerBase extends BasePlayerActivity {
 
@@ -75,16 +74,15 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 	public int aspectMode = 0;
 	public boolean screenLocked = false;
 
-	public final DateFormatter shortTimeFormat, longTimeFormat;
+	public final FastDateFormat shortTimeFormat, longTimeFormat;
 
 	static {
 		DEFAULT_MODE = 0;
 	}
 
 	public VideoPlayerBase() {
-		FormatFactory factory = DateFormatter.cache;
-		shortTimeFormat = (DateFormatter) factory.getInstance(null, null, "HH:mm");
-		longTimeFormat = (DateFormatter) factory.getInstance(null, null, "HH:mm:ss");
+		shortTimeFormat = FastDateFormat.getInstance("HH:mm");
+		longTimeFormat = FastDateFormat.getInstance("HH:mm:ss");
 	}
 
 	public abstract void setChannelSubtitle(int progress);
@@ -125,7 +123,6 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 	public abstract int getDefaultTextSize();
 	public abstract boolean isAudioBoostEnabled();
 	public abstract boolean hasChannelAudioTrack();
-	public abstract boolean isPlatformCast();
 	public abstract boolean onRightPressed();
 	public abstract boolean onLeftPressed();
 	public abstract int getSubtitleTrackSetting();
@@ -135,6 +132,8 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 	public abstract int getPlayerSurfaceWidth(View playerSurface, Activity activity);
 	public abstract void showSwipeVolumeHint();
 	public abstract void showChannelList();
+	public abstract void onTeletextButtonPressed();
+	public abstract boolean hasChannelSubtitle();
 	public abstract void setDeviceInfo(String brand, String platform);
 
 	public final void hideToolbarButtons() {
@@ -377,13 +376,13 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 							}
 
 							channelInfo.ended = isStreamEvent();
-							reloadPending = true;
+							hasPendingStart = true;
 							player.stopMedia(false, false);
 							return false;
 						} else {
 
 							if (sPiP.equals(item.getTitle())) {
-								showPictureInPicture(false);
+								openPopupPlayer(false);
 								return false;
 							}
 
@@ -618,7 +617,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 					final TextView seekDelayLabel = findViewById(R.id.textViewSeekAudioDelay);
 
 					if (Build.VERSION.SDK_INT >= 26)
-						g0_2.l(seekBrightness);
+						seekBrightness.setMin(0);
 					seekBrightness.setMax(10);
 					if (getBrightness() >= 0)
 						seekBrightness.setProgress(getBrightness());
@@ -627,7 +626,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 					seekBrightnessLabel.setText(getString(R.string.stg_brightness) + " (" + seekBrightness.getProgress() + ")");
 
 					if (Build.VERSION.SDK_INT >= 26)
-						g0_2.l(seekVolume);
+						seekVolume.setMin(0);
 					seekVolume.setMax(15);
 					if (getVolume() >= 0)
 						seekVolume.setProgress(getVolume());
@@ -636,7 +635,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 					seekVolumeLabel.setText(getString(R.string.stg_volume) + " (" + seekVolume.getProgress() + ")");
 
 					if (Build.VERSION.SDK_INT >= 26)
-						g0_2.l(seekDelay);
+						seekDelay.setMin(0);
 					seekDelay.setMax(getDelayCount());
 					seekDelay.setProgress(getDelayIndex(player.getTimeshiftDuration() / 1000L));
 					seekDelayLabel.setText(getString(R.string.stg_delay) + " (" + getDelayAt(seekDelay.getProgress()) + ")");
@@ -659,7 +658,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				if (isCastAvailable() && !hasRoomForCastButton())
 					openCastDialog();
 				else
-					showPictureInPicture(false);
+					openPopupPlayer(false);
 			}
 		});
 		final ImageButton buttonCast = findViewById(R.id.imageButtonCast);
@@ -698,7 +697,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				logDebug("Start seekbar touch");
+				onLog("Start seekbar touch");
 				((TextView) findViewById(R.id.progressTime)).setText("");
 				findViewById(R.id.buttonBarLayout).setVisibility(View.GONE);
 				findViewById(R.id.progressTime).setVisibility(View.VISIBLE);
@@ -714,7 +713,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 					if (retryCount == 0) {
 						player.setTimeshiftPosition(-1L, seekPosition / 100f);
 					} else {
-						logDebug("Setting position " + seekPosition);
+						onLog("Setting position " + seekPosition);
 						player.setVolume(seekPosition);
 					}
 				}
@@ -738,7 +737,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		if (retryCount == 0 && player.getDuration() != 0L) {
 			retryCount = (int) player.getDuration();
 			player.mediaMode = retryCount;
-			logDebug("Fallback duration: " + retryCount);
+			onLog("Fallback duration: " + retryCount);
 		}
 
 		cal.set(Calendar.SECOND, player.getBufferSize());
@@ -814,9 +813,9 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				getScreenWidth();
 				getScreenHeight();
 				if (isInMultiWindowMode())
-					player.setWindowSize(getScreenWidth(), getScreenHeight());
+					player.setVideoSize(getScreenWidth(), getScreenHeight());
 				else
-					player.setWindowSize(getScreenWidth(), getScreenHeight());
+					player.setVideoSize(getScreenWidth(), getScreenHeight());
 			}
 		}
 	}
@@ -848,7 +847,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 			progress.setVisibility(View.VISIBLE);
 			if (startDate != null && endDate != null) {
 				seekMax = (int) ((endDate.getTime() - startDate.getTime()) / 1000L);
-				seekProgress = (int) ((android.support.v4.media.a_2.b() - startDate.getTime()) / 1000L);
+				seekProgress = (int) ((new Date().getTime() - startDate.getTime()) / 1000L);
 			} else
 				seekMax = seekProgress = 0;
 		}
@@ -899,7 +898,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 		public WaitTask(VideoPlayerBase activity, int timeOut) {
 			super();
-			activity.logDebug("AsyncTask: WaitAsyncTask START");
+			activity.onLog("AsyncTask: WaitAsyncTask START");
 			this.activity = activity;
 			this.timeout = timeOut;
 		}
@@ -938,7 +937,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		public final void onPostExecute(final Void result) {
 			final VideoPlayerBase activity = this.activity;
 			try {
-				activity.logDebug("AsyncTask: WaitAsyncTask STOP");
+				activity.onLog("AsyncTask: WaitAsyncTask STOP");
 
 				if (activity.waitTask != null)
 					activity.waitTask.cancel(true);
@@ -1008,8 +1007,8 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		} catch (Exception ignore) {
 		}
 		if (Build.VERSION.SDK_INT >= 21) {
-			WindowHelper.prepareWindow(this.getWindow());
-			androidx.appcompat.graphics.drawable.c_2.q(this.getWindow());
+			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			this.getWindow().setStatusBarColor(Color.TRANSPARENT);
 		}
 
 		ImageButton buttonBack = findViewById(R.id.imageButtonBack);
@@ -1038,7 +1037,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				CastManager castManager = CastManager.getInstance(this, null);
 				String device2 = "";
 				try {
-					device2 = castManager.connectedApp != null ? castManager.connectedApp.name + " (App)" : castManager.castContext.getSessionManager().getCurrentCastSession().getCastDevice().getFriendlyName() + " (Chromecast)";
+					device2 = castManager.tvDevice != null ? castManager.tvDevice.name + " (App)" : castManager.castContext.getSessionManager().getCurrentCastSession().getCastDevice().getFriendlyName() + " (Chromecast)";
 				} catch (Exception ignored) {
 				}
 				textViewCast.setText(sCast + device2);
@@ -1117,9 +1116,9 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		}
 	}
 
-	public void showPictureInPicture(boolean auto) {
+	public void openPopupPlayer(boolean auto) {
 		if (isLiveStream2)
-			player.enterPictureInPicture();
+			enterPictureInPicture();
 	}
 
 	@Override
@@ -1149,6 +1148,14 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 	public final void hideDetails() {
 		getDetailsLayout().setVisibility(View.GONE);
+	}
+
+	/** Stops the timer that hides the controls and updates the seek times. */
+	public final void cancelAutoHide() {
+		if (waitTask != null) {
+			waitTask.cancel(true);
+			waitTask = null;
+		}
 	}
 
 	public final void restartWaitTask() {
@@ -1306,21 +1313,21 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				} else if (teletextVisible) {
 					float x = event.getX();
 					float y = event.getY();
-					this.teletextView.callback.logInfo("Teletext: Click " + x + "/" + y);
-					int row = (int) ((y - this.teletextView.topOffset) / this.teletextView.rowHeight);
-					int character = (int) ((x - this.teletextView.borderLeft) / this.teletextView.charWidth);
+					this.teletextView.mLog.onLog("Teletext: Click " + x + "/" + y);
+					int row = (int) ((y - this.teletextView.mTopOffset) / this.teletextView.mRowHeight);
+					int character = (int) ((x - this.teletextView.mBorderLeft) / this.teletextView.mCharWidth);
 					row++;
 					character++;
-					this.teletextView.callback.logInfo("Teletext: Click Row " + row + "/ Char: " + character);
+					this.teletextView.mLog.onLog("Teletext: Click Row " + row + "/ Char: " + character);
 
 					if (row == 1) {
-						this.teletextView.callback.onHeaderClicked();
+						onTeletextButtonPressed();
 					} else {
 						Integer nextPage = null;
-						for (Map.Entry<Integer, List<TeletextEntry>> entry : this.teletextView.links.entrySet()) {
+						for (Map.Entry<Integer, List<TeletextEntry>> entry : this.teletextView.mLinks.entrySet()) {
 							for (TeletextEntry listRef : entry.getValue()) {
 								if (listRef.size == row) {
-									this.teletextView.callback.logInfo("Teletext: PageLink Row found. " + listRef.size + " -> Link. " + listRef.column + " Searching for: " + character);
+									this.teletextView.mLog.onLog("Teletext: PageLink Row found. " + listRef.size + " -> Link. " + listRef.column + " Searching for: " + character);
 
 									int diff = (listRef.column - character);
 									if (diff >= -3 && diff <= 3) {
@@ -1333,7 +1340,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 							if (nextPage != null)
 								break;
 
-							this.teletextView.callback.logInfo("Teletext: PageLink not found");
+							this.teletextView.mLog.onLog("Teletext: PageLink not found");
 						}
 
 						if (nextPage != null)
@@ -1381,6 +1388,10 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		view.setVisibility(View.VISIBLE);
 		view.bringToFront();
 		view.setText("BRT " + fakeBrightness.toString().replace(".0", ""));
+	}
+
+	public final boolean isTeletextSmall() {
+		return this.teletextView != null && this.teletextView.mSmallMode;
 	}
 
 	public final void startTeletext() {
@@ -1520,12 +1531,12 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		setupClickListeners();
 		findViewById(R.id.progressTime).setVisibility(View.GONE);
 		setupPlayer(getMediaInfo());
-		setDeviceInfo(DeviceInfo.getProperty("ro.product.brand"), DeviceInfo.getProperty("ro.board.platform"));
+		setDeviceInfo(DeviceInfo.getSystemProperty("ro.product.brand"), DeviceInfo.getSystemProperty("ro.board.platform"));
 	}
 
 	@Override
 	public void onPause() {
-		logDebug("Videoplayer onPause()");
+		onLog("Videoplayer onPause()");
 
 		if (waitTask != null) {
 			waitTask.cancel(true);
@@ -1534,15 +1545,15 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 		if (!BasePlayerActivity.playbackLocked && isCastConnected()) {
 			super.onPause();
-			logInfo("Videoplayer onPause() 1 Ignoring onPause because Chromecast connected");
+			onLog("Videoplayer onPause() 1 Ignoring onPause because Chromecast connected");
 		} else if (!BasePlayerActivity.playbackLocked && Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
 			super.onPause();
-			logInfo("Videoplayer onPause() 2 Ignoring onPause because MultiWindowMode");
+			onLog("Videoplayer onPause() 2 Ignoring onPause because MultiWindowMode");
 		} else if (!BasePlayerActivity.playbackLocked && isInPictureInPicture()) {
 			super.onPause();
-			logInfo("Videoplayer onPause() 3 Ignoring onPause because System PiP active");
+			onLog("Videoplayer onPause() 3 Ignoring onPause because System PiP active");
 		} else {
-			logInfo("Videoplayer onPause() force: " + BasePlayerActivity.playbackLocked);
+			onLog("Videoplayer onPause() force: " + BasePlayerActivity.playbackLocked);
 			BasePlayerActivity.playbackLocked = false;
 			player.stopMedia(false, false);
 			if (BasePlayerActivity.playbackLocked)
@@ -1553,11 +1564,11 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 	@Override
 	public final void onStop() {
-		logDebug("Videoplayer onStop()");
+		onLog("Videoplayer onStop()");
 		super.onStop();
 
 		if (!isCastConnected()) {
-			logDebug("Videoplayer ignoring onStop() because Chromecast connected");
+			onLog("Videoplayer ignoring onStop() because Chromecast connected");
 			finish();
 		}
 	}
@@ -1577,7 +1588,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 	@Override
 	public void onDestroy() {
-		logDebug("Videoplayer onDestroy()");
+		onLog("Videoplayer onDestroy()");
 		if (waitTask != null) {
 			waitTask.cancel(true);
 			waitTask = null;
@@ -1602,7 +1613,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
 			if (teletextVisible) {
-				logDebug("handleTeletextKeyEvent KeyCode: " + keyCode);
+				onLog("handleTeletextKeyEvent KeyCode: " + keyCode);
 				// back button -> close teletext
 				final boolean isBackKey = keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BUTTON_B;
 				if (isBackKey) {
@@ -1610,7 +1621,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 						setControlsVisible(false);
 						closeTeletext();
 					} else {
-						boolean isHomePage = this.teletextView == null || this.teletextView.previousPage == null && this.teletextView.currentPage == 100;
+						boolean isHomePage = this.teletextView == null || this.teletextView.mPreviousPage == null && this.teletextView.mCurrentPage == 100;
 						if (isHomePage) {
 							if (player != null) {
 								player.setPaused(false);
@@ -1620,9 +1631,9 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 							}
 							teletextVisible = false;
 						} else {
-							if (this.teletextView.previousPage != null) {
-								this.teletextView.showPage(this.teletextView.previousPage, false, false);
-								this.teletextView.previousPage = null;
+							if (this.teletextView.mPreviousPage != null) {
+								this.teletextView.showPage(this.teletextView.mPreviousPage, false, false);
+								this.teletextView.mPreviousPage = null;
 							} else {
 								this.teletextView.showPage(100, false, false);
 							}
@@ -1728,27 +1739,27 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 
 		boolean close = false;
 
-		if (activity.teletextView.inputDigits == null) {
+		if (activity.teletextView.mInputDigits == null) {
 			if (number != 0) {
-				activity.teletextView.inputDigits = new Integer[3];
-				activity.teletextView.inputDigits[0] = number;
-				activity.teletextView.inputDigits[1] = null;
-				activity.teletextView.inputDigits[2] = null;
+				activity.teletextView.mInputDigits = new Integer[3];
+				activity.teletextView.mInputDigits[0] = number;
+				activity.teletextView.mInputDigits[1] = null;
+				activity.teletextView.mInputDigits[2] = null;
 			}
 			activity.teletextView.invalidate();
-		} else if (activity.teletextView.inputDigits[1] == null) {
-			activity.teletextView.inputDigits[1] = number;
+		} else if (activity.teletextView.mInputDigits[1] == null) {
+			activity.teletextView.mInputDigits[1] = number;
 			activity.teletextView.invalidate();
 		} else {
-			activity.teletextView.inputDigits[2] = number;
+			activity.teletextView.mInputDigits[2] = number;
 			activity.teletextView.invalidate();
 
-			final String result = "" + activity.teletextView.inputDigits[0] + activity.teletextView.inputDigits[1] + activity.teletextView.inputDigits[2];
+			final String result = "" + activity.teletextView.mInputDigits[0] + activity.teletextView.mInputDigits[1] + activity.teletextView.mInputDigits[2];
 			Integer teletextPage = Integer.valueOf(result);
 			if (!activity.teletextView.showPage(teletextPage, true, false)) {
-				activity.teletextView.pendingPage = teletextPage;
+				activity.teletextView.mPendingPage = teletextPage;
 			}
-			activity.teletextView.inputDigits = null;
+			activity.teletextView.mInputDigits = null;
 			close = true;
 		}
 

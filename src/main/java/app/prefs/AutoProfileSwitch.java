@@ -60,9 +60,9 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
                     PreferencesManager.init(context).getBoolean2("check_autoprofileswitch", true);
 
             if ((!EpgController.debugEnabled && !checkRunning &&
-                    !EpgController.getInstance(context).isDvbPlayer() && !EpgController.getInstance(context).isProfileSwitchBlocked() &&
+                    !EpgController.getInstance(context).isTranscodingActive() && !EpgController.getInstance(context).isMovieUpdatePending() &&
                     !EpgController.getInstance(context).isZapOrExtra() &&
-                    !EpgController.getInstance(context).isGenreLoaded())) {
+                    !EpgController.getInstance(context).isStreamApi29Hint())) {
                 EpgController.log("checkAndAutoSwitchProfile AutoSwitch: " + tmpCheck, false, false, false);
 
                 checkRunning = true;
@@ -324,22 +324,22 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             }
         }
 
-        if (connected && !MainActivity.pendingText.equals(PreferencesManager.init(context).getActiveProfileName())) {
+        if (connected && !MainActivity.activeProfileName.equals(PreferencesManager.init(context).getActiveProfileName())) {
             EpgController.getInstance(context).refreshTimerList();
             EpgController.getInstance(context).runTask(null, "PROFILE_CHANGED");
         }
 
         if (connected) {
-            MainActivity.pendingText = PreferencesManager.init(context).getActiveProfileName();
+            MainActivity.activeProfileName = PreferencesManager.init(context).getActiveProfileName();
         }
 
         if (connected && isProfileChanged) {
-            if (!MainActivity.pendingText.equals(PreferencesManager.init(context).getActiveProfileName())) {
-                MainActivity.pendingText = PreferencesManager.init(context).getActiveProfileName();
+            if (!MainActivity.activeProfileName.equals(PreferencesManager.init(context).getActiveProfileName())) {
+                MainActivity.activeProfileName = PreferencesManager.init(context).getActiveProfileName();
             }
         } else {
-            if (!autoSwitch && !connected && !MainActivity.pendingText.equals(context.getString(R.string.offline_title))) {
-                MainActivity.pendingText = context.getString(R.string.offline_title);
+            if (!autoSwitch && !connected && !MainActivity.activeProfileName.equals(context.getString(R.string.offline_title))) {
+                MainActivity.activeProfileName = context.getString(R.string.offline_title);
             }
         }
 
@@ -351,7 +351,7 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
             if (PreferencesManager.init(context).getBoolean2("offline_timer_available", false)) {
                 PreferencesManager.init(context).putBoolean("offline_timer_available", false);
 
-                final EpgDatabaseHelper databaseHelper = EpgController.getInstance(context).databaseHelper;
+                final EpgDatabaseHelper databaseHelper = EpgController.getInstance(context).database;
                 String where = "disabled = 0  AND end > \"" + EpgDatabaseHelper.getTimestampFormat().format(new Date()) + "\" AND state = -100";
                 where = PreferencesManager.init(databaseHelper.context).getOtherProfileId() == 0
                         ? where + " AND " + "pid" + " IS NULL"
@@ -431,7 +431,7 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
                 TaskManager.getInstance(context).postTaskDelayed(new TimerUpdateTask(7,
                         true, lastTaskCompleted), 5000);
             } else if ((EpgController.alarmsSuspended || EpgController.getInstance(context).isUpdateLocked()) &&
-                    !EpgController.getInstance(context).isZapOrExtra() && !EpgController.getInstance(context).isDvbPlayer()) {
+                    !EpgController.getInstance(context).isZapOrExtra() && !EpgController.getInstance(context).isTranscodingActive()) {
                 TaskManager.getInstance(context).postTaskDelayed(new TimerUpdateTask(5,
                         false, false), 5000);
             }

@@ -21,7 +21,7 @@ public final class DetailsDialogClickListener implements DialogInterface.OnClick
         VideoActivity activity = this.activity;
         final String details = activity.getStreamInfo();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
-                EpgController.getOrCreateInstance(activity).getDialogStyle());
+                EpgController.getOrCreateInstance(activity).getDialogTheme());
         builder.setTitle(R.string.details);
         builder.setMessage(details.trim());
         builder.setPositiveButton(R.string.close, null);

@@ -25,13 +25,13 @@ public final class MainActivityChipTask implements Runnable {
         {
             case 0:
                 final AppCompatActivity activity = this.activity;
-                int mode = MainActivity.currentMode;
+                int mode = MainActivity.tabIndex;
                 activity.findViewById(R.id.bottomChip).setVisibility(View.GONE);
                 activity.findViewById(R.id.bottomChip).setOnClickListener(null);
                 break;
             default:
                 final MainActivity activity1 = this.activity;
-                int mode1 = MainActivity.currentMode;
+                int mode1 = MainActivity.tabIndex;
 
 
                 if (EpgController.excludeBouquets && activity1.flagFour) {

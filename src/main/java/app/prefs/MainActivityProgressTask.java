@@ -25,7 +25,7 @@ public final class MainActivityProgressTask implements Runnable {
         {
             case 0:
                 final AppCompatActivity activity = this.activity;
-                final int mode = MainActivity.currentMode;
+                final int mode = MainActivity.tabIndex;
 
                 ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progress_bottom);
                 progressBar.setMax(BackgroundService.progressMax);
@@ -34,7 +34,7 @@ public final class MainActivityProgressTask implements Runnable {
                 break;
             default:
                 final MainActivity activity1 = this.activity;
-                int mode1 = MainActivity.currentMode;
+                int mode1 = MainActivity.tabIndex;
                 if (activity1.getSupportActionBar() != null) {
                     activity1.getSupportActionBar().setSubtitle(null);
                 }

@@ -27,7 +27,7 @@ public final class MainActivityTask implements Runnable {
         {
             case 0:
                 final MainActivity activity = this.activity;
-                int mode = MainActivity.currentMode;
+                int mode = MainActivity.tabIndex;
                 ((ProgressBar) activity.findViewById(R.id.progress_bottom)).setVisibility(View.GONE);
 
                 if (activity.getCurrentFragment(true) != null) {
@@ -43,9 +43,9 @@ public final class MainActivityTask implements Runnable {
                 break;
             default:
                 final MainActivity activity1 = this.activity;
-                int mode1 = MainActivity.currentMode;
+                int mode1 = MainActivity.tabIndex;
                 // show hint dialog for streaming on Android 10
-                AlertDialog.Builder b = new AlertDialog.Builder(activity1, EpgController.getOrCreateInstance(activity1).getDefaultDialogTheme());
+                AlertDialog.Builder b = new AlertDialog.Builder(activity1, EpgController.getOrCreateInstance(activity1).getDialogTheme());
                 b.setTitle(R.string.stream_hint_android29_title);
                 b.setMessage(R.string.stream_hint_android29_msg);
                 b.setPositiveButton(R.string.close, null);

@@ -8,7 +8,7 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = MainActivity.currentMode;
+        int mode = MainActivity.tabIndex;
     }
 
 }

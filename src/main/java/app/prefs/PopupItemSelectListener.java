@@ -25,7 +25,7 @@ public final class PopupItemSelectListener implements PopupMenu.OnMenuItemClickL
     {
         final String[] items = this.items;
         final ContentFragment owner = this.owner;
-        final int mode = MainActivity.currentMode;
+        final int mode = MainActivity.tabIndex;
         int index = 0;
         for (String string : items) {
             if (string.equals(item.getTitle())) {
@@ -43,8 +43,8 @@ public final class PopupItemSelectListener implements PopupMenu.OnMenuItemClickL
 
         BaseAdapterCallback callback = (BaseAdapterCallback) owner.adapterCallback;
         if (callback != null) {
-            callback.setData(null);
-            callback.refresh(true, true);
+            callback.clearCache(null);
+            callback.refreshPages(true, true);
         } else if (isSearchRequest) {
             ((SearchRequestDetailFragment) owner).refreshView();
         }

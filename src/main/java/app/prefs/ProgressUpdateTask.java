@@ -29,7 +29,7 @@ public final class ProgressUpdateTask implements Runnable {
             case 0:
                 final AppCompatActivity activity = this.activity;
                 final PropertyChangeEvent event = this.event;
-                int mode = MainActivity.currentMode;
+                int mode = MainActivity.tabIndex;
                 ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progress_bottom);
                 progressBar.setProgress(((Integer) event.getNewValue()).intValue());
                 progressBar.setVisibility(View.VISIBLE);
@@ -37,7 +37,7 @@ public final class ProgressUpdateTask implements Runnable {
             default:
                 final MainActivity activity1 = this.activity;
                 final PropertyChangeEvent event1 = this.event;
-                int mode1 = MainActivity.currentMode;
+                int mode1 = MainActivity.tabIndex;
                 Integer progress = (Integer) event1.getNewValue();
                 ProgressBar bar = (ProgressBar) activity1.findViewById(R.id.progress_bottom);
                 bar.setIndeterminate(false);

@@ -50,7 +50,7 @@ public final class RemoteKey implements DialogInterface.OnClickListener {
 				if (owner.context instanceof Activity)
 					theContext = (Activity) owner.context;
 				EpgController.getOrCreateInstance(owner.context);
-				EpgController.sendSupportMessage(theContext, "Connection", "\nResult: " + success + " \nDevice Error: "
+				EpgController.contactSupportEmail(theContext, "Connection", "\nResult: " + success + " \nDevice Error: "
 						+ DreamEpgConnection.getInstance().boxVersion + (char) 10 + RemoteKey.this.message + (char) 10 + DreamEpgConnection.getInstance().model + (char) 10
 						+ EpgController.getLogText());
 

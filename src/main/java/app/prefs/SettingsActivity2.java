@@ -54,7 +54,7 @@ public abstract class SettingsActivity2 extends PreferenceActivity {
         try {
             final Field field = list.getClass().getDeclaredField("mTextColor");
             field.setAccessible(true);
-            field.setInt(list, EpgController.getInstance(this).themeColor(R.attr.color_text_title));
+            field.setInt(list, EpgController.getInstance(this).getThemeColor(R.attr.color_text_title));
         } catch (final Exception e) {
             // ignore
         }
@@ -231,11 +231,11 @@ public abstract class SettingsActivity2 extends PreferenceActivity {
                             holder.icon.setVisibility(View.VISIBLE);
                             holder.icon.setImageResource(item.iconRes);
                             if (selectedHeader == position && multiPane) {
-                                holder.icon.setColorFilter(EpgController.getInstance(getContext()).themeColor(R.attr.colorSettingsIconSelected));
-                                holder.title.setTextColor(EpgController.getInstance(getContext()).themeColor(R.attr.colorSettingsIconSelected));
+                                holder.icon.setColorFilter(EpgController.getInstance(getContext()).getThemeColor(R.attr.colorSettingsIconSelected));
+                                holder.title.setTextColor(EpgController.getInstance(getContext()).getThemeColor(R.attr.colorSettingsIconSelected));
                             } else {
-                                holder.icon.setColorFilter(EpgController.getInstance(getContext()).themeColor(R.attr.colorSettingsIcon));
-                                holder.title.setTextColor(EpgController.getInstance(getContext()).themeColor(R.attr.colorTextMain));
+                                holder.icon.setColorFilter(EpgController.getInstance(getContext()).getThemeColor(R.attr.colorSettingsIcon));
+                                holder.title.setTextColor(EpgController.getInstance(getContext()).getThemeColor(R.attr.colorTextMain));
                             }
                         }
                     } else {

@@ -23,7 +23,7 @@ public final class SleepTimerStarter implements Runnable {
     @Override
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
-                EpgController.getOrCreateInstance(activity).getDialogStyle());
+                EpgController.getOrCreateInstance(activity).getDialogTheme());
         builder.setTitle(R.string.sleeptimer_title);
         builder.setMessage(R.string.sleeptimer_msg);
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {

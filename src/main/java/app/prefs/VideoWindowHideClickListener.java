@@ -14,6 +14,6 @@ public final class VideoWindowHideClickListener implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         VideoWindow videoWindow = this.videoWindow;
-        videoWindow.onHideClicked();
+        videoWindow.playNextService();
     }
 }

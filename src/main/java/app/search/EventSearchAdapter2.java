@@ -74,12 +74,12 @@ public final class EventSearchAdapter2 extends BaseEventAdapter {
       public final void onPreExecute() {}
    }
 
-   public final SearchFilter filter;
+   public final SearchQuery filter;
    public final TextView noDataLabel;
    public final boolean showChannelName;
    public final boolean showChannelNumber;
 
-   public EventSearchAdapter2(Activity activity, String[] from, int[] to, Activity hostActivity, BouquetProvider bouquetProvider, ListView listView, SearchFilter filter, TextView noDataLabel) {
+   public EventSearchAdapter2(Activity activity, String[] from, int[] to, Activity hostActivity, ContentFragment bouquetProvider, ListView listView, SearchQuery filter, TextView noDataLabel) {
       super(activity, R.layout.listitem_event_search, from, to, hostActivity, bouquetProvider, listView, null, 0);
       this.currentFilter = "SearchRequestPreview";
       this.filter = filter;
@@ -114,7 +114,7 @@ public final class EventSearchAdapter2 extends BaseEventAdapter {
          TextView timeView = holder.timeView;
          StringBuilder text = new StringBuilder();
          EpgController controller = EpgController.getOrCreateInstance(context);
-         text.append(controller.formatTime(start, false));
+         text.append(controller.formatDate(start, false));
          text.append(" ");
          text.append(EpgDatabaseHelper.getTimeFormat().format(start));
          text.append(" - ");
@@ -207,7 +207,7 @@ public final class EventSearchAdapter2 extends BaseEventAdapter {
 
    @Override
    public final Cursor getCursorData() {
-      return EpgController.getOrCreateInstance(this.context).database.queryEventsSorted(this.filter, ChannelColumn.SORT_COLUMN, false);
+      return EpgController.getOrCreateInstance(this.context).database.queryEventsSorted(this.filter, SearchRequestDetailFragment.sortOrder, false);
    }
 
    @Override

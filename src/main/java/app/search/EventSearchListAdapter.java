@@ -134,7 +134,7 @@ public final class EventSearchListAdapter extends BaseEventAdapter {
   @Override
   public Cursor getCursorData() {
     return EpgController.getOrCreateInstance(this.context).database.queryEventsSorted(this.searchRequest,
-        ChannelColumn.DEFAULT, false);
+        SearchRequestDetailFragment.sortOrder, false);
   }
 
   @Override
@@ -184,7 +184,7 @@ public final class EventSearchListAdapter extends BaseEventAdapter {
     try {
       Date start = parseStartTime(cursor.getString(holder.startColumn));
       Date end = parseStartTime(cursor.getString(holder.endColumn));
-      String dateString = EpgController.getOrCreateInstance(context).formatDay(start, false) + " "
+      String dateString = EpgController.getOrCreateInstance(context).formatDate(start, false) + " "
           + EpgDatabaseHelper.getTimeFormat().format(start) + " - " + EpgDatabaseHelper.getTimeFormat().format(end)
           + " " + context.getString(R.string.oclock);
       holder.timeLabel.setText(dateString);

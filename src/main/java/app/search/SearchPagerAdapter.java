@@ -83,11 +83,11 @@ public class SearchPagerAdapter extends BasePagerAdapter implements PropertyChan
 			if (epgSearchCount == 0)
 			{
 				if (movieSearchCount > 0)
-					i.setCurrentItem(2);
+					pagerView.setCurrentItem(2);
 				else if (timerSearchCount > 0)
-					i.setCurrentItem(0);
+					pagerView.setCurrentItem(0);
 				else if (servicesSearchCount > 0)
-					i.setCurrentItem(3);
+					pagerView.setCurrentItem(3);
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class SearchPagerAdapter extends BasePagerAdapter implements PropertyChan
 	@Override
 	public void onTabSelected(int selectedIndex)
 	{
-		g = selectedIndex;
+		this.selectedIndex = selectedIndex;
 		defaultPage = selectedIndex;
 
 		EpgController.getOrCreateInstance(e).runTask(selectedIndex, "DETAIL_CLICKED");
@@ -325,9 +325,9 @@ public class SearchPagerAdapter extends BasePagerAdapter implements PropertyChan
 	public final void refreshLayoutMode()
 	{
 		int newLayoutMode = getLayoutMode();
-		if (newLayoutMode != h)
+		if (newLayoutMode != pageCount)
 		{
-			h = newLayoutMode;
+			pageCount = newLayoutMode;
 			notifyDataSetChanged();
 		}
 	}
@@ -424,7 +424,7 @@ public class SearchPagerAdapter extends BasePagerAdapter implements PropertyChan
 		list.setAdapter(adapter);
 		list.setHasFixedSize(false);
 		list.setItemAnimator(null);
-		attachPage(view, i);
+		attachPage(view, pagerView);
 		
 		if (list.getItemDecorationCount() == 0)
 			list.addItemDecoration(createItemDecoration(list));

@@ -24,10 +24,10 @@ import java.util.ArrayList;
 public final class SearchPagerAdapter2 extends BaseAdapterCallback implements PropertyChangeListener {
 
   public static int selectedPage = 0;
-  public final Bouquet fragment;
+  public final PlayerOverlayFragment fragment;
   public final ArrayList searchRequests;
 
-  public SearchPagerAdapter2(MainActivity context, Bouquet fragment) {
+  public SearchPagerAdapter2(MainActivity context, PlayerOverlayFragment fragment) {
     super(context, fragment, selectedPage);
     this.fragment = fragment;
     EpgController.getOrCreateInstance(context).addPropertyListener(this);
@@ -62,8 +62,8 @@ public final class SearchPagerAdapter2 extends BaseAdapterCallback implements Pr
   public void onPageScrolled(int i) {
   }
 
-  public void setSelectedIndex(Integer index) {
-    super.setSelectedIndex(null);
+  public void clearCache(Integer index) {
+    super.clearCache(null);
   }
 
   public void setSelectedPage(int position) {
@@ -138,7 +138,7 @@ public final class SearchPagerAdapter2 extends BaseAdapterCallback implements Pr
   }
 
   @Override
-  public int getLayoutResId() {
+  public int getLayoutId() {
     return R.layout.fragment_searchrequest_view;
   }
 
@@ -152,7 +152,7 @@ public final class SearchPagerAdapter2 extends BaseAdapterCallback implements Pr
     } else {
       EventSearchListAdapter adapter = new EventSearchListAdapter(this.activity, new String[0], new int[0],
           this.activity, this.fragment, layout, (SearchQuery) this.searchRequests.get(index - 1), "SEARCH"
-          + index, this, index, ChannelColumn.DEFAULT, null);
+          + index, this, index, SearchRequestDetailFragment.sortOrder, null);
       storeAdapter(adapter, index);
       ((ListView) layout).setAdapter(adapter);
     }

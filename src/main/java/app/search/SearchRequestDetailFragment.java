@@ -51,7 +51,7 @@ public final class SearchRequestDetailFragment extends EventDetailFragment {
             setEvent(currentQuery);
         }
         
-        this.adapter = new EventSearchListAdapter(getActivity(), new String[]{}, new int[]{}, getActivity(), this, listview, currentQuery, "SEARCH_DETAIL", listMode, 0, sortOrder, rootView2);
+        this.adapter = new EventSearchListAdapter(getActivity(), new String[]{}, new int[]{}, getActivity(), this, listview, currentQuery, "SEARCH_DETAIL", null, 0, sortOrder, rootView2);
 		listview.setAdapter(adapter);
 				
 		if (getCurrentEvent() != null) {ContentFragment.mainActivity.getSupportActionBar().setTitle(getCurrentEvent().getTitle());}               
@@ -106,7 +106,7 @@ public final class SearchRequestDetailFragment extends EventDetailFragment {
 			        	if (ContentFragment.mainActivity.findViewById(R.id.separatorview) != null)
 			        		ContentFragment.mainActivity.findViewById(R.id.separatorview).setVisibility(View.GONE);
 			        	
-			        	MainActivity.addServicesVisible = false;
+			        	MainActivity.detailPaneActive = false;
 			        }
 				}
 		        
@@ -114,6 +114,11 @@ public final class SearchRequestDetailFragment extends EventDetailFragment {
 		} catch (Exception e) {
 			EpgController.log("ERROR: FragmentSearch.showEditor", false, false, false);
 		}
+	}
+
+	/** Shows the hits of this search request (from the notification of new hits). */
+	public final void setSearchQuery(SearchQuery searchQuery) {
+		setEvent(searchQuery);
 	}
 
 	@Override

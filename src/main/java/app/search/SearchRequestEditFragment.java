@@ -99,11 +99,11 @@ public final class SearchRequestEditFragment extends AutoTimerEditFragment {
 	}
 
 	@Override
-	public final void onResult(int id, ArrayList<FilterRule> result) {
+	public final void onResult(int id, ArrayList result) {
 		super.onResult(id, result);
 		if (id == 2 ) {
 			StringBuilder name = new StringBuilder();
-			for (FilterRule entry:result) {
+			for (FilterRule entry : (ArrayList<FilterRule>) result) {
 				if (name.toString().length() != 0)
 					name.append(",");
 				name.append(entry.getValue().replace(",", ""));				
@@ -150,7 +150,7 @@ public final class SearchRequestEditFragment extends AutoTimerEditFragment {
 
 		TextView typeview = findTextView(R.id.textViewSearchType);
 
-		String[] items = getAppResources().getStringArray(R.array.sr_searchtype);
+		String[] items = getSafeResources().getStringArray(R.array.sr_searchtype);
 		typeview.setText(items[currentRequest.count2]);
 		final EditText match = (EditText)rootView.findViewById(R.id.editTextMatch);
 		
@@ -169,17 +169,17 @@ public final class SearchRequestEditFragment extends AutoTimerEditFragment {
 		errors.clear();
 		String title = ((EditText)rootView.findViewById(R.id.editTextTitleToolbar)).getText().toString();
 		if (title == null || title.trim().length() == 0) {
-			errors.add(getAppResources().getString(R.string.title).replace(":", "") + " " + getAppResources().getString(R.string.autotimer_consistency_empty));
+			errors.add(getSafeResources().getString(R.string.title).replace(":", "") + " " + getSafeResources().getString(R.string.autotimer_consistency_empty));
 		}
 
 		String match = ((EditText)rootView.findViewById(R.id.editTextMatch)).getText().toString();
 		if (match == null || match.trim().length() == 0) {
-			errors.add(getAppResources().getString(R.string.autotimer_search).replace(":", "") + " " + getAppResources().getString(R.string.autotimer_consistency_empty));
+			errors.add(getSafeResources().getString(R.string.autotimer_search).replace(":", "") + " " + getSafeResources().getString(R.string.autotimer_consistency_empty));
 		}
 		
 		int cnt = 0;
     	final EpgController controller = EpgController.getOrCreateInstance(ContentFragment.mainActivity);
-		ArrayList<SearchQuery> queries = (ArrayList<SearchQuery>) controller.dataStore.getSearchRequests();
+		ArrayList<SearchQuery> queries = (ArrayList<SearchQuery>) controller.database.readAutoTimers();
 		for (SearchQuery query:queries) {
 			if (query.title3.equalsIgnoreCase(title))
 				cnt ++;
@@ -190,7 +190,7 @@ public final class SearchRequestEditFragment extends AutoTimerEditFragment {
 			cnt--;
 		
 		if (cnt > 0)
-			errors.add(getAppResources().getString(R.string.sr_alreadyexits));
+			errors.add(getSafeResources().getString(R.string.sr_alreadyexits));
 		
 		if (errors.size()==0)
 			return true;

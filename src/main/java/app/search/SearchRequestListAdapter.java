@@ -81,7 +81,7 @@ public final class SearchRequestListAdapter extends BaseEventAdapter {
 		}
 	}
 
-	public SearchRequestListAdapter(Activity context2, String[] from, int[] to, Activity context3, Bouquet actionListener, View layout, BaseAdapterCallback actionListener2, int page) {
+	public SearchRequestListAdapter(Activity context2, String[] from, int[] to, Activity context3, PlayerOverlayFragment actionListener, View layout, BaseAdapterCallback actionListener2, int page) {
 		super(context2, R.layout.listitem_searchrequest, from, to, context3, actionListener, layout, actionListener2, page);
 		new ArrayList<>();
 		new ArrayList<>();

@@ -25,7 +25,7 @@ import app.model2.EpgEvent;
 
 import java.util.List;
 
-public final class ServiceSearchAdapter extends BaseEventAdapter2 {
+public final class ServiceSearchAdapter extends BaseEventAdapter2<ServiceSearchAdapter.ServiceViewHolder> {
 
     public static final class ColumnIndexes implements ColumnInfo {
 
@@ -69,7 +69,7 @@ public final class ServiceSearchAdapter extends BaseEventAdapter2 {
 
     public final boolean showPicons;
 
-    public ServiceSearchAdapter(Activity activity, Activity hostActivity, ContentFragment fragment, RecyclerView recyclerView, String query, boolean showPicons, String cacheKey, SearchHost host, BaseAdapterCallback callback, int mode) {
+    public ServiceSearchAdapter(Activity activity, Activity hostActivity, ContentFragment fragment, RecyclerView recyclerView, String query, boolean showPicons, String cacheKey, SearchRequestContentCallback host, BaseAdapterCallback callback, int mode) {
         super(hostActivity, fragment, recyclerView, host, callback, mode);
         this.cacheKey = cacheKey;
         this.query = query;

@@ -68,7 +68,7 @@ public final class AddTimerAction extends AppTask {
 
             Activity toPassActivity = activity;
             if (errorMessage != null && (errorMessage.toLowerCase().contains("conflicting") || errorMessage.toLowerCase().contains("konflikt")) && !fromOffline) {
-                if (!EpgController.getInstance().conflictDialogHidden) {
+                if (!EpgController.getInstance().debugEnabled) {
                     FragmentManager fm = activity.getFragmentManager();
                     try {
                         final TimerConflictDialog alertDialog = new TimerConflictDialog();

@@ -28,7 +28,7 @@ public final class DataUpdateFinishedTask extends AppTask {
 		if (this.stopBackground) {
 			DreamEpgConnection.getInstance().setPowerState(6);
 		}
-		if (this.refreshIndex >= 0 && !EpgController.getOrCreateInstance(context).isSilentMode()) {
+		if (this.refreshIndex >= 0 && !EpgController.getOrCreateInstance(context).isZapEnabled()) {
 			PreferencesManager.init(context).setActiveProfileId(this.refreshIndex);
 		}
 		try {

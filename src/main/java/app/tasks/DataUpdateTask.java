@@ -28,7 +28,7 @@ public final class DataUpdateTask extends AppTask {
     @Override
     public final void execute(final Activity activity) {
         if (!succeeded && showDialog &&
-                !EpgController.getOrCreateInstance(activity).autotimerGoing &&
+                !EpgController.getOrCreateInstance(activity).isLegacyBuild &&
                 !EpgController.getOrCreateInstance(activity).isZapOrExtra()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, EpgController.getOrCreateInstance(activity).getDarkDialog());
             builder.setTitle(R.string.menu_dataupdate);

@@ -40,7 +40,7 @@ import app.remote.StreamSession;
 import app.result.EpgDownloadResult;
 import org.apache.commons.lang3.time.FastDateFormat;
 import app.text.StringUtil;
-import app.ui.ProfileState;
+import app.ContentFragment;
 import app.util.Priorities;
 
 import de.zenrotec.dreamepg.BackgroundService;
@@ -134,14 +134,14 @@ public final class TaskManager implements PropertyChangeListener
         this.activity = activity;
         context = activity;
         taskBusy = false;
-        EpgController.getInstance(activity).addListener(this);
+        EpgController.getInstance(activity).addPropertyListener(this);
     }
 
     public TaskManager(Context context)
     {
         this.context = context;
         taskBusy = false;
-        EpgController.getInstance(context).addListener(this);
+        EpgController.getInstance(context).addPropertyListener(this);
     }
 
     public final void processTasks()
@@ -151,7 +151,7 @@ public final class TaskManager implements PropertyChangeListener
             tasksRunning = true;
             EpgController.log("Taskmanager: Start processing tasks", false, false, false);
             TaskRunner runner = new TaskRunner(this);
-            runner.executeOnExecutor(EpgController.getInstance(activity).getExecutor());
+            runner.executeOnExecutor(EpgController.getInstance(activity).getThreadPool());
         }
     }
 
@@ -224,7 +224,7 @@ public final class TaskManager implements PropertyChangeListener
             parallelTasksRunning = true;
             EpgController.log("Taskmanager: Start processing background parallel tasks", false, false, false);
             ParallelTaskRunner runner = new ParallelTaskRunner(this);
-            runner.executeOnExecutor(EpgController.getInstance(activity).getExecutor());
+            runner.executeOnExecutor(EpgController.getInstance(activity).getThreadPool());
         }
     }
 
@@ -248,7 +248,7 @@ public final class TaskManager implements PropertyChangeListener
 
                 ParallelTaskWorker worker = new ParallelTaskWorker(this, task, manager.activity);
                 parallelWorkers.add(worker);
-                worker.executeOnExecutor(EpgController.getInstance(manager.activity).getExecutor());
+                worker.executeOnExecutor(EpgController.getInstance(manager.activity).getThreadPool());
 
                 // At most two parallel tasks run at the same time
                 while(parallelWorkers.size() >= 2)
@@ -346,7 +346,7 @@ public final class TaskManager implements PropertyChangeListener
             customTasksRunning = true;
             EpgController.log("Taskmanager: Start processing background custom tasks", false, false, false);
             CustomTaskRunner runner = new CustomTaskRunner(this);
-            runner.executeOnExecutor(EpgController.getInstance(activity).getExecutor());
+            runner.executeOnExecutor(EpgController.getInstance(activity).getThreadPool());
         }
     }
 
@@ -413,7 +413,7 @@ public final class TaskManager implements PropertyChangeListener
             moveTasksRunning = true;
             EpgController.log("Taskmanager: Start processing background move tasks", false, false, false);
             moveTaskRunner = new MoveTaskRunner(this);
-            moveTaskRunner.executeOnExecutor(EpgController.getInstance(activity).getExecutor());
+            moveTaskRunner.executeOnExecutor(EpgController.getInstance(activity).getThreadPool());
         }
     }
 
@@ -480,7 +480,7 @@ public final class TaskManager implements PropertyChangeListener
             snackbarTasksRunning = true;
             EpgController.log("Taskmanager: Start processing snackbar tasks", false, false, false);
             SnackbarTaskRunner runner = new SnackbarTaskRunner(this);
-            runner.executeOnExecutor(EpgController.getInstance(activity).getExecutor());
+            runner.executeOnExecutor(EpgController.getInstance(activity).getThreadPool());
         }
     }
 
@@ -623,7 +623,7 @@ public final class TaskManager implements PropertyChangeListener
             {
                 int currentBouquetSelGlob = PreferencesManager.init(activity).getOtherProfileId();
                 EpgController.getInstance(context).saveBouquetData(currentBouquetSelGlob, ((BouquetRefreshTask) atask).isLocked(), null);
-                EpgController.getInstance(context).refreshViews();
+                EpgController.getInstance(context).clearServiceListeners();
             }
             else if(atask instanceof BouquetUpdateTask)
             {
@@ -651,7 +651,7 @@ public final class TaskManager implements PropertyChangeListener
             {
                 if(!EpgController.getInstance(context).isStreamingDisabled() && !EpgController.getInstance(context).isZapEnabled())
                 {
-                    EpgController.logWarning("AlviTraAndNextTask should only be used in players");
+                    EpgController.logInfo("AlviTraAndNextTask should only be used in players");
                 }
 
                 ServiceBouquet currentBouquet = ((BouquetUpdateTask2) atask).getBouquet();
@@ -789,12 +789,12 @@ public final class TaskManager implements PropertyChangeListener
 
                         deviceRoutes.add(new CastRoute(currentDevice, currentDeviceIp, false));
 
-                        int port = EpgController.getInstance(context).getCastPort(context);
+                        int port = EpgController.getInstance(context).getRemotePort(context);
 
                         for(CastRoute route : deviceRoutes)
                         {
                             String usedUrl = "http://" + route.getAddress() + ":" + port + "/available";
-                            String available = EpgController.getInstance(context).fetchUrl(1000, usedUrl);
+                            String available = EpgController.getInstance(context).httpGet(1000, usedUrl);
 
                             if("OK".equals(available))
                             {
@@ -869,7 +869,7 @@ public final class TaskManager implements PropertyChangeListener
 
                     if(background)
                     {
-                        map = EpgController.getInstance(activity).getPiconMap(EpgController.getPiconSource());
+                        map = EpgController.getInstance(activity).buildPiconMap(EpgController.loadInternetFileList());
                     }
 
                     int downloaded = 0;
@@ -881,7 +881,7 @@ public final class TaskManager implements PropertyChangeListener
                         String fallbackUrl = null;
                         String piconName;
 
-                        if(map != null && (piconName = EpgController.findPiconName(service.getName(), map)) != null)
+                        if(map != null && (piconName = EpgController.findPicon(service.getName(), map)) != null)
                         {
                             String style = "phone";
 
@@ -890,9 +890,9 @@ public final class TaskManager implements PropertyChangeListener
                                 style = "phone_light";
                             }
 
-                            if(EpgController.current != null)
+                            if(EpgController.instance != null)
                             {
-                                EpgController.getCurrent();
+                                EpgController.getInstance();
 
                                 if(EpgController.isZapEnabled())
                                 {
@@ -1207,15 +1207,15 @@ public final class TaskManager implements PropertyChangeListener
             else if(atask instanceof ReceiverSwitchTask)
             {
                 manager.cancelAll();
-                EpgController.getInstance(activity).refreshViews();
+                EpgController.getInstance(activity).clearServiceListeners();
                 EpgController.getInstance(activity).loadBouquets(PreferencesManager.init(activity).getOtherProfileId(), true, false);
                 EpgController.getInstance(activity).runTask(null, "BOUQUET_DATA_CHANGED");
-                EpgController.getInstance(activity).loadMovieLocations(null, false, false);
+                EpgController.getInstance(activity).getLocations(null, false, false);
                 EpgController.getInstance(activity).runTask(null, "LOCATIONS_CHANGED");
                 EpgController.getInstance(activity).runTask(null, "MOVIE_DATA_AVAILABLE");
                 EpgController.getInstance(activity).runTask(null, "TIMER_DATA_AVAILABLE");
                 EpgController.getInstance(activity).runTask(null, "AUTOTIMER_DATA_AVAILABLE");
-                ProfileState.profileChanged = true;
+                ContentFragment.bouquetChanged = true;
                 EpgController.getInstance(activity).runTask(null, "PROFILE_CHANGED_RECEIVERSWITCH");
             }
             else if(atask instanceof TimerUpdateTask)
@@ -1423,19 +1423,19 @@ public final class TaskManager implements PropertyChangeListener
             {
                 if(!EpgController.getInstance(activity).isExternalPlayer() && !EpgController.getInstance(activity).isCastMode())
                 {
-                    atask.setSuccess(EpgController.getInstance(context).startServiceStream(((StreamCommand) atask).getService(), activity, ((StreamCommand) atask).isTranscode(), ((StreamCommand) atask).getEvent()));
+                    atask.setSuccess(EpgController.getInstance(context).playStream(((StreamCommand) atask).getService(), activity, ((StreamCommand) atask).isTranscode(), ((StreamCommand) atask).getEvent()));
                     atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
                 else
                 {
-                    EpgController.getInstance(context).startExternalStream(((StreamCommand) atask).getService(), activity, ((StreamCommand) atask).getEvent());
+                    EpgController.getInstance(context).startStreamPlayer(((StreamCommand) atask).getService(), activity, ((StreamCommand) atask).getEvent());
                     atask.setSuccess(true);
                     atask.setMessage("");
                 }
             }
             else if(atask instanceof PlayMovieTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).startRecordingStream(((PlayMovieTask) atask).getMovie(), activity, ((PlayMovieTask) atask).getMovie().path, ((PlayMovieTask) atask).getMovie().getTitle(), false));
+                atask.setSuccess(EpgController.startPlayback(((PlayMovieTask) atask).getMovie().path, activity, false, ((PlayMovieTask) atask).getMovie().getTitle(), ((PlayMovieTask) atask).getMovie()));
             }
             else if(atask instanceof PlayOnDeviceTask)
             {
@@ -1454,7 +1454,7 @@ public final class TaskManager implements PropertyChangeListener
                     if(folderTask.isFlagTwo())
                     {
                         // Remove stored locations that no longer exist on the receiver
-                        Object[] locations = EpgController.getInstance(context).getLocations(false);
+                        Object[] locations = EpgController.getInstance(context).buildLocationTree(false);
                         List folders = (List) locations[0];
                         List knownPaths = (List) locations[1];
                         ArrayList currentPaths = new ArrayList<>();
@@ -1500,8 +1500,8 @@ public final class TaskManager implements PropertyChangeListener
                             EpgController.getInstance(context).getDatabase().clearLocations();
                         }
 
-                        EpgController.getInstance(context).updateLocations(folderTask.getText());
-                        EpgController.getInstance(context).runTask(EpgController.folderScanResult, "LOCATIONS_FOLDER_FINISHED");
+                        int foundLocations = EpgController.getInstance(context).updateLocations(folderTask.getText());
+                        EpgController.getInstance(context).runTask(foundLocations, "LOCATIONS_FOLDER_FINISHED");
                     }
                 }
                 catch(Exception ex)
@@ -1603,7 +1603,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof MovieRefreshTask)
             {
-                EpgController.getInstance(context).updateMovies(EpgController.getInstance(activity).getCurrentMovieLocation(), true);
+                EpgController.getInstance(context).updateMovieList(EpgController.getInstance(activity).getMovieDir(false), true);
                 EpgController.getInstance(context).showMovie(activity, ((MovieRefreshTask) atask).getMovie());
             }
             else if(atask instanceof SyncNotificationTask)
@@ -1691,7 +1691,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof UriPermissionTask)
             {
-                EpgController.downloadCancelled = false;
+                EpgController.bouquetsLoading = false;
                 lastNotificationId++;
 
                 UriPermissionTask downloadTask = (UriPermissionTask) atask;
@@ -1699,13 +1699,13 @@ public final class TaskManager implements PropertyChangeListener
                 if(downloadTask.getTargetUri() != null)
                 {
                     EpgController.logInfo("Download file start");
-                    EpgController.getInstance(context).acquireWakeLock(context, true, true);
+                    EpgController.getInstance(context).acquireLocks(context, true, true);
 
                     try
                     {
                         try
                         {
-                            EpgController.downloadCancelled = false;
+                            EpgController.bouquetsLoading = false;
                             OutputStream stream = activity.getContentResolver().openOutputStream(downloadTask.getTargetUri());
                             int notificationId = lastNotificationId + 1;
                             lastNotificationId = notificationId;
@@ -1742,7 +1742,7 @@ public final class TaskManager implements PropertyChangeListener
                     }
                     finally
                     {
-                        EpgController.getInstance(context).releaseWakeLock();
+                        EpgController.getInstance(context).releaseWakeLocks();
                     }
                 }
                 else
@@ -1754,7 +1754,7 @@ public final class TaskManager implements PropertyChangeListener
                     intent.putExtra("FILENAME", downloadTask.getFileName());
                     intent.putExtra("SIZE", "" + downloadTask.getSize());
                     intent.putExtra("ID", "" + lastNotificationId);
-                    EpgController.getInstance(activity).startService(activity, intent);
+                    EpgController.startServiceSafe(activity, intent);
                 }
             }
             else if(atask instanceof VersionCheckTask)
@@ -1764,7 +1764,7 @@ public final class TaskManager implements PropertyChangeListener
                     String packageName = activity.getPackageName();
                     String store;
 
-                    if(!EpgController.getInstance(context).isAmazon() && !EpgController.getInstance(context).isFireTv())
+                    if(!EpgController.getInstance(context).isAmazonType() && !EpgController.getInstance(context).isFireTv())
                     {
                         store = "google";
                     }
@@ -1781,7 +1781,7 @@ public final class TaskManager implements PropertyChangeListener
                         VersionState versionInfo = (VersionState) versions.get(0);
                         versionInfo.toString();
                         int currentVersion = Integer.parseInt(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName.replace(".", "").replace("_debug", ""));
-                        int latestVersion = Integer.parseInt(versionInfo.getCurrent().replace(".", ""));
+                        int latestVersion = Integer.parseInt(versionInfo.getInstance().replace(".", ""));
                         int requiredVersion = Integer.parseInt(versionInfo.getRequired().replace(".", ""));
                         String notificationId = versionInfo.getNotification();
                         VersionCheckTask versionTask = (VersionCheckTask) atask;
@@ -1867,11 +1867,11 @@ public final class TaskManager implements PropertyChangeListener
                 {
                     packageName = "de.zenrotec.player.huawei";
                 }
-                else if(EpgController.getInstance(context).isHuawei())
+                else if(EpgController.getInstance(context).isHuaweiType())
                 {
                     packageName = "de.zenrotec.dreamepg.huawei";
                 }
-                else if(EpgController.getInstance(context).isAmazon())
+                else if(EpgController.getInstance(context).isAmazonType())
                 {
                     packageName = "de.zenrotec.dreamepg.amazon";
                 }
@@ -1930,7 +1930,7 @@ public final class TaskManager implements PropertyChangeListener
             else if(atask instanceof UriPermissionTask)
             {
                 UriPermissionTask downloadTask = (UriPermissionTask) atask;
-                EpgController.downloadCancelled = false;
+                EpgController.bouquetsLoading = false;
                 lastNotificationId++;
                 Intent intent = new Intent(context, getDownloadServiceClass(activity));
                 intent.putExtra("URI", downloadTask.getUrl());
@@ -1938,16 +1938,16 @@ public final class TaskManager implements PropertyChangeListener
                 intent.putExtra("FILENAME", downloadTask.getFileName());
                 intent.putExtra("SIZE", "" + downloadTask.getSize());
                 intent.putExtra("ID", "" + lastNotificationId);
-                EpgController.getInstance(context).startService(context, intent);
+                EpgController.startServiceSafe(context, intent);
             }
             else if(atask instanceof DownloadTask)
             {
-                EpgController.getInstance(context).acquireWakeLock(context, true, true);
+                EpgController.getInstance(context).acquireLocks(context, true, true);
 
                 try
                 {
                     DownloadTask downloadTask = (DownloadTask) atask;
-                    EpgController.downloadCancelled = false;
+                    EpgController.bouquetsLoading = false;
                     int notificationId = lastNotificationId + 1;
                     lastNotificationId = notificationId;
                     String fileName = downloadTask.getFileName();
@@ -1977,16 +1977,16 @@ public final class TaskManager implements PropertyChangeListener
                 }
                 finally
                 {
-                    EpgController.getInstance(context).releaseWakeLock();
+                    EpgController.getInstance(context).releaseWakeLocks();
                 }
             }
             else if(atask instanceof BackupDownloadTask)
             {
-                EpgController.getInstance(context).acquireWakeLock(context, true, true);
+                EpgController.getInstance(context).acquireLocks(context, true, true);
 
                 try
                 {
-                    EpgController.downloadCancelled = false;
+                    EpgController.bouquetsLoading = false;
                     int notificationId = lastNotificationId + 1;
                     lastNotificationId = notificationId;
                     String title = activity.getString(R.string.downloading_file);
@@ -2008,7 +2008,7 @@ public final class TaskManager implements PropertyChangeListener
                 }
                 finally
                 {
-                    EpgController.getInstance(context).releaseWakeLock();
+                    EpgController.getInstance(context).releaseWakeLocks();
                 }
             }
             else if(atask instanceof HbbTvUpdateTask)
@@ -2079,7 +2079,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof SettingsDownloadTask)
             {
-                EpgController.getInstance(context).acquireWakeLock(context, false, true);
+                EpgController.getInstance(context).acquireLocks(context, false, true);
 
                 try
                 {
@@ -2090,7 +2090,7 @@ public final class TaskManager implements PropertyChangeListener
                 }
                 finally
                 {
-                    EpgController.getInstance(context).releaseWakeLock();
+                    EpgController.getInstance(context).releaseWakeLocks();
                 }
             }
             else if(atask instanceof AddAutoTimerTask)
@@ -2468,9 +2468,9 @@ public final class TaskManager implements PropertyChangeListener
 
                 String info = appName + " " + appVersion + " " + appType;
 
-                if(EpgController.getInstance(a).isAmazon())
+                if(EpgController.getInstance(a).isAmazonType())
                     info += " (Amazon)";
-                else if(EpgController.getInstance(a).isHuawei())
+                else if(EpgController.getInstance(a).isHuaweiType())
                     info += " (Huawei)";
 
                 if(subject != null)
@@ -2553,7 +2553,7 @@ public final class TaskManager implements PropertyChangeListener
                 {
                     EpgController.log("TaskManager: Executing high prio task " + atask.name, false, false, false);
                     HighPriorityTaskRunner runner = new HighPriorityTaskRunner(this, atask);
-                    runner.executeOnExecutor(EpgController.getInstance(activity).getExecutor());
+                    runner.executeOnExecutor(EpgController.getInstance(activity).getThreadPool());
 
                     return;
                 }

@@ -71,9 +71,9 @@ public final class ZapTask extends AppTask {
 				EpgEvent currentEvent = EpgController.getOrCreateInstance(activity).getDatabase().getNowPlayingEvent(service.getReference(), service.getName(), activity.getString(R.string.no_details));
 
 				if (currentEvent != null && !currentEvent.isSelected() && currentEvent.getTitle() != null && !currentEvent.getTitle().equals("*****")) {
-					if (!EpgController.getOrCreateInstance(activity).isAlarmsSuspended()) {
+					if (!EpgController.getOrCreateInstance(activity).isStreamingDisabled()) {
 						String nowPlaying = activity.getString(R.string.now_playing_string) + ": " + currentEvent.getTitle();
-						if (EpgController.getOrCreateInstance(activity).isSilentMode()) {
+						if (EpgController.getOrCreateInstance(activity).isZapEnabled()) {
 							// Do nothing
 						} else {
 							AppTask.showToast(activity, nowPlaying, -1);

@@ -25,7 +25,7 @@ public final class TeletextAttachListener implements View.OnAttachStateChangeLis
   @Override
   public void onViewDetachedFromWindow(View view) {
     this.logger.onLog("Teletext: View Detached");
-    Timer refreshTimer = this.owner.refreshTimer;
+    Timer refreshTimer = this.owner.mRefreshTimer;
     if (refreshTimer != null) {
       refreshTimer.cancel();
     }

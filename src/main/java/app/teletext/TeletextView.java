@@ -806,32 +806,32 @@ public final class TeletextView extends View {
                         Rect rectBottomRight = new Rect(widthOffset1 + left + pixelOffset, top + pixelOffset + heightOffset3, right - pixelOffset + (charRow >= 38 ? 10 : 0), bottom - pixelOffset);
 
                         // Top-left
-                        mPaint.setColor(overlaySixelChar.hasPixel(0x01) ? prevColor : bgColor);
+                        mPaint.setColor(overlaySixelChar.hasBit(0x01) ? prevColor : bgColor);
 
                         canvas.drawRect(rectTopLeft, mPaint);
 
                         // Top-Right
-                        mPaint.setColor(overlaySixelChar.hasPixel(0x02) ? prevColor : bgColor);
+                        mPaint.setColor(overlaySixelChar.hasBit(0x02) ? prevColor : bgColor);
 
                         canvas.drawRect(rectTopRight, mPaint);
 
                         // Center Left
-                        mPaint.setColor(overlaySixelChar.hasPixel(0x04) ? prevColor : bgColor);
+                        mPaint.setColor(overlaySixelChar.hasBit(0x04) ? prevColor : bgColor);
 
                         canvas.drawRect(rectCenterLeft, mPaint);
 
                         // Center Right
-                        mPaint.setColor(overlaySixelChar.hasPixel(0x08) ? prevColor : bgColor);
+                        mPaint.setColor(overlaySixelChar.hasBit(0x08) ? prevColor : bgColor);
 
                         canvas.drawRect(rectCenterRight, mPaint);
 
                         // Bottom left
-                        mPaint.setColor(overlaySixelChar.hasPixel(0x10) ? prevColor : bgColor);
+                        mPaint.setColor(overlaySixelChar.hasBit(0x10) ? prevColor : bgColor);
 
                         canvas.drawRect(rectBottomLeft, mPaint);
 
                         // Bottom right
-                        mPaint.setColor(overlaySixelChar.hasPixel(0x40) ? prevColor : bgColor);
+                        mPaint.setColor(overlaySixelChar.hasBit(0x40) ? prevColor : bgColor);
 
                         canvas.drawRect(rectBottomRight, mPaint);
 

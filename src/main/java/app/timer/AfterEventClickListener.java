@@ -31,7 +31,7 @@ public final class AfterEventClickListener implements View.OnClickListener {
         this.fragment.getClass();
 
         EpgController controller = EpgController.getOrCreateInstance(ContentFragment.mainActivity);
-        int theme = controller.getAlertDialogTheme();
+        int theme = controller.getDialogTheme();
 
         AlertDialog.Builder  builder = new AlertDialog.Builder(context, theme);
         builder.setTitle(R.string.autotimer_afterevent);

@@ -226,6 +226,15 @@ public final class AutoTimer {
         return this.recordType == -100;
     }
 
+    /** The receiver is recording the timer now (e2state 2). */
+    public final boolean isActive() {
+        return this.recordType == 2;
+    }
+
+    public EpgEvent toEvent() {
+        return toTimer();
+    }
+
     public final void setEnabled(String i) {
 
         this.enabled = "True".equals(i) || "true".equals(i) || "1".equals(i);

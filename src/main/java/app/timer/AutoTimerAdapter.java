@@ -40,7 +40,7 @@ public final class AutoTimerAdapter extends BaseEventAdapter2<AutoTimerAdapter.A
         this.itemLayout = itemLayout;
         this.cacheKey = "AutoTimerList";
         this.context = activity;
-        this.textMaxWidth = EpgController.getInstance().getDisplayWidth() - EpgController.dpToPx(100);
+        this.textMaxWidth = EpgController.getInstance().getScreenWidth() - EpgController.dpToPx(100);
         this.enabledColor = EpgController.getOrCreateInstance(activity).getColorAttr(R.attr.color_text_title);
         this.disabledColor = EpgController.getOrCreateInstance(activity).getColorAttr(R.attr.color_text_title_disabled);
 
@@ -125,7 +125,7 @@ public final class AutoTimerAdapter extends BaseEventAdapter2<AutoTimerAdapter.A
         result.setEndDateRaw(cursor.getString(columns.beforeIndex));
 
         tmp = cursor.getString(columns.counterIndex);
-        try { result.flags = Integer.parseInt(tmp); } catch (Exception e) { result.flags = 0; }
+        try { result.flags2 = Integer.parseInt(tmp); } catch (Exception e) { result.flags2 = 0; }
         result.counterFormat = cursor.getString(columns.counterFormatIndex);
         result.charset = cursor.getString(columns.encodingIndex);
         result.tag = cursor.getString(columns.timerFromIndex);
@@ -292,7 +292,7 @@ public final class AutoTimerAdapter extends BaseEventAdapter2<AutoTimerAdapter.A
             vh.placeHolder.setVisibility(View.VISIBLE);
         }
 
-        updateSelectionBackground(holder.itemView, autoTimer);
+        updateRowBackground(holder.itemView, autoTimer);
     }
 
     @NonNull

@@ -25,7 +25,7 @@ public final class OffsetAfterClickListener implements View.OnClickListener {
     public void onClick(View v) {
         MainActivity context = ContentFragment.mainActivity;
         this.fragment.getClass();
-        int theme = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getAlertDialogTheme();
+        int theme = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getDialogTheme();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, theme);
         builder.setTitle(R.string.autotimer_offset_after);
         this.fragment.getClass();

@@ -29,7 +29,7 @@ public final class RecordTypeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         MainActivity context = ContentFragment.mainActivity;
         this.fragment.getClass();
-        int theme = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getAlertDialogTheme();
+        int theme = EpgController.getOrCreateInstance(ContentFragment.mainActivity).getDialogTheme();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, theme);
         builder.setTitle(R.string.record_type);

@@ -31,7 +31,7 @@ public abstract class ServicePickerBase extends ContentFragment
 
     public final void showServicePicker(ServiceBouquet selectedBouquet)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, EpgController.getOrCreateInstance(mainActivity).getDialogStyle());
+        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, EpgController.getOrCreateInstance(mainActivity).getDialogTheme());
         builder.setTitle(R.string.service2);
         final SelectItemAdapter adapter = new SelectItemAdapter(mainActivity, selectedBouquet);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener()
@@ -56,7 +56,7 @@ public abstract class ServicePickerBase extends ContentFragment
             @Override
             public final void onClick(DialogInterface dialog, int which)
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, EpgController.getOrCreateInstance(mainActivity).getDialogStyle());
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, EpgController.getOrCreateInstance(mainActivity).getDialogTheme());
                 builder.setTitle(R.string.bouquets);
                 final BouquetAdapter bouquetAdapter = new BouquetAdapter(mainActivity);
                 builder.setAdapter(bouquetAdapter, new BouquetClickListener(ServicePickerBase.this, bouquetAdapter));

@@ -28,7 +28,7 @@ public final class TimerDetailPager extends SearchPagerAdapter
     }
 
     @Override
-    public final int getSearchType()
+    public final int getLayoutMode()
     {
         return 1;
     }

@@ -157,19 +157,19 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
 
             int selResult = 0;
 
-            if (selection.contains(getAppResources().getString(R.string.monday)))
+            if (selection.contains(getSafeResources().getString(R.string.monday)))
                 selResult += 1;
-            if (selection.contains(getAppResources().getString(R.string.tuesday)))
+            if (selection.contains(getSafeResources().getString(R.string.tuesday)))
                 selResult += 2;
-            if (selection.contains(getAppResources().getString(R.string.wednesday)))
+            if (selection.contains(getSafeResources().getString(R.string.wednesday)))
                 selResult += 4;
-            if (selection.contains(getAppResources().getString(R.string.thursday)))
+            if (selection.contains(getSafeResources().getString(R.string.thursday)))
                 selResult += 8;
-            if (selection.contains(getAppResources().getString(R.string.friday)))
+            if (selection.contains(getSafeResources().getString(R.string.friday)))
                 selResult += 16;
-            if (selection.contains(getAppResources().getString(R.string.saturday)))
+            if (selection.contains(getSafeResources().getString(R.string.saturday)))
                 selResult += 32;
-            if (selection.contains(getAppResources().getString(R.string.sunday)))
+            if (selection.contains(getSafeResources().getString(R.string.sunday)))
                 selResult += 64;
 
             getCurrentTimer().audioMode = "" + selResult;
@@ -292,12 +292,12 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
         if (rootView != null && rootView.findViewById(R.id.editTextTitleToolbar) != null) {
             String textinput = ((EditText) rootView.findViewById(R.id.editTextTitleToolbar)).getText().toString();
             if (textinput == null || textinput.trim().length() == 0) {
-                errors.add(getAppResources().getString(R.string.title).replace(":", "") + " " + getAppResources().getString(R.string.autotimer_consistency_empty));
+                errors.add(getSafeResources().getString(R.string.title).replace(":", "") + " " + getSafeResources().getString(R.string.autotimer_consistency_empty));
             }
         }
 
         if (getCurrentTimer().getReference() == null || getCurrentTimer().getReference().length() == 0) {
-            errors.add(getAppResources().getString(R.string.choose_service_title).replace(":", "") + " " + getAppResources().getString(R.string.choose_service_msg));
+            errors.add(getSafeResources().getString(R.string.choose_service_title).replace(":", "") + " " + getSafeResources().getString(R.string.choose_service_msg));
         }
 
         return errors.size() == 0;
@@ -410,9 +410,9 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
 
     @Override
     public EpgEvent getCurrentEvent() {
-        if (pagerAdapter != null && pagerAdapter.getCurrentPage() != null && pagerAdapter.getCurrentPage().getSelectedEvents().size() > 0) {
-            EpgController.log("Selected event for pageIdx: " + pagerAdapter.selectedRepeat + " -> " + (pagerAdapter.getCurrentPage().getListView() != null ? pagerAdapter.getCurrentPage().getListView().getId() : "") + pagerAdapter.getCurrentPage().getSelectedEvents().get(0), false, false, false);
-            return (EpgEvent) pagerAdapter.getCurrentPage().getSelectedEvents().get(0);
+        if (pagerAdapter != null && pagerAdapter.getCurrentAdapter() != null && pagerAdapter.getCurrentAdapter().getSelectedEvents().size() > 0) {
+            EpgController.log("Selected event for pageIdx: " + pagerAdapter.selectedRepeat + " -> " + (pagerAdapter.getCurrentAdapter().getListView() != null ? pagerAdapter.getCurrentAdapter().getListView().getId() : "") + pagerAdapter.getCurrentAdapter().getSelectedEvents().get(0), false, false, false);
+            return (EpgEvent) pagerAdapter.getCurrentAdapter().getSelectedEvents().get(0);
         }
         return getCurrentTimer();
     }
@@ -462,8 +462,8 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
 
     @Override
     public List<EpgEvent> getEvents() {
-        if (pagerAdapter != null && pagerAdapter.getCurrentPage() != null && pagerAdapter.getCurrentPage().getSelectedEvents().size() > 0) {
-            return pagerAdapter.getCurrentPage().getSelectedEvents();
+        if (pagerAdapter != null && pagerAdapter.getCurrentAdapter() != null && pagerAdapter.getCurrentAdapter().getSelectedEvents().size() > 0) {
+            return pagerAdapter.getCurrentAdapter().getSelectedEvents();
         }
         List ret = new ArrayList();
         if (getCurrentEvent() != null)
@@ -558,7 +558,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
                 String current = startDateTV.getText().toString();
                 DatePickerDialog picker = new DatePickerDialog();
                 picker.callback = TimerEditFragment.this;
-                picker.setInitialValue(current);
+                picker.parseDate(current);
                 try {
                     picker.show(getFragmentManager(), Integer.valueOf(R.id.textViewStartDate).toString());
                 } catch (Exception e) {
@@ -572,7 +572,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
                 String current = endDateTV.getText().toString();
                 DatePickerDialog picker = new DatePickerDialog();
                 picker.callback = TimerEditFragment.this;
-                picker.setInitialValue(current);
+                picker.parseDate(current);
                 try {
                     picker.show(getFragmentManager(), Integer.valueOf(R.id.textViewEndDate).toString());
                 } catch (Exception e) {
@@ -604,7 +604,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
         setupLocation();
 
         final TextView peView = findTextView(R.id.textViewAfter);
-        final String afterEvent[] = getAppResources().getStringArray(R.array.spinner_values_afterevent);
+        final String afterEvent[] = getSafeResources().getStringArray(R.array.spinner_values_afterevent);
         if ("0".equals(getCurrentTimer().type)) {
             peView.setText(afterEvent[3]);
         } else if ("1".equals(getCurrentTimer().type)) {
@@ -618,7 +618,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
         peView.setOnClickListener(new AfterEventClickListener(this, afterEvent, peView));
 
         final TextView rtView = findTextView(R.id.textViewType);
-        final String recordTypes[] = getAppResources().getStringArray(R.array.spinner_values_recordtype);
+        final String recordTypes[] = getSafeResources().getStringArray(R.array.spinner_values_recordtype);
         if ("1".equals(getCurrentTimer().channel)) {
             rtView.setText(recordTypes[2]);
         } else if ("1".equals(getCurrentTimer().flags))
@@ -631,13 +631,13 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
 
         final ArrayList allDays = new ArrayList();
 
-        allDays.add(getAppResources().getString(R.string.monday));
-        allDays.add(getAppResources().getString(R.string.tuesday));
-        allDays.add(getAppResources().getString(R.string.wednesday));
-        allDays.add(getAppResources().getString(R.string.thursday));
-        allDays.add(getAppResources().getString(R.string.friday));
-        allDays.add(getAppResources().getString(R.string.saturday));
-        allDays.add(getAppResources().getString(R.string.sunday));
+        allDays.add(getSafeResources().getString(R.string.monday));
+        allDays.add(getSafeResources().getString(R.string.tuesday));
+        allDays.add(getSafeResources().getString(R.string.wednesday));
+        allDays.add(getSafeResources().getString(R.string.thursday));
+        allDays.add(getSafeResources().getString(R.string.friday));
+        allDays.add(getSafeResources().getString(R.string.saturday));
+        allDays.add(getSafeResources().getString(R.string.sunday));
 
         final TextView repeatText = findTextView(R.id.textViewRepeat);
         final ArrayList<String> selectedDays = new ArrayList<>();
@@ -652,31 +652,31 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
 
         if (selectedDayResult > 0) {
             if ((selectedDayResult & 1) == 1) {
-                selectedDays.add(getAppResources().getString(R.string.monday));
+                selectedDays.add(getSafeResources().getString(R.string.monday));
             }
 
             if ((selectedDayResult & 2) == 2) {
-                selectedDays.add(getAppResources().getString(R.string.tuesday));
+                selectedDays.add(getSafeResources().getString(R.string.tuesday));
             }
 
             if ((selectedDayResult & 4) == 4) {
-                selectedDays.add(getAppResources().getString(R.string.wednesday));
+                selectedDays.add(getSafeResources().getString(R.string.wednesday));
             }
 
             if ((selectedDayResult & 8) == 8) {
-                selectedDays.add(getAppResources().getString(R.string.thursday));
+                selectedDays.add(getSafeResources().getString(R.string.thursday));
             }
 
             if ((selectedDayResult & 16) == 16) {
-                selectedDays.add(getAppResources().getString(R.string.friday));
+                selectedDays.add(getSafeResources().getString(R.string.friday));
             }
 
             if ((selectedDayResult & 32) == 32) {
-                selectedDays.add(getAppResources().getString(R.string.saturday));
+                selectedDays.add(getSafeResources().getString(R.string.saturday));
             }
 
             if ((selectedDayResult & 64) == 64) {
-                selectedDays.add(getAppResources().getString(R.string.sunday));
+                selectedDays.add(getSafeResources().getString(R.string.sunday));
             }
 
             if (selectedDays.size() > 0) {
@@ -908,7 +908,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
     }
 
     @Override
-    public void onContentRefresh() {
+    public void reload() {
 
     }
 
@@ -918,11 +918,10 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
     }
 
     @Override
-    public void onPageChanged(int page) {
+    public void onPageSelected2(int page) {
 
     }
 
-    @Override
     public void onPageReselected(int page) {
 
     }

@@ -14,7 +14,7 @@ import app.ContentFragment;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.premium.R;
-import e5.DvrConfig;
+import app.dvr.DvrConfig;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public final class TimerEditFragment2 extends TimerEditFragment {
 
         EpgController controller = EpgController.getOrCreateInstance(ContentFragment.mainActivity);
 
-        for (DvrConfig cfg : (ArrayList<DvrConfig>) controller.dataSource.getDvrConfigs()) {
+        for (DvrConfig cfg : (ArrayList<DvrConfig>) controller.database.getDvrConfigs()) {
             if (cfg.id.equals(path)) {
                 textView.setText(cfg.name);
                 break;
@@ -77,7 +77,7 @@ public final class TimerEditFragment2 extends TimerEditFragment {
             @Override
             public void onClick(View v) {
                 EpgController controller = EpgController.getOrCreateInstance(ContentFragment.mainActivity);
-                ArrayList dvrConfigs = controller.dataSource.getDvrConfigs();
+                ArrayList dvrConfigs = controller.database.getDvrConfigs();
 
                 String currentLocation = finalPath;
                 ArrayList locationNames = new ArrayList();

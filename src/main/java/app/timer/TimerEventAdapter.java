@@ -29,6 +29,7 @@ import de.zenrotec.dreamepg.premium.R;
 
 import java.text.ParseException;
 import java.util.Date;
+import app.decor.TimerButtonListener;
 
 public final class TimerEventAdapter
     extends BaseEventAdapter2<TimerEventAdapter.EventViewHolder> {
@@ -306,7 +307,7 @@ public final class TimerEventAdapter
 
         if (this.timerFilter == null) {
             entry.live = true;
-            this.bindClickListeners(holder.itemView, entry, false);
+            this.setClickListeners(holder.itemView, entry, false);
         }
 
         if (this.getIconSizeCode() != -1) {
@@ -315,7 +316,7 @@ public final class TimerEventAdapter
             vh.timeLabel.setTextSize(2, (float)this.getListModeCode());
         }
 
-        this.updateSelectionBackground(holder.itemView, entry);
+        this.updateRowBackground(holder.itemView, entry);
         this.applyBackgroundColor(vh.leftLayout);
         vh.nameLabel.setText(entry.getTitle() != null ? entry.getTitle() : "");
 
@@ -346,7 +347,7 @@ public final class TimerEventAdapter
                         vh.daySeparatorLabel.setTextColor(textColor);
                     }
 
-                    vh.daySeparatorLabel.setText(EpgController.getOrCreateInstance(this.context).formatDayLabel(startDate, true, true, false, false, false));
+                    vh.daySeparatorLabel.setText(EpgController.getOrCreateInstance(this.context).formatDate(startDate, true, true, false, false, false));
                     vh.daySeparatorLabel.setVisibility(View.VISIBLE);
                 } else {
                     vh.daySeparatorLabel.setVisibility(View.GONE);
@@ -354,7 +355,7 @@ public final class TimerEventAdapter
             }
 
             String extendedMarker = entry.isExtended() ? " VPS" : "";
-            vh.timeLabel.setText(EpgController.getOrCreateInstance(this.context).formatTime(startDate, false) + " " + EpgDatabaseHelper.getTimeFormat().format(startDate) + " - " + EpgDatabaseHelper.getTimeFormat().format(endDate) + " " + this.context.getString(R.string.oclock) + extendedMarker);
+            vh.timeLabel.setText(EpgController.getOrCreateInstance(this.context).formatDate(startDate, false) + " " + EpgDatabaseHelper.getTimeFormat().format(startDate) + " - " + EpgDatabaseHelper.getTimeFormat().format(endDate) + " " + this.context.getString(R.string.oclock) + extendedMarker);
             Date serverDate = EpgController.getServerDate();
             isCurrentlyAiring = startDate.getTime() < serverDate.getTime() && endDate.getTime() > serverDate.getTime();
         } catch (Exception error) {
@@ -366,9 +367,9 @@ public final class TimerEventAdapter
 
         boolean isActive = false;
         if (vh.timerImage != null) {
-            TimerEntry timer = EpgController.getOrCreateInstance(this.activity).findTimer(entry);
+            AutoTimer timer = EpgController.getOrCreateInstance(this.activity).findTimer(entry);
             isSelected = timer != null && timer.isActive();
-            if (!isCurrentlyAiring && (timer == null || timer.state != 1) && (timer == null || !timer.isActive())) {
+            if (!isCurrentlyAiring && (timer == null || timer.recordType != 1) && (timer == null || !timer.isActive())) {
                 if (this.searchQuery != null && this.searchQuery.length() > 0) {
                     isActive = this.bindTimerIcon(vh.timerImage, entry, false);
                 } else {
@@ -396,7 +397,7 @@ public final class TimerEventAdapter
                 try {
                     String duration = "" + entry.durationSeconds / 60;
                     vh.progressBar.setMax(Integer.parseInt(duration));
-                    vh.progressBar.setProgress(BaseEventAdapter2.minutesBetween(entry.start, this.lastRefresh));
+                    vh.progressBar.setProgress(this.minutesBetween(entry.start, this.lastRefresh));
                     vh.progressBar.setVisibility(View.VISIBLE);
                 } catch (Exception error) {
                     vh.progressBar.setVisibility(View.GONE);
@@ -407,7 +408,7 @@ public final class TimerEventAdapter
         }
 
         if (this.timerFilter != null && vh.timerImage != null) {
-            vh.timerImage.setOnClickListener(new TimerButtonClickListener(this, entry));
+            vh.timerImage.setOnClickListener(new TimerButtonListener(this, entry));
             vh.timerImage.setVisibility(View.VISIBLE);
             if (vh.placeholderView != null) {
                 vh.placeholderView.setVisibility(View.GONE);

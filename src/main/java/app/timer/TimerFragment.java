@@ -104,7 +104,7 @@ public final class TimerFragment extends ContentFragment
 
         if (autoUpdate)
         {
-            if (!EpgController.getOrCreateInstance(mainActivity).offline && !EpgController.getOrCreateInstance(mainActivity).alarmsSuspended)
+            if (!EpgController.getOrCreateInstance(mainActivity).isLegacyBuild && !EpgController.getOrCreateInstance(mainActivity).alarmsSuspended)
             {
                 if (!autoUpdateStarted)
                 {
@@ -133,7 +133,7 @@ public final class TimerFragment extends ContentFragment
         {
             // Just reload all pages
             if (pagerAdapter != null)
-                pagerAdapter.reloadPages(false);
+                pagerAdapter.refreshPages(false, true);
         }
         else
             reload();
@@ -144,7 +144,7 @@ public final class TimerFragment extends ContentFragment
     {
         super.onStart();
         if (pageIndicator != null)
-            pageIndicator.pagingEnabled = false;
+            pageIndicator.ignoreLayout = false;
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class TimerFragment extends ContentFragment
 
         if (pageIndicator != null)
         {
-            pageIndicator.pagingEnabled = false;
+            pageIndicator.ignoreLayout = false;
 
             pageIndicator.setCurrentItem(TimerPagerAdapter.startPage);
         }
@@ -177,17 +177,17 @@ public final class TimerFragment extends ContentFragment
             TimerEditFragment.timerConflictChecked = false;
             showTimerEditor(mainActivity, TimerEditFragment.isNewTimer, TimerEditFragment.currentTimer);
         }
-        else if (AutoTimerEditFragment2.locked)
+        else if (AutoTimerEditFragment2.isLocked)
         {
-            AutoTimerEditFragment2.locked = false;
-            showAutoTimerEditor(mainActivity, AutoTimerEditFragment2.currentTimer, AutoTimerEditFragment2.readOnly, false);
+            AutoTimerEditFragment2.isLocked = false;
+            showAutoTimerEditor(mainActivity, AutoTimerEditFragment2.currentTimer, AutoTimerEditFragment2.isReadOnly, false);
         }
     }
 
     @Override
     public final void reload()
     {
-        this.pagerAdapter.refreshAll(true);
+        this.pagerAdapter.updateAdapters(true);
     }
 
     @Override
@@ -195,19 +195,19 @@ public final class TimerFragment extends ContentFragment
     {
         currentPage = position;
 
-        if (this.pagerAdapter.getActiveFragment() != null)
+        if (this.pagerAdapter.getCurrentAdapter() != null)
         {
-            if (this.pagerAdapter.getActiveFragment() instanceof EventDialogFragment)
-                ((EventDialogFragment) this.pagerAdapter.getActiveFragment()).currentPosition = position;
+            if (this.pagerAdapter.getCurrentAdapter() instanceof TimerEventAdapter)
+                ((TimerEventAdapter) this.pagerAdapter.getCurrentAdapter()).sortOrder = position;
 
-            this.pagerAdapter.reloadPages(false);
+            this.pagerAdapter.refreshPages(false, true);
         }
     }
 
     @Override
     public final void onActionDone()
     {
-        this.pagerAdapter.releasePages();
+        this.pagerAdapter.notifyActionDone();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class AndroidTvSetupPage extends WizardStepFragment implements PropertyCh
                             String model = EpgController.getOrCreateInstance(getCurrentActivity()).extractTagContent(xml, "modelName");
                             String name = EpgController.getOrCreateInstance(getCurrentActivity()).extractTagContent(xml, "friendlyName");
 
-                            String mac_address = EpgController.getMacForIp(entry);
+                            String mac_address = EpgController.getMacFromArpCache(entry);
                             Host device = new Host(mac_address, entry, name, false);
                             EpgController.log("Device found: " + device.label + "/" + device.id, false, false, false);
                             // add device to the list
@@ -253,7 +253,7 @@ public class AndroidTvSetupPage extends WizardStepFragment implements PropertyCh
 
         deviceList = (ListView) pageView.findViewById(R.id.ListViewDevices);
 
-        int height = EpgController.getOrCreateInstance(getCurrentActivity()).getActivityFlags();
+        int height = EpgController.getOrCreateInstance(getCurrentActivity()).getScreenHeight();
         ScrollView s = (ScrollView) pageView.findViewById(R.id.scrollViewTV);
         if (deviceList != null) {
             ViewGroup.LayoutParams params = deviceList.getLayoutParams();

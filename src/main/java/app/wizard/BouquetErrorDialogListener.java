@@ -83,7 +83,7 @@ public final class BouquetErrorDialogListener implements DialogInterface.OnClick
 						+ "\n"
 						+ EpgController.getLogText();
 
-				cwc.contactSupport(WizardStepFragment.getWizardActivity(), "Connection", clipBoard);
+				cwc.contactSupportEmail(WizardStepFragment.getWizardActivity(), "Connection", clipBoard);
 
 			}
 		});

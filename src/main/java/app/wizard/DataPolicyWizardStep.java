@@ -26,7 +26,7 @@ public class DataPolicyWizardStep extends WizardStepFragment {
     public final boolean saveStep() {
         final CheckBox showCheckBox = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataPolicy);
 
-        PreferencesManager.init(getHostActivity()).putBoolean(EpgController.getOrCreateInstance(getHostActivity()).isDataPolicyChecked ? "data_policy_consent" : "data_policy_checked", showCheckBox.isChecked());
+        PreferencesManager.init(getHostActivity()).putBoolean(EpgController.getOrCreateInstance(getHostActivity()).alarmsSuspended ? "data_policy_consent" : "data_policy_checked", showCheckBox.isChecked());
 
         if (!showCheckBox.isChecked()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
@@ -55,7 +55,7 @@ public class DataPolicyWizardStep extends WizardStepFragment {
         // load text
         try {
             // only the controller lookups of this check remain, its result is not used
-            if (!EpgController.getOrCreateInstance(getHostActivity()).isDvbPlayer) {
+            if (!EpgController.getOrCreateInstance(getHostActivity()).dvbPlayer) {
                 EpgController.getOrCreateInstance(getHostActivity());
             }
 
@@ -72,7 +72,7 @@ public class DataPolicyWizardStep extends WizardStepFragment {
 
         final CheckBox showCheckBox = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataPolicy);
 
-        showCheckBox.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2(EpgController.getOrCreateInstance(getHostActivity()).isDataPolicyChecked ? "data_policy_consent" : "data_policy_checked", false));
+        showCheckBox.setChecked(PreferencesManager.init(getHostActivity()).getBoolean2(EpgController.getOrCreateInstance(getHostActivity()).alarmsSuspended ? "data_policy_consent" : "data_policy_checked", false));
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class FtpErrorDetailsListener implements DialogInterface.OnClickLis
 
 				String clipBoard = "FTP: " + DreamEpgConnection.getInstance().getStatusMessage() + "\n" + EpgController.getLogText();
 
-				cwc.contactSupport(WizardStepFragment.getWizardActivity(), "Connection", clipBoard);
+				cwc.contactSupportEmail(WizardStepFragment.getWizardActivity(), "Connection", clipBoard);
 
 			}
 		});

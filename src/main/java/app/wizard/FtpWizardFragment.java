@@ -130,7 +130,7 @@ public class FtpWizardFragment extends WizardStepFragment  implements PropertyCh
 			PreferencesManager.init(getCurrentActivity()).putString("edittext_password_ftp",
 					editTextPasswordFTP.getText().toString());
 			
-			ProgressDialog progress = EpgController.getOrCreateInstance(getCurrentActivity()).createProgressDialog(
+			ProgressDialog progress = EpgController.getOrCreateInstance(getCurrentActivity()).showProgressDialog(
 					getCurrentActivity(), R.string.check_connection);
 			new CheckConnectionTask(this, progress).executeOnExecutor(
 					EpgController.getOrCreateInstance(this.getContext()).getThreadPool());

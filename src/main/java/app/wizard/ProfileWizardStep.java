@@ -150,7 +150,7 @@ public class ProfileWizardStep extends WizardStepFragment {
 
         this.rootView = rootView;
 
-        EpgController.debugState = true;
+        EpgController.debugEnabled = true;
 
         final EditText profileName = (EditText) rootView.findViewById(R.id.editTextWizardProfileName);
 
@@ -172,7 +172,7 @@ public class ProfileWizardStep extends WizardStepFragment {
             {
                 SharedPreferences.Editor settingsEditor = PreferencesManager.getInstance().getEditor();
 
-                for (Object key : settings.profileSettingKeys) {
+                for (Object key : settings.profileAwareKeys) {
                     settingsEditor.remove((String) key + "_" + newprofileId);
                 }
                 settingsEditor.commit();

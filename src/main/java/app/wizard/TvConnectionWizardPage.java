@@ -187,7 +187,7 @@ public class TvConnectionWizardPage extends WizardStepFragment
 					
 
 					progressDialog = EpgController.getOrCreateInstance(getAppActivity())
-								.createProgressDialog(getWizardActivity(), R.string.export_started);
+								.showProgressDialog(getWizardActivity(), R.string.export_started);
 				
 
 					countTask = deviceAdapter.getCount();

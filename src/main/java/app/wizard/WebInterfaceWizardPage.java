@@ -68,7 +68,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 	}
 
 	public static String getDefaultPort() {
-		if (EpgController.isAutotimerPending)
+		if (EpgController.autotimerPending)
 			return "9981";
 		return "80";
 	}
@@ -197,7 +197,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 				if (PreferencesManager.init(getCurrentActivity()).activeProfileId == 0 || PreferencesManager.init(activity).getString2("profile_type", "").equals("Other")) {
 					EpgController.getInstance(activity).saveBouquetData(profileId, false, null);
 
-					if (EpgController.getInstance(activity).isAutotimerPending)
+					if (EpgController.getInstance(activity).autotimerPending)
 						channelCount = EpgController.getInstance(activity).getBouquets().size();
 					else
 						channelCount = EpgController.getInstance(activity).getBouquets().size();
@@ -206,14 +206,14 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 						channelCount = EpgController.getInstance(activity).getBouquets().size();
 					}
 
-					if (EpgController.getInstance(getCurrentActivity()).isAutotimerPending && channelCount == 0) {
+					if (EpgController.getInstance(getCurrentActivity()).autotimerPending && channelCount == 0) {
 						PreferencesManager.getInstance().getBoolean2("use_all_channels", true);
 						EpgController.getInstance(activity).saveBouquetData(profileId, false, null);
 						channelCount = EpgController.getInstance(activity).getBouquets().size();
 					}
 				}
 
-				if (!EpgController.getDefaultInstance().isDvbPlayer && !EpgController.getDefaultInstance().isAutotimerPending) {
+				if (!EpgController.getInstance().dvbPlayer && !EpgController.getInstance().autotimerPending) {
 					DreamEpgConnection connection = DreamEpgConnection.getInstance();
 					EpgController.log("Get receiver time", false, false, false);
 					Date timeDate;
@@ -268,7 +268,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 
 			resetDeviceList();
 
-			boolean isAutotimer = EpgController.getInstance(getCurrentActivity()).isAutotimerPending;
+			boolean isAutotimer = EpgController.getInstance(getCurrentActivity()).autotimerPending;
 			if (isAutotimer && DreamEpgConnection.getInstance().available) {
 				AppCompatActivity activity = getCurrentActivity();
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
@@ -395,7 +395,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		editTextHost.setText(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getString2("edittext_host_internal", ""));
 		editTextPort.setText(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getString2("edittext_port_internal", getDefaultPort()));
 		PreferencesManager preferences = PreferencesManager.init(WizardStepFragment.getCurrentActivity());
-		editTextUser.setText(preferences.getString("edittext_user_internal", !EpgController.isAutotimerPending ? "root" : ""));
+		editTextUser.setText(preferences.getString2("edittext_user_internal", !EpgController.autotimerPending ? "root" : ""));
 		editTextPassword.setText(PreferencesManager.init(WizardStepFragment.getCurrentActivity()).getString2("edittext_password_internal", ""));
 
 		checkUseAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -403,7 +403,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				setAuthFieldsVisible(root, isChecked);
 
-				if (EpgController.getInstance(WizardStepFragment.getCurrentActivity()).isAutotimerPending)
+				if (EpgController.getInstance(WizardStepFragment.getCurrentActivity()).autotimerPending)
 					editTextUser.requestFocus();
 				else
 					editTextPassword.requestFocus();
@@ -442,7 +442,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 		root.setVisibility(View.VISIBLE);
 
 		if (editTextHost.getText().toString().trim().length() == 0) {
-			setButtonVisible(!EpgController.isAutotimerPending);
+			setButtonVisible(!EpgController.autotimerPending);
 		} else
 			setButtonVisible(false);
 
@@ -454,7 +454,7 @@ public class WebInterfaceWizardPage extends WizardStepFragment implements Proper
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (editTextHost.getText().toString().trim().length() == 0)
-					setButtonVisible(!EpgController.getInstance(WizardStepFragment.getCurrentActivity()).isAutotimerPending);
+					setButtonVisible(!EpgController.getInstance(WizardStepFragment.getCurrentActivity()).autotimerPending);
 				else
 					setButtonVisible(false);
 			}

@@ -25,10 +25,9 @@ import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import org.apache.commons.lang3.time.DateUtils;
 import app.decor.BaseEventAdapter;
-import app.prefs.EmptyClickListener;
 import app.search.ItemClickListener;
 import app.search.ItemLongClickListener;
-import app.decor.TimerClickListener;
+import app.decor.RefreshButtonListener;
 import app.model2.EpgEvent;
 import app.model2.RowHolder;
 import app.model2.ServiceBouquet;
@@ -116,7 +115,7 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
         }
       }
 
-      if (primeTime && EpgSingleFragment.listMode == 0) {
+      if (primeTime && EpgSingleFragment.selectedIndex == 0) {
         return EpgController.getOrCreateInstance(this.activity).getThemeDrawable(R.attr.list_prime);
       }
     }
@@ -131,8 +130,8 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
     return EpgController
         .getOrCreateInstance(this.context)
         .database
-        .getEventsCursor(this.service, this.bouquet, EpgSingleFragment.listMode > 0,
-            EpgSingleFragment.listMode > 1, EpgSingleFragment.listMode == 2, false, false);
+        .getEventsCursor(this.service, this.bouquet, EpgSingleFragment.selectedIndex > 0,
+            EpgSingleFragment.selectedIndex > 1, EpgSingleFragment.selectedIndex == 2, false, false);
   }
 
   @Override
@@ -186,19 +185,19 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
             .getOrCreateInstance(this.context)
             .getThemeDrawable(R.attr.icon_actionbar_refresh));
         timerImageButton.setColorFilter(EpgController.getOrCreateInstance(this.context)
-            .getThemeAttrColor(R.attr.colorListIconTimer));
-        timerImageButton.setOnClickListener(new TimerClickListener(act, serviceEntry));
+            .getThemeColor(R.attr.colorListIconTimer));
+        timerImageButton.setOnClickListener(new RefreshButtonListener(act, serviceEntry));
         timerImageButton.setVisibility(View.VISIBLE);
       }
 
-      view.setOnClickListener(new EmptyClickListener());
+      view.setOnClickListener(null);
 
       updateSelectionBackground(view, data);
 
       return;
     }
 
-    if (EpgSingleFragment.listMode != 3) {
+    if (EpgSingleFragment.selectedIndex != 3) {
       if (!isTvMode)
         viewHolder.leftTable.setVisibility(View.VISIBLE);
       else
@@ -260,7 +259,7 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
           && (date.before(this.currentDate) || date.getTime() == this.currentDate.getTime())
           && (dateEnd.after(this.currentDate) || dateEnd.getTime() == this.currentDate.getTime());
 
-      if (isRunning && EpgSingleFragment.listMode <= 1) {
+      if (isRunning && EpgSingleFragment.selectedIndex <= 1) {
         txtDuration = cursor.getString(viewHolder.durationIndex);
 
         if (txtDuration != null) {
@@ -288,7 +287,7 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
       }
 
       if (!isTvMode) {
-        if (EpgSingleFragment.listMode == 0 || EpgSingleFragment.listMode == 4) {
+        if (EpgSingleFragment.selectedIndex == 0 || EpgSingleFragment.selectedIndex == 4) {
           if (this.showDayLabel && date != null) {
             viewHolder.dayLabel.setText(EpgController.getOrCreateInstance(context).formatDate(
                 date, false, false, false, false, true));
@@ -333,9 +332,10 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
     EpgController.log("RefreshCursor EPGSingleListView called for index " + id, false, false, false);
     this.currentDate = new Date();
     this.actionListener.savePosition((ListView) this.listView, this.currentFilter);
-    this.loadTask = new LoadCursorTask(this);
+    LoadCursorTask task = new LoadCursorTask(this);
+    this.loadTask = task;
 
-    this.loadTask.executeOnExecutor(EpgController.getOrCreateInstance(this.context)
+    task.executeOnExecutor(EpgController.getOrCreateInstance(this.context)
         .getThreadPool(), new Void[0]);
   }
 
@@ -383,7 +383,7 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
       if (this.cursor != null) {
         this.owner.changeCursor(this.cursor);
 
-        int position = this.owner.actionListener.restorePosition(
+        int position = ContentFragment.getPosition(
             ((ListView) this.owner.listView).getId(), this.owner.currentFilter);
 
         if (position >= 0) {

@@ -251,7 +251,7 @@ public final class EpgSingleAdapter2 extends BaseEventAdapter2<EpgSingleAdapter2
     }
 
     @Override
-    public final void onDaySelected(int position)
+    public final void refreshAt(int position)
     {
         this.resetCache(position);
 
@@ -348,7 +348,7 @@ public final class EpgSingleAdapter2 extends BaseEventAdapter2<EpgSingleAdapter2
                 String formattedTime = EpgDatabaseHelper.getTimeFormat().format(start);
                 if (isPortrait) {
                     vh.eventDateLabel.setText(formattedTime + " " +
-                            EpgController.getOrCreateInstance(context).formatDateTime(start, false, false, false, true, false));
+                            EpgController.getOrCreateInstance(context).formatDate(start, false, false, false, true, false));
                 } else {
                     if (vh.eventTimeLabel != null) {
                         vh.eventTimeLabel.setText(formattedTime);
@@ -410,7 +410,7 @@ public final class EpgSingleAdapter2 extends BaseEventAdapter2<EpgSingleAdapter2
                             lastShownId = newContent;
                         }else if (dayLabelShown || EpgSingleFragment.selectedIndex == 4) {
                             vh.dayLabel
-                                    .setText(EpgController.getOrCreateInstance(context).formatDateTime(start, false, false, false, false, true));
+                                    .setText(EpgController.getOrCreateInstance(context).formatDate(start, false, false, false, false, true));
                             vh.dayLabel.setVisibility(View.VISIBLE);
                             dayLabelShown = false;
                         } else {
@@ -446,16 +446,16 @@ public final class EpgSingleAdapter2 extends BaseEventAdapter2<EpgSingleAdapter2
                 bindMovieButton(vh.movieMiniButton, movieOnly, event);
             }
 
-            bindClickListeners(holder.itemView, event, false);
+            setClickListeners(holder.itemView, event, false);
         }
 
-        updateSelectionBackground(holder.itemView, event);
+        updateRowBackground(holder.itemView, event);
 
         if(this.showStreamButton && vh.streamButton != null && vh.streamButton.getVisibility() == View.VISIBLE) {
             vh.streamButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    controller.onDataChanged();
+                    controller.onActionDone();
                     final ServiceEntry currentService = EpgController.getOrCreateInstance(activity).findServiceByName(null, event.getReference());
                     if (currentService != null)
                         EpgController.getOrCreateInstance(ContentFragment.mainActivity).startStreamCheck(currentService,

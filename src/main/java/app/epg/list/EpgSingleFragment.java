@@ -37,6 +37,7 @@ import app.core.EpgController;
 import app.model2.EpgEvent;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
+import de.zenrotec.dreamepg.ui.CustomTitlePageIndicator;
 
 public final class EpgSingleFragment extends ContentFragment implements PropertyChangeListener {
 
@@ -65,7 +66,7 @@ public final class EpgSingleFragment extends ContentFragment implements Property
     public void onActionDone()
     {
         if (singlePagerAdapter != null)
-            singlePagerAdapter.refreshAll();
+            singlePagerAdapter.notifyActionDone();
     }
 
     private void setupViews() {
@@ -79,11 +80,11 @@ public final class EpgSingleFragment extends ContentFragment implements Property
         EpgSinglePagerAdapter.pageId = pageId;
 
         singlePagerAdapter = new EpgSinglePagerAdapter(mainActivity, this);
-        singlePagerAdapter.position = pageId;
+        singlePagerAdapter.selectedIndex = pageId;
         EpgSinglePagerAdapter.pageId = pageId;
         pager.setAdapter(singlePagerAdapter);
         pager.setCurrentItem(pageId);
-        singlePagerAdapter.onPageSelected(pageId, false);
+        singlePagerAdapter.selectPage(pageId, false);
 
         updatePicon();
 
@@ -98,11 +99,11 @@ public final class EpgSingleFragment extends ContentFragment implements Property
         servicesTextView.setOnClickListener(new ActionClickListener(this, 1));
 
         // PAGER
-        setTitleIndicator(rootView.findViewById(R.id.titles));
-        titles.setViewPager(pager);
-        titles.setCurrentItem(pageId);
+        setPageIndicator((CustomTitlePageIndicator) rootView.findViewById(R.id.titles));
+        pageIndicator.setViewPager(pager);
+        pageIndicator.setCurrentItem(pageId);
 
-        titles.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -113,13 +114,13 @@ public final class EpgSingleFragment extends ContentFragment implements Property
                 ServiceBouquet bouquet = EpgSingleFragment.this.getBouquet();
                 bouquet.getVisibleServices();
                 EpgSingleFragment.this.setService(bouquet.visibleServices.size() > position ? (ServiceEntry) bouquet.visibleServices.get(position) : null);
-                EpgSingleFragment.this.singlePagerAdapter.position = position;
+                EpgSingleFragment.this.singlePagerAdapter.selectedIndex = position;
                 EpgSinglePagerAdapter.pageId = position;
-                EpgSingleFragment.this.singlePagerAdapter.onPageSelected(position, false);
+                EpgSingleFragment.this.singlePagerAdapter.selectPage(position, false);
 
                 EpgSingleFragment.this.updatePicon();
 
-                EpgSingleFragment.this.titles.setCurrentItem(position);
+                EpgSingleFragment.this.pageIndicator.setCurrentItem(position);
 
                 if (swipeRefresh != null)
                     swipeRefresh.setRefreshing(false);
@@ -128,7 +129,7 @@ public final class EpgSingleFragment extends ContentFragment implements Property
                 View view = (RecyclerView) viewPager.findViewById(viewPager.getCurrentItem());
                 if (view != null) {
                     // Drop the stored state of the now visible list
-                    ContentFragment.savedPositions.remove(String.valueOf(view.getId()));
+                    ContentFragment.positions.remove(view.getId() + "_EPGSingle");
                     EpgSingleFragment.this.updateRefreshForView(view);
                 }
 
@@ -228,8 +229,8 @@ public final class EpgSingleFragment extends ContentFragment implements Property
     @Override
     public void onStart() {
         super.onStart();
-        if (this.titles != null)
-            this.titles.ignoreLayout = false;
+        if (this.pageIndicator != null)
+            this.pageIndicator.ignoreLayout = false;
     }
 
     @Override
@@ -251,8 +252,8 @@ public final class EpgSingleFragment extends ContentFragment implements Property
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (this.titles != null)
-            this.titles.ignoreLayout = false;
+        if (this.pageIndicator != null)
+            this.pageIndicator.ignoreLayout = false;
     }
 
     @Override
@@ -267,14 +268,14 @@ public final class EpgSingleFragment extends ContentFragment implements Property
             setupViews();
 
             if (this.pageHolder != null) {
-                ((EpgSinglePagerAdapter) this.pageHolder).clearAdapterCache(null);
+                ((EpgSinglePagerAdapter) this.pageHolder).clearCache(null);
             }
 
             this.clearBouquet();
             this.bouquetTextView.setText(this.getBouquet() != null ? this.getBouquet().title4 : "");
             this.servicesTextView.setText(this.getService() != null ? this.getService().serviceName2 : "");
 
-            ((EpgSinglePagerAdapter) this.pageHolder).refresh(true, true);
+            ((EpgSinglePagerAdapter) this.pageHolder).refreshPages(true, true);
 
             return;
         } else if ("SPINNER_SERVICE_DATA_AVAILABLE".equals(event.getPropertyName())) {
@@ -304,13 +305,13 @@ public final class EpgSingleFragment extends ContentFragment implements Property
             this.setBouquet(newBq);
             this.setService(null);
 
-            singlePagerAdapter.position = 0;
+            singlePagerAdapter.selectedIndex = 0;
             EpgSinglePagerAdapter.pageId = 0;
 
-            singlePagerAdapter.refresh(false, true);
+            singlePagerAdapter.refreshPages(false, true);
             pager.setCurrentItem(0);
-            singlePagerAdapter.onPageSelected(0, false);
-            singlePagerAdapter.refresh(true, true);
+            singlePagerAdapter.selectPage(0, false);
+            singlePagerAdapter.refreshPages(true, true);
 
             updatePicon();
 
@@ -321,7 +322,7 @@ public final class EpgSingleFragment extends ContentFragment implements Property
 
             View view = (RecyclerView) pager.findViewById(pager.getCurrentItem());
             if (view != null) {
-                ContentFragment.savedPositions.remove(String.valueOf(view.getId()));
+                ContentFragment.positions.remove(view.getId() + "_EPGSingle");
                 this.updateRefreshForView(view);
             }
         } else if ("EPG_SINGLE_SERVICE_SELECTED".equals(event.getPropertyName())) {
@@ -336,19 +337,19 @@ public final class EpgSingleFragment extends ContentFragment implements Property
 
             int currentPos = this.getBouquet().indexOfService(this.getService());
 
-            singlePagerAdapter.position = currentPos;
+            singlePagerAdapter.selectedIndex = currentPos;
             EpgSinglePagerAdapter.pageId = currentPos;
             pager.setCurrentItem(currentPos);
-            singlePagerAdapter.onPageSelected(currentPos, false);
+            singlePagerAdapter.selectPage(currentPos, false);
 
-            singlePagerAdapter.refresh(false, true);
+            singlePagerAdapter.refreshPages(false, true);
 
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(false);
 
             View view = (RecyclerView) pager.findViewById(pager.getCurrentItem());
             if (view != null) {
-                ContentFragment.savedPositions.remove(String.valueOf(view.getId()));
+                ContentFragment.positions.remove(view.getId() + "_EPGSingle");
                 this.updateRefreshForView(view);
             }
         } else if ("PROFILE_CHANGED_RECEIVERSWITCH".equals(event.getPropertyName())) {

@@ -66,7 +66,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
   public EpgSinglePagerAdapter(MainActivity parentActivity, EpgSingleFragment singleFragment) {
     super(parentActivity, singleFragment, pageId);
     this.state = singleFragment;
-    updateCount();
+    updatePageCount();
     EpgController.getOrCreateInstance(parentActivity).addPropertyListener(this);
   }
 
@@ -78,7 +78,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
    */
   public final Integer findPageIndex(final ServiceEntry service) {
     int i = 0;
-    for (Map.Entry entry : (Set<Map.Entry>) this.pages.entrySet()) {
+    for (Map.Entry entry : this.pages.entrySet()) {
       final ServiceEntry otherEntry = ((EpgSingleAdapter2) entry.getValue()).currentService;
       if ((service != null && service.getReference() != null) && (otherEntry != null
           && otherEntry.getReference() != null) && service.getReference()
@@ -108,8 +108,8 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
   }
 
   @Override
-  public void clearAdapterCache(Integer group) {
-    super.clearAdapterCache(group);
+  public void clearCache(Integer group) {
+    super.clearCache(group);
     if (group != null) {
       adapterCache.remove(group);
     } else {
@@ -134,7 +134,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
   }
 
   @Override
-  public int getLayoutRes() {
+  public int getLayoutId() {
     final PreferencesManager preferences = PreferencesManager.init(this.activity);
     if (preferences.getBoolean2("use_cardview", false)) {
       return R.layout.fragment_epg_single_view_cards;
@@ -156,14 +156,14 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
       this.activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if (getCurrentList() != null) {
-            getCurrentList().refreshCursor(pageId);
+          if (getCurrentAdapter() != null) {
+            getCurrentAdapter().refreshCursor(pageId);
           }
         }
       });
     } else if ("CLEAR_LIST_CACHE".equals(evt.getPropertyName())) {
       if (evt.getNewValue() != null && ((String) evt.getNewValue()).startsWith("EPGSingle")) {
-        clearAdapterCache(Integer.valueOf(((String) evt.getNewValue()).substring(((String) evt
+        clearCache(Integer.valueOf(((String) evt.getNewValue()).substring(((String) evt
             .getNewValue()).indexOf("_") + 1)));
       }
     } else if ("FILTER_SINGLEEPG_CHANGED".equals(evt.getPropertyName())) {
@@ -183,7 +183,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
 
       this.activity.runOnUiThread(new BouquetSelectedRunnable(this, evt, 4));
     } else if ("VIEWSETTINGS_CHANGED".equals(evt.getPropertyName())) {
-      clearAdapterCache(null);
+      clearCache(null);
       // Set currently used page adapters to null
       if (this.pagerView != null) {
         if (this.pagerView != null && this.pagerView.findViewById(pageId - 1) != null) {
@@ -213,7 +213,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
   }
 
   @Override
-  public void updateCount() {
+  public void updatePageCount() {
     ServiceBouquet currentBouquet = this.state.getBouquet();
     currentBouquet.loadServices();
     int size = currentBouquet.services.size();
@@ -224,7 +224,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
   }
 
   @SuppressLint("ResourceType")
-  @Override public final void setupPage(final View currentView,
+  @Override public final void bindPage(final View currentView,
                                             final boolean forceRecreate, final int idx,
                                             final boolean updateAdapter) {
 
@@ -259,7 +259,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
     final ServiceBouquet oldBouquet = this.bouquet;
 
     if (oldBouquet != null && !oldBouquet.id.equals(newBouquet.id)) {
-      this.clearAdapterCache(null);
+      this.clearCache(null);
     }
     this.bouquet = newBouquet;
 
@@ -277,7 +277,7 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
       ((StatefulRecyclerView) recyclerView).onSaveInstanceState();
       BaseEventAdapter2 myAdapter = (EpgSingleAdapter2) adapter;
       myAdapter.closeCursor();
-      myAdapter.updateData(this.state.getBouquet(), currentService, updateAdapter);
+      myAdapter.reloadVisible(this.state.getBouquet(), currentService, updateAdapter);
     } else {
       // Create adapter
       EpgSingleAdapter2 newAdapter = new EpgSingleAdapter2(activity, layoutResId, activity,
@@ -288,13 +288,13 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
     }
 
     EpgSingleAdapter2 singleAdapter = (EpgSingleAdapter2) adapter;
-    bindAdapter(singleAdapter, idx);
+    attachAdapter(singleAdapter, idx);
 
     recyclerView.setLayoutManager(new StatefulLayoutManager(activity));
     recyclerView.setAdapter(singleAdapter);
     recyclerView.setHasFixedSize(false);
     recyclerView.setItemAnimator(null);
-    super.initPageView(recyclerView, this.pagerView);
+    super.setupPageView(recyclerView, this.pagerView);
     if (PreferencesManager.init(activity).getBoolean2("use_cardview", false)) {
       //When using cardviews, we need to remove the separators
       for (int i = 0; i < recyclerView.getItemDecorationCount(); i++) {
@@ -315,18 +315,18 @@ public final class EpgSinglePagerAdapter extends BasePagerAdapter implements Pro
   }
 
   @Override
-  public void setPageId(int pageId) {
-    this.currentPageId = pageId;
+  public void setCurrentPage(int pageId) {
+    this.selectedIndex = pageId;
     EpgSinglePagerAdapter.pageId = pageId;
   }
 
   @Override
-  public int getPageId() {
+  public int getCurrentPage() {
     return pageId;
   }
 
   @Override
-  public boolean isPagerEnabled() {
+  public boolean isRetainable() {
     return false;
   }
 }

@@ -38,10 +38,10 @@ public final class RemoteKeypadAdapter extends BaseAdapter {
         boolean isLandscape = v != null;
 
         if (!isLandscape) {
-            buttonHeight = EpgController.getOrCreateInstance(activity).getActivityFlags() / 11;
+            buttonHeight = EpgController.getOrCreateInstance(activity).getScreenHeight() / 11;
             buttonHeight = (int) BigDecimal.valueOf(buttonHeight).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();
         } else {
-            buttonHeight = EpgController.getOrCreateInstance(activity).getActivityFlags() / 7;
+            buttonHeight = EpgController.getOrCreateInstance(activity).getScreenHeight() / 7;
             buttonHeight = (int) BigDecimal.valueOf(buttonHeight).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();
         }
 

@@ -76,7 +76,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
         ImageButton imageButtonTimer = rootView.findViewById(R.id.imageButtonTimer);
         Button buttonLogo = rootView.findViewById(R.id.buttonLogo);
 
-        boolean recording = event != null && event.iso_8859_1 != null;
+        boolean recording = event != null && event.serviceName != null;
         imageButtonTimer.setVisibility(View.GONE);
 
         boolean hasEvent = false;
@@ -235,7 +235,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
             TaskManager.getInstance(mainActivity).addTask(new ActiveServiceInfoTask(4));
         }
 
-        EpgController.getOrCreateInstance(mainActivity).setStatus(RemoteMode.class.toString(), "REFRESH_FINISHED");
+        EpgController.getOrCreateInstance(mainActivity).runTask(RemoteMode.class.toString(), "REFRESH_FINISHED");
     }
 
     public void hideKeyboard() {

@@ -21,13 +21,13 @@ public class AlarmReceiver extends BroadcastReceiver
 		EpgController.log("Alarmreceiver starting", false, false, false);
 		PreferencesManager.init(context);
 
-		if (!EpgController.getOrCreateInstance(context).serviceRunning)
+		if (!EpgController.getOrCreateInstance(context).isLegacyBuild)
 		{
 			PreferencesManager.init(context).setActiveProfileId(0);
 		}
 		PreferencesManager.init(context).profileFlag = false;
 
-		EpgController.getOrCreateInstance(context).setAutoUpdate(context, true);
+		EpgController.getOrCreateInstance(context).runAutoUpdate(context, true);
 		boolean wifi = PreferencesManager.init(context).getBoolean2("check_only_wifi", false);
 
 		if (wifi)
@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			serviceIntent.putExtra("AUTO_UPDATE", "true");
 			serviceIntent.putExtra("PROFILE_BEFORE", "" + PreferencesManager.init(context).activeProfileId);
 
-			if (!EpgController.getOrCreateInstance(context).serviceRunning)
+			if (!EpgController.getOrCreateInstance(context).isLegacyBuild)
 			{
 				PreferencesManager.init(context).setActiveProfileId(0);
 			}

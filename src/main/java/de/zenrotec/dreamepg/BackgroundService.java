@@ -118,7 +118,7 @@ public class BackgroundService extends Service {
 
 			// Initialize values
 			PreferencesManager.init(BackgroundService.this).putBoolean("lastUpdateFailed", false);
-			EpgController.getOrCreateInstance(BackgroundService.this).setAutoUpdate(BackgroundService.this, false);
+			EpgController.getOrCreateInstance(BackgroundService.this).runAutoUpdate(BackgroundService.this, false);
 
 			try {
 				final boolean setDevice3 = "3".equals(PreferencesManager.init(BackgroundService.this).getString2("zap_before", "0"));
@@ -248,7 +248,7 @@ public class BackgroundService extends Service {
 
 				if (epgUpdate) {
 
-					EpgController.getOrCreateInstance(BackgroundService.this).getDatabaseHelper().deleteOldEpgData();
+					EpgController.getOrCreateInstance(BackgroundService.this).getDatabase().deleteOldEpgData();
 
 					int c = 0;
 					final ArrayList<String> bouquetsToUpdate = new ArrayList<>();
@@ -442,7 +442,7 @@ public class BackgroundService extends Service {
 						.setContentText(getResources().getString(R.string.autoupdate_start_msg));
 				notificationBuilder.setSmallIcon(R.drawable.ic_swap_vertical_circle_white_24dp);
 
-				if (!EpgController.getOrCreateInstance(BackgroundService.this).isLocalMode()) {
+				if (!EpgController.getOrCreateInstance(BackgroundService.this).isZapOrExtra()) {
 					// User can cancel it
 					Class<?> mainActivityClass;
 					Class<?> mainActivityClassTemp = MainActivity.class;

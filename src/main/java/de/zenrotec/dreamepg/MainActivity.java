@@ -190,7 +190,7 @@ import hbbtv.HbbtvEntry;
 import picon.PiconFragment;
 import picon.PiconListFragment;
 import screenshot.ScreenshotMode;
-import settings.SettingsFragment;
+import app.remote.ui.MessageMode;
 import signal.SignalFragment;
 import stream.StreamFragment;
 
@@ -380,13 +380,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 			fragClass = ZapperFragment.class.getName();
 		}
 		else if (tabIndex == 9) {
-			fragClass = SettingsFragment.class.getName();
+			fragClass = StreamFragment.class.getName();
 		}
 		else if (tabIndex == 12) {
 			fragClass = ScreenshotMode.class.getName();
 		}
 		else if (tabIndex == 13) {
-			fragClass = StreamFragment.class.getName();
+			fragClass = MessageMode.class.getName();
 		}
 		else if (tabIndex == 15) {
 			fragClass = DeviceInfoFragment.class.getName();
@@ -459,13 +459,13 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 		else if (ZapperFragment.class.getName().equals(className)) {
 			fragType = 8;
 		}
-		else if (SettingsFragment.class.getName().equals(className)) {
+		else if (StreamFragment.class.getName().equals(className)) {
 			fragType = 9;
 		}
 		else if (ScreenshotMode.class.getName().equals(className)) {
 			fragType = 12;
 		}
-		else if (StreamFragment.class.getName().equals(className)) {
+		else if (MessageMode.class.getName().equals(className)) {
 			fragType = 13;
 		}
 		else if (DeviceInfoFragment.class.getName().equals(className)) {
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
 					DreamTimelineView.currentDate = Calendar.getInstance(EpgController.getTimeZone());
 					DreamTimelineView.currentDate.setTime(new Date());
-					DreamTimelineView.currentDate.add(Calendar.MINUTE, -((EpgController.getInstance(this).getWidth() - DreamTimelineView.channelWidth) / 2) / 12);
+					DreamTimelineView.currentDate.add(Calendar.MINUTE, -((EpgController.getInstance(this).getScreenWidth() - DreamTimelineView.channelWidth) / 2) / 12);
 				}
 				if (fragId == 3) {
 					DreamMagazineView.shiftY = 0.0F;
@@ -1422,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                 // Reopen the database that was closed for copying
                 EpgController controller = EpgController.getOrCreateInstance(this);
-                EpgDatabaseHelper helper = new EpgDatabaseHelper(controller.getDatabaseContext(false));
+                EpgDatabaseHelper helper = new EpgDatabaseHelper(controller.getContext(false));
                 controller.database = helper;
                 try {
                     helper.database = helper.getWritableDatabase();
@@ -1458,7 +1458,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
         autostartDone = false;
 
-        if (EpgController.devMode) {
+        if (EpgController.debugEnabled) {
             EpgController.log("Ignoring back on dialog open", false, false, false);
             return;
         }
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         checkLastCrash();
       }
 
-      if (!EpgController.getInstance(this).alarmsSuspended && !EpgController.getInstance(this).startupSuppressed)
+      if (!EpgController.getInstance(this).alarmsSuspended && !EpgController.getInstance(this).isLegacyBuild)
       {
         AlarmManagerReceiver.checkLastUpdate(this);
 
@@ -1572,7 +1572,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
       }
 
       // Initialize Chromecast if wanted
-      if (runSetupMigration() && PreferencesManager.init(this).getBoolean2("use_chromecast", true) && !EpgController.getInstance(this).startupSuppressed)
+      if (runSetupMigration() && PreferencesManager.init(this).getBoolean2("use_chromecast", true) && !EpgController.getInstance(this).isLegacyBuild)
       {
         CastManager.getInstance(this, this);
       }
@@ -1650,11 +1650,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     {
       if (currentFragment instanceof EventDetailFragment && currentFragment.getEvent() != null)
       {
-        if (currentFragment.getEvent().isMovie())
+        if (currentFragment.getEvent().hasSubtitle())
         {
           getMenuInflater().inflate(R.menu.menu_actionbar_movie, menu);
         }
-        else if (currentFragment.getEvent().isTimer)
+        else if (currentFragment.getEvent().live)
         {
           getMenuInflater().inflate(R.menu.menu_actionbar_timer, menu);
         }
@@ -1960,7 +1960,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     MenuItem debugtem = menu.findItem(R.id.menu_debug);
     if (debugtem != null)
     {
-      if (!EpgController.isPremiumOrTrial())
+      if (EpgController.getOrCreateInstance(this).isFreeVersion()OrTrial())
       {
         debugtem.setVisible(false);
       }
@@ -2206,7 +2206,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         CastManager.getInstance(this, this).setSession(null);
                     } else {
                         // Open controller dialog
-                        MediaRouteControllerDialog mCastControllerDialog = new MediaRouteControllerDialog(this, EpgController.getOrCreateInstance(this).getAlertTheme());
+                        MediaRouteControllerDialog mCastControllerDialog = new MediaRouteControllerDialog(this, EpgController.getOrCreateInstance(this).getDialogTheme());
                         mCastControllerDialog.setVolumeControlEnabled(false);
                         try {
                             mCastControllerDialog.show();
@@ -2316,7 +2316,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 final ContentFragment pageF = applySettings(fragment);
                 if (pageF.getEvents().size() > 1) {
                     final List<EpgEvent> selectedEvents = pageF.getEvents();
-                    AlertDialog.Builder alertR = new AlertDialog.Builder(MainActivity.this, EpgController.getOrCreateInstance(this).getAlertTheme());
+                    AlertDialog.Builder alertR = new AlertDialog.Builder(MainActivity.this, EpgController.getOrCreateInstance(this).getDialogTheme());
                     alertR.setTitle(R.string.menu_record);
                     if (selectedEvents.size() == 1) {
                         StringBuilder msg = new StringBuilder();
@@ -2541,7 +2541,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             }
             // --- Delete timer finished ---
             else if (id == R.id.menu_deletetimerfinished) {
-                AlertDialog.Builder alertR = new AlertDialog.Builder(MainActivity.this, EpgController.getOrCreateInstance(this).getAlertTheme());
+                AlertDialog.Builder alertR = new AlertDialog.Builder(MainActivity.this, EpgController.getOrCreateInstance(this).getDialogTheme());
                 alertR.setTitle(R.string.deletetimerfinished);
                 alertR.setMessage(R.string.deletetimerfinished_msg);
                 alertR.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2588,8 +2588,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                                 fragment.onPageSelected2(counter);
                                 BaseAdapterCallback baseAdapter = (BaseAdapterCallback) ((ContentFragment) fragment).pageHolder;
                                 if (baseAdapter != null) {
-                                    baseAdapter.setFilterText(null);
-                                    baseAdapter.reloadCursor(true, true);
+                                    baseAdapter.clearCache(null);
+                                    baseAdapter.refreshPages(true, true);
                                     if (baseAdapter.getListView() != null) {
                                         EpgController.getOrCreateInstance(MainActivity.this);
                                         View view = baseAdapter.getListView();
@@ -2667,7 +2667,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         } catch (Exception ignored) {
                         }
                     } else {
-                        AlertDialog.Builder alertR = new AlertDialog.Builder(this, EpgController.getOrCreateInstance(this).getAlertTheme());
+                        AlertDialog.Builder alertR = new AlertDialog.Builder(this, EpgController.getOrCreateInstance(this).getDialogTheme());
                         alertR.setTitle(R.string.autotimer_consistency);
                         StringBuilder msg = new StringBuilder();
                         msg.append(this.getResources().getString(R.string.autotimer_consistency_msg));
@@ -2776,7 +2776,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     TimerEditFragment f = (TimerEditFragment) fragment;
                     if (f.validateInput()) { if (TimerEditFragment.checkTimerConflict()) { f.saveTimer(); handleBack(); invalidateOptionsMenu(); } }
                     else {
-                        AlertDialog.Builder alertR = new AlertDialog.Builder(this, EpgController.getOrCreateInstance(this).getAlertTheme());
+                        AlertDialog.Builder alertR = new AlertDialog.Builder(this, EpgController.getOrCreateInstance(this).getDialogTheme());
                         alertR.setTitle(R.string.autotimer_consistency);
                         StringBuilder msg = new StringBuilder();
                         msg.append(this.getResources().getString(R.string.autotimer_consistency_msg));
@@ -3392,7 +3392,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         // Chromecast initialization
         if (runSetupMigration() && globalPrefs.getBoolean2("use_chromecast", true)) {
             EpgController.getOrCreateInstance(this);
-            if (!EpgController.castUnavailable) {
+            if (!EpgController.isLegacyBuild) {
                 CastManager.getInstance(this, this);
             }
         }
@@ -3493,11 +3493,11 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     doNothing = TimelineFragment.pendingDetailView;
                     doNothing = EpgMagazineFragment.pendingDetail;
                     if (currentFragment instanceof EventDetailFragment) {
-                        EpgSingleFragment.pendingDetail = true;
+                        EpgSingleFragment.pendingFlag = true;
                         EpgSingleFragment.pendingEvent = currentFragment.getCurrentEvent();
                     }
                 } else if (currentFragment instanceof TimerEditFragment) {
-                    TimerEditFragment.fieldsSaved = true;
+                    TimerEditFragment.timerConflictChecked = true;
                     ((TimerEditFragment) currentFragment).saveTimerFields();
                 } else if (currentFragment instanceof AutoTimerEditFragment2) {
                     AutoTimerEditFragment2.isLocked = true;
@@ -3698,7 +3698,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog = EpgController.getOrCreateInstance(MainActivity.this).createProgressDialog(MainActivity.this, R.string.adding_directories_content);
+                    progressDialog = EpgController.getOrCreateInstance(MainActivity.this).showProgressDialog(MainActivity.this, R.string.adding_directories_content);
                 }
             });
         } else if ("LOCATIONS_CHANGED".equals(propertyChangeEvent.getPropertyName())) {
@@ -3806,7 +3806,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         } else if ("SHOW_NAG_SCREEN_AUTOTIMER".equals(propertyChangeEvent.getPropertyName())) {
 
             EpgController.getOrCreateInstance(this);
-            if (!EpgController.isPremium) {
+            if (EpgController.getOrCreateInstance(this).isFreeVersion()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -4055,7 +4055,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 } catch (Exception e) {
                 }
             } else if (!PreferencesManager.init(this).getBoolean2("sendCrashLog", false)) {
-                Logger logger = EpgController.logger;
+                Logger logger = EpgController.log;
             } else {
                 TaskManager
                         .getInstance(this)
@@ -4165,7 +4165,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         }
                     } else {
                         ServiceEntry selectedChannel = null;
-                        selectedChannel = EpgController.getOrCreateInstance(this).findService(null, ref);
+                        selectedChannel = EpgController.getOrCreateInstance(this).findServiceByName(null, ref);
 
                         EpgController.getOrCreateInstance(this).startStream(selectedChannel, this);
 
@@ -4195,7 +4195,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         TaskManager taskManager = TaskManager.getInstance(MainActivity.this);
                         EpgController.log("Taskmanager: Cancelling downloads", false, false, false);
                         try {
-                            EpgController.downloadsCancelled = true;
+                            EpgController.bouquetsLoading = true;
                             AsyncTask currentTask = taskManager.moveTaskRunner;
                             if (currentTask != null) {
                                 taskManager.moveTasksRunning = false;
@@ -4736,7 +4736,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 						if (check) {
 							PreferencesManager.init(this).putString("lastLicenseCheck", formatter3.format(new Date()));
 
-							if (EpgController.getInstance(this).isAmazonType() || EpgController.getInstance(this).isHuaweiType() || EpgController.getInstance(this).alternativeStore)
+							if (EpgController.getInstance(this).isAmazonType() || EpgController.getInstance(this).isHuaweiType() || EpgController.getInstance(this).isVersionC())
 								TaskManager.getInstance(this).addTask(new LicenseCheckTask(true));
 							else if (!EpgController.getInstance(this).isTrustedInstaller(getApplication()))
 								TaskManager.getInstance(this).addTask(new LicenseCheckTask(false));
@@ -4822,7 +4822,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 				else
 					PreferencesManager.init(this).putBoolean("use_receiver", false);
 
-				String dm = EpgController.getInstance(this).getDefaultRecordPath(PreferencesManager.init(this).getString2("edittext_movie_dir", "/hdd/movie"));
+				String dm = EpgController.getInstance(this).getMovieLocation(PreferencesManager.init(this).getString2("edittext_movie_dir", "/hdd/movie"));
 				PreferencesManager.init(this).putStringForAllProfiles("edittext_movie_dir", dm);
 				dm = PreferencesManager.init(this).getString2("edittext_trash_dir", "/media/hdd/movie/.Trash");
 				PreferencesManager.init(this).putStringForAllProfiles("edittext_trash_dir", dm);

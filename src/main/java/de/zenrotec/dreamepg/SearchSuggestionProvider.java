@@ -66,7 +66,7 @@ public class SearchSuggestionProvider extends ContentProvider {
 			sqlBuilder.setProjectionMap(map);
 			final EpgController controller = EpgController.getOrCreateInstance(getContext());
 
-			final SQLiteDatabase db = controller.databaseHelper.getReadableDatabase();
+			final SQLiteDatabase db = controller.database.getReadableDatabase();
 			cursor = sqlBuilder.query(db, as, s, as1, "title", null, s1);
 			cursor.getCount();
 

@@ -34,8 +34,8 @@ public final class SelectMenuItemListener implements PopupMenu.OnMenuItemClickLi
 		BaseAdapterCallback outerAdapter = (BaseAdapterCallback) fragment.pageHolder;
 
 		if(outerAdapter != null) {
-			outerAdapter.setAdapter(null);
-			outerAdapter.notifyChanged(true, true);
+			outerAdapter.clearCache(null);
+			outerAdapter.refreshPages(true, true);
 		}
 		return true;
 	}

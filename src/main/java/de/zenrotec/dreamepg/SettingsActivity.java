@@ -171,7 +171,7 @@ public class SettingsActivity extends SettingsActivity2
 	}
 
 	public final void applyTheme() {
-		EpgController.getOrCreateInstance(this).setCurrentActivity(this);
+		EpgController.getOrCreateInstance(this).initialize(this);
 		EpgController controller = EpgController.getOrCreateInstance(this);
 		controller.clearCaches();
 		String themeId = controller.getThemeId(this);
@@ -236,7 +236,7 @@ public class SettingsActivity extends SettingsActivity2
 				break;
 		}
 		setTheme(theme);
-		controller.setStatusBarColor(this, controller.getAttributeColor(this, androidx.appcompat.R.attr.colorPrimaryDark));
+		controller.applyStatusBarColor(this, controller.getThemeColor(this, androidx.appcompat.R.attr.colorPrimaryDark));
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class SettingsActivity extends SettingsActivity2
 
 	@Override
 	public final void attachBaseContext(Context context) {
-		super.attachBaseContext(EpgController.wrapContext(context));
+		super.attachBaseContext(EpgController.applyLanguage(context));
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class SettingsActivity extends SettingsActivity2
 											TaskManager.getInstance(getActivity()).cancelAll();
 											
 											// Reset data
-											EpgDatabaseHelper databaseHelper = EpgController.getOrCreateInstance(getActivity()).databaseHelper;
+											EpgDatabaseHelper databaseHelper = EpgController.getOrCreateInstance(getActivity()).database;
 											EpgController.log("Database delete EPG data for profile " + pid, false, false, false);
 											databaseHelper.database.beginTransactionNonExclusive();
 											databaseHelper.database.delete("events", EpgDatabaseHelper.buildPidWhereClause(pid, false, false), null);
@@ -1900,7 +1900,7 @@ public class SettingsActivity extends SettingsActivity2
 						String backupname = "dreamEPGBackup.bkp";
 						
 						EpgController.getOrCreateInstance(getActivity());
-						if (EpgController.suspendAlarms) 
+						if (EpgController.alarmsSuspended) 
 							backupname = "dreamPlayerBackup.bkp";
 						
 				        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -1936,7 +1936,7 @@ public class SettingsActivity extends SettingsActivity2
 							backupname = "dreamPlayerIPTV.bkp";
 						} else {
 							EpgController.getOrCreateInstance(getActivity());
-							if (EpgController.suspendAlarms) 
+							if (EpgController.alarmsSuspended) 
 								backupname = "dreamPlayerBackup.bkp";
 						}
 						
@@ -2391,7 +2391,7 @@ public class SettingsActivity extends SettingsActivity2
 						
 						if (EpgController.getOrCreateInstance(getActivity()).isZapOrExtra())
 						{
-							EpgController.getOrCreateInstance(getActivity()).clearServiceCache();
+							EpgController.getOrCreateInstance(getActivity()).clearDatabaseCaches();
 
 							ArrayList<ServiceBouquet> bouquets = (ArrayList<ServiceBouquet>) EpgController.getOrCreateInstance(getActivity()).getBouquets();
 
@@ -2534,7 +2534,7 @@ public class SettingsActivity extends SettingsActivity2
 									public void onClick(DialogInterface dialog, int which) {
 										
 										// Reset covers before starting the cover update
-										EpgController.getOrCreateInstance(getActivity()).databaseHelper.clearMovieCovers();
+										EpgController.getOrCreateInstance(getActivity()).database.clearMovieCovers();
 
 										TaskManager.getInstance(getActivity()).addTask(new CoverUpdateTask());
 									}
@@ -2553,7 +2553,7 @@ public class SettingsActivity extends SettingsActivity2
 							
 						} else {
 							// Reset
-							EpgController.getOrCreateInstance(getActivity()).databaseHelper.database.delete("cover", null, null);
+							EpgController.getOrCreateInstance(getActivity()).database.database.delete("cover", null, null);
 							EpgController.getOrCreateInstance(getActivity()).runTask(null, "MOVIE_DATA_AVAILABLE");
 						}
 						return true;

@@ -54,10 +54,10 @@ import com.google.android.gms.cast.framework.CastState;
 import de.zenrotec.dreamepg.premium.R;
 import de.zenrotec.dreamplayer.exo.ui.SubtitleView;
 
-import adapter.ChannelListAdapter;
+import app.channels.ChannelListAdapter;
 
-import cast.CastChooserDialog;
-import cast.CastControllerDialog;
+import androidx.mediarouter.app.MediaRouteChooserDialog;
+import androidx.mediarouter.app.MediaRouteControllerDialog;
 
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
@@ -66,7 +66,7 @@ import app.core.TeletextLoader;
 
 import app.database.EpgDatabaseHelper;
 
-import dialogs.DatePickerFragment;
+import app.DatePickerDialog;
 import app.TimePickerDialogFragment;
 import app.TimeSetCallback;
 import app.TimerDialogListener;
@@ -89,7 +89,6 @@ import app.player.CastRoute;
 import app.player.ConnectionDetails;
 import app.player.IndexedLabel;
 import app.player.MediaTitles;
-import player.PlayerBase;
 import app.player.PlayerEvent;
 import app.player.PlayerState;
 import app.player.PlaylistManager;
@@ -118,7 +117,7 @@ import app.tasks.PiconDownloadTask;
 import app.tasks.TaskManager;
 import app.tasks.TvCastTask;
 
-import text.DateFormatter;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import app.timer.AutoTimer;
 
@@ -166,7 +165,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public String lastRetryUrl;
     public int bufferingCount;
     public boolean bufferWarningShown;
-    public final DateFormatter timeFormat = (DateFormatter) DateFormatter.CACHE.getInstance(null, null, "HH:mm");
+    public final FastDateFormat timeFormat = FastDateFormat.getInstance("HH:mm");
     public Cursor cursor = null;
     public String streamHost = null;
     public boolean swipeHintShown = false;
@@ -197,7 +196,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @RequiresApi(api = 26)
     public final ArrayList<RemoteAction> getPipActions() {
         ArrayList<RemoteAction> actions = new ArrayList<>();
-        if (movieMode) {
+        if (isLiveStream2) {
             actions.add(new RemoteAction(Icon.createWithResource(this, R.drawable.ic_replay_10_white_48dp),
                     getString(R.string.rc_prev), getString(R.string.rc_prev), createMediaAction(4)));
             actions.add(new RemoteAction(Icon.createWithResource(this, R.drawable.ic_play_arrow),
@@ -271,7 +270,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         Calendar now = Calendar.getInstance();
                         now.add(Calendar.MINUTE, Integer.parseInt(minutes));
                         PreferencesManager.init(VideoActivity.this).putString("sleeptimer_manual",
-                                EpgDatabaseHelper.getTimestampFormat().formatCalendar(now));
+                                EpgDatabaseHelper.getTimestampFormat().format(now));
                         showToast(getString(R.string.sleeptimer_title) + ": " + minutes);
                         sleepTimerActive = true;
                         startSleepTimer();
@@ -351,7 +350,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final void startRecording() {
-        if (!EpgController.getOrCreateInstance(this).useBouquetEvents) {
+        if (!EpgController.getOrCreateInstance(this).alarmsSuspended) {
             TaskManager.getInstance(this).addTask(new AddTimerAction("Add timer", 2, currentEvent, false));
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
@@ -371,7 +370,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     String time = endTimeView.getText().toString();
                     TimePickerDialogFragment picker = new TimePickerDialogFragment();
                     picker.listener = VideoActivity.this;
-                    picker.setInitialValue(time);
+                    picker.parseTime(time);
                     picker.show(getFragmentManager(), Integer.valueOf(R.id.textViewEndTime).toString());
                 }
             });
@@ -381,9 +380,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 @Override
                 public final void onClick(View v) {
                     String date = endDateView.getText().toString();
-                    DatePickerFragment picker = new DatePickerFragment();
-                    picker.listener = VideoActivity.this;
-                    picker.setInitialValue(date);
+                    DatePickerDialog picker = new DatePickerDialog();
+                    picker.callback = VideoActivity.this;
+                    picker.parseDate(date);
                     picker.show(getFragmentManager(), Integer.valueOf(R.id.textViewEndDate).toString());
                 }
             });
@@ -416,13 +415,13 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     EpgEvent playing = currentEvent;
                     if (playing != null) {
                         timerEvent.setName(playing.getServiceName());
-                        timerEvent.setServiceRef(currentEvent.getReference());
+                        timerEvent.setReference(currentEvent.getReference());
                     } else {
                         timerEvent.setName(serviceName);
                         timerEvent.setReference(serviceRef);
                     }
                     TaskManager.getInstance(VideoActivity.this)
-                            .addTask(new AddTimerAction(android.support.v4.media.c_2.c("Add timer ")
+                            .addTask(new AddTimerAction(new StringBuilder("Add timer ")
                                     .append(UUID.randomUUID().toString()).toString(), timerEvent));
                 }
             });
@@ -468,12 +467,12 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 AutoTimer timer = findTimerForEvent(currentEvent);
                 if (timer != null) {
                     EpgEvent event = new EpgEvent();
-                    event.setServiceRef(timer.getServiceRef());
-                    event.setStartDate(timer.start);
-                    event.setEndDate(timer.end);
+                    event.setReference(timer.getChannelName());
+                    event.setStart(timer.startTime);
+                    event.setEnd(timer.endTime);
                     event.setTitle(currentEvent.getTitle());
                     TaskManager.getInstance(VideoActivity.this)
-                            .addTask(new DeleteTimerAction(android.support.v4.media.c_2.c("Delete timer ")
+                            .addTask(new DeleteTimerAction(new StringBuilder("Delete timer ")
                                     .append(UUID.randomUUID().toString()).toString(), event, false));
                 }
             }
@@ -490,9 +489,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final void openCastDialog() {
         if (isCastConnected()) {
             if (CastManager.getInstance(this, this).hasSession()) {
-                CastManager.getInstance(this, this).endSession(null);
+                CastManager.getInstance(this, this).setSession(null);
             } else {
-                CastControllerDialog dialog = new CastControllerDialog(this, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
+                MediaRouteControllerDialog dialog = new MediaRouteControllerDialog(this, R.style.Theme_ZenroTec_Material_Alert_Dialog_Light);
                 dialog.setVolumeControlEnabled(false);
                 try {
                     dialog.show();
@@ -500,7 +499,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 }
             }
         } else {
-            CastChooserDialog dialog = new CastChooserDialog(this);
+            MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(this);
             dialog.setRouteSelector(CastManager.getInstance(this, this).castContext.getMergedSelector());
             try {
                 dialog.show();
@@ -513,11 +512,11 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final void updateChannelListButtons() {
         findViewById(R.id.channelListButtonLayout).setVisibility(View.VISIBLE);
         View channelUp = findViewById(R.id.imageChannelUp);
-        if (!iptvMode && !movieMode) {
+        if (!iptvMode && !isLiveStream2) {
             String bouquet = bouquetName;
             if (bouquet != null && bouquet.length() > 0) {
                 AbstractMediaPlayer activePlayer = player;
-                if (activePlayer != null && !activePlayer.playlist.active) {
+                if (activePlayer != null && !activePlayer.m3uState.done) {
                     channelUp.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -545,7 +544,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final boolean isTeletextAvailable() {
         if (PreferencesManager.init(this).getBoolean2("use_teletext", true)) {
             AbstractMediaPlayer activePlayer = player;
-            if (activePlayer != null && activePlayer.supportsTeletext() && !isCastConnected()) {
+            if (activePlayer != null && activePlayer.isReady() && !isCastConnected()) {
                 return true;
             }
         }
@@ -556,7 +555,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (currentEvent != null) {
             TaskManager manager = TaskManager.getInstance(this);
             CastRoute device;
-            AndroidTvStreamTask task = new AndroidTvStreamTask(android.support.v4.media.c_2.b("Stream Android TV ", url),
+            AndroidTvStreamTask task = new AndroidTvStreamTask("Stream Android TV " + url,
                     currentEvent.hasSubtitle() ? null : currentEvent.toServiceEntry(), false,
                     (device = CastManager.getInstance(this, null).tvDevice) != null ? device.address : null,
                     currentEvent.hasSubtitle() ? currentEvent.serviceName : null, currentEvent);
@@ -601,7 +600,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
             if (minutes.length() > 0 && lastUserActivity != null && !minutes.equals("0")) {
                 EpgController.log("Sleeptimer auto active: "
-                        + (Integer.parseInt(minutes) - (android.support.v4.media.a_2.b() - lastUserActivity.getTime()) / 1000L / 60L)
+                        + (Integer.parseInt(minutes) - (new Date().getTime() - lastUserActivity.getTime()) / 1000L / 60L)
                         + "/" + minutes, false, false, false);
                 if ((new Date().getTime() - lastUserActivity.getTime()) / 1000L / 60L >= Integer.parseInt(minutes)) {
                     runOnUiThread(new SleepTimerStarter(this));
@@ -630,13 +629,13 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final void loadPicon(EpgEvent event, MediaTitles entry) {
         if (PreferencesManager.init(this).getBoolean2("check_usepicons", true)) {
             event.thumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.transparent_pixel);
-            String logoUrl = entry.logoUrl;
+            String logoUrl = entry.logo;
             if (logoUrl != null && logoUrl.startsWith("http")) {
                 AsyncTask task = piconTask;
                 if (task != null) {
                     task.cancel(true);
                 }
-                piconTask = new BasePlayerActivity.PiconLoadTask(this, entry.logoUrl, event.getServiceName());
+                piconTask = new BasePlayerActivity.PiconLoadTask(this, entry.logo, event.getServiceName());
                 piconTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES,
                         new ArrayBlockingQueue<Runnable>(2, true)), new Void[0]);
             }
@@ -658,8 +657,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     public final AutoTimer findTimerForEvent(EpgEvent event) {
         for (AutoTimer timer : EpgController.getOrCreateInstance(this)
-                .filterActiveItems(EpgController.getOrCreateInstance(this).getTimers())) {
-            if (event != null && event.getReference() != null && event.getReference().equals(timer.getReference())) {
+                .filterActiveItems(EpgController.getOrCreateInstance(this).getTimerList())) {
+            if (event != null && event.getReference() != null && event.getReference().equals(timer.getChannelName())) {
                 return timer;
             }
         }
@@ -694,7 +693,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             });
             return true;
         }
-        EpgController.log(android.support.v4.media.c_2.c("Did not find a service event for ").append(serviceRef).append("/")
+        EpgController.log(new StringBuilder("Did not find a service event for ").append(serviceRef).append("/")
                 .append(serviceName).append(" / ").append(currentEvent).toString(), false, false, false);
         return false;
     }
@@ -722,7 +721,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             AbstractMediaPlayer activePlayer = player;
             boolean isAc3 = false;
             for (IndexedLabel label : activePlayer.getAudioTracks()) {
-                if (label.id != activePlayer.getActiveAudioTrack()) {
+                if (label.index != activePlayer.getCurrentIndex()) {
                     continue;
                 }
                 if (label.label != null && label.label.contains("AC3")) {
@@ -830,7 +829,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (file != null) {
             if (file.contains("file=")) {
                 String path = file.substring(file.lastIndexOf("file=") + 5);
-                event.subtitle = android.support.v4.media.c_2.b("1:0:0:0:0:0:0:0:0:0:", path);
+                event.subtitle = "1:0:0:0:0:0:0:0:0:0:" + path;
                 event.serviceName = path;
             } else {
                 event.subtitle = file;
@@ -891,50 +890,50 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             if (hasPendingStart) {
                 runOnUiThread(new TaskRunner(this));
                 hasPendingStart = false;
-                setupPlayer(playerOptions);
+                setupPlayer(channelInfo);
                 String url = currentUrl;
-                boolean proxy = currentProxy;
-                String title = currentTitle;
-                boolean isMovie = currentIsMovie;
-                int duration = currentDuration;
+                boolean proxy = proxyEnabled;
+                String title = authToken;
+                boolean isMovie = isLiveStream;
+                int duration = bufferSize;
                 super.startPlayback(EpgController.getOrCreateInstance(this).isDemoMode()
                         ? "http://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4" : url, title,
                         proxy, duration, isMovie);
                 AbstractMediaPlayer activePlayer = player;
-                if (activePlayer != null && activePlayer.getStreamUrl() != null && player.getStreamUrl().startsWith("rt")) {
+                if (activePlayer != null && activePlayer.resolveUrlPlaceholders() != null && player.resolveUrlPlaceholders().startsWith("rt")) {
                     AbstractMediaPlayer nativeCandidate = player;
                     if (nativeCandidate instanceof NativePlayer) {
-                        String proxyUrl = nativeCandidate.getStreamUrl();
+                        String proxyUrl = nativeCandidate.resolveUrlPlaceholders();
                         AbstractMediaPlayer source = player;
-                        boolean useProxy = source.useProxy;
-                        String authToken = source.authToken;
-                        int bufferSize = source.bufferSize;
+                        boolean useProxy = proxyEnabled;
+                        String authToken = this.authToken;
+                        int bufferSize = this.bufferSize;
                         setupPlayer(getMediaInfo());
                         AbstractMediaPlayer target = player;
                         getMediaInfo();
                         getMediaInfo();
-                        target.open(proxyUrl, false, authToken, useProxy, bufferSize, isStreamEvent());
+                        target.setMediaSource(proxyUrl, false, authToken, useProxy, bufferSize, isStreamEvent());
                     }
                 }
-                player.start();
+                player.startPlayback();
             }
         } else if (PlayerEvent.ERROR.equals(event) || PlayerEvent.TIMEOUT.equals(event)) {
-            EpgController.logError(android.support.v4.media.c_2.c("Error playing ").append(player.getStreamUrl())
+            EpgController.logError(new StringBuilder("Error playing ").append(player.resolveUrlPlaceholders())
                     .append(" / Details: ").append(getStreamInfo()).toString());
             hideLoading();
             monitorCancelled = true;
             // Retry the same url once before reporting the error
-            if (!player.getStreamUrl().equals(lastRetryUrl) && !player.playlist.active) {
-                EpgController.log(android.support.v4.media.c_2.c("Retrying ").append(player.getStreamUrl()).toString(),
+            if (!player.resolveUrlPlaceholders().equals(lastRetryUrl) && !player.m3uState.done) {
+                EpgController.log(new StringBuilder("Retrying ").append(player.resolveUrlPlaceholders()).toString(),
                         false, false, false);
-                lastRetryUrl = player.getStreamUrl();
+                lastRetryUrl = player.resolveUrlPlaceholders();
                 hasPendingStart = true;
-                player.stop(false, false);
+                player.stopMedia(false, false);
             } else {
                 AbstractMediaPlayer activePlayer = player;
-                if (activePlayer.playlist.active) {
-                    if (!activePlayer.getStreamUrl().contains(".m3u")) {
-                        showToast(getString(R.string.video_error_title) + ": " + player.getStreamUrl());
+                if (activePlayer.m3uState.done) {
+                    if (!activePlayer.resolveUrlPlaceholders().contains(".m3u")) {
+                        showToast(getString(R.string.video_error_title) + ": " + player.resolveUrlPlaceholders());
                     }
                 } else if (!isInPictureInPicture()) {
                     AsyncTask task = errorDetailsTask;
@@ -972,23 +971,23 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
         } else if (PlayerEvent.TELETEXT_SUBTITLES_ENABLED.equals(event)) {
             if (PreferencesManager.init(this).getBoolean2("teletext2", true)) {
-                if (SubtitleHelper.clear()) {
-                    EpgController.getOrCreateInstance(this).firePropertyChange("", "SUBTITLE_AVAILABLE");
+                if (SubtitleHelper.transferPending()) {
+                    EpgController.getOrCreateInstance(this).runTask("", "SUBTITLE_AVAILABLE");
                 }
                 TeletextLoader loader = new TeletextLoader(this);
                 new Thread(loader).start();
             }
         } else if (PlayerEvent.TELETEXT_SUBTITLES_DISABLED.equals(event)) {
             findViewById(R.id.layoutSubtitles).setVisibility(View.GONE);
-            SubtitleHelper.clear();
+            SubtitleHelper.transferPending();
         } else if (PlayerEvent.STOPPED.equals(event) || PlayerEvent.PAUSED.equals(event)
                 || PlayerEvent.PLAYING_AFTER_PAUSE.equals(event)) {
             // Nothing to do for these states
         } else if (PlayerEvent.PLAYING.equals(event)) {
             if (isDvbMode()) {
                 boolean isKika = "KIKA".equalsIgnoreCase(currentEvent.getServiceName());
-                if (!movieMode && player.isSeekable() && !isKika) {
-                    movieMode = true;
+                if (!isLiveStream2 && player.isSeekable() && !isKika) {
+                    isLiveStream2 = true;
                     EpgEvent current = currentEvent;
                     current.seekable = true;
                     if (current.getTitle() == null || currentEvent.getTitle().length() == 0) {
@@ -1023,7 +1022,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             if (task != null) {
                 task.cancel(true);
             }
-            PlayerBase activePlayer = player;
+            AbstractMediaPlayer activePlayer = player;
             cancelMonitorTask();
             BasePlayerActivity.MonitorPlayerTask newMonitorTask = new BasePlayerActivity.MonitorPlayerTask(this, activePlayer);
             monitorTask = newMonitorTask;
@@ -1035,10 +1034,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             if (activePlayer != null) {
                 MediaTitles entry = activePlayer.currentEntry;
                 if (entry != null) {
-                    String eventTitle = activePlayer.playlist.entries.size() > 1
-                            ? serviceName + " / M3U [" + (player.playlist.index + 1) + "/" + player.playlist.entries.size() + "]"
+                    String eventTitle = activePlayer.m3uState.entries.size() > 1
+                            ? serviceName + " / M3U [" + (player.m3uState.index + 1) + "/" + player.m3uState.entries.size() + "]"
                             : serviceName;
-                    currentEvent = createServiceEvent(entry.url, entry.getName(), eventTitle, "", "", "", null);
+                    currentEvent = createServiceEvent(entry.url, entry.getDisplayTitle(), eventTitle, "", "", "", null);
                     EpgEvent nextEvent = new EpgEvent();
                     String group = entry.group;
                     StringBuilder nextTitle = new StringBuilder().append(group == null ? "" : group).append(" ");
@@ -1055,17 +1054,17 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 }
             }
             if (CastManager.getInstance(this, null).hasSession()) {
-                streamToTv(player.getStreamUrl());
+                streamToTv(player.resolveUrlPlaceholders());
                 onEvent(PlayerEvent.PLAYING);
             } else {
-                player.start();
+                player.startPlayback();
             }
         } else if (PlayerEvent.M3U_EVENT_CHANGED.equals(event) && isDvbMode()) {
             if (CastManager.getInstance(this, null).hasSession()) {
-                streamToTv(player.getStreamUrl());
+                streamToTv(player.resolveUrlPlaceholders());
                 onEvent(PlayerEvent.PLAYING);
             } else {
-                player.start();
+                player.startPlayback();
             }
         } else if (PlayerEvent.SIZE_CHANGED.equals(event)) {
             EpgEvent current = currentEvent;
@@ -1115,16 +1114,16 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     public final EpgEvent findEventToPlay(boolean back) {
         AbstractMediaPlayer activePlayer = player;
-        PlaylistManager playlist = activePlayer.playlist;
+        PlaylistManager playlist = activePlayer.m3uState;
         boolean playlistEnded;
-        if (playlist.active) {
+        if (playlist.done) {
             MediaTitles entry;
             if (back) {
                 int index = playlist.index;
                 if (index > 0) {
                     index--;
                     playlist.index = index;
-                    for (entry = playlist.getCurrent(); entry == null; entry = playlist.getCurrent()) {
+                    for (entry = playlist.getCurrentEntry(); entry == null; entry = playlist.getCurrentEntry()) {
                         int previous = playlist.index;
                         if (previous <= 0) {
                             break;
@@ -1133,7 +1132,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         playlist.index = previous;
                     }
                 } else {
-                    playlist.active = false;
+                    playlist.done = false;
                     entry = null;
                 }
                 activePlayer.currentEntry = entry;
@@ -1142,7 +1141,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 int next = playlist.index + 1;
                 if (size > next) {
                     playlist.index = next;
-                    for (entry = playlist.getCurrent(); entry == null; entry = playlist.getCurrent()) {
+                    for (entry = playlist.getCurrentEntry(); entry == null; entry = playlist.getCurrentEntry()) {
                         int following = playlist.index + 1;
                         if (playlist.entries.size() <= following) {
                             break;
@@ -1150,17 +1149,17 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         playlist.index = following;
                     }
                 } else {
-                    playlist.active = false;
+                    playlist.done = false;
                     entry = null;
                 }
                 activePlayer.currentEntry = entry;
             }
 
             if (entry != null) {
-                androidx.appcompat.widget.s_2.d(android.support.v4.media.c_2.c("getServiceEvent M3U: "), entry.url, false,
+                EpgController.log(new StringBuilder("getServiceEvent M3U: ").append(entry.url).toString(), false,
                         false, false);
-                EpgEvent event = createServiceEvent(entry.url, entry.getName(), entry.getName() + " / M3U ["
-                        + (player.playlist.index + 1) + "/" + player.playlist.entries.size() + "]", "", "", "", null);
+                EpgEvent event = createServiceEvent(entry.url, entry.getDisplayTitle(), entry.getDisplayTitle() + " / M3U ["
+                        + (player.m3uState.index + 1) + "/" + player.m3uState.entries.size() + "]", "", "", "", null);
                 event.setReference(entry.url);
                 EpgEvent nextEvent = new EpgEvent();
                 String group = entry.group;
@@ -1175,7 +1174,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 return event;
             }
 
-            String source = player.playlistSource;
+            String source = player.m3uSourceUrl;
             if (source != null) {
                 EpgEvent current = currentEvent;
                 if (current != null) {
@@ -1183,9 +1182,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 }
                 streamHost = null;
             }
-            PlaylistManager endedPlaylist = player.playlist;
+            PlaylistManager endedPlaylist = player.m3uState;
             endedPlaylist.entries.clear();
-            endedPlaylist.active = false;
+            endedPlaylist.done = false;
             playlistEnded = true;
         } else {
             playlistEnded = false;
@@ -1199,7 +1198,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (isDvbMode()) {
             cursor = EpgController.getOrCreateInstance(this).database.queryBouquetEvents(bouquetName, true, true);
         } else {
-            cursor = !EpgController.getOrCreateInstance(this).useBouquetEvents
+            cursor = !EpgController.getOrCreateInstance(this).alarmsSuspended
                     ? EpgController.getOrCreateInstance(this).database.getOverviewCursor(new Date(),
                     EpgController.getOrCreateInstance(this).getBouquet(bouquetName), true)
                     : EpgController.getOrCreateInstance(this).database.queryBouquetEvents(bouquetName, false, false);
@@ -1211,8 +1210,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 bouquetCursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     String ref = cursor.getString(cursor.getColumnIndexOrThrow("serviceref"));
-                    boolean m3uChannel = playlistEnded && DreamEpgConnection.isStreamUrl(ref) && player.playlistSource != null
-                            && DreamEpgConnection.cleanIptvUrl(ref, null).startsWith(player.playlistSource);
+                    boolean m3uChannel = playlistEnded && DreamEpgConnection.isStreamUrl(ref) && player.m3uSourceUrl != null
+                            && DreamEpgConnection.cleanIptvUrl(ref, null).startsWith(player.m3uSourceUrl);
                     EpgEvent current = currentEvent;
                     if (current != null && (current.getReference().equals(ref) || m3uChannel)) {
                         if (back) {
@@ -1259,7 +1258,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void onTeletextPageNotAvailable() {
+    public final void onEnd() {
         EpgController controller = EpgController.getOrCreateInstance(this);
         String message = getString(R.string.teletext_page_na);
         try {
@@ -1269,8 +1268,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final boolean isPlaybackActive() {
-        return EpgController.getOrCreateInstance(this).playbackActive;
+    public final boolean isPlaying() {
+        return EpgController.getOrCreateInstance(this).busy;
     }
 
     public final String buildStreamUrl() {
@@ -1300,7 +1299,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void onTimeSet(int id, Date date) {
+    public final void onTimeChosen(int id, Date date) {
         if (date != null) {
             endTimeView.setText(EpgDatabaseHelper.getTimeFormat().format(date));
             this.endDate = date;
@@ -1341,9 +1340,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         View imageRecord = (ImageButton) findViewById(R.id.imageButtonRecord);
         View imageRecordStop = (ImageButton) findViewById(R.id.imageButtonRecordStop);
         try {
-            boolean timerExists = !movieMode && findTimerForEvent(currentEvent) != null;
-            imageRecord.setVisibility(!timerExists && !movieMode ? View.VISIBLE : View.GONE);
-            imageRecordStop.setVisibility(!timerExists || movieMode ? View.GONE : View.VISIBLE);
+            boolean timerExists = !isLiveStream2 && findTimerForEvent(currentEvent) != null;
+            imageRecord.setVisibility(!timerExists && !isLiveStream2 ? View.VISIBLE : View.GONE);
+            imageRecordStop.setVisibility(!timerExists || isLiveStream2 ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
             imageRecord.setVisibility(View.GONE);
             imageRecordStop.setVisibility(View.GONE);
@@ -1409,7 +1408,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         || intent.getDataString().contains("&file=") || !intent.getDataString().contains("http://")
                         && !intent.getDataString().contains("https://") && !intent.getDataString().contains("rtsp://")
                         && !intent.getDataString().contains("rtmp://"));
-                if (EpgController.getOrCreateInstance(this).isExternalPlayerMode()) {
+                if (EpgController.getOrCreateInstance(this).isStreamingDisabled()) {
                     String file = intent.getStringExtra("file");
                     String type = intent.getStringExtra("type");
                     if ((file == null || file.length() <= 0) && !"movie".equals(type)
@@ -1446,8 +1445,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 }
 
                 if ("file".equals(intent.getData().getScheme())) {
-                    if (!EpgController.getOrCreateInstance(this).hasStoragePermission(this)) {
-                        EpgController.getOrCreateInstance(this).requestStoragePermission(this);
+                    if (!EpgController.getOrCreateInstance(this).hasAccessPermission(this)) {
+                        EpgController.getOrCreateInstance(this).checkStoragePermission(this);
                         return;
                     }
                 }
@@ -1530,7 +1529,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                             if (getBouquets().size() > 0) {
                                 ServiceEntry entry = new ServiceEntry();
                                 entry.setReference(serviceRef);
-                                ServiceBouquet bouquet = EpgController.getOrCreateInstance(this).findBouquetForService(entry);
+                                ServiceBouquet bouquet = EpgController.getOrCreateInstance(this).findBouquetOfService(entry);
                                 if (bouquet != null) {
                                     bouquetName = bouquet.getName();
                                     EpgController.logInfo("Using fallback bq1: " + bouquetName);
@@ -1585,10 +1584,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     }
 
                     if (getPlayer() != null) {
-                        getPlayer().setDuration(currentEvent.getDurationSeconds());
+                        getPlayer().setMediaMode(currentEvent.getDurationSeconds());
                     }
 
-                    float pos = getPlayer().getProgress();
+                    float pos = getPlayer().getFrameRate();
                     if (pos == 0.0F || pos < 0.0F || Float.isNaN(pos)) {
                         String progressString = intent.getStringExtra("progress");
                         if (intent.getDataString() != null && intent.getDataString().contains("progress=")) {
@@ -1603,7 +1602,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                             float fraction = computePercentage(0.0F, Integer.parseInt(durationString),
                                     Integer.parseInt(progressString) * 60) / 100.0F;
                             currentEvent.setProgress(100.0F * fraction);
-                            getPlayer().seekToFraction(currentEvent.getDurationSeconds(), fraction);
+                            getPlayer().setTimeshiftPosition(currentEvent.getDurationSeconds(), fraction);
                         }
                     }
 
@@ -1620,7 +1619,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final boolean hasServices() {
-        return !movieMode && !iptvMode;
+        return !isLiveStream2 && !iptvMode;
     }
 
     @Override
@@ -1664,7 +1663,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         startWaitTask();
         AbstractMediaPlayer activePlayer = player;
         activePlayer.aspectMode = aspect;
-        activePlayer.applyOptions();
+        activePlayer.updateAspectRatio();
     }
 
     @Override
@@ -1677,7 +1676,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 ds.aspect = aspect;
             }
             EpgController.getOrCreateInstance(this).database.saveDefaultService(ds);
-            EpgController.defaultServiceCache = null;
+            EpgController.defaultServices = null;
         }
     }
 
@@ -1691,7 +1690,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 ds.audioTrack = track;
             }
             EpgController.getOrCreateInstance(this).database.saveDefaultService(ds);
-            EpgController.defaultServiceCache = null;
+            EpgController.defaultServices = null;
         }
     }
 
@@ -1705,7 +1704,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 ds.subtitleTrack = track;
             }
             EpgController.getOrCreateInstance(this).database.saveDefaultService(ds);
-            EpgController.defaultServiceCache = null;
+            EpgController.defaultServices = null;
         }
     }
 
@@ -1733,7 +1732,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final void reportProblem(String message) {
-        StringBuilder builder = android.support.v4.media.c_2.c("Android Version: ");
+        StringBuilder builder = new StringBuilder("Android Version: ");
         builder.append(Build.VERSION.SDK_INT);
         builder.append("\n");
         builder.append("Device: ");
@@ -1745,8 +1744,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         builder.append(" ");
         builder.append(Build.MANUFACTURER);
         builder.append(" ");
-        android.support.v4.media.b_2.e(builder, Build.BRAND, "\n", "URL: ");
-        String body = message + "\n" + builder.append(player.getStreamUrl()) + "\n" + getString(R.string.report_problem_msg) + "\n";
+        builder.append(Build.BRAND).append("\n").append("URL: ");
+        String body = message + "\n" + builder.append(player.resolveUrlPlaceholders()) + "\n" + getString(R.string.report_problem_msg) + "\n";
         String subject = null;
         try {
             subject = getString(R.string.app_name) + " "
@@ -1756,31 +1755,31 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        EpgController.getOrCreateInstance(this).sendReport(this, subject, body);
+        EpgController.getOrCreateInstance(this).contactSupportEmail(this, subject, body);
     }
 
     public final void startStream(boolean streamAlreadyStarted) {
-        EpgController.log(android.support.v4.media.c_2.c("Start stream: ").append(player.getStreamUrl()).toString(),
+        EpgController.log(new StringBuilder("Start stream: ").append(player.resolveUrlPlaceholders()).toString(),
                 false, false, false);
         aspectMode = getChannelAspect();
         updateRecordButtons();
         EpgEvent event = currentEvent;
         if (event != null && event.hasSubtitle()
-                && !EpgController.getOrCreateInstance(this).readOnlyMode
-                && !EpgController.getOrCreateInstance(this).offlineMode
-                && !EpgController.getOrCreateInstance(this).limitedMode) {
+                && !EpgController.getOrCreateInstance(this).dvbPlayer
+                && !EpgController.getOrCreateInstance(this).dvbPlayerAlt
+                && !EpgController.getOrCreateInstance(this).genreLoaded) {
             TaskManager.getInstance(this)
-                    .addTask(new MovieInfoTask(android.support.v4.media.c_2.c("Movie info task ").append(currentEvent.subtitle)
+                    .addTask(new MovieInfoTask(new StringBuilder("Movie info task ").append(currentEvent.subtitle)
                             .toString(), currentEvent.subtitle));
         }
         showOverlay();
         resetPlayerState();
         if (!streamAlreadyStarted) {
             if (CastManager.getInstance(this, null).hasSession()) {
-                streamToTv(player.getStreamUrl());
+                streamToTv(player.resolveUrlPlaceholders());
                 onEvent(PlayerEvent.PLAYING);
             } else {
-                player.start();
+                player.startPlayback();
             }
         }
     }
@@ -1792,7 +1791,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     public final boolean restartStream() {
-        EpgController.log(android.support.v4.media.c_2.c("Start stream: ").append(player.getStreamUrl()).toString(),
+        EpgController.log(new StringBuilder("Start stream: ").append(player.resolveUrlPlaceholders()).toString(),
                 false, false, false);
         aspectMode = getChannelAspect();
         updateRecordButtons();
@@ -1801,8 +1800,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void saveMovieProgress(float progress) {
-        if (movieMode) {
+    public final void onScale(float progress) {
+        if (isLiveStream2) {
             EpgEvent event = currentEvent;
             if (event != null) {
                 float percent = progress * 100.0F;
@@ -1822,7 +1821,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 }
                 database.database.setTransactionSuccessful();
                 database.database.endTransaction();
-                EpgController.getOrCreateInstance(this).firePropertyChange(null, "MOVIE_LOCATION_CURSOR_REFRESH");
+                EpgController.getOrCreateInstance(this).runTask(null, "MOVIE_LOCATION_CURSOR_REFRESH");
                 if (PreferencesManager.init(this).getBoolean2("save_movie_pos", true)) {
                     double position = currentEvent.durationSeconds * percent;
                     // Cut positions are stored in 90 kHz units
@@ -1845,11 +1844,11 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         }
                         String extraCutsString = extraCuts.toString();
                         if (extraCutsString != null && extraCutsString.trim().length() > 0) {
-                            cuts = android.support.v4.media.g_2.a(cuts, ",", extraCutsString);
+                            cuts = cuts + "," + extraCutsString;
                         }
                     }
                     TaskManager.getInstance(this)
-                            .addTask(new MoviePositionSaveTask(android.support.v4.media.c_2.c("Movie position save task ")
+                            .addTask(new MoviePositionSaveTask(new StringBuilder("Movie position save task ")
                                     .append(currentEvent.subtitle).toString(), currentEvent.subtitle, cuts));
                 }
             }
@@ -1867,19 +1866,19 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             Date end;
             if (event == null || (end = event.end) == null || end.before(new Date())
                     || getNoDetailsText().equals(currentEvent.getTitle())) {
-                EpgController.log(android.support.v4.media.c_2.c("Need update for bq: ").append(bouquetName).toString(),
+                EpgController.log(new StringBuilder("Need update for bq: ").append(bouquetName).toString(),
                         false, false, false);
                 ServiceBouquet bouquet = EpgController.getOrCreateInstance(this).getBouquet(bouquetName);
                 if (bouquet != null) {
-                    EpgController.log(android.support.v4.media.c_2.c("Update for bq: ").append(bouquetName).toString(),
+                    EpgController.log(new StringBuilder("Update for bq: ").append(bouquetName).toString(),
                             false, false, false);
-                    if (EpgController.getOrCreateInstance(this).useBouquetEvents) {
+                    if (EpgController.getOrCreateInstance(this).alarmsSuspended) {
                         TaskManager.getInstance(this)
-                                .postTaskDelayed(new BouquetUpdateTask2(android.support.v4.media.c_2.c("Event update bq ")
+                                .postTaskDelayed(new BouquetUpdateTask2(new StringBuilder("Event update bq ")
                                         .append(bouquet.title).toString(), bouquet), 2000);
                     } else {
                         TaskManager.getInstance(this)
-                                .addTask(new DataUpdateTask(android.support.v4.media.c_2.c("EPG Update ")
+                                .addTask(new DataUpdateTask(new StringBuilder("EPG Update ")
                                         .append(currentEvent.getServiceName()).toString(),
                                         4, currentEvent.toServiceEntry(), false, false, false, true, false));
                     }
@@ -1889,10 +1888,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
         AbstractMediaPlayer activePlayer = player;
         activePlayer.aspectMode = aspectMode;
-        activePlayer.applyOptions();
+        activePlayer.updateAspectRatio();
 
         if (getAudioDelay() != 0L) {
-            EpgController.log(android.support.v4.media.c_2.c("Setting audio delay: ").append(getAudioDelay()).toString(),
+            EpgController.log(new StringBuilder("Setting audio delay: ").append(getAudioDelay()).toString(),
                     false, false, false);
             player.setAudioDelay(getAudioDelay());
         }
@@ -1903,18 +1902,18 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 AbstractMediaPlayer trackPlayer = player;
                 int index = getAudioTrackSetting();
                 if (trackPlayer.getAudioTracks().size() > index) {
-                    audioTrack = trackPlayer.getAudioTracks().get(index).id;
+                    audioTrack = trackPlayer.getAudioTracks().get(index).index;
                 }
             }
             if (audioTrack != -1) {
-                player.selectAudioTrack(audioTrack);
+                player.selectTrack(audioTrack);
             } else {
-                int defaultTrack = player.findTrack(getDefaultAudio(),
+                int defaultTrack = player.findDefaultTrack(getDefaultAudio(),
                         PreferencesManager.init(this).getBoolean2("avoid_narrated", true),
                         PreferencesManager.init(this).getBoolean2("prefer_ac3", false), false,
                         PreferencesManager.init(this).getBoolean2("prefer_clearvoice", false));
-                if (defaultTrack != -1 && player.getActiveAudioTrack() != defaultTrack) {
-                    player.selectAudioTrack(defaultTrack);
+                if (defaultTrack != -1 && player.getCurrentIndex() != defaultTrack) {
+                    player.selectTrack(defaultTrack);
                 }
             }
         }
@@ -1926,23 +1925,23 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             int subTrack = -1;
             if (tracks != null) {
                 if (!hasChannelSubtitle()) {
-                    if (getDefaultSubtitles() != 0 && player.findTrack(getDefaultSubtitles(), false, preferDvb, true, true) != -1) {
-                        subTrack = player.findTrack(getDefaultSubtitles(), false, preferDvb, true, true);
+                    if (getDefaultSubtitles() != 0 && player.findDefaultTrack(getDefaultSubtitles(), false, preferDvb, true, true) != -1) {
+                        subTrack = player.findDefaultTrack(getDefaultSubtitles(), false, preferDvb, true, true);
                     } else {
                         for (IndexedLabel label : tracks) {
                             EpgController.log(label.label, false, false, false);
-                            if (label.id != -1 && (!preferDvb || label.label.toUpperCase().contains("DVB"))) {
-                                subTrack = label.id;
+                            if (label.index != -1 && (!preferDvb || label.label.toUpperCase().contains("DVB"))) {
+                                subTrack = label.index;
                                 break;
                             }
                         }
                     }
                 } else if (tracks.size() > getSubtitleTrackSetting()) {
-                    subTrack = tracks.get(getSubtitleTrackSetting()).id;
+                    subTrack = tracks.get(getSubtitleTrackSetting()).index;
                 }
             }
-            if (subTrack != -1 && player.getActiveSubtitleTrack() != subTrack) {
-                player.selectSubtitleTrack(subTrack);
+            if (subTrack != -1 && player.getAudioIndex() != subTrack) {
+                player.setSubtitleTrack(subTrack);
             }
         }
 
@@ -1961,21 +1960,21 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
             EpgController.log("Setting movieposition based on cuts " + firstSceneStart, false, false, false);
             if (firstSceneStart != null) {
-                pauseProgressUpdates();
-                seekPlayer.seekToSeconds(firstSceneStart.intValue());
+                cancelAutoHide();
+                seekPlayer.setVolume(firstSceneStart.intValue());
             }
         } else {
             EpgEvent event = currentEvent;
             Float progress;
             if (event != null && (progress = event.progress) != null && progress > 0.0F) {
                 EpgController.log("Setting movieposition based on progress", false, false, false);
-                pauseProgressUpdates();
+                cancelAutoHide();
                 float position = currentEvent.progress / 100.0F - 0.001F;
-                seekPlayer.seekToFraction(currentEvent.durationSeconds, position);
+                seekPlayer.setTimeshiftPosition(currentEvent.durationSeconds, position);
             } else if (getEventOffset() != 0) {
                 EpgController.log("Setting movieposition based on progress from event", false, false, false);
-                pauseProgressUpdates();
-                seekPlayer.seekToSeconds(getEventOffset() * 60);
+                cancelAutoHide();
+                seekPlayer.setVolume(getEventOffset() * 60);
             } else {
                 EpgController.log("Setting movieposition not available", false, false, false);
             }
@@ -2010,7 +2009,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final void onBackPressed() {
         if (screenLocked) {
-            unlockScreen();
+            toggleLock();
         } else if (findViewById(R.id.chanelListLayout).getVisibility() == View.VISIBLE) {
             hideChannelList();
         } else if (getDetailsLayout().getVisibility() == View.VISIBLE) {
@@ -2018,7 +2017,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         } else if (getSettingsLayout().getVisibility() == View.VISIBLE) {
             hideSettings();
         } else {
-            BasePlayerActivity.closedByUser = true;
+            BasePlayerActivity.playbackLocked = true;
             finish();
         }
     }
@@ -2028,7 +2027,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (newState == CastState.CONNECTED) {
             EpgController.getOrCreateInstance(this).acquireLocks(this, false, true);
             EpgController.log("Chromecast: Connected", false, false, false);
-            player.stop(true, false);
+            player.stopMedia(true, false);
             setupPlayer(getMediaInfo());
             startPlayerStream(buildStreamUrl(), currentEvent.playlistEntry);
             restartStream();
@@ -2047,10 +2046,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
         } else {
             AbstractMediaPlayer activePlayer = player;
-            if (activePlayer != null && activePlayer.isCasting()) {
+            if (activePlayer != null && activePlayer.isInitialized()) {
                 EpgController.log("Chromecast: Stopping active state " + newState, false, false, false);
                 EpgController.getOrCreateInstance(this).releaseWakeLocks();
-                player.stop(true, false);
+                player.stopMedia(true, false);
                 setupPlayer(getMediaInfo());
                 startPlayerStream(buildStreamUrl(), currentEvent.playlistEntry);
                 restartStream();
@@ -2066,9 +2065,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         AbstractMediaPlayer mediaplayer = player;
         if (mediaplayer != null) {
             PlayerState options = getMediaInfo();
-            mediaplayer.debugLog("------- mediaPlayer update OPTIONS ------------------");
-            mediaplayer.options = options;
-            mediaplayer.applyOptions();
+            mediaplayer.logDebug("------- mediaPlayer update OPTIONS ------------------");
+            mediaplayer.playerSettings = options;
+            mediaplayer.updateAspectRatio();
         }
         View listView = (ListView) findViewById(R.id.ListViewChannels);
         if (listView != null && listView.getVisibility() == View.VISIBLE) {
@@ -2109,7 +2108,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (MainActivity.autostartPip) {
             MainActivity.autostartPip = false;
             if (teletextVisible) {
-                hideTeletext();
+                closeTeletext();
             }
             super.enterPictureInPicture();
         }
@@ -2122,7 +2121,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (openCursor != null) {
             openCursor.close();
         }
-        EpgController.getOrCreateInstance(this).removePropertyListener(this);
+        EpgController.getOrCreateInstance(this).removePropertyChangeListener(this);
         setOrientation("AUTO");
 
         AsyncTask replaceTask = this.replaceMediaTask;
@@ -2151,7 +2150,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         }
 
         CastManager.getInstance(this, this).removeListener(this);
-        SubtitleHelper.clear();
+        SubtitleHelper.transferPending();
         super.onDestroy();
     }
 
@@ -2161,7 +2160,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (this.viewHeight != getWindow().getDecorView().getHeight()) {
             this.viewHeight = getWindow().getDecorView().getHeight();
             Log.d("Height changed",
-                    android.support.v4.media.c_2.c("").append(getWindow().getDecorView().getHeight()).toString());
+                    new StringBuilder("").append(getWindow().getDecorView().getHeight()).toString());
             layoutChanged = true;
         } else {
             layoutChanged = false;
@@ -2169,7 +2168,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (this.viewWidth != getWindow().getDecorView().getWidth()) {
             this.viewWidth = getWindow().getDecorView().getWidth();
             Log.d("Width changed",
-                    android.support.v4.media.c_2.c("").append(getWindow().getDecorView().getWidth()).toString());
+                    new StringBuilder("").append(getWindow().getDecorView().getWidth()).toString());
             layoutChanged = true;
         }
         if (layoutChanged) {
@@ -2200,13 +2199,13 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 if (current != null && current.hasSubtitle()) {
                     if (isNextKey(keyCode) || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
                             || keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
-                        seekBy(getRecordJump());
+                        seekTo(getRecordJump());
                         showOverlay();
                         return true;
                     }
                     if (isPrevKey(keyCode) || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND
                             || keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
-                        seekBy(getRecordJump() * -1);
+                        seekTo(getRecordJump() * -1);
                         showOverlay();
                         return true;
                     }
@@ -2284,7 +2283,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         super.onUserLeaveHint();
         if (PreferencesManager.init(this).getBoolean2("auto_pip", true) && supportsPip() && !isCastConnected()) {
             if (teletextVisible) {
-                hideTeletext();
+                closeTeletext();
             }
             if (super.enterPictureInPicture() && !PreferencesManager.init(this).getBoolean2("system_pip_hint_shown", false)) {
                 PreferencesManager.init(this).putBoolean("system_pip_hint_shown", true);
@@ -2317,9 +2316,9 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             Bitmap eventIcon = picon != null ? EpgController.getOrCreateInstance(this).filterBitmap(picon) : picon;
             ServiceEntry service;
             if (isDvbMode() && eventIcon == null
-                    && (service = EpgController.getOrCreateInstance(this).findService(null, event.getReference())) != null) {
+                    && (service = EpgController.getOrCreateInstance(this).findServiceByName(null, event.getReference())) != null) {
                 TaskManager.getInstance(this)
-                        .addTask(new PiconDownloadTask(android.support.v4.media.c_2.c("Picon Download service ")
+                        .addTask(new PiconDownloadTask(new StringBuilder("Picon Download service ")
                                 .append(service.serviceName2).toString(), service));
             } else {
                 downloadStarted = false;
@@ -2332,7 +2331,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         event.hasSubtitle(), event.durationSeconds / 60 * 60, EpgController.getOrCreateInstance(this).isHdIconEnabled(),
                         event.getServiceName(), isDvbMode());
             } else {
-                setProgramInfo(android.support.v4.media.c_2.c(event.start != null ? timeFormat.format(event.start) + " - " : empty)
+                setProgramInfo(new StringBuilder(event.start != null ? timeFormat.format(event.start) + " - " : empty)
                                 .append(event.getTitle()).toString(), event.getDescription(), secondaryTitle, event.start,
                         event.end, eventIcon, event.hasSubtitle(), event.durationSeconds / 60 * 60,
                         EpgController.getOrCreateInstance(this).isHdIconEnabled(), event.getServiceName(), isDvbMode());
@@ -2353,14 +2352,14 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             Objects.toString(evt.getNewValue());
             CastManager.getInstance(this, null).tvCastActive = (Boolean) evt.getNewValue();
             if ((Boolean) evt.getNewValue()) {
-                showCastButton();
+                showControls();
             }
         } else if ("EVENTLIST_NOW_NEXT".equals(evt.getPropertyName())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     EpgController.log("Property change received: EVENTLIST_NOW_NEXT", false, false, false);
-                    if (!player.playlist.active && serviceRef != null && serviceName != null) {
+                    if (!player.m3uState.done && serviceRef != null && serviceName != null) {
                         EpgController.log("Property change received: EVENTLIST_NOW_NEXT Getting current event", false,
                                 false, false);
                         refreshCurrentEvent();
@@ -2437,10 +2436,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     public final void replaceMedia() {
-        SubtitleHelper.clear();
+        SubtitleHelper.transferPending();
         findViewById(R.id.layoutSubtitles).setVisibility(View.GONE);
         if (CastManager.getInstance(this, null).hasSession()) {
-            streamToTv(player.getStreamUrl());
+            streamToTv(player.resolveUrlPlaceholders());
             onEvent(PlayerEvent.PLAYING);
         } else {
             if (PreferencesManager.init(this).getBoolean2("black_zap", false)) {
@@ -2489,10 +2488,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     : (double) volume / (double) max * 100.0;
             int percent = (int) percentage;
             if (player != null && boostEnabled && percent >= 100) {
-                EpgController.log("Mediaplayer volume: " + player.getVolume(), false, false, false);
+                EpgController.log("Mediaplayer volume: " + player.getVolumeLevel(), false, false, false);
                 float value = percent;
                 EpgController.log("Setting mediaplayer volume to: " + Math.round(value) + "%", false, false, false);
-                player.setVolumePercent(Math.round(value));
+                player.setAudioDelay(Math.round(value));
             }
             EpgController.log("Setting android volume to: " + volume + "/" + max, false, false, false);
             getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
@@ -2549,7 +2548,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         ConnectionDetails details = new ConnectionDetails();
         AbstractMediaPlayer activePlayer = player;
         String empty = "";
-        details.streamUrl = activePlayer != null ? activePlayer.getStreamUrl() : "";
+        details.streamUrl = activePlayer != null ? activePlayer.resolveUrlPlaceholders() : "";
         ReceiverDevice device = DreamEpgConnection.getInstance().getActiveDevice();
         details.streamPassword = PreferencesManager.init(this).getString2("edittext_password_stream", "");
         details.internalPassword = PreferencesManager.init(this).getString2("edittext_password_internal", "");
@@ -2565,26 +2564,26 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             details.connected = state.connected;
             details.connectionOk = !state.failed;
             details.activeTimerCount = EpgController.getOrCreateInstance(this)
-                    .filterActiveItems(EpgController.getOrCreateInstance(this).getTimers()).size();
+                    .filterActiveItems(EpgController.getOrCreateInstance(this).getTimerList()).size();
             if (player != null) {
                 String host = details.streamingHost;
                 String streamPort;
-                if (movieMode) {
+                if (isLiveStream2) {
                     streamPort = PreferencesManager.getInstance().getString2("edittext_port_streaming_movie", "80");
                 } else {
                     streamPort = PreferencesManager.getInstance().getString2("edittext_port_streaming_service", "8001");
                 }
-                String url = player.getStreamUrl();
+                String url = player.resolveUrlPlaceholders();
                 if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("rtsp://")) {
                     String cleanUrl = url.replace("http://", "").replace("https://", "").replace("rtsp://", "");
                     if (details.streamPassword.length() > 0) {
-                        cleanUrl = cleanUrl.replace(android.support.v4.media.c_2.c(":").append(details.streamPassword).toString(), "***");
+                        cleanUrl = cleanUrl.replace(new StringBuilder(":").append(details.streamPassword).toString(), "***");
                     }
                     if (details.internalPassword.length() > 0) {
-                        cleanUrl = cleanUrl.replace(android.support.v4.media.c_2.c(":").append(details.internalPassword).toString(), "***");
+                        cleanUrl = cleanUrl.replace(new StringBuilder(":").append(details.internalPassword).toString(), "***");
                     }
                     if (details.transcodePassword.length() > 0) {
-                        cleanUrl = cleanUrl.replace(android.support.v4.media.c_2.c(":").append(details.transcodePassword).toString(), "***");
+                        cleanUrl = cleanUrl.replace(new StringBuilder(":").append(details.transcodePassword).toString(), "***");
                     }
                     if (cleanUrl.indexOf(":") > 0) {
                         host = cleanUrl.substring(0, cleanUrl.indexOf(":"));
@@ -2594,7 +2593,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                         String portPart = cleanUrl.substring(cleanUrl.indexOf(":") + 1);
                         streamPort = portPart.contains("/") ? portPart.substring(0, portPart.indexOf("/")) : portPart;
                         details.hostReachable = DreamEpgConnection.isReachable2(host, streamPort,
-                                player.getStreamUrl().startsWith("https://"));
+                                player.resolveUrlPlaceholders().startsWith("https://"));
                     }
                 }
                 details.streamHost = host;
@@ -2602,7 +2601,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
             details.playerType = PreferencesManager.init(this).getString2("global_player", "Internal");
             EpgEvent event = currentEvent;
-            details.channelName = event != null ? movieMode ? event.getTitle() : event.getServiceName() : empty;
+            details.channelName = event != null ? isLiveStream2 ? event.getTitle() : event.getServiceName() : empty;
             details.deviceInfo = Build.DEVICE + " - " + Build.MODEL + " - " + Build.PRODUCT + " - " + Build.MANUFACTURER
                     + " - " + Build.BRAND;
             details.bufferSize = PreferencesManager.init(this).getIntForProfile(1000, "settings_buffer");
@@ -2637,6 +2636,13 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         }
     }
 
+    /** Forgets what was worked out for the stream played so far (its audio delay, its buffering count) before the next one. */
+    public final void resetPlayerState() {
+        audioDelay = -1L;
+        bufferingCount = 0;
+        bufferWarningShown = false;
+    }
+
     public final boolean startPlayerStream(String url, boolean proxy) {
         if (currentEvent == null) {
             currentEvent = new EpgEvent();
@@ -2649,8 +2655,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final int getDelayAt(int index) {
-        if (index < EpgController.getOrCreateInstance(this).getDelayValues().size()) {
-            return EpgController.getOrCreateInstance(this).getDelayValues().get(index);
+        if (index < EpgController.getOrCreateInstance(this).delayValues().size()) {
+            return EpgController.getOrCreateInstance(this).delayValues().get(index);
         }
         return 0;
     }
@@ -2699,13 +2705,12 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                                     ServiceBouquet bouquet = EpgController.getOrCreateInstance(VideoActivity.this)
                                             .getBouquet(bouquetName);
                                     if (bouquet != null) {
-                                        if (EpgController.getOrCreateInstance(VideoActivity.this).useBouquetEvents) {
+                                        if (EpgController.getOrCreateInstance(VideoActivity.this).alarmsSuspended) {
                                             TaskManager.getInstance(VideoActivity.this)
-                                                    .addTask(new BouquetUpdateTask2(android.support.v4.media.c_2
-                                                            .c("Event update bq ").append(bouquet.title).toString(), bouquet));
+                                                    .addTask(new BouquetUpdateTask2(new StringBuilder("Event update bq ").append(bouquet.title).toString(), bouquet));
                                         } else if (!refreshCurrentEvent()) {
                                             TaskManager.getInstance(VideoActivity.this)
-                                                    .addTask(new DataUpdateTask(android.support.v4.media.c_2.c("EPG Update ")
+                                                    .addTask(new DataUpdateTask(new StringBuilder("EPG Update ")
                                                             .append(currentEvent.getServiceName()).toString(), 4,
                                                             currentEvent.toServiceEntry(), false, false, false, true, false));
                                         }
@@ -2828,14 +2833,14 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (task != null) {
             task.cancel(true);
         }
-        ServiceEntry service = EpgController.getOrCreateInstance(this).findService(null, event.getReference());
+        ServiceEntry service = EpgController.getOrCreateInstance(this).findServiceByName(null, event.getReference());
         (zapTask = new ZapTask(this, service, event)).executeOnExecutor(EpgController.getOrCreateInstance(this).getExecutor(),
                 new Void[0]);
     }
 
     @Override
     public final int getDelayIndex(long delay) {
-        ArrayList<Integer> delays = EpgController.getOrCreateInstance(this).getDelayValues();
+        ArrayList<Integer> delays = EpgController.getOrCreateInstance(this).delayValues();
         int index = 0;
         for (Integer value : delays) {
             if (value.equals((int) delay)) {
@@ -2852,7 +2857,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         super.openPopupPlayer(background);
         if (supportsPip() && !background) {
             if (teletextVisible) {
-                hideTeletext();
+                closeTeletext();
             }
             super.enterPictureInPicture();
         } else {
@@ -2871,17 +2876,17 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             if (overlayAllowed) {
                 int audioTrack = -1;
                 if (player != null && (hasChannelAudioTrack() || getDefaultAudio() > 0)) {
-                    audioTrack = player.findTrack(getDefaultAudio(),
+                    audioTrack = player.findDefaultTrack(getDefaultAudio(),
                             PreferencesManager.init(this).getBoolean2("avoid_narrated", true),
                             PreferencesManager.init(this).getBoolean2("prefer_ac3", false), false,
                             PreferencesManager.init(this).getBoolean2("prefer_clearvoice", false));
                 }
-                player.stop(false, false);
+                player.stopMedia(false, false);
                 EpgEvent event = currentEvent;
                 if (event != null) {
                     String title = event.getTitle();
                     String windowTitle = getNoDetailsText().equals(title) ? currentEvent.getServiceName()
-                            : android.support.v4.media.d_2.a(title, " (").append(currentEvent.getServiceName()).append(")")
+                            : new StringBuilder(title).append(" (").append(currentEvent.getServiceName()).append(")")
                             .toString();
                     AbstractMediaPlayer activePlayer = player;
                     float position = 0.0F;
@@ -2900,7 +2905,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     String windowBouquet = eventBouquet != null && eventBouquet.trim().length() > 0
                             ? currentEvent.bouquetRef : bouquetName;
                     startService(StandOutWindow.E(this, VideoWindow.class, 0, buildStreamUrl(), windowTitle, background,
-                            position, offset, movieMode, String.valueOf(audioTrack), currentEvent.getReference(),
+                            position, offset, isLiveStream2, String.valueOf(audioTrack), currentEvent.getReference(),
                             windowBouquet, currentEvent.durationSeconds));
                 }
                 moveTaskToBack(true);
@@ -2911,47 +2916,47 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     @Override
     public final PlayerState getMediaInfo() {
         PlayerState c = new PlayerState();
-        c.bufferSize = PreferencesManager.init(getApplicationContext()).getIntForProfile(1000, "settings_buffer");
-        c.deblocking = PreferencesManager.init(getApplicationContext()).getIntForProfile(0, "settings_deblocking");
+        c.state = PreferencesManager.init(getApplicationContext()).getIntForProfile(1000, "settings_buffer");
+        c.retryCount = PreferencesManager.init(getApplicationContext()).getIntForProfile(0, "settings_deblocking");
         PreferencesManager.init(getApplicationContext()).getIntForProfile(2, "settings_chroma");
-        c.frameSkip = PreferencesManager.init(getApplicationContext()).getBoolean2("frame_skip", true);
-        c.audioStretch = PreferencesManager.init(getApplicationContext()).getBoolean2("audio_stretch", false);
-        c.resampler = PreferencesManager.init(getApplicationContext()).getIntForProfile(-1, "resampler");
-        c.deinterlacing = PreferencesManager.init(getApplicationContext()).getBoolean2("deinterlacing_tv", false);
-        c.openGl = PreferencesManager.init(getApplicationContext()).getIntForProfile(-1, "opengl_tv");
-        c.settingsMode = false;
-        c.subtitleColor = PreferencesManager.init(getApplicationContext()).getString2("subtitle_color", "16777215");
-        c.subtitleSize = PreferencesManager.init(getApplicationContext()).getString2("subtitle_size", "16");
-        c.subtitleBold = PreferencesManager.init(getApplicationContext()).getBoolean2("subtitle_bold", false);
-        c.subtitleBackground = PreferencesManager.init(getApplicationContext()).getBoolean2("subtitle_background", true);
-        c.liveSubtitles = EpgController.isLiveSubtitlesEnabled();
-        c.deinterlacingMode = PreferencesManager.init(getApplicationContext()).getString2("deinterlacing_mode", "x");
-        c.audioHwDecoder = PreferencesManager.init(getApplicationContext()).getInteger(0, "m2hwnew").intValue() == 1;
-        c.casting = isCastConnected();
-        c.openSl = false;
-        c.openSlType = 2;
+        c.playing = PreferencesManager.init(getApplicationContext()).getBoolean2("frame_skip", true);
+        c.released = PreferencesManager.init(getApplicationContext()).getBoolean2("audio_stretch", false);
+        c.width = PreferencesManager.init(getApplicationContext()).getIntForProfile(-1, "resampler");
+        c.seekable = PreferencesManager.init(getApplicationContext()).getBoolean2("deinterlacing_tv", false);
+        c.height = PreferencesManager.init(getApplicationContext()).getIntForProfile(-1, "opengl_tv");
+        c.buffering = false;
+        c.title = PreferencesManager.init(getApplicationContext()).getString2("subtitle_color", "16777215");
+        c.url = PreferencesManager.init(getApplicationContext()).getString2("subtitle_size", "16");
+        c.hasSubtitles = PreferencesManager.init(getApplicationContext()).getBoolean2("subtitle_bold", false);
+        c.hasAudio = PreferencesManager.init(getApplicationContext()).getBoolean2("subtitle_background", true);
+        c.hasVideo = EpgController.isPremiumOrTrial();
+        c.subtitleLanguage = PreferencesManager.init(getApplicationContext()).getString2("deinterlacing_mode", "x");
+        c.hardwareDecode = PreferencesManager.init(getApplicationContext()).getInteger(0, "m2hwnew").intValue() == 1;
+        c.loop = isCastConnected();
+        c.shuffle = false;
+        c.volume = 2;
         EpgEvent event = currentEvent;
-        c.title = event != null ? event.getTitle() : "";
-        c.experimentalMode = EpgController.getOrCreateInstance(this).experimentalMode;
-        c.hardwareMode = PreferencesManager.init(getApplicationContext()).getIntForProfile(0, "settings_hardware");
-        c.ffmpegAudio = PreferencesManager.init(this).getBoolean2("ffmpeg_audio", true);
-        c.tunneledPlayback = PreferencesManager.init(this).getBoolean2("tunneled_playback", false);
+        c.mediaTitle = event != null ? event.getTitle() : "";
+        c.dropFrames = EpgController.getOrCreateInstance(this).isAmazonType();
+        c.position = PreferencesManager.init(getApplicationContext()).getIntForProfile(0, "settings_hardware");
+        c.ready = PreferencesManager.init(this).getBoolean2("ffmpeg_audio", true);
+        c.error = PreferencesManager.init(this).getBoolean2("tunneled_playback", false);
 
         Surface surface = ((SurfaceView) findViewById(R.id.player_surface)).getHolder().getSurface();
         c.surface = new WeakReference<>(surface);
         Surface vlcSurface = ((SurfaceView) findViewById(R.id.player_surface_vlc)).getHolder().getSurface();
-        c.vlcSurface = new WeakReference<>(vlcSurface);
+        c.videoSurface = new WeakReference<>(vlcSurface);
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.player_surface);
-        c.surfaceView = new WeakReference<>(surfaceView);
+        c.secondarySurfaceView = new WeakReference<>(surfaceView);
         SurfaceView vlcSurfaceView = (SurfaceView) findViewById(R.id.player_surface_vlc);
-        c.vlcSurfaceView = new WeakReference<>(vlcSurfaceView);
+        c.videoSurfaceView = new WeakReference<>(vlcSurfaceView);
         View subtitleView = findViewById(R.id.exo_subtitles);
         c.subtitleView = new WeakReference<>((SubtitleView) subtitleView);
         SurfaceView subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        c.subtitleSurface = new WeakReference<>(subtitleSurface);
+        c.overlaySurfaceView = new WeakReference<>(subtitleSurface);
 
         c.screenWidth = getScreenWidth();
-        c.availableWidth = EpgController.getOrCreateInstance(this).getScreenWidth(true, null, this);
+        c.selectedTrack = EpgController.getOrCreateInstance(this).getScreenWidth(true, null, this);
 
         getScreenHeight();
         int realHeight = 1080;
@@ -2968,15 +2973,15 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             }
         } catch (Exception e) {
         }
-        c.realHeight = realHeight;
+        c.screenHeight = realHeight;
 
-        c.passthrough = PreferencesManager.init(getApplicationContext()).getBoolean2("audio_passthrough", false);
-        c.audioDevice = Integer.valueOf(PreferencesManager.init(this).getString2("audio_device", "0"));
-        c.displayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+        c.fullscreen = PreferencesManager.init(getApplicationContext()).getBoolean2("audio_passthrough", false);
+        c.audioTrack = Integer.valueOf(PreferencesManager.init(this).getString2("audio_device", "0"));
+        c.aspectMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                 ? getScreenWidth() : getScreenHeight();
-        c.displayHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+        c.subtitleTrack = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                 ? getScreenHeight() : getScreenWidth();
-        c.useExo = "EXO".equals(PreferencesManager.init(this).getString2("global_player", "Internal")) && !isCastConnected();
+        c.paused = "EXO".equals(PreferencesManager.init(this).getString2("global_player", "Internal")) && !isCastConnected();
         c.softwareDecoding = isSoftwareDecoding();
         c.frameLayoutMode = true;
         return c;
@@ -3015,7 +3020,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void hidePlaceholder() {
+    public final void onBuffering() {
     }
 
     @Override
@@ -3039,11 +3044,11 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void hideSystemUiPlaceholder() {
+    public final void removeAds() {
     }
 
     @Override
-    public final void showSystemUiPlaceholder() {
+    public final void resetControlsTimer() {
     }
 
     @Override
@@ -3064,7 +3069,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void onPlayerDetached() {
+    public final void onPlay() {
     }
 
     @Override
@@ -3073,7 +3078,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void onControlsHidden() {
+    public final void updateTimeDisplay() {
     }
 
     @Override
@@ -3097,7 +3102,6 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         return Integer.valueOf(PreferencesManager.init(this).getString2("default_subtitles", "0"));
     }
 
-    @Override
     public final void onBufferingUpdate(int percent) {
     }
 
@@ -3110,6 +3114,14 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         return getString(R.string.no_details);
     }
 
+    public final void toggleTeletext() {
+        if (teletextVisible) {
+            closeTeletext();
+        } else {
+            findViewById(R.id.imageTeletext).performClick();
+        }
+    }
+
     @Override
     public final void onTeletextButtonPressed() {
         toggleTeletext();
@@ -3117,7 +3129,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final void openLocalFile() {
-        EpgController.getOrCreateInstance(this).firePropertyChange(null, "PLAY_LOCAL_FILE");
+        EpgController.getOrCreateInstance(this).runTask(null, "PLAY_LOCAL_FILE");
     }
 
     public final int getRecordJump() {
@@ -3137,12 +3149,11 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     public final void onSeekStarted() {
     }
 
-    @Override
     public final void onTeletextPageChanged(int page) {
     }
 
     public final boolean isDvbMode() {
-        return EpgController.getOrCreateInstance(this).isReceiverMode();
+        return EpgController.getOrCreateInstance(this).isTranscodingActive();
     }
 
     @Override
@@ -3151,7 +3162,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
     }
 
     @Override
-    public final void onStatusMessage(String message) {
+    public final void onSubtitle(String message) {
     }
 
     @Override
@@ -3161,7 +3172,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     @Override
     public final int getDelayCount() {
-        return EpgController.getOrCreateInstance(this).getDelayValues().size();
+        return EpgController.getOrCreateInstance(this).delayValues().size();
     }
 
     @Override
@@ -3280,8 +3291,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             try {
                 target.replaceMediaTask = null;
                 if (target.player != null) {
-                    EpgController.log("Replacing media: " + target.player.getStreamUrl(), false, false, false);
-                    target.player.reloadMedia();
+                    EpgController.log("Replacing media: " + target.player.resolveUrlPlaceholders(), false, false, false);
+                    target.player.onPlaybackReady();
                 }
             } catch (Exception e) {
             }

@@ -146,7 +146,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 		if (mediaPlayer != null) {
 			PlayerState options = buildMediaOptions();
 			mediaPlayer.logDebug("------- mediaPlayer update OPTIONS ------------------");
-			mediaPlayer.options = options;
+			mediaPlayer.playerSettings = options;
 			mediaPlayer.updateAspectRatio();
 		}
 
@@ -409,8 +409,8 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 		state.shuffle = false;
 		state.volume = 2;
 		state.mediaTitle = null;
-		state.dropFrames = EpgController.getOrCreateInstance(this).dropLateFrames;
-		state.bandwidth = PreferencesManager.init(getApplicationContext()).getIntForProfile(0, "settings_hardware");
+		state.dropFrames = EpgController.getOrCreateInstance(this).isAmazonType();
+		state.position = PreferencesManager.init(getApplicationContext()).getIntForProfile(0, "settings_hardware");
 		state.ready = PreferencesManager.init(this).getBoolean2("ffmpeg_audio", true);
 		state.error = PreferencesManager.init(this).getBoolean2("tunneled_playback", false);
 		state.videoSurface = new WeakReference<>(null);
@@ -445,7 +445,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 		surfaceView = layout.findViewById(R.id.player_surface_window);
 
 		videoWidth = Math.min(EpgController.getOrCreateInstance(getApplicationContext()).getActivityFlagsWithView(), 600);
-		videoHeight = Math.min(EpgController.getOrCreateInstance(getApplicationContext()).getActivityFlags(), 339);
+		videoHeight = Math.min(EpgController.getOrCreateInstance(getApplicationContext()).getScreenHeight(), 339);
 
 		mediaPlayer = new VlcPlayer(null);
 
@@ -515,7 +515,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 		} else {
 			return new StandOutLayoutParams(id,
 					Math.min(EpgController.getOrCreateInstance(getApplicationContext()).getActivityFlagsWithView(), 600),
-					Math.min(EpgController.getOrCreateInstance(getApplicationContext()).getActivityFlags(), 339), 0, 600, 339);
+					Math.min(EpgController.getOrCreateInstance(getApplicationContext()).getScreenHeight(), 339), 0, 600, 339);
 		}
 	}
 
@@ -614,7 +614,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 				while (!cursor.isAfterLast()) {
 					String ref = cursor.getString(cursor.getColumnIndexOrThrow("serviceref"));
 					boolean zap = false;
-					if (EpgController.getOrCreateInstance(this).isZapOrExtra() && DreamEpgConnection.isStreamUrl(ref) && DreamEpgConnection.cleanIptvUrl(ref, null).startsWith(mediaPlayer.streamPrefix)) {
+					if (EpgController.getOrCreateInstance(this).isZapOrExtra() && DreamEpgConnection.isStreamUrl(ref) && DreamEpgConnection.cleanIptvUrl(ref, null).startsWith(mediaPlayer.m3uSourceUrl)) {
 						zap = true;
 					}
 
@@ -710,15 +710,15 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 		if (PlayerEvent.SURFACE_SIZE_CHANGED.equals(playerEvent)) {
 			// ignore for now
 		} else if (PlayerEvent.ERROR.equals(playerEvent) || PlayerEvent.TIMEOUT.equals(playerEvent)) {
-			EpgController.log("Error playing " + mediaPlayer.getCurrentUrl(), false, false, false);
+			EpgController.log("Error playing " + mediaPlayer.resolveUrlPlaceholders(), false, false, false);
 
 			boolean retry = true;
 
-			if (mediaPlayer.getCurrentUrl().equals(lastErrorUrl)) {
+			if (mediaPlayer.resolveUrlPlaceholders().equals(lastErrorUrl)) {
 				retry = false;
 			} else {
 
-				if (!(mediaPlayer.mediaTitle != null && mediaPlayer.mediaTitle.contains("UnrecognizedInputFormatException")) || mediaPlayer.config.retryDisabled) {
+				if (!(mediaPlayer.mediaTitle != null && mediaPlayer.mediaTitle.contains("UnrecognizedInputFormatException")) || mediaPlayer.playerSettings.retryDisabled) {
 					retry = false;
 				} else {
 					if (!PlayerEvent.TIMEOUT.equals(playerEvent) || EpgController.getOrCreateInstance(this).dvbPlayer) {
@@ -730,8 +730,8 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 			}
 
 			if (retry) {
-				EpgController.log("Retrying " + mediaPlayer.getCurrentUrl(), false, false, false);
-				lastErrorUrl = mediaPlayer.getCurrentUrl();
+				EpgController.log("Retrying " + mediaPlayer.resolveUrlPlaceholders(), false, false, false);
+				lastErrorUrl = mediaPlayer.resolveUrlPlaceholders();
 				mediaPlayer.startPlayback();
 
 			}

@@ -97,13 +97,13 @@ public class WizardActivityMaterial
             // Clear picons
             EpgController.getOrCreateInstance(activity).deletePicons();
             EpgController.getOrCreateInstance(activity).clearDatabaseCaches();
-            EpgController.getOrCreateInstance(activity).completeSetup();
+            EpgController.getOrCreateInstance(activity).loadPicons();
 
 
             String recordingDir;
 
             if (PreferencesManager.getInstance().getString2("edittext_movie_dir", "").length() == 0) {
-                recordingDir = EpgController.getOrCreateInstance(activity).getDefaultRecordPath("/media/hdd/movie");
+                recordingDir = EpgController.getOrCreateInstance(activity).getMovieLocation("/media/hdd/movie");
                 PreferencesManager.getInstance().putString("edittext_movie_dir", recordingDir);
             }
 
@@ -156,7 +156,7 @@ public class WizardActivityMaterial
 
             new DataUpdateTask(this, this, pd).executeOnExecutor(EpgController.getOrCreateInstance(this).getThreadPool());
 
-            EpgController.getOrCreateInstance(this).AllowNotifications(this);
+            EpgController.getOrCreateInstance(this).checkStoragePermission(this);
 
         } catch (Exception ice) {
         }
@@ -276,7 +276,7 @@ public class WizardActivityMaterial
 
         super.onCreate(b);
         EpgController manager = EpgController.getOrCreateInstance(this);
-        manager.setWindowManager(this, manager.getThemeColor(R.attr.color_background_main));
+        manager.applyStatusBarColor(this, manager.getThemeColor(R.attr.color_background_main));
 
         EpgController.getOrCreateInstance(this).addPropertyListener(this);
 

@@ -6,15 +6,13 @@ import androidx.annotation.NonNull;
 import androidx.mediarouter.app.MediaRouteActionProvider;
 import androidx.mediarouter.app.MediaRouteDialogFactory;
 
-import i3.ChromecastDialogFactory;
-
 public class CustomMediaRouteActionProvider extends MediaRouteActionProvider {
-    private final ChromecastDialogFactory dialogFactory;
+    private final MediaRouteDialogFactory dialogFactory;
     
     public CustomMediaRouteActionProvider(Context context) {
         super(context);
 
-        dialogFactory = new ChromecastDialogFactory();
+        dialogFactory = new MediaRouteDialogFactory();
         setDialogFactory(dialogFactory);
     }
 

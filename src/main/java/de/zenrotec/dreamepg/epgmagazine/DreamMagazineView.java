@@ -275,7 +275,7 @@ public class DreamMagazineView extends View {
         initView(baseDate.getTime(), selectedBouquet);
     }
 
-    public static Date parseDate(final String dateTimeString) {
+    public static Date parseDate(final String dateTimeString) throws java.text.ParseException {
         if (dateTimeString != null && dateTimeString.length() > 0) {
             return DateUtils.parseDate(dateTimeString,
                     EpgDatabaseHelper.getTimestampFormat().getPattern());
@@ -321,7 +321,7 @@ public class DreamMagazineView extends View {
                 } else if ("3".equals(listItemClickAction)) {
                     ServiceEntry s = EpgController.getOrCreateInstance(wx.context).findServiceByName(null, singleChannelColumn.label);
                     if (s != null) {
-                        EpgController.getOrCreateInstance(wx.context).showServiceOptions(s, EpgController.getOrCreateInstance(wx.context).getActivity());
+                        EpgController.getOrCreateInstance(wx.context).startStream(s, EpgController.getOrCreateInstance(wx.context).getActivity());
                     }
                 }
 

@@ -269,7 +269,7 @@ public class DreamTimelineView extends View {
     this.context = context;
 
     startDate = Calendar.getInstance();
-    startDate.add(Calendar.MINUTE, -((EpgController.getOrCreateInstance(context).getContentWidth() - channelWidth) / 2) / 12);
+    startDate.add(Calendar.MINUTE, -((EpgController.getOrCreateInstance(context).getScreenWidth() - channelWidth) / 2) / 12);
 
     if (DreamTimelineView.currentDate != null) {
       startDate = (Calendar) DreamTimelineView.currentDate.clone();
@@ -320,7 +320,7 @@ public class DreamTimelineView extends View {
           // Stream
           ServiceEntry newService = EpgController.getOrCreateInstance(view.context).findServiceByName(null, holder.ref);
           if (newService != null) {
-            EpgController.getOrCreateInstance(view.context).streamService(newService, EpgController.getOrCreateInstance(view.context).getActivity());
+            EpgController.getOrCreateInstance(view.context).startStream(newService, EpgController.getOrCreateInstance(view.context).getActivity());
           }
         }
       }
@@ -687,7 +687,7 @@ public class DreamTimelineView extends View {
 
   public final void updateScale() {
 
-    viewWidth = EpgController.getOrCreateInstance(context).getContentWidth();
+    viewWidth = EpgController.getOrCreateInstance(context).getScreenWidth();
     screenHeight = EpgController.getOrCreateInstance(context).getContentHeight();
 
     timeAfter = (18 - (Float.valueOf((viewWidth - channelWidth) / 720f).intValue() + 1)) * 60 * 60 * 1000L;
@@ -729,7 +729,7 @@ public class DreamTimelineView extends View {
 
     int defaultFontSize = 2;
     int defaultTimelineHeightMode = 1;
-    if (EpgController.getOrCreateInstance(getContext()).isTabletLayout()) {
+    if (EpgController.getOrCreateInstance(getContext()).isVersionB()) {
       defaultFontSize = 8;
       defaultTimelineHeightMode = 0;
     }
@@ -751,7 +751,7 @@ public class DreamTimelineView extends View {
 
     fontSize = PreferencesManager.getInstance().getIntForProfile(defaultFontSize, "timeline_font");
     timelineHeightMode = PreferencesManager.getInstance().getIntForProfile(defaultTimelineHeightMode, "timeline_height");
-    showDescription = PreferencesManager.getInstance().getBoolean2("timeline_desc", EpgController.getOrCreateInstance(getContext()).isTabletLayout());
+    showDescription = PreferencesManager.getInstance().getBoolean2("timeline_desc", EpgController.getOrCreateInstance(getContext()).isVersionB());
     showTimerLine = PreferencesManager.getInstance().getBoolean2("check_show_timerline", false);
     showMovies = PreferencesManager.getInstance().getBoolean2("check_show_movie", true);
 
@@ -774,7 +774,7 @@ public class DreamTimelineView extends View {
         channelWidth = 275;
       }
 
-      int maxBoundary = EpgController.getOrCreateInstance(getContext()).getContentWidth() / 5;
+      int maxBoundary = EpgController.getOrCreateInstance(getContext()).getScreenWidth() / 5;
 
       if (channelWidth > maxBoundary) {
         channelWidth = maxBoundary;
@@ -811,7 +811,7 @@ public class DreamTimelineView extends View {
         channelWidth = 165;
       }
 
-      int maxBoundary = EpgController.getOrCreateInstance(getContext()).getContentWidth() / 5;
+      int maxBoundary = EpgController.getOrCreateInstance(getContext()).getScreenWidth() / 5;
 
       if (channelWidth > maxBoundary) {
         channelWidth = maxBoundary;
@@ -997,7 +997,7 @@ public class DreamTimelineView extends View {
   public final void goToNow() {
 
     nowDate = Calendar.getInstance(EpgController.getTimeZone());
-    int pixelDiff = (EpgController.getOrCreateInstance(context).getContentWidth() - channelWidth) / 2;
+    int pixelDiff = (EpgController.getOrCreateInstance(context).getScreenWidth() - channelWidth) / 2;
 
     int relevantMinutes = pixelDiff / 12;
 
@@ -1059,7 +1059,7 @@ public class DreamTimelineView extends View {
           }
 
           if (!overlap || i >= 4) {
-            if (timer.status != 1) {
+            if (timer.keepCount != 1) {
               if (i < 3) {
                 // Check for other lines with the same service
                 for (int p = i + 1; p < 4; p++) {
@@ -1249,9 +1249,9 @@ public class DreamTimelineView extends View {
         } else {
           if (drawIcon) {
             AutoTimer timer = EpgController.getOrCreateInstance(getContext()).findTimer(event);
-            offlineMode = timer != null && timer.isOffline() ? 1 : 0;
+            offlineMode = timer != null && timer.isUnset() ? 1 : 0;
             paint.setColor(recordColor);
-            if (timer != null && timer.timerType == 1) {
+            if (timer != null && timer.startMargin == 1) {
               paint.setColor(favColor);
               justPlay = true;
             }
@@ -1780,7 +1780,7 @@ public class DreamTimelineView extends View {
 
         event.recurring = cursor.getInt(indexMovie) == 1;
         event.live = EpgController.getOrCreateInstance(appContext).findTimer(event) != null;
-        event.genre = genre;
+        event.genre = String.valueOf(genre);
         holder.items.add(event);
       }
 
@@ -1814,7 +1814,7 @@ public class DreamTimelineView extends View {
                   + Float.valueOf(Math.abs(screenHeight / rowHeight))
                          .intValue() + 30;
 
-      final List<String> services = new ArrayList<String>();
+      final ArrayList<String> services = new ArrayList<String>();
       int index = 1;
       if (bouquet != null) {
         bouquet.loadServices();

@@ -42,7 +42,7 @@ public class RemoteWidgetConfigure extends Activity
 		final int widgetId = this.widgetId;
 		final NameLookupSpinnerAdapter keys = this.remoteKeys;
 		final int selectedServiceIndex = this.remoteSelectionSpinner.getSelectedItemPosition();
-		final String keyCodeStr = ((ChannelRef) keys.keyList.entries.get(selectedServiceIndex)).path;
+		final String keyCodeStr = ((ChannelRef) keys.serviceSource.keys.get(selectedServiceIndex)).path;
 		final SharedPreferences.Editor editor = getSharedPreferences("de.zenrotec.dreamepg.widget.remote.RemoteWidgetProvider", 0).edit();
 		// an empty selection is stored as "CURRENT"
 		editor.putString("remote_key" + widgetId, keyCodeStr == null || keyCodeStr.length() == 0 ? "CURRENT" : keyCodeStr);

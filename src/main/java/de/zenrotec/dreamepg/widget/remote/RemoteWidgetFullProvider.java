@@ -101,7 +101,7 @@ public class RemoteWidgetFullProvider extends AppWidgetProvider {
 			if (keyCode != null) {
 				EpgController.log("Key: " + keyCode, false, false, false);
 
-				NameLookupSpinnerAdapter nameLookupSpinnerAdapter = EpgController.getOrCreateInstance(context).getOrCreateServiceAdapter(context);
+				NameLookupSpinnerAdapter nameLookupSpinnerAdapter = RemoteWidgetProvider.getKeyRepository(context);
 				ChannelRef channel = nameLookupSpinnerAdapter.findByName(keyCode);
 				PreferencesManager.init(context);
 				if (channel != null)

@@ -43,7 +43,7 @@ public class RemoteWidgetProvider extends AppWidgetProvider {
 				// Get the key from the intent.
 				String itemId = intent.getStringExtra("de.zenrotec.dreamepg.widget.remote.ITEM_KEY");
 
-				NameLookupSpinnerAdapter nameLookupSpinnerAdapter = EpgController.getOrCreateInstance(context).getOrCreateServiceAdapter(context);
+				NameLookupSpinnerAdapter nameLookupSpinnerAdapter = RemoteWidgetProvider.getKeyRepository(context);
 				ChannelRef channel = nameLookupSpinnerAdapter.findByName(itemId);
 				PreferencesManager.init(context);
 				TaskManager.getInstance(context).addTask(new RemoteButtonAction("RC widget command " + channel.title, 2, channel, null));

@@ -34,8 +34,8 @@ public class StreamWidgetConfigure extends Activity {
 
 			int position = streamSpinner.getSelectedItemPosition();
 			String selectedService;
-			if (streamAdapter.serviceReferences.size() > position) {
-				selectedService = (String) streamAdapter.serviceReferences.get(position);
+			if (streamAdapter.selectedIds.size() > position) {
+				selectedService = (String) streamAdapter.selectedIds.get(position);
 			} else {
 				selectedService = "";
 			}

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public final class EpgSearchPage extends BaseEventAdapter2<EpgSearchPage.EventViewHolder>
+public final class EventSearchAdapter extends BaseEventAdapter2<EventSearchAdapter.EventViewHolder>
 {
 	public static boolean showPast;
 	public static boolean searchDescriptions;
@@ -56,7 +56,7 @@ public final class EpgSearchPage extends BaseEventAdapter2<EpgSearchPage.EventVi
 	public final Integer piconSize;
 	public final boolean showChannelName;
 
-	public EpgSearchPage(Activity activity, Activity popupActivity, ContentFragment contentFragment, RecyclerView recyclerView, String searchText, EpgEvent referenceEvent, boolean exactTitle, boolean showAfterLabel, boolean hideRecordings, boolean isRepeat, String cacheId, BaseDialogFragment dialogFragment, BaseAdapterCallback baseAdapterCallback, int fontId)
+	public EventSearchAdapter(Activity activity, Activity popupActivity, ContentFragment contentFragment, RecyclerView recyclerView, String searchText, EpgEvent referenceEvent, boolean exactTitle, boolean showAfterLabel, boolean hideRecordings, boolean isRepeat, String cacheId, SearchRequestItemCallback dialogFragment, BaseAdapterCallback baseAdapterCallback, int fontId)
 	{
 		super(popupActivity, contentFragment, recyclerView, dialogFragment, baseAdapterCallback, fontId);
 		this.cacheKey = cacheId;
@@ -81,7 +81,7 @@ public final class EpgSearchPage extends BaseEventAdapter2<EpgSearchPage.EventVi
 	@Override
 	public final ColumnInfo createColumnIndexes(Cursor cursor)
 	{
-		EpgSearchPage.ColumnIndexes columnIndexes = new EpgSearchPage.ColumnIndexes();
+		EventSearchAdapter.ColumnIndexes columnIndexes = new EventSearchAdapter.ColumnIndexes();
 
 		cursor.getColumnIndexOrThrow(BaseColumns._ID);
 		columnIndexes.titleIndex = cursor.getColumnIndexOrThrow("title");
@@ -105,7 +105,7 @@ public final class EpgSearchPage extends BaseEventAdapter2<EpgSearchPage.EventVi
 	public final EpgEvent createEvent(Cursor cursor, ColumnInfo columnInfo)
 	{
 		EpgEvent epgEvent = new EpgEvent();
-		EpgSearchPage.ColumnIndexes columnIndexes = (EpgSearchPage.ColumnIndexes) columnInfo;
+		EventSearchAdapter.ColumnIndexes columnIndexes = (EventSearchAdapter.ColumnIndexes) columnInfo;
 		
 		epgEvent.sourceId = cursor.getString(columnIndexes.currentTimeIndex);
 		epgEvent.setTitle(cursor.getString(columnIndexes.titleIndex));
@@ -353,7 +353,7 @@ public final class EpgSearchPage extends BaseEventAdapter2<EpgSearchPage.EventVi
 			try
 			{
 				Date start = epgEvent.start;
-				holder.timeLabel.setText(EpgController.getOrCreateInstance(context).formatDateLabel(start, false) + " " + EpgDatabaseHelper.getTimeFormat().format(start) + " - " + EpgDatabaseHelper.getTimeFormat().format(epgEvent.end) + " ");
+				holder.timeLabel.setText(EpgController.getOrCreateInstance(context).formatDate(start, false) + " " + EpgDatabaseHelper.getTimeFormat().format(start) + " - " + EpgDatabaseHelper.getTimeFormat().format(epgEvent.end) + " ");
 			}
 			catch (Exception e)
 			{
