@@ -122,7 +122,8 @@ final class ReceiverState {
                 state.tuners.add(new String[] {t.getAttribute("name"), t.getAttribute("type")});
             }
             for (Element h : children(e, "hdd")) {
-                state.hdds.add(new String[] {h.getAttribute("model"), h.getAttribute("capacity"), h.getAttribute("free")});
+                state.hdds.add(new String[] {h.getAttribute("model"), h.getAttribute("capacity"),
+                        h.getAttribute("free")});
             }
             state.currentRef = e.getAttribute("current");
         }
@@ -208,8 +209,8 @@ final class ReceiverState {
             m.serviceName = e.getAttribute("service");
             m.serviceRef = e.getAttribute("ref");
             m.size = Long.parseLong(e.getAttribute("size"));
-            m.file = e.getAttribute("location") + fileDate.format(new Date(m.time * 1000L)) + " - " + m.serviceName + " - "
-                    + m.title + ".ts";
+            m.file = e.getAttribute("location") + fileDate.format(new Date(m.time * 1000L)) + " - " + m.serviceName
+                    + " - " + m.title + ".ts";
             m.tags.addAll(words(e.getAttribute("tags")));
             state.movies.add(m);
         }

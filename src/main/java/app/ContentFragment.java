@@ -164,7 +164,7 @@ public abstract class ContentFragment extends Fragment {
 
     }
 
-    public void onSelectionChanged(ArrayList<EpgEvent> selectedEvents, List<EpgEvent> currentEvents, int pos) {
+    public void onSelectionChanged(ArrayList selectedEvents, List currentEvents, int pos) {
     }
 
     @SuppressLint("ResourceType")
@@ -1008,5 +1008,13 @@ public abstract class ContentFragment extends Fragment {
         }
 
         super.onDestroyView();
+    }
+
+    public final EpgEvent getEvent() {
+        return getCurrentEvent();
+    }
+
+    public final Listener getPageAdapter() {
+        return getPageHolder();
     }
 }

@@ -180,15 +180,17 @@ public final class AlviTraPagerAdapter extends BasePagerAdapter implements Prope
 
     @Override
     public final void propertyChange(PropertyChangeEvent evt) {
-        if (this.overview == null || !this.overview.isTopFragmentCompatible()) {
+        if (this.overview == null) {
             return;
         }
+        // While another screen is shown, data changes are only noted: the overview loads again when it returns
+        boolean shown = this.overview.isTopFragmentCompatible() && matchesPage(AlviTraFragment.class.getName());
 
         String name = evt.getPropertyName();
         if ("EVENTLIST_NOW_NEXT".equals(name) || "REFRESH_EPG_ROWS".equals(name) || "DATA_UPDATE_FINISHED".equals(name)
                 || "TIMER_DATA_AVAILABLE".equals(name) || "TIMER_REMOVED".equals(name)
                 || "TIMER_STATE_CHANGED".equals(name) || "TIMER_CONTENT_CHANGED".equals(name)) {
-            if (!matchesPage(AlviTraFragment.class.getName())) {
+            if (!shown) {
                 AlviTraFragment.pendingPlainRefresh = true;
                 return;
             }
@@ -202,7 +204,7 @@ public final class AlviTraPagerAdapter extends BasePagerAdapter implements Prope
                 }
             }
         } else if ("BOUQUET_DATA_AVAILABLE".equals(name) || "BOUQUET_DATA_CHANGED".equals(name)) {
-            if (!matchesPage(AlviTraFragment.class.getName())) {
+            if (!shown) {
                 AlviTraFragment.pendingServiceRefresh = true;
                 return;
             }

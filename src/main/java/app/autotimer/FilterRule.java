@@ -37,6 +37,8 @@ public final class FilterRule {
         }
     }
 
+    public final int getType() { return getTypeCode(); }
+
     public final String getValue() {
         return this.value == null ? "" : this.value;
     }

@@ -134,6 +134,26 @@ public class SearchCriteria extends EpgEvent implements Cloneable {
     public String getLabel() { return this.label; }
     public String getTags() { return this.tags != null ? this.tags : ""; }
     public String getSubject() { return this.station; }
+
+    // the /autotimer/edit parameters (saveAutoTimer) read from the fields the /autotimer XML fills
+    @Override
+    public String getName() { return this.getTitle(); }
+    public String getMatch() { return this.getSortBy(); }
+    public String getEnabled() { return this.getEnabledFlag(); }
+    public String getTimespanFrom() { return this.getTag(); }
+    public String getTimespanTo() { return this.getSubject(); }
+    public long getAfter() { return this.getStartTime(); }
+    public long getBefore() { return this.getEndTime(); }
+    public String getSearchType() { return this.getMatchType(); }
+    public String getSearchCase() { return this.getCaseSensitivity(); }
+    public String getEncoding() { return this.getCharset(); }
+    public String getMaxDuration() { return this.getCountText(); }
+    public String getAfterEvent() { return this.getPrimaryValue(); }
+    public String getLocation() { return this.getLabel(); }
+    public String getServices() { return this.getColumnsString(); }
+    public String getBouquets() { return this.getSelectedFieldsString(); }
+    public List<FilterRule> getIncludes() { return this.getIncludeRules(); }
+    public List<FilterRule> getExcludes() { return this.getExcludeRules(); }
     public String getNotesRaw() { return this.notes; }
     public final String getCharset() {
         if (this.charset == null || this.charset.length() == 0) {

@@ -2817,7 +2817,7 @@ public class DreamEpgConnection {
             this.model = "Selected event is null";
             return false;
         }
-        event.normalize();
+        event.resolveTimes();
         String disabled = event.isEnabled() ? "1" : "0";
         String description = event.description;
         if (description == null || description.length() == 0) {
@@ -2853,9 +2853,9 @@ public class DreamEpgConnection {
             url = "/web/timerchange?sRef=" + serviceRef;
         }
         boolean vpsEnabled = PreferencesManager.getInstance().getBoolean2("check_timer_vps", false);
-        EpgDatabaseHelper.getFullDateTimeFormat().formatDate(event.start);
-        EpgDatabaseHelper.getFullDateTimeFormat().formatDate(event.end);
-        StringBuilder builder = new StringBuilder(url + "&begin=" + event.getStartSeconds() + "&end=" + event.getEnd()).append("&name=");
+        EpgDatabaseHelper.getFullDateTimeFormat().format(event.start);
+        EpgDatabaseHelper.getFullDateTimeFormat().format(event.end);
+        StringBuilder builder = new StringBuilder(url + "&begin=" + event.getStartSeconds() + "&end=" + event.getEndSeconds()).append("&name=");
         builder.append(urlEncode(event.getTitle()));
         builder.append("&description=");
         builder.append(urlEncode(description));
@@ -2890,7 +2890,7 @@ public class DreamEpgConnection {
             changeBuilder.append("&beginOld=");
             changeBuilder.append(oldEvent.getStartSeconds());
             changeBuilder.append("&endOld=");
-            changeBuilder.append(oldEvent.getEnd());
+            changeBuilder.append(oldEvent.getEndSeconds());
             changeBuilder.append("&deleteOldOnSave=1");
             timerUrl = changeBuilder.toString();
         } else {
@@ -2907,12 +2907,12 @@ public class DreamEpgConnection {
                     vpsState = -1;
                 }
             } else if (event.isExtended()) {
-                List<EpgEvent> events = getEvents(event.toServiceEntry(), false, false);
+                List<EpgEvent> events = getEventsForService(event.toServiceEntry(), false, false);
                 String eventId = null;
                 if (events != null && events.size() > 0) {
                     boolean found = false;
                     for (EpgEvent candidate : events) {
-                        if (candidate.start != null && event.modified != null && EpgDatabaseHelper.getTimestampFormatLocal().formatTime(event.modified.getTime()).equals(EpgDatabaseHelper.getTimestampFormatLocal().formatTime(candidate.start.getTime()))) {
+                        if (candidate.start != null && event.modified != null && EpgDatabaseHelper.getTimestampFormatLocal().format(event.modified.getTime()).equals(EpgDatabaseHelper.getTimestampFormatLocal().format(candidate.start.getTime()))) {
                             EpgController.log("EIT found: " + candidate.id + " EIT name: " + candidate.getTitle(), false, false, false);
                             eventId = candidate.id;
                             found = true;
@@ -3237,10 +3237,10 @@ public class DreamEpgConnection {
 	public final boolean saveAutoTimer(SearchCriteria autoTimer, SearchCriteria oldAutoTimer) {
 		StringBuilder builder = new StringBuilder("autotimer/edit?name=" + urlEncode(autoTimer.getName()));
 
-		String id = autoTimer.id;
+		String id = autoTimer.name;
 		if (id != null && id.length() > 0) {
 			builder.append("&id=");
-			builder.append(urlEncode(autoTimer.id));
+			builder.append(urlEncode(autoTimer.name));
 		}
 
 		builder.append("&match=");
@@ -3275,15 +3275,15 @@ public class DreamEpgConnection {
 		builder.append("&encoding=");
 		builder.append(urlEncode(autoTimer.getEncoding()));
 		builder.append("&justplay=");
-		builder.append(urlEncode(autoTimer.justPlay ? "1" : "0"));
+		builder.append(urlEncode(autoTimer.inverted ? "1" : "0"));
 		builder.append("&overrideAlternatives=");
-		builder.append(autoTimer.overrideAlternatives);
+		builder.append(autoTimer.joinMode);
 		builder.append("&maxduration=");
 		builder.append(autoTimer.getMaxDuration());
 		builder.append("&counter=");
-		builder.append(autoTimer.counter);
+		builder.append(autoTimer.flags2);
 		builder.append("&offset=");
-		builder.append(urlEncode(autoTimer.offset));
+		builder.append(urlEncode(autoTimer.range));
 		builder.append("&afterevent=");
 		builder.append(urlEncode(autoTimer.getAfterEvent().replace("shutdown", "deepstandby")));
 
@@ -3298,13 +3298,13 @@ public class DreamEpgConnection {
 		builder.append("&location=");
 		builder.append(urlEncode(location));
 		builder.append("&avoidDuplicateDescription=");
-		builder.append(autoTimer.avoidDuplicateDescription);
+		builder.append(autoTimer.offset);
 		builder.append("&vps_enabled=");
-		builder.append(autoTimer.vpsEnabled ? "1" : "0");
+		builder.append(autoTimer.dirty ? "1" : "0");
 		builder.append("&series_labeling=");
-		builder.append(autoTimer.seriesLabeling ? "1" : "0");
+		builder.append(autoTimer.frozen ? "1" : "0");
 		builder.append("&tag=");
-		builder.append(urlEncode(autoTimer.getTag()));
+		builder.append(urlEncode(autoTimer.getTags()));
 		builder.append("&services=");
 		builder.append(urlEncode(autoTimer.getServices()));
 		builder.append("&bouquets=");
@@ -3317,7 +3317,7 @@ public class DreamEpgConnection {
 
 		for (FilterRule rule : autoTimer.getIncludes()) {
 			builder.append("&");
-			builder.append(rule.key);
+			builder.append(rule.type);
 			builder.append("=");
 			builder.append(urlEncode(rule.getValue()));
 
@@ -3353,7 +3353,7 @@ public class DreamEpgConnection {
 
 		for (FilterRule rule : autoTimer.getExcludes()) {
 			builder.append("&!");
-			builder.append(rule.key);
+			builder.append(rule.type);
 			builder.append("=");
 			builder.append(urlEncode(rule.getValue()));
 
@@ -3399,7 +3399,7 @@ public class DreamEpgConnection {
 	}
 
 	public final boolean removeAutoTimer(SearchCriteria autoTimer) {
-		var values = queryXml("autotimer/remove?id=" + autoTimer.id, new LocationHandler("e2simplexmlresult", 1));
+		var values = queryXml("autotimer/remove?id=" + autoTimer.name, new LocationHandler("e2simplexmlresult", 1));
 
 		if (values != null && values.size() == 1) {
 			model = ((ResultState)values.get(0)).text;

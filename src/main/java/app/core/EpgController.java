@@ -852,7 +852,7 @@ public final class EpgController {
     return 0;
   }
 
-  public static ArrayList filterActiveItems(List list) {
+  public static ArrayList<AutoTimer> filterActiveItems(List list) {
     Date now = new Date();
     ArrayList res = new ArrayList();
     if (list != null) {
@@ -2826,7 +2826,7 @@ public final class EpgController {
 		}
 	}
 
-	public final ArrayList getBouquetServices(String ref2) {
+	public final ArrayList<ServiceEntry> getBouquetServices(String ref2) {
 
 		if (ref2 != null) {
 

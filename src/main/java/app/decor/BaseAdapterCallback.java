@@ -19,9 +19,12 @@ import de.zenrotec.dreamepg.MainActivity;
 
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Pager adapter of a screen whose pages are event lists (the page holder of a {@link ContentFragment}).
@@ -52,6 +55,8 @@ public abstract class BaseAdapterCallback extends PagerAdapter implements Adapte
 
     /** Whether the fragment's scroll and refresh listeners are already set on the pager. */
     public boolean pagerListenersSet;
+    /** The page lists that already report their scrolling to the fragment. */
+    public final Set<View> wiredLists = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
 
     public BaseAdapterCallback(MainActivity activity, ContentFragment fragment, int selectedIndex) {
         this.activity = activity;
@@ -169,7 +174,7 @@ public abstract class BaseAdapterCallback extends PagerAdapter implements Adapte
             this.pagerView = pager;
         }
 
-        if (this.fragment != null && listView != null) {
+        if (this.fragment != null && listView != null && this.wiredLists.add(listView)) {
             View addButton = hasFab() ? this.fragment.floatingButton : null;
             this.fragment.setupScrollListeners(this.fragment.getContentView(), listView,
                     this.pagerListenersSet ? null : this.pagerView, addButton);
@@ -451,5 +456,6 @@ public abstract class BaseAdapterCallback extends PagerAdapter implements Adapte
         this.emptyViews.clear();
         this.pagerView = null;
         this.pagerListenersSet = false;
+        this.wiredLists.clear();
     }
 }

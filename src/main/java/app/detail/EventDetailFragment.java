@@ -668,7 +668,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
                 transaction.replace(R.id.fragmentContainer, fragment, "DETAIL");
                 transaction.commit();
                 MainActivity.currentFragment = fragment;
-                MainActivity.recentItems.add(fragment);
+                MainActivity.fragmentStack.add(fragment);
                 Objects.requireNonNull(mainActivity.getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
                 return true;
             default:

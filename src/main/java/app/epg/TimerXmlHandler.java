@@ -59,7 +59,7 @@ public final class TimerXmlHandler extends BaseXmlHandler {
         if (loc.equals("timer")) {
             SearchCriteria criteria = (SearchCriteria) current;
             if (criteria != null) {
-                criteria.name2 = attrs.getValue("id");
+                criteria.name = attrs.getValue("id");
                 criteria.setTitle(attrs.getValue("name"));
                 criteria.setSortBy(attrs.getValue("match"));
                 criteria.setEnabled(attrs.getValue("enabled"));

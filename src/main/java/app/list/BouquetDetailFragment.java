@@ -43,7 +43,7 @@ public final class BouquetDetailFragment extends EventDetailFragment {
 
 			ListView listView = (ListView) fragmentView.findViewById(R.id.ListViewBouquetDetail);
 			adapter = new BouquetDetailAdapter(getActivity(), new String[]{}, new int[]{}, getActivity(), this,
-					listView, (ServiceBouquet) getCurrentEvent(), (TextView) fragmentView.findViewById(R.id.textViewBouquetEmpty), listener);
+					listView, (ServiceBouquet) getCurrentEvent(), (TextView) fragmentView.findViewById(R.id.textViewBouquetEmpty), pageHolder);
 			listView.setAdapter(adapter);
 
 			TaskManager.getInstance(ContentFragment.mainActivity).addTask(new BouquetUpdateTask("BQ Update" + bouquet.title4, bouquet));

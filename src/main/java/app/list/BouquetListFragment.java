@@ -56,7 +56,7 @@ public final class BouquetListFragment extends ContentFragment implements Proper
 
 		ListView listView = (ListView) rootView.findViewById(R.id.listViewBouquets);
 		
-		adapter = new BouquetListAdapter(mainActivity, new String[]{}, new int[]{}, getActivity(), this, listView, listener);
+		adapter = new BouquetListAdapter(mainActivity, new String[]{}, new int[]{}, getActivity(), this, listView, pageHolder);
 		listView.setAdapter(adapter);
 
 		setupScrollListeners(rootView, listView, null, null);

@@ -23,6 +23,7 @@ import de.zenrotec.dreamepg.premium.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.timer.ServicePickerBase;
 
 /**
  * Adapter for selecting a service with a single tap.
@@ -101,7 +102,7 @@ public final class ServiceSelectionAdapter extends ItemAdapter<ServiceSelectionA
     protected void onServiceSelected(RecyclerView.ViewHolder holder) {
         ServiceEntry selected = (ServiceEntry) getItemAt(holder.getAdapterPosition(), true);
         String title = selected.serviceName;
-        host.onServiceSelected(selected);
+        ((ServicePickerBase) host).onServiceSelected(selected);
 
         // Trigger action
         EpgController.getOrCreateInstance(ContentFragment.mainActivity).runTask(selected, sourceName);

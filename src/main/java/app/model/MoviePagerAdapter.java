@@ -349,7 +349,7 @@ public final class MoviePagerAdapter extends BasePagerAdapter implements Propert
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
         }
-        if (getCurrentAdapter() == null || ((MovieRecyclerViewAdapter) getCurrentAdapter()).virtualFolder == null || this.activity == null) {
+        if (getCurrentAdapter() == null || ((MovieRecyclerViewAdapter) getCurrentAdapter()).virtualFolderName == null || this.activity == null) {
             return;
         }
         EpgController.getOrCreateInstance(this.activity).runTask(this.activity.getString(R.string.close_virtual_folder), "SHOW_BOTTOM_CHIP");
@@ -357,7 +357,7 @@ public final class MoviePagerAdapter extends BasePagerAdapter implements Propert
 
     @Override
     public final void selectPage(int i, boolean z) {
-        if (getCurrentAdapter() != null && getCurrentAdapter() instanceof MovieRecyclerViewAdapter && ((MovieRecyclerViewAdapter) getCurrentAdapter()).virtualFolder != null) {
+        if (getCurrentAdapter() != null && getCurrentAdapter() instanceof MovieRecyclerViewAdapter && ((MovieRecyclerViewAdapter) getCurrentAdapter()).virtualFolderName != null) {
             ((MovieRecyclerViewAdapter) getCurrentAdapter()).closeVirtualFolder();
         }
         super.selectPage(i, z);

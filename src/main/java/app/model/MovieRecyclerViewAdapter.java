@@ -72,7 +72,7 @@ public final class MovieRecyclerViewAdapter extends BaseEventAdapter2<MovieRecyc
 	public int listMode;
 
 	public MovieRecyclerViewAdapter(Context context, int layout, Activity activity, ContentFragment fragment, View linkedView,
-			String filterString, EpgEvent referenceEvent, String cacheKey, MovieListListener movieListListener,
+			String filterString, EpgEvent referenceEvent, String cacheKey, MovieDiffCallback movieListListener,
 			boolean isPiconWidthLarge, boolean dual, BaseAdapterCallback callback, int maxCursorRows) {
 
 		super(activity, fragment, (RecyclerView) linkedView, movieListListener, callback, maxCursorRows);
@@ -552,10 +552,10 @@ public final class MovieRecyclerViewAdapter extends BaseEventAdapter2<MovieRecyc
 			holder.streamButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					controller.prepareOpen();
+					controller.savePagePosition();
 					MainActivity.isRestoring = true;
 					selectedEvent = event;
-					controller.openSelected();
+					controller.startStream();
 				}
 			});
 		}

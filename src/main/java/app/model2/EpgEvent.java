@@ -34,6 +34,7 @@ public class EpgEvent {
     public EpgEvent parent;
     public Integer progress;
     public String bouquetRef;
+    public String shortText;  // reference of the event's bouquet, looked up when bouquetRef (its name) is unset
     public String note;
     public boolean selected = false;
     public String path;
@@ -139,6 +140,11 @@ public class EpgEvent {
 
     public final void setProgress(final int curProgress) {
         progress = curProgress;
+    }
+
+    // playback position of the player in percent (VideoActivity), kept in the event's Float
+    public final void setProgress(final float percent) {
+        rating = percent;
     }
 
     public final void setParent(final EpgEvent parent) {

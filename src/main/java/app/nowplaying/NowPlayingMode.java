@@ -234,4 +234,9 @@ public final class NowPlayingMode extends ContentFragment implements PropertyCha
   public void onActionDone() {
     // No Op
   }
+
+  /** True while this screen is shown (its view exists and no other screen is on top). */
+  public final boolean isViewActive() {
+    return rootView != null && isTopFragmentCompatible();
+  }
 }

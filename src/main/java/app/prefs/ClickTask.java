@@ -27,7 +27,7 @@ public final class ClickTask implements View.OnClickListener {
                 try {
                     ((MovieRecyclerViewAdapter) ((BaseAdapterCallback) ((MainActivity) target)
                             .getCurrentFragment(false)
-                            .adapterCallback)
+                            .pageHolder)
                             .getAdapter())
                             .onViewClicked();
                 } catch (Exception e) {

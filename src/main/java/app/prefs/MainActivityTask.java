@@ -31,7 +31,7 @@ public final class MainActivityTask implements Runnable {
                 ((ProgressBar) activity.findViewById(R.id.progress_bottom)).setVisibility(View.GONE);
 
                 if (activity.getCurrentFragment(true) != null) {
-                    activity.getCurrentFragment(true).onLoadingFinished();
+                    activity.getCurrentFragment(true).hideRefresh();
                 }
 
                 if (activity.pendingMenuItem != null) {

@@ -41,7 +41,7 @@ public final class PopupItemSelectListener implements PopupMenu.OnMenuItemClickL
             SearchRequestDetailFragment.sortOrder = index;
         }
 
-        BaseAdapterCallback callback = (BaseAdapterCallback) owner.adapterCallback;
+        BaseAdapterCallback callback = (BaseAdapterCallback) owner.pageHolder;
         if (callback != null) {
             callback.clearCache(null);
             callback.refreshPages(true, true);

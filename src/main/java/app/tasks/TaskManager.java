@@ -1416,7 +1416,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof StreamTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).startStream(((StreamTask) atask).getUrl(), activity, ((StreamTask) atask).isRetry(), ((StreamTask) atask).getError(), ((StreamTask) atask).getTimer()));
+                atask.setSuccess(EpgController.startPlayback(((StreamTask) atask).getUrl(), activity, ((StreamTask) atask).isRetry(), ((StreamTask) atask).getError(), ((StreamTask) atask).getTimer()));
                 atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof StreamCommand)

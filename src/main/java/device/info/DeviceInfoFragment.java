@@ -55,7 +55,7 @@ public final class DeviceInfoFragment extends ContentFragment implements Propert
                     val.setText(dinfo.mask);
                     val = info.findViewById(R.id.textViewTuner);
                     StringBuilder builder = new StringBuilder();
-                    builder.append(ctx.getString(R.string.count)).append(dinfo.interfaces.size()).append("\n");
+                    builder.append(mainActivity.getString(R.string.count)).append(dinfo.interfaces.size()).append("\n");
                     for (Credentials t : dinfo.interfaces) {
                         builder.append(t.user).append(" ").append(t.password).append("\n");
                     }
@@ -63,15 +63,15 @@ public final class DeviceInfoFragment extends ContentFragment implements Propert
                     val.setText(builder.toString());
                     val = info.findViewById(R.id.textViewHDD);
                     builder = new StringBuilder();
-                    builder.append(ctx.getString(R.string.count_hdd)).append(dinfo.routes.size()).append("\n");
+                    builder.append(mainActivity.getString(R.string.count_hdd)).append(dinfo.routes.size()).append("\n");
                     for (DiskInfo hd : dinfo.routes) {
-                        builder.append(hd.path).append(" ").append(hd.name).append(" ").append(ctx.getString(R.string.free_space))
+                        builder.append(hd.path).append(" ").append(hd.name).append(" ").append(mainActivity.getString(R.string.free_space))
                             .append(hd.size).append("\n");
                     }
                     val.setText(builder.toString());
                     val = info.findViewById(R.id.textViewNetwork);
                     builder = new StringBuilder();
-                    builder.append(ctx.getString(R.string.count_net)).append(dinfo.getValidAddresses().size()).append("\n");
+                    builder.append(mainActivity.getString(R.string.count_net)).append(dinfo.getValidAddresses().size()).append("\n");
 
                     for (ServiceInfo it : dinfo.getValidAddresses()) {
                         builder.append(it.name).append(" IP: ").append(it.url).append(" (").append(it.type).append(") MAC: ")
@@ -85,18 +85,18 @@ public final class DeviceInfoFragment extends ContentFragment implements Propert
 
     @Override
     public String getTitle() {
-        return ctx.getString(R.string.actionbar_info);
+        return mainActivity.getString(R.string.actionbar_info);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EpgController c = EpgController.getOrCreateInstance(ctx);
+        EpgController c = EpgController.getOrCreateInstance(mainActivity);
         c.addPropertyListener(this);
         infoView = inflater.inflate(R.layout.fragment_control_info, container, false);
 
         populateDeviceInfo(infoView);
 
-        TaskManager.getInstance(ctx).addTask(new DeviceInfoTask());
+        TaskManager.getInstance(mainActivity).addTask(new DeviceInfoTask());
         return infoView;
     }
 
@@ -107,7 +107,7 @@ public final class DeviceInfoFragment extends ContentFragment implements Propert
 
     @Override
     public void onDestroyView() {
-        EpgController c = EpgController.getOrCreateInstance(ctx);
+        EpgController c = EpgController.getOrCreateInstance(mainActivity);
         c.removePropertyChangeListener(this);
         super.onDestroyView();
     }
@@ -121,11 +121,11 @@ public final class DeviceInfoFragment extends ContentFragment implements Propert
     @Override
     public void propertyChange(PropertyChangeEvent arg0) {
         if ("DEVICE_INFO_AVAILABLE".equals(arg0.getPropertyName())) {
-            ctx.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     populateDeviceInfo(infoView);
-                    EpgController c = EpgController.getOrCreateInstance(ctx);
+                    EpgController c = EpgController.getOrCreateInstance(mainActivity);
                     c.runTask(DeviceInfoFragment.this.getClass().toString(), "REFRESH_FINISHED");
                 }
             });
@@ -134,7 +134,7 @@ public final class DeviceInfoFragment extends ContentFragment implements Propert
 
     @Override
     public ServiceBouquet getBouquet() {
-        EpgController c = EpgController.getOrCreateInstance(ctx);
+        EpgController c = EpgController.getOrCreateInstance(mainActivity);
         List<ServiceBouquet> bouquets = c.getBouquets();
         if (bouquets.size() > 0)
             return bouquets.get(0);
@@ -145,7 +145,7 @@ public final class DeviceInfoFragment extends ContentFragment implements Propert
 
     @Override
     public void reload() {
-        TaskManager.getInstance(ctx).addTask(new DeviceInfoTask());
+        TaskManager.getInstance(mainActivity).addTask(new DeviceInfoTask());
     }
 
     @Override

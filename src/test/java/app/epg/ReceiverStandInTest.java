@@ -61,7 +61,8 @@ public class ReceiverStandInTest {
 
     @Test
     public void servicesOfABouquetAreRead() {
-        List<ServiceBouquet> bouquets = (List<ServiceBouquet>) connection.queryXml("/web/getservices", new ServiceXmlHandler(1000));
+        List<ServiceBouquet> bouquets =
+                (List<ServiceBouquet>) connection.queryXml("/web/getservices", new ServiceXmlHandler(1000));
         assertEquals("Favourites (TV)", bouquets.get(0).getTitle());
 
         // the bouquet reference goes out unencoded, with its spaces and quotes
@@ -112,9 +113,10 @@ public class ReceiverStandInTest {
     @Test
     public void addedTimerIsListedAfterwards() {
         long begin = System.currentTimeMillis() / 1000L / 60L * 60L + 2 * 86400L;
-        List<?> result = connection.queryXml("/web/timeradd?sRef=" + DAS_ERSTE + "&begin=" + begin + "&end=" + (begin + 3600)
-                + "&name=" + DreamEpgConnection.urlEncode("Stand-in Film") + "&description=&tags=&disabled=0&justplay=0"
-                + "&afterevent=3&repeated=0&always_zap=0&eit=0", new LocationHandler("e2simplexmlresult", 1));
+        List<?> result = connection.queryXml("/web/timeradd?sRef=" + DAS_ERSTE + "&begin=" + begin
+                + "&end=" + (begin + 3600) + "&name=" + DreamEpgConnection.urlEncode("Stand-in Film")
+                + "&description=&tags=&disabled=0&justplay=0&afterevent=3&repeated=0&always_zap=0&eit=0",
+                new LocationHandler("e2simplexmlresult", 1));
         assertTrue(((ResultState) result.get(0)).success);
 
         AutoTimer added = null;

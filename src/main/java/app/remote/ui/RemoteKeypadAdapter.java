@@ -258,6 +258,17 @@ public final class RemoteKeypadAdapter extends BaseAdapter {
         return myBitmap;
     }
 
+    /** A remote command is done: every key shows its normal background again (a pressed key shows the active one). */
+    public final void updateButtons() {
+        for (Object button : buttons) {
+            ImageButton b = (ImageButton) button;
+            int id = b.getId();
+            if (id != R.id.imageButtonRCRed && id != R.id.imageButtonRCGreen && id != R.id.imageButtonRCBlue && id != R.id.imageButtonRCYellow) {
+                b.setBackgroundDrawable(EpgController.getOrCreateInstance(b.getContext()).getThemeDrawable(R.attr.remote_button));
+            }
+        }
+    }
+
     @Override
     public final int getCount() {
         return keys.keys.size() - 1;

@@ -1840,9 +1840,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             if (f instanceof PlayerOverlayFragment)
             {
               MenuItem item = menu.findItem(R.id.menu_sort_sr);
-              if (item != null && f.listener != null)
+              if (item != null && f.pageHolder != null)
               {
-                item.setVisible(f.listener.getCount() > 0);
+                item.setVisible(f.pageHolder.getCount() > 0);
               }
             }
           }
@@ -1905,7 +1905,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     }
     else if (getTopSearchFragment() != null && currentFragment instanceof EventDetailFragment)
     {
-      Listener listener = getTopSearchFragment().listener;
+      Listener listener = getTopSearchFragment().pageHolder;
       if (listener != null && listener instanceof BaseAdapterCallback)
       {
         BaseAdapterCallback callback = (SearchPagerAdapter) listener;
@@ -1960,7 +1960,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
     MenuItem debugtem = menu.findItem(R.id.menu_debug);
     if (debugtem != null)
     {
-      if (EpgController.getOrCreateInstance(this).isFreeVersion()OrTrial())
+      if (!EpgController.isPremiumOrTrial())
       {
         debugtem.setVisible(false);
       }
@@ -2232,7 +2232,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 fragment.onActionDone();
             }
             // --- Playback ---
-            else if (id == R.id.menu_zap || id == R.id.menu_zap_svc) { fragment.zap(); }
+            else if (id == R.id.menu_zap || id == R.id.menu_zap_svc) { fragment.zapToChannel(); }
             // --- AutoTimer ---
             else if (id == R.id.menu_new_autotimer) {
                 EpgEvent cur = fragment.getCurrentEvent();
@@ -2255,8 +2255,8 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         endTime.setTime(cur.getStart());
                         endTime.set(Calendar.MINUTE, 0);
                         endTime.add(Calendar.HOUR_OF_DAY, 3);
-                        c.setTag(EpgDatabaseHelper.getHourMinuteFormat().formatCalendar(startTime));
-                        c.setSubject(EpgDatabaseHelper.getHourMinuteFormat().formatCalendar(endTime));
+                        c.setTag(EpgDatabaseHelper.getHourMinuteFormat().format(startTime));
+                        c.setSubject(EpgDatabaseHelper.getHourMinuteFormat().format(endTime));
                     }
                     String ref = cur.getReference();
                     if (ref != null && ref.length() != 0) {
@@ -2306,7 +2306,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                             newFrag.showSearchEditor(query, true);
                         }
                     } catch (Exception ex) {
-                        EpgController.logError(ex.getMessage());
+                        EpgController.logVerbose(ex.getMessage());
                     }
                 }
                 fragment.onActionDone();
@@ -2647,7 +2647,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             else if (id == R.id.menu_delete_trash) { if (fragment instanceof MovieFragment) TaskManager.getInstance(this).addTask(new DeleteTrashcanTask(fragment)); }
             else if (id == R.id.menu_select_all)    { fragment.onActionDone(); if ((fragment).getPageAdapter() != null && ((BaseAdapterCallback) (fragment).getPageAdapter()).getEventAdapter() != null) { ((BaseAdapterCallback) (fragment).getPageAdapter()).getEventAdapter().selectAll(); } }
             else if (id == R.id.menu_buy)           { EpgController.getOrCreateInstance(this).openPremiumLink(this); }
-            else if (id == R.id.menu_list || id == R.id.menu_list_svc) { fragment.showList(); }
+            else if (id == R.id.menu_list || id == R.id.menu_list_svc) { fragment.showCurrentEpg(); }
             // --- AutoTimer save ---
             else if (id == R.id.menu_autotimer_save) {
                 TaskManager.getInstance(this).addTask(new DeviceInfoTask());
@@ -2659,7 +2659,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     if (f.validate()) {
                         SearchCriteria timer = f.readFormIntoTimer();
                         mDialog.setAutotimer(timer);
-                        mDialog.setExistingAutotimer(AutoTimerEditFragment2.existingTimer);
+                        mDialog.setExistingAutotimer(AutoTimerEditFragment2.savedTimer);
                         mDialog.setNew(AutoTimerEditFragment2.isReadOnly() || f.isDirty());
                         mDialog.setAutotimerSource(fragment);
                         try {
@@ -2901,7 +2901,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     alertR.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EpgEvent bq = ((BouquetDetailFragment) fragment).bouquet2;
+                            EpgEvent bq = ((BouquetDetailFragment) fragment).bouquet;
                             for (EpgEvent epgEvent : selectedEvents) { selectedEvents.size(); TaskManager.getInstance(MainActivity.this).addTask(new AddServiceAction("Delete service " + epgEvent.getReference(), bq.getReference(), epgEvent.getReference(), epgEvent.getTitle(), selectedBq.serviceType)); }
                             pageF.onActionDone();
                         }
@@ -2914,7 +2914,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             // --- Timer delete ---
             else if (id == R.id.menu_timer_delete) {
                 final ContentFragment pageF = applySettings(fragment);
-                final ArrayList<EpgEvent> selectedEvents = pageF.getEventsSelected(pageF.getEvents());
+                final ArrayList<EpgEvent> selectedEvents = pageF.resolveTimerEvents(pageF.getEvents());
                 AlertDialog.Builder alertR = new AlertDialog.Builder(MainActivity.this);
                 alertR.setTitle(R.string.delete_timer);
                 if (selectedEvents.size() == 1) {
@@ -2943,7 +2943,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             // --- Timer enable ---
             else if (id == R.id.menu_timer_enable) {
                 final ContentFragment pageF = applySettings(fragment);
-                final ArrayList<EpgEvent> selectedEvents = pageF.getEventsSelected(pageF.getEvents());
+                final ArrayList<EpgEvent> selectedEvents = pageF.resolveTimerEvents(pageF.getEvents());
                 AlertDialog.Builder alertR = new AlertDialog.Builder(MainActivity.this);
                 alertR.setTitle(R.string.timer_enable);
                 if (selectedEvents.size() == 1) {
@@ -2972,7 +2972,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
             // --- Timer disable ---
             else if (id == R.id.menu_timer_disable) {
                 final ContentFragment pageF = applySettings(fragment);
-                final ArrayList<EpgEvent> selectedEvents = pageF.getEventsSelected(pageF.getEvents());
+                final ArrayList<EpgEvent> selectedEvents = pageF.resolveTimerEvents(pageF.getEvents());
                 AlertDialog.Builder alertR = new AlertDialog.Builder(MainActivity.this);
                 alertR.setTitle(R.string.timer_disable);
                 if (selectedEvents.size() == 1) {
@@ -3261,7 +3261,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 try {
                     String selectedtag = "";
                     if (fragment.getPageAdapter() != null && fragment.getPageAdapter() instanceof MoviePagerAdapter && ((BaseAdapterCallback) fragment.getPageAdapter()).getEventAdapter() instanceof MovieRecyclerViewAdapter)
-                        selectedtag = ((MovieRecyclerViewAdapter) ((BaseAdapterCallback) fragment.getPageAdapter()).getEventAdapter()).getSelectedTag();
+                        selectedtag = ((MovieRecyclerViewAdapter) ((BaseAdapterCallback) fragment.getPageAdapter()).getEventAdapter()).getLocationFilter();
                     View menuview = findViewById(R.id.menu_search);
                     final PopupMenu popup = new PopupMenu(this, menuview);
                     final ArrayList<TimerName> alltimers = EpgController.getOrCreateInstance(this).loadTags();
@@ -3891,9 +3891,9 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
             // A movie fragment with an open movie only refreshes that movie
             String movieFragmentName = MovieFragment.class.getName();
-            if ((getCurrentFragment(true) != null ? getCurrentFragment(true).getClass().getName().equals(movieFragmentName) : false) && ((MovieRecyclerViewAdapter) ((BaseAdapterCallback) getCurrentFragment(true).adapter).getModel()).currentMovie != null) {
+            if ((getCurrentFragment(true) != null ? getCurrentFragment(true).getClass().getName().equals(movieFragmentName) : false) && ((MovieRecyclerViewAdapter) ((BaseAdapterCallback) getCurrentFragment(true).pageHolder).getModel()).virtualFolderName != null) {
 
-                ((MovieRecyclerViewAdapter) ((BaseAdapterCallback) getCurrentFragment(true).adapter).getModel()).refreshMovie();
+                ((MovieRecyclerViewAdapter) ((BaseAdapterCallback) getCurrentFragment(true).pageHolder).getModel()).closeVirtualFolder();
 
                 return true;
             }

@@ -186,8 +186,8 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
 
     public static int getEventOffset() {
         EpgEvent event = currentEvent;
-        if (event != null && event.offsetActive) {
-            return event.offsetMinutes;
+        if (event != null && event.hasRating) {
+            return event.starRating;
         }
         return 0;
     }
@@ -811,7 +811,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         event.setName(name);
         if (start != null && start.length() > 0 && !start.equals("0")) {
             long timestamp = Long.parseLong(start);
-            event.startText = EpgEvent.formatStartTime(event.start = new Date(timestamp));
+            event.startEpoch = EpgEvent.truncateToMinute(event.start = new Date(timestamp));
             event.recalculateEnd();
         }
         if (end != null && end.length() > 0 && !end.equals("0")) {
@@ -918,7 +918,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 player.startPlayback();
             }
         } else if (PlayerEvent.ERROR.equals(event) || PlayerEvent.TIMEOUT.equals(event)) {
-            EpgController.logError(new StringBuilder("Error playing ").append(player.resolveUrlPlaceholders())
+            EpgController.logVerbose(new StringBuilder("Error playing ").append(player.resolveUrlPlaceholders())
                     .append(" / Details: ").append(getStreamInfo()).toString());
             hideLoading();
             monitorCancelled = true;
@@ -1817,7 +1817,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 values.put("seen", Integer.valueOf((int) (percentValue * 0.01 * durationValue / 60.0)));
                 values.put("seenpercent", Float.valueOf(progress * 100.0F));
                 if (database.database.update("movies", values, "servicereffile = ?", new String[]{movieRef}) == 0) {
-                    EpgController.logError("saveMovieProgress: No file found: " + movieRef);
+                    EpgController.logVerbose("saveMovieProgress: No file found: " + movieRef);
                 }
                 database.database.setTransactionSuccessful();
                 database.database.endTransaction();
@@ -1966,10 +1966,10 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         } else {
             EpgEvent event = currentEvent;
             Float progress;
-            if (event != null && (progress = event.progress) != null && progress > 0.0F) {
+            if (event != null && (progress = event.rating) != null && progress > 0.0F) {
                 EpgController.log("Setting movieposition based on progress", false, false, false);
                 cancelAutoHide();
-                float position = currentEvent.progress / 100.0F - 0.001F;
+                float position = currentEvent.rating / 100.0F - 0.001F;
                 seekPlayer.setTimeshiftPosition(currentEvent.durationSeconds, position);
             } else if (getEventOffset() != 0) {
                 EpgController.log("Setting movieposition based on progress from event", false, false, false);
@@ -2748,7 +2748,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         try {
             int listPosition = 0;
             boolean found = false;
-            for (ServiceEntry entry : EpgController.getOrCreateInstance(this).getServicesOfBouquet(bouquetName)) {
+            for (ServiceEntry entry : EpgController.getOrCreateInstance(this).getBouquetServices(bouquetName)) {
                 if (entry != null && entry.getReference() != null && entry.getReference().equals(currentEvent.getReference())) {
                     listView.setSelectionFromTop(listPosition, 0);
                     found = true;

@@ -378,7 +378,7 @@ public class DreamMagazineView extends View {
                     int listItemClickAction = PreferencesManager.getInstance().getIntForProfile(1, "eventpopup_click");
 
                     if (wx.selectedEvent != null && !wx.selectedEvent.matches(lastEvent)) {
-                        if (MainActivity.addServicesVisible) {
+                        if (MainActivity.detailPaneActive) {
                             if (MainActivity.currentFragment instanceof EventDetailFragment) {
                                 ((EventDetailFragment) MainActivity.currentFragment).setEvent(wx.selectedEvent);
                                 EpgController.getOrCreateInstance(wx.context).runTask(wx.selectedEvent, "SHOW_DETAILVIEW");
@@ -403,7 +403,7 @@ public class DreamMagazineView extends View {
                         }
                     }
 
-                    if (!MainActivity.addServicesVisible && !doubleClick) {
+                    if (!MainActivity.detailPaneActive && !doubleClick) {
                         if (wx.selectedEvent != null) {
                             if (listItemClickAction == 0) {
                                 // Show once help about popup
@@ -519,7 +519,7 @@ public class DreamMagazineView extends View {
             actionMode.finish();
         }
 
-        if (!MainActivity.addServicesVisible) {
+        if (!MainActivity.detailPaneActive) {
             selectedEvent = null;
         }
 

@@ -352,7 +352,7 @@ public class DreamTimelineView extends View {
 
         if (view.selectedEvent != null && !view.selectedEvent.matches(oldEvent)) {
 
-          if (MainActivity.addServicesVisible) {
+          if (MainActivity.detailPaneActive) {
             if (MainActivity.currentFragment instanceof EventDetailFragment) {
               ((EventDetailFragment) MainActivity.currentFragment).setEvent(view.selectedEvent);
               EpgController.getOrCreateInstance(view.context).runTask(view.selectedEvent, "SHOW_DETAILVIEW");
@@ -393,7 +393,7 @@ public class DreamTimelineView extends View {
 
         EpgEvent event = view.selectedEvent;
         if (event != null) {
-          if (!MainActivity.addServicesVisible && !priority) {
+          if (!MainActivity.detailPaneActive && !priority) {
             EpgController.getOrCreateInstance(view.getContext()).showHelpOnce(2, EpgController.getOrCreateInstance(view.context).getActivity(), R.string.help_timeline_click);
 
             if (clickMode == 0) {
@@ -642,7 +642,7 @@ public class DreamTimelineView extends View {
     if (actionMode != null) {
       actionMode.finish();
     }
-    if (!MainActivity.addServicesVisible) {
+    if (!MainActivity.detailPaneActive) {
       selectedEvent = null;
     }
 

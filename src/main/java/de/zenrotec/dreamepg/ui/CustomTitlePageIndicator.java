@@ -84,7 +84,7 @@ public class CustomTitlePageIndicator extends TitlePageIndicator {
     @Override
     protected void onDraw(Canvas canvas) {
         if (this.detailMode) {
-            // The footer line takes the strip's background colour: only the titles and the marker remain
+            // The footer line is drawn transparent: only the titles and the marker remain
             int lineColor = this.paintFooterLine.getColor();
             this.paintFooterLine.setAlpha(0);
             super.onDraw(canvas);
