@@ -14,9 +14,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.zenrotec.dreamepg.premium.R;
 
-import transfer.ConfigExporter;
-import transfer.ExportStartRunnable;
-import transfer.PermissionDeniedRunnable;
+import app.config.ConfigExporter;
+import app.config.ExportStartRunnable;
+import app.config.PermissionDeniedRunnable;
 
 import app.core.EpgController;
 import app.prefs.PreferencesManager;

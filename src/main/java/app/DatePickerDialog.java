@@ -52,10 +52,24 @@ public final class DatePickerDialog extends BaseDialogFragment implements androi
             datePicker.setButton(DialogInterface.BUTTON_POSITIVE, positiveButtonText, datePicker);
         }
         if (negativeButtonText != null) {
-            datePicker.setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonText, (DialogInterface.OnClickListener) null);
+            datePicker.setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonText, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (callback != null) {
+                        callback.onDateEndRemoved(Integer.parseInt(getTag()));
+                    }
+                }
+            });
         }
         if (neutralButtonText != null) {
-            datePicker.setButton(DialogInterface.BUTTON_NEUTRAL, neutralButtonText, (DialogInterface.OnClickListener) null);
+            datePicker.setButton(DialogInterface.BUTTON_NEUTRAL, neutralButtonText, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (callback != null) {
+                        callback.onTimeSpanRemoved(Integer.parseInt(getTag()));
+                    }
+                }
+            });
         }
         return datePicker;
     }

@@ -7,4 +7,12 @@ public interface TimerDialogListener {
 
     void onDateSet(final int id, final Date date);
 
+    /** The dialog's negative button ("unlimited") took the end date away. */
+    default void onDateEndRemoved(final int id) {
+    }
+
+    /** The dialog's neutral button ("remove entry") took the date span away. */
+    default void onTimeSpanRemoved(final int id) {
+    }
+
 }

@@ -51,6 +51,22 @@ public final class LocationTree {
         return level >= 0 && level < paths.size() ? paths.get(level) : null;
     }
 
+    /**
+     * The bread crumbs of the location of the given level: the names of its folders from the top of the tree, or
+     * from the movie folder (named defaultLabel), joined by '>' (the path itself while the tree is not built).
+     */
+    public final String getDisplayPath(int level, String defaultLabel, String movieDir) {
+        String path = getPath(level);
+        StringBuilder names = new StringBuilder();
+        for (Folder folder = findFolder(path, folders); folder != null; folder = findParent(folder.path, null, folders)) {
+            boolean movieFolder = PathHistory.pathsEqual(folder.path, movieDir);
+            names.insert(0, (movieFolder ? defaultLabel : folder.getName()) + (names.length() > 0 ? ">" : ""));
+            if (movieFolder)
+                break;
+        }
+        return names.length() > 0 ? names.toString() : path != null ? path : defaultLabel;
+    }
+
     /** The folder with the given path anywhere in the tree, or null. */
     public static Folder findFolder(String path, List<Folder> folders) {
         if (path == null || folders == null)

@@ -140,7 +140,7 @@ public final class PiconAdapter extends BaseAdapter {
 			Bitmap picon = EpgController.getOrCreateInstance(activity).getPicon(item.getReference(), false);
 
 			if (picon == null) {
-				picon = renderText(item.serviceName, textColor, typeface, itemWidth, itemHeight, textSize);
+				picon = renderText(item.getName(), textColor, typeface, itemWidth, itemHeight, textSize);
 				button.setImageBitmap(picon);
 			}
 
@@ -150,7 +150,7 @@ public final class PiconAdapter extends BaseAdapter {
 			button.setImageBitmap(picon);
 
 		} else {
-			Bitmap picon = renderText(item.serviceName, textColor, typeface, itemWidth, itemHeight, textSize);
+			Bitmap picon = renderText(item.getName(), textColor, typeface, itemWidth, itemHeight, textSize);
 			button.setImageBitmap(picon);
 		}
 

@@ -384,7 +384,7 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
     public final void showFilterDialog(int filter, String title, List savedEntries) {
         try {
             FilterEditDialog miscSelectDialog = new FilterEditDialog();
-            miscSelectDialog.filter = filter;
+            miscSelectDialog.filterIndex = filter;
             miscSelectDialog.callback = AutoTimerEditFragment.this;
             miscSelectDialog.title = title;
             miscSelectDialog.savedEntries = savedEntries;
@@ -399,9 +399,9 @@ public abstract class AutoTimerEditFragment extends ServicePickerBase implements
         if (allNames != null) {
             try {
                 TagEditDialog miscSelectDialog = new TagEditDialog();
-                miscSelectDialog.titleResourceId = titleres;
+                miscSelectDialog.titleRes = titleres;
                 miscSelectDialog.callback = AutoTimerEditFragment.this;
-                miscSelectDialog.positionInList = position;
+                miscSelectDialog.position = position;
                 miscSelectDialog.displayNames = new ArrayList<>(displayNames);
                 miscSelectDialog.allNames = new ArrayList<>(allNames);
                 miscSelectDialog.setSelection(new ArrayList<>(selection));

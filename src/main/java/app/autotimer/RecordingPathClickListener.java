@@ -19,7 +19,7 @@ public final class RecordingPathClickListener implements View.OnClickListener {
         final RecordingPathDialog2 recordingPathDialog = new RecordingPathDialog2();
         recordingPathDialog.activity = ContentFragment.mainActivity;
         recordingPathDialog.locationService = owner;
-        recordingPathDialog.currentPath = owner.getLocation();
+        recordingPathDialog.local_currentPath = owner.getLocation();
 
         try {
             recordingPathDialog.show(fm, "fragment_recordingpath_dialog");

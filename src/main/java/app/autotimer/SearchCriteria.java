@@ -48,6 +48,8 @@ public class SearchCriteria extends EpgEvent implements Cloneable {
     public int flags2 = 0;
     public String counterFormat = "";
     public String tags = "";
+    // 1 while the autotimer has timers to come (the link column updateAutotimerLinks sets)
+    public int link = 0;
 
     // secondary params
     public final ArrayList<String> columns = new ArrayList<>();
@@ -152,8 +154,9 @@ public class SearchCriteria extends EpgEvent implements Cloneable {
     public String getLocation() { return this.getLabel(); }
     public String getServices() { return this.getColumnsString(); }
     public String getBouquets() { return this.getSelectedFieldsString(); }
-    public List<FilterRule> getIncludes() { return this.getIncludeRules(); }
-    public List<FilterRule> getExcludes() { return this.getExcludeRules(); }
+    // the filters the editor and the preview (LIKE) treat as include are kept in excludeRules, the exclude ones in includeRules
+    public List<FilterRule> getIncludes() { return this.getExcludeRules(); }
+    public List<FilterRule> getExcludes() { return this.getIncludeRules(); }
     public String getNotesRaw() { return this.notes; }
     public final String getCharset() {
         if (this.charset == null || this.charset.length() == 0) {

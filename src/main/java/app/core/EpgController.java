@@ -165,6 +165,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import app.tasks.StreamCommand;
 import app.player.CastManager;
+import model.ConnectionState;
 
 @SuppressWarnings({"unchecked", "rawtypes", "deprecation"})
 public final class EpgController {
@@ -5317,5 +5318,24 @@ public final class EpgController {
 	// While a Chromecast session runs, the app is not killed for a restart: the user restarts it
 	public final boolean isChromeRestartNeeded() {
 		return CastManager.instance != null && CastManager.instance.isCasting();
+	}
+
+	// The receiver's answer to /web/powerstate for the player's error report: awake (a service on its screen holds a tuner) or not reachable
+	public final ConnectionState getConnectionState(Context context) {
+		int powerState = DreamEpgConnection.getInstance().getPowerState(PreferencesManager.init(context).activeProfileId);
+		ConnectionState state = new ConnectionState();
+		state.connected = powerState == 0;
+		state.failed = powerState == -1 || powerState == 2;
+		return state;
+	}
+
+	// The web interface the receiver reported (e.g. the OpenWebif version), as isOpenWebif stores it
+	public static String getConnectionType() {
+		return PreferencesManager.getInstance().getString2("webif", "");
+	}
+
+	// The stream a StreamStopTask names: its id is the URL or file path that is played
+	public final app.remote.StreamSession findStream(String streamId) {
+		return streamId != null ? new app.remote.StreamSession(streamId) : null;
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -418,7 +419,7 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
         {
             String criteriaName;
             boolean visible;
-            if ((event instanceof SearchCriteria) && ((criteriaName = ((SearchCriteria) event).name2) != null) && (criteriaName.length() > 0))
+            if ((event instanceof SearchCriteria) && ((criteriaName = ((SearchCriteria) event).name) != null) && (criteriaName.length() > 0))
             {
                 visible = true;
             }
@@ -1654,5 +1655,31 @@ public abstract class BaseEventAdapter extends SimpleCursorAdapter implements Ev
     public final void notifyEventChanged(EpgEvent event)
     {
         notifyDataSetChanged();
+    }
+
+    /** API 24 (Android N) or newer: the picons are measured for it (the {@code compact} argument of the binders). */
+    public final boolean atLeastAndroidN = Build.VERSION.SDK_INT >= 24;
+
+    /** Loads the list again; the lists name this job refresh or reload. */
+    public void refresh(int page)
+    {
+        reload(page);
+    }
+
+    /** Setting the quick-search filter of a list. */
+    public void setFilter(String filter)
+    {
+        setFilterText(filter);
+    }
+
+    /** The fragment's action ended: the selection and its action mode are dropped. */
+    public void onReset()
+    {
+        clearSelection();
+    }
+
+    public final void onActionDone()
+    {
+        onReset();
     }
 }

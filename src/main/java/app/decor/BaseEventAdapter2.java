@@ -676,6 +676,14 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
         view.setOnLongClickListener(new ItemLongClickListener(this, event));
     }
 
+    public final void bindClickListeners(View view, EpgEvent event, boolean selectOnClick) {
+        setClickListeners(view, event, selectOnClick);
+    }
+
+    public final void updateSelectionBackground(View view, EpgEvent event) {
+        updateRowBackground(view, event);
+    }
+
     public boolean toggleSelection(View view, EpgEvent event) {
         if (this.controller != null) this.controller.setRefreshEnabled(false);
         if (isSelectionMode()) {

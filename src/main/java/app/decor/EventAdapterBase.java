@@ -155,6 +155,14 @@ public interface EventAdapterBase {
         refreshAt(page);
     }
 
+    default void reload(int page) {
+        refreshAt(page);
+    }
+
+    default void removeItem(int page) {
+        refreshAt(page);
+    }
+
     default String getPrevLabel() {
         return getEmptyText();
     }

@@ -36,7 +36,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 break;
             default:
                 MovieRecyclerViewAdapter movieAdapter = (MovieRecyclerViewAdapter) holder;
-                int pending = MovieRecyclerViewAdapter.pendingPosition;
+                int pending = MovieRecyclerViewAdapter.sortOrder;
                 movieAdapter.openEventDetails((EpgEvent) data);
                 break;
         }

@@ -13,7 +13,7 @@ public final class DataPolicyDialog extends BaseDialogFragment {
             app.core.EpgController controller = app.core.EpgController.getOrCreateInstance(context);
             String html = controller.loadDataPolicy(context, "background-color:#ffffff;color:#000000", adFree);
             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
-        } catch (java.io.IOException ignored) {
+        } catch (IllegalStateException ignored) { // the controller wraps the IOException of reading the text
         }
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context)
                 .setTitle(de.zenrotec.dreamepg.premium.R.string.datapolicy)

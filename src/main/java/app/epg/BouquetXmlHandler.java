@@ -47,7 +47,7 @@ public final class BouquetXmlHandler extends BaseXmlHandler {
         }
 
         super.endElement(uri, localName, name);
-        current = null;
+        if (tagName.equals(localName)) current = null;
     }
 
     @Override

@@ -34,12 +34,12 @@ public final class TimerXmlHandler extends BaseXmlHandler {
                 FilterRule filterRule = new FilterRule();
                 filterRule.type = where;
                 filterRule.value = getText();
-                criteria.getIncludeRules().add(filterRule);
+                criteria.getExcludeRules().add(filterRule);
             } else if ("exclude".equals(localName)) {
                 FilterRule filterRule = new FilterRule();
                 filterRule.type = where;
                 filterRule.value = getText();
-                criteria.getExcludeRules().add(filterRule);
+                criteria.getIncludeRules().add(filterRule);
             } else if ("afterevent".equals(localName)) {
                 FilterRule filterRule = new FilterRule();
                 filterRule.value = getText();

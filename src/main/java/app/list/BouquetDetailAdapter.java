@@ -146,7 +146,7 @@ public final class BouquetDetailAdapter extends BaseEventAdapter {
 				try {
 					newFragment.position = entry.serviceId + 1;
 					newFragment.bouquet = bouquet;
-					newFragment.isBouquet = false;
+					newFragment.isBouquetMove = false;
 					newFragment.service = entry;
 					newFragment.show(fragmentManager, "fragment_pos_dialog");
 				} catch (Exception e) {
@@ -218,7 +218,7 @@ public final class BouquetDetailAdapter extends BaseEventAdapter {
 	}
 
 	@Override
-	public void onPositionChanged(int position) {
+	public void onPageChanged(int position) {
 		// Not needed
 
 	}

@@ -161,8 +161,8 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 				try {
 					newFragment.position = bouquet.count + 1;
 					newFragment.bouquet = bouquet;
-					newFragment.isBouquet = true;
-					newFragment.radioOffset = offset;
+					newFragment.isBouquetMove = true;
+					newFragment.offset = offset;
 					newFragment.show(fragmentManager, "fragment_pos_dialog");
 				} catch (Exception e) {
 					// Ignore
@@ -173,7 +173,7 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 	}
 
 	@Override
-	public void onPositionChanged(int position) {
+	public void onPageChanged(int position) {
 		// Not needed
 	}
 

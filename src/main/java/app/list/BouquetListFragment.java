@@ -82,7 +82,7 @@ public final class BouquetListFragment extends ContentFragment implements Proper
 	public void onResume() {
 		super.onResume();
 		
-		if (isPageAvailable()){
+		if (isPageActive()){
 			reload();
 		}
 	}

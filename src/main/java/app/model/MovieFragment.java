@@ -20,7 +20,6 @@ import app.core.EpgController;
 import app.dialogs.RecordingPathDialog;
 import app.model2.EpgEvent;
 import app.model2.Folder;
-import app.pager.PageAdapter;
 import app.prefs.PreferencesManager;
 import app.timer.TimerEditFragment;
 
@@ -172,12 +171,12 @@ public final class MovieFragment extends ContentFragment implements PropertyChan
     }
 
     @Override
-    public void setSortOrder(int order) {
+    public void onPageSelected2(int order) {
         sortOrder = order;
-        PageAdapter pages = this.adapter;
-        if (pages.getCurrentPage() != null && pages.getCurrentPage() instanceof MovieListPage && MovieListPage.sortOrder != order) {
-            pages.getCurrentPage().setSortOrder(order);
-            pages.refresh(false);
+        MoviePagerAdapter pages = this.adapter;
+        if (pages.getCurrentAdapter() != null && pages.getCurrentAdapter() instanceof MovieRecyclerViewAdapter && MovieRecyclerViewAdapter.sortOrder != order) {
+            pages.getCurrentAdapter().onPageChanged(order);
+            pages.updateAdapters(false);
         }
     }
 

@@ -58,6 +58,7 @@ public class EpgEvent {
     public String extra = "0";   // always zap (e2alwayszap) of a timer
     public boolean playlistEntry = false;
     public boolean seekable = false;
+    public boolean serviceOnly = false;  // a service without an event (ServiceEntry): the menus offer only zap and stream
 
     // [Image]
     public Bitmap picture;

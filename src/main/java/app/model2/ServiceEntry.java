@@ -24,6 +24,10 @@ public final class ServiceEntry extends EpgEvent implements ServiceRef {
     public boolean locked = false;
     public boolean hidden = false;
 
+    {
+        serviceOnly = true;
+    }
+
     public final String getProvider() {
         return provider;
     }

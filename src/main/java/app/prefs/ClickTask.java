@@ -29,7 +29,7 @@ public final class ClickTask implements View.OnClickListener {
                             .getCurrentFragment(false)
                             .pageHolder)
                             .getAdapter())
-                            .onViewClicked();
+                            .closeVirtualFolder();
                 } catch (Exception e) {
                 }
                 break;

@@ -25,7 +25,7 @@ public final class DownloadUtil {
     /**
      * error message of the last failed download, set by download
      */
-    public static String errorMessage = "";
+    public static String lastError = "";
 
     /**
      * file object to download directory
@@ -107,7 +107,7 @@ public final class DownloadUtil {
         }
 
         HttpURLConnection urlConnection = null;
-        errorMessage = "";
+        lastError = "";
         try {
             int count;
 
@@ -368,10 +368,10 @@ public final class DownloadUtil {
         } catch (Exception e) {
             // Download failed
             EpgController.logException("DownloadUtil: Error in DownloadUtil", e);
-            errorMessage = e.getMessage();
+            lastError = e.getMessage();
 
             if (fromTS) {
-                EpgController.getOrCreateInstance(context).runTask(errorMessage, "TIMESHIFT_FAILED");
+                EpgController.getOrCreateInstance(context).runTask(lastError, "TIMESHIFT_FAILED");
             }
 
             if (fromRec) {

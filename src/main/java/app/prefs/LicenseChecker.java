@@ -1,6 +1,9 @@
 package app.prefs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -160,6 +163,25 @@ public final class LicenseChecker {
             str1 = String.valueOf(new Random().nextInt(99999999) + 10000000);
             PreferencesManager.getInstance().putString(prefKey, str1);
             return str1;
+        }
+    }
+
+    /**
+     * Opens the store page of packageName (Huawei AppGallery, Amazon Appstore or Google Play, by the package's
+     * suffix) so that the user can rate the app; without the store's in-app review library a review also opens the page.
+     */
+    public void openStore(Activity activity, String packageName, boolean review) {
+        String uri = "market://details?id=" + packageName;
+        if (packageName.endsWith(".huawei")) {
+            uri = "appmarket://details?id=" + packageName;
+        } else if (packageName.endsWith(".amazon")) {
+            uri = "amzn://apps/android?p=" + packageName;
+        }
+        EpgController.log("Open store " + uri + (review ? " (review)" : ""), false, false, false);
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

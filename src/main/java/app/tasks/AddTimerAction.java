@@ -73,7 +73,7 @@ public final class AddTimerAction extends AppTask {
                     try {
                         final TimerConflictDialog alertDialog = new TimerConflictDialog();
                         alertDialog.activity = activity;
-                        alertDialog.timer = timer;
+                        alertDialog.timers = timer;
                         alertDialog.show(fm, "fragment_conflict_dialog");
                     } catch (Exception e) {
                     }

@@ -34,7 +34,7 @@ public final class ChangeAutoTimerTask extends AppTask {
             final ContentValues values = new ContentValues();
             EpgDatabaseHelper.putAutoTimerValues(this.newTimer, values, profileId);
             // the stored row is looked up by the id of the timer before the change
-            final String where = "aid = \"" + EpgDatabaseHelper.escapeSqlString(this.oldTimer.aid) + "\"";
+            final String where = "aid = \"" + EpgDatabaseHelper.escapeSqlString(this.oldTimer.name) + "\"";
             database.database.update("autotimer", values, where, null);
             database.database.setTransactionSuccessful();
             database.database.endTransaction();
@@ -46,7 +46,7 @@ public final class ChangeAutoTimerTask extends AppTask {
         } else {
             final String errorMessage = this.errorMessage;
             if (errorMessage != null && errorMessage.toLowerCase().contains("unable to find timer")) {
-                this.newTimer.id = "";
+                this.newTimer.name = "";
                 TaskManager.getInstance(activity).addTask(new AddAutoTimerTask(this.newTimer));
             } else {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, EpgController.getOrCreateInstance(activity).getDarkDialog());

@@ -118,7 +118,7 @@ public final class ChangeTimerAction extends AppTask {
                 FragmentManager fm = activity.getFragmentManager();
                 final TimerConflictDialog alertDialog = new TimerConflictDialog();
                 alertDialog.activity = activity;
-                alertDialog.timer = newTimer;
+                alertDialog.timers = newTimer;
                 alertDialog.show(fm, "fragment_conflict_dialog");
             } else {
                 EpgController.getOrCreateInstance(activity).showError(activity, activity.getString(R.string.timer_couldnot_changed), errorMessage, true);

@@ -23,7 +23,7 @@ public final class DataUpdateFinishedTask extends AppTask {
 		EpgController.log("doAfterTask DataUpdateFinishedTask", false, false, false);
 		EpgController.getOrCreateInstance(context).releaseWakeLocks();
 		
-		BackgroundService.setUpdating(false);
+		BackgroundService.updating = false;
 		EpgController.getOrCreateInstance(context).runTask("", "DATA_UPDATE_FINISHED");
 		if (this.stopBackground) {
 			DreamEpgConnection.getInstance().setPowerState(6);

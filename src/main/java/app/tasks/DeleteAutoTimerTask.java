@@ -22,7 +22,7 @@ public final class DeleteAutoTimerTask extends AppTask {
         if (this.succeeded) {
             final String message = MessageFormat.format(activity.getString(R.string.autotimer_deleted), this.timer.getName());
             final EpgDatabaseHelper database = EpgController.getOrCreateInstance(activity).database;
-            final String aid = EpgDatabaseHelper.escapeSqlString(this.timer.aid);
+            final String aid = EpgDatabaseHelper.escapeSqlString(this.timer.name);
             database.database.beginTransactionNonExclusive();
             database.database.delete("autotimer", "aid = \"" + aid + "\"", null);
             database.database.setTransactionSuccessful();

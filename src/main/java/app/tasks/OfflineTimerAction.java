@@ -38,8 +38,8 @@ public final class OfflineTimerAction extends AppTask {
             if (EpgDatabaseHelper.dateFormat == null) {
                 EpgDatabaseHelper.dateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", EpgDatabaseHelper.germanLocale);
             }
-            String where = builder.append(EpgDatabaseHelper.dateFormat.format(offlineTimer.start)).append("\") AND ").append("servicename").append(" = \"")
-                    .append(EpgDatabaseHelper.escapeSqlString(offlineTimer.serviceName)).append("\"").toString();
+            String where = builder.append(EpgDatabaseHelper.dateFormat.format(offlineTimer.startTime)).append("\") AND ").append("servicename").append(" = \"")
+                    .append(EpgDatabaseHelper.escapeSqlString(offlineTimer.directory)).append("\"").toString();
             database.database.update("timer", values, where, null);
             database.database.setTransactionSuccessful();
             database.database.endTransaction();

@@ -72,6 +72,7 @@ import java.util.zip.GZIPInputStream;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import app.model2.LongListMap;
+import app.model2.SourceInfo;
 
 public final class TaskManager implements PropertyChangeListener
 {
@@ -613,7 +614,7 @@ public final class TaskManager implements PropertyChangeListener
                 }
                 else
                 {
-                    BackgroundService.updateCount++;
+                    BackgroundService.progress++;
                     EpgController.getInstance(context).runTask(((DataUpdateTask)atask).getSource(), "DATA_UPDATE_START_SERVICE");
                 }
 
@@ -682,7 +683,7 @@ public final class TaskManager implements PropertyChangeListener
 
                         if(id != null && id.contains("alternatives"))
                         {
-                            ServiceEntry altEntry = EpgController.getInstance(context).resolveAlternative(id);
+                            ServiceEntry altEntry = EpgController.getInstance(context).findServiceByName(currentBouquet, id);
 
                             if(altEntry != null)
                             {
@@ -837,7 +838,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof TunerInfoTask)
             {
-                ServerParams serverParams = EpgController.getInstance(context).getTunerInfo(activity);
+                SourceInfo serverParams = DreamEpgConnection.getInstance().getDeviceAbout();
                 EpgController.getInstance(context).runTask(serverParams, "TUNER_INFO");
             }
             else if(atask instanceof EpgDownloadTask)
@@ -850,7 +851,7 @@ public final class TaskManager implements PropertyChangeListener
 
                 EpgController.getInstance(context).runTask(result, "EPG_DOWNLOAD_STOP");
 
-                EpgController.getInstance(activity).getDatabase().refreshCache();
+                EpgController.getInstance(activity).getDatabase().clearCachedFormats();
             }
             else if(atask instanceof PiconDownloadTask)
             {
@@ -1267,12 +1268,12 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof ReloadTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).reloadAll());
+                atask.setSuccess(DreamEpgConnection.getInstance().executeAction("servicelistreload", "mode=0"));
                 atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof RenameMovieTask)
             {
-                atask.setSuccess(EpgController.getInstance(context).renameMovie(((RenameMovieTask) atask).getPath(), ((RenameMovieTask) atask).getNewName()));
+                atask.setSuccess(DreamEpgConnection.getInstance().renameMovieOrSaveTags(((RenameMovieTask) atask).getOldName(), "1:0:0:0:0:0:0:0:0:0:" + ((RenameMovieTask) atask).getOldName(), ((RenameMovieTask) atask).getExtension(), ((RenameMovieTask) atask).getNewName(), null, false, false));
                 atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
             }
             else if(atask instanceof AddTimerAction)
@@ -1360,7 +1361,7 @@ public final class TaskManager implements PropertyChangeListener
                 }
                 else
                 {
-                    atask.setSuccess(EpgController.getInstance(context).setPowerState(wakeUpTask.getCommand()));
+                    atask.setSuccess(EpgController.runAction(wakeUpTask.getCommand()));
                     atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
                 }
             }
@@ -1376,11 +1377,11 @@ public final class TaskManager implements PropertyChangeListener
             else if(atask instanceof CoverUpdateTask)
             {
                 EpgController.getInstance(context).runTask(context.getString(R.string.upd_cover), "DATA_UPDATE_START_OTHER");
-                EpgController.getInstance(context).updateCovers();
+                EpgController.getInstance(context).saveCoverFiles();
             }
             else if(atask instanceof ReminderTask)
             {
-                EpgController.getInstance(context).getDatabase().saveReminder(((ReminderTask) atask).getReminder());
+                EpgController.getInstance(context).updateTimerAlarms(null);
             }
             else if(atask instanceof OfflineTimerAction)
             {
@@ -1421,7 +1422,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof StreamCommand)
             {
-                if(!EpgController.getInstance(activity).isExternalPlayer() && !EpgController.getInstance(activity).isCastMode())
+                if(!EpgController.getInstance(activity).isTranscodingActive() && !EpgController.getInstance(activity).isMovieUpdatePending())
                 {
                     atask.setSuccess(EpgController.getInstance(context).playStream(((StreamCommand) atask).getService(), activity, ((StreamCommand) atask).isTranscode(), ((StreamCommand) atask).getEvent()));
                     atask.setMessage(DreamEpgConnection.getInstance().getStatusMessage());
@@ -1443,7 +1444,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof StopTask)
             {
-                EpgController.getInstance(context).stopPlayback();
+                DreamEpgConnection.getInstance().stopStream(atask.getDescription());
             }
             else if(atask instanceof ChannelAction)
             {
@@ -1604,7 +1605,7 @@ public final class TaskManager implements PropertyChangeListener
             else if(atask instanceof MovieRefreshTask)
             {
                 EpgController.getInstance(context).updateMovieList(EpgController.getInstance(activity).getMovieDir(false), true);
-                EpgController.getInstance(context).showMovie(activity, ((MovieRefreshTask) atask).getMovie());
+                EpgController.getInstance(context).runTask(((MovieRefreshTask) atask).getMovie(), "MOVIE_FILE_MOVED");
             }
             else if(atask instanceof SyncNotificationTask)
             {
@@ -1764,7 +1765,7 @@ public final class TaskManager implements PropertyChangeListener
                     String packageName = activity.getPackageName();
                     String store;
 
-                    if(!EpgController.getInstance(context).isAmazonType() && !EpgController.getInstance(context).isFireTv())
+                    if(!EpgController.getInstance(context).isAmazonType() && !EpgController.getInstance(context).isVersionC())
                     {
                         store = "google";
                     }
@@ -1781,7 +1782,7 @@ public final class TaskManager implements PropertyChangeListener
                         VersionState versionInfo = (VersionState) versions.get(0);
                         versionInfo.toString();
                         int currentVersion = Integer.parseInt(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName.replace(".", "").replace("_debug", ""));
-                        int latestVersion = Integer.parseInt(versionInfo.getInstance().replace(".", ""));
+                        int latestVersion = Integer.parseInt(versionInfo.getCurrent().replace(".", ""));
                         int requiredVersion = Integer.parseInt(versionInfo.getRequired().replace(".", ""));
                         String notificationId = versionInfo.getNotification();
                         VersionCheckTask versionTask = (VersionCheckTask) atask;
@@ -1863,7 +1864,7 @@ public final class TaskManager implements PropertyChangeListener
             {
                 String packageName = activity.getPackageName();
 
-                if(EpgController.getInstance(context).isHuaweiPlayer())
+                if(EpgController.getInstance(context).isHuaweiBuild())
                 {
                     packageName = "de.zenrotec.player.huawei";
                 }
@@ -2371,7 +2372,7 @@ public final class TaskManager implements PropertyChangeListener
                     {
                         EpgController.log("Parsing EPG file", false, false, false);
                         reader.parse(source);
-                        status = epgHandler.getCount();
+                        status = epgHandler.finishSaving();
                     }
                     catch(Exception exc)
                     {
@@ -2379,7 +2380,7 @@ public final class TaskManager implements PropertyChangeListener
 
                         try
                         {
-                            status = epgHandler.getCount();
+                            status = epgHandler.finishSaving();
                         }
                         catch(Exception exc2)
                         {

@@ -133,14 +133,14 @@ public final class AutoTimerAdapter extends BaseEventAdapter2<AutoTimerAdapter.A
         result.notes = cursor.getString(columns.lastBeginIndex);
         result.title = cursor.getString(columns.leftIndex);
         result.label = cursor.getString(columns.locationIndex);
-        result.count = nullToZero(cursor.getInt(columns.maxDurationIndex));
+        result.limit = nullToZero(cursor.getInt(columns.maxDurationIndex));
         result.setRange(cursor.getString(columns.offsetIndex));
         tmp = cursor.getString(columns.overrideAlternIndex);
         try { if (tmp!=null && tmp.length()>0) result.joinMode = Integer.parseInt(tmp); } catch (Exception e) { }
         result.caseSensitivity = cursor.getString(columns.searchCaseIndex);
         result.matchType = cursor.getString(columns.searchTypeIndex);
         result.frozen = nullToZero(cursor.getInt(columns.seriesIndex)) == 1;
-        result.subject = cursor.getString(columns.timerToIndex);
+        result.station = cursor.getString(columns.timerToIndex);
         tmp = cursor.getString(columns.vpsIndex);
         result.dirty = "yes".equals(tmp) || "1".equals(tmp);
         result.matchMode = nullToZero(cursor.getInt(columns.searchDuplicateDescIndex));
@@ -162,8 +162,8 @@ public final class AutoTimerAdapter extends BaseEventAdapter2<AutoTimerAdapter.A
 
         result.setIncludeRules(cursor.getString(columns.excludeIndex));
         result.setExcludeRules(cursor.getString(columns.includeIndex));
-        result.limit = cursor.getInt(columns.linkIndex);
-        result.tagList = cursor.getString(columns.tagsIndex);
+        result.link = cursor.getInt(columns.linkIndex);
+        result.tags = cursor.getString(columns.tagsIndex);
 
         return result;
     }
@@ -267,7 +267,7 @@ public final class AutoTimerAdapter extends BaseEventAdapter2<AutoTimerAdapter.A
         itemView.setOnClickListener(new AutoTimerClickListener(this, autoTimer));
         itemView.setOnLongClickListener(new AutoTimerLongClickListener(this, autoTimer));
 
-        if (autoTimer.limit > 0)
+        if (autoTimer.link > 0)
         {
             vh.linkButton.setVisibility(View.VISIBLE);
             vh.placeHolder.setVisibility(View.GONE);

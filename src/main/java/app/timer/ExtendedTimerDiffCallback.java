@@ -16,6 +16,6 @@ public final class ExtendedTimerDiffCallback extends DiffUtil.ItemCallback {
 
     @Override
     public boolean areItemsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
-        return ((SearchCriteria) oldItem).name2 != null && ((SearchCriteria) oldItem).name2.equals(((SearchCriteria) newItem).name2);
+        return ((SearchCriteria) oldItem).name != null && ((SearchCriteria) oldItem).name.equals(((SearchCriteria) newItem).name);
     }
 }

@@ -433,7 +433,7 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
                 RecordingPathDialog2 myT = new RecordingPathDialog2();
                 myT.activity = ContentFragment.mainActivity;
                 myT.locationService = TimerEditFragment.this;
-                myT.currentPath = getRecordingPath();
+                myT.local_currentPath = getRecordingPath();
                 try {
                     myT.show(fm, "fragment_recordingpath_dialog");
                 } catch (Exception e2) {
@@ -523,8 +523,8 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
             public void onClick(View v) {
                 String current = startTimeTV.getText().toString();
                 TimePickerDialogFragment picker = new TimePickerDialogFragment();
-                picker.callback = TimerEditFragment.this;
-                picker.setInitialValue(current);
+                picker.listener = TimerEditFragment.this;
+                picker.parseTime(current);
                 try {
                     picker.show(getFragmentManager(), Integer.valueOf(R.id.textViewStartTime).toString());
                 } catch (Exception e) {
@@ -543,8 +543,8 @@ public class TimerEditFragment extends ServicePickerBase implements TimerDialogL
             public void onClick(View v) {
                 String current = endTimeTV.getText().toString();
                 TimePickerDialogFragment picker = new TimePickerDialogFragment();
-                picker.callback = TimerEditFragment.this;
-                picker.setInitialValue(current);
+                picker.listener = TimerEditFragment.this;
+                picker.parseTime(current);
                 try {
                     picker.show(getFragmentManager(), Integer.valueOf(R.id.textViewEndTime).toString());
                 } catch (Exception e) {

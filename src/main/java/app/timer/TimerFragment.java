@@ -129,7 +129,7 @@ public final class TimerFragment extends ContentFragment
     {
         super.onResume();
 
-        if (!isPageAvailable())
+        if (!isPageActive())
         {
             // Just reload all pages
             if (pagerAdapter != null)

@@ -29,7 +29,7 @@ public final class TimerSwitchListener implements Switch
                 VpsDialog vps = new VpsDialog();
                 vps.timerView = this.fragment;
                 this.fragment.getClass();
-                vps.mainActivity = ContentFragment.mainActivity;
+                vps.activity = ContentFragment.mainActivity;
                 vps.show(this.fragment.getFragmentManager(), "fragment_vps_dialog");
             }
         } else {

@@ -67,7 +67,7 @@ public class DataPolicyWizardStep extends WizardStepFragment {
             String content = EpgController.getOrCreateInstance(getHostActivity()).loadDataPolicy(getHostActivity(), "background-color:#2d5b81;color:#ffffff", anyFlagSet);
 
             webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
-        } catch (IOException e) {
+        } catch (IllegalStateException e) { // the controller wraps the IOException of reading the text
         }
 
         final CheckBox showCheckBox = (CheckBox) rootView.findViewById(R.id.checkBoxWizardDataPolicy);

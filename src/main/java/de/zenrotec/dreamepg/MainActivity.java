@@ -3328,7 +3328,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                     getSupportActionBar().setSubtitle(null);
                 }
 
-                AutoProfileSwitch.switched = false;
+                AutoProfileSwitch.checkRunning = false;
 
                 // Update active item in drawer
                 navigationView.setCheckedItem(getDrawerItemId(tabIndex));
@@ -3398,7 +3398,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
         }
 
         // Autostart playback
-        if (runSetupMigration() && (globalPrefs.getBoolean2("autostart_playback", false) || globalPrefs.getBoolean2("autostart_pip", false)) && !MainActivity.autostartDone && !MainActivity.autoplayStarted && !MainActivity.changingConfigurations && !SettingsActivity.isOpen && !ScreenStateReceiver.screenOff) {
+        if (runSetupMigration() && (globalPrefs.getBoolean2("autostart_playback", false) || globalPrefs.getBoolean2("autostart_pip", false)) && !MainActivity.autostartDone && !MainActivity.autoplayStarted && !MainActivity.changingConfigurations && !SettingsActivity.inSettings && !ScreenStateReceiver.screenOffPending) {
             final EpgController epg = EpgController.getOrCreateInstance(this);
             MainActivity.autostartDone = true;
             if (globalPrefs.getBoolean2("autostart_pip", false)) {
