@@ -84,7 +84,7 @@ public final class WidgetViewsFactory implements RemoteViewsService.RemoteViewsF
             return views;
         }
         EpgEvent event = events.get(position);
-        views.setTextViewText(R.id.widgetItemService, event.getServiceName());
+        views.setTextViewText(R.id.widgetItemService, event.getName());
         views.setTextViewText(R.id.widgetItemTime, event.start != null ? EpgDatabaseHelper.getTimeFormat().format(event.start) : "");
         views.setTextViewText(R.id.widgetItemTitle, event.getTitle());
 

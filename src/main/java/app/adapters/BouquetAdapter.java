@@ -56,7 +56,7 @@ public final class BouquetAdapter extends ArrayAdapter<String> {
         if (bouquets != null) {
             for (ServiceBouquet bouquet : bouquets) {
                 this.items.add(bouquet);
-                add(bouquet.title);
+                add(bouquet.getTitle());
             }
         }
     }

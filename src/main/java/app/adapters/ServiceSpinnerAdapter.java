@@ -46,7 +46,7 @@ public final class ServiceSpinnerAdapter extends ArrayAdapter<String> implements
 				for (final ServiceBouquet bouquet : EpgController.getOrCreateInstance(context).getBouquets()) {
 					bouquet.getServices();
 					for (final ServiceEntry entry : bouquet.services) {
-						names.add(entry.serviceName);
+						names.add(entry.serviceName2);
 						ids.add(entry.getReference());
 					}
 				}
@@ -55,7 +55,7 @@ public final class ServiceSpinnerAdapter extends ArrayAdapter<String> implements
 				bouquet.getServices();
 
 				for (final ServiceEntry entry : bouquet.services) {
-					names.add(entry.serviceName);
+					names.add(entry.serviceName2);
 					ids.add(entry.getReference());
 				}
 			}

@@ -2860,7 +2860,7 @@ public final class EpgController {
 
 			for (ServiceBouquet n : (List<ServiceBouquet>) loadBouquets(PreferencesManager.init(getContext(false)).getOtherProfileId(), false, true)) {
 
-				if (ref2.equals(n)) {
+				if (ref2.equals(n) || Objects.equals(ref2.getTitle(), n.getTitle())) {
 					n.getServices();
 
 					return n.visibleServices;

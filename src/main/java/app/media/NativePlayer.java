@@ -55,10 +55,15 @@ public final class NativePlayer extends NullPlayer {
     public int videoWidthRaw;
     public int videoHeightRaw;
     public float pixelRatio = 1f;
+    /** The player's state as its listener last saw it, for the monitor tasks that ask from their own threads. */
+    public volatile int playbackState = Player.STATE_IDLE;
+    public volatile boolean playing;
+    public volatile boolean failed;
 
     public final Player.Listener playerEvents = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(int state) {
+            playbackState = state;
             if (state == Player.STATE_BUFFERING) {
                 logDebug("BUFFERING");
                 notifyPlayerEvent(started ? PlayerEvent.BUFFERING_AFTER_START : PlayerEvent.BUFFERING);
@@ -77,6 +82,7 @@ public final class NativePlayer extends NullPlayer {
 
         @Override
         public void onIsPlayingChanged(boolean isPlaying) {
+            playing = isPlaying;
             if (!isPlaying && exoPlayer != null && !exoPlayer.getPlayWhenReady() && started) {
                 logDebug("PAUSED");
                 notifyPlayerEvent(PlayerEvent.PAUSED);
@@ -85,6 +91,7 @@ public final class NativePlayer extends NullPlayer {
 
         @Override
         public void onPlayerError(PlaybackException error) {
+            failed = true;
             logError("ERROR " + error.getErrorCodeName() + " " + error.getMessage());
             notifyPlayerEvent(PlayerEvent.ERROR);
         }
@@ -180,6 +187,7 @@ public final class NativePlayer extends NullPlayer {
             createPlayer();
         }
         started = false;
+        failed = false;
         videoWidthRaw = 0;
         videoHeightRaw = 0;
 
@@ -213,6 +221,7 @@ public final class NativePlayer extends NullPlayer {
     public void restartStream() {
         if (exoPlayer != null && !released && resolveUrlPlaceholders() != null) {
             exoPlayer.stop();
+            failed = false;
             exoPlayer.setMediaSource(buildMediaSource(resolveUrlPlaceholders()));
             exoPlayer.prepare();
             exoPlayer.setPlayWhenReady(true);
@@ -232,12 +241,12 @@ public final class NativePlayer extends NullPlayer {
     /** Like libVLC's engine: true once the stream has ended or failed (or there is no player). */
     @Override
     public boolean isSeekable() {
-        return exoPlayer == null || exoPlayer.getPlaybackState() == Player.STATE_ENDED || exoPlayer.getPlayerError() != null;
+        return exoPlayer == null || playbackState == Player.STATE_ENDED || failed;
     }
 
     @Override
     public boolean isPlaying() {
-        return exoPlayer != null && !released && exoPlayer.isPlaying();
+        return exoPlayer != null && !released && playing;
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class ChangeTimerAction extends AppTask {
                     values.put("disabled", "0");
                 }
                 String where = new StringBuilder("title IN(\"").append(EpgDatabaseHelper.escapeSqlString(newTimer.getTitle())).append("\") AND ")
-                        .append("start").append(" IN (\"").append(EpgDatabaseHelper.getDateFormat().format(newTimer.start)).append("\") ")
+                        .append("start").append(" IN (\"").append(EpgDatabaseHelper.getTimestampFormat().format(newTimer.start)).append("\") ")
                         .append(database.buildSelectionSuffix(false)).toString();
                 database.database.update("timer", values, where, null);
                 database.database.setTransactionSuccessful();
@@ -83,8 +83,8 @@ public final class ChangeTimerAction extends AppTask {
                     }
                     values.put("title", newTimer.getTitle());
                     values.put("description", newTimer.description);
-                    values.put("start", EpgDatabaseHelper.getDateFormat().format(newTimer.start));
-                    values.put("end", EpgDatabaseHelper.getDateFormat().format(newTimer.end));
+                    values.put("start", EpgDatabaseHelper.getTimestampFormat().format(newTimer.start));
+                    values.put("end", EpgDatabaseHelper.getTimestampFormat().format(newTimer.end));
                     values.put("afterevent", newTimer.getType());
                     values.put("justplay", newTimer.getFlags());
                     values.put("location", newTimer.path);
@@ -96,7 +96,7 @@ public final class ChangeTimerAction extends AppTask {
                     values.put("servicename", newTimer.getServiceName());
                     values.put("serviceref", newTimer.getReference());
                     String where = "title IN(\"" + EpgDatabaseHelper.escapeSqlString(oldTimer.getTitle()) + "\") AND start IN (\""
-                            + EpgDatabaseHelper.getDateFormat().format(oldTimer.start) + "\") AND (serviceref = \""
+                            + EpgDatabaseHelper.getTimestampFormat().format(oldTimer.start) + "\") AND (serviceref = \""
                             + EpgDatabaseHelper.escapeSqlString(oldTimer.getReference()) + "\" OR servicename = \""
                             + EpgDatabaseHelper.escapeSqlString(oldTimer.getServiceName()) + "\")";
                     database.database.update("timer", values, where, null);

@@ -35,10 +35,10 @@ public final class OfflineTimerAction extends AppTask {
             StringBuilder builder = new StringBuilder().append("title IN(\"").append(EpgDatabaseHelper.escapeSqlString(offlineTimer.title)).append("\") AND ")
                     .append("start").append(" IN (\"");
             // The shared date format is created on first use
-            if (EpgDatabaseHelper.dateFormat == null) {
-                EpgDatabaseHelper.dateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", EpgDatabaseHelper.germanLocale);
+            if (EpgDatabaseHelper.lastFormatter == null) {
+                EpgDatabaseHelper.lastFormatter = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", EpgController.getTimeZone(), EpgDatabaseHelper.germanLocale);
             }
-            String where = builder.append(EpgDatabaseHelper.dateFormat.format(offlineTimer.startTime)).append("\") AND ").append("servicename").append(" = \"")
+            String where = builder.append(EpgDatabaseHelper.lastFormatter.format(offlineTimer.startTime)).append("\") AND ").append("servicename").append(" = \"")
                     .append(EpgDatabaseHelper.escapeSqlString(offlineTimer.directory)).append("\"").toString();
             database.database.update("timer", values, where, null);
             database.database.setTransactionSuccessful();

@@ -104,7 +104,7 @@ public final class TimerPagerAdapter extends BasePagerAdapter implements Propert
             AdapterFactory.cache.put(position, adapter);
         } else {
             adapter = AdapterFactory.createAdapter(recyclerView, position, R.layout.listitem_event_search, reload,
-                    this.activity, this.timerFragment, null, 0, "Timer", false, this, null, null);
+                    this.activity, this.timerFragment, null, TimerFragment.currentPage, "Timer", false, this, null, null);
             AdapterFactory.cache.put(position, adapter);
         }
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
@@ -32,7 +31,6 @@ import enigma2.ReceiverStandIn;
  * through the settings the setup wizard stores (host 127.0.0.1 and the stand-in's port).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // DreamEPG is in the big cycle, outside the build for now
 public class ReceiverStandInTest {
 
     private static final String DAS_ERSTE = "1:0:19:283D:3FB:1:C00000:0:0:0:";

@@ -1123,7 +1123,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                         }
 
                         // Reset spinner selection to the first entry
-                        powerSpinner.setSelection(0);
+                        if (position > 0) powerSpinner.setSelection(0);
                     }
 
                     @Override

@@ -130,7 +130,7 @@ public class WizardActivityMaterial
 
         final Intent backgroundIntent = new Intent(this.getApplicationContext(), BackgroundService.class);
         backgroundIntent.putExtra("AUTO_UPDATE", "true");
-        backgroundIntent.putExtra("NO_MOVIES_UPDATE", "true");
+        backgroundIntent.putExtra("NO_MOVIES_UPDATE", true);
         backgroundIntent.putExtra("UPDATE_PICONS_FIRSTBQ", false);
 
         EpgController.getOrCreateInstance(this).startServiceSafe(this, backgroundIntent);

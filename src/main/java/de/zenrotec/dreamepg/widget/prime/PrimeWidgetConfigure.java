@@ -90,7 +90,7 @@ public class PrimeWidgetConfigure extends Activity {
 		final SharedPreferences prefs = context.getSharedPreferences(PrimeWidgetProvider.class.getName(), Context.MODE_PRIVATE);
 
 		final SharedPreferences.Editor edit = prefs.edit();
-		edit.putString("prime_bq" + widgetId, serviceBouquet.reference);
+		edit.putString("prime_bq" + widgetId, serviceBouquet.title4);
 		edit.putBoolean("prime_picon" + widgetId, picons);
 
 		edit.commit();
