@@ -84,7 +84,7 @@ public class WidgetsTest {
         prefs.putBoolean("check_useauthentication_internal", false);
         prefs.putString("webif", "");
         prefs.putBoolean("setup_complete", true);
-        EpgController.getOrCreateInstance(app);
+        EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null); // the wizard's bouquet page
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
@@ -230,7 +230,8 @@ public class WidgetsTest {
         Intent update = new Intent(app, BackgroundService.class).putExtra("UPDATE_BOUQUETS", true)
                 .putExtra("UPDATE_EPG", epg).putExtra("Favourites (TV)", true);
         Robolectric.buildService(BackgroundService.class, update).create().startCommand(0, 1);
-        waitFor(() -> !BackgroundService.updating && EpgController.getInstance(app).getBouquets().size() == 3
+        waitFor(() -> "OK".equals(PreferencesManager.getInstance().getString2("updateStatus", ""))
+                && !BackgroundService.updating && EpgController.getInstance(app).getBouquets().size() == 3
                 && TaskManager.getInstance(app).queuedTasks.isEmpty() && !TaskManager.getInstance(app).tasksRunning);
     }
 
