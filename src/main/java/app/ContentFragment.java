@@ -222,7 +222,7 @@ public abstract class ContentFragment extends Fragment {
 
     public final void startStream() {
         if (this.getCurrentEvent() != null) {
-            String file = this.getCurrentEvent().reference;
+            String file = this.getCurrentEvent().serviceName;
             String name = this.getCurrentEvent().getTitle();
             boolean remuxing = PreferencesManager.init(mainActivity).getBoolean2("transcoding_enabled", false);
             if (remuxing && 1 == PreferencesManager.init(mainActivity).getIntForProfile(0, "transcoding_behaviour")) {

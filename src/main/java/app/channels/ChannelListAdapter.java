@@ -35,8 +35,10 @@ public final class ChannelListAdapter extends BaseEventAdapter {
         this.player = player;
         this.bouquet = bouquet;
         this.currentFilter = "CHANNEL_LIST";
-        loadTask = new LoadChannelsTask(this);
-        loadTask.executeOnExecutor(EpgController.getOrCreateInstance(activity).getThreadPool());
+        // run through the task's own type: the field's wildcard type would hand doInBackground an Object[]
+        LoadChannelsTask task = new LoadChannelsTask(this);
+        loadTask = task;
+        task.executeOnExecutor(EpgController.getOrCreateInstance(activity).getThreadPool());
     }
 
     public static final class ChannelHolder implements RowHolder {
@@ -87,8 +89,9 @@ public final class ChannelListAdapter extends BaseEventAdapter {
     }
 
     public void refresh(int listType) {
-        loadTask = new LoadChannelsTask(this);
-        loadTask.executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
+        LoadChannelsTask task = new LoadChannelsTask(this);
+        loadTask = task;
+        task.executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
     }
 
     @Override

@@ -3828,15 +3828,10 @@ public class DreamEpgConnection {
 		return result;
 	}
 
-	/** The reference of the service the receiver is showing: the first entry of /web/subservices, or null. */
+	/** What the receiver is showing, as its callers look it up: the e2servicename of /web/about (a service's name, a recording's title), or null. */
 	public final String getActiveServiceRef() {
-		List<?> services = queryXml("/web/subservices", new ServiceReferenceHandler());
-
-		if (services != null && services.size() > 0) {
-			return ((ServiceEntry) services.get(0)).getReference();
-		}
-
-		return null;
+		SourceInfo info = getDeviceAbout();
+		return info != null ? info.path : null;
 	}
 
 	/**

@@ -1283,6 +1283,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                     while (!cursor.isAfterLast()) {
                         ServiceBouquet updatedBouquet = new ServiceBouquet(EpgController.getOrCreateInstance(this.context).getMaxServices());
                         updatedBouquet.id = cursor.getString(cursor.getColumnIndex("bouquetid"));
+                        updatedBouquet.reference = updatedBouquet.id;
                         updatedBouquet.count = cursor.getInt(cursor.getColumnIndex("pos"));
                         updatedBouquet.setTitle(uniqueTitle(cursor.getString(cursor.getColumnIndex("title")), updatedBouquets));
                         updatedBouquet.sortOrder = cursor.getInt(cursor.getColumnIndex("_id"));

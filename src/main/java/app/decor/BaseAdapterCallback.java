@@ -290,7 +290,8 @@ public abstract class BaseAdapterCallback extends PagerAdapter implements Adapte
 
     /**
      * Shows another page: stores the scroll position of the page left, ends its selection when the user changed
-     * the page, and tells the subclass.
+     * the page, and tells the subclass when the user turned the page (a page set by the screen itself is no choice to
+     * report: EpgSinglePagerAdapter's report comes back to the screen, which sets the page again).
      */
     public void selectPage(int position, boolean userAction) {
         View oldList = getCurrentPageView();
@@ -304,7 +305,9 @@ public abstract class BaseAdapterCallback extends PagerAdapter implements Adapte
 
         setCurrentPage(position);
         onTabSelected(position);
-        onPageSelected(position);
+        if (userAction) {
+            onPageSelected(position);
+        }
 
         View list = getCurrentPageView();
         if (this.fragment != null && list != null) {

@@ -218,7 +218,7 @@ public final class AboutDialog extends BaseDialogFragment {
                         .setTitle(title)
                         .setCloseText(closeText)
                         .build();
-                noticesDialog.showAppCompat();
+                noticesDialog.show();
             }
         });
 

@@ -165,6 +165,7 @@ public final class LocationsDialog extends BaseDialogFragment implements Propert
 		textTree.setVisibility(View.GONE);
 		dialogView.findViewById(R.id.progressBarLoadingTV).setVisibility(View.VISIBLE);
 
+		EpgController.getOrCreateInstance(this.resolveActivity()).addPropertyListener(this);
 		treeHelper = new LocationTree(this.resolveActivity(), true);
 
 		final AlertDialog mDialogLocations = new AlertDialog.Builder(LocationsDialog.this.resolveActivity(), EpgController.getOrCreateInstance(LocationsDialog.this.resolveActivity()).getDialogTheme()).setTitle(R.string.menu_managepaths).setView(dialogView)

@@ -48,7 +48,7 @@ public final class MovePositionDialog extends BaseDialogFragment {
                         String str = "Move bq " + MovePositionDialog.this.bouquet.getName() + " to " + parseInt;
                         TaskManager instance = TaskManager.getInstance(MovePositionDialog.this.resolveActivity());
                         MovePositionDialog movePositionDialog = MovePositionDialog.this;
-                        instance.addTask(new ServiceMarkerAction(str, movePositionDialog.bouquet, movePositionDialog.bouquet.getName(), parseInt, !movePositionDialog.bouquet.radio));
+                        instance.addTask(new ServiceMarkerAction(str, movePositionDialog.bouquet, movePositionDialog.bouquet.getReference(), parseInt, !movePositionDialog.bouquet.radio));
                         return;
                     }
                     String str2 = "Move svc " + MovePositionDialog.this.service.getReference() + " to " + parseInt;

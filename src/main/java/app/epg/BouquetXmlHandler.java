@@ -40,6 +40,7 @@ public final class BouquetXmlHandler extends BaseXmlHandler {
                     service.setReference(getText());
                 } else {
                     bouquet.reference = getText();
+                    bouquet.id = bouquet.reference;
                 }
             } else if (localName.equals("e2servicelist")) {
                 inServiceList = false;

@@ -26,6 +26,7 @@ public final class ServiceXmlHandler extends BaseXmlHandler {
                 bouquet.setTitle(getText());
             } else if ("e2servicereference".equals(localName)) {
                 bouquet.reference = getText();
+                bouquet.id = bouquet.reference;
             }
         }
 

@@ -56,7 +56,7 @@ public final class BouquetDetailAdapter extends BaseEventAdapter {
 
 		int id = listView.getId();
 		loadTask = new LoadServicesTask(this);
-		loadTask.executeOnExecutor(EpgController.getOrCreateInstance(activity).getThreadPool());
+		((LoadServicesTask) loadTask).executeOnExecutor(EpgController.getOrCreateInstance(activity).getThreadPool());
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public final class BouquetDetailAdapter extends BaseEventAdapter {
 		ContentFragment.savePosition((ListView) listView, currentFilter);
 
 		loadTask = new LoadServicesTask(this);
-		loadTask.executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
+		((LoadServicesTask) loadTask).executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
 	}
 
 	@Override

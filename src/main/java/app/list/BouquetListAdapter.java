@@ -54,7 +54,7 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 		int id = listView.getId();
 		int id2 = listView.getId();
 		loadTask = new LoadBouquetsTask(this, context);
-		loadTask.executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
+		((LoadBouquetsTask) loadTask).executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public final class BouquetListAdapter extends BaseEventAdapter {
 		}
 
 		loadTask = new LoadBouquetsTask(this, context);
-		loadTask.executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
+		((LoadBouquetsTask) loadTask).executeOnExecutor(EpgController.getOrCreateInstance(context).getThreadPool());
 	}
 
 	public void setItemListeners(View view, final EpgEvent event) {

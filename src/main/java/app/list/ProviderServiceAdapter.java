@@ -90,7 +90,7 @@ public final class ProviderServiceAdapter extends BaseEventAdapter {
 					List<ContentValues> valuesList = new ArrayList<>();
 					for (ServiceEntry service : services) {
 						ContentValues values = new ContentValues();
-						values.put("title", service.name);
+						values.put("title", service.getName());
 						values.put("ref", service.getReference());
 						values.put("radio", radioValue);
 						if (profileId != 0) {

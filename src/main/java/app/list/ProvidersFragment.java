@@ -66,7 +66,7 @@ public class ProvidersFragment extends ContentFragment implements PropertyChange
         for (String serviceRef : checkedRefs.keySet()) {
             TaskManager taskManager = TaskManager.getInstance(mainActivity);
             String bouquetRef = getBouquet().getReference();
-            String bouquetName = getBouquet().name;
+            String bouquetName = getBouquet().getTitle();
             String bouquetDescription = getBouquet().description;
             ProviderServiceAdapter.checkedRefs.size();
             taskManager.addTask(new BouquetUpdateAction("Add service " + serviceRef, bouquetRef,

@@ -164,6 +164,9 @@ public final class NativePlayer extends NullPlayer {
         exoPlayer.addListener(playerEvents);
         exoPlayer.addAnalyticsListener(new PlayerEventLogger(this));
         released = false;
+        // a new player: the states its released predecessor left (its listener was removed first) no longer hold
+        playbackState = Player.STATE_IDLE;
+        playing = false;
     }
 
     public MediaSource buildMediaSource(String url) {

@@ -115,7 +115,7 @@ public final class MoviePagerAdapter extends BasePagerAdapter implements Propert
         String str;
         try {
             String filterText;
-            if (i == this.currentPage && getCurrentAdapter() != null && getCurrentAdapter() instanceof MovieRecyclerViewAdapter && (filterText = ((MovieRecyclerViewAdapter) getCurrentAdapter()).filterText) != null && filterText.length() > 0) {
+            if (i == this.currentPage && getCurrentAdapter() != null && getCurrentAdapter() instanceof MovieRecyclerViewAdapter && (filterText = ((MovieRecyclerViewAdapter) getCurrentAdapter()).locationFilter) != null && filterText.length() > 0) {
                 str = " (" + filterText + ")";
             } else {
                 str = "";
@@ -220,13 +220,13 @@ public final class MoviePagerAdapter extends BasePagerAdapter implements Propert
             if (getCurrentAdapter() == null || !(getCurrentAdapter() instanceof MovieRecyclerViewAdapter)) {
                 return;
             }
-            String str2 = ((MovieRecyclerViewAdapter) getCurrentAdapter()).filterText;
+            String str2 = ((MovieRecyclerViewAdapter) getCurrentAdapter()).locationFilter;
             boolean r1 = false;
             if ((str2 == null && str != null) || (str2 != null && str == null)) {
                 r1 = true;
             }
             if (r1 || (str2 != null && str != null && !str2.equals(str))) {
-                ((MovieRecyclerViewAdapter) getCurrentAdapter()).filterText = str;
+                ((MovieRecyclerViewAdapter) getCurrentAdapter()).locationFilter = str;
                 getCurrentAdapter().clearCacheEntry(this.currentPage);
                 return;
             }

@@ -393,8 +393,8 @@ public class EpgEvent {
 
     public final ServiceEntry toServiceEntry() {
         ServiceEntry serviceEntry = new ServiceEntry();
-        serviceEntry.setName(name);
-        serviceEntry.setReference(reference);
+        serviceEntry.setName(getName());
+        serviceEntry.setReference(getReference());
         return serviceEntry;
     }
 

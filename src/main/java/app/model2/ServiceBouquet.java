@@ -138,4 +138,9 @@ public final class ServiceBouquet extends EpgEvent {
         setServices(svcList);
     }
 
+    /** A bouquet's name is its title (the callers, e.g. the player's bouquet choice, ask for it by getName). */
+    @Override
+    public String getName() {
+        return title4;
+    }
 }

@@ -60,6 +60,7 @@ public final class ServiceEntry extends EpgEvent implements ServiceRef {
     @Override
     public final void setName(final String serviceName) {
         serviceName2 = unescapeXml(serviceName);
+        name = serviceName2; // read as the event's channel name (EpgSingleAdapter2, DreamTimelineView)
     }
 
     @Override

@@ -102,7 +102,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 			progressBar.setVisibility(View.VISIBLE);
 
 			textName.setText(this.currentItem.getTitle());
-			this.bindLogo(this.currentItem.getReference(), this.currentItem.getServiceName(), imageView, buttonView);
+			this.bindLogo(this.currentItem.getReference(), this.currentItem.getName(), imageView, buttonView);
 
 			if (isMovie) {
 				textTitle.setText(R.string.current_movie);
@@ -222,7 +222,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 				textTime.setText(R.string.waiting_on_update);
 				textDesc.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				this.bindLogo(this.currentItem.getReference(), this.currentItem.getServiceName(), imageView, buttonView);
+				this.bindLogo(this.currentItem.getReference(), this.currentItem.getName(), imageView, buttonView);
 			} else {
 				textName.setPadding(EpgController.dp(10), 0, 0, 0);
 				textName.setText(R.string.no_service_active);

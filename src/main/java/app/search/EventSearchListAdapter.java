@@ -32,7 +32,7 @@ import java.util.Date;
  */
 public final class EventSearchListAdapter extends BaseEventAdapter {
 
-  public static final class LoadEventSearchTask extends AsyncTask<Void, Void, Void> {
+  public static final class LoadEventSearchTask extends AsyncTask<Object, Void, Void> {
 
     public final Context context;
     public final EventSearchListAdapter adapter;
@@ -49,7 +49,7 @@ public final class EventSearchListAdapter extends BaseEventAdapter {
     }
 
     @Override
-    public Void doInBackground(Void... params) {
+    public Void doInBackground(Object... params) {
       this.cursor = adapter.getCursorData();
       if (this.cursor != null) {
         EpgController.getOrCreateInstance(context).runTask(this.cursor.getCount(),

@@ -27,7 +27,7 @@ import java.util.Collections;
  */
 public final class SearchRequestListAdapter extends BaseEventAdapter {
 
-	public static final class LoadSearchRequestsTask extends AsyncTask<Void, Void, Void> {
+	public static final class LoadSearchRequestsTask extends AsyncTask<Object, Void, Void> {
 		public final SearchRequestListAdapter adapter;
 
 		public Cursor cursor;
@@ -41,7 +41,7 @@ public final class SearchRequestListAdapter extends BaseEventAdapter {
 		}
 
 		@Override
-		public Void doInBackground(Void... params) {
+		public Void doInBackground(Object... params) {
 			try {
 				this.cursor = adapter.getCursorData();
 			} catch (Exception e) {

@@ -2,7 +2,7 @@ package app.tasks;
 
 import app.model2.EpgEvent;
 
-/** Plays a recording of the receiver in the app's player. */
+/** Plays a recording on the receiver (waking it from standby if needed). */
 public final class PlayMovieTask extends AppTask {
 	public final EpgEvent movie;
 

@@ -1436,7 +1436,7 @@ public final class TaskManager implements PropertyChangeListener
             }
             else if(atask instanceof PlayMovieTask)
             {
-                atask.setSuccess(EpgController.startPlayback(((PlayMovieTask) atask).getMovie().path, activity, false, ((PlayMovieTask) atask).getMovie().getTitle(), ((PlayMovieTask) atask).getMovie()));
+                atask.setSuccess(EpgController.wakeBoxIfNeeded(((PlayMovieTask) atask).getMovie().subtitle));
             }
             else if(atask instanceof PlayOnDeviceTask)
             {

@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                 getContentResolver().takePersistableUriPermission(uri, modeFlags);
 
                 // Store entry
-                TaskManager.getInstance(this).addTask(new UriPermissionTask(uri.toString(), downloadUrl, uri));
+                TaskManager.getInstance(this).addTask(new UriPermissionTask(uri.toString(), downloadPath, uri));
             } else if (requestCode == REQUEST_SAF_LOG && resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 OutputStream outputStream = getContentResolver().openOutputStream(uri);

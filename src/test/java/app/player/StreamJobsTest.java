@@ -1,0 +1,84 @@
+package app.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.core.EpgController;
+import app.dialogs.TranscodingDialog;
+import app.media.NativePlayer;
+import app.model2.EpgEvent;
+import app.model2.ServiceEntry;
+import app.prefs.PreferencesManager;
+import de.zenrotec.dreamepg.VideoActivity;
+import de.zenrotec.dreamepg.WizardActivityTV;
+import de.zenrotec.dreamepg.premium.R;
+
+/** Live TV from the receiver to the phone (jobs Z3-Z6 of §2.10). */
+@RunWith(RobolectricTestRunner.class)
+public class StreamJobsTest extends PlayerTestBase {
+
+    /** Z3 + Z6: the stream check of a service opens the player on the receiver's stream, which ExoPlayer plays. */
+    @Test
+    public void streamingAServicePlaysItsLiveStreamInThePlayer() {
+        ServiceEntry service = service(DAS_ERSTE, "Das Erste HD");
+        EpgEvent now = new EpgEvent();
+        now.setReference(DAS_ERSTE);
+        now.setName("Das Erste HD");
+        now.setTitle("");
+        EpgController.getOrCreateInstance(main).startStreamCheck(service, main, false, null, now);
+
+        Intent intent = nextStarted(VideoActivity.class);
+        assertEquals("http://127.0.0.1:" + receiver.getStreamPort() + "/" + DAS_ERSTE, intent.getStringExtra("url"));
+        assertEquals(DAS_ERSTE, intent.getStringExtra("svcRef"));
+
+        VideoActivity player = openPlayer(intent);
+        assertTrue(player.player instanceof NativePlayer);
+        NativePlayer exo = (NativePlayer) player.player;
+        waitFor(() -> exo.started || exo.failed);
+        assertFalse(exo.failed);
+    }
+
+    /** Z5: with transcoding asked for each stream, the dialog's "transcode" streams from the transcoding port. */
+    @Test
+    public void transcodingChosenInTheDialogStreamsFromTheTranscodingPort() {
+        PreferencesManager prefs = PreferencesManager.init(main);
+        prefs.putBoolean("transcoding_enabled", true);
+        prefs.putString("transcoding_behaviour", "1");
+        EpgController.getOrCreateInstance(main).startStreamCheck(service(ZDF, "ZDF HD"), main, false, null, null);
+
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("fragment_transcoding_dialog") != null);
+        TranscodingDialog dialog = (TranscodingDialog) main.getFragmentManager().findFragmentByTag("fragment_transcoding_dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        Intent intent = nextStarted(VideoActivity.class);
+        assertEquals("http://127.0.0.1:" + receiver.getTranscodingPort() + "/" + ZDF, intent.getStringExtra("url"));
+    }
+
+    /** Z4: the stream target menu: the system chooser gets the stream; without a paired Android TV its setup opens. */
+    @Test
+    public void streamTargetMenuHandsTheStreamToTheChooserOrSetsUpAnAndroidTv() {
+        PreferencesManager.init(main).putString("global_player", "org.videolan.vlc");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_airplay));
+        pickPopup(main.getString(R.string.stream_to_app_choose));
+        EpgController.getOrCreateInstance(main).startStreamCheck(service(ZDF, "ZDF HD"), main, false, null, null);
+        Intent chooser = nextStarted(null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent stream = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:" + receiver.getStreamPort() + "/" + ZDF, stream.getDataString());
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_airplay));
+        pickPopup(main.getString(R.string.setup_androidtv));
+        nextStarted(WizardActivityTV.class);
+    }
+}
