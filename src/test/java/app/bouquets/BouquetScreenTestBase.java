@@ -1,5 +1,6 @@
 package app.bouquets;
 
+import app.AppThreads;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,7 @@ public abstract class BouquetScreenTestBase {
     public void stopReceiver() throws Exception {
         receiver.close();
         EpgController.instance.database.close();
+        AppThreads.awaitIdle();
     }
 
     /** Opens an entry of the navigation drawer. */

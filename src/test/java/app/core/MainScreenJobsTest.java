@@ -1,5 +1,6 @@
 package app.core;
 
+import app.AppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,7 @@ public class MainScreenJobsTest {
         if (EpgController.instance != null && EpgController.instance.database != null) {
             EpgController.instance.database.close();
         }
+        AppThreads.awaitIdle();
     }
 
     private void start() {

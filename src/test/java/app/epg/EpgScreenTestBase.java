@@ -1,5 +1,6 @@
 package app.epg;
 
+import app.AppThreads;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,7 @@ public abstract class EpgScreenTestBase {
         if (EpgController.instance != null) {
             EpgController.instance.database.close();
         }
+        AppThreads.awaitIdle();
     }
 
     /** The EPG update of the data update (BackgroundService) for the TV bouquets. */

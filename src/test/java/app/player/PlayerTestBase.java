@@ -1,5 +1,6 @@
 package app.player;
 
+import app.AppThreads;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,7 @@ public abstract class PlayerTestBase {
         MainActivity.dialogCount = 0; // the stream target chosen (static, Robolectric keeps it from test to test)
         receiver.close();
         EpgController.instance.database.close();
+        AppThreads.awaitIdle();
     }
 
     protected static ServiceEntry service(String ref, String name) {

@@ -1,5 +1,6 @@
 package app.search;
 
+import app.AppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,7 @@ public class SearchJobsTest {
     public void stopReceiver() throws Exception {
         receiver.close();
         EpgController.instance.database.close();
+        AppThreads.awaitIdle();
     }
 
     /** The data update as the wizard's last page starts it (all bouquets of the settings, no recordings). */

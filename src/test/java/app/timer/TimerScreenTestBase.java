@@ -1,5 +1,6 @@
 package app.timer;
 
+import app.AppThreads;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,7 @@ public abstract class TimerScreenTestBase {
     public void stopReceiver() throws Exception {
         receiver.close();
         EpgController.instance.database.close();
+        AppThreads.awaitIdle();
     }
 
     protected TimerFragment timerFragment() {

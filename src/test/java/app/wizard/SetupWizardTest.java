@@ -1,5 +1,6 @@
 package app.wizard;
 
+import app.AppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,7 @@ public class SetupWizardTest {
             controller.pause().stop().destroy();
         }
         receiver.close();
+        AppThreads.awaitIdle();
     }
 
     /** S1, S4 (connection test), S5, S6, S7, S8, S9, S11: the first setup, page by page, to the first data update. */

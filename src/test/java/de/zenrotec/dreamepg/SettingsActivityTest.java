@@ -1,5 +1,6 @@
 package de.zenrotec.dreamepg;
 
+import app.AppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,7 @@ public class SettingsActivityTest {
         if (receiver != null) {
             receiver.close();
         }
+        AppThreads.awaitIdle();
     }
 
     /** P1: every header of the settings opens its screen with its preferences. */

@@ -1,5 +1,6 @@
 package de.zenrotec.dreamepg;
 
+import app.AppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,11 +66,12 @@ public class StartTest {
     }
 
     @After
-    public void leaveTheApp() {
+    public void leaveTheApp() throws Exception {
         // the wizard's welcome page leaves "dialog open" (EpgController.debugEnabled) set until the wizard is closed
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+        AppThreads.awaitIdle();
     }
 
     @Test

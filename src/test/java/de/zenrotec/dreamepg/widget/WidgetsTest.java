@@ -1,5 +1,6 @@
 package de.zenrotec.dreamepg.widget;
 
+import app.AppThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,7 @@ public class WidgetsTest {
     @After
     public void stopReceiver() throws Exception {
         receiver.close();
+        AppThreads.awaitIdle();
     }
 
     /** W2: a remote-key widget set up for a key shows it and sends it to the receiver when tapped. */
