@@ -1,8 +1,7 @@
 package app.bouquets;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -20,7 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.ContentFragment;
 import app.core.DreamEpgConnection;
@@ -59,19 +56,11 @@ public abstract class BouquetScreenTestBase {
 
     @Before
     public void openTheApp() throws Exception {
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
+        AppUnderTest.reset();
         Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
         receiver = ReceiverStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
-        prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", DreamEpgConnection.getInstance().getDeviceInfoOrNull().mask);
         prefs.putBoolean("data_policy_checked", true);
         prefs.putBoolean("check_usepicons", false);
@@ -95,7 +84,7 @@ public abstract class BouquetScreenTestBase {
     public void stopReceiver() throws Exception {
         receiver.close();
         EpgController.instance.database.close();
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     /** Opens an entry of the navigation drawer. */
@@ -120,27 +109,12 @@ public abstract class BouquetScreenTestBase {
 
     /** Waits until the condition holds; a time-out tells what the state was. */
     protected static void waitFor(BooleanSupplier done, Supplier<Object> state) {
-        long until = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > until) {
-                throw new AssertionError("timed out " + state.get());
-            }
-            idle(20);
-        }
-        idle(20);
+        AppUnderTest.waitFor(done, 20000, state);
     }
 
     /** Lets the main looper run for a while, its clock going along with the real one. */
     protected static void idle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < until);
+        AppUnderTest.idle(millis);
     }
 
     /** The texts of a view in each row of a list. */

@@ -1,21 +1,18 @@
 package app.core;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -28,11 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.ContentFragment;
 import app.prefs.PreferencesManager;
-import app.tasks.TaskManager;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
 import enigma2.ReceiverStandIn;
@@ -53,18 +48,10 @@ public class MainScreenJobsTest {
 
     @Before
     public void setUpAsTheWizardLeavesIt() throws Exception {
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
+        AppUnderTest.reset();
         receiver = ReceiverStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", DreamEpgConnection.getInstance().getDeviceInfoOrNull().mask);
         prefs.putBoolean("data_policy_checked", true);
         prefs.putBoolean("check_usepicons", false);
@@ -87,7 +74,7 @@ public class MainScreenJobsTest {
         if (EpgController.instance != null && EpgController.instance.database != null) {
             EpgController.instance.database.close();
         }
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     private void start() {
@@ -372,26 +359,10 @@ public class MainScreenJobsTest {
     }
 
     private static void idle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < until);
+        AppUnderTest.idle(millis);
     }
 
     private static <T> T await(String what, Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            idle(20);
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-        }
-        fail("timed out waiting for: " + what);
-        return null;
+        return AppUnderTest.await(what, value, 20_000);
     }
 }

@@ -1,8 +1,7 @@
 package app.epg;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.ContentFragment;
 import app.alvitra.AlviTraFragment;
@@ -62,11 +59,7 @@ public abstract class EpgScreenTestBase {
 
     @Before
     public void setUpAsTheWizardLeavesIt() throws Exception {
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
+        AppUnderTest.reset();
         // a new process starts with the views' first settings; Robolectric keeps static fields from test to test
         EpgSingleFragment.selectedIndex = 0;
         MainActivity.currentFragment = null;
@@ -82,11 +75,7 @@ public abstract class EpgScreenTestBase {
         DreamMagazineView.channelColumns.clear();
         receiver = ReceiverStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", DreamEpgConnection.getInstance().getDeviceInfoOrNull().mask);
         EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null);
         prefs.putBoolean("data_policy_checked", true);
@@ -108,7 +97,7 @@ public abstract class EpgScreenTestBase {
         if (EpgController.instance != null) {
             EpgController.instance.database.close();
         }
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     /** The EPG update of the data update (BackgroundService) for the TV bouquets. */
@@ -142,25 +131,12 @@ public abstract class EpgScreenTestBase {
     }
 
     protected static void waitFor(BooleanSupplier done) {
-        long until = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            idle(20);
-        }
-        idle(20);
+        AppUnderTest.waitFor(done, 40000, () -> "");
     }
 
     /** Lets the main looper run for a while, its clock going along with the real one. */
     protected static void idle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < until);
+        AppUnderTest.idle(millis);
     }
 
     /** The texts of a view in the rows of a list. */

@@ -1,5 +1,6 @@
 package app.epg;
 
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,11 +43,7 @@ public class ReceiverStandInTest {
     public void connectAsTheWizardDoes() throws Exception {
         receiver = ReceiverStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", "");
         EpgController.getOrCreateInstance(app);
         connection = DreamEpgConnection.getInstance();

@@ -1,8 +1,7 @@
 package app.player;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,15 +16,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.model2.EpgEvent;
 import app.model2.ServiceEntry;
 import app.prefs.PreferencesManager;
-import app.tasks.TaskManager;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.VideoActivity;
 import de.zenrotec.dreamepg.premium.R;
@@ -56,18 +51,10 @@ public abstract class PlayerTestBase {
             e.printStackTrace();
             crash = e;
         });
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
+        AppUnderTest.reset();
         receiver = ReceiverStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", "");
         prefs.putBoolean("streaming_disabled", false);
         prefs.putString("edittext_host_streaming", "127.0.0.1");
@@ -99,7 +86,7 @@ public abstract class PlayerTestBase {
         MainActivity.dialogCount = 0; // the stream target chosen (static, Robolectric keeps it from test to test)
         receiver.close();
         EpgController.instance.database.close();
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     protected static ServiceEntry service(String ref, String name) {
@@ -164,27 +151,16 @@ public abstract class PlayerTestBase {
     }
 
     protected static void waitFor(BooleanSupplier done) {
-        long until = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
+        AppUnderTest.waitFor(() -> {
             if (crash != null) {
                 throw new AssertionError("crash in the app", crash);
             }
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            idle(20);
-        }
-        idle(20);
+            return done.getAsBoolean();
+        }, 20000, () -> "");
     }
 
     /** Lets the main looper run for a while, its clock going along with the real one. */
     protected static void idle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < until);
+        AppUnderTest.idle(millis);
     }
 }

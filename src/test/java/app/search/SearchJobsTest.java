@@ -1,6 +1,6 @@
 package app.search;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,10 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.ContentFragment;
-import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.model2.ServiceBouquet;
 import app.model2.ServiceEntry;
@@ -78,22 +75,14 @@ public class SearchJobsTest {
 
     @Before
     public void openTheApp() throws Exception {
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
+        AppUnderTest.reset();
         SearchPagerAdapter.adapterCache.clear();
         SearchPagerAdapter2.selectedPage = 0;
         SearchPagerAdapter.defaultPage = 1;
         MenuModel.searchTabIndex = 1;
         receiver = ReceiverStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", "");
         prefs.putBoolean("data_policy_checked", true);
         prefs.putBoolean("check_usepicons", false);
@@ -113,7 +102,7 @@ public class SearchJobsTest {
     public void stopReceiver() throws Exception {
         receiver.close();
         EpgController.instance.database.close();
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     /** The data update as the wizard's last page starts it (all bouquets of the settings, no recordings). */
@@ -348,23 +337,10 @@ public class SearchJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        long until = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            idle(20);
-        }
-        idle(20);
+        AppUnderTest.waitFor(done, 30000, () -> "");
     }
 
     private static void idle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < until);
+        AppUnderTest.idle(millis);
     }
 }

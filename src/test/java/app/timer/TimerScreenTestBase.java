@@ -1,15 +1,13 @@
 package app.timer;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.ContentFragment;
 import app.core.DreamEpgConnection;
@@ -63,21 +59,13 @@ public abstract class TimerScreenTestBase {
 
     @Before
     public void openTheTimerScreen() throws Exception {
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
+        AppUnderTest.reset();
         AdapterFactory.cache.clear();
         TimerPagerAdapter.startPage = 0;
         TimerFragment.currentPage = 0;
         receiver = ReceiverStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", "");
         prefs.putBoolean("data_policy_checked", true);
         prefs.putBoolean("setup_complete", true);
@@ -95,7 +83,7 @@ public abstract class TimerScreenTestBase {
     public void stopReceiver() throws Exception {
         receiver.close();
         EpgController.instance.database.close();
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     protected TimerFragment timerFragment() {
@@ -109,25 +97,12 @@ public abstract class TimerScreenTestBase {
     }
 
     protected static void waitFor(BooleanSupplier done) {
-        long until = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            idle(20);
-        }
-        idle(20);
+        AppUnderTest.waitFor(done, 20000, () -> "");
     }
 
     /** Lets the main looper run for a while, its clock going along with the real one. */
     protected static void idle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < until);
+        AppUnderTest.idle(millis);
     }
 
     /** Shows a tab of the timer screen. */

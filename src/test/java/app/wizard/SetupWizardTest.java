@@ -1,10 +1,9 @@
 package app.wizard;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -25,13 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.config.ConfigExporter;
-import app.core.DreamEpgConnection;
-import app.core.EpgController;
 import app.prefs.PreferencesManager;
-import app.tasks.TaskManager;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
 import de.zenrotec.dreamepg.premium.R;
@@ -52,11 +46,7 @@ public class SetupWizardTest {
 
     @Before
     public void newProcess() throws Exception {
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
+        AppUnderTest.reset();
         WizardActivityMaterial.profileId = -1;             // set by a profile wizard of an earlier test
         receiver = ReceiverStandIn.start();
         app = RuntimeEnvironment.getApplication();
@@ -69,7 +59,7 @@ public class SetupWizardTest {
             controller.pause().stop().destroy();
         }
         receiver.close();
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     /** S1, S4 (connection test), S5, S6, S7, S8, S9, S11: the first setup, page by page, to the first data update. */
@@ -280,26 +270,10 @@ public class SetupWizardTest {
     }
 
     private static <T> T await(String what, Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            idle(20);
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-        }
-        fail("timed out waiting for: " + what);
-        return null;
+        return AppUnderTest.await(what, value, 20_000);
     }
 
     private static void idle(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < until);
+        AppUnderTest.idle(millis);
     }
 }

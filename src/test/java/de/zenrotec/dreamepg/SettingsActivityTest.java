@@ -1,6 +1,6 @@
 package de.zenrotec.dreamepg;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import app.model2.ServiceEntry;
@@ -72,17 +71,10 @@ public class SettingsActivityTest {
 
     @Before
     public void connectAsTheWizardDoes() throws Exception {
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
-        PreferencesManager.instance = null;
+        AppUnderTest.reset();
         receiver = ReceiverStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", "");
         prefs.putBoolean("ftp_disabled", false);
         prefs.putString("edittext_host_ftp", "127.0.0.1");
@@ -98,7 +90,7 @@ public class SettingsActivityTest {
         if (receiver != null) {
             receiver.close();
         }
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     /** P1: every header of the settings opens its screen with its preferences. */
@@ -348,16 +340,7 @@ public class SettingsActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertFalse("timed out; dialog on top: " + latestDialogText(androidx.appcompat.R.id.alertTitle) + " / "
-                    + latestDialogText(android.R.id.message), System.currentTimeMillis() > end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppUnderTest.waitFor(condition, 20000, () -> "; dialog on top: " + latestDialogText(androidx.appcompat.R.id.alertTitle) + " / "
+                + latestDialogText(android.R.id.message));
     }
 }

@@ -1,11 +1,10 @@
 package de.zenrotec.dreamepg;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +40,6 @@ import app.alvitra.AlviTraFragment;
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
-import app.tasks.TaskManager;
 import enigma2.ReceiverStandIn;
 
 /**
@@ -59,10 +57,7 @@ public class StartTest {
     @Before
     public void newProcess() {
         // a new process starts without the app's singletons; Robolectric keeps static fields from test to test
-        PreferencesManager.instance = null;
-        PreferencesManager.prefs = null;
-        EpgController.instance = null;
-        TaskManager.instance = null;
+        AppUnderTest.reset();
     }
 
     @After
@@ -71,20 +66,16 @@ public class StartTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     @Test
     public void startAfterSetupShowsTheReceiversBouquetWithNowAndNext() throws Exception {
         try (ReceiverStandIn receiver = ReceiverStandIn.start()) {
             Application app = RuntimeEnvironment.getApplication();
-            PreferencesManager prefs = PreferencesManager.init(app);
             // the wizard's pages: web interface (host, port, no login; the connection test detects the web interface
             // and loads the bouquets), streaming ports, data policy, picons off (FTP off with them)
-            prefs.putString("edittext_host_internal", "127.0.0.1");
-            prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-            prefs.putBoolean("check_https_internal", false);
-            prefs.putBoolean("check_useauthentication_internal", false);
+            PreferencesManager prefs = AppUnderTest.connect(app, receiver);
             prefs.putString("webif", DreamEpgConnection.getInstance().getDeviceInfoOrNull().mask);
             EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null);
             prefs.putBoolean("streaming_disabled", false);
@@ -208,14 +199,6 @@ public class StartTest {
 
     /** Runs the main looper while the app's own executors work, until the value is there (60 s at most). */
     private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-        }
-        fail("timed out waiting for: " + what);
-        return null;
+        return AppUnderTest.await(what, value, 60_000);
     }
 }

@@ -1,8 +1,7 @@
 package de.zenrotec.dreamepg.widget;
 
-import app.AppThreads;
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import app.tasks.TaskManager;
@@ -72,17 +69,10 @@ public class WidgetsTest {
 
     @Before
     public void connectAsTheWizardDoes() throws Exception {
-        EpgController.instance = null;
-        TaskManager.instance = null;
-        DreamEpgConnection.instance = null;
-        PreferencesManager.instance = null;
+        AppUnderTest.reset();
         receiver = ReceiverStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        PreferencesManager prefs = PreferencesManager.init(app);
-        prefs.putString("edittext_host_internal", "127.0.0.1");
-        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
-        prefs.putBoolean("check_https_internal", false);
-        prefs.putBoolean("check_useauthentication_internal", false);
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", "");
         prefs.putBoolean("setup_complete", true);
         EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null); // the wizard's bouquet page
@@ -92,7 +82,7 @@ public class WidgetsTest {
     @After
     public void stopReceiver() throws Exception {
         receiver.close();
-        AppThreads.awaitIdle();
+        AppUnderTest.awaitIdle();
     }
 
     /** W2: a remote-key widget set up for a key shows it and sends it to the receiver when tapped. */
@@ -247,15 +237,6 @@ public class WidgetsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppUnderTest.waitFor(condition, 20000, () -> "");
     }
 }

@@ -1,0 +1,112 @@
+package app;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.DreamEpgConnection;
+import app.core.EpgController;
+import app.prefs.PreferencesManager;
+import app.tasks.TaskManager;
+import enigma2.ReceiverStandIn;
+
+/** What the tests share: the app started anew against the receiver stand-in, and waiting for the app's work. */
+public final class AppUnderTest {
+
+    private static final String[] APP_PACKAGES = {"app.", "de.zenrotec.", "epg.", "callbacks.", "device.", "hbbtv.",
+            "intro.", "media.", "model.", "notification.", "pages.", "picon.", "scan.", "signal.", "stream.", "vlc."};
+
+    private AppUnderTest() {
+    }
+
+    /** As a new process: the app's singletons are built anew (Robolectric keeps static fields from test to test). */
+    public static void reset() {
+        EpgController.instance = null;
+        TaskManager.instance = null;
+        DreamEpgConnection.instance = null;
+        PreferencesManager.instance = null;
+        PreferencesManager.prefs = null;
+    }
+
+    /** The settings of the wizard's web-interface page for the stand-in: its host and port, no https, no login. */
+    public static PreferencesManager connect(Context app, ReceiverStandIn receiver) {
+        PreferencesManager prefs = PreferencesManager.init(app);
+        prefs.putString("edittext_host_internal", "127.0.0.1");
+        prefs.putString("edittext_port_internal", String.valueOf(receiver.getWebPort()));
+        prefs.putBoolean("check_https_internal", false);
+        prefs.putBoolean("check_useauthentication_internal", false);
+        return prefs;
+    }
+
+    /** Lets the main looper run for a while, its clock going along with the real one. */
+    public static void idle(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < until);
+    }
+
+    /** Runs the main looper until the condition holds; a time-out tells what the state was. */
+    public static void waitFor(BooleanSupplier done, long timeoutMillis, Supplier<Object> state) {
+        long until = System.currentTimeMillis() + timeoutMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out " + state.get());
+            }
+            idle(20);
+        }
+        idle(20);
+    }
+
+    /** Runs the main looper until the value is there. */
+    public static <T> T await(String what, Supplier<T> value, long timeoutMillis) {
+        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; ) {
+            idle(20);
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+        }
+        fail("timed out waiting for: " + what);
+        return null;
+    }
+
+    /**
+     * Waits (at most 20 s) until no other thread has been running the app's code for a while: a task runner or list
+     * load that goes on into the next test finds the singletons that test reset and builds them on the old context.
+     */
+    public static void awaitIdle() throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < until; Thread.sleep(50)) {
+            quiet = busy() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                for (String app : APP_PACKAGES) {
+                    if (frame.getClassName().startsWith(app)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}
