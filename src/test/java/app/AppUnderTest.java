@@ -3,6 +3,10 @@ package app;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +19,7 @@ import app.core.DreamEpgConnection;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import app.tasks.TaskManager;
+import de.zenrotec.dreamepg.SettingsActivity;
 import enigma2.ReceiverStandIn;
 
 /** What the tests share: the app started anew against the receiver stand-in, and waiting for the app's work. */
@@ -43,6 +48,50 @@ public final class AppUnderTest {
         prefs.putBoolean("check_https_internal", false);
         prefs.putBoolean("check_useauthentication_internal", false);
         return prefs;
+    }
+
+    /**
+     * The rest of what the wizard leaves: data policy accepted, picons and FTP off, setup complete, and the one-time
+     * notes and migrations of MainActivity's start done (with more such flags a test names).
+     */
+    public static void setupDone(PreferencesManager prefs, String... moreDone) {
+        prefs.putBoolean("data_policy_checked", true);
+        prefs.putBoolean("check_usepicons", false);
+        prefs.putBoolean("ftp_disabled", true);
+        prefs.putBoolean("setup_complete", true);
+        PreferencesManager.noBackupPrefs.edit().putBoolean("setup_complete", true).commit();
+        for (String done : new String[] {"v1200", "picon_update_themes_done", "movies_grouped", "v350", "v8e"}) {
+            prefs.putBoolean(done, true);
+        }
+        for (String done : moreDone) {
+            prefs.putBoolean(done, true);
+        }
+    }
+
+    /** Taps the header of the fragment in the settings, as the user does on a phone; returns the screen it opens. */
+    public static PreferenceFragment openHeader(SettingsActivity settings, String fragment) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (fragment.equals(((PreferenceActivity.Header) list.getAdapter().getItem(i)).fragment)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle(100);
+        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the preference of the key in the fragment's list. */
+    public static void tapPreference(PreferenceFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        Preference preference = fragment.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 
     /** Lets the main looper run for a while, its clock going along with the real one. */

@@ -3,7 +3,6 @@ package app.bouquets;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.util.List;
@@ -24,27 +23,6 @@ import de.zenrotec.dreamepg.premium.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class BouquetEditorTest extends BouquetScreenTestBase {
-
-    private ListView bouquetList() {
-        return activity.findViewById(R.id.listViewBouquets);
-    }
-
-    private List<String> bouquetRows() {
-        return rows(bouquetList(), R.id.eventNameLabel);
-    }
-
-    private ListView serviceList() {
-        return activity.findViewById(R.id.ListViewBouquetDetail);
-    }
-
-    private List<String> serviceRows() {
-        return rows(serviceList(), R.id.eventNameLabel);
-    }
-
-    private void openEditor() {
-        openDrawerItem(EDITOR);
-        waitFor(() -> bouquetRows().size() >= 3);
-    }
 
     /** B1, B2: the editor refreshes the bouquets from the receiver and lists them with their positions. */
     @Test

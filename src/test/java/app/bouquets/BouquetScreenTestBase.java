@@ -62,14 +62,7 @@ public abstract class BouquetScreenTestBase {
         Application app = RuntimeEnvironment.getApplication();
         prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", DreamEpgConnection.getInstance().getDeviceInfoOrNull().mask);
-        prefs.putBoolean("data_policy_checked", true);
-        prefs.putBoolean("check_usepicons", false);
-        prefs.putBoolean("ftp_disabled", true);
-        prefs.putBoolean("setup_complete", true);
-        PreferencesManager.noBackupPrefs.edit().putBoolean("setup_complete", true).commit();
-        for (String done : new String[] {"v1200", "picon_update_themes_done", "movies_grouped", "v350", "v8e"}) {
-            prefs.putBoolean(done, true);
-        }
+        AppUnderTest.setupDone(prefs);
         setUp(prefs);
         EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -210,5 +203,28 @@ public abstract class BouquetScreenTestBase {
     protected static final String NACHRICHTEN =
             "1:7:1:0:0:0:0:0:0:0:FROM BOUQUET \"userbouquet.nachrichten.tv\" ORDER BY bouquet";
     protected static final int EDITOR = 11, ZAPPER = 8;
+
+    /** The bouquet editor's lists: the bouquets, and the services of the bouquet opened. */
+    protected ListView bouquetList() {
+        return activity.findViewById(R.id.listViewBouquets);
+    }
+
+    protected List<String> bouquetRows() {
+        return rows(bouquetList(), R.id.eventNameLabel);
+    }
+
+    protected ListView serviceList() {
+        return activity.findViewById(R.id.ListViewBouquetDetail);
+    }
+
+    protected List<String> serviceRows() {
+        return rows(serviceList(), R.id.eventNameLabel);
+    }
+
+    protected void openEditor() {
+        openDrawerItem(EDITOR);
+        waitFor(() -> bouquetRows().size() >= 3);
+    }
+
     protected static final int BOUQUET_LIST = R.id.listViewBouquets;
 }

@@ -26,27 +26,6 @@ import de.zenrotec.dreamepg.premium.R;
 @Config(qualifiers = "w411dp-h891dp")
 public class BouquetServicesTest extends BouquetScreenTestBase {
 
-    private ListView bouquetList() {
-        return activity.findViewById(R.id.listViewBouquets);
-    }
-
-    private List<String> bouquetRows() {
-        return rows(bouquetList(), R.id.eventNameLabel);
-    }
-
-    private ListView serviceList() {
-        return activity.findViewById(R.id.ListViewBouquetDetail);
-    }
-
-    private List<String> serviceRows() {
-        return rows(serviceList(), R.id.eventNameLabel);
-    }
-
-    private void openEditor() {
-        openDrawerItem(EDITOR);
-        waitFor(() -> bouquetRows().size() >= 3);
-    }
-
     /** Opens the editor and clicks the bouquet Favourites (TV), whose services then show. */
     private void openFavourites() {
         openEditor();

@@ -1,18 +1,15 @@
 package app.bouquets;
 
+import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -61,7 +58,7 @@ public class BouquetSettingsAndZapTest extends BouquetScreenTestBase {
     public void radioBouquetsAreLeftOutWhenSwitchedOff() {
         waitFor(() -> bouquetTitles().size() == 3, this::bouquetTitles);
         PreferenceFragment epg = openSettings(SettingsActivity.EPGPreferenceFragment.class.getName());
-        click(epg, "check_radio_bq");
+        AppUnderTest.tapPreference(epg, "check_radio_bq");
         assertFalse(prefs.getBoolean2("check_radio_bq", true));
         waitFor(() -> bouquetTitles().equals(List.of("Favourites (TV)", "Nachrichten")), this::bouquetTitles);
     }
@@ -71,7 +68,7 @@ public class BouquetSettingsAndZapTest extends BouquetScreenTestBase {
     public void piconUpdateLoadsThePiconsOverFtp() {
         assertEquals(List.of(), piconServices());
         PreferenceFragment picons = openSettings(SettingsActivity.PiconPreferenceFragment.class.getName());
-        click(picons, "button_updatepicons");
+        AppUnderTest.tapPreference(picons, "button_updatepicons");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> piconServices().size() == 7, this::piconServices);
         assertTrue(piconServices().containsAll(List.of(DAS_ERSTE, ZDF, PHOENIX)));
@@ -123,30 +120,7 @@ public class BouquetSettingsAndZapTest extends BouquetScreenTestBase {
 
     /** Opens the settings and taps the header of the fragment, as the user does on a phone. */
     private static PreferenceFragment openSettings(String fragment) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (fragment.equals(((PreferenceActivity.Header) list.getAdapter().getItem(i)).fragment)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        idle(100);
-        Fragment shown = settings.getFragmentManager().getFragments().get(0);
-        return (PreferenceFragment) shown;
-    }
-
-    /** Taps the preference of the key in the fragment's list. */
-    private static void click(PreferenceFragment fragment, String key) {
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        Preference preference = fragment.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
+        return AppUnderTest.openHeader(Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get(), fragment);
     }
 }

@@ -53,15 +53,7 @@ public class MainScreenJobsTest {
         app = RuntimeEnvironment.getApplication();
         prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", DreamEpgConnection.getInstance().getDeviceInfoOrNull().mask);
-        prefs.putBoolean("data_policy_checked", true);
-        prefs.putBoolean("check_usepicons", false);
-        prefs.putBoolean("ftp_disabled", true);
-        prefs.putBoolean("setup_complete", true);
-        PreferencesManager.noBackupPrefs.edit().putBoolean("setup_complete", true).commit();
-        for (String done : new String[] {"v1200", "picon_update_themes_done", "movies_grouped", "v350", "v8e",
-                "validated"}) {
-            prefs.putBoolean(done, true);
-        }
+        AppUnderTest.setupDone(prefs, "validated");
         EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null);
     }
 

@@ -78,14 +78,7 @@ public abstract class EpgScreenTestBase {
         PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", DreamEpgConnection.getInstance().getDeviceInfoOrNull().mask);
         EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null);
-        prefs.putBoolean("data_policy_checked", true);
-        prefs.putBoolean("check_usepicons", false);
-        prefs.putBoolean("ftp_disabled", true);
-        prefs.putBoolean("setup_complete", true);
-        PreferencesManager.noBackupPrefs.edit().putBoolean("setup_complete", true).commit();
-        for (String done : new String[] {"v1200", "picon_update_themes_done", "movies_grouped", "v8e", "v350"}) {
-            prefs.putBoolean(done, true);
-        }
+        AppUnderTest.setupDone(prefs);
     }
 
     @After

@@ -62,14 +62,7 @@ public abstract class PlayerTestBase {
         prefs.putString("edittext_port_streaming_movie", String.valueOf(receiver.getWebPort()));
         prefs.putString("port_transcoding", String.valueOf(receiver.getTranscodingPort()));
         prefs.putString("global_player", "EXO");
-        prefs.putBoolean("data_policy_checked", true);
-        prefs.putBoolean("check_usepicons", false);
-        prefs.putBoolean("ftp_disabled", true);
-        prefs.putBoolean("setup_complete", true);
-        PreferencesManager.noBackupPrefs.edit().putBoolean("setup_complete", true).commit();
-        for (String done : new String[] {"v1200", "picon_update_themes_done", "movies_grouped", "v350", "v8e"}) {
-            prefs.putBoolean(done, true);
-        }
+        AppUnderTest.setupDone(prefs);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(300);
     }

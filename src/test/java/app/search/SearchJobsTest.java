@@ -84,14 +84,7 @@ public class SearchJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferencesManager prefs = AppUnderTest.connect(app, receiver);
         prefs.putString("webif", "");
-        prefs.putBoolean("data_policy_checked", true);
-        prefs.putBoolean("check_usepicons", false);
-        prefs.putBoolean("ftp_disabled", true);
-        prefs.putBoolean("setup_complete", true);
-        PreferencesManager.noBackupPrefs.edit().putBoolean("setup_complete", true).commit();
-        for (String done : new String[] {"v1200", "picon_update_themes_done", "movies_grouped", "v350", "v8e"}) {
-            prefs.putBoolean(done, true);
-        }
+        AppUnderTest.setupDone(prefs);
         EpgController.getOrCreateInstance(app).saveBouquetData(0, false, null); // the wizard's connection test
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

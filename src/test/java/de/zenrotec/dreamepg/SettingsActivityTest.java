@@ -9,18 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.util.TypedValue;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -111,7 +108,7 @@ public class SettingsActivityTest {
     public void channelLimitReloadsTheBouquets() {
         run(new BouquetRefreshTask("Bouquet Update", 5, false), () -> favourites() == 4);
         PreferenceFragment epg = open(SettingsActivity.EPGPreferenceFragment.class.getName());
-        click(epg, "max_services");
+        AppUnderTest.tapPreference(epg, "max_services");
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditTextPreference) epg.findPreference("max_services")).getEditText().setText("2");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -123,7 +120,7 @@ public class SettingsActivityTest {
     public void themeChoiceShowsTheSettingsInIt() {
         PreferenceFragment misc = open(SettingsActivity.MiscPreferenceFragment.class.getName());
         assertTrue(isLightTheme(settings.get()));
-        click(misc, "theme_id_type");
+        AppUnderTest.tapPreference(misc, "theme_id_type");
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(1);
         ShadowLooper.idleMainLooper();
@@ -135,14 +132,14 @@ public class SettingsActivityTest {
     @Test
     public void connectionCheckReportsTheReceiver() throws Exception {
         PreferenceFragment admin = open(SettingsActivity.AdminPreferenceFragment.class.getName());
-        click(admin, "button_checkconnection");
+        AppUnderTest.tapPreference(admin, "button_checkconnection");
         waitForDialog(android.R.id.message, app.getString(R.string.TextOK)::equals);
         assertTrue(PreferencesManager.getInstance().getBoolean2("hddMovieExists", false));
 
         ShadowDialog.getLatestDialog().dismiss();
         receiver.close();
         receiver = null;
-        click(admin, "button_checkconnection");
+        AppUnderTest.tapPreference(admin, "button_checkconnection");
         waitForDialog(android.R.id.message, m -> m.startsWith(app.getString(R.string.TextError)));
     }
 
@@ -158,14 +155,14 @@ public class SettingsActivityTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(document, () -> input(file));
 
         PreferenceFragment admin = open(SettingsActivity.AdminPreferenceFragment.class.getName());
-        click(admin, "button_backup");
+        AppUnderTest.tapPreference(admin, "button_backup");
         pick(admin.getActivity(), Intent.ACTION_CREATE_DOCUMENT, 1, document);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(androidx.appcompat.R.id.alertTitle, app.getString(R.string.export_success_title)::equals);
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("STRING#max_services;7\n"));
 
         PreferencesManager.getInstance().putString("max_services", "1000");
-        click(admin, "button_restore");
+        AppUnderTest.tapPreference(admin, "button_restore");
         pick(admin.getActivity(), Intent.ACTION_OPEN_DOCUMENT, 2, document);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -179,13 +176,13 @@ public class SettingsActivityTest {
     public void profileButtonsOpenTheWizard() {
         addSecondReceiverProfile();
         PreferenceFragment profiles = open(SettingsActivity.ProfilePreferenceFragment.class.getName());
-        click(profiles, "button_profile_new");
+        AppUnderTest.tapPreference(profiles, "button_profile_new");
         Intent wizard = shadowOf(profiles.getActivity()).getNextStartedActivity();
         assertEquals(WizardActivityMaterial.class.getName(), wizard.getComponent().getClassName());
         assertTrue(wizard.getBooleanExtra("NewProfile", false));
         assertEquals(2, wizard.getIntExtra("ProfileID", -1));
 
-        click(profiles, "button_profile_edit");
+        AppUnderTest.tapPreference(profiles, "button_profile_edit");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Schlafzimmer", choice.getListView().getAdapter().getItem(1).toString());
         shadowOf(choice.getListView()).performItemClick(1);
@@ -206,7 +203,7 @@ public class SettingsActivityTest {
         waitFor(() -> timersOfProfile(2) == 4);
 
         PreferenceFragment profiles = open(SettingsActivity.ProfilePreferenceFragment.class.getName());
-        click(profiles, "button_profile_delete");
+        AppUnderTest.tapPreference(profiles, "button_profile_delete");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, choice.getListView().getAdapter().getCount());
         shadowOf(choice.getListView()).performItemClick(0);
@@ -273,31 +270,9 @@ public class SettingsActivityTest {
 
     /** Opens the settings and taps the header of the fragment, as the user does on a phone. */
     private static PreferenceFragment open(String fragment) {
-        SettingsActivity settings = start();
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (fragment.equals(((PreferenceActivity.Header) list.getAdapter().getItem(i)).fragment)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        Fragment shown = settings.getFragmentManager().getFragments().get(0);
-        return (PreferenceFragment) shown;
+        return AppUnderTest.openHeader(start(), fragment);
     }
 
-    /** Taps the preference of the key in the fragment's list. */
-    private static void click(PreferenceFragment fragment, String key) {
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        Preference preference = fragment.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
 
     /** Answers the document picker the button started with the file, as the system picker does. */
     private static void pick(Activity activity, String action, int requestCode, Uri document) {
@@ -340,7 +315,7 @@ public class SettingsActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        AppUnderTest.waitFor(condition, 20000, () -> "; dialog on top: " + latestDialogText(androidx.appcompat.R.id.alertTitle) + " / "
-                + latestDialogText(android.R.id.message));
+        AppUnderTest.waitFor(condition, 20000, () -> "; dialog on top: "
+                + latestDialogText(androidx.appcompat.R.id.alertTitle) + " / " + latestDialogText(android.R.id.message));
     }
 }
