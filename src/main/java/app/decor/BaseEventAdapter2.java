@@ -141,6 +141,8 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
     public static final class PageLoadTask extends AsyncTask<Void, Void, Void> {
         public PageResult result;
         public boolean keepWaiting = false;
+        /** Page asked for after this load had read its own (-1: none): it is loaded when this one is done. */
+        public int reloadPage = -1;
         public final BaseEventAdapter2<?> adapter;
         public final int pageIndex;
         public final int pageSize;
@@ -278,6 +280,9 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
             this.adapter.loading = false;
 
             if (this.adapter.controller != null) this.adapter.controller.updateRefreshForView(this.adapter.getListView());
+            if (this.reloadPage >= 0) {
+                this.adapter.startLoad(this.bouquet, this.service, false, this.reloadPage);
+            }
         }
     }
 
@@ -988,7 +993,7 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
         startLoad(serviceBouquet, serviceEntry, forceRefresh, page);
     }
 
-    /** Starts loading a page unless a load is running; a running load stops waiting instead. */
+    /** Starts loading a page unless a load is running; a running load stops waiting, or loads again when done. */
     public final void startLoad(ServiceBouquet serviceBouquet, ServiceEntry serviceEntry, boolean forceRefresh, int page) {
         if (this.loadTask == null) {
             PageLoadTask task = new PageLoadTask(this, page, getPageSize(), serviceBouquet, serviceEntry, forceRefresh);
@@ -999,6 +1004,10 @@ public abstract class BaseEventAdapter2<V extends RecyclerView.ViewHolder> exten
 
         AsyncTask<?, ?, ?> abstractTask = this.loadTask;
         if (abstractTask instanceof PageLoadTask) {
+            // a load still waiting reads the new data; one that waits no more may have read the old
+            if (!((PageLoadTask) abstractTask).keepWaiting) {
+                ((PageLoadTask) abstractTask).reloadPage = page;
+            }
             ((PageLoadTask) abstractTask).keepWaiting = false;
         }
     }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.AppUnderTest;
 import app.alvitra.AlviTraFragment;
 import de.zenrotec.dreamepg.BackgroundService;
 import de.zenrotec.dreamepg.premium.R;
@@ -127,8 +128,9 @@ public class EpgViewsTest extends EpgScreenTestBase {
         loadEpg();
         openMain();
         openDrawerItem(3);
-        waitFor(() -> DreamMagazineView.channelColumns.size() == 4
-                && DreamMagazineView.channelColumns.stream().allMatch(column -> !column.events.isEmpty()));
+        AppUnderTest.waitFor(() -> DreamMagazineView.channelColumns.size() == 4
+                && DreamMagazineView.channelColumns.stream().allMatch(column -> !column.events.isEmpty()), 40000,
+                () -> DreamMagazineView.channelColumns.stream().map(column -> column.tag + ": " + column.events.size()).toList());
         List<String> names = new ArrayList<>();
         for (HourEventList column : DreamMagazineView.channelColumns) {
             names.add(column.tag);
