@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import androidtv.CompanionStandIn;
 import app.config.ConfigExporter;
+import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.WizardActivityMaterial;
@@ -40,7 +42,7 @@ import enigma2.ReceiverStandIn;
 public class SetupWizardTest {
 
     private ReceiverStandIn receiver;
-    private ActivityController<WizardActivityMaterial> controller;
+    private ActivityController<? extends WizardActivityMaterial> controller;
     private WizardActivityMaterial wizard;
     private Application app;
 
@@ -232,6 +234,43 @@ public class SetupWizardTest {
         }
     }
 
+    /**
+     * S12: the TV typed in the manual dialog answers the connection check (/available, /setup), and "next" sends it the
+     * setup data: the receiver's connection and the FTP login. The SSDP search of the device page (multicast to
+     * 239.255.255.250) must not run here: the page finds a search running, as after a tap on "search" again.
+     */
+    @Test
+    public void androidTvTypedInTheManualDialogGetsTheSetupData() throws Exception {
+        PreferencesManager prefs = AppUnderTest.connect(app, receiver);
+        prefs.putString("edittext_portftp", String.valueOf(receiver.getFtpPort()));
+        prefs.putString("edittext_user_ftp", ReceiverStandIn.FTP_USER);
+        prefs.putString("edittext_password_ftp", ReceiverStandIn.FTP_PASSWORD);
+        AndroidTvSetupPage.scanning = true;
+        try (CompanionStandIn tv = CompanionStandIn.start(EpgController.getRemotePort(app))) {
+            openWizard(de.zenrotec.dreamepg.WizardActivityTV.class, null);
+            next();                                          // welcome
+            ((android.widget.TextSwitcher) wizard.findViewById(R.id.mi_button_cta)).getCurrentView().performClick();
+            android.app.DialogFragment manual = await("manual dialog", () ->
+                    (android.app.DialogFragment) wizard.getFragmentManager().findFragmentByTag("fragment_manual_dialog"));
+            type(manual.getDialog().getWindow().getDecorView(), R.id.editTextIP, "127.0.0.1");
+            ((androidx.appcompat.app.AlertDialog) manual.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            await("TV checked", () -> TvConnectionWizardPage.deviceAdapter != null
+                    && TvConnectionWizardPage.deviceAdapter.countInstalled() == 1 ? true : null);
+            assertEquals(java.util.Arrays.asList("GET /available", "GET /setup"), tv.requests);
+
+            wizard.findViewById(R.id.mi_button_next).performClick();
+            await("setup sent", () -> wizard.isFinishing() ? true : null);
+            assertEquals(1, tv.posts.size());
+            java.util.Map<String, String> setup = tv.posts.get(0);
+            assertEquals("true", setup.get("setup"));
+            assertEquals("127.0.0.1", setup.get("edittext_host_internal"));
+            assertEquals(String.valueOf(receiver.getWebPort()), setup.get("edittext_port_internal"));
+            assertEquals(ReceiverStandIn.FTP_USER, setup.get("edittext_user_ftp"));
+            assertEquals(ReceiverStandIn.FTP_PASSWORD, setup.get("edittext_password_ftp"));
+            assertEquals("127.0.0.1", prefs().getString2("DEVICES_INSTALLED", ""));
+        }
+    }
+
     private static String title(android.app.Dialog dialog) {
         android.widget.TextView view = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         return view == null ? null : String.valueOf(view.getText());
@@ -242,7 +281,11 @@ public class SetupWizardTest {
     }
 
     private void openWizard(Intent intent) {
-        controller = Robolectric.buildActivity(WizardActivityMaterial.class, intent).setup();
+        openWizard(WizardActivityMaterial.class, intent);
+    }
+
+    private void openWizard(Class<? extends WizardActivityMaterial> kind, Intent intent) {
+        controller = Robolectric.buildActivity(kind, intent).setup();
         wizard = controller.get();
         idle(200);
     }
