@@ -12,17 +12,21 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import androidtv.CompanionStandIn;
 import app.core.DreamEpgConnection;
+import app.core.EpgController;
 import app.decor.BaseEventAdapter2;
 import app.model2.ServiceEntry;
 import app.detail.EventDetailFragment;
 import app.epg.list.EpgSingleFragment;
+import app.prefs.PreferencesManager;
 import app.search.MenuModel;
 import de.zenrotec.dreamepg.premium.R;
 
@@ -122,6 +126,26 @@ public class EventActionsTest extends EpgScreenTestBase {
         assertTrue(found.size() > 1);
         for (String t : found) {
             assertEquals(title, t);
+        }
+    }
+
+    /** Z12: "stream to" the Android TV the wizard stored sends it PLAY_SVC with the channel and its running event. */
+    @Test
+    public void runningEventIsStreamedToTheAndroidTv() throws Exception {
+        PreferencesManager.getInstance().putString("DEVICES_INSTALLED", "127.0.0.1");
+        PreferencesManager.getInstance().putString("DEVICES_INSTALLED_NAMES", "Android/Fire TV");
+        try (CompanionStandIn tv = CompanionStandIn.start(EpgController.getRemotePort(app))) {
+            openTheChannelEpg();
+            String title = select(0);
+            pickAction(4000);
+            waitFor(() -> !tv.posts.isEmpty());
+            Map<String, String> play = tv.posts.get(0);
+            assertEquals("PLAY_SVC", play.get("action"));
+            assertEquals(DAS_ERSTE, play.get("svcref"));
+            assertEquals(title, play.get("event_title"));
+            long start = Long.parseLong(play.get("event_start")) * 1000;
+            long end = start + Long.parseLong(play.get("event_duration")) * 60000;
+            assertTrue(start <= System.currentTimeMillis() && end > System.currentTimeMillis());
         }
     }
 
