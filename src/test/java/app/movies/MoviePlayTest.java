@@ -9,8 +9,17 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastSession;
+
+import androidtv.CompanionStandIn;
+import app.core.EpgController;
+import app.player.CastManager;
+import app.player.CastRoute;
 import app.prefs.PreferencesManager;
 import app.tasks.MoviePositionSaveTask;
 import de.zenrotec.dreamepg.VideoActivity;
@@ -40,6 +49,34 @@ public class MoviePlayTest extends MovieScreenTestBase {
         String url = String.valueOf(started[0].getData());
         assertTrue(url, url.startsWith("http://127.0.0.1:" + receiver.getWebPort() + "/file?file="));
         assertTrue(url, url.replace("%20", " ").replace("%2F", "/").contains("/hdd/movie/") && url.contains("Tatort.ts"));
+    }
+
+    /**
+     * Z12: with the Android TV as the player's cast target, the pause button of the player pauses the recording on
+     * the TV. The TV's cast chooser is not in this source: the test sets the target it would leave, without the notice
+     * of the new cast state (it restarts the player on libVLC, whose natives don't load on the JVM).
+     */
+    @Test
+    public void playerPausesTheRecordingOnTheAndroidTv() throws Exception {
+        PreferencesManager.getInstance().putString("edittext_port_streaming_movie", String.valueOf(receiver.getWebPort()));
+        PreferencesManager.getInstance().putString("global_player", "EXO");
+        openAndLoad(DEFAULT);
+        selectMovieAndPick(DEFAULT, "Tatort", R.id.menu_movie_stream);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, started[0]).setup();
+        try (CompanionStandIn tv = CompanionStandIn.start(EpgController.getRemotePort(activity))) {
+            idle(100);
+            CastManager cast = CastManager.getInstance(activity, null);
+            cast.tvDevice = new CastRoute("Android/Fire TV", "127.0.0.1", true);
+            cast.session = new CastSession(new CastDevice("Android/Fire TV"));
+            video.get().findViewById(R.id.imageButtonPlayPause).performClick();
+            waitFor(() -> !tv.posts.isEmpty());
+            assertEquals("PLAY_MOVIE_PAUSE", tv.posts.get(0).get("action"));
+        } finally {
+            video.pause().stop().destroy();
+            CastManager.instance = null;
+        }
     }
 
     /** M3: the play position the player saves becomes the receiver's resume point of the recording. */
