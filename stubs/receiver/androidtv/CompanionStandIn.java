@@ -40,8 +40,9 @@ public final class CompanionStandIn implements Closeable {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String answer = "/available".equals(path) ? "OK" : "/setup".equals(path) ? "TRUE" : null;
+        Map<String, String> form = null;
         if ("POST".equals(exchange.getRequestMethod())) {
-            Map<String, String> form = new LinkedHashMap<>();
+            form = new LinkedHashMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
@@ -49,14 +50,17 @@ public final class CompanionStandIn implements Closeable {
                             URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
-            posts.add(form);
             answer = "OK";
         }
-        requests.add(exchange.getRequestMethod() + " " + path);
         byte[] body = (answer != null ? answer : "").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(answer != null ? 200 : 404, body.length > 0 ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+        // kept once answered, so that a test that sees it can stop the stand-in
+        requests.add(exchange.getRequestMethod() + " " + path);
+        if (form != null) {
+            posts.add(form);
         }
     }
 

@@ -66,7 +66,7 @@ public class MoviePlayTest extends MovieScreenTestBase {
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, started[0]).setup();
         try (CompanionStandIn tv = CompanionStandIn.start(EpgController.getRemotePort(activity))) {
-            idle(100);
+            waitFor(() -> video.get().findViewById(R.id.imageButtonPlayPause).hasOnClickListeners());
             CastManager cast = CastManager.getInstance(activity, null);
             cast.tvDevice = new CastRoute("Android/Fire TV", "127.0.0.1", true);
             cast.session = new CastSession(new CastDevice("Android/Fire TV"));

@@ -246,6 +246,7 @@ public class SetupWizardTest {
         prefs.putString("edittext_user_ftp", ReceiverStandIn.FTP_USER);
         prefs.putString("edittext_password_ftp", ReceiverStandIn.FTP_PASSWORD);
         AndroidTvSetupPage.scanning = true;
+        TvConnectionWizardPage.deviceAdapter = null;         // as in a new process
         try (CompanionStandIn tv = CompanionStandIn.start(EpgController.getRemotePort(app))) {
             openWizard(de.zenrotec.dreamepg.WizardActivityTV.class, null);
             next();                                          // welcome
