@@ -25,6 +25,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -249,6 +252,30 @@ public class SearchJobsTest {
         confirm();
         waitFor(() -> requestRows().equals(List.of("Nachrichten")));
         assertEquals(null, EpgController.instance.database.findAutoTimerByName("Krimis"));
+    }
+
+    /** A4: an AutoTimer made from a saved search request is saved on the receiver with the request's search text. */
+    @Test
+    public void autoTimerFromASearchRequestIsSavedOnTheReceiver() throws Exception {
+        saved("Krimis", "Der Alte");
+        activity.selectDrawerItem(10, false, false);
+        waitFor(() -> requestRows().contains("Krimis"));
+        requestRow("Krimis").performLongClick();
+        idle(50);
+        pick(R.id.menu_searchrequest_createautotimer);
+        idle(300);
+        assertEquals("Der Alte", ((EditText) activity.findViewById(R.id.editTextMatch)).getText().toString());
+        pick(R.id.menu_autotimer_save);
+        confirm(); // the preview's "save"
+        URL autoTimers = new URL("http://127.0.0.1:" + receiver.getWebPort() + "/autotimer");
+        waitFor(() -> {
+            try (InputStream in = autoTimers.openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).matches(
+                        "(?s).*<timer (?=[^>]*name=\"Krimis\")(?=[^>]*match=\"Der Alte\").*");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Q7: after a data update, a search request with notifications on reports its hits; the notification opens them. */
