@@ -38,6 +38,8 @@ import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import app.media.NativePlayer;
 import app.prefs.PreferencesManager;
+import app.tasks.DataUpdateTask;
+import app.tasks.TaskManager;
 import de.zenrotec.dreamepg.VideoActivity;
 import de.zenrotec.dreamepg.VideoWindow;
 import de.zenrotec.dreamepg.premium.R;
@@ -159,6 +161,26 @@ public class PlayerJobsTest extends PlayerTestBase {
         assertEquals(url, window.getStringExtra("url"));
         assertEquals(DAS_ERSTE, window.getStringExtra("sRef"));
         assertTrue(window.getBooleanExtra("invisible", false));
+    }
+
+    /** T7: the player's record button adds a timer for the playing channel on the receiver; its stop button removes it. */
+    @Test
+    public void quickRecordAddsATimerForThePlayingChannelAndStopRemovesIt() {
+        // the channel's EPG, as the data update stores it: the player records the event now on
+        TaskManager.getInstance(main).addTask(new DataUpdateTask("EPG_ZDF HD", 4, service(ZDF, "ZDF HD"), false, false,
+                false, false, false));
+        waitFor(() -> EpgController.instance.database.getNowPlayingEvent(ZDF, "ZDF HD", null) != null);
+        VideoActivity player = openLivePlayer(ZDF, "ZDF HD");
+        String zdfTimer = "<e2servicereference>" + ZDF + "<";
+        int before = receiverGet("/web/timerlist").split(zdfTimer, -1).length;
+        player.findViewById(R.id.imageButtonRecord).performClick();
+        idle(50);
+        waitFor(() -> receiverGet("/web/timerlist").split(zdfTimer, -1).length == before + 1);
+        waitFor(() -> player.findViewById(R.id.imageButtonRecordStop).getVisibility() == View.VISIBLE);
+        player.findViewById(R.id.imageButtonRecordStop).performClick();
+        idle(50);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> receiverGet("/web/timerlist").split(zdfTimer, -1).length == before);
     }
 
     private String receiverGet(String path) {
