@@ -51,6 +51,8 @@ import app.prefs.PreferencesManager;
 import app.model2.ServiceEntry;
 import app.tasks.AppTask;
 import app.tasks.BouquetRefreshTask;
+import app.tasks.DataUpdateTask;
+import app.tasks.RecordingsTask;
 import app.tasks.TaskManager;
 import app.tasks.TimerUpdateTask;
 import de.zenrotec.dreamepg.premium.R;
@@ -169,6 +171,32 @@ public class SettingsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(androidx.appcompat.R.id.alertTitle, app.getString(R.string.import_success_title)::equals);
         assertEquals("7", PreferencesManager.getInstance().getString2("max_services", ""));
+    }
+
+    /** P6: "delete data" with EPG, timers and recordings ticked empties those tables of the app's database. */
+    @Test
+    public void deleteDataRemovesTheStoredEpgTimersAndRecordings() {
+        run(new BouquetRefreshTask("Bouquet Update", 5, false), () -> favourites() == 4);
+        TaskManager.getInstance(app).addTask(new DataUpdateTask("EPG_ZDF HD", 4,
+                EpgController.getInstance(app).getBouquetServices("Favourites (TV)").get(1), false, false, false, false, false));
+        TaskManager.getInstance(app).addTask(new TimerUpdateTask(4));
+        TaskManager.getInstance(app).addTask(new RecordingsTask("Movie Update", 5, null, true));
+        waitFor(() -> rows("events") > 0 && rows("timer") > 0 && rows("movies") > 0);
+
+        PreferenceFragment admin = open(SettingsActivity.AdminPreferenceFragment.class.getName());
+        AppUnderTest.tapPreference(admin, "button_delete_data");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int box : new int[] {R.id.checkBoxEPG, R.id.checkBoxTimer, R.id.checkBoxMovies}) {
+            ((android.widget.CheckBox) dialog.findViewById(box)).setChecked(true);
+        }
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows("events") == 0 && rows("timer") == 0 && rows("movies") == 0);
+    }
+
+    private int rows(String table) {
+        try (Cursor c = EpgController.getInstance(app).database.database.query(table, null, null, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     /** P2: "new profile" and "edit profile" open the setup wizard on the profile the user means. */
