@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
+import app.prefs.AutoProfileSwitch;
 import app.prefs.PreferencesManager;
 import app.tasks.TaskManager;
 import de.zenrotec.dreamepg.SettingsActivity;
@@ -38,6 +39,7 @@ public final class AppUnderTest {
         DreamEpgConnection.instance = null;
         PreferencesManager.instance = null;
         PreferencesManager.prefs = null;
+        AutoProfileSwitch.instance = null;
     }
 
     /** The settings of the wizard's web-interface page for the stand-in: its host and port, no https, no login. */

@@ -170,6 +170,81 @@ public class MainScreenJobsTest {
         await("receiver in standby", () -> webGet("/web/powerstate").contains("<e2instandby>true") ? true : null);
     }
 
+    /**
+     * P3: with a second receiver's profile, picking it in the drawer header's spinner makes it active and the timer
+     * screen shows that receiver's timers. A profile whose box is off can't be picked: the error's "next" offers the
+     * profiles (showProfileDialog), and "offline" there keeps the active profile and leaves the receivers alone.
+     */
+    @Test
+    public void profileSpinnerSwitchesToTheOtherReceiverAndTheProfileDialogGoesOffline() throws Exception {
+        // as on a device, the spinner reports a selection when it changes, at its next layout
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try (ReceiverStandIn bedroom = ReceiverStandIn.start()) {
+            long in1h = System.currentTimeMillis() / 1000 + 3600;
+            String added = get(bedroom, "/web/timeradd?sRef=1:0:19:283D:3FB:1:C00000:0:0:0:&begin=" + in1h + "&end="
+                    + (in1h + 1800) + "&name=Bedroom");
+            assertTrue(added, added.contains("True"));
+            // two more profiles as the wizard stores them (other receivers, the cellar's is off), the first one active
+            prefs.getEditor().putString("profile_list", "Wohnzimmer,Schlafzimmer,Keller")
+                    .putString("profile_keys", "0,2,3").commit();
+            prefs.setActiveProfileId(3);
+            prefs.putString("profile_type", "Other");
+            prefs.putString("edittext_host_internal", "127.0.0.1");
+            prefs.putString("edittext_port_internal", "1");
+            prefs.setActiveProfileId(2);
+            prefs.putString("profile_type", "Other");
+            AppUnderTest.connect(app, bedroom).putString("webif", prefs.getStringForProfile(0, "webif"));
+            EpgController.getOrCreateInstance(app).saveBouquetData(2, false, null);
+            prefs.setActiveProfileId(0);
+            start();
+            choose(R.id.drawer_timer);
+            openDrawer();
+            android.widget.Spinner profiles = activity.findViewById(R.id.spinner_profile);
+            profiles.setSelection(1);
+            await("profile 2 active", () -> prefs.getActiveProfileId() == 2 ? true : null);
+            await("its timers", () -> timerRows().contains("Bedroom") ? true : null);
+
+            openDrawer();
+            profiles.setSelection(2);
+            Dialog error = await("connection error", () -> dialogTitled(R.string.connection_error));
+            ((androidx.appcompat.app.AlertDialog) error).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            Dialog choice = await("profile dialog", () -> dialogTitled(R.string.change_profile_title));
+            android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) choice).getListView();
+            assertEquals(activity.getString(R.string.offline_title), String.valueOf(items.getAdapter().getItem(3)));
+            shadowOf(items).performItemClick(3);
+            await("offline", () -> prefs.profileFlag ? true : null);
+            idle(100);
+            assertEquals(activity.getString(R.string.offline), String.valueOf(activity.getSupportActionBar().getSubtitle()));
+            assertEquals(3, profiles.getSelectedItemPosition());
+            assertEquals(2, prefs.getActiveProfileId());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    private Dialog dialogTitled(int title) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && activity.getString(title).equals(dialogText(d, androidx.appcompat.R.id.alertTitle)) ? d : null;
+    }
+
+    /** The titles the timer screen's first tab shows. */
+    private java.util.List<String> timerRows() {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        android.view.ViewGroup list = activity.findViewById(R.id.viewpager_timer).findViewById(0);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.eventNameLabel));
+        }
+        return titles;
+    }
+
+    private static String get(ReceiverStandIn receiver, String path) {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + receiver.getWebPort() + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** C8: the HTTP error of the last run is shown once at the start. */
     @Test
     public void lastHttpErrorIsShownOnce() {
