@@ -179,7 +179,12 @@ public class PlayerJobsTest extends PlayerTestBase {
         waitFor(() -> player.findViewById(R.id.imageButtonRecordStop).getVisibility() == View.VISIBLE);
         player.findViewById(R.id.imageButtonRecordStop).performClick();
         idle(50);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (Dialog d : ShadowDialog.getShownDialogs()) { // the question, not the player's own messages
+            TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (d.isShowing() && title != null && player.getString(R.string.timer_stop_title).contentEquals(title.getText())) {
+                ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
         waitFor(() -> receiverGet("/web/timerlist").split(zdfTimer, -1).length == before);
     }
 
