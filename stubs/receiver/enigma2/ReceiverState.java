@@ -79,6 +79,23 @@ final class ReceiverState {
         String dir() {
             return file.substring(0, file.lastIndexOf('/') + 1);
         }
+
+        /** The same recording in another file (cp on the box). */
+        Movie copy(String to) {
+            Movie m = new Movie();
+            m.file = to;
+            m.title = title;
+            m.description = description;
+            m.extended = extended;
+            m.serviceName = serviceName;
+            m.serviceRef = serviceRef;
+            m.tags.addAll(tags);
+            m.time = time;
+            m.size = size;
+            m.cut = cut;
+            m.length = length;
+            return m;
+        }
     }
 
     static final class AutoTimer {
@@ -101,7 +118,7 @@ final class ReceiverState {
     final List<String> remoteKeys = new ArrayList<>(), messages = new ArrayList<>();
     String currentRef, mediaPlayerRef;
     boolean inStandby;
-    int nextId = 1, nextMarker = 1;
+    int nextId = 1, nextMarker = 1, boots;
 
     static long now() {
         return System.currentTimeMillis() / 1000L;

@@ -33,6 +33,7 @@ import app.prefs.PreferencesManager;
 import app.timer.TimerScreenTestBase;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
+import enigma2.ReceiverStandIn;
 import signal.SignalFragment;
 
 /**
@@ -91,6 +92,19 @@ public class ReceiverControlJobsTest extends TimerScreenTestBase {
         power("Deep standby");
         confirm();
         waitFor(this::inStandby);
+    }
+
+    @Test
+    public void rebootOverSshRestartsTheReceiver() {
+        // SSH logs in with the FTP settings' user and password
+        PreferencesManager.getInstance().putString("edittext_user_ftp", ReceiverStandIn.FTP_USER);
+        PreferencesManager.getInstance().putString("edittext_password_ftp", ReceiverStandIn.FTP_PASSWORD);
+        receiverGet("/web/powerstate?newstate=5");
+        open(6);
+        power("Reboot (SSH)");
+        confirm();
+        waitFor(() -> receiver.getBoots() == 1);
+        assertTrue(!inStandby());
     }
 
     @Test
