@@ -3,7 +3,11 @@ package app.movies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static app.AppUnderTest.await;
+
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,6 +93,60 @@ public class MovieEditTest extends MovieScreenTestBase {
         ((EditText) dialog.findViewById(R.id.editTextNewFolder)).setText("Krimis");
         confirm();
         waitFor(() -> ftpFolders("/hdd/movie").contains("Krimis"));
+    }
+
+    /** M8: a recording moved to the other location (over SSH, FTP being off) is listed there, no longer in the old. */
+    @Test
+    public void movedRecordingIsInTheOtherLocation() {
+        sshLogin();
+        openAndLoad(DEFAULT);
+        selectMovieAndPick(DEFAULT, "Tatort", R.id.menu_movie_move);
+        pickLocation("/media/usb/movie/");
+        // FTP is off, so the receiver moves it in the background; its row says so meanwhile
+        waitFor(() -> activity.getString(R.string.wait_movie_move)
+                .contentEquals(((TextView) movieRow(DEFAULT, "Tatort").findViewById(R.id.eventTimeLabel)).getText()));
+        waitFor(() -> receiverGet("/web/movielist?dirname=/media/usb/movie/").contains("<e2title>Tatort</e2title>")
+                && !receiverGet("/web/movielist?dirname=/hdd/movie/").contains("<e2title>Tatort</e2title>"));
+    }
+
+    /** M8: a copied recording is in both locations. */
+    @Test
+    public void copiedRecordingIsInBothLocations() {
+        sshLogin();
+        openAndLoad(DEFAULT);
+        selectMovieAndPick(DEFAULT, "heute-show", R.id.menu_movie_copy);
+        pickLocation("/media/usb/movie/");
+        waitFor(() -> receiverGet("/web/movielist?dirname=/media/usb/movie/").contains("<e2title>heute-show</e2title>"));
+        assertTrue(receiverGet("/web/movielist?dirname=/hdd/movie/").contains("<e2title>heute-show</e2title>"));
+    }
+
+    /** SSH logs in with the FTP settings' user and password. */
+    private static void sshLogin() {
+        PreferencesManager.getInstance().putString("edittext_user_ftp", ReceiverStandIn.FTP_USER);
+        PreferencesManager.getInstance().putString("edittext_password_ftp", ReceiverStandIn.FTP_PASSWORD);
+    }
+
+    /** Taps a folder of the location tree of the dialog shown last. */
+    private void pickLocation(String path) {
+        View tree = await(path, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), path), 20000);
+        while (!tree.hasOnClickListeners()) {
+            tree = (View) tree.getParent();
+        }
+        tree.performClick();
+        idle(50);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private List<String> ftpFolders(String dir) {
