@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ContentFragment;
+import app.prefs.AutoProfileSwitch;
 import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
@@ -181,7 +182,7 @@ public class MainScreenJobsTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try (ReceiverStandIn bedroom = ReceiverStandIn.start()) {
             long in1h = System.currentTimeMillis() / 1000 + 3600;
-            String added = get(bedroom, "/web/timeradd?sRef=1:0:19:283D:3FB:1:C00000:0:0:0:&begin=" + in1h + "&end="
+            String added = webGet(bedroom, "/web/timeradd?sRef=1:0:19:283D:3FB:1:C00000:0:0:0:&begin=" + in1h + "&end="
                     + (in1h + 1800) + "&name=Bedroom");
             assertTrue(added, added.contains("True"));
             // two more profiles as the wizard stores them (other receivers, the cellar's is off), the first one active
@@ -197,6 +198,10 @@ public class MainScreenJobsTest {
             EpgController.getOrCreateInstance(app).saveBouquetData(2, false, null);
             prefs.setActiveProfileId(0);
             start();
+            // the connection check MainActivity starts a second after it resumes brings the header back to the active
+            // profile when it ends: the user picks once it is done
+            await("the start's connection check", () -> AutoProfileSwitch.instance != null
+                    && AutoProfileSwitch.instance.connectionTask != null && !AutoProfileSwitch.checkRunning ? true : null);
             choose(R.id.drawer_timer);
             openDrawer();
             android.widget.Spinner profiles = activity.findViewById(R.id.spinner_profile);
@@ -235,14 +240,6 @@ public class MainScreenJobsTest {
             titles.add(text(list.getChildAt(i), R.id.eventNameLabel));
         }
         return titles;
-    }
-
-    private static String get(ReceiverStandIn receiver, String path) {
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + receiver.getWebPort() + path).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** C8: the HTTP error of the last run is shown once at the start. */
@@ -397,6 +394,10 @@ public class MainScreenJobsTest {
     }
 
     private String webGet(String path) {
+        return webGet(receiver, path);
+    }
+
+    private static String webGet(ReceiverStandIn receiver, String path) {
         try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + receiver.getWebPort() + path).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
