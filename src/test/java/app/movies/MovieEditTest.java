@@ -3,11 +3,7 @@ package app.movies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static app.AppUnderTest.await;
-
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,29 +120,6 @@ public class MovieEditTest extends MovieScreenTestBase {
     private static void sshLogin() {
         PreferencesManager.getInstance().putString("edittext_user_ftp", ReceiverStandIn.FTP_USER);
         PreferencesManager.getInstance().putString("edittext_password_ftp", ReceiverStandIn.FTP_PASSWORD);
-    }
-
-    /** Taps a folder of the location tree of the dialog shown last. */
-    private void pickLocation(String path) {
-        View tree = await(path, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), path), 20000);
-        while (!tree.hasOnClickListeners()) {
-            tree = (View) tree.getParent();
-        }
-        tree.performClick();
-        idle(50);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private List<String> ftpFolders(String dir) {

@@ -28,8 +28,8 @@ import de.zenrotec.dreamepg.premium.R;
 import enigma2.ReceiverStandIn;
 
 /**
- * The recordings' files on the receiver (jobs.md §2.7 M7, M14), reached over the stand-in's FTP as the app does when
- * FTP is set up: the test puts the files a box has beside its recordings there first.
+ * The recordings' files on the receiver (jobs.md §2.7 M7, M8, M14), reached over the stand-in's FTP as the app does
+ * when FTP is set up: the test puts the files a box has beside its recordings there first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovieFilesTest extends MovieScreenTestBase {
@@ -59,6 +59,18 @@ public class MovieFilesTest extends MovieScreenTestBase {
         String name = file.substring(file.lastIndexOf('/') + 1);
         waitFor(() -> names("/hdd/movie/.Trash").containsAll(List.of(name, name + ".meta")));
         assertEquals(List.of(), names("/hdd/movie").stream().filter(n -> n.startsWith(name)).toList());
+        waitFor(() -> receiverGet("/web/movielist?dirname=/hdd/movie/.Trash/").contains("<e2title>Tatort</e2title>")
+                && !receiverGet("/web/movielist?dirname=/hdd/movie/").contains("<e2title>Tatort</e2title>"));
+    }
+
+    /** M8: a recording moved to the other location over FTP is listed there by the receiver, no longer in the old. */
+    @Test
+    public void movedRecordingIsInTheOtherLocation() {
+        openAndLoad(DEFAULT);
+        selectMovieAndPick(DEFAULT, "Tatort", R.id.menu_movie_move);
+        pickLocation("/media/usb/movie/");
+        waitFor(() -> receiverGet("/web/movielist?dirname=/media/usb/movie/").contains("<e2title>Tatort</e2title>")
+                && !receiverGet("/web/movielist?dirname=/hdd/movie/").contains("<e2title>Tatort</e2title>"));
     }
 
     /** M14: the cover beside a recording is shown in its row after the cover update. */

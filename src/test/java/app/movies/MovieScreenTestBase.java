@@ -2,8 +2,11 @@ package app.movies;
 
 import static org.junit.Assert.assertNotNull;
 
+import static app.AppUnderTest.await;
+
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +14,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.EpgController;
 import app.decor.BaseEventAdapter2;
@@ -105,5 +110,28 @@ public abstract class MovieScreenTestBase extends TimerScreenTestBase {
         assertNotNull(item);
         adapter.actionModeCallback.onActionItemClicked(adapter.actionMode, item);
         idle(50);
+    }
+
+    /** Taps a folder of the location tree of the dialog shown last. */
+    protected void pickLocation(String path) {
+        View tree = await(path, () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), path), 20000);
+        while (!tree.hasOnClickListeners()) {
+            tree = (View) tree.getParent();
+        }
+        tree.performClick();
+        idle(50);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
