@@ -186,6 +186,9 @@ public class PlayerJobsTest extends PlayerTestBase {
             }
         }
         waitFor(() -> receiverGet("/web/timerlist").split(zdfTimer, -1).length == before);
+        // what the user sees: the record button is back, the stop button gone
+        waitFor(() -> player.findViewById(R.id.imageButtonRecord).getVisibility() == View.VISIBLE
+                && player.findViewById(R.id.imageButtonRecordStop).getVisibility() == View.GONE);
     }
 
     private String receiverGet(String path) {

@@ -3054,6 +3054,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                             {
                                 EpgEvent dummyEvent = new EpgEvent();
                                 dummyEvent.setReference(timer.getChannelName());
+                                dummyEvent.setName(timer.directory);
                                 dummyEvent.setStart(timer.startTime);
                                 dummyEvent.setEnd(timer.endTime);
                                 dummyEvent.setTitle(timer.title);
@@ -3109,6 +3110,7 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
                             {
                                 EpgEvent dummyEvent = new EpgEvent();
                                 dummyEvent.setReference(timer.getChannelName());
+                                dummyEvent.setName(timer.directory);
                                 dummyEvent.setStart(timer.startTime);
                                 dummyEvent.setEnd(timer.endTime);
                                 dummyEvent.setTitle(timer.title);

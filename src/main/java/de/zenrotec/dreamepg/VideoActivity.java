@@ -468,6 +468,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 if (timer != null) {
                     EpgEvent event = new EpgEvent();
                     event.setReference(timer.getChannelName());
+                    event.setName(timer.directory);
                     event.setStart(timer.startTime);
                     event.setEnd(timer.endTime);
                     event.setTitle(currentEvent.getTitle());
