@@ -198,18 +198,14 @@ public class MainScreenJobsTest {
             EpgController.getOrCreateInstance(app).saveBouquetData(2, false, null);
             prefs.setActiveProfileId(0);
             start();
-            // the connection check MainActivity starts a second after it resumes brings the header back to the active
-            // profile when it ends: the user picks once it is done
-            await("the start's connection check", () -> AutoProfileSwitch.instance != null
-                    && AutoProfileSwitch.instance.connectionTask != null && !AutoProfileSwitch.checkRunning ? true : null);
             choose(R.id.drawer_timer);
-            openDrawer();
+            openSettledDrawer();
             android.widget.Spinner profiles = activity.findViewById(R.id.spinner_profile);
             profiles.setSelection(1);
             await("profile 2 active", () -> prefs.getActiveProfileId() == 2 ? true : null);
             await("its timers", () -> timerRows().contains("Bedroom") ? true : null);
 
-            openDrawer();
+            openSettledDrawer();
             profiles.setSelection(2);
             Dialog error = await("connection error", () -> dialogTitled(R.string.connection_error));
             ((androidx.appcompat.app.AlertDialog) error).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -420,6 +416,17 @@ public class MainScreenJobsTest {
         activity.drawerToggle.onDrawerStateChanged(androidx.drawerlayout.widget.DrawerLayout.STATE_SETTLING);
         drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
         idle(100);
+    }
+
+    /**
+     * The user opens the drawer and picks once it has settled: the connection checks that MainActivity starts a second
+     * after it resumes and after the drawer opens bring the header's profile spinner back to the active profile when
+     * they end.
+     */
+    private void openSettledDrawer() {
+        openDrawer();
+        idle(1100);
+        await("the drawer's connection check", () -> AutoProfileSwitch.checkRunning ? null : true);
     }
 
     private static String text(android.view.View parent, int id) {
