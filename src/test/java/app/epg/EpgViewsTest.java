@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import app.AppUnderTest;
 import app.alvitra.AlviTraFragment;
+import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.BackgroundService;
 import de.zenrotec.dreamepg.premium.R;
 
@@ -130,7 +131,9 @@ public class EpgViewsTest extends EpgScreenTestBase {
         openDrawerItem(3);
         AppUnderTest.waitFor(() -> DreamMagazineView.channelColumns.size() == 4
                 && DreamMagazineView.channelColumns.stream().allMatch(column -> !column.events.isEmpty()), 40000,
-                () -> DreamMagazineView.channelColumns.stream().map(column -> column.tag + ": " + column.events.size()).toList());
+                () -> DreamMagazineView.channelColumns.stream().map(column -> column.tag + ": " + column.events.size()).toList()
+                        + " for " + (DreamMagazineView.selectedBouquet != null ? DreamMagazineView.selectedBouquet.title4 : null)
+                        + ", active_bq " + PreferencesManager.getInstance().getString2("active_bq", "-"));
         List<String> names = new ArrayList<>();
         for (HourEventList column : DreamMagazineView.channelColumns) {
             names.add(column.tag);
