@@ -137,20 +137,28 @@ public final class AppUnderTest {
     /**
      * Waits (at most 20 s) until no other thread has been running the app's code for a while: a task runner or list
      * load that goes on into the next test finds the singletons that test reset and builds them on the old context.
+     * So does a task a {@link java.util.Timer} has yet to run, e.g. MainActivity's connection check a second after it
+     * resumes or its drawer opens: its thread waits with a time-out then, with no app code on its stack. Such timers
+     * are waited for 2 s at most, as one that repeats (the signal screen's refresh) never ends.
      */
     public static void awaitIdle() throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
+        long timersUntil = System.currentTimeMillis() + 2000;
         for (int quiet = 0; quiet < 4 && System.currentTimeMillis() < until; Thread.sleep(50)) {
-            quiet = busy() ? 0 : quiet + 1;
+            quiet = busy(System.currentTimeMillis() < timersUntil) ? 0 : quiet + 1;
         }
     }
 
-    private static boolean busy() {
+    private static boolean busy(boolean timers) {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
+                if (timers && frame.getClassName().equals("java.util.TimerThread")
+                        && thread.getKey().getState() == Thread.State.TIMED_WAITING) {
+                    return true;
+                }
                 for (String app : APP_PACKAGES) {
                     if (frame.getClassName().startsWith(app)) {
                         return true;
