@@ -22,6 +22,7 @@ import app.prefs.PreferencesManager;
 import app.tasks.TaskManager;
 import de.zenrotec.dreamepg.SettingsActivity;
 import enigma2.ReceiverStandIn;
+import stream.StreamFragment;
 
 /** What the tests share: the app started anew against the receiver stand-in, and waiting for the app's work. */
 public final class AppUnderTest {
@@ -40,6 +41,7 @@ public final class AppUnderTest {
         PreferencesManager.instance = null;
         PreferencesManager.prefs = null;
         AutoProfileSwitch.instance = null;
+        StreamFragment.androidTv = null;
     }
 
     /** The settings of the wizard's web-interface page for the stand-in: its host and port, no https, no login. */

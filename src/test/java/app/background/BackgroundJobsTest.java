@@ -141,7 +141,7 @@ public class BackgroundJobsTest extends TimerScreenTestBase {
 
     /** N2: the update time set in the settings schedules the alarm; at that time the auto update runs and the next one is set. */
     @Test
-    public void scheduledUpdateRunsAtItsTimeAndSetsTheNext() {
+    public void scheduledUpdateRunsAtItsTimeAndSetsTheNext() throws Exception {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, 2);
         at.set(Calendar.SECOND, 0);
@@ -161,8 +161,14 @@ public class BackgroundJobsTest extends TimerScreenTestBase {
 
         assertTrue(events(PHOENIX) > 2); // auto update: EPG of all bouquets
         assertFalse(prefs.getString2("last_autoupdate", "").isEmpty());
-        at.add(Calendar.DATE, 1);
-        assertEquals(EpgDatabaseHelper.getTimestampFormat().format(at.getTime()), prefs.getString2("next_autoupdate", ""));
+        // the next one at the update's time, one interval (a day) after the day on which the update ran
+        Calendar next = Calendar.getInstance();
+        next.setTime(EpgDatabaseHelper.getTimestampFormat().parse(prefs.getString2("last_autoupdate", "")));
+        next.set(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY));
+        next.set(Calendar.MINUTE, at.get(Calendar.MINUTE));
+        next.set(Calendar.SECOND, 0);
+        next.add(Calendar.DATE, 1);
+        assertEquals(EpgDatabaseHelper.getTimestampFormat().format(next.getTime()), prefs.getString2("next_autoupdate", ""));
     }
 
     /** N2: with "only on Wi-Fi" the alarm starts no update on a mobile network, and does on Wi-Fi. */

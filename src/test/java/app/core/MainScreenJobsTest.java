@@ -13,6 +13,8 @@ import android.view.Menu;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.ContentFragment;
 import app.prefs.AutoProfileSwitch;
 import app.prefs.PreferencesManager;
+import app.timer.AutoTimer;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
 import enigma2.ReceiverStandIn;
@@ -157,10 +160,10 @@ public class MainScreenJobsTest {
         await("timers loaded", () -> EpgController.getInstance(activity).getTimerList().isEmpty() ? null : true);
         openDrawer();
         NavigationView nav = activity.findViewById(R.id.nav_view);
-        // the two next timers that have not ended, with their start times
+        // the two next timers that have not ended, with their start times (their days when they start on another day)
         assertEquals(android.view.View.VISIBLE, nav.findViewById(R.id.layout_timer).getVisibility());
-        assertTrue(text(nav, R.id.textview_timer), text(nav, R.id.textview_timer).matches("\\d\\d:\\d\\d - ARTE Journal"));
-        assertTrue(text(nav, R.id.textview_timer2), text(nav, R.id.textview_timer2).matches("\\d\\d:\\d\\d - Tatort"));
+        assertEquals(timerRow("ARTE Journal"), text(nav, R.id.textview_timer));
+        assertEquals(timerRow("Tatort"), text(nav, R.id.textview_timer2));
 
         // one profile: no profile spinner; the power spinner shows the receiver's state and switches it
         assertEquals(android.view.View.GONE, nav.findViewById(R.id.layout_profiles).getVisibility());
@@ -399,6 +402,18 @@ public class MainScreenJobsTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The drawer header's row of the next timer of the title: its start time if it starts today, else its day. */
+    private String timerRow(String title) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        for (AutoTimer t : EpgController.getInstance(activity).getTimerList()) {
+            if (title.equals(t.title) && new Date().before(t.endTime)) {
+                boolean today = day.format(new Date()).equals(day.format(t.startTime));
+                return new SimpleDateFormat(today ? "HH:mm" : "dd.MM.").format(t.startTime) + " - " + title;
+            }
+        }
+        throw new AssertionError("no timer " + title);
     }
 
     /** The user opens the drawer, taps an entry, and the drawer closes. */

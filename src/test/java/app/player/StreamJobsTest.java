@@ -3,17 +3,25 @@ package app.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import androidtv.CompanionStandIn;
 import app.core.EpgController;
 import app.dialogs.TranscodingDialog;
 import app.media.NativePlayer;
@@ -23,8 +31,9 @@ import app.prefs.PreferencesManager;
 import de.zenrotec.dreamepg.VideoActivity;
 import de.zenrotec.dreamepg.WizardActivityTV;
 import de.zenrotec.dreamepg.premium.R;
+import stream.StreamFragment;
 
-/** Live TV from the receiver to the phone (jobs Z3-Z6 of §2.10). */
+/** Live TV from the receiver to the phone, or to a paired Android TV (jobs Z3-Z6, Z12 of §2.10). */
 @RunWith(RobolectricTestRunner.class)
 public class StreamJobsTest extends PlayerTestBase {
 
@@ -80,5 +89,33 @@ public class StreamJobsTest extends PlayerTestBase {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_airplay));
         pickPopup(main.getString(R.string.setup_androidtv));
         nextStarted(WizardActivityTV.class);
+    }
+
+    /** Z4 + Z12: on the Stream tab, "Stream with" a paired Android TV plays a tapped picon on that TV, not on the phone. */
+    @Test
+    public void streamTabPlaysATappedPiconOnTheAndroidTvPickedUnderStreamWith() throws Exception {
+        PreferencesManager prefs = PreferencesManager.init(main);
+        prefs.putString("DEVICES_INSTALLED", "127.0.0.2;127.0.0.1");  // two TVs, as the TV wizard pairs them
+        prefs.putString("DEVICES_INSTALLED_NAMES", "Kitchen TV;Lounge TV");
+        EpgController.getOrCreateInstance(main).saveBouquetData(0, false, null);
+        try (CompanionStandIn tv = CompanionStandIn.start(EpgController.getRemotePort(main))) {
+            DrawerLayout drawer = main.findViewById(R.id.drawer_layout);  // the drawer's Stream entry, shown once it closes
+            drawer.openDrawer(GravityCompat.START, false);
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_stream, 0);
+            drawer.closeDrawer(GravityCompat.START, false);
+            idle(300);
+            StreamFragment stream = (StreamFragment) main.getCurrentFragment(true);
+            waitFor(() -> stream.adapter != null && stream.adapter.items.size() > 1 && stream.gridView.getChildCount() > 1);
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_airplay));
+            pickPopup("Lounge TV");
+            stream.gridView.getChildAt(1).performClick();
+
+            waitFor(() -> !tv.posts.isEmpty());
+            assertEquals("PLAY_SVC", tv.posts.get(0).get("action"));
+            assertEquals(stream.adapter.items.get(1).getReference(), tv.posts.get(0).get("svcref"));
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                assertFalse(started.toString(), new ComponentName(main, VideoActivity.class).equals(started.getComponent()));
+            }
+        }
     }
 }
