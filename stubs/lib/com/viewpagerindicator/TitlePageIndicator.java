@@ -72,7 +72,7 @@ public class TitlePageIndicator extends View implements PageIndicator {
         float density = context.getResources().getDisplayMetrics().density;
         float scaled = context.getResources().getDisplayMetrics().scaledDensity;
         colorText = 0xffaaaaaa;
-        colorSelected = Color.WHITE;
+        colorSelected = 0xff33b5e5;
         paintText.setTextSize(15 * scaled);
         titlePadding = 5 * density;
         topPadding = 7 * density;

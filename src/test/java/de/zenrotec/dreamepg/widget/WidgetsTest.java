@@ -2,6 +2,7 @@ package de.zenrotec.dreamepg.widget;
 
 import app.AppUnderTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -85,22 +89,25 @@ public class WidgetsTest {
         AppUnderTest.awaitIdle();
     }
 
-    /** W2: a remote-key widget set up for a key shows it and sends it to the receiver when tapped. */
+    /** W2: a remote-key widget set up for a key shows its icon (decoded from the key's art) and sends it when tapped. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no bitmap from a vector or XML drawable
     public void remoteKeyWidgetSendsItsKey() {
         int id = widgets.createWidget(RemoteWidgetProvider.class, R.layout.widget_remote_layout);
         Activity configure = configure(RemoteWidgetConfigure.class, id);
         Spinner keys = configure.findViewById(R.id.spinnerRemoteselection);
-        keys.setSelection(3); // blue
+        keys.setSelection(12); // left
         configure.findViewById(R.id.buttonSave).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(configure.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
 
         View widget = widgets.getViewFor(id);
-        assertEquals(View.VISIBLE, widget.findViewById(R.id.imageButtonRemoteIcon).getVisibility());
+        ImageView icon = widget.findViewById(R.id.imageButtonRemoteIcon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
         widget.findViewById(R.id.remoteWidget).performClick();
-        waitFor(() -> receiver.getRemoteKeys().contains("401"));
+        waitFor(() -> receiver.getRemoteKeys().contains("105"));
     }
 
     /** W3: each key of the full remote widget reaches the receiver as its key code. */
