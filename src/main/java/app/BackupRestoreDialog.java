@@ -87,11 +87,15 @@ public final class BackupRestoreDialog extends DialogFragment {
                 backupData.includeSettings = selectedItems[0];
 
                 if (EpgController.getOrCreateInstance(activity).isZapOrExtra()) {
-                    backupData.includeFavorites = selectedItems[1];
+                    backupData.includeFavorites = selectedItems[selectedItems.length - 1];
+                    if (selectedItems.length > 2)
+                        backupData.includeSearchRequests = selectedItems[1];
 
                 } else {
                     if (EpgController.getOrCreateInstance(activity).dvbPlayer) {
-                        backupData.includeFavorites = selectedItems[1];
+                        backupData.includeFavorites = selectedItems[selectedItems.length - 1];
+                        if (selectedItems.length > 2)
+                            backupData.includeSearchRequests = selectedItems[1];
 
                     } else if (EpgController.getOrCreateInstance(activity).alarmsSuspended) {
                         backupData.includeLocations = selectedItems[1];
