@@ -743,10 +743,10 @@ public abstract class ContentFragment extends Fragment {
             text = text.replace("(", "");
             text = text.replace(")", "");
             text = text.replace("_", " ");
-            text = text.replaceAll("(?i)mp4", "");
-            text = text.replaceAll("(?i)mkv", "");
-            text = text.replaceAll("(?i)mov", "");
-            text = text.replaceAll("(?i)avi", "");
+            text = text.replaceAll("(?i)\\bmp4\\b", "");
+            text = text.replaceAll("(?i)\\bmkv\\b", "");
+            text = text.replaceAll("(?i)\\bmov\\b", "");
+            text = text.replaceAll("(?i)\\bavi\\b", "");
             text = text.replace(".", "");
         }
 
