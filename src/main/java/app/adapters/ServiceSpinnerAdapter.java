@@ -140,6 +140,8 @@ public final class ServiceSpinnerAdapter extends ArrayAdapter<String> implements
 			ServiceSpinnerAdapter.this.clear();
 			final String allServices = ServiceSpinnerAdapter.this.getContext().getString(R.string.service2);
 			ServiceSpinnerAdapter.this.add(allServices);
+			ServiceSpinnerAdapter.this.selectedIds.clear();
+			ServiceSpinnerAdapter.this.selectedIds.add("");
 
 			this.activity.runOnUiThread(new Runnable() {
 				public void run() {
