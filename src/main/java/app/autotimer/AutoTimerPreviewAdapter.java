@@ -194,7 +194,7 @@ public final class AutoTimerPreviewAdapter extends BaseEventAdapter {
         {
             try
             {
-                String s2 = EpgDatabaseHelper.getTimestampFormat().format(searchcriteria.getEndDate());
+                String s2 = EpgDatabaseHelper.getTimestampFormat().format(searchcriteria.getStartDate());
                 if (searchcriteria.getEndDate() != null)
                 {
                     String s3 = EpgDatabaseHelper.getTimestampFormat().format(searchcriteria.getEndDate());
