@@ -88,7 +88,7 @@ public final class AndroidTvClient {
 
     /** Reads the companion app's answer (the request is ended first if it is not yet). */
     public final String readResponse() throws IOException {
-        if (connection == null)
+        if (connection == null && firstParameter)
             return null;
         try {
             flush();
