@@ -270,9 +270,9 @@ public final class EpgController {
 			isLegacyBuild = "8".equals(getString3(de.zenrotec.dreamepg.premium.R.string.app_version_code)) || "9".equals(getString3(de.zenrotec.dreamepg.premium.R.string.app_version_code)) || isVersionC() || huaweiBuild || dvbPlayerAlt || genreLoaded;
 		}
 		if (!this.busy) {
-			PreferencesManager.init(this.contextRef.get()).getBoolean2("debug_ext", false);
+			PreferencesManager.init(getContext(false)).getBoolean2("debug_ext", false);
 		}
-		darkDialog = PreferencesManager.init(this.contextRef.get()).getBoolean2("logToFileNew", false);
+		darkDialog = PreferencesManager.init(getContext(false)).getBoolean2("logToFileNew", false);
 		if (context != null) {
 			EpgDatabaseHelper epgDatabaseHelper = new EpgDatabaseHelper(context);
 			this.database = epgDatabaseHelper;
