@@ -67,10 +67,11 @@ public final class PiconDownloadTask implements Runnable {
             }
             localProgressCounter[0]++;
             EpgController.getOrCreateInstance(currentContext).runTask(localProgressCounter[0], "PROGRESS_PICON_COUNT");
-            localDoneLatch.countDown();
         } catch (Exception e) {
             // Mark the thread as interrupted
             Thread.currentThread().interrupt();
+        } finally {
+            localDoneLatch.countDown();
         }
     }
 }
