@@ -325,7 +325,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
                }
                String duration = paramCursor.getString(paramCursor.getColumnIndex("duration"));
                try {
-                  autoTimer.durationMinutes = Integer.parseInt(duration) / 60;
+                  autoTimer.durationMinutes = Integer.parseInt(duration);
                } catch (Exception e) {
                }
                autoTimer.uniqueId = paramCursor.getString(paramCursor.getColumnIndex("eit"));
@@ -2867,7 +2867,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
             if (event.parent != null && event.parent.id != null && !event.parent.id.equalsIgnoreCase("none")) {
                 try {
                     values.put("nextevent", Integer.parseInt(event.parent.id));
-                    values.put("nextevent_title", event.getTitle());
+                    values.put("nextevent_title", event.parent.getTitle());
                 } catch (NumberFormatException nfe) {
                     // ids that are not numeric are skipped
                 }
@@ -3433,6 +3433,10 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 
     public final void saveIptvLists(ArrayList lists) {
         lists.size();
+        int nextListId = getMaxId("listid", "iptv_list") + 1;
+        for (Tuner list : (ArrayList<Tuner>)lists) {
+            if (list.index != null && list.index >= nextListId) nextListId = list.index + 1;
+        }
         this.database.beginTransactionNonExclusive();
         this.database.delete("iptv_list", null, null);
         ArrayList values_list = new ArrayList();
@@ -3440,7 +3444,7 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
             ContentValues values = new ContentValues();
             Integer listId = list.index;
             // Lists without an id get the next free one
-            list.index = Integer.valueOf(listId != null ? listId.intValue() : getMaxId("listid", "iptv_list") + 1);
+            list.index = Integer.valueOf(listId != null ? listId.intValue() : nextListId++);
             values.put("listid", list.index);
             values.put("name", escapeSqlString(list.name));
             values.put("url", escapeSqlString(list.type));
@@ -3704,11 +3708,11 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
             builder2.append(filepath).append(" NOT IN (");
             builder2.append(sb3).append(")");
             where = builder2.toString();
-            if (pid2 == 0) {
-                where = where + " AND " + "pid2" + " IS NULL";
-            } else {
-                where = where + " AND pid2 = " + pid2;
-            }
+        }
+        if (pid2 == 0) {
+            where = where + " AND " + "pid2" + " IS NULL";
+        } else {
+            where = where + " AND pid2 = " + pid2;
         }
         this.database.beginTransactionNonExclusive();
         if (check_duplicate) {
@@ -5095,16 +5099,16 @@ public final class EpgDatabaseHelper extends SQLiteOpenHelper
 				StringBuilder update = new StringBuilder();
 				update.append("UPDATE ").append("movies")
 						.append(" SET ").append("grouptitle")
-						.append(" = '").append(escapeSqlString(grpTitle)).append("' ")
+						.append(" = ? ")
 						.append("WHERE ").append("servicereffile")
-						.append(" = '").append(escapeSqlString(serviceRef)).append("' ")
+						.append(" = ? ")
 						.append("AND ").append("title")
-						.append(" = '").append(escapeSqlString(title)).append("' ")
+						.append(" = ? ")
 						.append("AND ").append("timestamp")
-						.append(" = '").append(escapeSqlString(timestamp)).append("' ");
+						.append(" = ? ");
 
 				try {
-					database.execSQL(update.toString());
+					database.execSQL(update.toString(), new Object[]{grpTitle, serviceRef, title, timestamp});
 				} catch (Exception e) {
 					EpgController.logVerbose(e.getMessage());
 				}
