@@ -231,7 +231,7 @@ public class EventDetailFragment extends ContentFragment implements PropertyChan
                     EpgController rspController = EpgController.getInstance();
                     String genre = rspController.getGenreName(mainActivity, event.timeout, false);
                     if (genre != null) {
-                        tags = "\n" + getString(R.string.content_type) + ": " + genre;
+                        tags += "\n" + getString(R.string.content_type) + ": " + genre;
                     }
                 }
 
