@@ -35,7 +35,7 @@ public final class CreateFolderDialog extends BaseDialogFragment implements Prop
     public final TreeNode.TreeNodeClickListener nodeClickListener = new TreeNode.TreeNodeClickListener() {
         @Override
         public final void onClick(TreeNode treeNode, Object obj) {
-            ((TextView) CreateFolderDialog.this.dialogView.findViewById(R.id.editTextParent)).setText(((IconTreeItemHolderDialog.IconTreeItemDialog) obj).name);
+            ((TextView) CreateFolderDialog.this.dialogView.findViewById(R.id.editTextParent)).setText(((IconTreeItemHolderDialog.IconTreeItemDialog) obj).path);
         }
     };
 
