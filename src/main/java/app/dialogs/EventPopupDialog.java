@@ -44,7 +44,7 @@ public final class EventPopupDialog extends BaseDialogFragment {
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         toolbar.setOnMenuItemClickListener(new PopupMenuItemClickListener(this));
         toolbar.inflateMenu(R.menu.menu_actionbar_baseepg_popup);
-        toolbar.setOnClickListener(new DialogButtonListener(this, 0));
+        toolbar.setNavigationOnClickListener(new DialogButtonListener(this, 0));
 
         BaseEventAdapter.updateMenuVisibility(this, event, toolbar.getMenu(), resolveActivity(), null);
 
