@@ -165,7 +165,7 @@ public final class FilterEditDialog extends BaseDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle args) {
         dialogView = LayoutInflater.from(resolveActivity()).inflate(R.layout.fragment_dialog_filteredit, null);
-        if (this.savedEntries.size() == 0) {
+        if (this.savedEntries == null || this.savedEntries.size() == 0) {
             this.rows.add(createRow(0, ""));
         } else {
             for (FilterRule entry : this.savedEntries) {
@@ -177,7 +177,8 @@ public final class FilterEditDialog extends BaseDialogFragment {
         builder.setTitle(this.title).setView(dialogView).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
-                callback.onResult(filterIndex, collectEntries());
+                if (callback != null)
+                    callback.onResult(filterIndex, collectEntries());
             }
         }).setNegativeButton(R.string.cancel, new CancelClickListener()).setNeutralButton(R.string.add_filter_line, new DialogInterface.OnClickListener() {
             @Override
