@@ -111,9 +111,11 @@ public final class ViewSettingsDialog extends BaseDialogFragment {
                                             .putBoolean("check_show_progress",
                                                     showProgress.isChecked());
 
-                                    PreferencesManager.init(resolveActivity())
-                                            .putBoolean("virtual_folder",
-                                                    showVirtualFolder.isChecked());
+                                    if (viewMode instanceof MovieFragment) {
+                                        PreferencesManager.init(resolveActivity())
+                                                .putBoolean("virtual_folder",
+                                                        showVirtualFolder.isChecked());
+                                    }
                                 }
 
                                 if (viewMode instanceof AlviTraFragment
