@@ -205,8 +205,13 @@ public final class EpgXmlHandler extends BaseXmlHandler {
 						this.channelGroups.put(this.currentChannelId, new ArrayList());
 					}
 
-					((List) this.channelGroups.get(this.currentChannelId)).addAll(
-							this.aliases.get(key));
+					String normKey = EpgController.normalizeChannelName(key, true);
+					for (Map.Entry<String, List<String>> aliasEntry : this.aliases.entrySet()) {
+						if (normKey.equals(EpgController.normalizeChannelName(aliasEntry.getKey(), true))) {
+							((List) this.channelGroups.get(this.currentChannelId)).addAll(
+									aliasEntry.getValue());
+						}
+					}
 					return;
 				}
 			} else {
