@@ -288,7 +288,7 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
 
       if (!isTvMode) {
         if (EpgSingleFragment.selectedIndex == 0 || EpgSingleFragment.selectedIndex == 4) {
-          if (this.showDayLabel && date != null) {
+          if (previousRowEndsDay(cursor, viewHolder) && date != null) {
             viewHolder.dayLabel.setText(EpgController.getOrCreateInstance(context).formatDate(
                 date, false, false, false, false, true));
             viewHolder.dayLabel.setVisibility(View.VISIBLE);
@@ -326,6 +326,26 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
 
   }
 
+
+  private boolean previousRowEndsDay(Cursor cursor, RowViewHolder viewHolder) {
+    int position = cursor.getPosition();
+    if (position <= 0 || !cursor.moveToPosition(position - 1)) {
+      return false;
+    }
+    try {
+      if ("*****".equals(cursor.getString(viewHolder.titleIndex))) {
+        return false;
+      }
+      String pattern = EpgDatabaseHelper.getTimestampFormat().getPattern();
+      Date start = DateUtils.parseDate(cursor.getString(viewHolder.startIndex), pattern);
+      Date end = DateUtils.parseDate(cursor.getString(viewHolder.endIndex), pattern);
+      return start.getDay() != end.getDay() || (end.getHours() == 0 && end.getMinutes() == 0);
+    } catch (ParseException pe) {
+      return false;
+    } finally {
+      cursor.moveToPosition(position);
+    }
+  }
 
   @Override
   public final void refreshCursor(int id) {
@@ -397,7 +417,8 @@ public final class EpgSingleAdapter extends BaseEventAdapter {
 
         EpgController.getOrCreateInstance(this.owner.context2);
 
-        if (EpgController.autotimerPending && this.cursor.getCount() == 0) {
+        if (EpgController.autotimerPending && this.owner.service != null
+            && this.cursor.getCount() == 0) {
           TaskManager.getInstance(this.owner.context2).addTask(
               new DataUpdateTask("EPG Update " + this.owner.service.serviceName2, 5,
                   this.owner.service, false, false, false, true, false));
