@@ -398,8 +398,12 @@ public final class EpgSingleAdapter2 extends BaseEventAdapter2<EpgSingleAdapter2
 
                 if (vh.dayLabel != null && !isPortrait) {
                     if (EpgSingleFragment.selectedIndex == 0 || EpgSingleFragment.selectedIndex == 4 || EpgSingleFragment.selectedIndex == 5) {
+                        EpgEvent prev = position > 0 ? this.getItemAt(position - 1, true) : null;
+                        dayLabelShown = prev != null && prev.start != null && prev.end != null
+                                && (prev.start.getDay() != prev.end.getDay() || (prev.end.getHours() == 0 && prev.end.getMinutes() == 0));
                         if (EpgSingleFragment.selectedIndex == 5){
                             Integer newContent = event.timeout != null ? event.timeout : -1;// Default for undefined
+                            lastShownId = prev != null && prev.timeout != null ? prev.timeout : -1;
 
                             if (lastShownId != -1 && lastShownId == newContent){
                                 vh.dayLabel.setVisibility(View.GONE);
