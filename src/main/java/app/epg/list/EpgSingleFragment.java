@@ -272,6 +272,8 @@ public final class EpgSingleFragment extends ContentFragment implements Property
             }
 
             this.clearBouquet();
+            if (this.pageHolder == null)
+                return;
             this.bouquetTextView.setText(this.getBouquet() != null ? this.getBouquet().title4 : "");
             this.servicesTextView.setText(this.getService() != null ? this.getService().serviceName2 : "");
 
