@@ -77,13 +77,13 @@ public final class BouquetDetailFragment extends EventDetailFragment {
 			if (adapter != null)
 				adapter.refresh(0);
 		}
-		else if ("BOUQUET_SERVICE_LIST_SCROLL_DOWN".equals(event.getPropertyName())){
+		else if (adapter != null && "BOUQUET_SERVICE_LIST_SCROLL_DOWN".equals(event.getPropertyName())){
 			int listId = ((ListView) (adapter.listView)).getId();
 			int listPosition = ((ListView) (adapter.listView)).getCount();
 			
 			ContentFragment.putPosition(listId, (int)event.getNewValue() + listPosition, adapter.currentFilter);
 		}
-		else if ("BOUQUET_DATA_AVAILABLE".equals(event.getPropertyName())){
+		else if (adapter != null && "BOUQUET_DATA_AVAILABLE".equals(event.getPropertyName())){
 			ContentFragment.savePosition((ListView) adapter.listView, adapter.currentFilter);
 			adapter.refresh(0);
 		}
