@@ -430,7 +430,7 @@ public final class NativePlayer extends NullPlayer {
         ArrayList<Tracks.Group> groups = getGroups(trackType);
         if (index < 0 || index >= groups.size()) {
             exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
-                    .setTrackTypeDisabled(trackType, true).build());
+                    .setTrackTypeDisabled(trackType, index < 0).build());
             return index < 0;
         }
         exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
