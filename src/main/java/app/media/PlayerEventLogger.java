@@ -111,7 +111,7 @@ final public class PlayerEventLogger implements AnalyticsListener {
             lastUrl = player.resolveUrlPlaceholders();
             h.postDelayed(new Runnable() {
                 public void run() {
-                    if (!player.released && player.resolveUrlPlaceholders().equals(lastUrl)) {
+                    if (!player.released && lastUrl != null && lastUrl.equals(player.resolveUrlPlaceholders())) {
                         logError("Stream seems to be stuck. Recovering: " + lastUrl);
                         player.restartStream();
                     }
