@@ -583,6 +583,13 @@ public final class MovieFragment extends ContentFragment implements PropertyChan
     }
 
     @Override
+    public void onDestroyView() {
+        EpgController.getOrCreateInstance(mainActivity).removePropertyChangeListener(this);
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void reload() {
         adapter.updateMovies(true);
     }
