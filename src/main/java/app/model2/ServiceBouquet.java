@@ -100,6 +100,7 @@ public final class ServiceBouquet extends EpgEvent {
                 ServiceEntry svc3 = (ServiceEntry) svc2;
                 if (svc.getReference() == null) {
                     EpgController.log("ERROR: serviceref was null", false, false, false);
+                    return -1;
                 }
                 if (svc3.getReference() == null) {
                     EpgController.log("ERROR: svcref was null", false, false, false);
