@@ -433,6 +433,9 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
                 }
             } else if (focusChange == 1) {
                 onLog("Audio focus changed: Gained focus");
+                if (this.player != null && this.resumePosition > -1) {
+                    this.player.setSubtitleTrack(this.resumePosition);
+                }
                 this.resumePosition = -1;
             } else {
                 onLog("Audio focus changed: " + focusChange);
