@@ -184,6 +184,11 @@ public final class M3uParser {
                 if (!substr.isEmpty() && substr.startsWith(",") == false) {
                     // Simple regex-like parsing for url-tvg or tvg-epgurl
                     String lowerSubstr = substr.trim();
+                    if (lowerSubstr.contains("tvg-epgurl=\"")) {
+                        lowerSubstr = lowerSubstr.substring(lowerSubstr.indexOf("tvg-epgurl=\""));
+                    } else if (lowerSubstr.contains("url-tvg=\"")) {
+                        lowerSubstr = lowerSubstr.substring(lowerSubstr.indexOf("url-tvg=\""));
+                    }
                     if (lowerSubstr.startsWith("tvg-epgurl=\"") && lowerSubstr.length() > "tvg-epgurl=\"".length()) {
                         lowerSubstr = lowerSubstr.substring("tvg-epgurl=\"".length());
                         String value = lowerSubstr.substring(0, lowerSubstr.indexOf("\""));
@@ -211,7 +216,8 @@ public final class M3uParser {
             }
             boolean relativeUrl =
                     !str.contains("http:") && !str.toLowerCase().contains("https:")
-                    && !str.toLowerCase().contains("rtsp:") && !str.toLowerCase().contains("rtmp:") && !str.toLowerCase().contains("udp:");
+                    && !str.toLowerCase().contains("rtsp:") && !str.toLowerCase().contains("rtmp:") && !str.toLowerCase().contains("udp:")
+                    && !str.toLowerCase().contains("rtp:");
             if (url != null && url.contains("/") && relativeUrl) {
                 String urlPrefix = url.substring(0, url.lastIndexOf("/"));
                 if (str.contains("../")) {
@@ -220,6 +226,9 @@ public final class M3uParser {
                         urlPrefix = urlPrefix.substring(0, urlPrefix.lastIndexOf("/"));
                     }
                     this.currentEntry.url = urlPrefix + "/" + str;
+                } else if (str.startsWith("/") && url.indexOf("://") >= 0) {
+                    int hostEnd = url.indexOf("/", url.indexOf("://") + 3);
+                    this.currentEntry.url = (hostEnd >= 0 ? url.substring(0, hostEnd) : url) + str;
                 } else {
                     this.currentEntry.url = urlPrefix + "/" + str;
                 }
