@@ -497,6 +497,13 @@ public abstract class PlaybackEngine implements NotificationContext
 			this.listener.error(s);
 	}
 
+	private static ThreadPoolExecutor newTaskExecutor()
+	{
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true));
+		executor.allowCoreThreadTimeOut(true);
+		return executor;
+	}
+
 	public final boolean[] setMediaSource(String mediaUrl, boolean skipM3u, String urlSuffix, boolean openTask, int mode, boolean encode)
 	{
 		onLog("Media URL: " + mediaUrl + " - " + skipM3u + " - " + urlSuffix + " - " + openTask + " - " + mode);
@@ -510,6 +517,14 @@ public abstract class PlaybackEngine implements NotificationContext
 		if (!skipM3u)
 		{
 			m3uSourceUrl = null;
+
+			if (m3uTask != null)
+			{
+				m3uTask.cancel(true);
+				m3uTask = null;
+				this.m3uState = new PlaylistManager();
+			}
+
 			this.m3uState.entries.clear();
 			this.m3uState.done = false;
 		}
@@ -522,7 +537,7 @@ public abstract class PlaybackEngine implements NotificationContext
 				m3uTask.cancel(true);
 
 			m3uTask = new M3uBuildTask(this, m3uState, this.mediaUrl, urlSuffix);
-			m3uTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+			m3uTask.executeOnExecutor(newTaskExecutor());
 
 			skipM3u = true;
 			m3uStarted = true;
@@ -540,7 +555,7 @@ public abstract class PlaybackEngine implements NotificationContext
 		}
 
 		if (encode && this.mediaUrl != null && this.mediaUrl.equals(Uri.decode(this.mediaUrl)))
-			this.mediaUrl = Uri.encode(mediaUrl, ":/?=@&,");
+			this.mediaUrl = Uri.encode(this.mediaUrl, ":/?=@&,");
 
 		return new boolean[]{skipM3u, m3uStarted};
 	}
@@ -769,7 +784,7 @@ public abstract class PlaybackEngine implements NotificationContext
 			if (stopTask == null)
 			{
 				stopTask = new StopPlaybackTask((NullPlayer) this);
-				stopTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+				stopTask.executeOnExecutor(newTaskExecutor());
 
 				int waitCount = 30;
 
