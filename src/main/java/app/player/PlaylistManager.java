@@ -64,8 +64,7 @@ public final class PlaylistManager {
 
             if (url.toLowerCase().startsWith("https")) {
 
-                // Accept any certificate and host name for HTTPS downloads
-                trustAllHosts();
+                // HTTPS downloads use the platform's default certificate and host name checks
 
                 URL uri = new URL(url);
                 connection = (HttpsURLConnection) uri.openConnection();
@@ -149,6 +148,9 @@ public final class PlaylistManager {
                                 result = (MediaTitles) newEntries.get(0);
                                 url = ((MediaTitles) newEntries.get(0)).url;
                                 logger.logDebug("M3U: Entry found:  " + url);
+                            } else {
+                                logger.logError("Exception getCurrentEntry empty playlist " + url);
+                                return null;
                             }
                         } else {
                             logger.logError("Exception getCurrentEntry empty result");
