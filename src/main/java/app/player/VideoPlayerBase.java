@@ -494,6 +494,12 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 							itemGlobal.setChecked(false);
 							saveAspectRatio(aspectMode);
 						}
+						if (menu.getMenu().findItem(10) != null) {
+							if (channelDefaultState[0])
+								setChannelAspect(aspectMode);
+							else
+								setChannelAspect(-1);
+						}
 					}
 				});
 
@@ -1164,7 +1170,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 			waitTask.cancel(true);
 			waitTask = new WaitTask(this, 7000);
 			userInteracting = false;
-			waitTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+			waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -1176,7 +1182,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		if (i > 0) {
 			waitTask = new WaitTask(this, i);
 			userInteracting = false;
-			waitTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(2, true)));
+			waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
