@@ -67,8 +67,10 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
 
                 checkRunning = true;
 
+                final ThreadPoolExecutor checkExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true));
+                checkExecutor.allowCoreThreadTimeOut(true);
                 connectionTask = new ConnectionCheckTask(context, this, false, tmpCheck, null);
-                connectionTask.executeOnExecutor(new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true)),
+                connectionTask.executeOnExecutor(checkExecutor,
                         (String[]) null);
             } else {
                 if (EpgController.debugEnabled) {
@@ -101,8 +103,10 @@ public final class AutoProfileSwitch implements PropertyChangeListener {
                 }
                 EpgController.log("Profile change requested to: " + evt.getNewValue(), false, false, false);
 
+                final ThreadPoolExecutor changeExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true));
+                changeExecutor.allowCoreThreadTimeOut(true);
                 connectionTask = new ConnectionCheckTask(context, this, true, false, (String) evt.getNewValue());
-                connectionTask.executeOnExecutor(new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true)),
+                connectionTask.executeOnExecutor(changeExecutor,
                         (String[]) null);
             }
         }
