@@ -1,6 +1,8 @@
 package app.prefs;
 
+import android.content.Context;
 import android.preference.MultiSelectListPreference;
+import android.util.AttributeSet;
 
 import app.core.EpgController;
 
@@ -17,6 +19,11 @@ public final class BouquetDataPreference extends MultiSelectListPreference {
     protected BouquetDataPreference()
     {
         super(null);
+    }
+
+    public BouquetDataPreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
     }
 
 }
