@@ -321,7 +321,7 @@ public final class DownloadUtil {
                             spaceCount = 0;
                         }
 
-                        if ((size > 0) && countBuffer > 100) {
+                        if ((size > 0) && countBuffer > 100 && !isFreeSpaceAvailable(targetFolder, size * 100 - total)) {
                             throw null;
                         }
                     }
@@ -357,7 +357,7 @@ public final class DownloadUtil {
                         }
 
                         if (fromRec) {
-                            throw null;
+                            return true;
                         }
 
                         return true;
@@ -375,7 +375,7 @@ public final class DownloadUtil {
             }
 
             if (fromRec) {
-                throw null;
+                return false;
             }
 
             return false;
