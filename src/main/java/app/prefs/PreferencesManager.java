@@ -229,6 +229,9 @@ public final class PreferencesManager {
         String profileIdString = profileId + "";
         ArrayList<String> profileKeys = this.getProfileKeys();
         int idx = profileKeys.indexOf(profileIdString);
+        if (idx < 0) {
+            idx = 0;
+        }
         ArrayList<String> profiles = this.getProfileList(false);
         String profileName = profiles.get(idx);
         return profileName;
