@@ -90,7 +90,7 @@ public final class RemoteMode extends ContentFragment implements PropertyChangeL
         if (!hasEvent) {
             showScreenshot(null, false, rootView, false);
 
-            if (event.getTitle() != null && event.getTitle().length() != 0) {
+            if (event != null && event.getTitle() != null && event.getTitle().length() != 0) {
                 if (event.getReference() == null || event.getReference().length() == 0) {
                     // Title only
                     eventNameLabel.setText(event.getTitle());
