@@ -204,7 +204,7 @@ public final class EventSearchAdapter extends BaseEventAdapter2<EventSearchAdapt
 			if (_showTimes)
 			{
 				sqlWhere += "title LIKE \"";
-				sqlWhere += EpgDatabaseHelper.escapeSqlString(search)+"%\" ";
+				sqlWhere += EpgDatabaseHelper.escapeSqlString(search)+(_searchDescriptions ? "%\") " : "%\" ");
 			}
 			else
 			{
