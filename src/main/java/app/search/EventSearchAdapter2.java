@@ -66,6 +66,9 @@ public final class EventSearchAdapter2 extends BaseEventAdapter {
             ((ListView)adapter.listView).setVisibility(View.GONE);
             adapter.noDataLabel.setVisibility(View.VISIBLE);
             adapter.noDataLabel.bringToFront();
+         } else if(adapter.noDataLabel != null) {
+            ((ListView)adapter.listView).setVisibility(View.VISIBLE);
+            adapter.noDataLabel.setVisibility(View.GONE);
          }
 
       }
