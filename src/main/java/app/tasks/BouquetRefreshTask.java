@@ -25,7 +25,7 @@ public final class BouquetRefreshTask extends AppTask {
 		EpgController.getOrCreateInstance(context).runTask("Bouquets", "DATA_UPDATE_FINISH_OTHER");
 		EpgController.getOrCreateInstance(context).runTask(null, "BOUQUET_DATA_AVAILABLE");
 
-		if (!changed) {
+		if (changed) {
 			EpgController.getOrCreateInstance(context).runTask(null, "BOUQUET_DATA_CHANGED");
 		}
 	}
