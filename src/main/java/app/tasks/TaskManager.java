@@ -735,13 +735,13 @@ public final class TaskManager implements PropertyChangeListener
                             {
                                 if(subfolder.isVisible())
                                 {
-                                    added = EpgController.getInstance(context).updateLocations(subfolder.getPath()) > 0;
+                                    added |= EpgController.getInstance(context).updateLocations(subfolder.getPath()) > 0;
                                 }
                             }
                         }
                         else if(folder.isVisible())
                         {
-                            added = EpgController.getInstance(context).updateLocations(folder.getPath()) > 0;
+                            added |= EpgController.getInstance(context).updateLocations(folder.getPath()) > 0;
                         }
                     }
 
@@ -1991,7 +1991,7 @@ public final class TaskManager implements PropertyChangeListener
                     int notificationId = lastNotificationId + 1;
                     lastNotificationId = notificationId;
                     String title = activity.getString(R.string.downloading_file);
-                    NotificationCompat.Builder builder = createNotification(activity, notificationId, title, null, R.drawable.ic_save_white_24dp, true, true, null);
+                    NotificationCompat.Builder builder = createNotification(activity, notificationId, title, null, R.drawable.ic_save_white_24dp, true, true, MainActivity.class);
                     DownloadUtil downloader = new DownloadUtil();
                     NotificationManager manager1 = notificationManager;
                     atask.setSuccess(downloader.download(activity, null, null, null, builder, manager1, notificationId, 0L, null, true, false));
@@ -2285,8 +2285,6 @@ public final class TaskManager implements PropertyChangeListener
 
             int response = conn.getResponseCode();
 
-            zis = conn.getInputStream();
-
             // Check for redirect
             if (response >= 300 && response < 400)
             {
@@ -2302,6 +2300,8 @@ public final class TaskManager implements PropertyChangeListener
                     response = conn.getResponseCode();
                 }
             }
+
+            zis = conn.getInputStream();
 
             EpgController.log("Response: " + response, false, false, false);
 
