@@ -56,7 +56,7 @@ public final class AfterEventClickListener implements View.OnClickListener {
                     TimerEditFragment.getCurrentTimer().type = "2";
                 } else if (position == 3) {
                     AfterEventClickListener.this.fragment.getClass();
-                    TimerEditFragment.getCurrentTimer().type = "3";
+                    TimerEditFragment.getCurrentTimer().type = "0";
                 }
             }
         };
