@@ -42,7 +42,12 @@ public final class OffsetAfterClickListener implements View.OnClickListener {
         DialogInterface.OnClickListener nager = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
-                Integer offset = Integer.valueOf(input.getText().toString());
+                Integer offset;
+                try {
+                    offset = Integer.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 TimerEditFragment.currentTimer.endPadding = offset;
                 TimerEditFragment2 view = OffsetAfterClickListener.this.fragment;
                 int initialValue = TimerEditFragment2.initialValue;
