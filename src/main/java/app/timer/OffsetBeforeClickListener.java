@@ -42,7 +42,12 @@ public final class OffsetBeforeClickListener implements View.OnClickListener {
         DialogInterface.OnClickListener nager = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
-                Integer offset = Integer.valueOf(input.getText().toString());
+                Integer offset;
+                try {
+                    offset = Integer.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 TimerEditFragment.currentTimer.startPadding = offset;
                 TimerEditFragment2 view = OffsetBeforeClickListener.this.fragment;
                 int initialValue = TimerEditFragment2.initialValue;
