@@ -110,7 +110,9 @@ public class BouquetWizardPage extends WizardStepFragment implements PropertyCha
 				}
 			} else {
 				String[] epgdetails = epg.split(",");
-				Collections.addAll(selected, epgdetails);
+				for (String detail : epgdetails) {
+					selected.add(detail.replace("#31#", ","));
+				}
 			}
 		}
 
