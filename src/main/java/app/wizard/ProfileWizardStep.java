@@ -36,7 +36,7 @@ public class ProfileWizardStep extends WizardStepFragment {
 
         if (getWizardActivity().newProfile && PreferencesManager.init(getHostActivity()).getProfileList(false).contains(profileName.getText().toString().replace(",", ""))) {
             EpgController.getOrCreateInstance(getHostActivity()).showAlert(R.string.profile_exists_title, getHostActivity(), R.string.profile_exists_msg);
-            return true;
+            return false;
         }
 
         if (profileName.getText().toString().replace(",", "").length() <= 0) {
