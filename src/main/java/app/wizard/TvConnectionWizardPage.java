@@ -190,15 +190,20 @@ public class TvConnectionWizardPage extends WizardStepFragment
 								.showProgressDialog(getWizardActivity(), R.string.export_started);
 				
 
-					countTask = deviceAdapter.getCount();
+					countTask = countTmp;
 
 					StringBuilder selectedDevices = new StringBuilder();
 					StringBuilder selectedDevicesNames = new StringBuilder();
-					// Send setup to every device
+					int sent = 0;
+					// Send setup to every selected device
 					for (int i = 0; i < deviceAdapter.getCount(); i++)
 					{
 						Host host = (Host) deviceAdapter.getItem(i);
-						if (i > 0)
+						if (!host.enabled)
+						{
+							continue;
+						}
+						if (sent++ > 0)
 						{
 							selectedDevices.append(";").append(host.label);
 							selectedDevicesNames.append(";").append(host.getHostname());
