@@ -25,6 +25,7 @@ import de.zenrotec.dreamepg.premium.R;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -65,6 +66,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		final CheckBox checkBoxDataUpdate = view.findViewById(R.id.checkBoxWizardDataUpdate);
 
 		String[] zapBeforeValues = getStepResources().getStringArray(R.array.pref_zapbefore_value);
+		String[] intervalValues = getStepResources().getStringArray(R.array.pref_updateinterval_value);
 
 		// Set data
 		long update_time = PreferencesManager.init(getHostActivity()).getLong2("update_time", 0);
@@ -92,7 +94,7 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		}
 
 		if (found) {
-			spinnerZapBefore.setSelection(0);
+			spinnerZapBefore.setSelection(Arrays.asList(zapBeforeValues).indexOf(zapBefore));
 		} else {
 			spinnerZapBefore.setSelection(0);
 		}
@@ -100,15 +102,15 @@ public class UpdateTimeWizardPage extends WizardStepFragment implements Property
 		String interval = PreferencesManager.init(getHostActivity()).getString2("update_interval", "");
 
 		found = false;
-		for (String zapBeforeValue : zapBeforeValues) {
-			if (zapBeforeValue.equals(interval)) {
+		for (String intervalValue : intervalValues) {
+			if (intervalValue.equals(interval)) {
 				found = true;
 				break;
 			}
 		}
 
 		if (found) {
-			spinnerInterval.setSelection(0);
+			spinnerInterval.setSelection(Arrays.asList(intervalValues).indexOf(interval));
 		} else {
 			spinnerInterval.setSelection(0);
 		}
