@@ -20,6 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 		EpgController.log("Alarmreceiver starting", false, false, false);
 		PreferencesManager.init(context);
+		final String profileBefore = "" + PreferencesManager.init(context).activeProfileId;
 
 		if (!EpgController.getOrCreateInstance(context).isLegacyBuild)
 		{
@@ -60,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			EpgController.log("Starting service BackgroundService from AlarmReceiver", false, false, false);
 			final Intent serviceIntent = new Intent(context, BackgroundService.class);
 			serviceIntent.putExtra("AUTO_UPDATE", "true");
-			serviceIntent.putExtra("PROFILE_BEFORE", "" + PreferencesManager.init(context).activeProfileId);
+			serviceIntent.putExtra("PROFILE_BEFORE", profileBefore);
 
 			if (!EpgController.getOrCreateInstance(context).isLegacyBuild)
 			{
