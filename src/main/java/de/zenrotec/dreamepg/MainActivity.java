@@ -3652,7 +3652,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
 
                     ContentFragment currentFragment2 = currentFragment;
                     if (currentFragment2 == null) {
-                        currentFragment2 = (ContentFragment) getFragmentManager().findFragmentByTag(MainActivity.currentFragmentClassName());
+                        currentFragment2 = (ContentFragment) getFragmentManager().findFragmentByTag(MainActivity.getDrawerItemName());
+                    }
+                    if (currentFragment2 == null) {
+                        return;
                     }
 
                     ServiceBouquet newBouquet = (ServiceBouquet) propertyChangeEvent.getNewValue();
