@@ -122,7 +122,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
 			if (android.os.Build.VERSION.SDK_INT >= 31) {
 				flags = flags | PendingIntent.FLAG_IMMUTABLE;
 			}
-			PendingIntent resultPendingIntentHide = PendingIntent.getActivity(context, 0, resultIntentHide, flags);
+			PendingIntent resultPendingIntentHide = PendingIntent.getActivity(context, timerid, resultIntentHide, flags);
 			builder.addAction(R.drawable.ic_delete_white_18dp, context.getString(R.string.timer_hide), resultPendingIntentHide);
 
 			EpgController.log("Building notification with ID " + timerididstr, false, false, false);
