@@ -82,7 +82,10 @@ public class TimePreference extends DialogPreference {
 			if (defaultValue == null) {
 				calendar.setTimeInMillis(getPersistedLong(System.currentTimeMillis()));
 			} else {
-				calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
+				try {
+					calendar.setTimeInMillis(DateUtils.parseDate((String) defaultValue, EpgDatabaseHelper.getTimeFormat().getPattern()).getTime());
+				} catch (ParseException ex) {}
+				calendar.setTimeInMillis(getPersistedLong(calendar.getTimeInMillis()));
 			}
 		} else {
 			if (defaultValue == null) {
