@@ -2452,8 +2452,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 task.cancel(true);
             }
             (this.replaceMediaTask = new ReplaceMediaTask(this))
-                    .executeOnExecutor(new ThreadPoolExecutor(1, 2, 1L, TimeUnit.MINUTES,
-                            new ArrayBlockingQueue<Runnable>(2, true)), new Void[0]);
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
@@ -2810,7 +2809,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
         if (event != null) {
             aspectMode = getChannelAspect();
             bouquetName = currentEvent.bouquetRef;
-            if (isDvbMode() && event.getTitle() == null || event.getTitle().length() == 0) {
+            if (isDvbMode() && (event.getTitle() == null || event.getTitle().length() == 0)) {
                 event.setTitle(getNoDetailsText());
             }
             resetPlayerState();
