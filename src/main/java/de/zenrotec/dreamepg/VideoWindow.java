@@ -757,8 +757,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 
 			prepareTask = new PlaybackWaitTask(this, mediaPlayer);
 			closing = false;
-			prepareTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES,
-					new ArrayBlockingQueue<Runnable>(2, true)));
+			prepareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else if (PlayerEvent.ACTION_NEXT.equals(playerEvent)) {
 			// No station navigation in media mode
 			if (isMovie) {
@@ -825,8 +824,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 			hideTask.cancel(true);
 		}
 		hideTask = new HideServicesTask(this);
-		hideTask.executeOnExecutor(new ThreadPoolExecutor(1, 2, 1, TimeUnit.MINUTES,
-				new ArrayBlockingQueue<Runnable>(2, true)));
+		hideTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 }
