@@ -348,7 +348,7 @@ public class DreamMagazineView extends View {
                     startTime.set(Calendar.MILLISECOND, 0);
                     minutesToFirstHour = (60 - startMinute) * DreamMagazineView.pixelsPerMinute;
                     fontSize = (int) wx.getTitleTextSize();
-                    columnMargin = (int) (wx.getTitleTextSize() * 0.2f);
+                    columnMargin = (int) (wx.density * 0.2f * wx.getTitleTextSize());
                     int blockNo = wx.getTimeBlockAt((int) eventY);
 
                     EpgController.log("Block number: " + blockNo, false, false, false);
@@ -1027,7 +1027,7 @@ public class DreamMagazineView extends View {
         currentDate.add(Calendar.MINUTE, -minutesToShiftDown);
 
         this.baseDate = currentDate;
-        this.currentTime = currentDate;
+        this.currentTime = (Calendar) currentDate.clone();
         this.currentTime.add(Calendar.MILLISECOND, EpgController.getTimeZoneOffset() * -1);
 
         shiftY = 0;
