@@ -52,7 +52,7 @@ public final class StatefulRecyclerView extends RecyclerView {
 				bundle.putParcelable("layout-manager-state", layoutStates.get(getUniqueId()));
 			}
 		} else
-			super.onSaveInstanceState();
+			return super.onSaveInstanceState();
 
 		return bundle;
 	}
