@@ -111,7 +111,7 @@ public class PrimeWidgetProvider extends AppWidgetProvider {
 			intent2.setData(Uri.parse(intent2.toUri(Intent.URI_INTENT_SCHEME)));
 
 			PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent,
-					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setPendingIntentTemplate(R.id.stack_view, toastPendingIntent);
 
 			// And finally we can call updateAppWidget on the manager for
