@@ -45,6 +45,15 @@ public class RemoteWidgetProvider extends AppWidgetProvider {
 
 				NameLookupSpinnerAdapter nameLookupSpinnerAdapter = RemoteWidgetProvider.getKeyRepository(context);
 				ChannelRef channel = nameLookupSpinnerAdapter.findByName(itemId);
+				// fall back to the paired key if the stored one is not available
+				if (channel == null && "164".equals(itemId))
+					channel = nameLookupSpinnerAdapter.findByName("207");
+				if (channel == null && "174".equals(itemId))
+					channel = nameLookupSpinnerAdapter.findByName("102");
+				if (channel == null && "207".equals(itemId))
+					channel = nameLookupSpinnerAdapter.findByName("164");
+				if (channel == null && "102".equals(itemId))
+					channel = nameLookupSpinnerAdapter.findByName("174");
 				PreferencesManager.init(context);
 				TaskManager.getInstance(context).addTask(new RemoteButtonAction("RC widget command " + channel.title, 2, channel, null));
 			}
