@@ -206,9 +206,9 @@ public class StreamButtonsWidgetFullProvider extends AppWidgetProvider {
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 					intent.putExtra("de.zenrotec.dreamepg.streambuttons.BQ", selectedBQ);
 
-					int pendingIntentFlags = 0;
+					int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-						pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+						pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
 
 					rv.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, appWidgetIds[i], intent, pendingIntentFlags));
 					appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
