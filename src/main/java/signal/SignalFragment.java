@@ -283,6 +283,11 @@ public final class SignalFragment extends ContentFragment implements PropertyCha
 		
 		controller.removePropertyChangeListener(this);
 
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+
 		super.onDestroyView();
 	}
 
