@@ -61,6 +61,7 @@ public class IntroSlide implements IntroPage {
 
         public String tag;
         public int layoutRes;
+        private View cachedView;
 
         public int getLayoutRes() {
             return layoutRes;
@@ -74,9 +75,19 @@ public class IntroSlide implements IntroPage {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(getLayoutRes(), container, false);
-            if (tag != null)
+            if (tag != null) {
                 viewCache.put(tag, view);
+                cachedView = view;
+            }
             return view;
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (tag != null && viewCache.get(tag) == cachedView)
+                viewCache.remove(tag);
+            cachedView = null;
         }
     }
 
