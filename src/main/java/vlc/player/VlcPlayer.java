@@ -1452,7 +1452,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
                     VLCUtil.MachineSpecs specs = VLCUtil.getMachineSpecs();
                     if (android.os.Build.MODEL != null && android.os.Build.MODEL.toUpperCase().startsWith("AFT")) {
                         options.add("soxr");
-                    }else if (specs.processors > 2) {
+                    }else if (specs != null && specs.processors > 2) {
                         options.add("soxr");
                     }else {
                         options.add("ugly");
