@@ -118,7 +118,7 @@ public class RemoteWidgetProvider extends AppWidgetProvider {
 			buttonIntent.setAction("de.zenrotec.dreamepg.TOAST_ACTION");
 			buttonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 			buttonIntent.putExtra("de.zenrotec.dreamepg.widget.remote.ITEM_KEY", keyCodeStr);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetIds[i], buttonIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetIds[i], buttonIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.remoteWidget, pendingIntent);
 			views.setOnClickPendingIntent(R.id.imageButtonRemoteIcon, pendingIntent);
 			views.setOnClickPendingIntent(R.id.remoteLabel, pendingIntent);

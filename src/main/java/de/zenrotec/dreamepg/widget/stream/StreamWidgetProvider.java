@@ -120,9 +120,9 @@ public class StreamWidgetProvider extends AppWidgetProvider {
 
 			}
 
-			int pendingIntentFlags = 0;
+			int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-				pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+				pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
 
 			Intent intent2 = new Intent(context, StreamWidgetProvider.class);
 			intent2.setAction("de.zenrotec.dreamepg.TOAST_ACTION");

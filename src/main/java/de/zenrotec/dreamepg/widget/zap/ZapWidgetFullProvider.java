@@ -169,7 +169,7 @@ public class ZapWidgetFullProvider extends AppWidgetProvider {
 
 					PendingIntent detailPendingIntent = PendingIntent.getBroadcast(context, appWidgetIds[i], 
 							detailIntent, 
-							(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0);
+							(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					remoteViews.setOnClickPendingIntent(viewId, detailPendingIntent);
 					
