@@ -132,7 +132,7 @@ public final class NowPlayingMode extends ContentFragment implements PropertyCha
           setupListView();
 
           EpgEvent ev = (EpgEvent) event.getNewValue();
-          if (ev.getTitle() == null || ev.getTitle().length() == 0) {
+          if (ev == null || ev.getTitle() == null || ev.getTitle().length() == 0) {
             ((ImageView) rootView.findViewById(R.id.imageViewScreenshot)).setImageBitmap(null);
             rootView.findViewById(R.id.imageViewScreenshot).setVisibility(View.GONE);
           } else {
