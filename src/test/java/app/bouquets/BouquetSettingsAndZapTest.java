@@ -9,9 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.EpgController;
@@ -90,6 +94,37 @@ public class BouquetSettingsAndZapTest extends BouquetScreenTestBase {
                 String.valueOf(activity.getSupportActionBar().getTitle()));
         grid().getChildAt(shown.indexOf("arte HD")).performClick();
         waitFor(() -> receiverGet("/web/about").contains("<e2servicename>arte HD</e2servicename>"));
+    }
+
+    /** Z3: the bouquet picked in the bouquet sheet of the zap screen is shown there. */
+    @Test
+    public void zapScreenShowsTheBouquetPickedInTheSheet() {
+        openDrawerItem(ZAPPER);
+        waitFor(() -> currentFragment() instanceof ZapperFragment && ((ZapperFragment) currentFragment()).adapter.items.size() == 5);
+        ZapperFragment zapper = (ZapperFragment) currentFragment();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bq));
+        waitFor(() -> sheetRow("Nachrichten") != null);
+        sheetRow("Nachrichten").performClick();
+        waitFor(() -> names(zapper.adapter.items).equals(List.of("phoenix HD", "Das Erste HD")), () -> names(zapper.adapter.items));
+    }
+
+    private View sheetRow(String bouquet) {
+        RecyclerView list = activity.bottomSheet.getView() == null ? null : activity.bottomSheet.getView().findViewById(R.id.ListViewBouquets);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.bouquetText);
+            if (title != null && bouquet.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> names(List<ServiceEntry> services) {
+        List<String> names = new ArrayList<>();
+        for (ServiceEntry service : services) {
+            names.add(service.getName());
+        }
+        return names;
     }
 
     private GridView grid() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.dialogs.TimerConflictDialog;
@@ -73,8 +75,14 @@ public class TimerJobsTest extends TimerScreenTestBase {
         selectAndPick(TIMERS, "Tatort", R.id.menu_timer_edit);
         idle(300);
         ((EditText) activity.findViewById(R.id.editTextTitleToolbar)).setText("Tatort Spezial");
+        activity.findViewById(R.id.textViewAfter).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);   // after the event: nothing
         pick(R.id.menu_timer_save);
         waitFor(() -> receiverHasTimer("Tatort Spezial") && rows(TIMERS).contains("Tatort Spezial"));
+        Matcher afterEvent = Pattern.compile("<e2name>Tatort Spezial</e2name>.*?<e2afterevent>(\\d)<", Pattern.DOTALL)
+                .matcher(receiverGet("/web/timerlist"));
+        assertTrue(afterEvent.find());
+        assertEquals("0", afterEvent.group(1));
         assertFalse(receiverHasTimer("Tatort"));
         assertFalse(rows(TIMERS).contains("Tatort"));
     }

@@ -67,6 +67,8 @@ public class SetupWizardTest {
     /** S1, S4 (connection test), S5, S6, S7, S8, S9, S11: the first setup, page by page, to the first data update. */
     @Test
     public void firstSetupWalksThroughAllPagesToTheFirstDataUpdate() throws Exception {
+        prefs().putString("update_interval", "6");          // left by an earlier setup: weekly, zap 3 minutes before
+        prefs().putString("zap_before", "3");
         openWizard(null);
         next();                                          // welcome
         View web = page(1);
@@ -96,6 +98,8 @@ public class SetupWizardTest {
         type(update, R.id.editTextWizardTime, "04:30");
         nextAndWait(5);
         assertTrue(prefs().getBoolean2("check_dataupdate", false));
+        assertEquals("6", prefs().getString2("update_interval", ""));
+        assertEquals("3", prefs().getString2("zap_before", ""));
         java.util.Calendar time = java.util.Calendar.getInstance();
         time.setTimeInMillis(prefs().getLong2("update_time", 0));
         assertEquals("04:30", String.format("%02d:%02d", time.get(java.util.Calendar.HOUR_OF_DAY), time.get(java.util.Calendar.MINUTE)));
@@ -203,6 +207,10 @@ public class SetupWizardTest {
         openWizard(intent);
         View profile = page(0);
         assertEquals(wizard.getString(R.string.create_profile), String.valueOf(((android.widget.TextView) profile.findViewById(R.id.mi_title)).getText()));
+        type(profile, R.id.editTextWizardProfileName, prefs().getProfileList(false).get(0));   // a name in use: the page stays
+        wizard.findViewById(R.id.mi_button_next).performClick();
+        idle(300);
+        assertEquals(0, WizardActivityMaterial.currentPage);
         type(profile, R.id.editTextWizardProfileName, "Schlafzimmer");
         ((android.widget.RadioButton) profile.findViewById(R.id.radioButtonOtherReceiver)).setChecked(true);
         nextAndWait(1);
