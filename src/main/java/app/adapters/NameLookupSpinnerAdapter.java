@@ -27,9 +27,9 @@ public final class NameLookupSpinnerAdapter extends ArrayAdapter<String> {
 		this.addAll(serviceNames);
 	}
 
-	public ChannelRef findByName(String serviceName) {
+	public ChannelRef findByPath(String path) {
 		for (ChannelRef item : (ArrayList<ChannelRef>) serviceSource.keys) {
-			if (item.path.equals(serviceName)) {
+			if (item.path.equals(path)) {
 				return item;
 			}
 		}

@@ -102,7 +102,7 @@ public class RemoteWidgetFullProvider extends AppWidgetProvider {
 				EpgController.log("Key: " + keyCode, false, false, false);
 
 				NameLookupSpinnerAdapter nameLookupSpinnerAdapter = RemoteWidgetProvider.getKeyRepository(context);
-				ChannelRef channel = nameLookupSpinnerAdapter.findByName(keyCode);
+				ChannelRef channel = nameLookupSpinnerAdapter.findByPath(keyCode);
 				PreferencesManager.init(context);
 				if (channel != null)
 					TaskManager.getInstance(context).addTask(new RemoteButtonAction("RC widget command " + channel.title, 2, channel, null));

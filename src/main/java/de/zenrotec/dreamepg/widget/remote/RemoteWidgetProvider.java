@@ -44,16 +44,16 @@ public class RemoteWidgetProvider extends AppWidgetProvider {
 				String itemId = intent.getStringExtra("de.zenrotec.dreamepg.widget.remote.ITEM_KEY");
 
 				NameLookupSpinnerAdapter nameLookupSpinnerAdapter = RemoteWidgetProvider.getKeyRepository(context);
-				ChannelRef channel = nameLookupSpinnerAdapter.findByName(itemId);
+				ChannelRef channel = nameLookupSpinnerAdapter.findByPath(itemId);
 				// fall back to the paired key if the stored one is not available
 				if (channel == null && "164".equals(itemId))
-					channel = nameLookupSpinnerAdapter.findByName("207");
+					channel = nameLookupSpinnerAdapter.findByPath("207");
 				if (channel == null && "174".equals(itemId))
-					channel = nameLookupSpinnerAdapter.findByName("102");
+					channel = nameLookupSpinnerAdapter.findByPath("102");
 				if (channel == null && "207".equals(itemId))
-					channel = nameLookupSpinnerAdapter.findByName("164");
+					channel = nameLookupSpinnerAdapter.findByPath("164");
 				if (channel == null && "102".equals(itemId))
-					channel = nameLookupSpinnerAdapter.findByName("174");
+					channel = nameLookupSpinnerAdapter.findByPath("174");
 				PreferencesManager.init(context);
 				TaskManager.getInstance(context).addTask(new RemoteButtonAction("RC widget command " + channel.title, 2, channel, null));
 			}
@@ -86,17 +86,17 @@ public class RemoteWidgetProvider extends AppWidgetProvider {
 			// to the button
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_remote_layout);
 
-			ChannelRef key = getKeyRepository(context).findByName(keyCodeStr);
+			ChannelRef key = getKeyRepository(context).findByPath(keyCodeStr);
 
 			// fall back to the paired key if the stored one is not available
 			if (key == null && "164".equals(keyCodeStr))
-				key = getKeyRepository(context).findByName("207");
+				key = getKeyRepository(context).findByPath("207");
 			if (key == null && "174".equals(keyCodeStr))
-				key = getKeyRepository(context).findByName("102");
+				key = getKeyRepository(context).findByPath("102");
 			if (key == null && "207".equals(keyCodeStr))
-				key = getKeyRepository(context).findByName("164");
+				key = getKeyRepository(context).findByPath("164");
 			if (key == null && "102".equals(keyCodeStr))
-				key = getKeyRepository(context).findByName("174");
+				key = getKeyRepository(context).findByPath("174");
 
 			if (key != null) {
 				if (key.flags == 0) {
