@@ -2381,7 +2381,7 @@ public class DreamEpgConnection {
         } else if (checkStandby) {
             boolean wasInStandby = false;
             boolean success = zapToService(serviceEntry);
-            if (!success || isPoweredOn()) {
+            if (!success || isInStandby()) {
                 // Box was in standby: Wake up
                 EpgController.log("Box is in standby. Waking up...", false, false, false);
                 setPowerState(5);
@@ -3061,7 +3061,7 @@ public class DreamEpgConnection {
         if (list == null || list.size() != 1) {
             return null;
         }
-        if (((Progress) list.get(0)).current != 0 || !isPoweredOn()) {
+        if (((Progress) list.get(0)).current != 0 || !isInStandby()) {
             SourceInfo info = getDeviceAbout();
             if (info != null) {
                 ((Progress) list.get(0)).message = info.path;
@@ -3807,7 +3807,7 @@ public class DreamEpgConnection {
 		return canUseVps;
 	}
 	
-	public final boolean isPoweredOn() {
+	public final boolean isInStandby() {
 		List<?> configuration = null;
 		boolean result = true;
 

@@ -496,7 +496,7 @@ public final class EpgController {
 			DreamEpgConnection.getInstance().setStatus("ENETUNREACH");
 			return false;
 		}
-		if (DreamEpgConnection.getInstance().playService(str) || !DreamEpgConnection.getInstance().isPoweredOn()) {
+		if (DreamEpgConnection.getInstance().playService(str) || !DreamEpgConnection.getInstance().isInStandby()) {
 			return true;
 		}
 		log("Box is in standby. Waking up...", false, false, false);
@@ -3662,8 +3662,8 @@ public final class EpgController {
         SourceInfo deviceInfo = DreamEpgConnection.getInstance().getDeviceAbout();
         if (deviceInfo != null) {
             int numSourceBouqets = deviceInfo.items.size();
-            boolean powerstate = DreamEpgConnection.getInstance().isPoweredOn();
-            if (!powerstate) {
+            boolean inStandby = DreamEpgConnection.getInstance().isInStandby();
+            if (!inStandby) {
                 getOrCreateInstance(getContext(false)).findServiceByRef(deviceInfo.path);
             }
 
@@ -3678,12 +3678,12 @@ public final class EpgController {
             getOrCreateInstance(activity);
 
             if (alarmsSuspended) {
-                return new ServiceGroup(numSourceBouqets, powerstate, null);
+                return new ServiceGroup(numSourceBouqets, inStandby, null);
             }
 
             getOrCreateInstance(getContext(false));
             List<AutoTimer> timers = DreamEpgConnection.getInstance().getTimerList(false, false);
-            return new ServiceGroup(numSourceBouqets, powerstate, filterActiveItems(timers));
+            return new ServiceGroup(numSourceBouqets, inStandby, filterActiveItems(timers));
         }
         return new ServiceGroup(0, true, null);
     }

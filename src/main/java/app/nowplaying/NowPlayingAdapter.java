@@ -253,7 +253,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 		public ArrayList nextEvents;
 		public EpgEvent currentEvent;
 		public ArrayList upcomingList;
-		public boolean hasSession = false;
+		public boolean inStandby = false;
 		public final NowPlayingAdapter adapter;
 		public final Context context;
 
@@ -305,9 +305,9 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 
 				// Without a current service reference the receiver is treated as in standby.
 				if (sref == null || sref.length() == 0) {
-					this.hasSession = true;
+					this.inStandby = true;
 				} else {
-					this.hasSession = DreamEpgConnection.getInstance().isPoweredOn();
+					this.inStandby = DreamEpgConnection.getInstance().isInStandby();
 				}
 
 				return null;
@@ -323,7 +323,7 @@ public final class NowPlayingAdapter extends ArrayAdapter<EpgEvent> {
 			EpgEvent currentEvent = this.currentEvent;
 			ArrayList upcomingList = this.upcomingList;
 			ArrayList nextEvents = this.nextEvents;
-			boolean standby = this.hasSession;
+			boolean standby = this.inStandby;
 
 			adapter.loadTask = null;
 

@@ -56,7 +56,7 @@ public class BackgroundService extends Service {
 		public final BackgroundService service;
 		public final Intent intent;
 		public boolean hostReachable;
-		public boolean deviceConnected;
+		public boolean receiverInStandby;
 
 		public NetworkCheckTask(final BackgroundService service, final Intent intent) {
 			this.service = service;
@@ -76,14 +76,14 @@ public class BackgroundService extends Service {
 			} else {
 				EpgController.log("Got device info..", false, false, false);
 			}
-			deviceConnected = DreamEpgConnection.getInstance().isPoweredOn();
+			receiverInStandby = DreamEpgConnection.getInstance().isInStandby();
 			hostReachable = DreamEpgConnection.getInstance().checkConnection(PreferencesManager.getInstance().getString2("edittext_host_internal", ""));
 			return null;
 		}
 
 		@Override
 		public final void onPostExecute(final java.lang.Object val) {
-			service.runDataUpdate(hostReachable, deviceConnected, intent);
+			service.runDataUpdate(hostReachable, receiverInStandby, intent);
 		}
 
 	}
@@ -97,7 +97,7 @@ public class BackgroundService extends Service {
 		}
 	}
 
-	public final void runDataUpdate(final boolean hostReachable, final boolean deviceConnected, final Intent intent) {
+	public final void runDataUpdate(final boolean hostReachable, final boolean receiverInStandby, final Intent intent) {
 		BackgroundService.updating = true;
 		boolean autoUpdate = false;
 		boolean isConnected = false;
@@ -170,7 +170,7 @@ public class BackgroundService extends Service {
 					isConnected2 = true;
 				}
 
-				if (!isConnected && deviceConnected && "4".equals(PreferencesManager.init(BackgroundService.this).getString2("zap_before", "0")) && !EpgController.getOrCreateInstance(BackgroundService.this).isZapEnabled()) {
+				if (!isConnected && receiverInStandby && "4".equals(PreferencesManager.init(BackgroundService.this).getString2("zap_before", "0")) && !EpgController.getOrCreateInstance(BackgroundService.this).isZapEnabled()) {
 					isConnected = true;
 				}
 
@@ -227,7 +227,7 @@ public class BackgroundService extends Service {
 
 				// Remembers whether the power state could be set before the update
 				boolean powerStateSet = false;
-				if (isConnected && deviceConnected) {
+				if (isConnected && receiverInStandby) {
 					try {
 						DreamEpgConnection.getInstance().setPowerState(5);
 						powerStateSet = true;
