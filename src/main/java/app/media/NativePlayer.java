@@ -342,7 +342,7 @@ public final class NativePlayer extends NullPlayer {
 
     /** Seeks to this second of the medium. */
     @Override
-    public void setVolume(int seconds) {
+    public void seekToSecond(int seconds) {
         logDebug("Position: Seek to " + seconds);
         seekTo(seconds * 1000L);
     }

@@ -82,7 +82,7 @@ public abstract class PlaybackEngine implements NotificationContext
 	public abstract ArrayList<IndexedLabel> getSubtitleTracks();
 	public abstract ArrayList<IndexedLabel> getAudioTracks();
 	public abstract Integer getAudioTrackId();
-	public abstract void setVolume(int level);
+	public abstract void seekToSecond(int seconds);
 	public abstract void setMuted(boolean muted);
 	public abstract void seekTo(long pos);
 	public abstract void setTrackAndPosition(int trackId, boolean toggleMute, long position);

@@ -720,7 +720,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 						player.setTimeshiftPosition(-1L, seekPosition / 100f);
 					} else {
 						onLog("Setting position " + seekPosition);
-						player.setVolume(seekPosition);
+						player.seekToSecond(seekPosition);
 					}
 				}
 

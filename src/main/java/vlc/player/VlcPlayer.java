@@ -734,10 +734,10 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
     }
 
     @Override
-    public final void setVolume(int currentVolume) {
-        logDebug("Position: Seek to " + currentVolume);
+    public final void seekToSecond(int seconds) {
+        logDebug("Position: Seek to " + seconds);
         if (mediaPlayer != null) {
-            float newPos = computeSeekPosition(0, mediaMode, currentVolume / 2);
+            float newPos = computeSeekPosition(0, mediaMode, seconds / 2);
             setPositionFraction(newPos);
         }
     }

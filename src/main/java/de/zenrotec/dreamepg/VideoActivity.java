@@ -1962,7 +1962,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             EpgController.log("Setting movieposition based on cuts " + firstSceneStart, false, false, false);
             if (firstSceneStart != null) {
                 cancelAutoHide();
-                seekPlayer.setVolume(firstSceneStart.intValue());
+                seekPlayer.seekToSecond(firstSceneStart.intValue());
             }
         } else {
             EpgEvent event = currentEvent;
@@ -1975,7 +1975,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
             } else if (getEventOffset() != 0) {
                 EpgController.log("Setting movieposition based on progress from event", false, false, false);
                 cancelAutoHide();
-                seekPlayer.setVolume(getEventOffset() * 60);
+                seekPlayer.seekToSecond(getEventOffset() * 60);
             } else {
                 EpgController.log("Setting movieposition not available", false, false, false);
             }

@@ -741,7 +741,7 @@ public class VideoWindow extends StandOutWindow implements PlayerListener {
 			if (mediaPlayer != null && mediaPlayer.isPaused() && moviePosition > 0) {
 				mediaPlayer.setPositionFraction(moviePosition);
 			} else if (mediaPlayer != null && mediaPlayer.isPaused() && moviePositionEvent > 0) {
-				mediaPlayer.setVolume(moviePositionEvent * 60);
+				mediaPlayer.seekToSecond(moviePositionEvent * 60);
 			}
 
 			if (this.audioTrack != null && this.audioTrack.trim().length() > 0 && Integer.parseInt(this.audioTrack) != -1) {
