@@ -327,7 +327,7 @@ public final class NativePlayer extends NullPlayer {
 
     /** The volume, 0..100. */
     @Override
-    public void setAudioDelay(int newVolume) {
+    public void setVolumeLevel(int newVolume) {
         volume = newVolume;
         if (exoPlayer != null) {
             logDebug("Setting audio volume to: " + newVolume);

@@ -67,7 +67,7 @@ public abstract class AbstractMediaPlayer extends PlaybackEngine implements Play
 
     @Override
     public final void setVolume(float volume) {
-        setAudioDelay(Math.round(volume * 100));
+        setVolumeLevel(Math.round(volume * 100));
     }
 
     @Override

@@ -486,7 +486,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
                 if (!(this.player.getAudioTrackId() == null || this.player.getAudioTrackId().intValue() == -1)) {
                     this.pipResumePosition = this.player.getAudioTrackId().intValue();
                 }
-                this.player.setAudioDelay(-1);
+                this.player.setVolumeLevel(-1);
             }
             this.pipReceiver = new BroadcastReceiver() {
                 @Override
@@ -533,7 +533,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
                 this.player.setSubtitleTrack(this.resumePosition);
             }
             if (this.pipResumePosition != -1) {
-                this.player.setAudioDelay(this.pipResumePosition);
+                this.player.setVolumeLevel(this.pipResumePosition);
                 this.pipResumePosition = -1;
             }
         }

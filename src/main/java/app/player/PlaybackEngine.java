@@ -76,7 +76,7 @@ public abstract class PlaybackEngine implements NotificationContext
 	public abstract void initPlayer(Context con, PlayerState s, PlayerListener playerEventHandler);
 	public abstract float getPosition();
 	public abstract long getDuration();
-	public abstract void setAudioDelay(int audioDelay);
+	public abstract void setVolumeLevel(int level);
 	public abstract Integer getSelectedSubtitle();
 	public abstract boolean setSubtitleTrack(int id);
 	public abstract ArrayList<IndexedLabel> getSubtitleTracks();

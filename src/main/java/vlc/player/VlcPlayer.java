@@ -1086,7 +1086,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
 
 
     @Override
-    public final void setAudioDelay(int newValue) {
+    public final void setVolumeLevel(int newValue) {
         volumeSet = true;
         volume = newValue;
         if (mediaPlayer != null) {
@@ -1343,9 +1343,9 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
     }
 
     @Override
-    public final void setAudioDelay(long audioVolume) {
+    public final void setAudioDelay(long delay) {
         if (mediaPlayer != null) {
-            mediaPlayer.setAudioDelay(audioVolume);
+            mediaPlayer.setAudioDelay(delay);
         }
     }
 

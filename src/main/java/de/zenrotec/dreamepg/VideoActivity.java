@@ -2491,7 +2491,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                 EpgController.log("Mediaplayer volume: " + player.getVolumeLevel(), false, false, false);
                 float value = percent;
                 EpgController.log("Setting mediaplayer volume to: " + Math.round(value) + "%", false, false, false);
-                player.setAudioDelay(Math.round(value));
+                player.setVolumeLevel(Math.round(value));
             }
             EpgController.log("Setting android volume to: " + volume + "/" + max, false, false, false);
             getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
