@@ -39,7 +39,7 @@ public final class OffsetBeforeClickListener implements View.OnClickListener {
         input.setPadding(EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16), EpgController.dpToPx(16));
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         builder.setView(input);
-        DialogInterface.OnClickListener nager = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
                 Integer offset;
@@ -49,24 +49,20 @@ public final class OffsetBeforeClickListener implements View.OnClickListener {
                     return;
                 }
                 TimerEditFragment.currentTimer.startPadding = offset;
-                TimerEditFragment2 view = OffsetBeforeClickListener.this.fragment;
-                int initialValue = TimerEditFragment2.initialValue;
 
-                view.refreshOffsetLabels();
+                OffsetBeforeClickListener.this.fragment.refreshOffsetLabels();
             }
         };
-        builder.setPositiveButton(R.string.ok, nager);
+        builder.setPositiveButton(R.string.ok, okListener);
 
-        DialogInterface.OnClickListener nager2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener removeListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TimerEditFragment.currentTimer.startPadding = null;
-                TimerEditFragment2 view = OffsetBeforeClickListener.this.fragment;
-                int initialValue = TimerEditFragment2.initialValue;
-                view.refreshOffsetLabels();
+                OffsetBeforeClickListener.this.fragment.refreshOffsetLabels();
             }
         };
-        builder.setNeutralButton(R.string.remove_entry, nager2);
+        builder.setNeutralButton(R.string.remove_entry, removeListener);
         Dialog dialog = builder.create();
         try {
             dialog.show();

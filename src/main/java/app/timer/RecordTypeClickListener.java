@@ -38,7 +38,7 @@ public final class RecordTypeClickListener implements View.OnClickListener {
 
         adapter.addAll(this.items);
 
-        DialogInterface.OnClickListener nager = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener itemListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
                 RecordTypeClickListener.this.label.setText((CharSequence) adapter.getItem(position));
@@ -60,9 +60,8 @@ public final class RecordTypeClickListener implements View.OnClickListener {
                 }
             }
         };
-        builder.setAdapter(adapter, nager);
-        DialogInterface.OnClickListener nager2 = null;
-        builder.setPositiveButton(R.string.cancel, nager2);
+        builder.setAdapter(adapter, itemListener);
+        builder.setPositiveButton(R.string.cancel, null);
         Dialog dialog = builder.create();
         try {
             dialog.show();

@@ -98,10 +98,10 @@ public final class TimerEditFragment2 extends TimerEditFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(TimerEditFragment2.this.getActivity(), EpgController.getOrCreateInstance(TimerEditFragment2.this.getActivity()).getDialogTheme());
                 builder.setTitle(TimerEditFragment2.this.getString(R.string.recording_profile));
                 builder.setNegativeButton(R.string.cancel, null);
-                LocationConfirmListener nager2 = new LocationConfirmListener(TimerEditFragment2.this, locationKeys, locationNames);
-                builder.setPositiveButton(R.string.ok, nager2);
-                LocationChoiceListener nager3 = new LocationChoiceListener(TimerEditFragment2.this);
-                builder.setSingleChoiceItems(locationNamesArray, TimerEditFragment2.this.selection, nager3);
+                LocationConfirmListener confirmListener = new LocationConfirmListener(TimerEditFragment2.this, locationKeys, locationNames);
+                builder.setPositiveButton(R.string.ok, confirmListener);
+                LocationChoiceListener choiceListener = new LocationChoiceListener(TimerEditFragment2.this);
+                builder.setSingleChoiceItems(locationNamesArray, TimerEditFragment2.this.selection, choiceListener);
                 Dialog dialog = builder.create();
 
                 try {
