@@ -498,7 +498,7 @@ public final class NativePlayer extends NullPlayer {
     }
 
     @Override
-    public int getAudioIndex() {
+    public int getSubtitleTrack() {
         return getSelectedIndex(C.TRACK_TYPE_TEXT);
     }
 

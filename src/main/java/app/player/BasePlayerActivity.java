@@ -37,7 +37,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
     public PlayerState channelInfo;
     public boolean isLiveStream;
     public int bufferSize;
-    public int resumePosition = -1;
+    public int savedSubtitleTrack = -1;
     public int pipResumePosition = -1;
     public boolean teletextVisible = false;
     public int retryCount = 0;
@@ -428,15 +428,15 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             if (focusChange == -1) {
                 onLog("Audio focus changed: Lost focus");
                 if (this.player != null) {
-                    this.resumePosition = this.player.getAudioIndex();
+                    this.savedSubtitleTrack = this.player.getSubtitleTrack();
                     this.player.setSubtitleTrack(0);
                 }
             } else if (focusChange == 1) {
                 onLog("Audio focus changed: Gained focus");
-                if (this.player != null && this.resumePosition > -1) {
-                    this.player.setSubtitleTrack(this.resumePosition);
+                if (this.player != null && this.savedSubtitleTrack > -1) {
+                    this.player.setSubtitleTrack(this.savedSubtitleTrack);
                 }
-                this.resumePosition = -1;
+                this.savedSubtitleTrack = -1;
             } else {
                 onLog("Audio focus changed: " + focusChange);
             }
@@ -529,15 +529,15 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
         }
         if (this.player != null) {
             this.player.setVideoSize(getAvailableWidth(), getAvailableHeight());
-            if (this.resumePosition > -1) {
-                this.player.setSubtitleTrack(this.resumePosition);
+            if (this.savedSubtitleTrack > -1) {
+                this.player.setSubtitleTrack(this.savedSubtitleTrack);
             }
             if (this.pipResumePosition != -1) {
                 this.player.setVolumeLevel(this.pipResumePosition);
                 this.pipResumePosition = -1;
             }
         }
-        this.resumePosition = -1;
+        this.savedSubtitleTrack = -1;
         bringOverlaysToFront();
     }
 

@@ -98,7 +98,7 @@ public abstract class PlaybackEngine implements NotificationContext
 	public abstract void releaseResources();
 	public abstract double getAspectRatio();
 	public abstract void releasePlayer(boolean isFullStop);
-	public abstract int getAudioIndex();
+	public abstract int getSubtitleTrack();
 	public abstract int getCurrentIndex();
 	public abstract float getFrameRate();
 	public abstract boolean selectTrack(int trackIndex);

@@ -91,7 +91,7 @@ public final class TrackMenuClickListener implements View.OnClickListener {
                   ids2[index] = data.index;
                   subTracks[index] = data.label;
                   MenuItem item = subMenu.add(4, index, index, activity.player.localizeSubtitle(data.label) + "   ");
-                  if(data.index == activity.player.getAudioIndex()) {
+                  if(data.index == activity.player.getSubtitleTrack()) {
                      item.setChecked(true);
                      checkedIndex = index;
                      found = true;

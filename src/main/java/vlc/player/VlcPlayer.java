@@ -1585,7 +1585,7 @@ public final class VlcPlayer extends NullPlayer implements IVLCVout.Callback, IV
     }
 
     @Override
-    public final int getAudioIndex() {
+    public final int getSubtitleTrack() {
         return mediaPlayer != null ? mediaPlayer.getSpuTrack() : -1;
     }
 

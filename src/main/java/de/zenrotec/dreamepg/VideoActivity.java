@@ -1941,7 +1941,7 @@ public class VideoActivity extends VideoPlayerBase implements View.OnTouchListen
                     subTrack = tracks.get(getSubtitleTrackSetting()).index;
                 }
             }
-            if (subTrack != -1 && player.getAudioIndex() != subTrack) {
+            if (subTrack != -1 && player.getSubtitleTrack() != subTrack) {
                 player.setSubtitleTrack(subTrack);
             }
         }
