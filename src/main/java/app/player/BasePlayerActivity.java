@@ -38,7 +38,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
     public boolean isLiveStream;
     public int bufferSize;
     public int savedSubtitleTrack = -1;
-    public int pipResumePosition = -1;
+    public int pipAudioTrackId = -1;
     public boolean teletextVisible = false;
     public int retryCount = 0;
     public TeletextView teletextView;
@@ -484,7 +484,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             if (this.player != null) {
                 this.player.setVideoSize(dpToPx(newConfig.screenWidthDp), dpToPx(newConfig.screenHeightDp));
                 if (!(this.player.getAudioTrackId() == null || this.player.getAudioTrackId().intValue() == -1)) {
-                    this.pipResumePosition = this.player.getAudioTrackId().intValue();
+                    this.pipAudioTrackId = this.player.getAudioTrackId().intValue();
                 }
                 this.player.setVolumeLevel(-1);
             }
@@ -532,9 +532,9 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
             if (this.savedSubtitleTrack > -1) {
                 this.player.setSubtitleTrack(this.savedSubtitleTrack);
             }
-            if (this.pipResumePosition != -1) {
-                this.player.setVolumeLevel(this.pipResumePosition);
-                this.pipResumePosition = -1;
+            if (this.pipAudioTrackId != -1) {
+                this.player.setVolumeLevel(this.pipAudioTrackId);
+                this.pipAudioTrackId = -1;
             }
         }
         this.savedSubtitleTrack = -1;
