@@ -40,7 +40,7 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
     public int savedSubtitleTrack = -1;
     public int pipAudioTrackId = -1;
     public boolean teletextVisible = false;
-    public int retryCount = 0;
+    public int mediaDurationSeconds = 0;
     public TeletextView teletextView;
     public BroadcastReceiver pipReceiver;
     public NullPlayer player;

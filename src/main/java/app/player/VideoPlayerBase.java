@@ -687,14 +687,14 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 			public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
 				if (fromUser) {
 					seekPosition = i;
-					if (retryCount > 0 && player != null) {
+					if (mediaDurationSeconds > 0 && player != null) {
 						seekCalendar.set(Calendar.HOUR_OF_DAY, 0);
 						seekCalendar.set(Calendar.MINUTE, 0);
 						seekCalendar.set(Calendar.SECOND, i);
 						findViewById(R.id.progressTime).setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.progressTime)).setText(longTimeFormat.format(seekCalendar.getTime()));
 						((TextView) findViewById(R.id.textViewSeekTimePlayed)).setText(longTimeFormat.format(seekCalendar.getTime()));
-					} else if (retryCount == 0 && player != null) {
+					} else if (mediaDurationSeconds == 0 && player != null) {
 						((TextView) findViewById(R.id.progressTime)).setText(i + "%");
 						((TextView) findViewById(R.id.textViewSeekTimePlayed)).setText(i + "%");
 					}
@@ -716,7 +716,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 				if (CastManager.getInstance(VideoPlayerBase.this, null).hasSession())
 					sendTvAction("SEEK", seekPosition);
 				else if (player != null) {
-					if (retryCount == 0) {
+					if (mediaDurationSeconds == 0) {
 						player.setTimeshiftPosition(-1L, seekPosition / 100f);
 					} else {
 						onLog("Setting position " + seekPosition);
@@ -740,14 +740,14 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 
-		if (retryCount == 0 && player.getDuration() != 0L) {
-			retryCount = (int) player.getDuration();
-			player.mediaMode = retryCount;
-			onLog("Fallback duration: " + retryCount);
+		if (mediaDurationSeconds == 0 && player.getDuration() != 0L) {
+			mediaDurationSeconds = (int) player.getDuration();
+			player.mediaMode = mediaDurationSeconds;
+			onLog("Fallback duration: " + mediaDurationSeconds);
 		}
 
 		cal.set(Calendar.SECOND, player.getBufferSize());
-		if (retryCount == 0)
+		if (mediaDurationSeconds == 0)
 			((TextView) findViewById(R.id.textViewSeekTimePlayed)).setText((int) (player.getPosition() * 100) + "%");
 		else
 			((TextView) findViewById(R.id.textViewSeekTimePlayed)).setText(longTimeFormat.format(cal.getTime()));
@@ -1794,7 +1794,7 @@ public abstract class VideoPlayerBase extends BasePlayerActivity {
 		this.startDate = start;
 		this.endDate = stop;
 		this.isLiveStream2 = live;
-		this.retryCount = duration;
+		this.mediaDurationSeconds = duration;
 		if (player != null)
 			player.mediaMode = duration;
 		this.description = epgDescription;
