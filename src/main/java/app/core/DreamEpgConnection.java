@@ -119,7 +119,7 @@ import model.ReceiverDevice;
 public class DreamEpgConnection {
 
     public static DreamEpgConnection instance;
-    public static int retryCount = 0;
+    public static int piconsFound = 0;
     public static String currentDir = "";
     /** Address of the XMLTV file the EPG download (TaskManager) reads; nothing in the tree sets it. */
     public static String epgSourceUrl;
@@ -1782,7 +1782,7 @@ public class DreamEpgConnection {
 		String piconDir = PreferencesManager.getInstance().getString2("edittext_picon_dir", "");
 		if (!piconDir.endsWith("/")) piconDir = piconDir + "/";
 		currentDir = "";
-		DreamEpgConnection.retryCount = 0;
+		DreamEpgConnection.piconsFound = 0;
 
 		if (checkConnection(PreferencesManager.getInstance().getString2("edittext_host_ftp", ""))) {
 
@@ -1926,7 +1926,7 @@ public class DreamEpgConnection {
 									ftp.completePendingCommand();
 
 									picons.add(servicereference);
-									++DreamEpgConnection.retryCount;
+									++DreamEpgConnection.piconsFound;
 								} else {
 									EpgController.logInfo("No picon found for: " + ((String) services.get(servicereference)) + " / " + servicereference + " Folder: " + dirName);
 								}

@@ -2345,7 +2345,7 @@ public final class EpgController {
 				Cursor cursor = helper.database.query("picons", new String[] { "serviceid", "picon" }, "serviceid IN(" + refList + ")", null, null, null, null);
 
 				try {
-					DreamEpgConnection.retryCount = 0;
+					DreamEpgConnection.piconsFound = 0;
 
 					// Some services have no stored picon yet
 					if (cursor.getCount() != serviceRefs.size()) {

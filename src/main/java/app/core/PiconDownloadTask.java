@@ -62,7 +62,7 @@ public final class PiconDownloadTask implements Runnable {
                             currentStore.savePicon((String) currentEntry.getKey()+"_DARK", b, true);
                         }
                     }
-                    DreamEpgConnection.retryCount++;
+                    DreamEpgConnection.piconsFound++;
                 }
             }
             localProgressCounter[0]++;

@@ -37,7 +37,7 @@ public final class ImportProgressDialog extends ProgressDialog implements Proper
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setMessage(getContext().getResources().getString(R.string.updating_picons) + "\n" + DreamEpgConnection.currentDir + "\n" + getContext().getResources().getString(R.string.picons_found) + " " + DreamEpgConnection.retryCount);
+                        setMessage(getContext().getResources().getString(R.string.updating_picons) + "\n" + DreamEpgConnection.currentDir + "\n" + getContext().getResources().getString(R.string.picons_found) + " " + DreamEpgConnection.piconsFound);
                     }
                 });
         } else if ("PROGRESS_COVER_START".equals(evt.getPropertyName())) {
@@ -58,7 +58,7 @@ public final class ImportProgressDialog extends ProgressDialog implements Proper
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setMessage(getContext().getResources().getString(R.string.updating_picons) + "\n" + DreamEpgConnection.currentDir + "\n" + getContext().getResources().getString(R.string.picons_found) + " " + DreamEpgConnection.retryCount);
+                            setMessage(getContext().getResources().getString(R.string.updating_picons) + "\n" + DreamEpgConnection.currentDir + "\n" + getContext().getResources().getString(R.string.picons_found) + " " + DreamEpgConnection.piconsFound);
                         }
                     });
 
