@@ -425,13 +425,13 @@ public abstract class BasePlayerActivity extends Activity implements PlayerListe
     @Override
     public final void onAudioFocusChange(int focusChange) {
         if (pipActive) {
-            if (focusChange == -1) {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 onLog("Audio focus changed: Lost focus");
                 if (this.player != null) {
                     this.savedSubtitleTrack = this.player.getSubtitleTrack();
                     this.player.setSubtitleTrack(0);
                 }
-            } else if (focusChange == 1) {
+            } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 onLog("Audio focus changed: Gained focus");
                 if (this.player != null && this.savedSubtitleTrack > -1) {
                     this.player.setSubtitleTrack(this.savedSubtitleTrack);
