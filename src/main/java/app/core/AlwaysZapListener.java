@@ -2,6 +2,7 @@ package app.core;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
 
 import app.model2.ServiceEntry;
 import app.prefs.PreferencesManager;
@@ -36,12 +37,12 @@ public final class AlwaysZapListener implements DialogInterface.OnClickListener 
 	public final void onClick(DialogInterface d, int which) {
 		PreferencesManager.init(controller.getActivity()).putBoolean("check_always_zap", true);
 		TaskManager.getInstance(activity).addTask(new ZapTask("Zap" + name, 2, service, false, true));
-		try {
-			Thread.sleep(1000);
-		} catch (Exception e) {
-			// Exception while sleeping
-		}
-		// then also start the stream
-		TaskManager.getInstance(activity).addTask(new StreamCommand("Stream " + name, service, autoStart, silent));
+		// then, a second later and without holding the screen, also start the stream
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				TaskManager.getInstance(activity).addTask(new StreamCommand("Stream " + name, service, autoStart, silent));
+			}
+		}, 1000);
 	}
 }

@@ -32,6 +32,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.StrictMode;
@@ -4495,12 +4496,13 @@ public final class EpgController {
 		if (zapOnly) {
 			TaskManager.getInstance(currentActivity)
 					.addTask(new ZapTask("Zap" + serviceName, 2, currentService, false, true));
-			try {
-				Thread.sleep(1000);
-			} catch (Exception e) {
-			}
-			TaskManager.getInstance(currentActivity)
-					.addTask(new StreamCommand("Stream " + serviceName, currentService, useAlt, recCheckDone, event, currentActivity));
+			final StreamCommand streamCommand = new StreamCommand("Stream " + serviceName, currentService, useAlt, recCheckDone, event, currentActivity);
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					TaskManager.getInstance(currentActivity).addTask(streamCommand);
+				}
+			}, 1000);
 		} else if (tuner < 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, getDialogTheme());
 			builder.setTitle(R.string.zap);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import androidtv.CompanionStandIn;
 import app.core.EpgController;
@@ -56,6 +59,22 @@ public class StreamJobsTest extends PlayerTestBase {
         NativePlayer exo = (NativePlayer) player.player;
         waitFor(() -> exo.started || exo.failed);
         assertFalse(exo.failed);
+    }
+
+    /** Z3: with no tuner free, "yes" in the zap question zaps and then streams, without holding the screen meanwhile. */
+    @Test
+    public void zapQuestionWithNoFreeTunerZapsThenStreamsWithoutHoldingTheScreen() {
+        EpgController.getOrCreateInstance(main).zapAndStream(main, 0, service(ZDF, "ZDF HD"), false, false, false, null, null);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.only_one_tuner), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        idle(50);
+        long start = System.nanoTime();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+
+        Intent intent = nextStarted(VideoActivity.class);
+        assertEquals("http://127.0.0.1:" + receiver.getStreamPort() + "/" + ZDF, intent.getStringExtra("url"));
     }
 
     /** Z5: with transcoding asked for each stream, the dialog's "transcode" streams from the transcoding port. */
