@@ -221,6 +221,27 @@ public class SetupWizardTest {
         assertEquals("Other", prefs().getString2("profile_type", ""));
     }
 
+    /** S10: the settings' picon reload and FTP access open the wizard on just that page. */
+    @Test
+    public void piconAndFtpSettingsOpenTheWizardOnTheirPage() throws Exception {
+        // settings, picons: "reload picons", as SettingsActivity starts it
+        Intent intent = new Intent(app, WizardActivityMaterial.class);
+        intent.putExtra("Settings", true);
+        intent.putExtra("ProfileMode", true);
+        intent.putExtra("PiconMode", true);
+        openWizard(intent);
+        assertEquals(1, WizardActivityMaterial.slideSource.getPages().size());
+        assertNotNull(page(0).findViewById(R.id.checkBoxWizardShowPicons));
+        assertEquals(false, prefs().getBoolean2("DATAUPDATE_CONTENT_MOVIES", true));
+        controller.pause().stop().destroy();
+
+        intent.removeExtra("PiconMode");
+        intent.putExtra("FTPMode", true);
+        openWizard(intent);
+        assertEquals(1, WizardActivityMaterial.slideSource.getPages().size());
+        assertNotNull(page(0).findViewById(R.id.checkBoxWizardUseFTP));
+    }
+
     /** S12: the Android-TV companion setup opens (WizardActivityTV, its welcome page). */
     @Test
     public void androidTvCompanionSetupOpensOnItsWelcomePage() {

@@ -19,7 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.core.EpgController;
 import app.dialogs.ImportProgressDialog;
+import app.prefs.FtpSettingsPageSet;
 import app.prefs.MainSettingsPageSet;
+import app.prefs.PiconSettingsPageSet;
 import app.prefs.PreferencesManager;
 import app.prefs.ProfileSettingsPageSet;
 import app.prefs.SetupWizardPages;
@@ -297,9 +299,9 @@ public class WizardActivityMaterial
         if (this.isStreamMode()) {
             slideSource = new StreamingSettingsPageSet();
         } else if (this.getIntent() != null && this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("FTPMode", false)) {
-            slideSource = null;
+            slideSource = new FtpSettingsPageSet();
         } else if (this.getIntent() != null && this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("PiconMode", false)) {
-            slideSource = null;
+            slideSource = new PiconSettingsPageSet();
             // Disable movie update for picon reload
             PreferencesManager.init(this).putBoolean("DATAUPDATE_CONTENT_MOVIES", false);
         } else if (profileMode) {
