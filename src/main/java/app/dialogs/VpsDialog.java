@@ -140,6 +140,12 @@ public final class VpsDialog extends BaseDialogFragment implements PropertyChang
                 }).create();
     }
 
+    @Override
+    public final void onDestroy() {
+        EpgController.getOrCreateInstance(resolveActivity()).removePropertyChangeListener(this);
+        super.onDestroy();
+    }
+
     public final void propertyChange(PropertyChangeEvent event) {
         if ("VPS_CHECK".equals(event.getPropertyName())) {
             resolveActivity().runOnUiThread(new Runnable() {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.core.EpgController;
 import app.dialogs.TimerConflictDialog;
 import app.dialogs.VpsDialog;
 import app.model2.EpgEvent;
@@ -173,6 +174,8 @@ public class TimerJobsTest extends TimerScreenTestBase {
                 && error.equals(((TextView) dialog.rootView.findViewById(R.id.textViewDesc)).getText().toString()));
         confirm();
         assertFalse(PreferencesManager.getInstance().getBoolean2("check_timer_vps", true));
+        // the closed dialog no longer gets the app's events
+        waitFor(() -> !EpgController.getOrCreateInstance(activity).listeners.contains(dialog));
     }
 
     /** T10: sorting the timers by date descending turns the list round. */
