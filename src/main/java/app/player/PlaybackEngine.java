@@ -790,13 +790,15 @@ public abstract class PlaybackEngine implements NotificationContext
 
 				if (asyncTask)
 				{
+					// Waits for the background release itself, not for onPostExecute, which cannot run while the UI thread waits here
 					while (stopTask != null && waitCount > 0)
 					{
 						try
 						{
-							Thread.sleep(100);
+							stopTask.get(100, TimeUnit.MILLISECONDS);
+							break;
 						}
-						catch (InterruptedException e)
+						catch (Exception e)
 						{
 						}
 						waitCount--;
