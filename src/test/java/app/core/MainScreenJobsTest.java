@@ -321,6 +321,10 @@ public class MainScreenJobsTest {
         assertEquals(de.zenrotec.dreamepg.WizardActivityMaterial.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertTrue(prefs.getBoolean2("v353", false));
+        // once gone, the main screen no longer gets the app's events
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(!EpgController.getOrCreateInstance(app).listeners.contains(activity));
     }
 
     /** C9: autostart plays the chosen channel's stream from the receiver. */

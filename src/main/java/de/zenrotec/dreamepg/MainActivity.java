@@ -2044,6 +2044,10 @@ public class MainActivity extends AppCompatActivity implements PropertyChangeLis
       CastManager.getInstance(this, this).removeListener(this);
     }
 
+    // Not through getInstance(this), which would make this closing activity the controller's current one again
+    if (EpgController.instance != null)
+      EpgController.instance.removePropertyChangeListener(this);
+
     super.onDestroy();
   }
 
