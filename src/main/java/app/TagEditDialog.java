@@ -61,6 +61,9 @@ public final class TagEditDialog extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), EpgController.getOrCreateInstance(getActivity()).darkDialog());
 
+        if (allNames == null)
+            allNames = new ArrayList<String>();
+
         String[] nameArray = new String[allNames.size()];
         boolean[] checkedArray = new boolean[allNames.size()];
 

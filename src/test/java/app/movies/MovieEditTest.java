@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.TagEditDialog;
 import app.core.EpgController;
 import app.prefs.PreferencesManager;
 import app.tasks.TagsUpdateTask;
@@ -73,6 +74,12 @@ public class MovieEditTest extends MovieScreenTestBase {
         confirm();
         waitFor(() -> receiverGet("/web/movielist")
                 .matches("(?s).*<e2title>heute-show</e2title>.*?<e2tags>News</e2tags>.*"));
+
+        // made again by the system (after a rotation), the tag dialog has lost its lists and still opens
+        TagEditDialog restored = new TagEditDialog();
+        restored.show(activity.getFragmentManager(), "fragment_tag_dialog");
+        idle(50);
+        assertTrue(restored.getDialog().isShowing());
     }
 
     /** M11: a folder created under the default location is made on the receiver (over FTP). */
