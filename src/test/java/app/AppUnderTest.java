@@ -36,6 +36,7 @@ public final class AppUnderTest {
     /** As a new process: the app's singletons are built anew (Robolectric keeps static fields from test to test). */
     public static void reset() {
         EpgController.instance = null;
+        EpgController.currentHost = null;
         TaskManager.instance = null;
         DreamEpgConnection.instance = null;
         PreferencesManager.instance = null;

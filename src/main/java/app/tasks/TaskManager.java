@@ -14,6 +14,7 @@ import android.os.Handler;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.FileProvider;
 
 import app.core.DreamEpgConnection;
 import app.core.EpgController;
@@ -2506,7 +2507,8 @@ public final class TaskManager implements PropertyChangeListener
 
             if(attachment != null)
             {
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(attachment));
+                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(a, "de.zenrotec.dreamepg.fileprovider", attachment));
+                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
             emailIntent.setSelector(intent);

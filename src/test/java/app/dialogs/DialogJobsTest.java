@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -20,6 +23,9 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -36,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import app.core.EpgController;
 import app.database.EpgDatabaseHelper;
 import app.prefs.PreferencesManager;
+import app.tasks.ImportTask;
+import app.tasks.TaskManager;
 import app.timer.TimerScreenTestBase;
 import de.zenrotec.dreamepg.MainActivity;
 import de.zenrotec.dreamepg.premium.R;
@@ -144,7 +152,7 @@ public class DialogJobsTest extends TimerScreenTestBase {
 
     /** O5: five taps on the version turn the debug log on; the debug dialog shows it and sends it to the support. */
     @Test
-    public void debugLogTurnedOnInAboutIsShownAndSent() {
+    public void debugLogTurnedOnInAboutIsShownAndSent() throws Exception {
         pick(R.id.menu_about);
         Dialog about = dialog("fragment_about_dialog");
         for (int i = 0; i < 5; i++) {
@@ -164,6 +172,21 @@ public class DialogJobsTest extends TimerScreenTestBase {
         idle(50);
         String text = mail().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("Last log entries:") && text.contains("Debug log test line"));
+
+        // the log file attached to a support e-mail reaches the mail app as a content URI it may read
+        File log = new File(EpgController.getLogFilePath());
+        Files.write(log.toPath(), "Debug log file line".getBytes(StandardCharsets.UTF_8));
+        TaskManager.getInstance(activity).addTask(new ImportTask("Contact log", 3, "Debug log", "", activity, log, true));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent mail = mail();
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = app.getContentResolver().query(attached, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(log.getName(), file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(log.length(), file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
     }
 
     /** O6: the data policy shows its text; without consent it asks, and accepting stores the consent. */
